@@ -1,0 +1,52 @@
+package app.chat;
+
+/**
+ * Value type. Equality needs all four fields equal.
+ */
+public final class AppEntry {
+    public final String description;
+    public final String id;
+    public final String name;
+    public final String url;
+
+    public AppEntry(String id, String name, String description, String url) {
+        z2.i_2.m(id, "id");
+        z2.i_2.m(name, "name");
+        z2.i_2.m(description, "description");
+        z2.i_2.m(url, "url");
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.url = url;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof AppEntry)) {
+            return false;
+        }
+        AppEntry appEntry = (AppEntry) obj;
+        return z2.i_2.d(this.id, appEntry.id) && z2.i_2.d(this.name, appEntry.name) && z2.i_2.d(this.description, appEntry.description) && z2.i_2.d(this.url, appEntry.url);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Must stay in step with equals: every compared field feeds the hash.
+        return this.url.hashCode() + androidx.activity.p_2.e(this.description, androidx.activity.p_2.e(this.name, this.id.hashCode() * 31, 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        // Logs read "App(" rather than "AppEntry(", for example App(id=1, name=x, description=y,
+        // url=z).
+        StringBuilder sb = new StringBuilder("App(id=");
+        sb.append(this.id);
+        sb.append(", name=");
+        sb.append(this.name);
+        sb.append(", description=");
+        sb.append(this.description);
+        sb.append(", url=");
+        return androidx.activity.p_2.j(sb, this.url, ")");
+    }
+}

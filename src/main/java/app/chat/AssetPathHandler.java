@@ -1,0 +1,60 @@
+package app.chat;
+
+import android.webkit.WebResourceResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class AssetPathHandler implements f1.b_2 {
+    public static final MimeTypes mimeTypes = new MimeTypes(null);
+    public final File root;
+
+    public AssetPathHandler(File file) {
+        z2.i_2.m(file, "root");
+        this.root = file;
+    }
+
+    /**
+     * Every file response carries Access-Control-Allow-Origin * and Cache-Control no-cache. HTML
+     * is read whole, rewritten against the appassets offline base, and served from memory. Other
+     * types stream from the file.
+     */
+    public static WebResourceResponse fileResponse(File file, String str) throws FileNotFoundException {
+        String name = file.getName();
+        z2.i_2.l(name, "getName(...)");
+        mimeTypes.getClass();
+        String mimeTypeOf = MimeTypes.mimeTypeOf(name);
+        Map I0 = a3.s_2.I0(new z2.c_2("Access-Control-Allow-Origin", "*"), new z2.c_2("Cache-Control", "no-cache"));
+        if (z2.i_2.d((Object) mimeTypeOf, (Object) "text/html")) {
+            String g1 = u3.m_2.g1("index.html", u3.m_2.g1("/index.html", str));
+            String v1 = u3.m_2.v1(g1, '/');
+            List list = PageRewriter.languages;
+            byte[] bytes = PageRewriter.rewriteForOffline(z2.i_2.h0(file, u3.a_2.a), v1, "https://appassets.androidplatform.net/offline/", true).getBytes(u3.a_2.a);
+            z2.i_2.l(bytes, "getBytes(...)");
+            return new WebResourceResponse("text/html", "utf-8", 200, "OK", I0, new ByteArrayInputStream(bytes));
+        }
+        int i = 0;
+        // Only text-like types get a utf-8 charset. For example application/json gets utf-8, and
+        // image/png gets null.
+        if (u3.m_2.m1(mimeTypeOf, "text/", false) || u3.m_2.O0(mimeTypeOf, "javascript", false) || u3.m_2.O0(mimeTypeOf, "json", false) || z2.i_2.d((Object) mimeTypeOf, (Object) "application/wasm") || u3.m_2.O0(mimeTypeOf, "xml", false)) {
+            i = 1;
+        }
+        // A missing file throws FileNotFoundException to the caller instead of returning a 404.
+        return new WebResourceResponse(mimeTypeOf, i != 0 ? "utf-8" : null, 200, "OK", I0, new FileInputStream(file));
+    }
+
+    /**
+     * Empty 404 body that carries only the CORS header, with no Cache-Control.
+     */
+    public static WebResourceResponse notFoundResponse() {
+        Map singletonMap = Collections.singletonMap("Access-Control-Allow-Origin", "*");
+        z2.i_2.l(singletonMap, "singletonMap(...)");
+        byte[] bArr = new byte[0];
+        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", singletonMap, new ByteArrayInputStream(bArr));
+    }
+}

@@ -1,0 +1,53 @@
+package app.chat;
+
+import z2.i_2;
+
+/**
+ * Only id is required. filename and size may be null, and a null one adds 0 to the hash. equals
+ * and hashCode use all three fields.
+ */
+public final class Attachment {
+
+    public final String id;
+    public final String filename;
+    public final Integer size;
+
+    public Attachment(String id, String str, Integer num) {
+        i_2.m(id, "id");
+        this.id = id;
+        this.filename = str;
+        this.size = num;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Attachment)) {
+            return false;
+        }
+        Attachment attachment = (Attachment) obj;
+        if (!i_2.d(this.id, attachment.id)) {
+            return false;
+        }
+        if (!i_2.d(this.filename, attachment.filename)) {
+            return false;
+        }
+        return i_2.d(this.size, attachment.size);
+    }
+
+    @Override
+    public final int hashCode() {
+        int iHashCode = this.id.hashCode() * 31;
+        String str = this.filename;
+        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
+        Integer num = this.size;
+        return iHashCode2 + (num != null ? num.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "Attachment(id=" + this.id + ", filename=" + this.filename + ", size=" + this.size + ")";
+    }
+}

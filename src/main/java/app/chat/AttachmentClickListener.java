@@ -1,0 +1,53 @@
+package app.chat;
+
+import android.view.View;
+
+import java.io.File;
+
+import near.chat.NearMessenger;
+
+/**
+ * Kind 0 opens a file attachment; any other kind plays a voice note.
+ */
+public final class AttachmentClickListener implements View.OnClickListener {
+    public final int kind;
+    public final NearMessage message;
+    public final ChatScreen chat;
+
+    public AttachmentClickListener(int kind, NearMessage message, ChatScreen chat) {
+        this.kind = kind;
+        this.message = message;
+        this.chat = chat;
+    }
+
+    @Override public final void onClick(View view) {
+        int kind = this.kind;
+        ChatScreen chat = this.chat;
+        NearMessage msg = this.message;
+        switch (kind) {
+            case 0:
+                {
+                    z2.i_2.m(msg, "$msg");
+                    z2.i_2.m(chat, "this$0");
+                    if (msg.mediaLocalPath != null) chat.openFile(msg.mediaLocalPath, msg.mime != null ? msg.mime : "*/*");
+                    else chat.showToast("Fichier non téléchargé");
+                    return;
+                }
+            default:
+                {
+                    z2.i_2.m(msg, "$msg");
+                    z2.i_2.m(chat, "this$0");
+                    // Voice playback needs the path to be an existing regular file. Otherwise it
+                    // shows a toast and resolves the media path; UiMessageLambda receives the
+                    // result.
+                    String p = msg.mediaLocalPath != null && new File(msg.mediaLocalPath).isFile() ? msg.mediaLocalPath : null;
+                    if (p != null) chat.togglePlayback(msg.id, p, msg.peerId);
+                    else {
+                        chat.showToast("Téléchargement du vocal…");
+                        NearMessenger.resolveMediaPath(chat.activity, chat.store, msg, new UiMessageLambda(1, msg, chat));
+                    }
+                    return;
+                }
+        }
+    }
+}

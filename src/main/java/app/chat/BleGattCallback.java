@@ -1,0 +1,187 @@
+package app.chat;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Build;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * GATT-client callbacks for a connected peer: connection state, MTU
+ * negotiation, service discovery and delivery of received packets.
+ */
+public final class BleGattCallback extends BluetoothGattCallback {
+    public static final int DEFAULT_STATUS = 0;
+    public final BleTransport manager;
+
+    public BleGattCallback(BleTransport manager) {
+        this.manager = manager;
+    }
+
+    /**
+     * newState 2 is the connected state and 0 the disconnected state; any other state is ignored
+     * here.
+     */
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        if (newState == 2) {
+            Object result;
+            try {
+                // 517 is the largest MTU Android lets a client request. When requestMtu returns
+                // true, service discovery waits for onMtuChanged instead.
+                result = gatt.requestMtu(517);
+            } catch (Throwable e) {
+                result = ResultKt.createFailure(e);
+            }
+            // A failed MTU request counts as not started: discover services right away.
+            if (!(Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result)) {
+                gatt.discoverServices();
+            }
+        } else if (newState == 0) {
+            // On disconnect, every per-address entry is dropped, so a reconnect starts with no
+            // stale client, characteristic or MTU.
+            String peerAddress = gatt.getDevice().getAddress();
+            manager.clientGatts.remove(peerAddress);
+            manager.clientCharacteristics.remove(peerAddress);
+            manager.mtuByAddress.remove(peerAddress);
+            try {
+                gatt.close();
+            } catch (Throwable e) {
+                ResultKt.createFailure(e);
+            }
+        }
+    }
+
+    @Override
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        // Status 0 is success; only a successful negotiation records the MTU. Discovery runs
+        // either way so a refused MTU does not stall the link.
+        if (status == 0) {
+            Map map = manager.mtuByAddress;
+            String address = gatt.getDevice().getAddress();
+            Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
+            map.put(address, mtu);
+        }
+        gatt.discoverServices();
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        // A peer without the chat service is left alone: no characteristic is stored and no hello
+        // is sent.
+        BluetoothGattService service = gatt.getService(BleTransport.SERVICE_UUID);
+        if (service == null) {
+            return;
+        }
+        String peerAddress = gatt.getDevice().getAddress();
+        BluetoothGattCharacteristic write = service.getCharacteristic(BleTransport.WRITE_CHARACTERISTIC_UUID);
+        if (write != null) {
+            ConcurrentHashMap concurrentHashMap = manager.clientCharacteristics;
+            Intrinsics.checkNotNull(peerAddress);
+            concurrentHashMap.put(peerAddress, write);
+        }
+        BluetoothGattCharacteristic notifyChar = service.getCharacteristic(BleTransport.NOTIFY_CHARACTERISTIC_UUID);
+        if (notifyChar != null) {
+            gatt.setCharacteristicNotification(notifyChar, true);
+            BluetoothGattDescriptor descriptor = notifyChar.getDescriptor(BleTransport.DESCRIPTOR_UUID);
+            if (descriptor != null) {
+                // From API 33 the descriptor write uses a separate call; below it, the value is
+                // stored on the descriptor before writing.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    androidx.activity.u_2.g(gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                } else {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(descriptor);
+                }
+            }
+            // A one-time read delivers any value already present through onCharacteristicRead.
+            gatt.readCharacteristic(notifyChar);
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        Long l = (Long) manager.lastHelloAt.get(peerAddress);
+        // At most one hello per address every 20 s. A missing entry counts as 0, so the first
+        // discovery always sends. Example: last 100000, now 115000, gap 15000, no hello.
+        if (currentTimeMillis - (l != null ? l : 0L) > 20000L) {
+            Long l2 = currentTimeMillis;
+            ConcurrentHashMap concurrentHashMap2 = manager.lastHelloAt;
+            Intrinsics.checkNotNull(peerAddress);
+            concurrentHashMap2.put(peerAddress, l2);
+            manager.handler.postDelayed(new BleTransportTask(manager, 1), 250L);
+        }
+        ConcurrentHashMap peers = manager.peers;
+        NearPeer peer = (NearPeer) peers.get(peerAddress);
+        if (peer != null) {
+            Intrinsics.checkNotNull(peerAddress);
+            // The stored peer is replaced by a copy, not changed in place, before the list is
+            // pushed to the listener.
+            peers.put(peerAddress, NearPeer.copy$default(peer, null, null, null, true, 15));
+            List list = manager.buildPeerList();
+            manager.listener.onPeersUpdated(list);
+            String previousId = peer.userId;
+            // Placeholder ids starting with "pending:" or "ble:" are not reported as new peers;
+            // only resolved user ids are.
+            if (!StringsKt.startsWith(previousId, "pending:", false) && !StringsKt.startsWith(previousId, "ble:", false)) {
+                manager.notifyNewPeer(previousId, peer.displayName);
+            }
+        }
+    }
+
+    /**
+     * Pre-API-33 form: the value is read from the characteristic and skipped when null.
+     */
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        String peerAddress = gatt.getDevice().getAddress();
+        if (peerAddress == null) {
+            return;
+        }
+        byte[] value = characteristic.getValue();
+        if (value != null) {
+            BleTransport.onPacket(manager, value, peerAddress);
+        }
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
+        String peerAddress = gatt.getDevice().getAddress();
+        if (peerAddress == null) {
+            return;
+        }
+        BleTransport.onPacket(manager, value, peerAddress);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        // Only successful reads are forwarded as packets.
+        if (status == 0) {
+            String peerAddress = gatt.getDevice().getAddress();
+            if (peerAddress == null) {
+                return;
+            }
+            byte[] value = characteristic.getValue();
+            if (value != null) {
+                BleTransport.onPacket(manager, value, peerAddress);
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.chat;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+
+import java.util.UUID;
+
+/**
+ * Callback serveur GATT : réception des écritures des centrals.
+ */
+public final class BleServerCallback extends BluetoothGattServerCallback {
+    public final Ble service;
+
+    public BleServerCallback(Ble ble) {
+        super();
+        this.service = ble;
+    }
+
+    @Override
+    public final void onCharacteristicWriteRequest(BluetoothDevice bluetoothDevice, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        z2.i_2.m(bluetoothDevice, "device");
+        z2.i_2.m(characteristic, "characteristic");
+        UUID uuid = characteristic.getUuid();
+        Ble.Companion.getClass();
+        // Only non-null writes to the write characteristic are passed on. Other writes are still
+        // answered.
+        boolean isWriteCharacteristic = z2.i_2.d(uuid, Ble.WRITE_CHARACTERISTIC_UUID);
+        if (isWriteCharacteristic && value != null) {
+            String addr = bluetoothDevice.getAddress();
+            // A write from a device with no address is dropped, and returning here also skips the
+            // response.
+            if (addr == null) {
+                return;
+            }
+            Ble.onPacket(service, value, addr);
+        }
+        if (responseNeeded) {
+            BluetoothGattServer gattServer = service.gattServer;
+            if (gattServer != null) {
+                // Sends status 0 with offset 0 and no value. If there is no server, no response is
+                // sent.
+                gattServer.sendResponse(bluetoothDevice, requestId, 0, 0, null);
+            }
+        }
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothDevice bluetoothDevice, int status, int newState) {
+        z2.i_2.m(bluetoothDevice, "device");
+        // 2 = connected
+        if (newState == 2) {
+            // Only connects are reported; every other state is ignored.
+            service.listener.onStatus("Central BLE lié");
+        }
+    }
+}

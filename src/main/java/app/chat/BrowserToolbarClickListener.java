@@ -1,0 +1,151 @@
+package app.chat;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.nordevex.baobab.near.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ui.DialogBuilder;
+import ui.DialogParams;
+
+/**
+ * One listener serves several toolbar buttons. The mode picks the action, and any mode above 7
+ * opens the main menu.
+ */
+public final class BrowserToolbarClickListener implements View.OnClickListener {
+    public final BrowserActivity owner;
+    public final int mode;
+
+    public BrowserToolbarClickListener(BrowserActivity owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.mode;
+        BrowserActivity owner = this.owner;
+        switch (i) {
+            case 0:
+                Toast.makeText(owner, "Téléchargement…", 0).show();
+                // The toast shows at once, while the work runs on the background executor.
+                owner.backgroundExecutor.execute(new NearHubTask(owner, 3));
+                return;
+            case 1:
+                owner.setFullscreen(false);
+                // Fullscreen is left before navigating to the games page.
+                owner.navigate("baobab://jeux", true);
+                return;
+            case 2:
+                owner.findInPage();
+                return;
+            case 3:
+                owner.hideFindBar();
+                return;
+            case 4:
+                WebView webView = owner.webView;
+                String url = webView.getUrl();
+                boolean z = false;
+                View view2 = owner.webView;
+                // 0 is View.VISIBLE. When the web view is hidden and its URL is navigable, back
+                // restores that URL into the tab and re-renders it instead of using history.
+                if (view2.getVisibility() != 0) {
+                    if (BrowserActivity.isNavigableUrl(url)) {
+                        z = true;
+                    }
+                }
+                ArrayList arrayList = owner.tabs;
+                if (z) {
+                    Tab tab = (Tab) arrayList.get(owner.currentTab);
+                    String tabUrl = url;
+                    if (url == null) {
+                        tabUrl = "baobab://newtab";
+                    }
+                    tab.url = tabUrl;
+                    owner.renderCurrentPage();
+                } else {
+                    WebView webView2 = owner.webView;
+                    if (webView2.canGoBack()) {
+                        WebView webView3 = owner.webView;
+                        webView3.goBack();
+                    } else {
+                        // With no history left, only a tab not already on a baobab URL is sent to
+                        // the new-tab page.
+                        List routes = BaobabRoutes.apps;
+                        if (!BaobabRoutes.isBaobabUrl(((Tab) arrayList.get(owner.currentTab)).url)) {
+                            owner.navigate("baobab://newtab", true);
+                        }
+                    }
+                }
+                return;
+            case 5:
+                WebView webView2 = owner.webView;
+                if (webView2.canGoForward()) {
+                    WebView webView3 = owner.webView;
+                    webView3.goForward();
+                }
+                return;
+            case 6:
+                View v8 = owner.webView;
+                // The same button stops loading while progress shows, reloads otherwise, and
+                // renders home when the web view is hidden.
+                if (v8.getVisibility() == 0) {
+                    View v2 = owner.progress;
+                    if (v2.getVisibility() == 0) {
+                        WebView webView3 = owner.webView;
+                        webView3.stopLoading();
+                    } else {
+                        WebView webView4 = owner.webView;
+                        webView4.reload();
+                    }
+                } else {
+                    owner.renderHome();
+                }
+                return;
+            case 7:
+                ArrayList arrayList2 = owner.tabs;
+                // Each entry is the title, " [Privé]" for private tabs, a newline, then the
+                // normalized URL. For example, a private tab titled News gives "News [Privé]" with
+                // its URL on the second line.
+                ArrayList arrayList3 = new ArrayList(CollectionSizesHolder.sizeOf(arrayList2));
+                for (Tab tab2 : (ArrayList<Tab>) arrayList2) {
+                    String privateTag = tab2.isPrivate ? " [Privé]" : "";
+                    String title = tab2.title;
+                    List routes = BaobabRoutes.apps;
+                    arrayList3.add(title + privateTag + "\n" + BaobabRoutes.normalizeUrl(tab2.url));
+                }
+                String[] strArr = (String[]) arrayList3.toArray(new String[0]);
+                DialogBuilder builder = new DialogBuilder(owner);
+                builder.setTitle("Onglets");
+                builder.setItems((CharSequence[]) strArr, new MenuClickListener(owner, 3));
+                builder.setPositiveButton("+ Onglet", new MenuClickListener(owner, 4));
+                MenuClickListener privateTabListener = new MenuClickListener(owner, 5);
+                DialogParams params = (DialogParams) builder.params;
+                params.neutralButtonText = "+ Privé";
+                params.neutralButtonListener = privateTabListener;
+                builder.setNegativeButton("Fermer onglet", new MenuClickListener(owner, 6));
+                builder.show();
+                return;
+            default:
+                // MenuClickListener receives the index of the tapped entry, so reordering this
+                // array changes which action each entry runs.
+                String[] items = {"Nouvel onglet (Hub)", "Afro.Email", "Messagerie (panneau)", "Boîte web", "Campagnes", "Baobab Near", "Jeux (hors ligne)", owner.getString(R.string.find_in_page), "Bibliothèque", "Ajouter / retirer favori", "Nouvel onglet privé", "Effacer les données", "Réglages"};
+                DialogBuilder menuBuilder = new DialogBuilder(owner);
+                menuBuilder.setTitle("Menu Baobab");
+                menuBuilder.setItems((CharSequence[]) items, new MenuClickListener(owner, 7));
+                menuBuilder.setNegativeButton("Fermer", null);
+                menuBuilder.show();
+                return;
+        }
+    }
+
+    private static final class CollectionSizesHolder {
+        static int sizeOf(ArrayList list) {
+            return collections.CollectionSizes.sizeOrDefault(list);
+        }
+    }
+}

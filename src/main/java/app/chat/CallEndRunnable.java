@@ -1,0 +1,36 @@
+package app.chat;
+
+public final class CallEndRunnable implements Runnable {
+    public final boolean wasMissed;
+
+    public CallEndRunnable(boolean wasMissed) {
+        this.wasMissed = wasMissed;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = this.wasMissed;
+        String peerId = NearCallManager.peerId;
+        String callId = NearCallManager.callId;
+        CallDirection phase = NearCallManager.phase;
+        CallDirection outgoing = CallDirection.OUTGOING;
+        boolean isOutgoing = phase == outgoing;
+        // This acts only while the call is still incoming or outgoing; in any other phase it does
+        // nothing.
+        if (NearCallManager.phase == CallDirection.INCOMING || NearCallManager.phase == outgoing) {
+            NearCallManager nearCallManager = NearCallManager.INSTANCE;
+            // A signal goes out only when peer id, call id and signaler are all set. Outgoing
+            // calls send "missed" and incoming calls send "end".
+            if (peerId != null && callId != null) {
+                CallSignaler signaler = NearCallManager.signaler;
+                if (signaler != null) {
+                    signaler.send(peerId, NearCallManager.buildSignal(isOutgoing ? "missed" : "end", callId, ""));
+                }
+            }
+            NearCallManager.endCall(false);
+            // "Appel manqué" shows only for an incoming call with wasMissed false; every other
+            // case shows the voice-message hint.
+            NearCallManager.postStatus(!z && !isOutgoing ? "Appel manqué" : "Pas de réponse — laissez un message vocal");
+        }
+    }
+}

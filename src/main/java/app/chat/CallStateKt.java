@@ -1,0 +1,127 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class CallStateKt {
+
+    public CallStateKt(n3.e_2 marker) {}
+
+    /**
+     * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
+     * empty text. The text is stored in ChatActivity.emptyString whatever peerId is.
+     */
+    public static final void updateCallStatus(CallState callState, String peerId, String phase) {
+        String text;
+        switch (callState.ordinal()) {
+            case 0: text = ""; break;
+            case 1: text = "Appel mesh… ".concat(phase); break;
+            case 2: text = "Appel entrant · ".concat(phase); break;
+            case 3: text = "En appel mesh (BLE) · ".concat(phase); break;
+            // Any ordinal above 3 throws, so a new CallState constant needs its own case here.
+            default: throw new androidx.fragment.app.u_2();
+        }
+        ChatActivity.emptyString = text;
+        String current = ChatActivity.currentPeerId;
+        if (current == null || peerId == null) return;
+        if (!z2.i_2.d(current, peerId)) return;
+    }
+
+    /** Note que le pair est en train d'écrire (pendant 4,5 s) et rafraîchit l'indicateur. */
+    public static final void markTyping(@NotNull NearStore store, String peerId, boolean typing) {
+        z2.i_2.m(store, "store");
+        // The entry is keyed by the resolved id, the same key refreshTypingIndicator reads.
+        String resolved = store.resolvePeerId(peerId);
+        if (typing) {
+            // The map holds an expiry time rather than a flag: now plus 4500 ms. The indicator
+            // shows while that time is still in the future.
+            ChatActivity.cacheMap.put(resolved, System.currentTimeMillis() + (long) 4500);
+        } else {
+            ChatActivity.cacheMap.remove(resolved);
+        }
+        String current = ChatActivity.currentPeerId;
+        if (current == null) return;
+        // Only the open conversation is repainted. Entries for other peers stay in the map until
+        // read.
+        if (!NearStore.isSamePeer(current, resolved)) return;
+        ChatActivity.uiHandler.post(new TypingIndicatorTask(store, current, 0));
+    }
+
+    public static final void clearCallState() {
+        // After this reset, isViewActive returns false because inputField is null.
+        ChatActivity.inputBar = null;
+        ChatActivity.inputPeerId = null;
+        ChatActivity.inputField = null;
+        ChatActivity.inputPeerAddress = null;
+        ChatActivity.forceRebuild = false;
+    }
+
+    /**
+     * True only when the input field exists, no profile is pending, and the field is focused and
+     * attached. The field must also belong to the open conversation.
+     */
+    public static final boolean isViewActive() {
+        View field = ChatActivity.inputField;
+        if (field == null) return false;
+        if (ChatActivity.pendingProfileId != null) return false;
+        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.inputPeerId, ChatActivity.currentPeerId);
+        return false;
+    }
+
+    /** Affiche « X écrit… » tant que le pair est marqué comme en train d'écrire. */
+    public static final void refreshTypingIndicator(@NotNull NearStore store, String peerId) {
+        TextView view = ChatActivity.typingStatusView;
+        if (view == null) return;
+        // Removes the previously scheduled task so at most one follow-up is pending.
+        Runnable previous = ChatActivity.pendingRunnable;
+        if (previous != null) {
+            ChatActivity.uiHandler.removeCallbacks(previous);
+        }
+        Long l = (Long) ChatActivity.cacheMap.get(store.resolvePeerId(peerId));
+        // A missing entry counts as 0, which always hides the indicator.
+        long until = l != null ? l.longValue() : 0L;
+        if (until > System.currentTimeMillis()) {
+            String str = ChatActivity.currentPeerName;
+            if (str != null) {
+                if ((!u3.m_2.Z0(str) ? str : null) != null) {
+                    view.setText(str + " écrit…");
+                    view.setVisibility(View.VISIBLE);
+                    TypingIndicatorTask expire = new TypingIndicatorTask(store, peerId, 1);
+                    ChatActivity.pendingRunnable = expire;
+                    // While typing is still marked, another task is posted 800 ms later.
+                    ChatActivity.uiHandler.postDelayed(expire, 800L);
+                    return;
+                }
+            }
+            // Without a usable peer name, an ellipsis stands in for the name.
+            view.setText("…" + " écrit…");
+            view.setVisibility(View.VISIBLE);
+            TypingIndicatorTask expire = new TypingIndicatorTask(store, peerId, 1);
+            ChatActivity.pendingRunnable = expire;
+            ChatActivity.uiHandler.postDelayed(expire, 800L);
+        } else {
+            view.setVisibility(View.GONE);
+            view.setText("");
+        }
+    }
+
+    /** Met en cache l'URL de l'avatar d'un utilisateur. */
+    public static final void cacheAvatarUrl(String userId, String url) {
+        z2.i_2.m(userId, "userId");
+        String normalized = IdNormalizer.normalize(userId);
+        // Falls back to the raw userId when normalization returns null.
+        String cleanId = normalized != null ? normalized : userId;
+        String cleanUrl = url != null ? u3.m_2.u1(url).toString() : null;
+        // A null url becomes an empty string, so it goes through the same check as any other
+        // value.
+        if (cleanUrl == null) cleanUrl = "";
+
+        // The URL is stored only when the id passes the first check and the URL passes the "http"
+        // check.
+        if (!u3.m_2.Z0(cleanId) && u3.m_2.m1(cleanUrl, "http", false)) {
+            ChatActivity.avatarUrls.put(cleanId, cleanUrl);
+        }
+    }
+}

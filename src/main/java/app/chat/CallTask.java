@@ -1,0 +1,354 @@
+package app.chat;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Handler;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+
+/**
+ * Each kind is one action. Kinds 1, 3, 6, 8 and 9 wrap another kind (0, 2, 5, 7 and 10) and hand
+ * it to onRequestRecordAudio, so the call or recording step does not run directly from those
+ * kinds. Any kind above 9 starts a voice recording.
+ */
+public final class CallTask extends n3.h_2 implements m3.a_2 {
+    public final int kind;
+    public final ChatActivity owner;
+    public final String peerId;
+    public final String secondId;
+
+    /**
+     * The three constructors differ only in parameter order and set the same four fields. peerId
+     * and secondId are both Strings, so swapping them still compiles.
+     */
+    public CallTask(ChatActivity owner, String peerId, String secondId, int kind) {
+        super(0);
+        this.kind = kind;
+        this.owner = owner;
+        this.peerId = peerId;
+        this.secondId = secondId;
+    }
+
+    public CallTask(String peerId, ChatActivity owner, String secondId, int kind) {
+        super(0);
+        this.kind = kind;
+        this.peerId = peerId;
+        this.owner = owner;
+        this.secondId = secondId;
+    }
+
+    public CallTask(String peerId, String secondId, ChatActivity owner, int kind) {
+        super(0);
+        this.kind = kind;
+        this.peerId = peerId;
+        this.secondId = secondId;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0:
+                execute();
+                return z2.k_2.a;
+            case 1:
+                execute();
+                return z2.k_2.a;
+            case 2:
+                execute();
+                return z2.k_2.a;
+            case 3:
+                execute();
+                return z2.k_2.a;
+            case 4:
+                execute();
+                return z2.k_2.a;
+            case 5:
+                execute();
+                return z2.k_2.a;
+            case 6:
+                execute();
+                return z2.k_2.a;
+            case 7:
+                execute();
+                return z2.k_2.a;
+            case 8:
+                execute();
+                return z2.k_2.a;
+            case 9:
+                execute();
+                return z2.k_2.a;
+            default:
+                execute();
+                return z2.k_2.a;
+        }
+    }
+
+    public final void execute() {
+        switch (this.kind) {
+            case 0:
+                {
+                    NearCallManager.INSTANCE.answerCall();
+                    ChatActivity.companion.getClass();
+                    // The peer id and name are stored before onRefresh so that the refresh sees
+                    // the answered call's peer.
+                    ChatActivity.currentPeerId = this.peerId;
+                    ChatActivity.currentPeerName = this.secondId;
+                    this.owner.onRefresh.a();
+                    return;
+                }
+            case 1:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    f.p_2 activity = chatActivity.activity;
+                    z2.i_2.m(activity, "ctx");
+                    z2.i_2.t0(activity);
+                    new w.h0_2(activity).a(7103);
+                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    // Answering (kind 0) is handed to onRequestRecordAudio rather than run here.
+                    requestRecordAudio.f(new CallTask(this.peerId, this.secondId, chatActivity, 0));
+                    return;
+                }
+            case 2:
+                {
+                    NearCallController.acceptCall();
+                    ChatActivity.companion.getClass();
+                    ChatActivity.currentPeerId = this.peerId;
+                    ChatActivity.currentPeerName = this.secondId;
+                    this.owner.onRefresh.a();
+                    return;
+                }
+            case 3:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    f.p_2 activity = chatActivity.activity;
+                    z2.i_2.m(activity, "ctx");
+                    z2.i_2.t0(activity);
+                    new w.h0_2(activity).a(7103);
+                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.f(new CallTask(this.peerId, this.secondId, chatActivity, 2));
+                    return;
+                }
+            case 4:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    String peer = this.peerId;
+                    // The second label depends on whether the peer is blocked. ClickHandler3 gets
+                    // only the peer and name, so the item order fixes what each index means.
+                    CharSequence[] items = {"Profil", chatActivity.store.isBlocked(peer) ? "Recevoir à nouveau" : "Mettre en silence", "Actualiser"};
+                    f.l_2 builder = new f.l_2(chatActivity.activity);
+                    builder.f(items, new ClickHandler3(chatActivity, peer, this.secondId));
+                    builder.k();
+                    return;
+                }
+            case 5:
+                {
+                    String toPeerId = this.peerId;
+                    z2.i_2.m(toPeerId, "toPeerId");
+                    boolean sent;
+                    // An invite is sent only from IDLE. Otherwise the listener is told the current
+                    // state, and no invite goes out.
+                    if (NearCallController.state != MeshCallState.IDLE) {
+                        MeshCallListener listener = NearCallController.listener;
+                        if (listener != null) {
+                            ((CallUiListener) listener).onCallState(NearCallController.state, NearCallController.peerId, "Déjà en appel");
+                        }
+                        sent = false;
+                    } else {
+                        // mesh call invite over BLE / Nearby
+                        String callId = UUID.randomUUID().toString();
+                        // The peer, call id and OUTGOING state are recorded before the send is
+                        // attempted.
+                        NearCallController.peerId = toPeerId;
+                        NearCallController.callId = callId;
+                        NearCallController.state = MeshCallState.OUTGOING;
+                        JSONObject invite;
+                        try {
+                            // cid is the same fresh UUID that is stored in callId. The from field
+                            // is sent empty.
+                            invite = new JSONObject().put("t", "call").put("op", "invite").put("cid", callId)
+                                    .put("from", "").put("to", toPeerId);
+                        } catch (JSONException e) {
+                            // The checked JSONException is rethrown as is, without a throws
+                            // clause.
+                            throw sneakyThrow(e);
+                        }
+                        sent = NearCallController.send(toPeerId, invite);
+                        NearCallController.setStatus("Appel…");
+                        if (!sent) {
+                            NearCallController.reportError("Envoi invite échoué — pair BLE/Nearby requis");
+                        }
+                    }
+                    // This toast covers both the busy case and a failed send. openChat runs only
+                    // when the invite went out.
+                    if (!sent) {
+                        ChatActivity.companion.getClass();
+                        this.owner.showToast("Pair radio requis (BLE / Nearby)");
+                    } else {
+                        ChatActivity.companion.getClass();
+                        this.owner.showToast("Appel mesh…");
+                        this.owner.openChat(this.peerId, this.secondId, false);
+                    }
+                    return;
+                }
+            case 6:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.f(new CallTask(this.peerId, chatActivity, this.secondId, 5));
+                    return;
+                }
+            case 7:
+                {
+                    NearCallManager callManager = NearCallManager.INSTANCE;
+                    String peer = this.peerId;
+                    z2.i_2.m(peer, "peerId");
+                    // Setup needs both IDLE and a non-null appContext. If either is missing
+                    // nothing is set up, but the toast and openChat below still run.
+                    if (NearCallManager.phase == CallPhase2.IDLE) {
+                        Context appContext = NearCallManager.appContext;
+                        if (appContext != null) {
+                            callManager.initFactory(appContext);
+                            NearCallManager.peerId = peer;
+                            NearCallManager.callId = UUID.randomUUID().toString();
+                            NearCallManager.phase = CallPhase2.OUTGOING;
+                            NearCallManager.callActive = false;
+                            NearCallManager.updateStatus("Appel…");
+                            // Any earlier timeout is cancelled before the new one is posted, so
+                            // only one 15000 ms (15 s) CallEndRunnable is pending.
+                            NearCallManager.cancelTimeout();
+                            CallEndRunnable timeout = new CallEndRunnable(true);
+                            NearCallManager.timeoutRunnable = timeout;
+                            NearCallManager.mainHandler.postDelayed(timeout, 15000L);
+                            // The peer connection must exist before the offer. If it is still
+                            // null, no offer is made, although the phase is already OUTGOING.
+                            NearCallManager.createPeerConnection();
+                            MediaConstraints mediaConstraints = new MediaConstraints();
+                            mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+                            PeerConnection peerConnection = NearCallManager.peerConnection;
+                            if (peerConnection != null) {
+                                peerConnection.createOffer(new SdpCallback(peer, 1), mediaConstraints);
+                            }
+                        }
+                    }
+                    ChatActivity.companion.getClass();
+                    this.owner.showToast("Appel Internet…");
+                    this.owner.openChat(this.peerId, this.secondId, false);
+                    return;
+                }
+            case 8:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.f(new CallTask(this.peerId, chatActivity, this.secondId, 7));
+                    return;
+                }
+            case 9:
+                {
+                    // Kind 9 toggles: a running recording is stopped instead of a new one being
+                    // started.
+                    if (ChatActivity.recorder != null) {
+                        this.owner.stopRecording();
+                        return;
+                    }
+                    ChatActivity chatActivity = this.owner;
+                    chatActivity.onRequestRecordAudio.f(new CallTask(chatActivity, this.peerId, this.secondId, 10));
+                    return;
+                }
+            default:
+                {
+                    ChatActivity chatActivity = this.owner;
+                    // Starting does nothing while a recorder already exists.
+                    if (ChatActivity.recorder == null) {
+                        f.p_2 activity = chatActivity.activity;
+                        File file = new File(activity.getCacheDir(), "vocal-" + System.currentTimeMillis() + ".m4a");
+                        MediaRecorder recorder;
+                        // API 31 and above obtain the MediaRecorder from the activity, while older
+                        // versions use the no-argument constructor. Both then go through the same
+                        // setup.
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            androidx.activity.p_2.l();
+                            recorder = g0.c_2.e(activity);
+                        } else {
+                            recorder = new MediaRecorder();
+                        }
+                        try {
+                            // MediaRecorder needs this order: source, format, encoder, output
+                            // file, prepare, start. The values are microphone (1), MPEG-4
+                            // container (2) and AAC (3), at 22050 Hz and 32000 bit/s, which is
+                            // about 4000 bytes per second or roughly 240 KB per minute.
+                            recorder.setAudioSource(1);
+                            recorder.setOutputFormat(2);
+                            recorder.setAudioEncoder(3);
+                            recorder.setAudioSamplingRate(22050);
+                            recorder.setAudioEncodingBitRate(32000);
+                            recorder.setOutputFile(file.getAbsolutePath());
+                            recorder.prepare();
+                            recorder.start();
+                        } catch (Exception e) {
+                            try {
+                                recorder.release();
+                            } catch (Throwable th) {
+                                z2.f_2.q(th);
+                            }
+                            StringBuilder sb = new StringBuilder("Micro indisponible : ");
+                            String message = e.getMessage();
+                            // getMessage() may return null, and the fallback keeps the toast text
+                            // meaningful.
+                            if (message == null) {
+                                message = "permission ou matériel";
+                            }
+                            sb.append(message);
+                            chatActivity.showToast(sb.toString());
+                            return;
+                        }
+                        // These fields are assigned only after start() succeeded, so a non-null
+                        // recorder means a recording is running.
+                        ChatActivity.recorder = recorder;
+                        ChatActivity.recordFile = file;
+                        ChatActivity.recordPeerId = this.peerId;
+                        ChatActivity.recordPeerName = this.secondId;
+                        ChatActivity.recordStartMillis = System.currentTimeMillis();
+                        // Every waveform level resets to 0.08 so the previous recording's levels
+                        // are not shown.
+                        float[] levels = ChatActivity.waveformLevels;
+                        int length = levels.length;
+                        for (int index = 0; index < length; index++) {
+                            levels[index] = 0.08f;
+                        }
+                        chatActivity.showToast("Enregistrement… appuyez sur ■ pour envoyer");
+                        Handler handler = ChatActivity.mainHandler;
+                        Runnable runnable = ChatActivity.recordTimerTask;
+                        // Earlier timer and playback tasks are removed first so that only one of
+                        // each is ever posted. The timer fires after 60000 ms (60 s).
+                        if (runnable != null) {
+                            handler.removeCallbacks(runnable);
+                        }
+                        ChatActivity.recordTimerTask = new RecordTimer(chatActivity, 2);
+                        handler.postDelayed(ChatActivity.recordTimerTask, 60000L);
+                        Runnable runnable2 = ChatActivity.playbackTask;
+                        if (runnable2 != null) {
+                            handler.removeCallbacks(runnable2);
+                        }
+                        ChatActivity.playbackTask = new f.r0_2(10, chatActivity);
+                        handler.post(ChatActivity.playbackTask);
+                        chatActivity.openChat(this.peerId, this.secondId, false);
+                    }
+                    return;
+                }
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

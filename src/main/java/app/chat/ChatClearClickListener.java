@@ -1,0 +1,47 @@
+package app.chat;
+
+import android.view.View;
+
+import z2.i_2;
+
+/**
+ * Kind 0 clears the search query and any other kind clears the reply target. These are static
+ * ChatScreen fields, so the reset is shared by every ChatScreen. Each field is reset before
+ * openChat so the reopened chat starts from the cleared value.
+ */
+public final class ChatClearClickListener implements View.OnClickListener {
+    public final /* synthetic */ int kind;
+
+    public final /* synthetic */ ChatScreen this$0;
+
+    public final /* synthetic */ String $peerId;
+
+    public final /* synthetic */ String $titleName;
+
+    public ChatClearClickListener(ChatScreen chatScreen, String peerId, String titleName, int kind) {
+        this.kind = kind;
+        this.this$0 = chatScreen;
+        this.$peerId = peerId;
+        this.$titleName = titleName;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                i_2.m(this.this$0, "this$0");
+                i_2.m(this.$peerId, "$peerId");
+                i_2.m(this.$titleName, "$titleName");
+                ChatScreen.searchQuery = "";
+                this.this$0.openChat(this.$peerId, this.$titleName, false);
+                return;
+            default:
+                i_2.m(this.this$0, "this$0");
+                i_2.m(this.$peerId, "$peerId");
+                i_2.m(this.$titleName, "$titleName");
+                ChatScreen.replyTarget = null;
+                this.this$0.openChat(this.$peerId, this.$titleName, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.chat;
+
+import android.media.MediaPlayer;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Completion callback for a MediaPlayer. The follow-up goes through runOnUiThread, so it runs on
+ * the UI thread whichever thread calls onCompletion.
+ */
+public final class ChatPlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final ChatActivity chat;
+    public final MediaPlayer player;
+    public final String peerId;
+
+    public ChatPlaybackCompletionListener(ChatActivity chatActivity, MediaPlayer mediaPlayer, String str) {
+        this.chat = chatActivity;
+        this.player = mediaPlayer;
+        this.peerId = str;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        ChatActivity this$0 = this.chat;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        MediaPlayer player = this.player;
+        Intrinsics.checkNotNullParameter(player, "$player");
+        String peerId = this.peerId;
+        Intrinsics.checkNotNullParameter(peerId, "$peerId");
+        // The task uses the player and peer id captured at construction, not the mediaPlayer
+        // argument.
+        androidx.emoji2.text.n_2 playbackFinishedRunnable = new androidx.emoji2.text.n_2(this$0, player, peerId, 6);
+        this$0.activity.runOnUiThread(playbackFinishedRunnable);
+    }
+}

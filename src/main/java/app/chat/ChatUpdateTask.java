@@ -1,0 +1,110 @@
+package app.chat;
+
+import java.util.ArrayList;
+
+import near.chat.NearMessenger;
+
+/**
+ * Handles chat action results on one Runnable; kind picks the toast and any follow-up. Kinds 3 and
+ * 4 behave the same, and kind 5 only shows update.message.
+ */
+public final class ChatUpdateTask implements Runnable {
+    public final int kind;
+    public final ChatScreen chat;
+    public final ActionResult update;
+
+    public ChatUpdateTask(ChatScreen chat, ActionResult update, int kind) {
+        this.kind = kind;
+        this.chat = chat;
+        this.update = update;
+    }
+
+    @Override public final void run() {
+        int kind = this.kind;
+        // Success text shared by kinds 3 and 4. On failure those kinds show update.message
+        // instead.
+        String text = "Message transf\u00e9r\u00e9";
+        ActionResult update = this.update;
+        ChatScreen chat = this.chat;
+        switch (kind) {
+            case 0:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$r");
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(update.message);
+                    NearStore nearStore = chat.store;
+                    ArrayList friends = nearStore.loadFriends();
+                    // Gathers the userId of every stored friend, so pending messages sync with all
+                    // of them and not just the open conversation.
+                    ArrayList peerIds = new ArrayList<>(a3.j_2.h0(friends));
+                    for (NearFriend next : (ArrayList<NearFriend>) friends) {
+                        peerIds.add(next.userId);
+                    }
+                    // Sync starts only after the toast is posted. The CardRenderer built with kind
+                    // 5 receives the outcome.
+                    NearMessenger.syncPending(nearStore, peerIds, new CardRenderer(chat, 5));
+                    return;
+                }
+            case 1:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$r");
+                    // A failed result still shows the "Enregistré" prefix, followed by
+                    // update.message.
+                    String message = update.ok ? "Profil enregistr\u00e9 & publi\u00e9" : "Enregistr\u00e9 \u2014 " + update.message;
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(message);
+                    // Refresh runs whether or not update.ok is set. The default branch refreshes
+                    // only on success.
+                    chat.onRefresh.a();
+                    return;
+                }
+            case 2:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$r");
+                    String message = update.ok ? "M\u00e9dia transf\u00e9r\u00e9" : update.message;
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(message);
+                    return;
+                }
+            case 3:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$it");
+                    String message = !update.ok ? update.message : text;
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(message);
+                    return;
+                }
+            case 4:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$it");
+                    String message = !update.ok ? update.message : text;
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(message);
+                    return;
+                }
+            case 5:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$r");
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(update.message);
+                    return;
+                }
+            default:
+                {
+                    z2.i_2.m(chat, "this$0");
+                    z2.i_2.m(update, "$r");
+                    Companion companion = ChatScreen.companion;
+                    chat.showToast(update.message);
+                    // Refresh only on success, so a failure leaves the screen as it was.
+                    if (update.ok) chat.onRefresh.a();
+                    return;
+                }
+        }
+    }
+}

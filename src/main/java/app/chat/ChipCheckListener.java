@@ -1,0 +1,54 @@
+package app.chat;
+
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+
+import com.google.android.material.chip.Chip;
+
+/**
+ * Shared checked-change listener whose action is picked by mode. Modes 0 and 1 need owner to be a
+ * BrowserActivity and any other mode needs a Chip, or the cast throws.
+ */
+public final class ChipCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+    public final KeyEvent.Callback owner;
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        int i = this.mode;
+        KeyEvent.Callback callback = this.owner;
+        switch (i) {
+            case 0:
+                BrowserActivity browserActivity = (BrowserActivity) callback;
+                z2.i_2.m(browserActivity, "this$0");
+                z2.i_2.m(compoundButton, "<anonymous parameter 0>");
+                // Each toggle sets its flag and saves right away, with no batching, so every
+                // switch flip is persisted on its own.
+                browserActivity.httpsOnly = z;
+                browserActivity.saveSearchSettings();
+                return;
+            case 1:
+                BrowserActivity browserActivity2 = (BrowserActivity) callback;
+                z2.i_2.m(browserActivity2, "this$0");
+                z2.i_2.m(compoundButton, "<anonymous parameter 0>");
+                browserActivity2.blockTrackers = z;
+                browserActivity2.saveSearchSettings();
+                return;
+            default:
+                Chip chip = (Chip) callback;
+                // The change is forwarded only when the chip holds a listener in o. Otherwise it
+                // is dropped.
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.o;
+                if (onCheckedChangeListener != null) {
+                    onCheckedChangeListener.onCheckedChanged(compoundButton, z);
+                    return;
+                }
+                return;
+        }
+    }
+
+    public ChipCheckListener(KeyEvent.Callback callback, int i) {
+        this.mode = i;
+        this.owner = callback;
+    }
+}

@@ -1,0 +1,148 @@
+package app.chat;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import u3.h_2;
+import u3.m_2;
+import u3.n_2;
+import w.h0_2;
+import z2.i_2;
+
+/**
+ * One listener serves several dialogs. What target, firstArg and secondArg hold depends on kind,
+ * so mismatched constructor arguments fail with a ClassCastException inside onClick.
+ */
+public final class ClickHandler3 implements DialogInterface.OnClickListener {
+
+    // Selects which dialog action onClick performs.
+    public final int kind;
+
+    public final Object target;
+
+    public final Object firstArg;
+
+    public final Object secondArg;
+
+    /**
+     * Kind 0 expects a HostActivity, a peer user id and a name. Kind 1 expects the id EditText, a
+     * ChatScreen and the name EditText.
+     */
+    public ClickHandler3(KeyEvent.Callback callback, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = callback;
+        this.firstArg = first;
+        this.secondArg = second;
+    }
+
+    /**
+     * Kind 2, like any value other than 0 and 1, is handled by the default branch of onClick.
+     */
+    public ClickHandler3(ChatScreen chatScreen, String peerId, String titleName) {
+        this.kind = 2;
+        this.firstArg = peerId;
+        this.target = chatScreen;
+        this.secondArg = titleName;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int i) {
+        int i2 = this.kind;
+        Object dlg = this.secondArg;
+        Object showing = this.firstArg;
+        Object may = this.target;
+        switch (i2) {
+            case 0:
+                HostActivity this_run = (HostActivity) may;
+                String peerUserId = (String) showing;
+                String name = (String) dlg;
+                i_2.m(this_run, "this$0");
+                i_2.m(peerUserId, "$peerUserId");
+                i_2.m(name, "$name");
+                i_2.t0(this_run);
+                new h0_2(this_run).a(7103);
+                this_run.ensureRecordAudio(new RequestTask(peerUserId, name, this_run, 0));
+                break;
+            case 1:
+                EditText this_run2 = (EditText) may;
+                ChatScreen this$0 = (ChatScreen) showing;
+                EditText nameInput = (EditText) dlg;
+                ChatScreenCompanion companion = ChatScreen.Companion;
+                i_2.m(this_run2, "$idInput");
+                i_2.m(this$0, "this$0");
+                i_2.m(nameInput, "$nameInput");
+                h_2 idNormalizerHolder = IdNormalizer.holder;
+                Editable text = this_run2.getText();
+                String normalizeId = IdNormalizer.normalize(text != null ? text.toString() : null);
+                // An id rejected by IdNormalizer leaves the store and the current peer untouched.
+                if (normalizeId == null) {
+                    this$0.showToast("ID invalide — collez l’UUID complet");
+                    break;
+                } else if (i_2.d(normalizeId, this$0.store.loadProfile().id)) {
+                    this$0.showToast("C’est votre propre ID");
+                    break;
+                } else {
+                    Editable text2 = nameInput.getText();
+                    String obj = text2 != null ? m_2.u1(text2.toString()).toString() : null;
+                    // From here on obj is never null, so the blank check and the Friend
+                    // constructor get a string.
+                    if (obj == null) {
+                        obj = "";
+                    }
+                    if (m_2.Z0(obj)) {
+                        obj = "Ami " + n_2.A1(6, normalizeId);
+                    }
+                    // The friend is stored before currentPeerId and currentPeerName change and
+                    // onRefresh runs, so the refresh already sees the new entry.
+                    this$0.store.upsertFriend(new Friend(normalizeId, obj, null, null, 0L, null, null, 124, null));
+                    ChatScreen.currentPeerId = normalizeId;
+                    ChatScreen.currentPeerName = obj;
+                    this$0.onRefresh.run();
+                    break;
+                }
+            default:
+                String peerId = (String) showing;
+                ChatScreen this$02 = (ChatScreen) may;
+                String titleName = (String) dlg;
+                i_2.m(peerId, "$peerId");
+                i_2.m(this$02, "this$0");
+                i_2.m(titleName, "$titleName");
+                // Button 0 opens the profile, button 1 toggles blocking, and any other button
+                // opens the chat with true. Ids that pass the m_2.m1 "group:" check make buttons 0
+                // and 1 do nothing.
+                if (i != 0) {
+                    if (i != 1) {
+                        ChatScreenCompanion companion2 = ChatScreen.Companion;
+                        this$02.openChat(peerId, titleName, true);
+                        break;
+                    } else if (!m_2.m1(peerId, "group:", false)) {
+                        // A blocked peer is unblocked at once and the chat reopens with false. An
+                        // unblocked peer only gets a confirmation through showBlockConfirm and is
+                        // not blocked here.
+                        if (this$02.store.isBlocked(peerId)) {
+                            this$02.store.unblockUser(peerId);
+                            this$02.showToast("Réception rétablie");
+                            this$02.openChat(peerId, titleName, false);
+                            break;
+                        } else if (!m_2.m1(peerId, "group:", false)) {
+                            this$02.showBlockConfirm(1, peerId, titleName);
+                            break;
+                        }
+                    }
+                } else if (!m_2.m1(peerId, "group:", false)) {
+                    ChatScreenCompanion companion4 = ChatScreen.Companion;
+                    // Call state is cleared before pendingProfileId is set and the hub is shown,
+                    // so the refresh does not start from a stale call. Visibility 8 is View.GONE
+                    // and 0 is View.VISIBLE.
+                    ChatScreenCompanion.clearCallState();
+                    ChatScreen.pendingProfileId = peerId;
+                    this$02.nearChatHost.setVisibility(8);
+                    this$02.hubScroll.setVisibility(0);
+                    this$02.onRefresh.run();
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.chat;
+
+/**
+ * Value class for a cloud reply. equals and hashCode both cover all four fields, so equal
+ * instances hash alike.
+ */
+public final class CloudStatus {
+
+    public final boolean ok;
+
+    public final String status;
+
+    public final String message;
+
+    public final Long expiresAt;
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CloudStatus)) {
+            return false;
+        }
+        CloudStatus cloudStatus = (CloudStatus) other;
+        if (this.ok != cloudStatus.ok) {
+            return false;
+        }
+        return z2.i_2.d(this.status, cloudStatus.status) && z2.i_2.d(this.message, cloudStatus.message) && z2.i_2.d(this.expiresAt, cloudStatus.expiresAt);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Standard 31-multiplier combination. A null message or expiresAt contributes 0.
+        int hash = Boolean.hashCode(this.ok) * 31;
+        int statusHash = androidx.activity.p_2.e(this.status, hash, 31);
+        String str = this.message;
+        int messageHash = (statusHash + (str == null ? 0 : str.hashCode())) * 31;
+        Long l = this.expiresAt;
+        return messageHash + (l != null ? l.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "CloudStatus(ok=" + this.ok + ", status=" + this.status + ", message=" + this.message + ", expiresAt=" + this.expiresAt + ")";
+    }
+
+    public CloudStatus(boolean ok, String status, String message, Long expiresAt) {
+        z2.i_2.m(status, "status");
+        this.ok = ok;
+        this.status = status;
+        this.message = message;
+        this.expiresAt = expiresAt;
+    }
+
+    /**
+     * Mask bit 4 makes message null and bit 8 makes expiresAt null. ok and status are always
+     * passed through.
+     */
+    public CloudStatus(boolean ok, String status, String message, Long expiresAt, int mask, n3.e_2 marker) {
+        this(ok, status, (mask & 4) != 0 ? null : message, (mask & 8) != 0 ? null : expiresAt);
+    }
+}

@@ -1,0 +1,39 @@
+package app.chat;
+
+import a2.OnFailureListener;
+import u3.StringsKt;
+import z2.Intrinsics;
+
+/**
+ * Handles a failed connection request to one endpoint.
+ */
+public final class ConnectionErrorHandler implements OnFailureListener {
+    public final NearbyController controller;
+    public final String endpointId;
+
+    public ConnectionErrorHandler(NearbyController nearbyController, String str) {
+        this.controller = nearbyController;
+        this.endpointId = str;
+    }
+
+    @Override
+    public final void onFailure(Exception e) {
+        NearbyController controller = this.controller;
+        Intrinsics.checkNotNullParameter(controller, "this$0");
+        String endpointId = this.endpointId;
+        Intrinsics.checkNotNullParameter(endpointId, "$endpointId");
+        // The endpoint leaves the requested set on every failure, before the message is inspected.
+        controller.requested.remove(endpointId);
+        String message = e.getMessage();
+        // A null message becomes empty, so the checks below fail and the failure path runs.
+        if (message == null) {
+            message = "";
+        }
+        // An "already connected" failure counts as a live connection
+        if (!StringsKt.contains(message, "8003", false) && !StringsKt.contains(message, "ALREADY_CONNECTED", true)) {
+            controller.onConnectionFailed(endpointId, message);
+        } else {
+            controller.connected.add(endpointId);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.chat;
+
+import android.widget.Toast;
+
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.SurfaceViewRenderer;
+
+/**
+ * Runnable whose meaning depends on kind. okCount and failCount are only counts for kind 0. The
+ * other kinds pass them through as two ints.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final Object target;
+    public final int failCount;
+    public final int kind;
+    public final int okCount;
+
+    public DispatchRunnable(Object obj, int okCount, int failCount, int kind) {
+        this.kind = kind;
+        this.target = obj;
+        this.okCount = okCount;
+        this.failCount = failCount;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        int failCount = this.failCount;
+        int okCount = this.okCount;
+        Object obj = this.target;
+        switch (kind) {
+            case 0:
+                BrowserActivity browserActivity = (BrowserActivity) obj;
+                z2.i_2.m(browserActivity, "this$0");
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(browserActivity, "Terminé : " + okCount + " ok · " + failCount + " échec", 1).show();
+                if (u3.m_2.m1(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
+                    browserActivity.renderGamesHub();
+                    break;
+                }
+                break;
+            case 1:
+                SurfaceTextureHelper.c((SurfaceTextureHelper) obj, okCount, failCount);
+                break;
+            default:
+                SurfaceViewRenderer.a((SurfaceViewRenderer) obj, okCount, failCount);
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.chat;
+
+import java.util.function.BiFunction;
+import m3.p_2;
+import z2.i_2;
+
+public final class FunctionAdapter implements BiFunction {
+    public final p_2 function;
+
+    public FunctionAdapter(ChunkMergeFunction chunkMergeFunction) {
+        this.function = chunkMergeFunction;
+    }
+
+    @Override
+    public final Object apply(Object obj, Object obj2) {
+        p_2 resultCallback = this.function;
+        i_2.m(resultCallback, "$tmp0");
+        // The wrapped function must return a PendingChatChunk or null. Any other result throws
+        // ClassCastException.
+        return (PendingChatChunk) resultCallback.e(obj, obj2);
+    }
+}

@@ -1,0 +1,148 @@
+package app.chat;
+
+import android.widget.Toast;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * Actions 0, 1, 5, 6 and the default work on gameCache and then post a follow-up to the UI thread.
+ * Actions 2, 3 and 4 only toast or load the game, and they are the ones that get posted.
+ */
+public final class GameTask implements Runnable {
+    public final int action;
+    public final HostActivity activity;
+    public final CowryGame game;
+
+    public GameTask(HostActivity hostActivity, CowryGame cowryGame, int action) {
+        this.action = action;
+        this.activity = hostActivity;
+        this.game = cowryGame;
+    }
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        CowryGame cowryGame = this.game;
+        HostActivity hostActivity = this.activity;
+        switch (action) {
+            case 0:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                GameCache gameCache = hostActivity.gameCache;
+                if (gameCache != null) {
+                    // Install runs here, and loading is then handed to the UI thread as action 4.
+                    gameCache.install(cowryGame.id);
+                    hostActivity.runOnUiThread(new GameTask(hostActivity, cowryGame, 4));
+                    return;
+                } else {
+                    // A null gameCache never continues; every such branch ends in throw null.
+                    z2.i_2.v0("gameCache");
+                    throw null;
+                }
+            case 1:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                GameCache gameCache2 = hostActivity.gameCache;
+                if (gameCache2 != null) {
+                    String gameId = cowryGame.id;
+                    // The update toast (action 2) is posted before install so it shows while
+                    // installing. The game loads as action 3 whether or not an update was needed.
+                    if (gameCache2.hasUpdate(gameId)) {
+                        hostActivity.runOnUiThread(new GameTask(hostActivity, cowryGame, 2));
+                        GameCache gameCache3 = hostActivity.gameCache;
+                        if (gameCache3 != null) {
+                            gameCache3.install(gameId);
+                        } else {
+                            z2.i_2.v0("gameCache");
+                            throw null;
+                        }
+                    }
+                    hostActivity.runOnUiThread(new GameTask(hostActivity, cowryGame, 3));
+                    return;
+                }
+                z2.i_2.v0("gameCache");
+                throw null;
+            case 2:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                Toast.makeText(hostActivity, "Mise à jour pack " + cowryGame.name + "…", 0).show();
+                return;
+            case 3:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                HostActivity.loadGame(hostActivity, cowryGame);
+                return;
+            case 4:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                HostActivity.loadGame(hostActivity, cowryGame);
+                return;
+            case 5:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                GameCache gameCache4 = hostActivity.gameCache;
+                if (gameCache4 != null) {
+                    // The result carries a Boolean in g and a message in h, and both are passed to
+                    // the toast.
+                    z2.c_2 result = gameCache4.install(cowryGame.id);
+                    boolean booleanValue = ((Boolean) result.g).booleanValue();
+                    String message = (String) result.h;
+                    hostActivity.runOnUiThread(new ToastRunnable(hostActivity, message, booleanValue));
+                    return;
+                }
+                z2.i_2.v0("gameCache");
+                throw null;
+            case 6:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                GameCache gameCache5 = hostActivity.gameCache;
+                if (gameCache5 != null) {
+                    String gameId = cowryGame.id;
+                    z2.i_2.m(gameId, "id");
+                    // Only ids known to GameCatalog are deleted and removed from the manifest. An
+                    // unknown id changes nothing, but the UI task still runs.
+                    CowryGame catalogGame = GameCatalog.findById(gameId);
+                    if (catalogGame != null) {
+                        File file = new File(gameCache5.gamesDir(), GameCatalog.fileName(catalogGame));
+                        if (file.exists()) {
+                            a3.s_2.H0(file);
+                        }
+                        // The manifest entry is removed and the file rewritten even when the game
+                        // file was already gone.
+                        JSONObject manifest = gameCache5.readManifest();
+                        JSONObject games = manifest.optJSONObject("games");
+                        if (games != null) {
+                            games.remove(gameId);
+                        }
+                        // The manifest is written to filesDir/games-cache/manifest.json, and the
+                        // directory is created first if it is missing.
+                        File file2 = new File(gameCache5.context.getFilesDir(), "games-cache");
+                        file2.mkdirs();
+                        File file3 = new File(file2, "manifest.json");
+                        String manifestText = manifest.toString();
+                        z2.i_2.l(manifestText, "toString(...)");
+                        z2.i_2.E0(file3, manifestText);
+                    }
+                    hostActivity.runOnUiThread(new NearHubTask(hostActivity, 5));
+                    return;
+                }
+                z2.i_2.v0("gameCache");
+                throw null;
+            default:
+                z2.i_2.m(hostActivity, "this$0");
+                z2.i_2.m(cowryGame, "$game");
+                GameCache gameCache6 = hostActivity.gameCache;
+                if (gameCache6 != null) {
+                    z2.c_2 result2 = gameCache6.install(cowryGame.id);
+                    boolean booleanValue2 = ((Boolean) result2.g).booleanValue();
+                    String message2 = (String) result2.h;
+                    hostActivity.runOnUiThread(new ToastRunnable2(hostActivity, message2, booleanValue2, cowryGame));
+                    return;
+                }
+                z2.i_2.v0("gameCache");
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.chat;
+
+/**
+ * Value type. Equality needs id, title and url all equal, so the same id with another title counts
+ * as a different entry.
+ */
+public final class HistoryEntry {
+    public final String id;
+    public final String title;
+    public final String url;
+
+    public HistoryEntry(String id, String title, String url) {
+        z2.i_2.m(id, "id");
+        z2.i_2.m(title, "title");
+        z2.i_2.m(url, "url");
+        this.id = id;
+        this.title = title;
+        this.url = url;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof HistoryEntry)) {
+            return false;
+        }
+        HistoryEntry historyEntry = (HistoryEntry) obj;
+        return z2.i_2.d(this.id, historyEntry.id) && z2.i_2.d(this.title, historyEntry.title) && z2.i_2.d(this.url, historyEntry.url);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Must stay in step with equals: every field compared there feeds the hash.
+        return this.url.hashCode() + androidx.activity.p_2.e(this.title, this.id.hashCode() * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("HistoryEntry(id=");
+        sb.append(this.id);
+        sb.append(", title=");
+        sb.append(this.title);
+        sb.append(", url=");
+        return androidx.activity.p_2.j(sb, this.url, ")");
+    }
+}

@@ -1,0 +1,13 @@
+package app.chat;
+
+import java.util.Comparator;
+
+/**
+ * Orders NearMessage values by createdAt. Any other type throws ClassCastException.
+ */
+public final class ItemFieldComparator implements Comparator {
+    @Override
+    public final int compare(Object left, Object right) {
+        return z2.i_2.s(((NearMessage) left).createdAt, ((NearMessage) right).createdAt);
+    }
+}

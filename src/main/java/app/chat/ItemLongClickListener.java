@@ -1,0 +1,48 @@
+package app.chat;
+
+import android.view.View;
+import z2.i_2;
+
+/**
+ * payload must be a NearMessage for kind 0 and a NearFriend otherwise. Any other type fails the
+ * cast.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final int kind;
+    public final ChatScreen owner;
+    public final Object payload;
+
+    public ItemLongClickListener(ChatScreen chatScreen, Object obj, int i) {
+        this.kind = i;
+        this.owner = chatScreen;
+        this.payload = obj;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        int i = this.kind;
+        ChatScreen chatScreen = this.owner;
+        Object obj = this.payload;
+        switch (i) {
+            case 0:
+                NearMessage nearMessage = (NearMessage) obj;
+                i_2.m(chatScreen, "this$0");
+                i_2.m(nearMessage, "$msg");
+                f.l_2 builder = new f.l_2(chatScreen.activity);
+                builder.f(new String[]{"Réagir", "Répondre", "Transférer", "Copier"}, new ItemMenuListener(0, nearMessage, chatScreen));
+                builder.k();
+                // Returning true consumes the long press.
+                return true;
+            default:
+                NearFriend nearFriend = (NearFriend) obj;
+                i_2.m(chatScreen, "this$0");
+                i_2.m(nearFriend, "$friend");
+                f.l_2 builder2 = new f.l_2(chatScreen.activity);
+                // The first entry flips with the block state. A blocked friend is offered
+                // "Recevoir à nouveau", others "Mettre en silence".
+                builder2.f(new String[]{chatScreen.store.isBlocked(nearFriend.userId) ? "Recevoir à nouveau" : "Mettre en silence", "Retirer"}, new DialogActionListener(chatScreen, 2, nearFriend));
+                builder2.k();
+                return true;
+        }
+    }
+}

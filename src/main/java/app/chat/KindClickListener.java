@@ -1,0 +1,79 @@
+package app.chat;
+
+import android.view.View;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Every kind just runs the callback. Kinds differ only in which class's static field is read
+ * first, which can trigger that class's initialisation. A kind outside 0 to 8 takes the default
+ * path.
+ */
+public final class KindClickListener implements View.OnClickListener {
+    public final /* synthetic */ int kind;
+    public final Function0 callback;
+
+    public /* synthetic */ KindClickListener(Function0 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int kind = this.kind;
+        Function0 callback = this.callback;
+        switch (kind) {
+            case 0:
+                // A null callback throws here, before anything is invoked.
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 1:
+                int c0 = BrowserActivity.$r8$clinit;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 2:
+                int c02 = BrowserActivity.$r8$clinit;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 3:
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 4:
+                ChatScreen.Companion companion = ChatScreen.companion;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 5:
+                ChatScreen.Companion companion2 = ChatScreen.companion;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 6:
+                ChatScreen.Companion companion3 = ChatScreen.companion;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            case 7:
+                ChatScreen.Companion companion4 = ChatScreen.companion;
+                // Same as the others; only the name in the null-check message differs.
+                Intrinsics.checkNotNullParameter(callback, "$onToggle");
+                callback.invoke();
+                return;
+            case 8:
+                ChatScreen.Companion companion5 = ChatScreen.companion;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+            default:
+                HubBuilder.Companion hubCompanion = HubBuilder.companion;
+                Intrinsics.checkNotNullParameter(callback, "$onClick");
+                callback.invoke();
+                return;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.chat;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Détail d'un message mail (corps + pièces jointes). */
+public final class MailPreview {
+    /**
+     * id, subject and attachments are required. from, to, cc and both bodies may be null.
+     */
+    @NotNull public final String id;
+    @NotNull public final String subject;
+    public final String from;
+    public final String to;
+    public final String cc;
+    public final String bodyHtml;
+    public final String bodyText;
+    /**
+     * Raw List, although the constructor takes List<Attachment>. equals and hashCode rely on the
+     * list's own equals and hashCode.
+     */
+    @NotNull public final List attachments;
+
+    public MailPreview(
+            @NotNull String id,
+            @NotNull String subject,
+            String from,
+            String to,
+            String cc,
+            String bodyHtml,
+            String bodyText,
+            @NotNull List<Attachment> attachments) {
+        z2.i_2.m(id, "id");
+        z2.i_2.m(subject, "subject");
+        z2.i_2.m(attachments, "attachments");
+        this.id = id;
+        this.subject = subject;
+        this.from = from;
+        this.to = to;
+        this.cc = cc;
+        this.bodyHtml = bodyHtml;
+        this.bodyText = bodyText;
+        this.attachments = attachments;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof MailPreview)) {
+            return false;
+        }
+        MailPreview other = (MailPreview) o;
+        if (!z2.i_2.d(id, other.id)) {
+            return false;
+        }
+        if (!z2.i_2.d(subject, other.subject)) {
+            return false;
+        }
+        if (!z2.i_2.d(from, other.from)) {
+            return false;
+        }
+        if (!z2.i_2.d(to, other.to)) {
+            return false;
+        }
+        if (!z2.i_2.d(cc, other.cc)) {
+            return false;
+        }
+        if (!z2.i_2.d(bodyHtml, other.bodyHtml)) {
+            return false;
+        }
+        if (!z2.i_2.d(bodyText, other.bodyText)) {
+            return false;
+        }
+        if (!z2.i_2.d(attachments, other.attachments)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = id.hashCode() * 31;
+        int withSubject = androidx.activity.p_2.e(subject, result, 31);
+        // A null optional field adds 0 to the hash, and equals still tells the cases apart.
+        int withFrom = (withSubject + (from == null ? 0 : from.hashCode())) * 31;
+        int withTo = (withFrom + (to == null ? 0 : to.hashCode())) * 31;
+        int withCc = (withTo + (cc == null ? 0 : cc.hashCode())) * 31;
+        int withHtml = (withCc + (bodyHtml == null ? 0 : bodyHtml.hashCode())) * 31;
+        // Each step multiplies by 31 before the next field is added, so the field order matters.
+        int withText = (withHtml + (bodyText != null ? bodyText.hashCode() : 0)) * 31;
+        return attachments.hashCode() + withText;
+    }
+
+    @Override
+    public final String toString() {
+        // Both bodies and the whole attachment list are printed, so the result can be very long.
+        return "MailPreview(id=" + id + ", subject=" + subject + ", from=" + from + ", to=" + to + ", cc=" + cc
+                + ", bodyHtml=" + bodyHtml + ", bodyText=" + bodyText + ", attachments=" + attachments + ")";
+    }
+}

@@ -1,0 +1,225 @@
+package app.chat;
+
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import near.chat.NearMessenger;
+
+/**
+ * One handler per menu action, chosen by kind. a() runs the action and returns the unit value.
+ */
+public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
+    public final ChatScreen screen;
+    public final int kind;
+
+    public MenuActionHandler(ChatScreen chatScreen, int kind) {
+        super(0);
+        this.kind = kind;
+        this.screen = chatScreen;
+    }
+
+    @Override
+    public final Object a() {
+        z2.k_2 unit = z2.k_2.a;
+        perform();
+        return unit;
+    }
+
+    public final void perform() {
+        // Cases 0–3 share the same preamble and then accept or reject a direct call (0, 2) or a
+        // group call (1, 3). Each ends with a refresh so the screen reflects the new call state.
+        switch (this.kind) {
+            case 0: {
+                f.p_2 activity = this.screen.activity;
+                z2.i_2.m(activity, "ctx");
+                z2.i_2.t0(activity);
+                new w.h0_2(activity).a(7103);
+                CallManager callManager = CallManager.INSTANCE;
+                CallManager.accept(true);
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 1: {
+                f.p_2 activity = this.screen.activity;
+                z2.i_2.m(activity, "ctx");
+                z2.i_2.t0(activity);
+                new w.h0_2(activity).a(7103);
+                GroupCallManager.accept();
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 2: {
+                f.p_2 activity = this.screen.activity;
+                z2.i_2.m(activity, "ctx");
+                z2.i_2.t0(activity);
+                new w.h0_2(activity).a(7103);
+                CallManager callManager = CallManager.INSTANCE;
+                CallManager.reject();
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 3: {
+                f.p_2 activity = this.screen.activity;
+                z2.i_2.m(activity, "ctx");
+                z2.i_2.t0(activity);
+                new w.h0_2(activity).a(7103);
+                GroupCallManager.reject();
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 4: {
+                this.screen.showToast("Internet ou proximité BLE requis pour appeler");
+                return;
+            }
+            case 5: {
+                // Shared static state is reset before the views switch and the refresh runs, so
+                // the refresh sees the hub with no peer, no search and no call.
+                ChatScreen.companion.getClass();
+                ChatScreenCompanion.clearCallState();
+                ChatScreen.currentPeerId = null;
+                ChatScreen.currentPeerName = null;
+                ChatScreen.searchQuery = "";
+                this.screen.nearChatHost.setVisibility(8);
+                this.screen.hubScroll.setVisibility(0);
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 6: {
+                this.screen.onPickChatMedia.a();
+                return;
+            }
+            case 7: {
+                ArrayList friends = this.screen.store.loadFriends();
+                // A group needs at least two friends to choose from.
+                if (friends.size() < 2) {
+                    this.screen.showToast("Ajoutez au moins 2 amis");
+                } else {
+                    f.p_2 activity = this.screen.activity;
+                    EditText editText = new EditText(activity);
+                    editText.setHint("Nom du groupe");
+                    editText.setTextColor(Color.parseColor("#1C2820"));
+                    editText.setHintTextColor(Color.parseColor("#5A6A5F"));
+                    // The flags are indexed like friends and names. The same array is shared by
+                    // the checkbox listener and the "Créer" handler, so the handler reads the
+                    // user's ticks.
+                    boolean[] checked = new boolean[friends.size()];
+                    ArrayList names = new ArrayList(a3.j_2.h0(friends));
+                    Iterator it = friends.iterator();
+                    while (it.hasNext()) {
+                        names.add(((NearFriend) it.next()).displayName);
+                    }
+                    // The typed array makes the later cast to CharSequence[] valid.
+                    Object[] array = names.toArray(new String[0]);
+                    LinearLayout linearLayout = new LinearLayout(activity);
+                    linearLayout.setOrientation(1);
+                    linearLayout.setPadding((int) (16 * this.screen.density), (int) (8 * this.screen.density), (int) (16 * this.screen.density), (int) (8 * this.screen.density));
+                    linearLayout.addView(editText);
+                    f.l_2 builder = new f.l_2(activity);
+                    builder.i("Nouveau groupe");
+                    builder.j(linearLayout);
+                    Object[] array2 = (CharSequence[]) array;
+                    CheckedItemsListener checkedItemsListener = new CheckedItemsListener(checked);
+                    f.i_2 alertParams = (f.i_2) builder.b;
+                    alertParams.p = (CharSequence[]) array2;
+                    alertParams.x = checkedItemsListener;
+                    alertParams.t = checked;
+                    alertParams.u = true;
+                    builder.h("Créer", new PeerSendClickListener(editText, friends, this.screen, checked));
+                    builder.g("Annuler", null);
+                    builder.k();
+                }
+                return;
+            }
+            case 8: {
+                NearMessenger.testConnection(this.screen.activity, this.screen.store, new CardRenderer(this.screen, 1));
+                return;
+            }
+            case 9: {
+                this.screen.onPickGallery.a();
+                return;
+            }
+            case 10: {
+                List photos = this.screen.store.loadProfile().photos;
+                z2.i_2.m(photos, "<this>");
+                // Only the last photo in the profile list is uploaded. With an empty list the user
+                // is asked to add one.
+                String str = (String) (photos.isEmpty() ? null : photos.get(photos.size() - 1));
+                if (str == null) {
+                    this.screen.showToast("Ajoutez d’abord une photo");
+                } else {
+                    CardRenderer cardRenderer = new CardRenderer(this.screen, 6);
+                    NearStore nearStore = this.screen.store;
+                    z2.i_2.m(nearStore, "store");
+                    String apiUrl = u3.m_2.w1(u3.m_2.u1(nearStore.getNearApiUrl()).toString(), '/');
+                    boolean missingUrl = apiUrl.length() == 0;
+                    // With an empty API URL the callback gets a failure result right away and no
+                    // upload starts.
+                    if (missingUrl) {
+                        cardRenderer.invoke(new Result2(false, "URL manquante", 0, 4, null));
+                    } else {
+                        z2.f_2.U(false, null, new CloudUploadTask(str, apiUrl, nearStore, cardRenderer), 31);
+                    }
+                }
+                return;
+            }
+            case 11: {
+                this.screen.onPickAvatar.a();
+                return;
+            }
+            case 12: {
+                this.screen.onPickGallery.a();
+                return;
+            }
+            case 13: {
+                (((Boolean) this.screen.isScanning.a()).booleanValue() ? this.screen.onStopScan : this.screen.onRequestScanPermissions).a();
+                return;
+            }
+            case 14: {
+                f.p_2 activity = this.screen.activity;
+                EditText editText2 = new EditText(activity);
+                editText2.setHint("UUID ami");
+                editText2.setTextColor(Color.parseColor("#1C2820"));
+                editText2.setHintTextColor(Color.parseColor("#5A6A5F"));
+                EditText editText3 = new EditText(activity);
+                editText3.setHint("Nom (optionnel)");
+                editText3.setTextColor(Color.parseColor("#1C2820"));
+                editText3.setHintTextColor(Color.parseColor("#5A6A5F"));
+                LinearLayout linearLayout2 = new LinearLayout(activity);
+                linearLayout2.setOrientation(1);
+                linearLayout2.setPadding((int) (24 * this.screen.density), (int) (8 * this.screen.density), (int) (24 * this.screen.density), (int) (8 * this.screen.density));
+                linearLayout2.addView(editText2);
+                linearLayout2.addView(editText3);
+                f.l_2 builder = new f.l_2(activity);
+                builder.i("Ajouter un ami");
+                builder.j(linearLayout2);
+                builder.h("Ajouter", new ClickHandler3(editText2, this.screen, editText3, 1));
+                builder.g("Annuler", null);
+                builder.k();
+                return;
+            }
+            case 15: {
+                // Cases 15 and 16 do the same thing: drop the pending profile and refresh.
+                ChatScreen.companion.getClass();
+                ChatScreen.pendingProfileId = null;
+                this.screen.onRefresh.a();
+                return;
+            }
+            case 16: {
+                ChatScreen.companion.getClass();
+                ChatScreen.pendingProfileId = null;
+                this.screen.onRefresh.a();
+                return;
+            }
+            default: {
+                // Any kind not listed above validates the profile.
+                NearMessenger.validateProfile(this.screen.store, new CardRenderer(this.screen, 14));
+                return;
+            }
+        }
+    }
+}

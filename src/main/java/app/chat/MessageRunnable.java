@@ -1,0 +1,86 @@
+package app.chat;
+
+import java.io.File;
+
+import runtime.Intrinsics;
+
+/**
+ * Acts on a message and its local file path. The constructor's argument order sets kind: message
+ * first gives 0, path first gives 1.
+ */
+public final class MessageRunnable implements Runnable {
+
+    public final int kind;
+
+    public final NearMessage message;
+
+    public final String path;
+
+    public final ChatActivity chat;
+
+    public MessageRunnable(NearMessage nearMessage, String str, ChatActivity chatActivity) {
+        this.kind = 0;
+        this.message = nearMessage;
+        this.path = str;
+        this.chat = chatActivity;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        String str = this.path;
+        ChatActivity chatActivity = this.chat;
+        NearMessage nearMessage = this.message;
+        switch (i) {
+            case 0:
+                Intrinsics.checkNotNullParameter(nearMessage, "$msg");
+                Intrinsics.checkNotNullParameter(chatActivity, "this$0");
+                // Removes the id from renderedMediaIds, so it no longer counts as rendered.
+                ChatActivity.renderedMediaIds.remove(nearMessage.id);
+                if (str != null && new File(str).isFile()) {
+                    CallStateKt callStateKt = ChatActivity.companion;
+                    // Reopens the chat only if the file exists and this message's peer is the open
+                    // chat. Otherwise nothing else happens.
+                    if (Intrinsics.areEqual(ChatActivity.openPeerId, nearMessage.peerId)) {
+                        String str2 = nearMessage.peerId;
+                        String str3 = ChatActivity.openPeerName;
+                        // openPeerName may be null; the name is then looked up from the peer id.
+                        if (str3 == null) {
+                            str3 = ChatActivity.peerNameOf(chatActivity, str2);
+                        }
+                        chatActivity.openChat(str2, str3, false);
+                        break;
+                    }
+                }
+                break;
+            default:
+                Intrinsics.checkNotNullParameter(chatActivity, "this$0");
+                Intrinsics.checkNotNullParameter(nearMessage, "$msg");
+                // A null path or missing file means the voice note is not stored locally. The user
+                // is asked to sync instead of playback starting.
+                if (str == null || !new File(str).isFile()) {
+                    CallStateKt callStateKt2 = ChatActivity.companion;
+                    chatActivity.showToast("Vocal non téléchargé — synchronisez (↻)");
+                    break;
+                } else {
+                    CallStateKt callStateKt3 = ChatActivity.companion;
+                    String str4 = ChatActivity.openPeerName;
+                    String str5 = nearMessage.peerId;
+                    // With openPeerName null, the name is looked up for the message's peer.
+                    if (str4 == null) {
+                        str4 = ChatActivity.peerNameOf(chatActivity, str5);
+                    }
+                    chatActivity.openChat(str5, str4, false);
+                    chatActivity.togglePlayback(nearMessage.id, str, str5);
+                    break;
+                }
+        }
+    }
+
+    public MessageRunnable(String str, ChatActivity chatActivity, NearMessage nearMessage) {
+        this.kind = 1;
+        this.path = str;
+        this.chat = chatActivity;
+        this.message = nearMessage;
+    }
+}

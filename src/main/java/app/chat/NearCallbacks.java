@@ -1,0 +1,203 @@
+package app.chat;
+
+import android.app.Activity;
+
+import com.nordevex.baobab.NearActivity;
+
+import androidx.activity.s_2;
+import base.AppHost;
+import runtime.Intrinsics;
+import text.IdHashes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Kind 0 routes every event to HostActivity and any other kind to NearActivity. The owner must be
+ * of that type, or the cast throws. View work is posted with runOnUiThread, so it runs on the UI
+ * thread whatever thread calls.
+ */
+public final class NearCallbacks implements NearListener, NearPhaseListener {
+    public final int kind;
+    public final AppHost owner;
+
+    public NearCallbacks(AppHost owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDisconnected(String peerUserId) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(peerUserId, "messageId");
+                HostActivity activity = (HostActivity) owner;
+                activity.runOnUiThread(new HostActivityTask(activity, 7));
+                return;
+            }
+            default: {
+                Intrinsics.checkNotNullParameter(peerUserId, "messageId");
+                NearActivity nearActivity = (NearActivity) owner;
+                nearActivity.runOnUiThread(new NearActivityTask(nearActivity, 3));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPeersUpdated(List peers) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                HostActivity activity = (HostActivity) owner;
+                // The fingerprint is read before the merge, and the UI is redrawn only when the
+                // merge changed it. Identical peer updates therefore cause no redraw.
+                String fingerprint = activity.lastNearPeerFingerprint;
+                HostActivity.updatePeerSummary(activity);
+                if (!Intrinsics.areEqual(activity.lastNearPeerFingerprint, fingerprint)) {
+                    activity.runOnUiThread(new HostActivityTask(activity, 8));
+                }
+                return;
+            }
+            default: {
+                NearActivity nearActivity = (NearActivity) owner;
+                String fingerprint = nearActivity.lastNearPeerFingerprint;
+                nearActivity.mergeNearPeers();
+                if (!Intrinsics.areEqual(nearActivity.lastNearPeerFingerprint, fingerprint)) {
+                    nearActivity.runOnUiThread(new NearActivityTask(nearActivity, 2));
+                }
+                return;
+            }
+        }
+    }
+
+    public void onPhase(CallPhase phase, String str, String str2) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(phase, "phase");
+                HostActivity activity = (HostActivity) owner;
+                activity.runOnUiThread(new PhaseUpdateTask(phase, str, str2, activity, 0));
+                return;
+            }
+            default: {
+                Intrinsics.checkNotNullParameter(phase, "phase");
+                NearActivity nearActivity = (NearActivity) owner;
+                nearActivity.runOnUiThread(new PhaseUpdateTask(phase, str, str2, nearActivity, 2));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onConnected(String str) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(str, "message");
+                HostActivity activity = (HostActivity) owner;
+                // A message equal to the stored status is ignored and schedules no refresh.
+                // Otherwise the value from IdHashes.take with 160 is stored and a hub refresh is
+                // scheduled.
+                if (!Intrinsics.areEqual(str, activity.nearStatus)) {
+                    activity.nearStatus = IdHashes.take(160, str);
+                    HostActivity.scheduleNearHubRefresh(activity);
+                }
+                return;
+            }
+            default: {
+                Intrinsics.checkNotNullParameter(str, "message");
+                NearActivity nearActivity = (NearActivity) owner;
+                if (!Intrinsics.areEqual(str, nearActivity.nearStatus)) {
+                    nearActivity.nearStatus = IdHashes.take(160, str);
+                    nearActivity.scheduleNearHubRefresh();
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPayload(String peerUserId, String str, String str2) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                HostActivity activity = (HostActivity) owner;
+                // Only the payload text is passed on; the sender id is not used here.
+                activity.runOnUiThread(new HostMessageTask(activity, str, 2));
+                return;
+            }
+            default: {
+                NearActivity nearActivity = (NearActivity) owner;
+                nearActivity.runOnUiThread(new NearPeerNotifier(0, nearActivity, peerUserId, str));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onAccepted(String peerUserId, boolean accepted) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                // Runs on the calling thread, unlike the other handlers. An uninitialized
+                // nearStore throws.
+                CallStateKt companion = ChatActivity.companion;
+                HostActivity activity = (HostActivity) owner;
+                NearStore store = activity.nearStore;
+                if (store != null) {
+                    companion.getClass();
+                    CallStateKt.markTyping(store, peerUserId, accepted);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("nearStore");
+                    throw null;
+                }
+            }
+            default: {
+                CallStateKt companion = ChatActivity.companion;
+                NearActivity nearActivity = (NearActivity) owner;
+                NearStore store2 = nearActivity.nearStore;
+                if (store2 != null) {
+                    companion.getClass();
+                    CallStateKt.markTyping(store2, peerUserId, accepted);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("nearStore");
+                    throw null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFilesReady(String peerUserId, ArrayList files) {
+        int kind = this.kind;
+        AppHost owner = this.owner;
+        switch (kind) {
+            case 0: {
+                Activity activity = (HostActivity) owner;
+                activity.runOnUiThread(new s_2(activity, 14, files));
+                return;
+            }
+            default: {
+                Activity nearActivity = (NearActivity) owner;
+                nearActivity.runOnUiThread(new s_2(nearActivity, 16, files));
+                return;
+            }
+        }
+    }
+
+    /**
+     * Found peers are ignored here; peer changes arrive through onPeersUpdated.
+     */
+    @Override
+    public void onPeerFound(NearPeer peer) {}
+}

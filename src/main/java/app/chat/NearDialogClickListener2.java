@@ -1,0 +1,30 @@
+package app.chat;
+
+import android.content.DialogInterface;
+
+import com.nordevex.baobab.NearActivity;
+
+/**
+ * Dialog click listener shared by two NearActivity dialogs. The dialog and the clicked button
+ * index are passed on unchanged to whichever handler action selects.
+ */
+public final class NearDialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+    public final NearActivity activity;
+
+    public NearDialogClickListener2(NearActivity nearActivity, int i) {
+        this.action = i;
+        this.activity = nearActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.action;
+        // 0 handles the accepted-as-caller dialog, anything else the incoming signaling dialog
+        if (i2 != 0) {
+            NearActivity.onIncomingSignalingClick(this.activity, dialogInterface, i);
+        } else {
+            NearActivity.onAcceptedAsCallerClick(this.activity, dialogInterface, i);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.chat;
+
+import androidx.activity.p_2;
+import java.util.List;
+import z2.i_2;
+
+/**
+ * Group record. equals and hashCode use the same five fields.
+ */
+public final class NearGroup {
+
+    public final String id;
+
+    public final String name;
+
+    public final List<String> memberIds;
+
+    public final String createdBy;
+    public final long createdAt;
+
+    public NearGroup(String str, String str2, List<String> list, String str3, long j) {
+        i_2.m(str, "id");
+        i_2.m(str2, "name");
+        i_2.m(list, "memberIds");
+        i_2.m(str3, "createdBy");
+        this.id = str;
+        this.name = str2;
+        this.memberIds = list;
+        this.createdBy = str3;
+        this.createdAt = j;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NearGroup)) {
+            return false;
+        }
+        NearGroup nearGroup = (NearGroup) obj;
+        if (!i_2.d(this.id, nearGroup.id)) {
+            return false;
+        }
+        if (!i_2.d(this.name, nearGroup.name)) {
+            return false;
+        }
+        if (!i_2.d(this.memberIds, nearGroup.memberIds)) {
+            return false;
+        }
+        if (!i_2.d(this.createdBy, nearGroup.createdBy)) {
+            return false;
+        }
+        return this.createdAt == nearGroup.createdAt;
+    }
+
+    @Override
+    public final int hashCode() {
+        // memberIds enters the hash through List.hashCode, which depends on element order, so the
+        // same members in another order usually hash differently.
+        return Long.hashCode(this.createdAt) +
+                p_2.e(this.createdBy,
+                        (this.memberIds.hashCode() +
+                                p_2.e(this.name, this.id.hashCode() * 31, 31)) * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "NearGroup(id=" + this.id + ", name=" + this.name + ", memberIds=" + this.memberIds + ", createdBy=" + this.createdBy + ", createdAt=" + this.createdAt + ")";
+    }
+}

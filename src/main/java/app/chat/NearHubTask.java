@@ -1,0 +1,199 @@
+package app.chat;
+
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n3.Ref;
+import near.chat.NearMessenger;
+import u3.StringsKt;
+import z2.Intrinsics;
+
+public final class NearHubTask implements Runnable {
+    public final int action;
+    public final BrowserActivity activity;
+
+    public NearHubTask(BrowserActivity browserActivity, int i) {
+        this.action = i;
+        this.activity = browserActivity;
+    }
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        // z starts false, and each case sets it at most once.
+        boolean z = false;
+        BrowserActivity browserActivity = this.activity;
+        switch (action) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                // The auto-scan flag is cleared whether or not the hub is re-rendered.
+                browserActivity.autoScanPending = false;
+                ArrayList tabs = browserActivity.tabs;
+                Tab tab = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                // A missing tab or null URL leaves z false, so nothing is rendered. The prefix
+                // check is case-sensitive.
+                if (tab != null) {
+                    String url = tab.url;
+                    if (url != null && StringsKt.startsWith(url, "baobab://near", false)) {
+                        z = true;
+                    }
+                }
+                if (z) {
+                    browserActivity.renderNearHub();
+                }
+                return;
+            }
+            case 1: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                QrStore qrStore = browserActivity.qrStore;
+                if (qrStore == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("qrStore");
+                    throw null;
+                }
+                // The payment check runs on this thread. Only status exactly "paid" posts a result
+                // to the UI thread.
+                QrPayResult e = qrStore.checkPayment(browserActivity, false);
+                if (e != null && Intrinsics.areEqual(e.status, "paid")) {
+                    browserActivity.runOnUiThread(new PaymentResultRunnable(e, browserActivity, 0));
+                }
+                return;
+            }
+            case 2: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                // Count cached packs, other than scrabble, whose status check passes
+                Ref.IntRef intRef = new Ref.IntRef();
+                // A pack counts only when lookup reports it cached, contains finds it, and its
+                // status value is true. gameCache is checked again before each use.
+                for (CowryGame cowryGame : (List<CowryGame>) GameCatalog.games) {
+                    if (!Intrinsics.areEqual(cowryGame.id, "scrabble")) {
+                        GameCache gameCache = browserActivity.gameCache;
+                        if (gameCache == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("gameCache");
+                            throw null;
+                        }
+                        String id = cowryGame.id;
+                        if (gameCache.lookup(id).cached) {
+                            GameCache gameCache2 = browserActivity.gameCache;
+                            if (gameCache2 == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("gameCache");
+                                throw null;
+                            }
+                            if (gameCache2.contains(id)) {
+                                GameCache gameCache3 = browserActivity.gameCache;
+                                if (gameCache3 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("gameCache");
+                                    throw null;
+                                }
+                                if ((Boolean) gameCache3.status(id).value) {
+                                    intRef.element++;
+                                }
+                            }
+                        }
+                    }
+                }
+                // The UI is updated only when at least one pack counts.
+                if (intRef.element > 0) {
+                    browserActivity.runOnUiThread(new androidx.activity.s_2(browserActivity, 11, intRef));
+                }
+                return;
+            }
+            case 3: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                GameCache gameCache = browserActivity.gameCache;
+                if (gameCache == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("gameCache");
+                    throw null;
+                }
+                int i = 0;
+                int i2 = 0;
+                // Every catalog game counts here, scrabble included. i counts status true, i2 the
+                // rest, and both are posted even when zero.
+                for (CowryGame cowryGame : (List<CowryGame>) GameCatalog.games) {
+                    if ((Boolean) gameCache.status(cowryGame.id).value) {
+                        i++;
+                    } else {
+                        i2++;
+                    }
+                }
+                browserActivity.runOnUiThread(new DispatchRunnable(browserActivity, i, i2, 0));
+                return;
+            }
+            // Same tab check as action 0, but autoScanPending is left untouched.
+            case 4: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                ArrayList tabs = browserActivity.tabs;
+                Tab tab2 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                if (tab2 != null) {
+                    String url2 = tab2.url;
+                    if (url2 != null && StringsKt.startsWith(url2, "baobab://near", false)) {
+                        z = true;
+                    }
+                }
+                if (z) {
+                    browserActivity.renderNearHub();
+                }
+                return;
+            }
+            case 5:
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                // Toast length 0 is short; action 6 uses 1, which is long.
+                Toast.makeText(browserActivity, "Pack retiré", 0).show();
+                browserActivity.renderGamesHub();
+                return;
+            case 6:
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                Toast.makeText(browserActivity, "Erreur jeu local — retéléchargez le pack", 1).show();
+                return;
+            case 7: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                ArrayList tabs = browserActivity.tabs;
+                Tab tab3 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                if (tab3 != null) {
+                    String url3 = tab3.url;
+                    if (url3 != null && StringsKt.startsWith(url3, "baobab://near", false)) {
+                        z = true;
+                    }
+                }
+                if (z) {
+                    browserActivity.renderNearHub();
+                }
+                return;
+            }
+            case 8:
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                BrowserActivity.refreshNearHub(browserActivity);
+                return;
+            case 9:
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                BrowserActivity.refreshNearHub(browserActivity);
+                return;
+            // The hub refreshes only while a chat peer is open and the Near tab is current. The
+            // connection test always runs and throws if nearStore is uninitialised.
+            default: {
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                if (ChatScreen.openPeerId != null) {
+                    ArrayList tabs = browserActivity.tabs;
+                    Tab tab4 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                    if (tab4 != null) {
+                        String url4 = tab4.url;
+                        if (url4 != null && StringsKt.startsWith(url4, "baobab://near", false)) {
+                            z = true;
+                        }
+                    }
+                    if (z) {
+                        BrowserActivity.refreshNearHub(browserActivity);
+                    }
+                }
+                NearStore nearStore = browserActivity.nearStore;
+                if (nearStore == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("nearStore");
+                    throw null;
+                }
+                NearMessenger.testConnection(browserActivity, nearStore, androidx.activity.q0_2.t);
+                return;
+            }
+        }
+    }
+}

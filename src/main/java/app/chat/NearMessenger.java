@@ -1,0 +1,37 @@
+package app.chat;
+
+import com.nordevex.baobab.NearActivity;
+
+import runtime.Intrinsics;
+
+/**
+ * Sends text to a nearby peer in two steps: store it as a local message, then sync the outbox.
+ * Both steps need nearStore set up.
+ */
+public final class NearMessenger {
+
+    public final NearActivity activity;
+
+    public NearMessenger(NearActivity nearActivity) {
+        this.activity = nearActivity;
+    }
+
+    public final void sendText(String peerUserId, String text) {
+        Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
+        Intrinsics.checkNotNullParameter(text, "text");
+        NearActivity nearActivity = this.activity;
+        NearStore nearStore = nearActivity.nearStore;
+        if (nearStore == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("nearStore");
+            throw null;
+        }
+        // Stores the message first, so it is already in the store when syncOutbox runs.
+        near.chat.NearMessenger.createLocalMessage$default(nearStore, peerUserId, text, null, null, 24);
+        NearStore nearStore2 = nearActivity.nearStore;
+        if (nearStore2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("nearStore");
+            throw null;
+        }
+        near.chat.NearMessenger.syncOutbox(nearActivity, nearStore2, androidx.activity.q0_2.v);
+    }
+}

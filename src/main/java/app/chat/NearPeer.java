@@ -1,0 +1,111 @@
+package app.chat;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Un ami visible autour (annuaire nearby). */
+public final class NearPeer {
+    /**
+     * All five fields take part in equals and hashCode, so two peers that differ only in connected
+     * are not equal.
+     */
+    public final String endpointId;
+    public final String userId;
+    public final String displayName;
+    public final String bio;
+    public final boolean connected;
+
+    public NearPeer(
+            @NotNull String endpointId,
+            @NotNull String userId,
+            @NotNull String displayName,
+            @NotNull String bio,
+            boolean connected) {
+        z2.i_2.m(endpointId, "endpointId");
+        z2.i_2.m(userId, "userId");
+        z2.i_2.m(displayName, "displayName");
+        z2.i_2.m(bio, "bio");
+        this.endpointId = endpointId;
+        this.userId = userId;
+        this.displayName = displayName;
+        this.bio = bio;
+        this.connected = connected;
+    }
+
+    /**
+     * Default-argument overload. Bit 8 of mask replaces bio with an empty string and bit 0x10
+     * replaces connected with false. Other bits and marker are ignored here.
+     */
+    public NearPeer(
+            String endpointId,
+            String userId,
+            String displayName,
+            String bio,
+            boolean connected,
+            int mask,
+            n3.e_2 marker) {
+        this(endpointId, userId, displayName, (mask & 8) != 0 ? "" : bio, (mask & 0x10) != 0 ? false : connected);
+    }
+
+    /** Copie : chaque bit posé dans mask reprend la valeur du champ de peer. */
+    public static NearPeer copy(NearPeer peer, String userId, String displayName, String bio, boolean connected, int mask) {
+        // A set mask bit keeps that field from peer, and a clear bit takes the argument. For
+        // example, mask 0x06 keeps peer's userId and displayName and takes bio and connected from
+        // the arguments.
+        String endpointId;
+        if ((mask & 1) != 0) {
+            endpointId = peer.endpointId;
+        } else {
+            endpointId = null;
+        }
+        String newUserId = (mask & 2) != 0 ? peer.userId : userId;
+        String newDisplayName = (mask & 4) != 0 ? peer.displayName : displayName;
+        String newBio = (mask & 8) != 0 ? peer.bio : bio;
+        boolean newConnected = (mask & 0x10) != 0 ? peer.connected : connected;
+        z2.i_2.m(endpointId, "endpointId");
+        z2.i_2.m(newUserId, "userId");
+        z2.i_2.m(newDisplayName, "displayName");
+        z2.i_2.m(newBio, "bio");
+        return new NearPeer(endpointId, newUserId, newDisplayName, newBio, newConnected);
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof NearPeer)) {
+            return false;
+        }
+        NearPeer other = (NearPeer) o;
+        if (!z2.i_2.d(endpointId, other.endpointId)) {
+            return false;
+        }
+        if (!z2.i_2.d(userId, other.userId)) {
+            return false;
+        }
+        if (!z2.i_2.d(displayName, other.displayName)) {
+            return false;
+        }
+        if (!z2.i_2.d(bio, other.bio)) {
+            return false;
+        }
+        return connected == other.connected;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The 31-multiplier chain covers the same fields, in the same order, that equals compares,
+        // so equal peers get equal hashes.
+        int result = endpointId.hashCode() * 31;
+        int withUserId = androidx.activity.p_2.e(userId, result, 31);
+        int withDisplayName = androidx.activity.p_2.e(displayName, withUserId, 31);
+        int withBio = androidx.activity.p_2.e(bio, withDisplayName, 31);
+        return Boolean.hashCode(connected) + withBio;
+    }
+
+    @Override
+    public final String toString() {
+        return "NearPeer(endpointId=" + endpointId + ", userId=" + userId + ", displayName=" + displayName
+                + ", bio=" + bio + ", connected=" + connected + ")";
+    }
+}

@@ -1,0 +1,69 @@
+package app.chat;
+
+import androidx.activity.p_2;
+import n3.e_2;
+import z2.i_2;
+
+/**
+ * Immutable story record. Equality covers all eight fields, timestamps included, so two stories
+ * with the same id but different text or expiry are not equal.
+ */
+public final class NearStory {
+    public final String id;
+    public final String userId;
+    public final String mediaId;
+    public final String text;
+    public final long createdAt;
+    public final long expiresAt;
+    public final String mediaUrl;
+    public final String displayName;
+
+    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName) {
+        i_2.m(id, "id");
+        i_2.m(userId, "userId");
+        i_2.m(mediaId, "mediaId");
+        i_2.m(text, "text");
+        i_2.m(mediaUrl, "mediaUrl");
+        i_2.m(displayName, "displayName");
+        this.id = id;
+        this.userId = userId;
+        this.mediaId = mediaId;
+        this.text = text;
+        this.createdAt = createdAt;
+        this.expiresAt = expiresAt;
+        this.mediaUrl = mediaUrl;
+        this.displayName = displayName;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof NearStory)) {
+            return false;
+        }
+        NearStory nearStory = (NearStory) other;
+        return i_2.d(this.id, nearStory.id) && i_2.d(this.userId, nearStory.userId) && i_2.d(this.mediaId, nearStory.mediaId) && i_2.d(this.text, nearStory.text) && this.createdAt == nearStory.createdAt && this.expiresAt == nearStory.expiresAt && i_2.d(this.mediaUrl, nearStory.mediaUrl) && i_2.d(this.displayName, nearStory.displayName);
+    }
+
+    @Override
+    public int hashCode() {
+        // Combines the same eight fields that equals compares, in declaration order. A field added
+        // to one must be added to the other.
+        return this.displayName.hashCode() + p_2.e(this.mediaUrl, (Long.hashCode(this.expiresAt) + ((Long.hashCode(this.createdAt) + p_2.e(this.text, p_2.e(this.mediaId, p_2.e(this.userId, this.id.hashCode() * 31, 31), 31), 31)) * 31)) * 31, 31);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder append = new StringBuilder().append("NearStory(id=").append(this.id).append(", userId=").append(this.userId).append(", mediaId=").append(this.mediaId).append(", text=").append(this.text).append(", createdAt=").append(this.createdAt).append(", expiresAt=").append(this.expiresAt).append(", mediaUrl=").append(this.mediaUrl).append(", displayName=");
+        return p_2.j(append, this.displayName, ")");
+    }
+
+    // Uses the default display name when bit 0x80 of the mask is set.
+    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName, int mask, e_2 marker) {
+        // Only bit 0x80 of the mask is read. Other bits and the marker are ignored, and a clear
+        // bit keeps the caller's displayName.
+        this(id, userId, mediaId, text, createdAt, expiresAt, mediaUrl, (mask & 128) != 0 ? "Baobab" : displayName);
+    }
+}

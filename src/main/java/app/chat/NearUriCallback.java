@@ -1,0 +1,47 @@
+package app.chat;
+
+import android.net.Uri;
+
+import com.nordevex.baobab.NearActivity;
+
+import java.util.Map;
+
+import result.ResultCallback;
+
+/**
+ * Result callback that sends its value to a NearActivity handler chosen by kind. Kinds 0 to 2
+ * expect a Uri, kind 3 a Map and any other kind a Boolean. A value of another type throws
+ * ClassCastException.
+ */
+public final class NearUriCallback implements ResultCallback {
+
+    public final int kind;
+
+    public final NearActivity activity;
+
+    public NearUriCallback(NearActivity nearActivity, int i) {
+        this.kind = i;
+        this.activity = nearActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            case 0:
+                NearActivity.onAvatarPicked(this.activity, (Uri) obj);
+                return;
+            case 1:
+                NearActivity.onGalleryPicked(this.activity, (Uri) obj);
+                return;
+            case 2:
+                NearActivity.onChatMediaPicked(this.activity, (Uri) obj);
+                return;
+            case 3:
+                NearActivity.onNearPermissionsResult(this.activity, (Map) obj);
+                return;
+            default:
+                NearActivity.onRecordAudioResult(this.activity, (Boolean) obj);
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.chat;
+
+import com.nordevex.baobab.NearBackgroundService;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * True when at least intervalMs have passed since the key was last notified. A key never notified
+ * counts from 0, so it passes once now >= intervalMs.
+ */
+public final class NotifyCooldownCheck extends Lambda implements Function1 {
+    public final NearBackgroundService service;
+    public final long now;
+
+    public NotifyCooldownCheck(NearBackgroundService nearBackgroundService, long j) {
+        super(1);
+        this.service = nearBackgroundService;
+        this.now = j;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        String str2 = (String) obj;
+        NearBackgroundService nearBackgroundService = this.service;
+        Long l = (Long) nearBackgroundService.lastNotifiedAt.get(str2);
+        return Boolean.valueOf(this.now - (l != null ? l : Long.valueOf(0L)).longValue() >= nearBackgroundService.intervalMs);
+    }
+}

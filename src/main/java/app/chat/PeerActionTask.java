@@ -1,0 +1,58 @@
+package app.chat;
+
+import z2.i_2;
+
+/**
+ * The two-argument constructor always means kind 2. For kinds 0 and 1 peerId names the peer; for
+ * kind 2 it is a user id.
+ */
+public final class PeerActionTask implements Runnable {
+
+    public final String peerId;
+    public final int kind;
+    public final ChatScreen owner;
+
+    public PeerActionTask(int i, ChatScreen chatScreen, String str) {
+        this.kind = i;
+        this.owner = chatScreen;
+        this.peerId = str;
+    }
+
+    public PeerActionTask(ChatScreen chatScreen, String str) {
+        this.kind = 2;
+        this.peerId = str;
+        this.owner = chatScreen;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        String str = this.peerId;
+        ChatScreen chatScreen = this.owner;
+        switch (i) {
+            case 0:
+                i_2.m(chatScreen, "this$0");
+                i_2.m(str, "$peerId");
+                chatScreen.sendTyping(str, true);
+                break;
+            case 1:
+                i_2.m(chatScreen, "this$0");
+                i_2.m(str, "$peerId");
+                // On a playback failure the user is told first, then playback for that peer is
+                // stopped.
+                chatScreen.showToast("Lecture impossible");
+                chatScreen.stopPlayback(str);
+                break;
+            default:
+                i_2.m(str, "$userId");
+                i_2.m(chatScreen, "this$0");
+                ChatScreen.companion.getClass();
+                // A refresh happens only when this user is the open chat or the pending profile.
+                if (i_2.d(ChatScreen.currentPeerId, str) || i_2.d(ChatScreen.pendingProfileId, str)) {
+                    chatScreen.onRefresh.a();
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.chat;
+
+import android.view.View;
+
+public final class PeerClickListener implements View.OnClickListener {
+    public final int mode;
+    public final String peerId;
+    public final ChatActivity owner;
+
+    public PeerClickListener(int mode, ChatActivity chatActivity, String peerId) {
+        this.mode = mode;
+        this.peerId = peerId;
+        this.owner = chatActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Mode 0 opens the profile for any peer. Other modes do the same but ignore ids starting
+        // with group:.
+        switch (this.mode) {
+            case 0:
+                z2.i_2.m(this.peerId, "$peerId");
+                z2.i_2.m(this.owner, "this$0");
+                ChatActivity.companion.getClass();
+                // Call state is cleared and the chat host set GONE (8) with the hub VISIBLE (0)
+                // before refresh, so the refresh runs with pendingProfileId set.
+                CallStateKt.clearCallState();
+                ChatActivity.pendingProfileId = this.peerId;
+                this.owner.nearChatHost.setVisibility(8);
+                this.owner.hubScroll.setVisibility(0);
+                this.owner.onRefresh.a();
+                return;
+            default:
+                z2.i_2.m(this.peerId, "$peerId");
+                z2.i_2.m(this.owner, "this$0");
+                if (!u3.m_2.m1(this.peerId, "group:", false)) {
+                    ChatActivity.companion.getClass();
+                    CallStateKt.clearCallState();
+                    ChatActivity.pendingProfileId = this.peerId;
+                    this.owner.nearChatHost.setVisibility(8);
+                    this.owner.hubScroll.setVisibility(0);
+                    this.owner.onRefresh.a();
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.chat;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Orders conversation map entries by the time of their newest message.
+ */
+public final class PeerComparator implements Comparator {
+    public final NearStore store;
+
+    public PeerComparator(NearStore nearStore) {
+        this.store = nearStore;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        // The second argument is read first, and its time is passed first to the final comparison.
+        Map.Entry entry = (Map.Entry) obj2;
+        z2.i_2.i(entry);
+        String str = (String) entry.getKey();
+        z2.i_2.i(str);
+        // Each comparison loads both conversations again, so a sort loads them many times.
+        Iterator iterator = this.store.loadConversation(str).iterator();
+        Comparable comparableMax = null;
+        if (!iterator.hasNext()) {
+            comparableMax = null;
+        } else {
+            Comparable next = ((NearMessage) iterator.next()).createdAt;
+            while (iterator.hasNext()) {
+                Comparable next2 = ((NearMessage) iterator.next()).createdAt;
+                if (next.compareTo(next2) < 0) {
+                    next = next2;
+                }
+            }
+            comparableMax = next;
+        }
+        Long l = (Long) comparableMax;
+        // A conversation with no messages counts as time 0.
+        long latest = l != null ? l.longValue() : 0L;
+        Map.Entry entry2 = (Map.Entry) obj;
+        z2.i_2.i(entry2);
+        String str2 = (String) entry2.getKey();
+        z2.i_2.i(str2);
+        Iterator iterator2 = this.store.loadConversation(str2).iterator();
+        Comparable comparableMax2 = null;
+        if (iterator2.hasNext()) {
+            Comparable next3 = ((NearMessage) iterator2.next()).createdAt;
+            while (iterator2.hasNext()) {
+                Comparable next4 = ((NearMessage) iterator2.next()).createdAt;
+                if (next3.compareTo(next4) < 0) {
+                    next3 = next4;
+                }
+            }
+            comparableMax2 = next3;
+        }
+        Long l2 = (Long) comparableMax2;
+        return z2.i_2.s(latest, l2 != null ? l2.longValue() : 0L);
+    }
+}

@@ -1,0 +1,32 @@
+package app.chat;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import functions.Action1;
+import internal.FunctionBase;
+import runtime.NoValue;
+
+public final class PeerNameLambda extends FunctionBase implements Action1 {
+    public final ChatScreen owner;
+    public final EditText input;
+    public final String peerId;
+    public final String peerName;
+
+    public PeerNameLambda(EditText input, ChatScreen owner, String id, String name) {
+        super(1);
+        this.owner = owner;
+        this.input = input;
+        this.peerId = id;
+        this.peerName = name;
+    }
+
+    @Override
+    public final Object invoke(Object it) {
+        NearResult it2 = (NearResult) it;
+        ChatScreen this_2 = owner;
+        Activity activity = this_2.activity;
+        activity.runOnUiThread(new PeerUpdateRunnable(input, this_2, peerId, peerName, it2));
+        return NoValue.INSTANCE;
+    }
+}

@@ -1,0 +1,68 @@
+package app.chat;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import near.chat.NearMessenger;
+
+/**
+ * Opens the chat under the chosen peer id after a sync and shows at most one toast.
+ */
+public final class PeerSelectionTask implements Runnable {
+    public final String better;
+    public final String peerId;
+    public final ChatActivity chat;
+    public final String titleName;
+    public final SyncResult pullRes;
+    public final SyncResult threadRes;
+
+    public PeerSelectionTask(String better, String peerId, ChatActivity chat, String titleName, SyncResult pullRes, SyncResult threadRes) {
+        this.better = better;
+        this.peerId = peerId;
+        this.chat = chat;
+        this.titleName = titleName;
+        this.pullRes = pullRes;
+        this.threadRes = threadRes;
+    }
+
+    @Override
+    public final void run() {
+        String better = this.better;
+        Intrinsics.checkNotNullParameter(better, "$better");
+        String peerId = this.peerId;
+        Intrinsics.checkNotNullParameter(peerId, "$peerId");
+        ChatActivity this$0 = this.chat;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        String titleName = this.titleName;
+        Intrinsics.checkNotNullParameter(titleName, "$titleName");
+        SyncResult pullRes = this.pullRes;
+        Intrinsics.checkNotNullParameter(pullRes, "$pullRes");
+        SyncResult threadRes = this.threadRes;
+        Intrinsics.checkNotNullParameter(threadRes, "$threadRes");
+        // currentPeerId is rewritten only when the chosen id differs from the requested one.
+        if (!Intrinsics.areEqual(better, peerId)) {
+            ChatActivity.currentPeerId = better;
+        }
+        this$0.openChat(better, titleName, false);
+        // Any failed result means no toast. If both succeed, thread count > 0 shows the thread
+        // message. If the thread count is 0 and the pull count is, say, 3, the pull message shows.
+        // If both counts are 0, nothing shows.
+        String msg = pullRes.message;
+        if (!pullRes.ok && NearMessenger.isNetworkError(msg)) {
+            msg = null;
+        } else {
+            String threadMsg = threadRes.message;
+            if (!threadRes.ok && NearMessenger.isNetworkError(threadMsg)) {
+                msg = null;
+            } else if (!pullRes.ok || !threadRes.ok) {
+                msg = null;
+            } else if (threadRes.count > 0) {
+                msg = threadMsg;
+            } else if (pullRes.count <= 0) {
+                msg = null;
+            }
+        }
+        if (msg != null) {
+            this$0.showToast(msg);
+        }
+    }
+}

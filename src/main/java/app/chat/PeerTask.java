@@ -1,0 +1,111 @@
+package app.chat;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import a3.l_2;
+import m3.a_2;
+import n3.h_2;
+import z2.f_2;
+import z2.i_2;
+import z2.k_2;
+
+/**
+ * One task type covers three actions chosen by kind. The two-argument constructor always means
+ * kind 1. For kind 0 the userId field carries a file path.
+ */
+public final class PeerTask extends h_2 implements a_2 {
+    public final int kind;
+
+    public final ChatScreen owner;
+
+    public final String userId;
+
+    public PeerTask(int i, ChatScreen chatScreen, String str) {
+        super(0);
+        this.kind = i;
+        this.owner = chatScreen;
+        this.userId = str;
+    }
+
+    public PeerTask(ChatScreen chatScreen, String str) {
+        super(0);
+        this.kind = 1;
+        this.userId = str;
+        this.owner = chatScreen;
+    }
+
+    /**
+     * Every kind runs execute and returns the unit value.
+     */
+    @Override
+    public final Object a() {
+        k_2 unit = k_2.a;
+        switch (this.kind) {
+            case 0:
+                execute();
+                return unit;
+            case 1:
+                execute();
+                return unit;
+            default:
+                execute();
+                return unit;
+        }
+    }
+
+    public final void execute() {
+        int i = this.kind;
+        String str = this.userId;
+        ChatScreen chatScreen = this.owner;
+        switch (i) {
+            case 0:
+                NearStore nearStore = chatScreen.store;
+                nearStore.getClass();
+                i_2.m(str, "path");
+                NearProfile nearProfileLoadProfile = nearStore.loadProfile();
+                FieldSelector fieldSelector = new FieldSelector(str, 1);
+                List<String> list = nearProfileLoadProfile.galleryPaths;
+                // galleryPaths is edited in place, and saveGallery writes that same list.
+                l_2.n0(list, fieldSelector);
+                try {
+                    // File.delete reports failure by returning false, which is ignored here. A
+                    // thrown error is handed to f_2.q.
+                    new File(str).delete();
+                } catch (Throwable th) {
+                    f_2.q(th);
+                }
+                nearStore.saveGallery(list);
+                chatScreen.onRefresh.a();
+                return;
+            case 1:
+                ChatScreen.companion.getClass();
+                // The pending profile is dropped before the current peer is switched.
+                ChatScreen.pendingProfileId = null;
+                ChatScreen.currentPeerId = str;
+                chatScreen.onRefresh.a();
+                return;
+            default:
+                Iterator it = chatScreen.store.loadFriends().iterator();
+                Object found;
+                while (true) {
+                    if (!it.hasNext()) {
+                        found = null;
+                        break;
+                    }
+                    found = it.next();
+                    if (i_2.d(((NearFriend) found).userId, str)) {
+                        break;
+                    }
+                }
+                NearFriend nearFriend = (NearFriend) found;
+                String str2 = nearFriend != null ? nearFriend.displayName : null;
+                // A user with no matching friend record is opened under the label "Proche".
+                if (str2 == null) {
+                    str2 = "Proche";
+                }
+                chatScreen.openChat(str, str2, null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.chat;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Objects;
+
+/**
+ * Runnable with two modes. The constructor picks the mode and the runtime types of source and
+ * extra.
+ */
+public final class PeerUpdateRunnable implements Runnable {
+    public final String peerId;
+    public final String titleName;
+    public final Object source;
+    public final ChatScreen owner;
+    public final Object extra;
+    public final int mode;
+
+    public PeerUpdateRunnable(EditText source, ChatScreen owner, String peerId, String titleName, NearResult extra) {
+        this.mode = 0;
+        this.source = source;
+        this.owner = owner;
+        this.peerId = peerId;
+        this.titleName = titleName;
+        this.extra = extra;
+    }
+
+    public PeerUpdateRunnable(String peerId, String titleName, String source, ChatScreen owner, NearGroup extra) {
+        this.mode = 1;
+        this.peerId = peerId;
+        this.titleName = titleName;
+        this.source = source;
+        this.owner = owner;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        String titleName = null;
+        String titleName2 = this.titleName;
+        String peerId = this.peerId;
+        ChatScreen owner = this.owner;
+        Object extra = this.extra;
+        Object source = this.source;
+        switch (mode) {
+            case 0:
+                TextView input = (EditText) source;
+                NearResult taskResult = (NearResult) extra;
+
+                // Input and reply target are cleared, and a rebuild is flagged, before the chat is
+                // reopened.
+                input.setText("");
+                ChatScreen.replyTarget = null;
+                ChatScreen.forceRebuild = true;
+                String currentPeerId = ChatScreen.currentPeerId;
+                // The peer currently on screen wins over the one captured when the send started.
+                owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName2, false);
+                boolean ok = taskResult.ok;
+                String message = taskResult.message;
+                // On failure the result message gets an offline hint appended; on success it is
+                // shown unchanged.
+                owner.showToast(!ok ? message + " — sans Internet, lancez le scan et restez à 1–2 m" : message);
+                return;
+            default:
+                String str6 = (String) source;
+                NearGroup nearGroup = (NearGroup) extra;
+                // The peer leaves fetchingPeers whether or not a name arrived.
+                ChatScreen.fetchingPeers.remove(peerId);
+                if (titleName2 != null) {
+                    ChatScreen.displayNames.put(peerId, titleName2);
+                    // The chat is reopened only if source is still on screen. The title is the
+                    // current peer name, else the group name, else "Groupe".
+                    if (Objects.equals(ChatScreen.currentPeerId, str6)) {
+                        String name = ChatScreen.currentPeerName;
+                        if (name == null) {
+                            if (nearGroup != null) {
+                                titleName = nearGroup.name;
+                            }
+                            if (titleName == null) {
+                                name = "Groupe";
+                            } else {
+                                name = titleName;
+                            }
+                        }
+                        owner.openChat(str6, name, false);
+                    }
+                } else {
+                    // A null name only records an empty entry when none exists, so an earlier name
+                    // is kept.
+                    ChatScreen.displayNames.putIfAbsent(peerId, "");
+                }
+                return;
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.chat;
+
+/**
+ * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs a widget with a Boolean. Both post their
+ * work to the UI thread.
+ */
+public final class PendingActionCallback extends n3.h_2 implements m3.l_2 {
+    public final ChatScreen owner;
+
+    public final Object payload;
+
+    public final String text;
+
+    public PendingActionCallback(ChatScreen chatScreen, String str, androidx.appcompat.widget.k_2 widget) {
+        super(1);
+        this.mode = 1;
+        this.owner = chatScreen;
+        this.text = str;
+        this.payload = widget;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        z2.k_2 unit = z2.k_2.a;
+        switch (this.mode) {
+            case 0:
+                Result2 result = (Result2) obj;
+                z2.i_2.m(result, "it");
+                // Posting with runOnUiThread makes the resulting view updates happen on the main
+                // thread.
+                this.owner.activity.runOnUiThread(new CallStateRunnable(this.owner, (NearMessage) this.payload, this.text, result));
+                return unit;
+            default:
+                // The payload cast relies on the constructor that set mode 1. Here obj must be a
+                // Boolean.
+                this.owner.activity.runOnUiThread(new ToastRunnable2((Boolean) obj, this.owner, this.text, (androidx.appcompat.widget.k_2) this.payload));
+                return unit;
+        }
+    }
+
+    public final int mode;
+
+    public PendingActionCallback(NearMessage nearMessage, String str, ChatScreen chatScreen) {
+        super(1);
+        this.mode = 0;
+        this.owner = chatScreen;
+        this.payload = nearMessage;
+        this.text = str;
+    }
+}

@@ -1,0 +1,159 @@
+package app.chat;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.LinearLayout;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Mode 0 and modes above 2 handle a pull result. Mode 1 fills a card into the given LinearLayout.
+ * Mode 2 posts a list to the UI thread. In mode 1 path is an image file, while handlePull mode 0
+ * passes path to resolvePeerId.
+ */
+public final class PhotoCardBuilder extends n3.h_2 implements m3.l_2 {
+    public final int mode;
+    public final ChatScreen host;
+    public final String path;
+    public final String peerId;
+
+    @Override
+    public final Object f(Object obj) {
+        z2.k_2 unit = z2.k_2.a;
+        int i = this.mode;
+        ChatScreen chatScreen = this.host;
+        switch (i) {
+            case 0:
+                handlePull((Result2) obj);
+                break;
+            case 1:
+                LinearLayout linearLayout = (LinearLayout) obj;
+                z2.i_2.m(linearLayout, "$this$card");
+                // Takes the first friend whose userId equals peerId. When there is none, the title
+                // falls back to "Proche".
+                Iterator<NearFriend> it = chatScreen.store.loadFriends().iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        obj = null;
+                        break;
+                    }
+                    obj = it.next();
+                    if (z2.i_2.d(((NearFriend) obj).userId, this.peerId)) {
+                        break;
+                    }
+                }
+                NearFriend nearFriend = (NearFriend) obj;
+                String str = nearFriend != null ? nearFriend.displayName : null;
+                if (str == null) {
+                    str = "Proche";
+                }
+                android.widget.LinearLayout linearLayout2 = new android.widget.LinearLayout(chatScreen.activity);
+                // 1 means vertical orientation and horizontally centred gravity.
+                linearLayout2.setOrientation(1);
+                linearLayout2.setGravity(1);
+                android.widget.ImageView imageView = new android.widget.ImageView(chatScreen.activity);
+                // 120 dp square. The oval background plus clipToOutline makes the photo circular,
+                // and the green fill stays visible when no bitmap decodes.
+                imageView.setLayoutParams(new android.widget.LinearLayout.LayoutParams((int) (120 * chatScreen.density), (int) (120 * chatScreen.density)));
+                imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable();
+                gradientDrawable.setShape(1);
+                gradientDrawable.setColor(chatScreen.colorGreen);
+                imageView.setBackground(gradientDrawable);
+                imageView.setClipToOutline(true);
+                int maxSize = (int) (240 * chatScreen.density);
+                String path = this.path;
+                z2.i_2.m(path, "path");
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // Reads only the dimensions first, so no pixels are allocated before the sample
+                // size is known.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(path, options);
+                Bitmap bitmap = null;
+                // Non-positive bounds, for a missing or undecodable file, leave bitmap null and
+                // the image shows only its background.
+                if (options.outWidth > 0 && options.outHeight > 0) {
+                    BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+                    int sampleSize;
+                    if (maxSize > 0) {
+                        // Example: a 4000×3000 photo at density 2 gives maxSize 480. 4000/8 = 500
+                        // is still too large and 4000/16 = 250 fits, so inSampleSize is 16.
+                        int max = Math.max(options.outWidth, options.outHeight);
+                        // Double the sample size until the longer side fits into maxSize
+                        for (sampleSize = 1; max / sampleSize > maxSize; sampleSize *= 2) {
+                        }
+                        if (sampleSize < 1) {
+                            sampleSize = 1;
+                        }
+                    } else {
+                        // A non-positive maxSize, as with density 0, decodes at full size.
+                        sampleSize = 1;
+                    }
+                    scaledOptions.inSampleSize = sampleSize;
+                    bitmap = BitmapFactory.decodeFile(path, scaledOptions);
+                }
+                imageView.setImageBitmap(bitmap);
+                linearLayout2.addView(imageView);
+                android.widget.TextView makeTitle = chatScreen.makeTitle(str, 20.0f);
+                linearLayout2.setGravity(1);
+                linearLayout2.setPadding(0, (int) (10 * chatScreen.density), 0, 0);
+                linearLayout2.addView(makeTitle);
+                linearLayout.addView(linearLayout2);
+                linearLayout.addView(chatScreen.makeInfoText("Photo reçue à proximité — le profil cloud se charge…"));
+                linearLayout.addView(chatScreen.makePrimaryButton("Discuter", new ChatClickListener(2, chatScreen, this.peerId)));
+                break;
+            case 2:
+                List list = (List) obj;
+                z2.i_2.m(list, "list");
+                // Returns at once, and the list is handled later on the UI thread.
+                chatScreen.activity.runOnUiThread(new UiRunnable(5, list, chatScreen, this.path, this.peerId));
+                return unit;
+            default:
+                handlePull((Result2) obj);
+                break;
+        }
+        return unit;
+    }
+
+    public PhotoCardBuilder(ChatScreen chatScreen, String str, String str2, int i) {
+        super(1);
+        this.mode = i;
+        this.host = chatScreen;
+        this.path = str;
+        this.peerId = str2;
+    }
+
+    /**
+     * Mode 0 reconciles and resolves the peer, then opens its chat. Any other mode posts the
+     * result to the UI thread.
+     */
+    public final void handlePull(Result2 result2) {
+        int i = this.mode;
+        String str = this.path;
+        ChatScreen chatScreen = this.host;
+        switch (i) {
+            case 0:
+                z2.i_2.m(result2, "pullRes");
+                // Reconciling runs before resolvePeerId, so resolution sees the store after
+                // reconciliation.
+                chatScreen.store.reconcilePeers();
+                NearStore nearStore = chatScreen.store;
+                String str2 = this.peerId;
+                String resolvePeerId = nearStore.resolvePeerId(str);
+                // mergeConversation is called only when resolution changed the id, with the old id
+                // first and the resolved id second.
+                if (!z2.i_2.d(resolvePeerId, str)) {
+                    nearStore.mergeConversation(str, resolvePeerId);
+                }
+                // The chat opens on the resolved id. HubUpdateFunction gets both the resolved and
+                // the original id.
+                near.chat.NearMessenger.openChat(chatScreen.activity, nearStore, resolvePeerId, new HubUpdateFunction(chatScreen, resolvePeerId, str, str2, result2));
+                return;
+            default:
+                z2.i_2.m(result2, "r");
+                chatScreen.activity.runOnUiThread(new UiRunnable(chatScreen, result2, str, this.peerId));
+                return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import android.media.MediaPlayer;
+import z2.i_2;
+
+public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
+    public final HubStore owner;
+
+    public PlayerErrorListener(HubStore hubStore) {
+        this.owner = hubStore;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        HubStore hubStore = this.owner;
+        i_2.m(hubStore, "this$0");
+        hubStore.ready = false;
+        return true;
+    }
+}

@@ -1,0 +1,35 @@
+package app.chat;
+
+import android.media.MediaPlayer;
+
+import z2.Intrinsics;
+
+// Erreur de lecture : la suite est confiée au thread UI de l'activité, pour le pair concerné.
+public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
+
+    public final String peerId;
+
+    public final ChatActivity owner;
+
+    public PlayerErrorListener2(ChatActivity owner, String peerId) {
+        this.owner = owner;
+        this.peerId = peerId;
+    }
+
+    /**
+     * Returning true marks the error as handled, so MediaPlayer does not also call its
+     * OnCompletionListener. The follow-up runs as PeerActionTask mode 1 on the UI thread for this
+     * peerId.
+     */
+    @Override
+    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        ChatActivity context = owner;
+        Intrinsics.m(context, "this$0");
+        String str = peerId;
+        Intrinsics.m(str, "$peerId");
+        PeerActionTask action = new PeerActionTask(1, context, str);
+        context.activity.runOnUiThread(action);
+        return true;
+    }
+
+}

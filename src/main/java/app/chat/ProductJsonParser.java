@@ -1,0 +1,23 @@
+package app.chat;
+
+import org.json.JSONObject;
+
+import internal.ConstructorMarker;
+
+public final class ProductJsonParser {
+
+    public ProductJsonParser(ConstructorMarker marker) {}
+
+    /**
+     * Missing fields become "" or 0, and status defaults to "pending".
+     */
+    public static TaraPending parseProduct(JSONObject o) {
+        return new TaraPending(
+                o.optString("productId"),
+                o.optString("qrId"),
+                o.optInt("amountXaf"),
+                o.optLong("createdAt"),
+                o.optString("status", "pending")
+        );
+    }
+}

@@ -1,0 +1,150 @@
+package app.chat;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import m3.Function1;
+import n3.Lambda;
+import u3.StringsKt;
+import z2.Intrinsics;
+import z2.Unit;
+
+/**
+ * Fills a profile card layout. Another user's card adds a message preview and a chat button. The
+ * own profile instead gets placeholder gallery text and a publish button.
+ */
+public final class ProfileCardRenderer extends Lambda implements Function1 {
+    public final PublicProfile profile;
+    public final ChatScreen screen;
+    public final boolean ownProfile;
+
+    public ProfileCardRenderer(PublicProfile publicProfile, ChatScreen chatScreen, boolean z) {
+        super(1);
+        this.profile = publicProfile;
+        this.screen = chatScreen;
+        this.ownProfile = z;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        LinearLayout linearLayout = (LinearLayout) obj;
+        Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
+        PublicProfile profile = this.profile;
+        // The avatar URL is cached under userId before makeAvatar is called with that same userId.
+        CallStateKt.cacheAvatarUrl(profile.userId, profile.avatarUrl);
+        ChatScreen screen = this.screen;
+        String title = profile.userId;
+        linearLayout.addView(screen.makeAvatar(96, title));
+        String title2 = profile.displayName;
+        linearLayout.addView(screen.makeTitle(title2, 22.0f));
+        String bio = profile.bio;
+        // An empty or whitespace-only bio shows the placeholder text.
+        linearLayout.addView(screen.makeInfoText(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
+        linearLayout.addView(ChatScreen.makeCallRow(screen, title));
+        float density = screen.density;
+        boolean z = this.ownProfile;
+        if (!z) {
+            NearStore store = screen.store;
+            List convo = store.loadConversation(title);
+            int unreadCount = store.unreadCount(title);
+            linearLayout.addView(screen.makeSpacer(8));
+            linearLayout.addView(screen.makeTitle("Messages", 16.0f));
+            if (convo.isEmpty()) {
+                linearLayout.addView(screen.makeInfoText("Aucun message pour l’instant — vous pouvez quand même écrire."));
+            } else {
+                if (unreadCount > 0) {
+                    // The plural "s" is added only above one, e.g. 1 gives "1 non lu" and 3 gives
+                    // "3 non lus".
+                    linearLayout.addView(screen.makeInfoText(unreadCount + " non lu" + (unreadCount > 1 ? "s" : "") + " — touchez Discuter pour lire."));
+                }
+                // Preview of the last five messages
+                for (NearMessage nearMessage : (List<NearMessage>) a3.n_2.z0(5, convo)) {
+                    String component2;
+                    if (nearMessage.outgoing) {
+                        component2 = "Vous";
+                    } else {
+                        component2 = nearMessage.fromName;
+                        // Incoming messages without a sender name fall back to the profile's
+                        // display name.
+                        if (component2 == null) {
+                            component2 = title2;
+                        }
+                    }
+                    TextView makeInfoText = screen.makeInfoText(component2 + " · " + u3.n_2.A1(120, nearMessage.text));
+                    // Padding of 4 dp in pixels, e.g. density 2.0 gives 8 px per side.
+                    int i2 = (int) (4 * density);
+                    makeInfoText.setPadding(i2, i2, i2, i2);
+                    linearLayout.addView(makeInfoText);
+                }
+            }
+            // The label carries the unread count when there is any, otherwise it reads "Discuter".
+            linearLayout.addView(screen.makePrimaryButton(unreadCount > 0 ? androidx.activity.p_2.g("Lire les messages (", unreadCount, ")") : "Discuter", new OpenChatAction(screen, 10, profile)));
+        }
+        linearLayout.addView(screen.makeSpacer(8));
+        linearLayout.addView(screen.makeTitle("Galerie", 16.0f));
+        List urls = profile.galleryUrls;
+        if (urls.isEmpty()) {
+            linearLayout.addView(screen.makeInfoText(z ? "Ajoutez des photos puis publiez." : "Aucune photo publiée."));
+        } else {
+            for (String str : (List<String>) urls) {
+                // Entries starting with lowercase "http" load on a background thread. The view is
+                // tagged with its URL before that thread starts.
+                if (StringsKt.startsWith(str, "http", false)) {
+                    ImageView imageView = new ImageView(screen.activity);
+                    // Full width (-1 is MATCH_PARENT) and 200 dp tall.
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (200 * density)));
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    imageView.setTag(str);
+                    new Thread(new androidx.emoji2.text.n_2(imageView, str, screen, 10)).start();
+                    linearLayout.addView(imageView);
+                } else if (new File(str).isFile()) {
+                    ImageView imageView2 = new ImageView(screen.activity);
+                    imageView2.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (200 * density)));
+                    imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    // Target longest side in pixels, e.g. density 2.0 gives 1440.
+                    int density2 = (int) (720 * density);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // This first pass reads only the image dimensions, without decoding pixels.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(str, options);
+                    Bitmap bitmap = null;
+                    // Unreadable dimensions leave bitmap null, so an empty view is still added.
+                    if (options.outWidth > 0 && options.outHeight > 0) {
+                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        int outWidth = options.outWidth;
+                        int outHeight = options.outHeight;
+                        int sampleSize;
+                        // Halve the image until its larger side fits the target size
+                        if (density2 > 0) {
+                            int max = Math.max(outWidth, outHeight);
+                            // Example: a 4000 px side with a 1440 target tries 1 and 2, then stops
+                            // at 4 (4000/4 = 1000).
+                            for (sampleSize = 1; max / sampleSize > density2; sampleSize *= 2) {
+                            }
+                            if (sampleSize < 1) {
+                                sampleSize = 1;
+                            }
+                        } else {
+                            sampleSize = 1;
+                        }
+                        options2.inSampleSize = sampleSize;
+                        bitmap = BitmapFactory.decodeFile(str, options2);
+                    }
+                    imageView2.setImageBitmap(bitmap);
+                    linearLayout.addView(imageView2);
+                }
+            }
+        }
+        // Only the own profile gets the publish button.
+        if (z) {
+            linearLayout.addView(screen.makePrimaryButton("Publier mon profil", new MenuActionHandler(screen, 17)));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,63 @@
+package app.chat;
+
+import android.widget.LinearLayout;
+import z2.i_2;
+
+/**
+ * Shows a loaded profile or reacts to a missing one. A missing profile with localOnly set does
+ * nothing.
+ */
+public final class ProfileLoadTask implements Runnable {
+    public final ProfileResult callback;
+    public final boolean localOnly;
+    public final ChatScreen owner;
+    public final PublicProfile profile;
+    public final String userId;
+
+    public ProfileLoadTask(PublicProfile publicProfile, String str, ChatScreen chatScreen, boolean z, ProfileResult profileResult) {
+        this.profile = publicProfile;
+        this.userId = str;
+        this.owner = chatScreen;
+        this.localOnly = z;
+        this.callback = profileResult;
+    }
+
+    @Override
+    public final void run() {
+        PublicProfile publicProfile = this.profile;
+        String str = this.userId;
+        i_2.m(str, "$userId");
+        ChatScreen chatScreen = this.owner;
+        i_2.m(chatScreen, "this$0");
+        ProfileResult profileResult = this.callback;
+        i_2.m(profileResult, "$r");
+        boolean z = this.localOnly;
+        if (publicProfile != null) {
+            ChatScreen.companion.getClass();
+            // Set before rebuilding, so the pending profile matches the one being drawn.
+            ChatScreen.pendingProfileId = str;
+            LinearLayout linearLayout = chatScreen.hubContent;
+            linearLayout.removeAllViews();
+            linearLayout.setBackgroundColor(chatScreen.colorBackground);
+            // 20 dp in pixels, truncated. At density 2.75 this gives 55 px.
+            int i = (int) (20 * chatScreen.density);
+            linearLayout.setPadding(i, i, i, i);
+            // The header receives !localOnly.
+            linearLayout.addView(chatScreen.makeHeaderBar(publicProfile.displayName, !z, new MenuActionHandler(chatScreen, 16), new RequestTask(str, publicProfile, chatScreen, 7)));
+            linearLayout.addView(chatScreen.makeCard(new ProfileCardRenderer(publicProfile, chatScreen, z)));
+            return;
+        }
+        if (!z) {
+            // When a proximity photo exists, only a toast is shown and the pending profile is
+            // kept.
+            if (chatScreen.store.peerPhotoPath(str) != null) {
+                chatScreen.showToast("Profil cloud indisponible — photo de proximité affichée");
+            } else {
+                chatScreen.showToast(profileResult.message);
+                ChatScreen.companion.getClass();
+                ChatScreen.pendingProfileId = null;
+                chatScreen.onRefresh.a();
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.chat;
+
+import android.app.Activity;
+
+import com.nordevex.baobab.NearActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two-argument callback. Kind 0 expects a profile list and a NearActivity target. Any other kind
+ * expects a Result2 with a NearGroup and a ChatScreen target. It always returns unit.
+ */
+public final class ProfileSyncTask extends n3.h_2 implements m3.p_2 {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final Object e(Object obj, Object obj2) {
+        z2.k_2 unit = z2.k_2.a;
+        int i = this.kind;
+        Object target = this.target;
+        switch (i) {
+            case 0:
+                z2.i_2.m((Result2) obj, "<anonymous parameter 0>");
+                Iterable<PublicProfile> iterable = (List) obj2;
+                z2.i_2.m(iterable, "profiles");
+                ArrayList arrayList = new ArrayList<>(a3.j_2.h0(iterable));
+                for (PublicProfile publicProfile : iterable) {
+                    String str = publicProfile.userId;
+                    // Example: userId u42 becomes peer id cloud:u42, and the last flag is always
+                    // true for these peers.
+                    arrayList.add(new NearPeer("cloud:" + str, str, publicProfile.displayName, publicProfile.bio, true));
+                }
+                Activity activity = (NearActivity) target;
+                // View updates are handed to runOnUiThread rather than done inside this callback.
+                activity.runOnUiThread(new androidx.emoji2.text.n_2(activity, arrayList, iterable, 5));
+                break;
+            default:
+                Result2 result2 = (Result2) obj;
+                z2.i_2.m(result2, "r");
+                ChatScreen chatScreen = (ChatScreen) target;
+                chatScreen.activity.runOnUiThread(new androidx.emoji2.text.n_2(chatScreen, result2, (NearGroup) obj2, 7));
+                break;
+        }
+        return unit;
+    }
+
+    public ProfileSyncTask(int i, Object obj) {
+        super(2);
+        this.kind = i;
+        this.target = obj;
+    }
+}

@@ -1,0 +1,37 @@
+package app.chat;
+
+import m3.Function2;
+import n3.Lambda;
+import u3.StringsKt;
+import z2.Intrinsics;
+import z2.Unit;
+
+/**
+ * Callback for a profile fetch. The first argument is only null-checked; the profile may be null.
+ */
+public final class ProfileUpdateAction extends Lambda implements Function2 {
+    public final String userId;
+    public final ChatScreen screen;
+
+    public ProfileUpdateAction(ChatScreen chatScreen, String str) {
+        super(2);
+        this.userId = str;
+        this.screen = chatScreen;
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        Result2 result = (Result2) obj;
+        PublicProfile publicProfile = (PublicProfile) obj2;
+        Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
+        String avatarUrl = publicProfile != null ? publicProfile.avatarUrl : null;
+        // Only a non-blank avatar URL is cached. The peer refresh is posted to the UI thread.
+        if (!(avatarUrl == null || StringsKt.isBlank(avatarUrl))) {
+            String userId = this.userId;
+            CallStateKt.cacheAvatarUrl(userId, avatarUrl);
+            ChatScreen screen = this.screen;
+            screen.activity.runOnUiThread(new PeerActionTask(screen, userId));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,59 @@
+package app.chat;
+
+import androidx.activity.p_2;
+
+import app.kt.DefaultArgsMarker;
+import app.kt.Intrinsics;
+
+public final class QrPayResult {
+    public final Receipt receipt;
+    public final boolean ok;
+    public final String message;
+    public final String status;
+
+    public QrPayResult(final boolean ok, final String status, final String message, final Receipt receipt) {
+        Intrinsics.checkNotNullParameter((Object)status, "status");
+        Intrinsics.checkNotNullParameter((Object)message, "message");
+        this.ok = ok;
+        this.status = status;
+        this.message = message;
+        this.receipt = receipt;
+    }
+
+    public QrPayResult(final boolean ok, final String status, final String message, final Receipt receipt, final int mask, final DefaultArgsMarker marker) {
+        this(ok, status, message, (mask & 8) != 0 ? null : receipt);
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof QrPayResult)) {
+            return false;
+        }
+        final QrPayResult qrPayResult = (QrPayResult)o;
+        return this.ok == qrPayResult.ok && Intrinsics.areEqual((Object)this.status, (Object)qrPayResult.status) && Intrinsics.areEqual((Object)this.message, (Object)qrPayResult.message) && Intrinsics.areEqual((Object)this.receipt, (Object)qrPayResult.receipt);
+    }
+
+    @Override
+    public final int hashCode() {
+        final int partial = p_2.e(this.message, p_2.e(this.status, Boolean.hashCode(this.ok) * 31, 31), 31);
+        final Receipt receipt = this.receipt;
+        return partial + (receipt == null ? 0 : receipt.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("QrPayResult(ok=");
+        sb.append(this.ok);
+        sb.append(", status=");
+        sb.append(this.status);
+        sb.append(", message=");
+        sb.append(this.message);
+        sb.append(", receipt=");
+        sb.append(this.receipt);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,162 @@
+package app.chat;
+
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.UUID;
+
+/**
+ * Both kinds first copy the name and URL fields into HubBuilder's static statusText and errorText.
+ * Kind 0 then opens the logo picker, and any other kind updates or creates a QR item.
+ */
+public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
+    public final int kind;
+    public final EditText nameField;
+    public final EditText urlField;
+    public final HubBuilder owner;
+
+    public QrSaveTask(EditText nameField, EditText urlField, HubBuilder owner, int kind) {
+        super(0);
+        this.kind = kind;
+        this.nameField = nameField;
+        this.urlField = urlField;
+        this.owner = owner;
+    }
+
+    /**
+     * Every kind runs saveQr; the real split happens inside it.
+     */
+    @Override public final Object a() {
+        z2.k_2 unit = z2.k_2.a;
+        switch (kind) {
+            case 0:
+                saveQr();
+                return unit;
+            default:
+                saveQr();
+                return unit;
+        }
+    }
+
+    public final void saveQr() {
+        int kind = this.kind;
+        HubBuilder owner = this.owner;
+        EditText urlField = this.urlField;
+        EditText nameField = this.nameField;
+        switch (kind) {
+            case 0:
+                {
+                    QrHubCompanion companion = HubBuilder.companion;
+                    String name = nameField.getText().toString();
+                    companion.getClass();
+                    z2.i_2.m(name, "<set-?>");
+                    HubBuilder.statusText = name;
+                    String url = urlField.getText().toString();
+                    z2.i_2.m(url, "<set-?>");
+                    HubBuilder.errorText = url;
+                    owner.onPickLogo.a();
+                    return;
+                }
+            default:
+                {
+                    QrHubCompanion companion = HubBuilder.companion;
+                    String name = nameField.getText().toString();
+                    companion.getClass();
+                    z2.i_2.m(name, "<set-?>");
+                    HubBuilder.statusText = name;
+                    String url = urlField.getText().toString();
+                    z2.i_2.m(url, "<set-?>");
+                    HubBuilder.errorText = url;
+                    // With a selection the matching item is edited in place. With none, a new item
+                    // is created from the typed values.
+                    String sel = HubBuilder.selectedId;
+                    BaobabQrItem baobabQrItem = null;
+                    if (sel != null) {
+                        Iterator it = owner.store.items.iterator();
+                        while (true) {
+                            if (it.hasNext()) {
+                                Object next = it.next();
+                                if (z2.i_2.d(((BaobabQrItem) next).id, HubBuilder.selectedId)) {
+                                    baobabQrItem = (BaobabQrItem) next;
+                                    break;
+                                }
+                            } else {
+                                break;
+                            }
+                        }
+                        BaobabQrItem item = baobabQrItem;
+                        // If no stored item has the selected id, the method returns with no save,
+                        // no toast and no refresh.
+                        if (item == null) return;
+                        HubBuilder.companion.getClass();
+                        String title = HubBuilder.statusText;
+                        z2.i_2.m(title, "<set-?>");
+                        item.title = title;
+                        String targetUrl = HubBuilder.errorText;
+                        z2.i_2.m(targetUrl, "<set-?>");
+                        item.targetUrl = targetUrl;
+                        item.style = QrStyle.copy(HubBuilder.defaults, null, 131071);
+                        owner.store.save(item);
+                        owner.showToast("QR mis \u00e0 jour");
+                    } else {
+                        QrStore qrStore = owner.store;
+                        String title = HubBuilder.statusText;
+                        String targetUrl = HubBuilder.errorText;
+                        QrStyle style = QrStyle.copy(HubBuilder.defaults, null, 131071);
+                        qrStore.getClass();
+                        z2.i_2.m(title, "title");
+                        z2.i_2.m(targetUrl, "targetUrl");
+                        String trimmedUrl = u3.m_2.u1(targetUrl).toString();
+                        if (u3.m_2.m1(trimmedUrl, "http://", true) || u3.m_2.m1(trimmedUrl, "https://", true)) {
+                            long now = System.currentTimeMillis();
+                            r3.a_2 range = new r3.c_2(1, 10);
+                            ArrayList digits = new ArrayList<>(a3.j_2.h0(range));
+                            Iterator rangeIterator = range.iterator();
+                            while (((r3.b_2) rangeIterator).i) {
+                                ((r3.b_2) rangeIterator).b();
+                                p3.e_2.g.getClass();
+                                // Each step of the range adds one random character from
+                                // "0123456789abcdef". The code at 207 joins them with no
+                                // separator.
+                                digits.add(Character.valueOf("0123456789abcdef".charAt(p3.e_2.h.a().nextInt(16))));
+                            }
+                            String code = a3.n_2.u0(digits, "", null, null, null, 62);
+                            String uuid = UUID.randomUUID().toString();
+                            String trimmedTitle = u3.m_2.u1(title).toString();
+                            int titleEmpty = trimmedTitle.length() != 0 ? 0 : 1;
+                            // A title that is empty after trimming falls back to the trimmed URL.
+                            String shortTitle = u3.n_2.A1(120, titleEmpty != 0 ? trimmedUrl : trimmedTitle);
+                            // Expiry is creation time plus the store's validity. For example, now
+                            // = 1,000,000 and validityMs = 500 gives 1,000,500.
+                            long expiry = now + qrStore.validityMs;
+                            BaobabQrItem created = new BaobabQrItem(uuid, shortTitle, trimmedUrl, code, "direct", 0L, now, expiry, now, style);
+                            // New items go to the front of the list and are persisted at once.
+                            qrStore.items.add(0, created);
+                            qrStore.persist();
+                            baobabQrItem = created;
+                        }
+                        // Null here means the URL check failed. Returning skips the refresh.
+                        if (baobabQrItem == null) {
+                            owner.showToast("URL invalide (http/https requis)");
+                            return;
+                        }
+                        HubBuilder.companion.getClass();
+                        // Selects the new item, so the next save updates it instead of creating a
+                        // duplicate.
+                        HubBuilder.selectedId = baobabQrItem.id;
+                        String createdTitle = baobabQrItem.title;
+                        z2.i_2.m(createdTitle, "<set-?>");
+                        HubBuilder.statusText = createdTitle;
+                        String createdUrl = baobabQrItem.targetUrl;
+                        z2.i_2.m(createdUrl, "<set-?>");
+                        HubBuilder.errorText = createdUrl;
+                        owner.showToast("QR cr\u00e9\u00e9 \u2014 valable 1 an");
+                    }
+                    // Refresh runs after both an update and a creation.
+                    owner.onRefresh.a();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.chat;
+
+/**
+ * Value type: two stations are equal only when id, name, city and streamUrl all match.
+ */
+public final class RadioStation {
+    public final String id;
+    public final String name;
+    public final String city;
+    public final String streamUrl;
+
+    public RadioStation(String id, String name, String city, String streamUrl) {
+        z2.i_2.m(id, "id");
+        z2.i_2.m(name, "name");
+        z2.i_2.m(city, "city");
+        z2.i_2.m(streamUrl, "streamUrl");
+        this.id = id;
+        this.name = name;
+        this.city = city;
+        this.streamUrl = streamUrl;
+    }
+
+    /**
+     * equals and hashCode use the same four fields, so equal stations always hash equally.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RadioStation)) {
+            return false;
+        }
+        RadioStation radioStation = (RadioStation) obj;
+        return z2.i_2.d(this.id, radioStation.id) && z2.i_2.d(this.name, radioStation.name) && z2.i_2.d(this.city, radioStation.city) && z2.i_2.d(this.streamUrl, radioStation.streamUrl);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.streamUrl.hashCode() + androidx.activity.p_2.e(this.city, androidx.activity.p_2.e(this.name, this.id.hashCode() * 31, 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        return androidx.activity.p_2.j(new StringBuilder("RadioStation(id=").append(this.id).append(", name=").append(this.name)
+                .append(", city=").append(this.city).append(", streamUrl="), this.streamUrl, ")");
+    }
+}

@@ -1,0 +1,52 @@
+package app.chat;
+
+import androidx.activity.p_2;
+
+import app.kt.DefaultArgsMarker;
+import app.kt.Intrinsics;
+
+public final class Result2 {
+    public final int count;
+    public final String message;
+    public final boolean ok;
+
+    public Result2(final boolean ok, final String message, final int count) {
+        Intrinsics.checkNotNullParameter((Object)message, "message");
+        this.ok = ok;
+        this.message = message;
+        this.count = count;
+    }
+
+    public Result2(final boolean ok, final String message, final int count, final int mask, final DefaultArgsMarker marker) {
+        this(ok, message, (mask & 4) != 0 ? 0 : count);
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Result2)) {
+            return false;
+        }
+        final Result2 result2 = (Result2)o;
+        return this.ok == result2.ok && Intrinsics.areEqual((Object)this.message, (Object)result2.message) && this.count == result2.count;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(this.count) + p_2.e(this.message, Boolean.hashCode(this.ok) * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("Result(ok=");
+        sb.append(this.ok);
+        sb.append(", message=");
+        sb.append(this.message);
+        sb.append(", count=");
+        sb.append(this.count);
+        sb.append(")");
+        return sb.toString();
+    }
+}

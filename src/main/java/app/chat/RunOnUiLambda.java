@@ -1,0 +1,47 @@
+package app.chat;
+
+import android.app.Activity;
+
+import functions.Action1;
+import runtime.Intrinsics;
+import runtime.Unit;
+import support.FunctionBase;
+
+public final class RunOnUiLambda extends FunctionBase implements Action1 {
+
+    public final ChatActivity chat;
+
+    public final String peerId;
+
+    public final String peerName;
+
+    public final String messageId;
+
+    public final String filePath;
+
+    public final long durationMs;
+
+    public RunOnUiLambda(ChatActivity chatActivity, String str, String str2, String str3, String str4, long j) {
+        super(1);
+        this.chat = chatActivity;
+        this.peerId = str;
+        this.peerName = str2;
+        this.messageId = str3;
+        this.filePath = str4;
+        this.durationMs = j;
+    }
+
+    /**
+     * runOnUiThread runs VoiceSendTask at once when already on the UI thread, otherwise it posts
+     * it. So this may return Unit before the task runs.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        Result result = (Result) obj;
+        Intrinsics.checkNotNullParameter(result, "r");
+        ChatActivity chatActivity = this.chat;
+        Activity activity = chatActivity.activity;
+        activity.runOnUiThread(new VoiceSendTask(result, chatActivity, this.peerId, this.peerName, this.messageId, this.filePath, this.durationMs));
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,53 @@
+package app.chat;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import z2.i_2;
+
+public final class SearchTextWatcher implements TextWatcher {
+    public final /* synthetic */ ChatScreen this$0;
+
+    public final /* synthetic */ String $peerId;
+
+    public final /* synthetic */ String $titleName;
+
+    public SearchTextWatcher(ChatScreen chatScreen, String peerId, String titleName) {
+        this.this$0 = chatScreen;
+        this.$peerId = peerId;
+        this.$titleName = titleName;
+    }
+
+    /**
+     * A null Editable counts as an empty query. Text equal to the stored query returns early, so
+     * the chat is reopened only when the query really changes. Each real change reopens it.
+     */
+    @Override // android.text.TextWatcher
+    public final void afterTextChanged(Editable editable) {
+        String query;
+        if (editable != null) {
+            query = editable.toString();
+        } else {
+            query = null;
+        }
+        if (query == null) {
+            query = "";
+        }
+        if (i_2.d(query, ChatScreen.searchQuery)) {
+            return;
+        }
+        ChatScreen.searchQuery = query;
+        this.this$0.openChat(this.$peerId, this.$titleName, false);
+    }
+
+    /**
+     * Only the final text matters, so this callback and onTextChanged do nothing.
+     */
+    @Override // android.text.TextWatcher
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    }
+
+    @Override // android.text.TextWatcher
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    }
+}

@@ -1,0 +1,49 @@
+package app.chat;
+
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import app.util.Strings;
+
+public final class SearchTextWatcher2 implements TextWatcher {
+    public final String chatId;
+    public final ChatActivity activity;
+
+    public SearchTextWatcher2(final ChatActivity activity, final String chatId) {
+        this.chatId = chatId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void afterTextChanged(final Editable editable) {
+    }
+
+    @Override
+    public final void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+    }
+
+    @Override
+    public final void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+        final String chatId = this.chatId;
+        if (Strings.startsWith(chatId, "group:", false)) {
+            return;
+        }
+        final boolean hasText = charSequence != null && !Strings.isBlank(charSequence);
+        final ChatActivity activity = this.activity;
+        final DelayedSearchTask chatLoader = activity.chatLoader;
+        final Handler handler = activity.handler;
+        if (chatLoader != null) {
+            handler.removeCallbacks((Runnable)chatLoader);
+        }
+        if (!hasText) {
+            activity.sendTyping(chatId, false);
+        }
+        else if (System.currentTimeMillis() - activity.lastTypingMs > 1800L) {
+            activity.sendTyping(chatId, true);
+        }
+        else {
+            handler.postDelayed(activity.chatLoader = new DelayedSearchTask(0, activity, chatId), 400L);
+        }
+    }
+}

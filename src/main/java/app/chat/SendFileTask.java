@@ -1,0 +1,66 @@
+package app.chat;
+
+import com.nordevex.baobab.NearRuntime;
+
+import java.io.File;
+
+public final class SendFileTask implements Runnable {
+    public SendFileTask(Result r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
+        this.r = r; this.owner = owner; this.peerId = peerId; this.local = local; this.kind = kind; this.mime = mime; this.name = name;}
+    @Override
+    public final void run() {
+        Result r = this.r;
+        z2.i_2.m(r, "$r"); ChatActivity owner = this.owner;
+        z2.i_2.m(owner, "this$0");
+        String peerId = this.peerId;
+        z2.i_2.m(peerId, "$peerId");
+        String local = this.local;
+        z2.i_2.m(local, "$local");
+        String kind = this.kind;
+        z2.i_2.m(kind, "$kind");
+        String mime = this.mime;
+        z2.i_2.m(mime, "$mime");
+        String name = this.name;
+        z2.i_2.m(name, "$name");
+        ChatActivity.companion.getClass();
+        // The reply target is cleared whatever the outcome.
+        ChatActivity.replyTarget = null;
+        // When the result is ok or its message passes this check, the BLE fallback is skipped and
+        // the message is shown as is.
+        if (r.ok || u3.m_2.O0(r.message, "file", true)) {
+            owner.showToast(r.message);
+            String dn = ChatActivity.currentPeerName;
+            // "Ami" is the title used when no peer name is known.
+            owner.openChat(peerId, dn != null ? dn : "Ami", true);
+            return;
+        }
+        // The file goes over BLE only when the host activity is a NearRuntime with a BLE transport
+        // available.
+        BleTransfer transfer = null;
+        f.p_2 host = owner.activity;
+        NearRuntime runtime;
+        if (host instanceof NearRuntime) {
+            runtime = (NearRuntime) host;
+        } else {
+            runtime = null;
+        }
+        if (runtime != null) {
+            BleTransport ble = runtime.nearBleOrNull();
+            if (ble != null) {
+                File file = new File(local);
+                transfer = ble.sendFile(peerId, file, kind, mime, name, null);
+            }
+        }
+        owner.showToast(transfer != null ? "Envoyé BLE" : r.message);
+        String dn = ChatActivity.currentPeerName;
+        // The last argument is true only when no BLE transfer was started.
+        owner.openChat(peerId, dn != null ? dn : "Ami", transfer == null);
+    }
+    public final Result r;
+    public final ChatActivity owner;
+    public final String peerId;
+    public final String local;
+    public final String kind;
+    public final String mime;
+    public final String name;
+}

@@ -1,0 +1,327 @@
+package app.chat;
+
+import android.content.Context;
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nordevex.baobab.NearRuntime;
+
+import host.AppHost;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
+import messaging.Messaging;
+
+import payload.PayloadWrapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the chat send button. Delivery is tried in a fixed order: direct mesh, direct BLE, mesh
+ * relay, then BLE relay. Each later path runs only when every earlier one failed.
+ */
+public final class SendMessageClickListener implements View.OnClickListener {
+    public final EditText input;
+    public final String peerId;
+    public final String titleName;
+    public final ChatScreen screen;
+
+    public SendMessageClickListener(EditText editText, ChatScreen chatScreen, String str, String str2) {
+        this.input = editText;
+        this.peerId = str;
+        this.titleName = str2;
+        this.screen = chatScreen;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Any Throwable thrown in the body, checked ones included, is rethrown unchanged through
+        // sneakyThrow.
+        try {
+            EditText editText = this.input;
+            String str = this.peerId;
+            ChatScreen chatScreen = this.screen;
+            String str2 = this.titleName;
+            Editable editable = editText.getText();
+            String raw;
+            String obj;
+            if (editable != null && (raw = editable.toString()) != null) {
+                obj = u3.m_2.u1(raw).toString();
+            } else {
+                obj = null;
+            }
+            // A null editable is treated as "". Empty input returns before any message is created,
+            // so nothing is sent and the field keeps its content.
+            if (obj == null) {
+                obj = "";
+            }
+            if (obj.length() == 0) {
+                return;
+            }
+            NearMessenger nearMessenger = chatScreen.messenger;
+            AppHost host = chatScreen.host;
+            // Ids with the "group:" prefix take the group path and return early. None of the radio
+            // paths below run for groups.
+            if (u3.m_2.m1(str, "group:", false)) {
+                String groupId = u3.m_2.f1("group:", str);
+                Messaging.postLocalText$default(chatScreen.messenger, groupId, obj, ChatScreen.replyTarget, null, 16);
+                Messaging.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
+                return;
+            }
+            // If the host is not a NearRuntime, mesh and BLE stay null. Every delivery path is
+            // then skipped, and only the pendingOnline outcome can still report anything.
+            NearRuntime runtime = host instanceof NearRuntime ? (NearRuntime) host : null;
+            NearbyController mesh = runtime != null ? runtime.nearMeshOrNull() : null;
+            BleTransport nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
+            NearMessage message = Messaging.createLocalMessage$default(chatScreen.messenger, str, obj, ChatScreen.replyTarget, null, 16);
+            // A null message means the contact could not be resolved. Only the invalid-contact
+            // toast is shown, and the input is not cleared.
+            if (message != null) {
+                String str3 = message.peerId;
+                // The created message may carry a different peer id than the one asked for. From
+                // here on everything uses str3, and currentPeerId follows it.
+                if (!Intrinsics.areEqual(str3, str)) {
+                    ChatScreen.currentPeerId = str3;
+                }
+                boolean meshReachable = mesh != null && mesh.resolveEndpoint(str3) != null;
+                String id = message.id;
+                long timestamp = message.timestamp;
+                String text = message.text;
+
+                // Direct delivery to a peer reachable on the mesh.
+                boolean sentDirect = false;
+                if (meshReachable) {
+                    // The first lookup result is not kept, so the endpoint is resolved and
+                    // null-checked again.
+                    String endpoint = mesh.resolveEndpoint(str3);
+                    if (endpoint != null) {
+                        JSONObject payload = new JSONObject().put("t", "chat").put("id", id).put("text", text)
+                                .put("ts", timestamp);
+                        NearMessenger meshMessenger = mesh.messenger;
+                        JSONObject withFrom = payload.put("from", meshMessenger.selfIdentity().userId);
+                        String address = meshMessenger.resolvePeerAddress(str3);
+                        // When Z0 rejects the resolved address, the raw peer id becomes the
+                        // recipient.
+                        JSONObject withName = withFrom.put("to", u3.m_2.Z0(address) ? str3 : address)
+                                .put("name", meshMessenger.selfIdentity().displayName);
+                        String replyToId = message.replyToId;
+                        // Absent reply fields are sent as "" rather than left out.
+                        JSONObject withReplyId = withName.put("replyToId", replyToId == null ? "" : replyToId);
+                        String replyToText = message.replyToText;
+                        JSONObject full = withReplyId.put("replyToText", replyToText == null ? "" : replyToText);
+                        String address2 = meshMessenger.resolvePeerAddress(str3);
+                        String recipient = u3.m_2.Z0(address2) ? str3 : address2;
+                        Identity identity = meshMessenger.selfIdentity();
+                        JSONObject wrapped = PayloadWrapper.wrap(mesh.context, recipient, identity.userId, full);
+                        if (wrapped != null) {
+                            // The pending entry is added before sending and removed when
+                            // sendToEndpoint returns false. So pendingAcks holds only sends that
+                            // went out, and only those get the follow-up posted 2000 ms later.
+                            ConcurrentHashMap pending = mesh.pendingAcks;
+                            pending.put(id, new PendingSend(endpoint, wrapped, 1));
+                            if (mesh.sendToEndpoint(endpoint, wrapped)) {
+                                mesh.handler.postDelayed(new androidx.activity.s_2(mesh, 20, message), 2000L);
+                                sentDirect = true;
+                            } else {
+                                pending.remove(id);
+                            }
+                        }
+                    }
+                }
+
+                // Direct delivery over BLE.
+                boolean sentBle = false;
+                if (!sentDirect) {
+                    boolean bleReachable = false;
+                    if (nearBleOrNull != null) {
+                        // With no usable target id, any connected central or connected GATT device
+                        // counts as reachable.
+                        if (str3 == null || u3.m_2.Z0(str3)) {
+                            if (!nearBleOrNull.connectedCentrals.isEmpty()) {
+                                bleReachable = true;
+                            } else {
+                                Object connectedDevices;
+                                // A failure in getConnectedDevices becomes an empty list. The peer
+                                // is then treated as unreachable instead of the click failing.
+                                try {
+                                    // 7 = GATT profile
+                                    connectedDevices = nearBleOrNull.bluetoothManager.getConnectedDevices(7);
+                                } catch (Throwable throwable) {
+                                    connectedDevices = ResultKt.createFailure(throwable);
+                                }
+                                Collection collection = (List) (connectedDevices instanceof Result.Failure ? null
+                                        : connectedDevices);
+                                bleReachable = !(collection == null ? EmptyList.INSTANCE : collection).isEmpty();
+                            }
+                        } else if (nearBleOrNull.findDevice(str3) != null) {
+                            bleReachable = true;
+                        } else {
+                            // Last check: a known peer with this user id that is marked connected.
+                            for (Object value : nearBleOrNull.peers.values()) {
+                                BlePeer peer = (BlePeer) value;
+                                if (Intrinsics.areEqual(peer.userId, str3) && peer.connected) {
+                                    bleReachable = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // sendChat is only tried when a link was found. A false return falls through
+                    // to the relay paths.
+                    sentBle = bleReachable && nearBleOrNull.sendChat(message);
+                }
+
+                // Relay through the mesh, then through BLE, when no direct link worked.
+                boolean relayed = false;
+                // Relaying happens only when neither direct attempt succeeded.
+                if (!sentDirect && !sentBle) {
+                    boolean meshRelayed = false;
+                    if (mesh != null) {
+                        ConcurrentHashMap.KeySetView<String, ?> endpoints = mesh.connectedEndpoints;
+                        if (!endpoints.isEmpty()) {
+                            NearMessenger meshMessenger = mesh.messenger;
+                            String recipient = meshMessenger.resolvePeerAddress(str3);
+                            if (u3.m_2.Z0(recipient)) {
+                                recipient = str3;
+                            }
+                            Identity identity = meshMessenger.selfIdentity();
+                            // Unlike the direct payload, the relay payload carries no reply
+                            // fields.
+                            JSONObject payload = new JSONObject().put("t", "chat").put("id", id).put("text", text)
+                                    .put("ts", timestamp);
+                            String from = identity.userId;
+                            JSONObject full = payload.put("from", from).put("to", recipient)
+                                    .put("name", meshMessenger.selfIdentity().displayName);
+                            Context context = mesh.context;
+                            JSONObject wrapped = PayloadWrapper.wrap(context, recipient, from, full);
+                            if (wrapped != null) {
+                                // The id is remembered and the envelope stored before any endpoint
+                                // is tried, even if none accepts it.
+                                JSONObject envelope = Messaging.buildEnvelope(id, from, recipient, wrapped, from);
+                                Messaging.rememberMessageId(context, id);
+                                Messaging.storeOutgoing(context, envelope);
+                                // The envelope goes to every connected endpoint, and one accepted
+                                // send is enough to count as relayed.
+                                for (String endpoint : endpoints) {
+                                    if (mesh.sendToEndpoint(endpoint, envelope)) {
+                                        meshRelayed = true;
+                                    }
+                                }
+                                if (meshRelayed) {
+                                    meshMessenger.markInTransit(str3, id);
+                                    MeshStatus status = mesh.status;
+                                    status.setStatus("Mesh \u00b7 en transit");
+                                    status.onMessageSent(id);
+                                }
+                            }
+                        }
+                    }
+                    // BLE relay is the last resort, used only when no mesh endpoint took the
+                    // envelope.
+                    if (!meshRelayed) {
+                        boolean bleRelayed = false;
+                        if (nearBleOrNull != null) {
+                            boolean anyConnected = false;
+                            for (Object value : nearBleOrNull.peers.values()) {
+                                if (((BlePeer) value).connected) {
+                                    anyConnected = true;
+                                    break;
+                                }
+                            }
+                            boolean hasLink;
+                            // A link exists if any BLE peer is connected, any central is
+                            // connected, or the manager reports a connected GATT device.
+                            if (!anyConnected && nearBleOrNull.connectedCentrals.isEmpty()) {
+                                Collection connectedDevices = nearBleOrNull.bluetoothManager.getConnectedDevices(7);
+                                hasLink = connectedDevices != null && !connectedDevices.isEmpty();
+                            } else {
+                                hasLink = true;
+                            }
+                            if (hasLink) {
+                                NearMessenger bleMessenger = nearBleOrNull.messenger;
+                                String recipient = bleMessenger.resolvePeerAddress(str3);
+                                if (u3.m_2.Z0(recipient)) {
+                                    recipient = str3;
+                                }
+                                Identity identity = bleMessenger.selfIdentity();
+                                JSONObject payload = new JSONObject().put("t", "chat").put("id", id)
+                                        .put("text", text).put("ts", timestamp);
+                                String from = identity.userId;
+                                JSONObject full = payload.put("from", from).put("to", recipient)
+                                        .put("name", bleMessenger.selfIdentity().displayName);
+                                Context context = nearBleOrNull.context;
+                                JSONObject wrapped = PayloadWrapper.wrap(context, recipient, from, full);
+                                if (wrapped != null) {
+                                    JSONObject envelope = Messaging.buildEnvelope(id, from, recipient, wrapped, from);
+                                    Messaging.rememberMessageId(context, id);
+                                    Messaging.storeOutgoing(context, envelope);
+                                    byte[] bytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
+                                    // The broadcast result is not checked. Once an envelope is
+                                    // built, the message counts as relayed.
+                                    nearBleOrNull.broadcast(bytes, null);
+                                    bleMessenger.markInTransit(str3, id);
+                                    BleStatus status = nearBleOrNull.status;
+                                    status.setStatus("Mesh BLE \u00b7 en transit");
+                                    status.onMessageSent(id);
+                                    bleRelayed = true;
+                                }
+                            }
+                        }
+                        relayed = bleRelayed;
+                    } else {
+                        relayed = true;
+                    }
+                }
+
+                // This runs for every resolved message, whatever the outcome. It clears the input,
+                // stops typing, drops the reply target and rebuilds the chat view.
+                editText.setText("");
+                chatScreen.sendTyping(str3, false);
+                ChatScreen.replyTarget = null;
+                ChatScreen.forceRebuild = true;
+                chatScreen.openChat(str3, str2, false);
+                boolean z3 = message.pendingOnline;
+                // The toast reports the first path that succeeded. Direct mesh and direct BLE
+                // share the same text.
+                if (sentDirect) {
+                    chatScreen.showToast("Diffus\u00e9 aux personnes en ligne");
+                } else if (sentBle) {
+                    chatScreen.showToast("Diffus\u00e9 aux personnes en ligne");
+                } else if (relayed) {
+                    chatScreen.showToast("Diffus\u00e9 \u00b7 mesh et personnes en ligne");
+                } else if (z3) {
+                    chatScreen.showToast("Diffusion aux personnes en ligne\u2026");
+                } else {
+                    chatScreen.showToast("Pas de lien radio \u2014 relancez le scan \u00e0 1\u20132 m");
+                }
+                // pendingOnline gets a second step. An offline host gets a scan hint; an online
+                // one runs a connection test.
+                if (z3) {
+                    if (!Messaging.isOnline(host)) {
+                        chatScreen.showToast("Hors ligne \u2014 lancez le scan BLE \u00e0 1\u20132 m");
+                    } else {
+                        Messaging.testConnection(host, nearMessenger, new PendingActionCallback(message, str2, chatScreen));
+                    }
+                }
+            } else {
+                chatScreen.showToast("Contact invalide \u2014 scannez l\u2019entourage ou collez l\u2019UUID complet");
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from JSONObject.put) unchanged.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,88 @@
+package app.chat;
+
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
+
+/**
+ * Kind 1 observes creating a session description, and kind 0 observes setting it as local.
+ * Callbacks that do not belong to an instance's kind do nothing.
+ */
+public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ String peerId;
+    public final /* synthetic */ String sessionId;
+
+    public SessionDescriptionObserverImpl(int kind, String peerId, String sessionId) {
+        this.kind = kind;
+        this.peerId = peerId;
+        this.sessionId = sessionId;
+    }
+
+    @Override // org.webrtc.SdpObserver
+    public final void onCreateFailure(String error) {
+        switch (this.kind) {
+            case 1:
+                // Errors are posted to RtcSession.handler instead of being handled on the thread
+                // that called back.
+                RtcSession.handler.post(new RtcErrorTask(2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // org.webrtc.SdpObserver
+    public final void onCreateSuccess(SessionDescription sessionDescription) {
+        switch (this.kind) {
+            case 1:
+                if (sessionDescription != null) {
+                    PeerConnection peerConnection = RtcSession.peerConnection;
+                    if (peerConnection != null) {
+                        // The created description is set as local, with a kind 0 observer that
+                        // carries the same peer and session ids. If the description or the
+                        // connection is null, the exchange stops with no error reported.
+                        peerConnection.setLocalDescription(new SessionDescriptionObserverImpl(0, this.peerId, this.sessionId), sessionDescription);
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // org.webrtc.SdpObserver
+    public final void onSetFailure(String error) {
+        switch (this.kind) {
+            case 0:
+                RtcSession.handler.post(new RtcErrorTask(3));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // org.webrtc.SdpObserver
+    public final void onSetSuccess() {
+        switch (this.kind) {
+            case 0:
+                PeerConnection peerConnection = RtcSession.peerConnection;
+                String str = null;
+                // Reads the local description back from the connection rather than keeping the
+                // created one. It is sent base64-encoded as an "accept" signal. With no
+                // connection, description or signaler, nothing is sent.
+                SessionDescription localDescription = peerConnection != null ? peerConnection.getLocalDescription() : null;
+                if (localDescription != null) {
+                    str = localDescription.description;
+                }
+                if (str != null) {
+                    NearMessenger nearMessenger = RtcSession.signaler;
+                    if (nearMessenger != null) {
+                        nearMessenger.sendText(this.peerId, RtcSession.buildSignal("accept", this.sessionId, RtcSession.encodeBase64Payload(str)));
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.chat;
+
+/**
+ * The two constructors take the same arguments in swapped order. The order chosen decides which
+ * kind runs.
+ */
+public final class SessionTask implements Runnable {
+    public final int kind;
+    public final HubBuilder hub;
+    public final PaySession session;
+
+    public SessionTask(HubBuilder hub, PaySession session) {
+        this.kind = 1;
+        this.hub = hub;
+        this.session = session;
+    }
+
+    public SessionTask(PaySession session, HubBuilder hub) {
+        this.kind = 0;
+        this.session = session;
+        this.hub = hub;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        if (i == 0) {
+            HubBuilder hubBuilder = this.hub;
+            z2.i_2.m(hubBuilder, "this$0");
+            PaySession paySession = this.session;
+            // A null session clears both the draft state and logoPath.
+            HubBuilder.draftState = paySession;
+            HubBuilder.logoPath = paySession != null ? paySession.message : null;
+            // A session with amountXaf of 0 restores the default settings and drops the draft, but
+            // logoPath keeps its message.
+            if (paySession != null && paySession.amountXaf == 0) {
+                HubBuilder.settings = hubBuilder.store.defaults;
+                HubBuilder.draftState = null;
+            }
+            hubBuilder.onRefresh.a();
+        } else if (i == 1) {
+            HubBuilder hubBuilder2 = this.hub;
+            z2.i_2.m(hubBuilder2, "this$0");
+            PaySession paySession2 = this.session;
+            z2.i_2.m(paySession2, "$session");
+            f.p_2 activity = hubBuilder2.activity;
+            // pay runs on whatever thread runs this task. Only the handling of its result is
+            // posted to the UI thread.
+            PayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);
+            activity.runOnUiThread(new androidx.activity.s_2(pay, 25, hubBuilder2));
+        }
+    }
+}

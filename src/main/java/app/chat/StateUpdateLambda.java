@@ -1,0 +1,37 @@
+package app.chat;
+
+import android.app.Activity;
+
+public final class StateUpdateLambda extends n3.h_2 implements m3.p_2 {
+    public final ChatActivity owner;
+    public final String peerId;
+    public final String url;
+    public final NearGroup listener;
+
+    public StateUpdateLambda(ChatActivity owner, String peerId, String url, NearGroup listener) {
+        super(2);
+        this.owner = owner;
+        this.peerId = peerId;
+        this.url = url;
+        this.listener = listener;
+    }
+
+    @Override
+    public final Object e(Object obj, Object obj2) {
+        Result result = (Result) obj;
+        Profile profile = (Profile) obj2;
+        z2.i_2.m(result, "<anonymous parameter 0>");
+        ChatActivity owner = this.owner;
+        Activity activity = owner.activity;
+        String peerId = this.peerId;
+        String url = this.url;
+        NearGroup listener = this.listener;
+        String displayName = profile != null ? profile.displayName : null;
+        // A missing profile, or a name that fails this check, is passed on as null.
+        if (!(true ^ (displayName == null || u3.m_2.Z0(displayName)))) {
+            displayName = null;
+        }
+        activity.runOnUiThread(new PeerUpdateRunnable(peerId, displayName, url, owner, listener));
+        return z2.k_2.a;
+    }
+}

@@ -1,0 +1,89 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import a3.j_2;
+import z2.f_2;
+import z2.i_2;
+
+/**
+ * One class serves two buttons. Mode 0 pushes local bookmarks and settings, and any other mode
+ * pulls. Both first store the URL and token typed in the fields.
+ */
+public final class SyncSettingsClickListener implements View.OnClickListener {
+    public final /* synthetic */ int mode;
+    public final /* synthetic */ HostActivity activity;
+    public final /* synthetic */ EditText syncTokenInput;
+    public final /* synthetic */ EditText syncUrlInput;
+
+    /**
+     * The URL field comes before the token field here, in a different order from the field
+     * declarations.
+     */
+    public SyncSettingsClickListener(HostActivity hostActivity, EditText syncUrlInput, EditText syncTokenInput, int mode) {
+        this.mode = mode;
+        this.activity = hostActivity;
+        this.syncUrlInput = syncUrlInput;
+        this.syncTokenInput = syncTokenInput;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int mode = this.mode;
+        EditText syncTokenInput = this.syncTokenInput;
+        EditText syncUrlInput = this.syncUrlInput;
+        HostActivity hostActivity = this.activity;
+        switch (mode) {
+            case 0:
+                i_2.m(hostActivity, "this$0");
+                i_2.m(syncUrlInput, "$syncUrlInput");
+                i_2.m(syncTokenInput, "$syncTokenInput");
+                String syncUrl = syncUrlInput.getText().toString();
+                i_2.m(syncUrl, "value");
+                // Both values are written with apply(), which updates the in-memory preferences at
+                // once and writes to disk later. Any read of these keys in this process after the
+                // click already sees them, including one made by the task started below.
+                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", syncUrl).apply();
+                String syncToken = syncTokenInput.getText().toString();
+                i_2.m(syncToken, "value");
+                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", syncToken).apply();
+                ArrayList bookmarks = hostActivity.bookmarks;
+                // Copies id, title and url of each bookmark into a new list at click time. The
+                // push sends this snapshot, not the live bookmarks list.
+                ArrayList bookmarkDtos = new ArrayList(j_2.h0(bookmarks));
+                Iterator it = bookmarks.iterator();
+                while (it.hasNext()) {
+                    FavoriteLabel favoriteLabel = (FavoriteLabel) it.next();
+                    bookmarkDtos.add(new BookmarkDto(favoriteLabel.id, favoriteLabel.title, favoriteLabel.url));
+                }
+                // Search engine, HTTPS-only and tracker-blocking settings are also read now and
+                // travel with the push.
+                String searchEngineId = hostActivity.searchEngineId;
+                boolean httpsOnly = hostActivity.httpsOnly;
+                boolean blockTrackers = hostActivity.blockTrackers;
+                ResultLambda pushCallback = new ResultLambda(hostActivity, 5);
+                i_2.m(searchEngineId, "searchEngineId");
+                f_2.U(false, null, new SyncPushTask(hostActivity, searchEngineId, bookmarkDtos, pushCallback, httpsOnly, blockTrackers), 31);
+                return;
+            // Every mode other than 0 lands here. A pull sends no local data and only stores the
+            // credentials first.
+            default:
+                i_2.m(hostActivity, "this$0");
+                i_2.m(syncUrlInput, "$syncUrlInput");
+                i_2.m(syncTokenInput, "$syncTokenInput");
+                String newSyncUrl = syncUrlInput.getText().toString();
+                i_2.m(newSyncUrl, "value");
+                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", newSyncUrl).apply();
+                String newSyncToken = syncTokenInput.getText().toString();
+                i_2.m(newSyncToken, "value");
+                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", newSyncToken).apply();
+                ResultLambda pullCallback = new ResultLambda(hostActivity, 6);
+                f_2.U(false, null, new SyncPullTask(hostActivity, pullCallback), 31);
+                return;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.chat;
+
+import androidx.activity.p_2;
+import java.util.UUID;
+import n3.e_2;
+import z2.i_2;
+
+/**
+ * Browser tab record. url and title can be changed after construction and are part of equals and
+ * hashCode, so a Tab must not be changed while it is a key in a hash-based collection.
+ */
+public final class Tab {
+
+    public final String id;
+
+    public String url;
+
+    public String title;
+    public final boolean isPrivate;
+
+    public Tab() {
+        this(null, null, null, false, 15, null);
+    }
+
+    public Tab(String id, String url, String title, boolean isPrivate) {
+        i_2.m(id, "id");
+        i_2.m(url, "url");
+        i_2.m(title, "title");
+        this.id = id;
+        this.url = url;
+        this.title = title;
+        this.isPrivate = isPrivate;
+    }
+
+    public Tab(String str, String str2, String str3, boolean z, int i, e_2 defaultArgsMarker) {
+        this((i & 1) != 0 ? UUID.randomUUID().toString() : str, (i & 2) != 0 ? "baobab://newtab" : str2, (i & 4) != 0 ? "Nouvel onglet" : str3, (i & 8) != 0 ? false : z);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Tab)) {
+            return false;
+        }
+        Tab tab = (Tab) obj;
+        if (!i_2.d(this.id, tab.id)) {
+            return false;
+        }
+        if (!i_2.d(this.url, tab.url)) {
+            return false;
+        }
+        if (!i_2.d(this.title, tab.title)) {
+            return false;
+        }
+        return this.isPrivate == tab.isPrivate;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Boolean.hashCode(this.isPrivate) +
+                p_2.e(this.title,
+                        p_2.e(this.url, this.id.hashCode() * 31, 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Tab(id=" + this.id + ", url=" + this.url + ", title=" + this.title + ", isPrivate=" + this.isPrivate + ")";
+    }
+}

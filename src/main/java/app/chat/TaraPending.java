@@ -1,0 +1,68 @@
+package app.chat;
+
+import androidx.activity.p_2;
+import z2.i_2;
+
+public final class TaraPending {
+    public static final ProductJsonParser parser = new ProductJsonParser(null);
+
+    public final String productId;
+    public final String qrId;
+    public final int amountXaf;
+    public final long createdAt;
+    /**
+     * The only mutable field, yet it takes part in equals and hashCode. Changing it while the
+     * object sits in a hash set or is a map key makes it unfindable there.
+     */
+    public String status;
+
+    public TaraPending(String productId, String qrId, int amountXaf, long createdAt, String status) {
+        i_2.m(productId, "productId");
+        i_2.m(qrId, "qrId");
+        i_2.m(status, "status");
+        this.productId = productId;
+        this.qrId = qrId;
+        this.amountXaf = amountXaf;
+        this.createdAt = createdAt;
+        this.status = status;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TaraPending)) {
+            return false;
+        }
+        TaraPending taraPending = (TaraPending) obj;
+        return i_2.d(this.productId, taraPending.productId) && i_2.d(this.qrId, taraPending.qrId) && this.amountXaf == taraPending.amountXaf && this.createdAt == taraPending.createdAt && i_2.d(this.status, taraPending.status);
+    }
+
+    @Override
+    public int hashCode() {
+        // Mixes productId, qrId, amountXaf, createdAt and status, matching equals. A status change
+        // therefore changes the hash.
+        return this.status.hashCode() + ((Long.hashCode(this.createdAt) + ((Integer.hashCode(this.amountXaf) + p_2.e(this.qrId, this.productId.hashCode() * 31, 31)) * 31)) * 31);
+    }
+
+    @Override
+    public String toString() {
+        String productId = this.productId;
+        String qrId = this.qrId;
+        String status = this.status;
+        StringBuilder sb = new StringBuilder();
+        sb.append("TaraPending(productId=");
+        sb.append(productId);
+        sb.append(", qrId=");
+        sb.append(qrId);
+        sb.append(", amountXaf=");
+        sb.append(this.amountXaf);
+        sb.append(", createdAt=");
+        sb.append(this.createdAt);
+        sb.append(", status=");
+        sb.append(status);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,88 @@
+package app.chat;
+
+import androidx.activity.p_2;
+import m3.a_2;
+import n3.h_2;
+import z2.i_2;
+import z2.k_2;
+
+/**
+ * kind 0 starts Tara preparation for the item, kind 1 selects it, and any other value asks before
+ * deleting. The two-argument constructor always means kind 1.
+ */
+public final class TaraTask extends h_2 implements a_2 {
+    public final int kind;
+
+    public final HubBuilder owner;
+
+    public final BaobabQrItem data;
+
+    public TaraTask(HubBuilder hubBuilder, BaobabQrItem baobabQrItem, int i) {
+        super(0);
+        this.kind = i;
+        this.owner = hubBuilder;
+        this.data = baobabQrItem;
+    }
+
+    public TaraTask(BaobabQrItem baobabQrItem, HubBuilder hubBuilder) {
+        super(0);
+        this.kind = 1;
+        this.data = baobabQrItem;
+        this.owner = hubBuilder;
+    }
+
+    @Override
+    public final Object a() {
+        k_2 unit = k_2.a;
+        switch (this.kind) {
+            case 0:
+                execute();
+                return unit;
+            case 1:
+                execute();
+                return unit;
+            default:
+                execute();
+                return unit;
+        }
+    }
+
+    public final void execute() {
+        int i = this.kind;
+        HubBuilder hubBuilder = this.owner;
+        BaobabQrItem baobabQrItem = this.data;
+        switch (i) {
+            case 0:
+                String str = baobabQrItem.id;
+                hubBuilder.showToast("Préparation Tara…");
+                // The work runs on a new thread. Only the toast is shown from the calling thread.
+                new Thread(new androidx.activity.s_2(hubBuilder, 24, str)).start();
+                return;
+            case 1:
+                HubBuilderCompanion companion = HubBuilder.companion;
+                String str2 = baobabQrItem.id;
+                companion.getClass();
+                // The static fields take the item's values as they stand: id to selectedId, title
+                // to statusText, targetUrl to errorText.
+                HubBuilder.selectedId = str2;
+                String str3 = baobabQrItem.title;
+                i_2.m(str3, "<set-?>");
+                HubBuilder.statusText = str3;
+                String str4 = baobabQrItem.targetUrl;
+                i_2.m(str4, "<set-?>");
+                HubBuilder.errorText = str4;
+                HubBuilder.defaults = QrStyle.copy$default(baobabQrItem.style, null, 131071);
+                hubBuilder.onRefresh.a();
+                return;
+            default:
+                f.l_2 builder = new f.l_2(hubBuilder.activity);
+                ((f.i_2) builder.b).f = p_2.i("Supprimer « ", baobabQrItem.title, " » ?");
+                // Deletion happens only through the "Supprimer" button, via DialogActionListener
+                // kind 5. "Annuler" has no listener.
+                builder.h("Supprimer", new DialogActionListener(hubBuilder, 5, baobabQrItem));
+                builder.g("Annuler", null);
+                builder.k();
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.chat;
+
+import android.widget.Toast;
+
+import runtime.Intrinsics;
+import text.Strings;
+
+public final class ToastRunnable implements Runnable {
+
+    public final BrowserActivity activity;
+
+    public final String message;
+
+    public final boolean refreshGames;
+
+    public ToastRunnable(BrowserActivity browserActivity, String str, boolean refreshGames) {
+        this.activity = browserActivity;
+        this.message = str;
+        this.refreshGames = refreshGames;
+    }
+
+    @Override
+    public final void run() {
+        BrowserActivity browserActivity = this.activity;
+        Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+        String str = this.message;
+        Intrinsics.checkNotNullParameter(str, "$msg");
+        Toast.makeText(browserActivity, str, 1).show();
+        if (this.refreshGames && Strings.contains(((BrowserTab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
+            browserActivity.renderGamesHub();
+        }
+    }
+}

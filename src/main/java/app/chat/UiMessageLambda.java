@@ -1,0 +1,48 @@
+package app.chat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * kind only selects which MessageUiTask constructor is used; both run on the UI thread.
+ */
+public final class UiMessageLambda extends Lambda implements Function1 {
+    public final int kind;
+    public final ChatScreen activity;
+    public final NearMessage target;
+
+    public UiMessageLambda(int kind, NearMessage target, ChatScreen activity) {
+        super(1);
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
+    }
+
+    public final void dispatch(String text) {
+        int kind = this.kind;
+        NearMessage nearMessage = this.target;
+        ChatScreen screen = this.activity;
+        switch (kind) {
+            case 0:
+                screen.activity.runOnUiThread(new MessageUiTask(nearMessage, text, screen));
+                return;
+            default:
+                screen.activity.runOnUiThread(new MessageUiTask(text, screen, nearMessage));
+                return;
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        switch (this.kind) {
+            case 0:
+                dispatch((String) obj);
+                return unit;
+            default:
+                dispatch((String) obj);
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.chat;
+
+import android.net.Uri;
+import android.widget.Toast;
+
+import app.kt.Intrinsics;
+import app.util.Collections2;
+import app.util.Strings;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final HostActivity activity;
+    public final String text;
+
+    public UiTask(final HostActivity activity, final String text, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        final int kind = this.kind;
+        final HostActivity activity = this.activity;
+        final String text = this.text;
+        switch (kind) {
+            default: {
+                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
+                Intrinsics.checkNotNullParameter((Object)text, "$text");
+                Toast.makeText(activity, "Nearby · " + text, 0).show();
+                final ArrayList tabs = activity.tabs;
+                final NearEntry nearEntry = (NearEntry) Collections2.getOrNull(activity.currentTab, tabs);
+                String url;
+                if (nearEntry != null && (url = nearEntry.url) != null && Strings.startsWith(url, "baobab://near", false)) {
+                    activity.renderNearHub();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
+                Intrinsics.checkNotNullParameter((Object)text, "$target");
+                activity.navigate(text, true);
+                break;
+            }
+            case 0: {
+                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
+                Intrinsics.checkNotNullParameter((Object)text, "$raw");
+                final QrStore qrStore = activity.qrStore;
+                if (qrStore == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("qrStore");
+                    throw null;
+                }
+                QrPayResult qrPayResult;
+                final String token = Intrinsics.qrToken(text);
+                if (token != null) {
+                    qrPayResult = qrStore.resolve(activity, token, true);
+                }
+                else {
+                    boolean isSuccess = false;
+                    if (!Strings.isBlank(text)) {
+                        if (Intrinsics.qrToken(text) != null) {
+                            isSuccess = true;
+                        }
+                        else {
+                            try {
+                                final Pattern compile = Pattern.compile("/(success|paid|complete|merci)\\b", 66);
+                                Intrinsics.checkNotNullExpressionValue((Object)compile, "compile(...)");
+                                String path;
+                                if ((path = Uri.parse(text).getPath()) == null) {
+                                    path = "";
+                                }
+                                isSuccess = compile.matcher(path).find();
+                            }
+                            catch (Exception ex) {}
+                        }
+                    }
+                    if (isSuccess) {
+                        qrPayResult = qrStore.fallback(activity, true);
+                    }
+                    else {
+                        qrPayResult = null;
+                    }
+                }
+                if (qrPayResult != null) {
+                    activity.runOnUiThread((Runnable)new PaymentResultRunnable(qrPayResult, activity, 1));
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

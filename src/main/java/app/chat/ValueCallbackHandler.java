@@ -1,0 +1,84 @@
+package app.chat;
+
+import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.content.Context;
+import android.util.Rational;
+import android.webkit.ValueCallback;
+
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+import u3.m_2;
+import z2.i_2;
+
+/**
+ * kind 0 reads tokens from a JavaScript result. Any other value requires context to be a
+ * HostActivity.
+ */
+public final class ValueCallbackHandler implements ValueCallback {
+    public final Context context;
+    public final int kind;
+
+    public ValueCallbackHandler(Context context, int i) {
+        this.kind = i;
+        this.context = context;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String unquoted;
+        Activity activity;
+        int i = this.kind;
+        Context context = this.context;
+        switch (i) {
+            case 0:
+                // A WebView script result arrives JSON-encoded, so a string comes wrapped in
+                // quotes with its inner quotes escaped. These steps undo that before parsing. Null
+                // input does nothing.
+                String str = (String) obj;
+                i_2.m(context, "$ctx");
+                String trimmed = str != null ? m_2.u1(str).toString() : null;
+                if (trimmed != null && (unquoted = m_2.v1(trimmed, '\"')) != null) {
+                    String json = m_2.h1(unquoted, "\\\"", "\"");
+                    try {
+                        JSONObject jsonObject = new JSONObject(json);
+                        String token = jsonObject.optString("token");
+                        String refresh = jsonObject.optString("refresh");
+                        // A token of 20 characters or fewer is ignored. A parse failure is also
+                        // dropped without any message.
+                        if (token.length() > 20) {
+                            ExecutorService executorService = MailApi.executor;
+                            i_2.i(refresh);
+                            MailApi.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
+                            MailInboxCompanion companion = MailInbox.companion;
+                            MailInbox.refreshInbox(context, null);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                return;
+            default:
+                activity = (HostActivity) context;
+                String str2 = (String) obj;
+                int flags = HostActivity.initFlags;
+                i_2.m(activity, "this$0");
+                // Accepts the result both bare and JSON-quoted.
+                if (i_2.d(str2, "1") || i_2.d(str2, "\"1\"")) {
+                    try {
+                        // enterPictureInPictureMode throws when picture-in-picture is unavailable,
+                        // and that case is swallowed here.
+                        activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9)).build());
+                        return;
+                    } catch (Exception e2) {
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+}

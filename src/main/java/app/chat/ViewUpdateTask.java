@@ -1,0 +1,37 @@
+package app.chat;
+
+import z2.i_2;
+
+/**
+ * kind 0 finishes a write. Any other value sends the hello.
+ */
+public final class ViewUpdateTask implements Runnable {
+    public final int kind;
+    public final BleTransport owner;
+
+    public ViewUpdateTask(BleTransport bleTransport, int i) {
+        this.kind = i;
+        this.owner = bleTransport;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                BleTransport bleTransport = this.owner;
+                i_2.m(bleTransport, "this$0");
+                // The flag is reset before the queue is pumped, so the pump runs with no write
+                // marked in progress.
+                bleTransport.writing = false;
+                bleTransport.pumpWriteQueue();
+                return;
+            default:
+                int i = BleGattCallback.DEFAULT_STATUS;
+                BleTransport bleTransport2 = this.owner;
+                i_2.m(bleTransport2, "this$0");
+                BleTransportCompanion companion = BleTransport.companion;
+                bleTransport2.sendHello();
+                return;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.chat;
+
+import com.nordevex.baobab.NearRuntime;
+
+import java.io.File;
+
+import u3.StringsKt;
+import z2.Intrinsics;
+
+/**
+ * Reports the outcome of sending a voice note to one peer, possibly retrying it over BLE.
+ */
+public final class VoiceSendTask implements Runnable {
+    public final Result2 result;
+    public final ChatScreen screen;
+    public final String peerId;
+    public final String titleName;
+    public final String filePath;
+    public final String caption;
+    public final long durationMs;
+
+    public VoiceSendTask(Result2 nodeResult, ChatScreen chatScreen, String str, String str2, String str3, String str4, long j) {
+        this.result = nodeResult;
+        this.screen = chatScreen;
+        this.peerId = str;
+        this.titleName = str2;
+        this.filePath = str3;
+        this.caption = str4;
+        this.durationMs = j;
+    }
+
+    @Override
+    public final void run() {
+        String peerId = this.peerId;
+        Result2 result = this.result;
+        Intrinsics.checkNotNullParameter(result, "$r");
+        ChatScreen screen = this.screen;
+        Intrinsics.checkNotNullParameter(screen, "this$0");
+        String titleName = this.titleName;
+        Intrinsics.checkNotNullParameter(titleName, "$titleName");
+        String caption = this.caption;
+        Intrinsics.checkNotNullParameter(caption, "$caption");
+        NearMessage sent = null;
+        // The pending voice note is cleared before branching, so it is gone even if the BLE retry
+        // fails.
+        ChatScreen.pendingVoice = null;
+        boolean ok = result.ok;
+        String message = result.message;
+        // On a failure not caused by the file itself, try sending the voice note over BLE
+        if (!ok && !StringsKt.contains(message, "file", true)) {
+            f.p_2 host = screen.activity;
+            NearRuntime runtime;
+            if (host instanceof NearRuntime) {
+                runtime = (NearRuntime) host;
+            } else {
+                runtime = null;
+            }
+            // The BLE retry needs the host to be a NearRuntime with BLE available; otherwise sent
+            // stays null.
+            if (runtime != null) {
+                NearBle nearBle = runtime.nearBleOrNull();
+                if (nearBle != null) {
+                    String filePath = this.filePath;
+                    File file = new File(filePath);
+                    String name = new File(filePath).getName();
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    // The note is sent as audio/mp4 under the file's own name, with the same
+                    // caption.
+                    sent = nearBle.sendFile(peerId, file, "audio", "audio/mp4", name, caption);
+                }
+            }
+            // A BLE send in progress opens the conversation with false. Every other outcome uses
+            // true and shows the original message.
+            if (sent != null) {
+                screen.showStatus("Vocal envoi BLE · " + ChatScreen.formatDuration(this.durationMs) + "…");
+                screen.openConversation(peerId, titleName, false);
+            } else {
+                screen.showStatus(message);
+                screen.openConversation(peerId, titleName, true);
+            }
+        } else {
+            screen.showStatus(message);
+            screen.openConversation(peerId, titleName, true);
+        }
+    }
+}
