@@ -20,7 +20,7 @@ for aar in "$aars"/*.aar; do
         [ -d "$dir/res" ] && find "$dir/res" -path '*/values*' -name '*.xml' \
             -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     fi
-    [ -f "$dir/classes.jar" ] && (cd "$classes" && jar xf "$dir/classes.jar" && rm -rf META-INF)
+    [ -f "$dir/classes.jar" ] && (cd "$classes" && jar xf "$dir/classes.jar")
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done

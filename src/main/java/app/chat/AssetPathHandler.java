@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public final class AssetPathHandler implements f1.b_2 {
+public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoader.PathHandler {
     public static final MimeTypes mimeTypes = new MimeTypes(null);
     public final File root;
 

@@ -29,6 +29,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
+import androidx.core.content.ContextCompat
 import app.crypto.ArrayChecks
 import near.chat.NearMessenger
 import java.io.ByteArrayOutputStream
@@ -122,7 +123,7 @@ class Ble(
             "android.permission.BLUETOOTH_SCAN",
             "android.permission.BLUETOOTH_CONNECT",
             "android.permission.BLUETOOTH_ADVERTISE"
-        ).all { ArrayChecks.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
+        ).all { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
         return granted || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
     }
 

@@ -101,7 +101,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // From API 33 the descriptor write uses a separate call; below it, the value is
                 // stored on the descriptor before writing.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    androidx.activity.u_2.g(gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);

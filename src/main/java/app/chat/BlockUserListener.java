@@ -58,6 +58,6 @@ public final class BlockUserListener implements DialogInterface.OnClickListener 
         // The toast and the refresh run even when nothing was stored. The toast shows the name,
         // not the id.
         chatScreen.showToast("Vous ne recevez plus les messages de ".concat(str2));
-        chatScreen.onRefresh.a();
+        chatScreen.onRefresh.invoke();
     }
 }

@@ -9,8 +9,7 @@ import com.nordevex.baobab.near.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.DialogBuilder;
-import ui.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * One listener serves several toolbar buttons. The mode picks the action, and any mode above 7
@@ -119,14 +118,12 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                     arrayList3.add(title + privateTag + "\n" + BaobabRoutes.normalizeUrl(tab2.url));
                 }
                 String[] strArr = (String[]) arrayList3.toArray(new String[0]);
-                DialogBuilder builder = new DialogBuilder(owner);
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner);
                 builder.setTitle("Onglets");
                 builder.setItems((CharSequence[]) strArr, new MenuClickListener(owner, 3));
                 builder.setPositiveButton("+ Onglet", new MenuClickListener(owner, 4));
                 MenuClickListener privateTabListener = new MenuClickListener(owner, 5);
-                DialogParams params = (DialogParams) builder.params;
-                params.neutralButtonText = "+ Privé";
-                params.neutralButtonListener = privateTabListener;
+                builder.setNeutralButton("+ Privé", privateTabListener);
                 builder.setNegativeButton("Fermer onglet", new MenuClickListener(owner, 6));
                 builder.show();
                 return;
@@ -134,7 +131,7 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 // MenuClickListener receives the index of the tapped entry, so reordering this
                 // array changes which action each entry runs.
                 String[] items = {"Nouvel onglet (Hub)", "Afro.Email", "Messagerie (panneau)", "Boîte web", "Campagnes", "Baobab Near", "Jeux (hors ligne)", owner.getString(R.string.find_in_page), "Bibliothèque", "Ajouter / retirer favori", "Nouvel onglet privé", "Effacer les données", "Réglages"};
-                DialogBuilder menuBuilder = new DialogBuilder(owner);
+                AlertDialog.Builder menuBuilder = new AlertDialog.Builder(owner);
                 menuBuilder.setTitle("Menu Baobab");
                 menuBuilder.setItems((CharSequence[]) items, new MenuClickListener(owner, 7));
                 menuBuilder.setNegativeButton("Fermer", null);
@@ -145,7 +142,7 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
 
     private static final class CollectionSizesHolder {
         static int sizeOf(ArrayList list) {
-            return collections.CollectionSizes.sizeOrDefault(list);
+            return kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10);
         }
     }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class CallStateKt {
 
-    public CallStateKt(n3.e_2 marker) {}
+    public CallStateKt(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
 
     /**
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
@@ -21,7 +21,7 @@ public final class CallStateKt {
             case 2: text = "Appel entrant · ".concat(phase); break;
             case 3: text = "En appel mesh (BLE) · ".concat(phase); break;
             // Any ordinal above 3 throws, so a new CallState constant needs its own case here.
-            default: throw new androidx.fragment.app.u_2();
+            default: throw new kotlin.NoWhenBranchMatchedException();
         }
         ChatActivity.emptyString = text;
         String current = ChatActivity.currentPeerId;

@@ -3,6 +3,9 @@ package app.chat;
 import android.content.Context;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.nordevex.baobab.NearActivity;
 
 import java.util.ArrayList;
@@ -47,7 +50,7 @@ public final class CallStateRunnable implements Runnable {
      * Call-phase form. run() casts owner to BrowserActivity for kind 0 and to NearActivity for
      * kinds 1 and 2, so passing the wrong owner throws ClassCastException there.
      */
-    public CallStateRunnable(CallPhase phase, String text, String detail, f.p_2 owner, int kind) {
+    public CallStateRunnable(CallPhase phase, String text, String detail, AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.target = phase;
         this.text = text;
@@ -197,9 +200,9 @@ public final class CallStateRunnable implements Runnable {
                         // Only IDLE dismisses the incoming-call dialog. The field is cleared even
                         // when no dialog was open.
                         if (ph2 == CloudCallPhase.IDLE) {
-                            f.m_2 dialog = this$02.incomingCloudDialog;
+                            AlertDialog dialog = this$02.incomingCloudDialog;
                             if (dialog != null) {
-                                dialog.d();
+                                dialog.dismiss();
                             }
                             this$02.incomingCloudDialog = null;
                         }

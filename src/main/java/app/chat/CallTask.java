@@ -5,8 +5,16 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.util.UUID;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +26,7 @@ import org.webrtc.PeerConnection;
  * it to onRequestRecordAudio, so the call or recording step does not run directly from those
  * kinds. Any kind above 9 starts a voice recording.
  */
-public final class CallTask extends n3.h_2 implements m3.a_2 {
+public final class CallTask extends Lambda implements Function0 {
     public final int kind;
     public final ChatActivity owner;
     public final String peerId;
@@ -53,41 +61,41 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 1:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 2:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 3:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 4:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 5:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 6:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 7:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 8:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 9:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             default:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -101,19 +109,19 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
                     // the answered call's peer.
                     ChatActivity.currentPeerId = this.peerId;
                     ChatActivity.currentPeerName = this.secondId;
-                    this.owner.onRefresh.a();
+                    this.owner.onRefresh.invoke();
                     return;
                 }
             case 1:
                 {
                     ChatActivity chatActivity = this.owner;
-                    f.p_2 activity = chatActivity.activity;
+                    AppCompatActivity activity = chatActivity.activity;
                     z2.i_2.m(activity, "ctx");
-                    z2.i_2.t0(activity);
+                    util.AppRuntime.dismissIncomingAlert(activity);
                     new w.h0_2(activity).a(7103);
-                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
                     // Answering (kind 0) is handed to onRequestRecordAudio rather than run here.
-                    requestRecordAudio.f(new CallTask(this.peerId, this.secondId, chatActivity, 0));
+                    requestRecordAudio.invoke(new CallTask(this.peerId, this.secondId, chatActivity, 0));
                     return;
                 }
             case 2:
@@ -122,18 +130,18 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
                     ChatActivity.companion.getClass();
                     ChatActivity.currentPeerId = this.peerId;
                     ChatActivity.currentPeerName = this.secondId;
-                    this.owner.onRefresh.a();
+                    this.owner.onRefresh.invoke();
                     return;
                 }
             case 3:
                 {
                     ChatActivity chatActivity = this.owner;
-                    f.p_2 activity = chatActivity.activity;
+                    AppCompatActivity activity = chatActivity.activity;
                     z2.i_2.m(activity, "ctx");
-                    z2.i_2.t0(activity);
+                    util.AppRuntime.dismissIncomingAlert(activity);
                     new w.h0_2(activity).a(7103);
-                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
-                    requestRecordAudio.f(new CallTask(this.peerId, this.secondId, chatActivity, 2));
+                    Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.invoke(new CallTask(this.peerId, this.secondId, chatActivity, 2));
                     return;
                 }
             case 4:
@@ -143,9 +151,9 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
                     // The second label depends on whether the peer is blocked. ClickHandler3 gets
                     // only the peer and name, so the item order fixes what each index means.
                     CharSequence[] items = {"Profil", chatActivity.store.isBlocked(peer) ? "Recevoir à nouveau" : "Mettre en silence", "Actualiser"};
-                    f.l_2 builder = new f.l_2(chatActivity.activity);
-                    builder.f(items, new ClickHandler3(chatActivity, peer, this.secondId));
-                    builder.k();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(chatActivity.activity);
+                    builder.setItems(items, new ClickHandler3(chatActivity, peer, this.secondId));
+                    builder.show();
                     return;
                 }
             case 5:
@@ -201,8 +209,8 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
             case 6:
                 {
                     ChatActivity chatActivity = this.owner;
-                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
-                    requestRecordAudio.f(new CallTask(this.peerId, chatActivity, this.secondId, 5));
+                    Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.invoke(new CallTask(this.peerId, chatActivity, this.secondId, 5));
                     return;
                 }
             case 7:
@@ -246,8 +254,8 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
             case 8:
                 {
                     ChatActivity chatActivity = this.owner;
-                    m3.l_2 requestRecordAudio = chatActivity.onRequestRecordAudio;
-                    requestRecordAudio.f(new CallTask(this.peerId, chatActivity, this.secondId, 7));
+                    Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
+                    requestRecordAudio.invoke(new CallTask(this.peerId, chatActivity, this.secondId, 7));
                     return;
                 }
             case 9:
@@ -259,7 +267,7 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
                         return;
                     }
                     ChatActivity chatActivity = this.owner;
-                    chatActivity.onRequestRecordAudio.f(new CallTask(chatActivity, this.peerId, this.secondId, 10));
+                    chatActivity.onRequestRecordAudio.invoke(new CallTask(chatActivity, this.peerId, this.secondId, 10));
                     return;
                 }
             default:
@@ -267,15 +275,14 @@ public final class CallTask extends n3.h_2 implements m3.a_2 {
                     ChatActivity chatActivity = this.owner;
                     // Starting does nothing while a recorder already exists.
                     if (ChatActivity.recorder == null) {
-                        f.p_2 activity = chatActivity.activity;
+                        AppCompatActivity activity = chatActivity.activity;
                         File file = new File(activity.getCacheDir(), "vocal-" + System.currentTimeMillis() + ".m4a");
                         MediaRecorder recorder;
                         // API 31 and above obtain the MediaRecorder from the activity, while older
                         // versions use the no-argument constructor. Both then go through the same
                         // setup.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            androidx.activity.p_2.l();
-                            recorder = g0.c_2.e(activity);
+                            recorder = new MediaRecorder(activity);
                         } else {
                             recorder = new MediaRecorder();
                         }

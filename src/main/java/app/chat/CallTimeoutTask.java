@@ -1,8 +1,5 @@
 package app.chat;
 
-import org.webrtc.EglBase10Impl;
-import org.webrtc.EglBase14Impl;
-
 /**
  * Timeout tasks posted on NearCallManager's handler. kind picks the action.
  */
@@ -46,13 +43,6 @@ public final class CallTimeoutTask implements Runnable {
             case 5:
                 NearCallManager.endCall(true);
                 NearCallManager.postStatus("Le son n’a pas pu se connecter");
-                return;
-            // Kinds 6 and above touch only the EGL connection classes and leave call state alone.
-            case 6:
-                EglBase10Impl.EglConnection.b();
-                return;
-            default:
-                EglBase14Impl.EglConnection.b();
                 return;
         }
     }

@@ -1,8 +1,10 @@
 package app.chat;
 
+import kotlin.jvm.functions.Function1;
+
 public final class CallbackAdapter implements a2.d_2 {
     public final int kind;
-    public final m3.l_2 function;
+    public final Function1 function;
 
     /**
      * Both kind values forward the argument unchanged, so kind changes nothing in a().
@@ -16,15 +18,15 @@ public final class CallbackAdapter implements a2.d_2 {
     public final void a(Object obj) {
         switch (kind) {
             case 0: {
-                m3.l_2 callback = function;
+                Function1 callback = function;
                 z2.i_2.m(callback, "$tmp0");
-                callback.f(obj);
+                callback.invoke(obj);
                 break;
             }
             default: {
-                m3.l_2 callback = function;
+                Function1 callback = function;
                 z2.i_2.m(callback, "$tmp0");
-                callback.f(obj);
+                callback.invoke(obj);
                 break;
             }
         }

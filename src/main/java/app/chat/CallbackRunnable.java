@@ -2,15 +2,17 @@ package app.chat;
 
 import java.util.concurrent.ExecutorService;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Every kind just invokes the callback on the thread that runs this Runnable. The kind value does
  * not change the outcome.
  */
 public final class CallbackRunnable implements Runnable {
-    public final m3.a_2 callback;
+    public final Function0 callback;
     public final int kind;
 
-    public CallbackRunnable(m3.a_2 action, int i) {
+    public CallbackRunnable(Function0 action, int i) {
         this.kind = i;
         this.callback = action;
     }
@@ -19,20 +21,20 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                m3.a_2 action = this.callback;
+                Function0 action = this.callback;
                 z2.i_2.m(action, "$tmp0");
-                action.a();
+                action.invoke();
                 return;
             case 1:
-                m3.a_2 action2 = this.callback;
+                Function0 action2 = this.callback;
                 z2.i_2.m(action2, "$tmp0");
-                action2.a();
+                action2.invoke();
                 return;
             default:
                 ExecutorService executorService = MailApi.executor;
-                m3.a_2 action3 = this.callback;
+                Function0 action3 = this.callback;
                 z2.i_2.m(action3, "$tmp0");
-                action3.a();
+                action3.invoke();
                 return;
         }
     }

@@ -37,8 +37,6 @@ import androidx.core.content.FileProvider;
 import com.nordevex.baobab.NearRuntime;
 
 import cloud.CloudSync;
-import functions.Action;
-import functions.Action1;
 import imaging.BitmapSizing;
 
 import java.io.File;
@@ -64,6 +62,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,16 +125,16 @@ public final class ChatActivity {
     public final LinearLayout hubContent;
     public final LinearLayout nearChatHost;
     public final NearStore store;
-    public final Action onPickAvatar;
-    public final Action onPickGallery;
-    public final Action onPickChatMedia;
-    public final Action onRequestScanPermissions;
-    public final Action1 onRequestRecordAudio;
-    public final Action onStopScan;
-    public final Action isScanning;
-    public final Action peers;
-    public final Action statusText;
-    public final Action onRefresh;
+    public final Function0 onPickAvatar;
+    public final Function0 onPickGallery;
+    public final Function0 onPickChatMedia;
+    public final Function0 onRequestScanPermissions;
+    public final Function1 onRequestRecordAudio;
+    public final Function0 onStopScan;
+    public final Function0 isScanning;
+    public final Function0 peers;
+    public final Function0 statusText;
+    public final Function0 onRefresh;
     public final int textColor;
     public final int mutedColor;
     public final int avatarColor;
@@ -169,9 +170,9 @@ public final class ChatActivity {
     }
 
     public ChatActivity(AppCompatActivity activity, ScrollView hubScroll, LinearLayout hubContent, LinearLayout nearChatHost,
-            NearStore store, Action onPickAvatar, Action onPickGallery, Action onPickChatMedia,
-            Action onRequestScanPermissions, Action1 onRequestRecordAudio, Action onStopScan, Action isScanning,
-            Action peers, Action statusText, Action onRefresh) {
+            NearStore store, Function0 onPickAvatar, Function0 onPickGallery, Function0 onPickChatMedia,
+            Function0 onRequestScanPermissions, Function1 onRequestRecordAudio, Function0 onStopScan, Function0 isScanning,
+            Function0 peers, Function0 statusText, Function0 onRefresh) {
         this.activity = activity;
         this.hubScroll = hubScroll;
         this.hubContent = hubContent;
@@ -343,7 +344,7 @@ public final class ChatActivity {
         return s.startsWith("pending:") || s.startsWith("ble:") ? null : s;
     }
 
-    public final Button secondaryButton(String s, Action action) {
+    public final Button secondaryButton(String s, Function0 action) {
         Button button = new Button(activity);
         button.setText(s);
         button.setAllCaps(false);
@@ -1089,7 +1090,7 @@ public final class ChatActivity {
         return layout;
     }
 
-    public final LinearLayout card(Action1 builder) {
+    public final LinearLayout card(Function1 builder) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
         float y = this.density;
@@ -1105,7 +1106,7 @@ public final class ChatActivity {
         return layout;
     }
 
-    public final Button chipButton(String s, Action action) {
+    public final Button chipButton(String s, Function0 action) {
         Button button = new Button(activity);
         button.setText(s);
         button.setAllCaps(false);
@@ -1445,7 +1446,7 @@ public final class ChatActivity {
         }
     }
 
-    public final Button primaryButton(String s, Action action) {
+    public final Button primaryButton(String s, Function0 action) {
         Button button = new Button(activity);
         button.setText(s);
         button.setAllCaps(false);
@@ -1464,7 +1465,7 @@ public final class ChatActivity {
         return button;
     }
 
-    public final LinearLayout header(String s, boolean z, ChatAction back, Action action) {
+    public final LinearLayout header(String s, boolean z, ChatAction back, Function0 action) {
         AppCompatActivity a1 = activity;
         LinearLayout layout = new LinearLayout(a1);
         layout.setOrientation(0);
@@ -2295,7 +2296,7 @@ public final class ChatActivity {
         }
     }
 
-    private static void startThread(Action block) {
+    private static void startThread(Function0 block) {
         new Thread(block::invoke).start();
     }
 
@@ -2363,7 +2364,7 @@ public final class ChatActivity {
         }
     }
 
-    private static String joinToString(Collection<?> items, String separator, Action1 transform) {
+    private static String joinToString(Collection<?> items, String separator, Function1 transform) {
         StringBuilder builder = new StringBuilder();
         int count = 0;
         for (Object item : items) {

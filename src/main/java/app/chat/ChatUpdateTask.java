@@ -57,7 +57,7 @@ public final class ChatUpdateTask implements Runnable {
                     chat.showToast(message);
                     // Refresh runs whether or not update.ok is set. The default branch refreshes
                     // only on success.
-                    chat.onRefresh.a();
+                    chat.onRefresh.invoke();
                     return;
                 }
             case 2:
@@ -102,7 +102,7 @@ public final class ChatUpdateTask implements Runnable {
                     Companion companion = ChatScreen.companion;
                     chat.showToast(update.message);
                     // Refresh only on success, so a failure leaves the screen as it was.
-                    if (update.ok) chat.onRefresh.a();
+                    if (update.ok) chat.onRefresh.invoke();
                     return;
                 }
         }

@@ -3,11 +3,9 @@ package app.chat;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
  * Shared checked-change listener whose action is picked by mode. Modes 0 and 1 need owner to be a
- * BrowserActivity and any other mode needs a Chip, or the cast throws.
+ * BrowserActivity, or the cast throws. Any other mode does nothing.
  */
 public final class ChipCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -33,16 +31,6 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
                 z2.i_2.m(compoundButton, "<anonymous parameter 0>");
                 browserActivity2.blockTrackers = z;
                 browserActivity2.saveSearchSettings();
-                return;
-            default:
-                Chip chip = (Chip) callback;
-                // The change is forwarded only when the chip holds a listener in o. Otherwise it
-                // is dropped.
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.o;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, z);
-                    return;
-                }
                 return;
         }
     }

@@ -1,10 +1,14 @@
 package app.chat;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * a() runs clearField for every kind. The kind picks which HubBuilder state is reset, and each
  * reset ends with a refresh.
  */
-public final class ClearStateTask extends n3.h_2 implements m3.a_2 {
+public final class ClearStateTask extends Lambda implements Function0 {
     public final int kind;
     public final HubBuilder owner;
 
@@ -14,8 +18,8 @@ public final class ClearStateTask extends n3.h_2 implements m3.a_2 {
         this.owner = owner;
     }
 
-    @Override public final Object a() {
-        z2.k_2 unit = z2.k_2.a;
+    @Override public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 clearField();
@@ -42,7 +46,7 @@ public final class ClearStateTask extends n3.h_2 implements m3.a_2 {
                     // Removes the logo from the default style and clears the current selection.
                     HubBuilder.defaults.logoDataUrl = null;
                     owner.clearSelection();
-                    owner.onRefresh.a();
+                    owner.onRefresh.invoke();
                     return;
                 }
             case 1:
@@ -54,7 +58,7 @@ public final class ClearStateTask extends n3.h_2 implements m3.a_2 {
                     HubBuilder.statusText = "";
                     HubBuilder.errorText = "";
                     HubBuilder.defaults = new QrStyle(null, null, null, null, 0, null, null, null, null, null, 0.0, null, 0.0, 0.0, false, null, 0.0, 131071, null);
-                    owner.onRefresh.a();
+                    owner.onRefresh.invoke();
                     return;
                 }
             case 2:
@@ -62,14 +66,14 @@ public final class ClearStateTask extends n3.h_2 implements m3.a_2 {
                     HubBuilder.companion.getClass();
                     // Clears only the logo. The default kind clears only logoPath.
                     HubBuilder.logo = null;
-                    owner.onRefresh.a();
+                    owner.onRefresh.invoke();
                     return;
                 }
             default:
                 {
                     HubBuilder.companion.getClass();
                     HubBuilder.logoPath = null;
-                    owner.onRefresh.a();
+                    owner.onRefresh.invoke();
                     return;
                 }
         }

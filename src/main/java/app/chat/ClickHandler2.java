@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.nordevex.baobab.NearBackgroundService;
 
-import collections.CollectionUtils;
-import functions.Action1;
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import text.Strings;
 
 import java.util.LinkedHashMap;
@@ -41,7 +41,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
     /**
      * Always kind 4: a plain choice list whose picked item goes to the action.
      */
-    public ClickHandler2(List list, Action1 action1) {
+    public ClickHandler2(List list, Function1 action1) {
         this.kind = 4;
         this.second = action1;
         this.first = list;
@@ -207,7 +207,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 return;
             }
             case 4: {
-                Action1 action1 = (Action1) second;
+                Function1 action1 = (Function1) second;
                 List list2 = (List) first;
                 Intrinsics.checkNotNullParameter(action1, "$onPick");
                 Intrinsics.checkNotNullParameter(list2, "$choices");
@@ -226,7 +226,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 String qrId = qrItem.id;
                 qrStore.getClass();
                 Intrinsics.checkNotNullParameter(qrId, "id");
-                CollectionUtils.removeMatching(qrStore.qrItems, new FieldSelector(qrId, 2));
+                CollectionsKt.removeAll(qrStore.qrItems, new FieldSelector(qrId, 2));
                 qrStore.persist();
                 HubBuilder.Companion.getClass();
                 // Deleting the selected item also resets the selection, status, error text and

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import u3.h_2;
+import kotlin.text.Regex;
 import u3.m_2;
 import u3.n_2;
 import w.h0_2;
@@ -60,7 +60,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 i_2.m(this_run, "this$0");
                 i_2.m(peerUserId, "$peerUserId");
                 i_2.m(name, "$name");
-                i_2.t0(this_run);
+                util.AppRuntime.dismissIncomingAlert(this_run);
                 new h0_2(this_run).a(7103);
                 this_run.ensureRecordAudio(new RequestTask(peerUserId, name, this_run, 0));
                 break;
@@ -72,7 +72,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 i_2.m(this_run2, "$idInput");
                 i_2.m(this$0, "this$0");
                 i_2.m(nameInput, "$nameInput");
-                h_2 idNormalizerHolder = IdNormalizer.holder;
+                Regex idNormalizerHolder = IdNormalizer.holder;
                 Editable text = this_run2.getText();
                 String normalizeId = IdNormalizer.normalize(text != null ? text.toString() : null);
                 // An id rejected by IdNormalizer leaves the store and the current peer untouched.
@@ -98,7 +98,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     this$0.store.upsertFriend(new Friend(normalizeId, obj, null, null, 0L, null, null, 124, null));
                     ChatScreen.currentPeerId = normalizeId;
                     ChatScreen.currentPeerName = obj;
-                    this$0.onRefresh.run();
+                    this$0.onRefresh.invoke();
                     break;
                 }
             default:
@@ -139,7 +139,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     ChatScreen.pendingProfileId = peerId;
                     this$02.nearChatHost.setVisibility(8);
                     this$02.hubScroll.setVisibility(0);
-                    this$02.onRefresh.run();
+                    this$02.onRefresh.invoke();
                     break;
                 }
                 break;

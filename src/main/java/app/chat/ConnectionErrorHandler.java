@@ -1,8 +1,8 @@
 package app.chat;
 
 import a2.OnFailureListener;
-import u3.StringsKt;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Handles a failed connection request to one endpoint.

@@ -2,12 +2,8 @@ package app.chat;
 
 import android.widget.Toast;
 
-import org.webrtc.SurfaceTextureHelper;
-import org.webrtc.SurfaceViewRenderer;
-
 /**
- * Runnable whose meaning depends on kind. okCount and failCount are only counts for kind 0. The
- * other kinds pass them through as two ints.
+ * Runnable whose meaning depends on kind. Kind 0, the only one, reports okCount and failCount.
  */
 public final class DispatchRunnable implements Runnable {
     public final Object target;
@@ -38,12 +34,6 @@ public final class DispatchRunnable implements Runnable {
                     browserActivity.renderGamesHub();
                     break;
                 }
-                break;
-            case 1:
-                SurfaceTextureHelper.c((SurfaceTextureHelper) obj, okCount, failCount);
-                break;
-            default:
-                SurfaceViewRenderer.a((SurfaceViewRenderer) obj, okCount, failCount);
                 break;
         }
     }

@@ -5,16 +5,22 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Iterator;
 import java.util.List;
-import java.util.RandomAccess;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Two modes: 0 opens the emoji picker dialog, and any other value saves the URL field to the
  * store.
  */
-public final class EmojiPanelAction extends n3.h_2 implements m3.a_2 {
+public final class EmojiPanelAction extends Lambda implements Function0 {
     public final ChatScreen owner;
 
     public final EditText urlField;
@@ -27,15 +33,15 @@ public final class EmojiPanelAction extends n3.h_2 implements m3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Both branches do the same thing; perform() chooses the work from the mode.
         switch (this.mode) {
             case 0:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             default:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -48,7 +54,7 @@ public final class EmojiPanelAction extends n3.h_2 implements m3.a_2 {
         switch (mode) {
             case 0: {
                 chatScreen.getClass();
-                f.p_2 activity = chatScreen.activity;
+                AppCompatActivity activity = chatScreen.activity;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(1);
                 float density = chatScreen.density;
@@ -58,61 +64,22 @@ public final class EmojiPanelAction extends n3.h_2 implements m3.a_2 {
                 int vertical = (int) (8 * density);
                 layout.setPadding(horizontal, vertical, horizontal, vertical);
                 List list = ChatScreen.emojiList;
-                z2.i_2.m(list, "<this>");
-                // Split the emoji list into rows of 8
-                ArrayList result;
-                if (list instanceof RandomAccess) {
-                    int size = list.size();
-                    int fullRows = size / 8;
-                    // The row count rounds up. For example, 17 emojis give 2 full rows plus 1
-                    // extra, so 3 rows.
-                    int extraRow = size % 8 == 0 ? 0 : 1;
-                    result = new ArrayList<>(fullRows + extraRow);
-                    // The start >= 0 check ends the loop if start + 8 overflows int.
-                    for (int start = 0; start >= 0 && start < size; start += 8) {
-                        // The last row holds the remainder, and no row ever holds more than 8.
-                        int count = size - start;
-                        if (8 <= count) {
-                            count = 8;
-                        }
-                        ArrayList chunk = new ArrayList<>(count);
-                        for (int index = 0; index < count; index++) {
-                            chunk.add(list.get(index + start));
-                        }
-                        result.add(chunk);
-                    }
-                } else {
-                    result = new ArrayList<>();
-                    Iterator source = list.iterator();
-                    z2.i_2.m(source, "iterator");
-                    Iterator chunks;
-                    // If there is no fast index access, the list is walked instead. An empty list
-                    // gives no rows, so the dialog shows an empty panel.
-                    if (!source.hasNext()) {
-                        chunks = a3.o.g;
-                    } else {
-                        a3.v_2 windowed = new a3.v_2(8, 8, source, false, true, null);
-                        t3.h_2 builder = new t3.h_2();
-                        builder.i = z2.i_2.y(builder, builder, windowed);
-                        chunks = builder;
-                    }
-                    while (chunks.hasNext()) {
-                        result.add((List) chunks.next());
-                    }
-                }
+                // Split the emoji list into rows of 8. The last row holds the remainder, and an
+                // empty list gives no rows, so the dialog shows an empty panel.
+                List result = CollectionsKt.chunked(list, 8);
                 Iterator rowIterator = result.iterator();
                 while (true) {
                     // This is the loop's only exit. The dialog opens only after every row has been
                     // added.
                     if (!rowIterator.hasNext()) {
-                        f.l_2 dialogBuilder = new f.l_2(chatScreen.activity);
-                        dialogBuilder.i("Emoji");
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(chatScreen.activity);
+                        dialogBuilder.setTitle("Emoji");
                         ScrollView scrollView = new ScrollView(chatScreen.activity);
                         // The ScrollView lets long emoji lists scroll inside the dialog.
                         scrollView.addView(layout);
-                        dialogBuilder.j(scrollView);
-                        dialogBuilder.h("OK", null);
-                        dialogBuilder.k();
+                        dialogBuilder.setView(scrollView);
+                        dialogBuilder.setPositiveButton("OK", null);
+                        dialogBuilder.show();
                         return;
                     }
                     List<String> emojis = (List) rowIterator.next();

@@ -2,8 +2,9 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import near.chat.NearMessenger;
-import runtime.Intrinsics;
 
 public final class FastPullRunnable implements Runnable {
     public final NearActivity activity;

@@ -1,14 +1,14 @@
 package app.chat;
 
-import functions.Action1;
-import runtime.Intrinsics;
-import support.FunctionBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function picked by kind. Kinds 0 to 3 compare one value against expected and return a Boolean.
  * Any other kind returns a String built from expected and the argument.
  */
-public final class FieldSelector extends FunctionBase implements Action1 {
+public final class FieldSelector extends Lambda implements Function1 {
     public final int kind;
 
     public final String expected;

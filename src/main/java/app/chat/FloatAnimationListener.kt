@@ -1,7 +1,6 @@
 package app.chat
 
 import android.animation.ValueAnimator
-import ui.FadeTarget
 
 /**
  * Animator listener; [kind] selects what the animated value drives.
@@ -18,12 +17,6 @@ class FloatAnimationListener(
                 // invalidated.
                 RadarView.spinDegrees = animation.animatedValue as Float
                 radar.invalidate()
-            }
-            else -> {
-                // Any kind other than 0 drives the target view's alpha.
-                val target = target as FadeTarget
-                val value = animation.animatedValue as Float
-                target.view.alpha = value
             }
         }
     }

@@ -1,11 +1,11 @@
 package app.chat;
 
 import java.util.function.BiFunction;
-import m3.p_2;
+import kotlin.jvm.functions.Function2;
 import z2.i_2;
 
 public final class FunctionAdapter implements BiFunction {
-    public final p_2 function;
+    public final Function2 function;
 
     public FunctionAdapter(ChunkMergeFunction chunkMergeFunction) {
         this.function = chunkMergeFunction;
@@ -13,10 +13,10 @@ public final class FunctionAdapter implements BiFunction {
 
     @Override
     public final Object apply(Object obj, Object obj2) {
-        p_2 resultCallback = this.function;
+        Function2 resultCallback = this.function;
         i_2.m(resultCallback, "$tmp0");
         // The wrapped function must return a PendingChatChunk or null. Any other result throws
         // ClassCastException.
-        return (PendingChatChunk) resultCallback.e(obj, obj2);
+        return (PendingChatChunk) resultCallback.invoke(obj, obj2);
     }
 }

@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import collections.EmptyItems;
-import compat.Defaults;
-import functions.Action;
-import lambdas.FunctionBase;
-import runtime.Unit;
+import androidx.core.content.ContextCompat;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 // Actions du menu du hub ; actionId choisit l'action.
-public final class HubMenuAction extends FunctionBase implements Action {
+public final class HubMenuAction extends Lambda implements Function0 {
     public final int actionId;
     public final HostActivity hub;
 
@@ -73,10 +73,10 @@ public final class HubMenuAction extends FunctionBase implements Action {
                 return;
             }
             case 8:
-                activity.pickFileLauncher.launch(Defaults.defaultRequest());
+                activity.pickFileLauncher.launch("*/*");
                 return;
             case 9:
-                activity.pickFolderLauncher.launch(Defaults.defaultRequest());
+                activity.pickFolderLauncher.launch(null);
                 return;
             case 10:
                 // One picker call accepts images, video and audio together.
@@ -105,7 +105,7 @@ public final class HubMenuAction extends FunctionBase implements Action {
                 // requested. When none are missing, scanning starts at once with no prompt.
                 ArrayList missing = new ArrayList();
                 for (Object obj : permissions) {
-                    if (Defaults.checkPermission(activity, (String) obj) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, (String) obj) != 0) {
                         missing.add(obj);
                     }
                 }
@@ -131,12 +131,12 @@ public final class HubMenuAction extends FunctionBase implements Action {
                 if (ble != null) {
                     ble.stopScanning();
                 }
-                activity.nearPeers = EmptyItems.INSTANCE;
+                activity.nearPeers = CollectionsKt.emptyList();
                 activity.nearStatus = "Joignable actif — radar arrêté";
                 activity.renderNearHub();
                 return;
             case 16:
-                activity.pickAudioLauncher.launch(Defaults.defaultRequest());
+                activity.pickAudioLauncher.launch("audio/*");
                 return;
             case 17: {
                 int classInit = HostActivity.classInit;

@@ -2,10 +2,10 @@ package app.chat;
 
 import android.app.Activity;
 
-import m3.Function1;
-import n3.Lambda;
-import z2.Intrinsics;
-import z2.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Forwards a Result to PeerSelectionTask, together with the stored label, detail, code and
@@ -36,7 +36,7 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Result threadRes = (Result) obj;
-        Intrinsics.m(threadRes, "threadRes");
+        Intrinsics.checkNotNullParameter(threadRes, "threadRes");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;
         String name = label;
@@ -45,6 +45,6 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
         Result betterResult = pendingResult;
         PeerSelectionTask onSelect = new PeerSelectionTask(name, fallbackDetail,owner, code, betterResult, threadRes);
         activity.runOnUiThread(onSelect);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

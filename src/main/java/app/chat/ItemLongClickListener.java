@@ -1,6 +1,9 @@
 package app.chat;
 
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
 import z2.i_2;
 
 /**
@@ -28,20 +31,20 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 NearMessage nearMessage = (NearMessage) obj;
                 i_2.m(chatScreen, "this$0");
                 i_2.m(nearMessage, "$msg");
-                f.l_2 builder = new f.l_2(chatScreen.activity);
-                builder.f(new String[]{"Réagir", "Répondre", "Transférer", "Copier"}, new ItemMenuListener(0, nearMessage, chatScreen));
-                builder.k();
+                AlertDialog.Builder builder = new AlertDialog.Builder(chatScreen.activity);
+                builder.setItems(new String[]{"Réagir", "Répondre", "Transférer", "Copier"}, new ItemMenuListener(0, nearMessage, chatScreen));
+                builder.show();
                 // Returning true consumes the long press.
                 return true;
             default:
                 NearFriend nearFriend = (NearFriend) obj;
                 i_2.m(chatScreen, "this$0");
                 i_2.m(nearFriend, "$friend");
-                f.l_2 builder2 = new f.l_2(chatScreen.activity);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(chatScreen.activity);
                 // The first entry flips with the block state. A blocked friend is offered
                 // "Recevoir à nouveau", others "Mettre en silence".
-                builder2.f(new String[]{chatScreen.store.isBlocked(nearFriend.userId) ? "Recevoir à nouveau" : "Mettre en silence", "Retirer"}, new DialogActionListener(chatScreen, 2, nearFriend));
-                builder2.k();
+                builder2.setItems(new String[]{chatScreen.store.isBlocked(nearFriend.userId) ? "Recevoir à nouveau" : "Mettre en silence", "Retirer"}, new DialogActionListener(chatScreen, 2, nearFriend));
+                builder2.show();
                 return true;
         }
     }

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import near.chat.NearMessenger;
 import radar.PeerSelectedHandler;
 
@@ -20,12 +22,16 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * One class serves many callbacks; kind picks the behaviour. Kinds 0, 2, 7, 9 and 10 build cards,
  * 3 to 5 take lists, and every other kind takes a Result. Passing the wrong argument type for a
  * kind fails with a ClassCastException.
  */
-public final class MainScreenAction extends n3.h_2 implements m3.l_2 {
+public final class MainScreenAction extends Lambda implements Function1 {
     // Selects which card builder or callback this instance stands for.
     public final int kind;
     public final ChatActivity chat;
@@ -115,23 +121,23 @@ public final class MainScreenAction extends n3.h_2 implements m3.l_2 {
                 radarView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (density * 260)));
                 // isScanning is read again at each later use, so the title, status and hint all
                 // reflect the value at the moment of that read.
-                radarView.setScanning(((Boolean) this.chat.isScanning.a()).booleanValue());
-                radarView.setPeers((List<NearPeer>) this.chat.peers.a());
+                radarView.setScanning(((Boolean) this.chat.isScanning.invoke()).booleanValue());
+                radarView.setPeers((List<NearPeer>) this.chat.peers.invoke());
                 radarView.setOnPeerSelectedListener(new PeerSelectedHandler(this.chat));
                 linearLayout.addView(radarView);
-                String status = (String) this.chat.statusText.a();
+                String status = (String) this.chat.statusText.invoke();
                 // An empty status is replaced with a text that depends on whether a scan is
                 // running.
                 if (u3.m_2.Z0(status)) {
-                    if (((Boolean) this.chat.isScanning.a()).booleanValue()) {
+                    if (((Boolean) this.chat.isScanning.invoke()).booleanValue()) {
                         status = "Recherche radio autour de vous…";
                     } else {
                         status = "Nearby (Android↔Android) + BLE (↔ iOS) — sans Internet";
                     }
                 }
                 linearLayout.addView(this.chat.makeInfoText(status));
-                linearLayout.addView(this.chat.makePrimaryButton(((Boolean) this.chat.isScanning.a()).booleanValue() ? "Arrêter le scan" : "Scanner l’entourage", new MenuActionHandler(this.chat, 13)));
-                if (!((Boolean) this.chat.isScanning.a()).booleanValue()) {
+                linearLayout.addView(this.chat.makePrimaryButton(((Boolean) this.chat.isScanning.invoke()).booleanValue() ? "Arrêter le scan" : "Scanner l’entourage", new MenuActionHandler(this.chat, 13)));
+                if (!((Boolean) this.chat.isScanning.invoke()).booleanValue()) {
                     linearLayout.addView(this.chat.makeInfoText("Astuce BLE : pour être “trouvé”, au moins un des deux appareils doit garder le radar/scan ON."));
                 }
                 // These preferences are read here only to label the button. The same
@@ -158,7 +164,7 @@ public final class MainScreenAction extends n3.h_2 implements m3.l_2 {
                 }
                 // The interval label is shown only when background notifications are enabled.
                 linearLayout.addView(this.chat.makeButton("Notifications fond : " + (!enabled ? "désactivé" : intervalLabel), new InboxRefreshTask(this.chat, 9, sharedPreferences)));
-                List<NearPeer> peers = (List) this.chat.peers.a();
+                List<NearPeer> peers = (List) this.chat.peers.invoke();
                 if (peers.isEmpty()) {
                     linearLayout.addView(this.chat.makeInfoText("Aucun pair pour l’instant."));
                     return;
@@ -405,7 +411,7 @@ public final class MainScreenAction extends n3.h_2 implements m3.l_2 {
                 // Kind 1 passes true to fetchUpdates and hands the result to the completion
                 // callback rather than to the UI thread.
                 z2.i_2.m(result, "flush");
-                f.p_2 activity = this.chat.activity;
+                AppCompatActivity activity = this.chat.activity;
                 NearMessenger.fetchUpdates(activity, this.chat.store, true, new StationProfileBuilder(this.chat, 3, result));
                 return;
             }
@@ -444,8 +450,8 @@ public final class MainScreenAction extends n3.h_2 implements m3.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
             case 2:

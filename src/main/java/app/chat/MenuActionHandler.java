@@ -4,16 +4,23 @@ import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import near.chat.NearMessenger;
 
 /**
- * One handler per menu action, chosen by kind. a() runs the action and returns the unit value.
+ * One handler per menu action, chosen by kind. invoke() runs the action and returns the unit value.
  */
-public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
+public final class MenuActionHandler extends Lambda implements Function0 {
     public final ChatScreen screen;
     public final int kind;
 
@@ -24,8 +31,8 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
     }
 
     @Override
-    public final Object a() {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         perform();
         return unit;
     }
@@ -35,41 +42,41 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
         // group call (1, 3). Each ends with a refresh so the screen reflects the new call state.
         switch (this.kind) {
             case 0: {
-                f.p_2 activity = this.screen.activity;
+                AppCompatActivity activity = this.screen.activity;
                 z2.i_2.m(activity, "ctx");
-                z2.i_2.t0(activity);
+                util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 CallManager callManager = CallManager.INSTANCE;
                 CallManager.accept(true);
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 1: {
-                f.p_2 activity = this.screen.activity;
+                AppCompatActivity activity = this.screen.activity;
                 z2.i_2.m(activity, "ctx");
-                z2.i_2.t0(activity);
+                util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 GroupCallManager.accept();
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 2: {
-                f.p_2 activity = this.screen.activity;
+                AppCompatActivity activity = this.screen.activity;
                 z2.i_2.m(activity, "ctx");
-                z2.i_2.t0(activity);
+                util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 CallManager callManager = CallManager.INSTANCE;
                 CallManager.reject();
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 3: {
-                f.p_2 activity = this.screen.activity;
+                AppCompatActivity activity = this.screen.activity;
                 z2.i_2.m(activity, "ctx");
-                z2.i_2.t0(activity);
+                util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 GroupCallManager.reject();
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 4: {
@@ -86,11 +93,11 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                 ChatScreen.searchQuery = "";
                 this.screen.nearChatHost.setVisibility(8);
                 this.screen.hubScroll.setVisibility(0);
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 6: {
-                this.screen.onPickChatMedia.a();
+                this.screen.onPickChatMedia.invoke();
                 return;
             }
             case 7: {
@@ -99,7 +106,7 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                 if (friends.size() < 2) {
                     this.screen.showToast("Ajoutez au moins 2 amis");
                 } else {
-                    f.p_2 activity = this.screen.activity;
+                    AppCompatActivity activity = this.screen.activity;
                     EditText editText = new EditText(activity);
                     editText.setHint("Nom du groupe");
                     editText.setTextColor(Color.parseColor("#1C2820"));
@@ -119,19 +126,15 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                     linearLayout.setOrientation(1);
                     linearLayout.setPadding((int) (16 * this.screen.density), (int) (8 * this.screen.density), (int) (16 * this.screen.density), (int) (8 * this.screen.density));
                     linearLayout.addView(editText);
-                    f.l_2 builder = new f.l_2(activity);
-                    builder.i("Nouveau groupe");
-                    builder.j(linearLayout);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Nouveau groupe");
+                    builder.setView(linearLayout);
                     Object[] array2 = (CharSequence[]) array;
                     CheckedItemsListener checkedItemsListener = new CheckedItemsListener(checked);
-                    f.i_2 alertParams = (f.i_2) builder.b;
-                    alertParams.p = (CharSequence[]) array2;
-                    alertParams.x = checkedItemsListener;
-                    alertParams.t = checked;
-                    alertParams.u = true;
-                    builder.h("Créer", new PeerSendClickListener(editText, friends, this.screen, checked));
-                    builder.g("Annuler", null);
-                    builder.k();
+                    builder.setMultiChoiceItems((CharSequence[]) array2, checked, checkedItemsListener);
+                    builder.setPositiveButton("Créer", new PeerSendClickListener(editText, friends, this.screen, checked));
+                    builder.setNegativeButton("Annuler", null);
+                    builder.show();
                 }
                 return;
             }
@@ -140,7 +143,7 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                 return;
             }
             case 9: {
-                this.screen.onPickGallery.a();
+                this.screen.onPickGallery.invoke();
                 return;
             }
             case 10: {
@@ -168,19 +171,19 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                 return;
             }
             case 11: {
-                this.screen.onPickAvatar.a();
+                this.screen.onPickAvatar.invoke();
                 return;
             }
             case 12: {
-                this.screen.onPickGallery.a();
+                this.screen.onPickGallery.invoke();
                 return;
             }
             case 13: {
-                (((Boolean) this.screen.isScanning.a()).booleanValue() ? this.screen.onStopScan : this.screen.onRequestScanPermissions).a();
+                (((Boolean) this.screen.isScanning.invoke()).booleanValue() ? this.screen.onStopScan : this.screen.onRequestScanPermissions).invoke();
                 return;
             }
             case 14: {
-                f.p_2 activity = this.screen.activity;
+                AppCompatActivity activity = this.screen.activity;
                 EditText editText2 = new EditText(activity);
                 editText2.setHint("UUID ami");
                 editText2.setTextColor(Color.parseColor("#1C2820"));
@@ -194,25 +197,25 @@ public final class MenuActionHandler extends n3.h_2 implements m3.a_2 {
                 linearLayout2.setPadding((int) (24 * this.screen.density), (int) (8 * this.screen.density), (int) (24 * this.screen.density), (int) (8 * this.screen.density));
                 linearLayout2.addView(editText2);
                 linearLayout2.addView(editText3);
-                f.l_2 builder = new f.l_2(activity);
-                builder.i("Ajouter un ami");
-                builder.j(linearLayout2);
-                builder.h("Ajouter", new ClickHandler3(editText2, this.screen, editText3, 1));
-                builder.g("Annuler", null);
-                builder.k();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Ajouter un ami");
+                builder.setView(linearLayout2);
+                builder.setPositiveButton("Ajouter", new ClickHandler3(editText2, this.screen, editText3, 1));
+                builder.setNegativeButton("Annuler", null);
+                builder.show();
                 return;
             }
             case 15: {
                 // Cases 15 and 16 do the same thing: drop the pending profile and refresh.
                 ChatScreen.companion.getClass();
                 ChatScreen.pendingProfileId = null;
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             case 16: {
                 ChatScreen.companion.getClass();
                 ChatScreen.pendingProfileId = null;
-                this.screen.onRefresh.a();
+                this.screen.onRefresh.invoke();
                 return;
             }
             default: {

@@ -25,8 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import arraymap.SimpleKeyMap;
-import collections.EmptyItems;
-import collections.Lists;
 import connections.AdvertisingOptions;
 import connections.ConnectionLifecycle;
 import connections.ConnectionOptions;
@@ -39,8 +37,10 @@ import features.ApiFeature;
 import gmsapi.ApiCallBuilder;
 import gmsapi.ListenerHandle;
 import gmsapi.RegistrationBuilder;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlinsupport.Failures;
-import kotlinsupport.KotlinRuntime;
 import nearby.DiscoveryStoppedListener;
 import nearby.ListenerAdapter;
 import nearby.ListenerRegistry;
@@ -131,7 +131,7 @@ public final class Mesh {
             NearbyClient client = nearbyClient;
             PendingTask task = client.registry.unregister(client, "discovery");
             task.addOnSuccessListener(MainExecutors.MAIN, new DiscoveryStoppedListener(client));
-        } catch (Throwable e) { Failures.failure(e); }
+        } catch (Throwable e) { ResultKt.createFailure(e); }
         handler.removeCallbacks(restartTask);
         if (active) handler.postDelayed(restartTask, 4000);
         listener.status("Joignable actif — radar Nearby arrêté");
@@ -139,7 +139,7 @@ public final class Mesh {
         for (Peer peer : peers.values()) {
             if (peer.connected) connectedPeers.add(peer);
         }
-        listener.peersChanged(Lists.toList(connectedPeers));
+        listener.peersChanged(CollectionsKt.toList(connectedPeers));
     }
 
     public final void stopAll() {
@@ -153,15 +153,15 @@ public final class Mesh {
         namesById.clear();
         active = false;
         handler.removeCallbacksAndMessages(null);
-        try { client.registry.unregister(client, "advertising"); } catch (Throwable e) { Failures.failure(e); }
+        try { client.registry.unregister(client, "advertising"); } catch (Throwable e) { ResultKt.createFailure(e); }
         try {
             PendingTask task = client.registry.unregister(client, "discovery");
             task.addOnSuccessListener(MainExecutors.MAIN, new DiscoveryStoppedListener(client));
-        } catch (Throwable e) { Failures.failure(e); }
-        try { client.stopAllEndpoints(); } catch (Throwable e) { Failures.failure(e); }
+        } catch (Throwable e) { ResultKt.createFailure(e); }
+        try { client.stopAllEndpoints(); } catch (Throwable e) { ResultKt.createFailure(e); }
         peers.clear();
         endpointsByUserId.clear();
-        listener.peersChanged(EmptyItems.INSTANCE);
+        listener.peersChanged(CollectionsKt.emptyList());
         listener.status("Scan arrêté");
     }
 
@@ -460,7 +460,7 @@ public final class Mesh {
     }
 
     public final List peerList() {
-        return Lists.sortedWith(peers.values(), new PeerOrder());
+        return CollectionsKt.sortedWith(peers.values(), new PeerOrder());
     }
 
     public final void registerPeerName(String endpointId, String userId) {
@@ -588,7 +588,7 @@ public final class Mesh {
                 String extension = IdHashes.startsWith(mime, "image/", false) ? "jpg"
                         : IdHashes.startsWith(mime, "audio/", false) ? "m4a"
                         : IdHashes.startsWith(mime, "video/", false) ? "mp4" : "bin";
-                byte[] bytes = KotlinRuntime.readBytes(file);
+                byte[] bytes = FilesKt.readBytes(file);
                 String localPath = store.saveMedia(bytes, mediaId, extension);
                 String displayFileName = IdHashes.isBlank(fileName) ? file.getName() : fileName;
                 Long size = file.length();

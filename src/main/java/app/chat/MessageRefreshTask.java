@@ -9,7 +9,7 @@ import near.chat.NearMessenger;
  * Mode 0 renders the inbox. Mode 1 renders it and shows a toast. Any other mode refreshes the mail
  * inbox first and then runs a mode 1 task.
  */
-public final class MessageRefreshTask extends n3.h_2 implements m3.a_2 {
+public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final LinearLayout container;
 
     public final BrowserActivity activity;
@@ -22,18 +22,18 @@ public final class MessageRefreshTask extends n3.h_2 implements m3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Every mode calls perform(), which does the dispatch.
         switch (this.mode) {
             case 0:
                 perform();
-                return z2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 perform();
-                return z2.k_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 perform();
-                return z2.k_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -2,8 +2,9 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import near.chat.NearMessenger;
-import z2.Intrinsics;
 
 /**
  * Runs one NearActivity step chosen by action. 0 shows the hub, 1 and 3 re-render it, and 2 and 4

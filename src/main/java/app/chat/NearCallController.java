@@ -9,13 +9,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.nordevex.baobab.NearActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-import z2.Intrinsics;
 
 /**
  * Appels vocaux directs entre pairs Near.
@@ -37,7 +40,7 @@ public abstract class NearCallController {
     public static volatile NoOpMarker callListener;
     public static volatile String remotePeerId;
     public static volatile String callId;
-    public static d3.a_2 callThread;
+    public static Thread callThread;
     public static AudioRecord micRecorder;
     public static AudioTrack speakerTrack;
     public static int frameCounter;
@@ -68,7 +71,7 @@ public abstract class NearCallController {
                     .put("op", "accept")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.l(json, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             sendSignal(to, json);
             callState = CallState.ACTIVE;
             startCall(to);
@@ -87,10 +90,10 @@ public abstract class NearCallController {
         if (nooplistener == null) return false;
         NearCallbacks listener = (NearCallbacks) nooplistener;
         int kind = listener.kind;
-        f.p_2 owner = listener.owner;
+        AppCompatActivity owner = listener.owner;
         switch (kind){
             case 0: {
-                Intrinsics.m(peerUserId, "peerUserId");
+                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
                 HostActivity host = (HostActivity) owner;
                 boolean sentBle = false;
                 {
@@ -109,7 +112,7 @@ public abstract class NearCallController {
                 return (sentBle || sentMesh);
             }
             default: {
-                Intrinsics.m(peerUserId, "peerUserId");
+                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
                 NearActivity activity = (NearActivity) owner;
                 boolean sentBle = false;
                 {
@@ -129,17 +132,17 @@ public abstract class NearCallController {
     }
 
     public static void handleSignal(String fromPeerId, JSONObject json, String myUserId) throws JSONException {
-        Intrinsics.m(fromPeerId, "fromPeerId");
-        Intrinsics.m(myUserId, "myUserId");
+        Intrinsics.checkNotNullParameter(fromPeerId, "fromPeerId");
+        Intrinsics.checkNotNullParameter(myUserId, "myUserId");
         String type = json.optString("t");
-        if (Intrinsics.d(type, "call")){
+        if (Intrinsics.areEqual(type, "call")){
             String op = json.optString("op");
             String cid = json.optString("cid");
             String to = json.optString("to");
-            Intrinsics.i(to);
+            Intrinsics.checkNotNull(to);
             // Invites pass whatever their "to" field holds. Every other op must also pass the "to"
             // checks against myUserId.
-            if ((!!u3.m_2.Z0(to) || Intrinsics.d(to, myUserId) || u3.m_2.S0(to, myUserId) || Intrinsics.d(op, "invite")) && op != null) {
+            if ((!!u3.m_2.Z0(to) || Intrinsics.areEqual(to, myUserId) || u3.m_2.S0(to, myUserId) || Intrinsics.areEqual(op, "invite")) && op != null) {
                 switch (op){
                     case "invite":
                         // An invite that arrives during any call gets a busy reply carrying the
@@ -150,7 +153,7 @@ public abstract class NearCallController {
                                     .put("op", "busy")
                                     .put("cid", cid)
                                     .put("to", fromPeerId);
-                            Intrinsics.l(busy, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(busy, "put(...)");
                             sendSignal(fromPeerId, busy);
                             return;
                         }
@@ -162,7 +165,7 @@ public abstract class NearCallController {
                         return;
                     case "accept":
                         // Stale accepts, or accepts for another call id, are ignored.
-                        if (callState != CallState.OUTGOING || !Intrinsics.d(cid, callId)) return;
+                        if (callState != CallState.OUTGOING || !Intrinsics.areEqual(cid, callId)) return;
                         callState = CallState.ACTIVE;
                         startCall(fromPeerId);
                         postStatus("En appel");
@@ -170,27 +173,27 @@ public abstract class NearCallController {
                     case "reject":
                     case "end":
                     case "busy":
-                        Intrinsics.i(cid);
+                        Intrinsics.checkNotNull(cid);
                         // This also matches when no call id is held, so these ops end whatever
                         // state is current.
-                        if (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.d(cid, callId)) {
-                            stopCall(Intrinsics.d(op, "reject")
+                        if (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.areEqual(cid, callId)) {
+                            stopCall(Intrinsics.areEqual(op, "reject")
                                     ? "Appel refus\u00e9"
-                                    : Intrinsics.d(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
+                                    : Intrinsics.areEqual(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
                             return;
                         }
                         return;
                     default:
                     }
             }
-        } else if (Intrinsics.d(type, "callAudio") && callState == CallState.ACTIVE) {
+        } else if (Intrinsics.areEqual(type, "callAudio") && callState == CallState.ACTIVE) {
             // Seul le pair de l'appel en cours peut fournir l'audio joué.
-            if (!Intrinsics.d(fromPeerId, remotePeerId)) return;
+            if (!Intrinsics.areEqual(fromPeerId, remotePeerId)) return;
             String audioCid = json.optString("cid");
-            Intrinsics.i(audioCid);
-            if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.d(audioCid, callId)) {
+            Intrinsics.checkNotNull(audioCid);
+            if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.areEqual(audioCid, callId)) {
                 String data = json.optString("d");
-                Intrinsics.i(data);
+                Intrinsics.checkNotNull(data);
                 if (!u3.m_2.Z0(data)) {
                     Object decoded;
                     try {
@@ -199,12 +202,12 @@ public abstract class NearCallController {
                     } catch (Throwable th) {
                         decoded = z2.f_2.q(th);
                     }
-                    byte[] adpcm = (byte[]) (decoded instanceof z2.d_2 ? null : decoded);
+                    byte[] adpcm = (byte[]) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                     if (adpcm != null) {
                         AudioTrack track = speakerTrack;
                         if (track != null) {
                             AdpcmState st = rxState;
-                            Intrinsics.m(st, "st");
+                            Intrinsics.checkNotNullParameter(st, "st");
                             if (adpcm.length != 0) {
                                 // Deux échantillons de 4 bits par octet : quartet bas puis quartet haut.
                                 short[] pcm = new short[adpcm.length * 2];
@@ -241,7 +244,7 @@ public abstract class NearCallController {
                         .put("op", "end")
                         .put("cid", myUid)
                         .put("to", remoteUid);
-                Intrinsics.l(json, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(json, "put(...)");
                 sendSignal(remoteUid, json);
             }
             stopCall("Fin d\u2019appel");
@@ -272,7 +275,7 @@ public abstract class NearCallController {
                     .put("op", "reject")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.l(json, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             sendSignal(to, json);
             stopCall("Appel refus\u00e9");
         } catch (Throwable th) {
@@ -395,7 +398,7 @@ public abstract class NearCallController {
                         .setBufferSizeInBytes(minPlay)
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
-        Intrinsics.l(track, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(track, "build(...)");
         speakerTrack = track;
         track.play();
         rec.startRecording();

@@ -207,10 +207,10 @@ public final class NearCallManager {
         String pid = peerId;
         String cid = callId;
         cancelTimeout();
-        z2.i_2.t0(appContext);
+        util.AppRuntime.dismissIncomingAlert(appContext);
         Context ctx = appContext;
         if (ctx != null) {
-            z2.i_2.t0(ctx);
+            util.AppRuntime.dismissIncomingAlert(ctx);
             new w.h0_2(ctx).a(7103);
         }
         if (pid != null && cid != null && signaler != null)
@@ -234,10 +234,10 @@ public final class NearCallManager {
         if (offerRaw == null) return;
 
         cancelTimeout();
-        z2.i_2.t0(appContext);
+        util.AppRuntime.dismissIncomingAlert(appContext);
         Context notifyCtx = appContext;
         if (notifyCtx != null) {
-            z2.i_2.t0(notifyCtx);
+            util.AppRuntime.dismissIncomingAlert(notifyCtx);
             new w.h0_2(notifyCtx).a(7103);
         }
         // Phase turns ACTIVE and "answered" is sent before any media setup. With a null appContext
@@ -264,10 +264,10 @@ public final class NearCallManager {
      */
     public static void endCall(boolean notify) {
         cancelTimeout();
-        z2.i_2.t0(appContext);
+        util.AppRuntime.dismissIncomingAlert(appContext);
         Context ctx = appContext;
         if (ctx != null) {
-            z2.i_2.t0(ctx);
+            util.AppRuntime.dismissIncomingAlert(ctx);
             new w.h0_2(ctx).a(7103);
         }
         String pid = peerId;

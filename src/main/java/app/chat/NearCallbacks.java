@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.nordevex.baobab.NearActivity;
 
 import androidx.activity.s_2;
-import base.AppHost;
-import runtime.Intrinsics;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.internal.Intrinsics;
 import text.IdHashes;
 
 import java.util.ArrayList;
@@ -19,9 +19,9 @@ import java.util.List;
  */
 public final class NearCallbacks implements NearListener, NearPhaseListener {
     public final int kind;
-    public final AppHost owner;
+    public final AppCompatActivity owner;
 
-    public NearCallbacks(AppHost owner, int kind) {
+    public NearCallbacks(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -29,7 +29,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onDisconnected(String peerUserId) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(peerUserId, "messageId");
@@ -49,7 +49,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onPeersUpdated(List peers) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 HostActivity activity = (HostActivity) owner;
@@ -76,7 +76,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
 
     public void onPhase(CallPhase phase, String str, String str2) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
@@ -96,7 +96,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onConnected(String str) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(str, "message");
@@ -125,7 +125,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onPayload(String peerUserId, String str, String str2) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 HostActivity activity = (HostActivity) owner;
@@ -144,7 +144,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onAccepted(String peerUserId, boolean accepted) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 // Runs on the calling thread, unlike the other handlers. An uninitialized
@@ -180,7 +180,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
     @Override
     public void onFilesReady(String peerUserId, ArrayList files) {
         int kind = this.kind;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 Activity activity = (HostActivity) owner;

@@ -53,14 +53,14 @@ public final class NearHubAction extends Lambda implements Function0 {
                 this.activity.renderNearHub();
                 return;
             case 2:
-                this.activity.pickNearAvatar.a(q1.a_2.a());
+                this.activity.pickNearAvatar.launch("image/*");
                 return;
             case 3:
-                this.activity.pickNearGallery.a(q1.a_2.a());
+                this.activity.pickNearGallery.launch("image/*");
                 return;
             case 4:
                 // The media picker accepts images, videos and audio.
-                this.activity.pickNearChatMedia.a(new String[]{"image/*", "video/*", "audio/*"});
+                this.activity.pickNearChatMedia.launch(new String[]{"image/*", "video/*", "audio/*"});
                 return;
             case 5:
                 this.activity.ensureNearPermissionsAndScan();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.Ref;
+import kotlin.jvm.internal.Ref;
 import near.chat.NearMessenger;
-import u3.StringsKt;
-import z2.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NearHubTask implements Runnable {
     public final int action;

@@ -101,7 +101,7 @@ public final class NearPayloadHandler {
         } catch (Throwable th) {
             readResult = z2.f_2.q(th);
         }
-        byte[] bytes = (byte[]) ((readResult instanceof z2.d_2) ? null : readResult);
+        byte[] bytes = (byte[]) ((readResult instanceof kotlin.Result.Failure) ? null : readResult);
         if (bytes == null) {
             return;
         }

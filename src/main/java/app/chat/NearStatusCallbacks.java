@@ -11,7 +11,7 @@ import java.util.Objects;
 import near.chat.NearMessenger;
 import text.StringLimits;
 import text.Strings;
-import ui.AppHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Status listener shared by BrowserActivity (mode 0) and NearActivity (any other mode). owner must
@@ -19,9 +19,9 @@ import ui.AppHost;
  */
 public final class NearStatusCallbacks implements StatusListener {
     public final int mode;
-    public final AppHost owner;
+    public final AppCompatActivity owner;
 
-    public NearStatusCallbacks(AppHost owner, int mode) {
+    public NearStatusCallbacks(AppCompatActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -29,7 +29,7 @@ public final class NearStatusCallbacks implements StatusListener {
     @Override
     public final void onConnected(String message) {
         int i = this.mode;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (i) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) owner;
@@ -64,7 +64,7 @@ public final class NearStatusCallbacks implements StatusListener {
     @Override
     public final void onDisconnected(String messageId) {
         int i = this.mode;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (i) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) owner;
@@ -81,7 +81,7 @@ public final class NearStatusCallbacks implements StatusListener {
     @Override
     public final void onStateChanged(String peerId, boolean typing) {
         int i = this.mode;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (i) {
             case 0:
                 NearStore store = ((BrowserActivity) owner).nearStore;
@@ -98,7 +98,7 @@ public final class NearStatusCallbacks implements StatusListener {
     @Override
     public final void onMessagesLoaded(List messages) {
         int i = this.mode;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (i) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) owner;
@@ -124,7 +124,7 @@ public final class NearStatusCallbacks implements StatusListener {
     @Override
     public final void onTitleChanged(String peerId, String title) {
         int i = this.mode;
-        AppHost owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (i) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) owner;

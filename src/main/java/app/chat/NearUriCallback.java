@@ -2,18 +2,18 @@ package app.chat;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.nordevex.baobab.NearActivity;
 
 import java.util.Map;
-
-import result.ResultCallback;
 
 /**
  * Result callback that sends its value to a NearActivity handler chosen by kind. Kinds 0 to 2
  * expect a Uri, kind 3 a Map and any other kind a Boolean. A value of another type throws
  * ClassCastException.
  */
-public final class NearUriCallback implements ResultCallback {
+public final class NearUriCallback implements ActivityResultCallback {
 
     public final int kind;
 
@@ -25,7 +25,7 @@ public final class NearUriCallback implements ResultCallback {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 NearActivity.onAvatarPicked(this.activity, (Uri) obj);

@@ -2,9 +2,11 @@ package app.chat;
 
 import androidx.activity.p_2;
 
-import app.kt.Intrinsics;
-import app.util.MatchCursor;
 import app.util.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -14,7 +16,7 @@ import java.util.regex.Pattern;
  * Adapte une page du site pour qu'elle fonctionne hors ligne.
  */
 public abstract class PageRewriter {
-    public static final List languages = Intrinsics.listOf(new String[]{"fr", "en", "es", "de", "ru", "ar", "zh"});
+    public static final List languages = CollectionsKt.listOf(new String[]{"fr", "en", "es", "de", "ru", "ar", "zh"});
 
     public static String rewriteForOffline(final String html, final String folder, final String page, final boolean injectBridge) {
         String s = Pattern.compile("<link[^>]+fonts\\.googleapis\\.com[^>]*>", 66).matcher(html).replaceAll("");
@@ -54,37 +56,9 @@ public abstract class PageRewriter {
             if (!Strings.endsWith(page, "/", false)) {
                 base += "/";
             }
-            final Pattern compile3 = Pattern.compile("\\b(href|src|poster)=[\"']([^\"']+)[\"']", 66);
-            Intrinsics.checkNotNullExpressionValue((Object)compile3, "compile(...)");
             final TextLambda linkRewriter = new TextLambda(base, 6, lastSegment);
-            final Matcher linkMatcher = compile3.matcher(s);
-            Intrinsics.checkNotNullExpressionValue((Object)linkMatcher, "matcher(...)");
-            MatchCursor match = null;
-            if (linkMatcher.find(0)) {
-                match = new MatchCursor(linkMatcher, s);
-            }
-            if (match != null) {
-                // Remplace chaque attribut href/src/poster trouvé, en recopiant le texte entre les correspondances.
-                final int length = s.length();
-                final StringBuilder builder = new StringBuilder(length);
-                int position = 0;
-                do {
-                    final Matcher current = match.matcher;
-                    builder.append(s, position, Intrinsics.until(current.start(), current.end()).first);
-                    builder.append((CharSequence) linkRewriter.invoke(match));
-                    final Matcher previous = match.matcher;
-                    position = Intrinsics.until(previous.start(), previous.end()).last + 1;
-                    match = match.next();
-                } while (position < length && match != null);
-                if (position < length) {
-                    builder.append(s, position, length);
-                }
-                s = builder.toString();
-                Intrinsics.checkNotNullExpressionValue((Object)s, "toString(...)");
-            }
-            else {
-                s = s.toString();
-            }
+            // Remplace chaque attribut href/src/poster trouvé par le texte que rend linkRewriter.
+            s = new Regex("\\b(href|src|poster)=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE).replace(s, linkRewriter);
         }
         if (injectBridge && !Strings.contains((CharSequence)s, "baobab-offline-bridge", true)) {
             String bridge = p_2.i("<!-- baobab-offline-bridge -->\n<script>\n(function(){\n  var ORIGIN = 'https://studio.example';\n  var _fetch = window.fetch;\n  window.fetch = function(input, init) {\n    try {\n      var url = typeof input === 'string' ? input : (input && input.url);\n      if (typeof url === 'string') {\n        if (url.indexOf('/api') === 0 || url.indexOf('/cowry-ludo/api') === 0) {\n          var abs = ORIGIN + url;\n          input = (typeof input === 'string') ? abs : new Request(abs, input);\n        }\n      }\n    } catch (e) {}\n    return _fetch.call(this, input, init);\n  };\n})();\n</script>\n", (lastSegment != null && Strings.startsWith(lastSegment, "cowry-ludo", false)) ? "\n<script>\n(function(){\n  var _st = window.setTimeout;\n  window.setTimeout = function(fn, d) {\n    var args = arguments;\n    if (typeof d === 'number' && d >= 120 && d <= 1000) {\n      d = Math.max(50, Math.round(d * 0.28));\n    }\n    if (args.length <= 2) return _st.call(this, fn, d);\n    return _st.apply(this, [fn, d].concat([].slice.call(args, 2)));\n  };\n})();\n</script>\n" : "", "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, viewport-fit=cover, maximum-scale=1, user-scalable=no\">\n<style id=\"baobab-offline-fonts\">\n:root,:root[data-theme]{\n  --font-display: system-ui, -apple-system, \"Segoe UI\", Roboto, sans-serif !important;\n  --font-body: system-ui, -apple-system, \"Segoe UI\", Roboto, sans-serif !important;\n}\nhtml,body{height:100%;margin:0;overscroll-behavior:none;-webkit-user-select:none;user-select:none;\n  font-family: system-ui, -apple-system, \"Segoe UI\", Roboto, sans-serif;}\n</style>\n");

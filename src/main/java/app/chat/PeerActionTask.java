@@ -49,7 +49,7 @@ public final class PeerActionTask implements Runnable {
                 ChatScreen.companion.getClass();
                 // A refresh happens only when this user is the open chat or the pending profile.
                 if (i_2.d(ChatScreen.currentPeerId, str) || i_2.d(ChatScreen.pendingProfileId, str)) {
-                    chatScreen.onRefresh.a();
+                    chatScreen.onRefresh.invoke();
                     break;
                 }
                 break;

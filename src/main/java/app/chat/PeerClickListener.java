@@ -28,7 +28,7 @@ public final class PeerClickListener implements View.OnClickListener {
                 ChatActivity.pendingProfileId = this.peerId;
                 this.owner.nearChatHost.setVisibility(8);
                 this.owner.hubScroll.setVisibility(0);
-                this.owner.onRefresh.a();
+                this.owner.onRefresh.invoke();
                 return;
             default:
                 z2.i_2.m(this.peerId, "$peerId");
@@ -39,7 +39,7 @@ public final class PeerClickListener implements View.OnClickListener {
                     ChatActivity.pendingProfileId = this.peerId;
                     this.owner.nearChatHost.setVisibility(8);
                     this.owner.hubScroll.setVisibility(0);
-                    this.owner.onRefresh.a();
+                    this.owner.onRefresh.invoke();
                 }
                 return;
         }

@@ -3,11 +3,11 @@ package app.chat;
 import android.app.Activity;
 import android.widget.EditText;
 
-import functions.Action1;
-import internal.FunctionBase;
-import runtime.NoValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-public final class PeerNameLambda extends FunctionBase implements Action1 {
+public final class PeerNameLambda extends Lambda implements Function1 {
     public final ChatScreen owner;
     public final EditText input;
     public final String peerId;
@@ -27,6 +27,6 @@ public final class PeerNameLambda extends FunctionBase implements Action1 {
         ChatScreen this_2 = owner;
         Activity activity = this_2.activity;
         activity.runOnUiThread(new PeerUpdateRunnable(input, this_2, peerId, peerName, it2));
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -10,11 +10,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import collections.CollectionSizes;
+import kotlin.collections.CollectionsKt;
 import near.chat.NearMessenger;
-import runtime.Support;
+import kotlin.concurrent.ThreadsKt;
 import text.Strings;
-import ui.AppHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Dialog click handler with two modes. The constructor used fixes the mode and the runtime types
@@ -85,7 +85,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     // index can only go negative after int overflow; the guard throws instead of
                     // reading checked at a wrapped position.
                     if (index < 0) {
-                        Support.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     // checked must be at least as long as friends, or this read throws
@@ -95,7 +95,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     }
                     index = nextIndex;
                 }
-                ArrayList selectedPeerIds = new ArrayList(CollectionSizes.sizeOrDefault(selectedFriends));
+                ArrayList selectedPeerIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedFriends, 10));
                 for (NearFriend nearFriend : (ArrayList<NearFriend>) selectedFriends) {
                     selectedPeerIds.add(nearFriend.userId);
                 }
@@ -110,7 +110,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     if (baseUrl.length() == 0) {
                         taskResult.onResult(new NearResult(false, "URL manquante", 0, 4, null), null);
                     } else {
-                        Support.startThread(false, null, new GroupCreateTask(store, selectedPeerIds, name, baseUrl, taskResult), 31);
+                        ThreadsKt.thread(true, false, null, null, -1, new GroupCreateTask(store, selectedPeerIds, name, baseUrl, taskResult));
                     }
                 } else {
                     owner.showToast("Nom + 2 amis minimum");
@@ -136,7 +136,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     String mediaPath = msg.mediaLocalPath;
                     if (mediaPath != null && !Strings.isBlank(mediaPath)) {
                         if (new File(mediaPath).isFile()) {
-                            AppHost activity = owner.activity;
+                            AppCompatActivity activity = owner.activity;
                             NearStore nearStore = owner.store;
                             String mime = msg.mime;
                             // A missing mime falls back by kind: "audio/mp4" for audio,
@@ -160,7 +160,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 // before sendGroupText.
                 boolean isGroup = Strings.startsWith(userId, "group:", false);
                 NearStore nearStore = owner.store;
-                AppHost activity = owner.activity;
+                AppCompatActivity activity = owner.activity;
                 if (isGroup) {
                     NearMessenger.sendGroupText(nearStore, Strings.removePrefix("group:", userId), msg.text, null, label, 8);
                     NearMessenger.testConnection(activity, nearStore, new CardRenderer(owner, 12));

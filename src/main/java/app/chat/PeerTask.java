@@ -4,17 +4,17 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import a3.l_2;
-import m3.a_2;
-import n3.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import z2.f_2;
 import z2.i_2;
-import z2.k_2;
 
 /**
  * One task type covers three actions chosen by kind. The two-argument constructor always means
  * kind 1. For kind 0 the userId field carries a file path.
  */
-public final class PeerTask extends h_2 implements a_2 {
+public final class PeerTask extends Lambda implements Function0 {
     public final int kind;
 
     public final ChatScreen owner;
@@ -39,8 +39,8 @@ public final class PeerTask extends h_2 implements a_2 {
      * Every kind runs execute and returns the unit value.
      */
     @Override
-    public final Object a() {
-        k_2 unit = k_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 execute();
@@ -76,14 +76,14 @@ public final class PeerTask extends h_2 implements a_2 {
                     f_2.q(th);
                 }
                 nearStore.saveGallery(list);
-                chatScreen.onRefresh.a();
+                chatScreen.onRefresh.invoke();
                 return;
             case 1:
                 ChatScreen.companion.getClass();
                 // The pending profile is dropped before the current peer is switched.
                 ChatScreen.pendingProfileId = null;
                 ChatScreen.currentPeerId = str;
-                chatScreen.onRefresh.a();
+                chatScreen.onRefresh.invoke();
                 return;
             default:
                 Iterator it = chatScreen.store.loadFriends().iterator();

@@ -1,10 +1,14 @@
 package app.chat;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs a widget with a Boolean. Both post their
  * work to the UI thread.
  */
-public final class PendingActionCallback extends n3.h_2 implements m3.l_2 {
+public final class PendingActionCallback extends Lambda implements Function1 {
     public final ChatScreen owner;
 
     public final Object payload;
@@ -20,8 +24,8 @@ public final class PendingActionCallback extends n3.h_2 implements m3.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
                 Result2 result = (Result2) obj;

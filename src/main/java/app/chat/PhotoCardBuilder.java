@@ -12,15 +12,15 @@ import java.util.List;
  * Mode 2 posts a list to the UI thread. In mode 1 path is an image file, while handlePull mode 0
  * passes path to resolvePeerId.
  */
-public final class PhotoCardBuilder extends n3.h_2 implements m3.l_2 {
+public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final ChatScreen host;
     public final String path;
     public final String peerId;
 
     @Override
-    public final Object f(Object obj) {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int i = this.mode;
         ChatScreen chatScreen = this.host;
         switch (i) {

@@ -14,12 +14,17 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * One handler for several pick results and for window insets. kind selects the branch: 0 avatar, 1
  * gallery photo, 2 media to send, 3 QR logo, 4 music folder, 5 nearby permissions, and any other
  * value the microphone permission.
  */
-public final class PickResultHandler implements c.c_2, g0.x_2 {
+public final class PickResultHandler implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final BrowserActivity activity;
 
     public final int kind;
@@ -30,7 +35,7 @@ public final class PickResultHandler implements c.c_2, g0.x_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (kind) {
             case 0: {
                 Uri uri = (Uri) obj;
@@ -307,13 +312,13 @@ public final class PickResultHandler implements c.c_2, g0.x_2 {
             default: {
                 boolean granted = (Boolean) obj;
                 z2.i_2.m(activity, "this$0");
-                m3.a_2 pendingCallback = activity.pendingAudioCallback;
+                kotlin.jvm.functions.Function0 pendingCallback = activity.pendingAudioCallback;
                 // The callback is cleared before it runs, so one grant runs it at most once. A
                 // denial discards it.
                 activity.pendingAudioCallback = null;
                 if (granted) {
                     if (pendingCallback != null) {
-                        pendingCallback.a();
+                        pendingCallback.invoke();
                     }
                 }
                 else {
@@ -325,16 +330,16 @@ public final class PickResultHandler implements c.c_2, g0.x_2 {
     }
 
     @Override
-    public final g0.d2_2 e(View view, g0.d2_2 windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         z2.i_2.m(activity, "this$0");
         z2.i_2.m(view, "v");
-        z.c_2 insets = windowInsets.a(135);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         z2.i_2.l(insets, "getInsets(...)");
         boolean isInPictureInPictureMode = activity.isInPictureInPictureMode();
         // Padding follows the insets only in normal mode. Fullscreen and picture-in-picture use
         // zero padding.
         if (!activity.fullscreen && !isInPictureInPictureMode) {
-            view.setPadding(insets.a, insets.b, insets.c, insets.d);
+            view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         }
         else {
             view.setPadding(0, 0, 0, 0);

@@ -2,16 +2,16 @@ package app.chat;
 
 import android.media.MediaPlayer;
 
-import app.kt.Function0;
-import app.kt.FunctionBase;
-import app.kt.Intrinsics;
-import app.kt.Unit;
 import app.util.Collections2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Iterator;
 import java.util.List;
 
-public final class PlaybackAction extends FunctionBase implements Function0 {
+public final class PlaybackAction extends Lambda implements Function0 {
     public final int kind;
     public final PlaybackController controller;
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.List;
 
-import runtime.Failures;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Built-in QR presets, created once when the class loads. ids are short keys; names are French
@@ -25,6 +25,6 @@ public abstract class Presets {
         Preset ink = new Preset("ink", "Encre", inkStyle);
         // Night is the only preset that passes 90.0 where the others pass 0.0.
         QrStyle nightStyle = new QrStyle("#e2e8f0", "#0f172a", "#38bdf8", "#e2e8f0", 0, null, "dots", "rounded", "#94a3b8", "#e2e8f0", 90.0, null, 0.0, 0.0, false, null, 0.0, 129072, null);
-        all = Failures.listOf(new Preset[]{baobab, canopy, sunset, ink, new Preset("night", "Nuit", nightStyle)});
+        all = CollectionsKt.listOf(new Preset[]{baobab, canopy, sunset, ink, new Preset("night", "Nuit", nightStyle)});
     }
 }

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 
-import m3.Function1;
-import n3.Lambda;
-import u3.StringsKt;
-import z2.Intrinsics;
-import z2.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Fills a profile card layout. Another user's card adds a message preview and a chat button. The

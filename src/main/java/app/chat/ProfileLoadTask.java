@@ -56,7 +56,7 @@ public final class ProfileLoadTask implements Runnable {
                 chatScreen.showToast(profileResult.message);
                 ChatScreen.companion.getClass();
                 ChatScreen.pendingProfileId = null;
-                chatScreen.onRefresh.a();
+                chatScreen.onRefresh.invoke();
             }
         }
     }

@@ -11,13 +11,13 @@ import java.util.List;
  * Two-argument callback. Kind 0 expects a profile list and a NearActivity target. Any other kind
  * expects a Result2 with a NearGroup and a ChatScreen target. It always returns unit.
  */
-public final class ProfileSyncTask extends n3.h_2 implements m3.p_2 {
+public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object target;
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke(Object obj, Object obj2) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int i = this.kind;
         Object target = this.target;
         switch (i) {

@@ -1,10 +1,10 @@
 package app.chat;
 
-import m3.Function2;
-import n3.Lambda;
-import u3.StringsKt;
-import z2.Intrinsics;
-import z2.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Callback for a profile fetch. The first argument is only null-checked; the profile may be null.

@@ -6,11 +6,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.UUID;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Both kinds first copy the name and URL fields into HubBuilder's static statusText and errorText.
  * Kind 0 then opens the logo picker, and any other kind updates or creates a QR item.
  */
-public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
+public final class QrSaveTask extends Lambda implements Function0 {
     public final int kind;
     public final EditText nameField;
     public final EditText urlField;
@@ -27,8 +31,8 @@ public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
     /**
      * Every kind runs saveQr; the real split happens inside it.
      */
-    @Override public final Object a() {
-        z2.k_2 unit = z2.k_2.a;
+    @Override public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 saveQr();
@@ -55,7 +59,7 @@ public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
                     String url = urlField.getText().toString();
                     z2.i_2.m(url, "<set-?>");
                     HubBuilder.errorText = url;
-                    owner.onPickLogo.a();
+                    owner.onPickLogo.invoke();
                     return;
                 }
             default:
@@ -110,16 +114,12 @@ public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
                         String trimmedUrl = u3.m_2.u1(targetUrl).toString();
                         if (u3.m_2.m1(trimmedUrl, "http://", true) || u3.m_2.m1(trimmedUrl, "https://", true)) {
                             long now = System.currentTimeMillis();
-                            r3.a_2 range = new r3.c_2(1, 10);
-                            ArrayList digits = new ArrayList<>(a3.j_2.h0(range));
-                            Iterator rangeIterator = range.iterator();
-                            while (((r3.b_2) rangeIterator).i) {
-                                ((r3.b_2) rangeIterator).b();
-                                p3.e_2.g.getClass();
+                            ArrayList digits = new ArrayList<>(10);
+                            for (int k = 1; k <= 10; k++) {
                                 // Each step of the range adds one random character from
                                 // "0123456789abcdef". The code at 207 joins them with no
                                 // separator.
-                                digits.add(Character.valueOf("0123456789abcdef".charAt(p3.e_2.h.a().nextInt(16))));
+                                digits.add(Character.valueOf("0123456789abcdef".charAt(kotlin.random.Random.Default.nextInt(16))));
                             }
                             String code = a3.n_2.u0(digits, "", null, null, null, 62);
                             String uuid = UUID.randomUUID().toString();
@@ -154,7 +154,7 @@ public final class QrSaveTask extends n3.h_2 implements m3.a_2 {
                         owner.showToast("QR cr\u00e9\u00e9 \u2014 valable 1 an");
                     }
                     // Refresh runs after both an update and a creation.
-                    owner.onRefresh.a();
+                    owner.onRefresh.invoke();
                     return;
                 }
         }

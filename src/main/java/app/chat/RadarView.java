@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Custom view that draws a radar with rings, a rotating sweep while scanning, and up to one dot
  * per peer that can be tapped to select it.
@@ -53,7 +55,7 @@ public final class RadarView extends View {
      * Bit 2 of mask replaces attributeSet with null, so the two-argument constructor always gets a
      * definite value.
      */
-    public RadarView(Context context, AttributeSet attributeSet, int mask, n3.e_2 marker) {
+    public RadarView(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attributeSet);
     }
 
@@ -282,7 +284,7 @@ public final class RadarView extends View {
             invalidate();
             OnPeerSelectedListener listener = this.peerSelectedListener;
             if (listener != null) {
-                ChatScreen screen = (ChatScreen) ((w.f_2) listener).a;
+                ChatScreen screen = (ChatScreen) ((radar.PeerSelectedHandler) listener).a;
                 z2.i_2.m(screen, "this$0");
                 ChatScreenCompanion companion = ChatScreen.companion;
                 screen.onPeerSelected(peer);

@@ -1,9 +1,9 @@
 package app.chat;
 
 import com.nordevex.baobab.NearActivity;
-import m3.Function0;
-import n3.Lambda;
-import z2.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 // Décroche l'appel entrant, mémorise le pair courant puis réaffiche le hub Near.
 public final class RenderHubTask extends Lambda implements Function0 {
@@ -29,7 +29,7 @@ public final class RenderHubTask extends Lambda implements Function0 {
      */
     @Override
     public final Object invoke() {
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         switch (mode) {
             case 0:
                 renderHub();

@@ -1,5 +1,10 @@
 package app.chat;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import near.chat.NearMessenger;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,11 +13,11 @@ import org.jetbrains.annotations.NotNull;
  * One class serves several callbacks. kind picks the branch in f, and the argument must have that
  * branch's type or the cast throws.
  */
-public final class ResultLambda extends n3.h_2 implements m3.l_2 {
+public final class ResultLambda extends Lambda implements Function1 {
     public final int kind;
     public final HostActivity owner;
 
-    public final void handleAction(@NotNull m3.a_2 it) {
+    public final void handleAction(@NotNull Function0 it) {
         z2.i_2.m(it, "it");
         owner.ensureRecordAudio(it);
 
@@ -25,8 +30,8 @@ public final class ResultLambda extends n3.h_2 implements m3.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        z2.k_2 a;
+    public final Object invoke(Object obj) {
+        Unit a;
         switch (kind) {
             case 0: {
                 NearPeer peer = (NearPeer) obj;
@@ -58,40 +63,40 @@ public final class ResultLambda extends n3.h_2 implements m3.l_2 {
                         throw null;
                     }
                     NearMessenger.openChat(owner, store, currentPeerId, new LinkRewriter(owner, 0, pull));
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 } else if (pull.count > 0) {
                     owner.runOnUiThread(new NearHubTask(owner, 4));
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 } else {
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 }
                 return a;
             }
             // Kinds 2 and 3 behave the same.
             case 2:
-                handleAction((m3.a_2) obj);
-                return z2.k_2.a;
+                handleAction((Function0) obj);
+                return Unit.INSTANCE;
             case 3:
-                handleAction((m3.a_2) obj);
-                return z2.k_2.a;
+                handleAction((Function0) obj);
+                return Unit.INSTANCE;
             case 4: {
                 String target = (String) obj;
                 z2.i_2.m(target, "it");
                 owner.navigate(target, true);
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 OpResult result = (OpResult) obj;
                 z2.i_2.m(result, "result");
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 12, result));
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             }
             // Any kind other than 0 to 5 treats the argument as a PullResponse.
             default: {
                 PullResponse pull = (PullResponse) obj;
                 z2.i_2.m(pull, "pull");
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 13, pull));
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             }
         }
 

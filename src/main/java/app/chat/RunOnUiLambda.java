@@ -2,12 +2,12 @@ package app.chat;
 
 import android.app.Activity;
 
-import functions.Action1;
-import runtime.Intrinsics;
-import runtime.Unit;
-import support.FunctionBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-public final class RunOnUiLambda extends FunctionBase implements Action1 {
+public final class RunOnUiLambda extends Lambda implements Function1 {
 
     public final ChatActivity chat;
 

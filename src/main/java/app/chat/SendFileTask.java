@@ -37,7 +37,7 @@ public final class SendFileTask implements Runnable {
         // The file goes over BLE only when the host activity is a NearRuntime with a BLE transport
         // available.
         BleTransfer transfer = null;
-        f.p_2 host = owner.activity;
+        androidx.appcompat.app.AppCompatActivity host = owner.activity;
         NearRuntime runtime;
         if (host instanceof NearRuntime) {
             runtime = (NearRuntime) host;

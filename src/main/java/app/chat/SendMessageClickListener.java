@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.nordevex.baobab.NearRuntime;
 
-import host.AppHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -68,7 +68,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 return;
             }
             NearMessenger nearMessenger = chatScreen.messenger;
-            AppHost host = chatScreen.host;
+            AppCompatActivity host = chatScreen.host;
             // Ids with the "group:" prefix take the group path and return early. None of the radio
             // paths below run for groups.
             if (u3.m_2.m1(str, "group:", false)) {

@@ -37,13 +37,13 @@ public final class SessionTask implements Runnable {
                 HubBuilder.settings = hubBuilder.store.defaults;
                 HubBuilder.draftState = null;
             }
-            hubBuilder.onRefresh.a();
+            hubBuilder.onRefresh.invoke();
         } else if (i == 1) {
             HubBuilder hubBuilder2 = this.hub;
             z2.i_2.m(hubBuilder2, "this$0");
             PaySession paySession2 = this.session;
             z2.i_2.m(paySession2, "$session");
-            f.p_2 activity = hubBuilder2.activity;
+            androidx.appcompat.app.AppCompatActivity activity = hubBuilder2.activity;
             // pay runs on whatever thread runs this task. Only the handling of its result is
             // posted to the UI thread.
             PayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);

@@ -3,12 +3,12 @@ package app.chat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import text.Strings;
 
 public final class ShareLinkJsonParser {
 
-    public ShareLinkJsonParser(ConstructorMarker marker) {}
+    public ShareLinkJsonParser(DefaultConstructorMarker marker) {}
 
     /**
      * id and targetUrl are required, and getString throws JSONException when either is missing.

@@ -2,7 +2,7 @@ package app.chat;
 
 import android.app.Activity;
 
-public final class StateUpdateLambda extends n3.h_2 implements m3.p_2 {
+public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final ChatActivity owner;
     public final String peerId;
     public final String url;
@@ -17,7 +17,7 @@ public final class StateUpdateLambda extends n3.h_2 implements m3.p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         Result result = (Result) obj;
         Profile profile = (Profile) obj2;
         z2.i_2.m(result, "<anonymous parameter 0>");
@@ -32,6 +32,6 @@ public final class StateUpdateLambda extends n3.h_2 implements m3.p_2 {
             displayName = null;
         }
         activity.runOnUiThread(new PeerUpdateRunnable(peerId, displayName, url, owner, listener));
-        return z2.k_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,16 +1,17 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import m3.a_2;
-import n3.h_2;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import z2.i_2;
-import z2.k_2;
 
 /**
  * kind 0 starts Tara preparation for the item, kind 1 selects it, and any other value asks before
  * deleting. The two-argument constructor always means kind 1.
  */
-public final class TaraTask extends h_2 implements a_2 {
+public final class TaraTask extends Lambda implements Function0 {
     public final int kind;
 
     public final HubBuilder owner;
@@ -32,8 +33,8 @@ public final class TaraTask extends h_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
-        k_2 unit = k_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 execute();
@@ -72,16 +73,16 @@ public final class TaraTask extends h_2 implements a_2 {
                 i_2.m(str4, "<set-?>");
                 HubBuilder.errorText = str4;
                 HubBuilder.defaults = QrStyle.copy$default(baobabQrItem.style, null, 131071);
-                hubBuilder.onRefresh.a();
+                hubBuilder.onRefresh.invoke();
                 return;
             default:
-                f.l_2 builder = new f.l_2(hubBuilder.activity);
-                ((f.i_2) builder.b).f = p_2.i("Supprimer « ", baobabQrItem.title, " » ?");
+                AlertDialog.Builder builder = new AlertDialog.Builder(hubBuilder.activity);
+                builder.setMessage(p_2.i("Supprimer « ", baobabQrItem.title, " » ?"));
                 // Deletion happens only through the "Supprimer" button, via DialogActionListener
                 // kind 5. "Annuler" has no listener.
-                builder.h("Supprimer", new DialogActionListener(hubBuilder, 5, baobabQrItem));
-                builder.g("Annuler", null);
-                builder.k();
+                builder.setPositiveButton("Supprimer", new DialogActionListener(hubBuilder, 5, baobabQrItem));
+                builder.setNegativeButton("Annuler", null);
+                builder.show();
                 return;
         }
     }

@@ -3,9 +3,9 @@ package app.chat;
 import android.net.Uri;
 import android.widget.Toast;
 
-import app.kt.Intrinsics;
 import app.util.Collections2;
 import app.util.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -55,14 +55,14 @@ public final class UiTask implements Runnable {
                     throw null;
                 }
                 QrPayResult qrPayResult;
-                final String token = Intrinsics.qrToken(text);
+                final String token = app.kt.Intrinsics.qrToken(text);
                 if (token != null) {
                     qrPayResult = qrStore.resolve(activity, token, true);
                 }
                 else {
                     boolean isSuccess = false;
                     if (!Strings.isBlank(text)) {
-                        if (Intrinsics.qrToken(text) != null) {
+                        if (app.kt.Intrinsics.qrToken(text) != null) {
                             isSuccess = true;
                         }
                         else {

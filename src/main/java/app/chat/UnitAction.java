@@ -1,19 +1,19 @@
 package app.chat;
 
-import functions.Action;
-import runtime.Unit;
-import support.FunctionBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Runs the wrapped Action once and returns Unit. Every kind takes the same path through both
+ * Runs the wrapped function once and returns Unit. Every kind takes the same path through both
  * nested switches, so kind does not change the behaviour.
  */
-public final class UnitAction extends FunctionBase implements Action {
+public final class UnitAction extends Lambda implements Function0 {
     public final int kind;
 
-    public final Action action;
+    public final Function0 action;
 
-    public UnitAction(Action action, int i) {
+    public UnitAction(Function0 action, int i) {
         super(0);
         this.kind = i;
         this.action = action;
@@ -22,7 +22,7 @@ public final class UnitAction extends FunctionBase implements Action {
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        Action action = this.action;
+        Function0 action = this.action;
         int i = this.kind;
         switch (i) {
             case 0:

@@ -1,6 +1,10 @@
 package app.chat;
 
-public final class VerifyAction extends n3.h_2 implements m3.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class VerifyAction extends Lambda implements Function0 {
     public final TaraPaySession session;
     public final HubBuilder owner;
     public final int kind;
@@ -16,8 +20,8 @@ public final class VerifyAction extends n3.h_2 implements m3.a_2 {
      * Both branches call perform, and kind decides inside perform.
      */
     @Override
-    public final Object a() {
-        z2.k_2 unit = z2.k_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 perform(); return unit;

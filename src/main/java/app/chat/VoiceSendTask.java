@@ -2,10 +2,12 @@ package app.chat;
 
 import com.nordevex.baobab.NearRuntime;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 
-import u3.StringsKt;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Reports the outcome of sending a voice note to one peer, possibly retrying it over BLE.
@@ -48,7 +50,7 @@ public final class VoiceSendTask implements Runnable {
         String message = result.message;
         // On a failure not caused by the file itself, try sending the voice note over BLE
         if (!ok && !StringsKt.contains(message, "file", true)) {
-            f.p_2 host = screen.activity;
+            AppCompatActivity host = screen.activity;
             NearRuntime runtime;
             if (host instanceof NearRuntime) {
                 runtime = (NearRuntime) host;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import functions.Action;
-import runtime.Intrinsics;
-import runtime.Unit;
-import support.FunctionBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import text.Strings;
 
 /**
@@ -16,7 +16,7 @@ import text.Strings;
  * the game, 2 updates it with a toast, 3 runs GameTask kind 6 with no toast, and any other kind
  * downloads it.
  */
-public final class WebViewTask extends FunctionBase implements Action {
+public final class WebViewTask extends Lambda implements Function0 {
     public final int kind;
 
     public final BrowserActivity activity;

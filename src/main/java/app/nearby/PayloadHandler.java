@@ -19,9 +19,9 @@ import text.IdHashes;
 import text.Strings;
 import connection.EndpointCallback;
 import connection.PayloadChunk;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import utils.FileUtils;
-import utils.ListUtils;
 import checks.ArrayChecks;
 import tasks.Task;
 import w1.i_2;
@@ -157,7 +157,7 @@ public final class PayloadHandler extends Task {
                                                                 File copy = new File(nearStore.photosDir, "g-near-" + System.currentTimeMillis() + ".jpg");
                                                                 // A failed copy only leaves the photo out of the own gallery.
                                                                 try {
-                                                                    FileUtils.copy(file, copy);
+                                                                    FilesKt.copyTo(file, copy, false, 8192);
                                                                     String absolutePath = copy.getAbsolutePath();
                                                                     Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                                                                     gallery.add(absolutePath);
@@ -205,7 +205,7 @@ public final class PayloadHandler extends Task {
                                             }
                                         }
                                         if (found) {
-                                            int sizeOf = ListUtils.sizeOf(messages);
+                                            int sizeOf = CollectionsKt.collectionSizeOrDefault(messages, 10);
                                             ArrayList updated = new ArrayList(sizeOf);
                                             for (NearMessage stored : messages) {
                                                 if (Intrinsics.areEqual(stored.id, messageId)) {

@@ -28,7 +28,7 @@ class MenuClickListener(
                     Toast.makeText(activity, "Historique effacé", Toast.LENGTH_SHORT).show()
                 }
                 2 -> {
-                    z2.i_2.t0(activity)
+                    util.AppRuntime.dismissIncomingAlert(activity)
                     w.h0_2(activity).a(7103)
                     CallController.rejectCall()
                 }

@@ -19,7 +19,16 @@ import android.widget.Toast;
 
 import androidx.activity.e0_2;
 import androidx.activity.m_2;
-import androidx.activity.w_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.chat.BleTransport;
 import app.chat.CallPhase;
@@ -54,46 +63,23 @@ import app.chat.Result2;
 
 import app.nearby.NotificationHelper;
 
-import collections.Collections2;
-import collections.DirectoryTag;
-
-import compat.AppHost;
-import compat.CompatDialog;
-import compat.DialogBuilder;
-import compat.DialogParams;
-
-import contract.ContentContract;
-import contract.IndexedContract;
-import contract.PermissionsContract;
-
-import func.Action;
-
-import geometry.InsetValues;
-
-import insets.InsetsDispatcher;
-import insets.InsetsListener;
-import insets.WindowInsetsState;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+
 import near.chat.NearMessenger;
-
-import notification.NotificationCanceller;
-
-import permission.Permissions;
-
-import result.ResultLauncher;
 
 import text.Strings;
 
 import util.AppRuntime;
-import util.Failures;
 
-public final class NearActivity extends AppHost implements NearRuntime {
+public final class NearActivity extends AppCompatActivity implements NearRuntime {
 
     private static final long SLOW_SYNC_MS = 45_000L;
     private static final long FAST_PULL_MAX_MS = 30_000L;
@@ -101,8 +87,8 @@ public final class NearActivity extends AppHost implements NearRuntime {
     private static final long FAST_PULL_BACKGROUND_MS = 20_000L;
     private static final long FAST_PULL_CALL_MS = 2_000L;
 
-    public List<NearPeer> nearPeers = DirectoryTag.EMPTY;
-    public List<NearPeer> cloudPeers = DirectoryTag.EMPTY;
+    public List<NearPeer> nearPeers = CollectionsKt.emptyList();
+    public List<NearPeer> cloudPeers = CollectionsKt.emptyList();
     public NearStore nearStore;
     public NearbyController nearMesh;
     public BleTransport nearBle;
@@ -112,7 +98,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
     private boolean nearHubRefreshScheduled;
     public boolean fastPullBusy;
     public boolean appInForeground;
-    public CompatDialog incomingCloudDialog;
+    public AlertDialog incomingCloudDialog;
 
     private ScrollView hubScroll;
     private LinearLayout hubContent;
@@ -126,32 +112,32 @@ public final class NearActivity extends AppHost implements NearRuntime {
     private final NearSyncRunnable nearSlowSync =
         new NearSyncRunnable(this);
 
-    public final ResultLauncher pickNearAvatar =
+    public final ActivityResultLauncher pickNearAvatar =
         registerForActivityResult(
-            new ContentContract(),
+            new ActivityResultContracts.GetContent(),
             new NearResultCallback(this, 0));
 
-    public final ResultLauncher pickNearGallery =
+    public final ActivityResultLauncher pickNearGallery =
         registerForActivityResult(
-            new ContentContract(),
+            new ActivityResultContracts.GetContent(),
             new NearResultCallback(this, 1));
 
-    public final ResultLauncher pickNearChatMedia =
+    public final ActivityResultLauncher pickNearChatMedia =
         registerForActivityResult(
-            new IndexedContract(0),
+            new ActivityResultContracts.OpenDocument(),
             new NearResultCallback(this, 2));
 
-    private final ResultLauncher requestNearPermissions =
+    private final ActivityResultLauncher requestNearPermissions =
         registerForActivityResult(
-            new PermissionsContract(),
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new NearResultCallback(this, 3));
 
-    private final ResultLauncher requestRecordAudio =
+    private final ActivityResultLauncher requestRecordAudio =
         registerForActivityResult(
-            new IndexedContract(2),
+            new ActivityResultContracts.RequestPermission(),
             new NearResultCallback(this, 4));
 
-    private Action pendingRecordAudioGranted;
+    private Function0 pendingRecordAudioGranted;
 
     private void bindCloudCall() {
         CloudCallSignaler signaler = new CloudCallSignaler(this);
@@ -190,7 +176,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
 
         List<String> missing = new ArrayList<>();
         for (String p : perms) {
-            if (Permissions.checkSelf(this, p)
+            if (ContextCompat.checkSelfPermission(this, p)
                 != PackageManager.PERMISSION_GRANTED) {
                 missing.add(p);
             }
@@ -204,12 +190,12 @@ public final class NearActivity extends AppHost implements NearRuntime {
         }
     }
 
-    public void ensureRecordAudio(Action onGranted) {
-        if (Permissions.checkSelf(
+    public void ensureRecordAudio(Function0 onGranted) {
+        if (ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.RECORD_AUDIO)
             == PackageManager.PERMISSION_GRANTED) {
-            onGranted.run();
+            onGranted.invoke();
             return;
         }
         pendingRecordAudioGranted = onGranted;
@@ -326,7 +312,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
 
     public void mergeNearPeers() {
         if (!nearRadarEnabled) {
-            nearPeers = DirectoryTag.EMPTY;
+            nearPeers = CollectionsKt.emptyList();
             lastNearPeerFingerprint = "";
             return;
         }
@@ -359,19 +345,19 @@ public final class NearActivity extends AppHost implements NearRuntime {
             }
         }
 
-        List<NearPeer> list = Collections2.sortedWith(
+        List<NearPeer> list = CollectionsKt.sortedWith(
             merged.values(),
             new CaseInsensitiveTieComparator(
                 new PendingTieBreakComparator(
                     new NearPeerComparator(this))));
 
         nearPeers = list;
-        lastNearPeerFingerprint = Collections2.joinToString(
-            list, "|", null, null, new NearLambda(this, 1), 30);
+        lastNearPeerFingerprint = CollectionsKt.joinToString(
+            list, "|", "", "", -1, "...", new NearLambda(this, 1));
     }
 
-    public static WindowInsetsState onApplyInsets(
-        View view, WindowInsetsState insets) {
+    public static WindowInsetsCompat onApplyInsets(
+        View view, WindowInsetsCompat insets) {
         return applyInsets(view, insets);
     }
 
@@ -381,10 +367,10 @@ public final class NearActivity extends AppHost implements NearRuntime {
     }
 
     /** Pads the view for the system bars; the bottom also clears the keyboard. */
-    private static WindowInsetsState applyInsets(
-        View v, WindowInsetsState insets) {
-        InsetValues bars = insets.getInsets(7);
-        InsetValues ime = insets.getInsets(8);
+    private static WindowInsetsCompat applyInsets(
+        View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         int bottom = Math.max(bars.bottom, ime.bottom);
         v.setPadding(bars.left, bars.top, bars.right, bottom);
         return insets;
@@ -491,21 +477,20 @@ public final class NearActivity extends AppHost implements NearRuntime {
             }
         }
 
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Appel Near");
-        DialogParams params = builder.params;
-        params.message =
-            name + " vous appelle (Internet).\n" + source;
+        builder.setMessage(
+            name + " vous appelle (Internet).\n" + source);
         builder.setPositiveButton("Décrocher", new NearDialogClickListener(
             1, this, peerUserId, name));
         builder.setNegativeButton("Refuser", new NearDialogClickListener2(this, 1));
-        params.cancelable = false;
+        builder.setCancelable(false);
 
         DialogInterface.OnDismissListener cleanup =
             d -> clearIncomingCloudDialog(NearActivity.this, d);
-        params.onDismissListener = cleanup;
+        builder.setOnDismissListener(cleanup);
 
-        CompatDialog dlg = builder.show();
+        AlertDialog dlg = builder.show();
         incomingCloudDialog = dlg;
     }
 
@@ -513,7 +498,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
         AppRuntime.dismissIncomingAlert(act);
-        new NotificationCanceller(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(7103);
         act.ensureRecordAudio(
             new RenderHubTask(0, act, peerUserId, name));
     }
@@ -521,7 +506,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
     private static void doDeclineCloudCall(
         NearActivity act, DialogInterface d, int w) {
         AppRuntime.dismissIncomingAlert(act);
-        new NotificationCanceller(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(7103);
         NearCallManager.rejectCall();
     }
 
@@ -554,16 +539,15 @@ public final class NearActivity extends AppHost implements NearRuntime {
             }
         }
 
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Appel mesh");
-        DialogParams params = builder.params;
-        params.message =
+        builder.setMessage(
             name + " · " + source
-            + "\nSans Internet (BLE / Nearby).";
+            + "\nSans Internet (BLE / Nearby).");
         builder.setPositiveButton("Décrocher", new NearDialogClickListener(
             0, this, peerUserId, name));
         builder.setNegativeButton("Refuser", new NearDialogClickListener2(this, 0));
-        params.cancelable = false;
+        builder.setCancelable(false);
         builder.show();
     }
 
@@ -571,7 +555,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
         AppRuntime.dismissIncomingAlert(act);
-        new NotificationCanceller(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(7103);
         act.ensureRecordAudio(
             new RenderHubTask(1, act, peerUserId, name));
     }
@@ -579,7 +563,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
     private static void doDeclineMeshCall(
         NearActivity act, DialogInterface d, int w) {
         AppRuntime.dismissIncomingAlert(act);
-        new NotificationCanceller(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(7103);
         NearCallController.rejectCall();
     }
 
@@ -608,12 +592,12 @@ public final class NearActivity extends AppHost implements NearRuntime {
         if (base.isEmpty()) {
             cb.complete(
                 new Result2(false, "URL manquante", 0, 4, null),
-                DirectoryTag.EMPTY);
+                CollectionsKt.emptyList());
             return;
         }
-        Failures.runAsync(
-            false, null,
-            new RequestTask(base, cb, nearStore, 2), 31);
+        ThreadsKt.thread(
+            true, false, null, null, -1,
+            new RequestTask(base, cb, nearStore, 2));
     }
 
     public void renderNearHub() {
@@ -656,11 +640,11 @@ public final class NearActivity extends AppHost implements NearRuntime {
 
     private static void applyRecordAudioResult(
         NearActivity act, boolean granted) {
-        Action pending = act.pendingRecordAudioGranted;
+        Function0 pending = act.pendingRecordAudioGranted;
         act.pendingRecordAudioGranted = null;
         if (granted) {
             if (pending != null) {
-                pending.run();
+                pending.invoke();
             }
         } else {
             Toast.makeText(
@@ -750,7 +734,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
         if (nearBle != null) {
             nearBle.stopScanning();
         }
-        nearPeers = DirectoryTag.EMPTY;
+        nearPeers = CollectionsKt.emptyList();
         nearStatus = "Joignable actif — radar arrêté";
         renderNearHub();
     }
@@ -767,7 +751,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        w_2.a(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(
             android.graphics.Color.parseColor("#0B1410"));
@@ -778,7 +762,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
 
         NotificationHelper.createChannels(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && Permissions.checkSelf(
+            && ContextCompat.checkSelfPermission(
             this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -819,8 +803,8 @@ public final class NearActivity extends AppHost implements NearRuntime {
         root.addView(nearChatHost);
         setContentView(root);
 
-        InsetsDispatcher.setOnApplyWindowInsetsListener(
-            root, new InsetsListener(7));
+        ViewCompat.setOnApplyWindowInsetsListener(
+            root, NearActivity::onApplyInsets);
 
         bindCloudCall();
         handleOpenIntent(getIntent());
@@ -854,7 +838,7 @@ public final class NearActivity extends AppHost implements NearRuntime {
         NearCallManager.signaler = null;
         NearCallManager.appContext = null;
         if (incomingCloudDialog != null) {
-            incomingCloudDialog.dismissDialog();
+            incomingCloudDialog.dismiss();
         }
         incomingCloudDialog = null;
         super.onDestroy();

@@ -1,0 +1,93 @@
+package androidx.appcompat.widget;
+
+import app.chat.ChatActivity;
+import app.chat.NearStore;
+import app.chat.PendingActionCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 4: the typing poll of an open one-to-one conversation. Posted 1.2 s after the conversation
+ * is drawn, it asks the server on a worker thread whether the peer is typing to us and hands the
+ * answer to PendingActionCallback, which marks the typing state and posts this task again 2.5 s
+ * later. It stops once another conversation (or none) is open.
+ */
+public final class k_2 implements Runnable {
+    public final ChatActivity chat;
+    public final String conversationId;
+    public final int kind;
+
+    public k_2(ChatActivity chat, String conversationId, int kind) {
+        this.chat = chat;
+        this.conversationId = conversationId;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        if (!Objects.equals(ChatActivity.openPeerId, this.conversationId)) {
+            return;
+        }
+        final NearStore store = this.chat.store;
+        final String peerId = this.conversationId;
+        final PendingActionCallback callback = new PendingActionCallback(this.chat, peerId, this);
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
+            callback.invoke(fetchTyping(store, peerId));
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * GET /v1/typing?fromId=peer&toId=me, answered {"typing": true|false}. Any failure, or no
+     * server URL, counts as not typing, so the poll goes on.
+     */
+    public static boolean fetchTyping(NearStore store, String peerId) {
+        try {
+            String base = store.getNearApiUrl().trim();
+            while (base.endsWith("/")) {
+                base = base.substring(0, base.length() - 1);
+            }
+            if (base.isEmpty()) {
+                return false;
+            }
+            String myId = store.loadProfile().userId;
+            URL url = new URL(base + "/v1/typing?fromId=" + URLEncoder.encode(peerId, "UTF-8")
+                    + "&toId=" + URLEncoder.encode(myId, "UTF-8"));
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("X-Near-Device-Token", store.getOrCreateDeviceToken());
+            // Short timeouts, as for the PUT side: a late answer is worth nothing.
+            conn.setConnectTimeout(4000);
+            conn.setReadTimeout(4000);
+            try {
+                if (conn.getResponseCode() / 100 != 2) {
+                    return false;
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = conn.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        body.write(buffer, 0, read);
+                    }
+                }
+                return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8)).optBoolean("typing", false);
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
