@@ -12,9 +12,9 @@ import near.chat.NearMessenger;
 public final class AttachmentClickListener implements View.OnClickListener {
     public final int kind;
     public final NearMessage message;
-    public final ChatScreen chat;
+    public final ChatActivity chat;
 
-    public AttachmentClickListener(int kind, NearMessage message, ChatScreen chat) {
+    public AttachmentClickListener(int kind, NearMessage message, ChatActivity chat) {
         this.kind = kind;
         this.message = message;
         this.chat = chat;
@@ -22,7 +22,7 @@ public final class AttachmentClickListener implements View.OnClickListener {
 
     @Override public final void onClick(View view) {
         int kind = this.kind;
-        ChatScreen chat = this.chat;
+        ChatActivity chat = this.chat;
         NearMessage msg = this.message;
         switch (kind) {
             case 0:

@@ -50,7 +50,7 @@ class Ble(
     private val listener: StatusListener
 ) {
     interface StatusListener {
-        fun d(peers: List<Peer>)
+        fun d(peers: List<NearPeer>)
         fun a(message: String)
         fun b(messageId: String)
         fun c(peerUserId: String, typing: Boolean)
@@ -68,12 +68,12 @@ class Ble(
     private val clientCharacteristics = ConcurrentHashMap<String, BluetoothGattCharacteristic>()
     private val mtuByAddress = ConcurrentHashMap<String, Int>()
 
-    private val peers = ConcurrentHashMap<String, Peer>()
+    private val peers = ConcurrentHashMap<String, NearPeer>()
     private val lastNewPeerNotice = ConcurrentHashMap<String, Long>()
     private val lastHelloAt = ConcurrentHashMap<String, Long>()
     private val handler = Handler(Looper.getMainLooper())
 
-    private data class PendingBleMessage(val msg: ChatMessage, var attempts: Int = 1)
+    private data class PendingBleMessage(val msg: NearMessage, var attempts: Int = 1)
     private data class QueuedBleWrite(val bytes: ByteArray, val targetKey: String?)
     private data class PendingChatChunk(
         val total: Int,
@@ -156,7 +156,7 @@ class Ble(
     }
 
     @SuppressLint("MissingPermission")
-    fun sendChatMessage(msg: ChatMessage): Boolean {
+    fun sendChatMessage(msg: NearMessage): Boolean {
         val target = resolvePeerKey(msg.peerId) ?: run {
             listener.a("Aucun pair BLE pour ce contact")
             return false
@@ -313,7 +313,7 @@ class Ble(
             val key = device.address
             if (clientGatts.containsKey(key)) return
             val existing = peers[key]
-            peers[key] = (existing ?: Peer("", "ble:$key", "Baobab", "", true)).copy(connected = true)
+            peers[key] = (existing ?: NearPeer("", "ble:$key", "Baobab", "", true)).copy(connected = true)
             notifyNewPeer(key, "Baobab")
             listener.d(buildPeerList())
 
@@ -387,7 +387,7 @@ class Ble(
             ArrayChecks.storePublicKey(ctx, userId, o.optString("pubKey").ifBlank { null })
             val resolvedUserId = store.registerEndpointAlias(address, userId, name)
             val peer = peers[address]?.copy(userId = resolvedUserId, displayName = name, bio = bio, connected = true)
-                ?: Peer(address, resolvedUserId, name, bio, true)
+                ?: NearPeer(address, resolvedUserId, name, bio, true)
             putPeer(address, peer)
             listener.d(buildPeerList())
             notifyNewPeer(resolvedUserId, name)
@@ -609,12 +609,12 @@ class Ble(
             }
         }
         val userId = store.registerEndpointAlias(address, from, name)
-        putPeer(address, Peer(address, userId, name, "", true))
+        putPeer(address, NearPeer(address, userId, name, "", true))
         val existing = store.loadConversation(userId)
         val already = existing.any { it.id == id }
         val path = store.saveMediaFile(bytes, id, extensionFor(mime))
         store.storeIncomingMessage(
-            ChatMessage(
+            NearMessage(
                 id = id,
                 peerId = userId,
                 text = text,
@@ -635,7 +635,7 @@ class Ble(
         if (!already) listener.e(userId, text)
     }
 
-    private fun putPeer(address: String, peer: Peer) {
+    private fun putPeer(address: String, peer: NearPeer) {
         peers[address] = peer
         val uid = peer.userId
         if (uid.startsWith("pending:") || uid.startsWith("ble:")) return
@@ -702,12 +702,12 @@ class Ble(
         if (isBroadcast) return
         if (!to.isNullOrBlank() && !NearStore.isSamePeer(to, store.loadProfile().userId)) return
         val targetUserId = store.registerEndpointAlias(address, from, name)
-        putPeer(address, Peer(address, targetUserId, name, "", true))
+        putPeer(address, NearPeer(address, targetUserId, name, "", true))
         val existing = store.loadConversation(targetUserId)
         val already = existing.any { it.id == id }
 
         store.storeIncomingMessage(
-            ChatMessage(
+            NearMessage(
                 id = id,
                 peerId = targetUserId,
                 text = text,
@@ -744,7 +744,7 @@ class Ble(
         mime: String,
         fileName: String,
         text: String?
-    ): ChatMessage? {
+    ): NearMessage? {
         if (!file.isFile) return null
         val raw = runCatching { file.readBytes() }.getOrNull() ?: return null
         val safeKind = kind.ifBlank { "file" }
@@ -803,7 +803,7 @@ class Ble(
         }
         val targetPeerId = store.peerAliasFor(peerId) ?: peerId
         val me = store.loadProfile()
-        val msg = ChatMessage(
+        val msg = NearMessage(
             id = mediaId,
             peerId = targetPeerId,
             text = captionText,
@@ -830,7 +830,7 @@ class Ble(
     }
 
     @SuppressLint("MissingPermission")
-    fun sendMediaMessage(msg: ChatMessage): Boolean {
+    fun sendMediaMessage(msg: NearMessage): Boolean {
         val path = msg.mediaLocalPath ?: return false
         val file = File(path)
         if (!file.isFile) return false
@@ -965,10 +965,10 @@ class Ble(
         }, chunkGapMs)
     }
 
-    private fun buildPeerList(): List<Peer> {
+    private fun buildPeerList(): List<NearPeer> {
         val me = store.loadProfile()
-        val byUser = LinkedHashMap<String, Peer>()
-        val pending = LinkedHashMap<String, Peer>()
+        val byUser = LinkedHashMap<String, NearPeer>()
+        val pending = LinkedHashMap<String, NearPeer>()
         for ((addr, rawPeer) in peers) {
             val peer = rawPeer
             if (peer.userId == me.userId) continue

@@ -22,9 +22,9 @@ import kotlin.text.StringsKt;
  */
 public final class BleGattCallback extends BluetoothGattCallback {
     public static final int DEFAULT_STATUS = 0;
-    public final BleTransport manager;
+    public final Ble manager;
 
-    public BleGattCallback(BleTransport manager) {
+    public BleGattCallback(Ble manager) {
         this.manager = manager;
     }
 
@@ -82,21 +82,21 @@ public final class BleGattCallback extends BluetoothGattCallback {
         Intrinsics.checkNotNullParameter(gatt, "gatt");
         // A peer without the chat service is left alone: no characteristic is stored and no hello
         // is sent.
-        BluetoothGattService service = gatt.getService(BleTransport.SERVICE_UUID);
+        BluetoothGattService service = gatt.getService(Ble.SERVICE_UUID);
         if (service == null) {
             return;
         }
         String peerAddress = gatt.getDevice().getAddress();
-        BluetoothGattCharacteristic write = service.getCharacteristic(BleTransport.WRITE_CHARACTERISTIC_UUID);
+        BluetoothGattCharacteristic write = service.getCharacteristic(Ble.WRITE_CHARACTERISTIC_UUID);
         if (write != null) {
             ConcurrentHashMap concurrentHashMap = manager.clientCharacteristics;
             Intrinsics.checkNotNull(peerAddress);
             concurrentHashMap.put(peerAddress, write);
         }
-        BluetoothGattCharacteristic notifyChar = service.getCharacteristic(BleTransport.NOTIFY_CHARACTERISTIC_UUID);
+        BluetoothGattCharacteristic notifyChar = service.getCharacteristic(Ble.NOTIFY_CHARACTERISTIC_UUID);
         if (notifyChar != null) {
             gatt.setCharacteristicNotification(notifyChar, true);
-            BluetoothGattDescriptor descriptor = notifyChar.getDescriptor(BleTransport.DESCRIPTOR_UUID);
+            BluetoothGattDescriptor descriptor = notifyChar.getDescriptor(Ble.DESCRIPTOR_UUID);
             if (descriptor != null) {
                 // From API 33 the descriptor write uses a separate call; below it, the value is
                 // stored on the descriptor before writing.
@@ -152,7 +152,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         }
         byte[] value = characteristic.getValue();
         if (value != null) {
-            BleTransport.onPacket(manager, value, peerAddress);
+            Ble.onPacket(manager, value, peerAddress);
         }
     }
 
@@ -165,7 +165,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (peerAddress == null) {
             return;
         }
-        BleTransport.onPacket(manager, value, peerAddress);
+        Ble.onPacket(manager, value, peerAddress);
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             byte[] value = characteristic.getValue();
             if (value != null) {
-                BleTransport.onPacket(manager, value, peerAddress);
+                Ble.onPacket(manager, value, peerAddress);
             }
         }
     }

@@ -11,11 +11,11 @@ import org.json.JSONArray;
  */
 public final class BlockUserListener implements DialogInterface.OnClickListener {
     public final int attempt;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
     public final String userId;
     public final String userName;
 
-    public BlockUserListener(ChatScreen chatScreen, String str, String str2, int i) {
+    public BlockUserListener(ChatActivity chatScreen, String str, String str2, int i) {
         this.attempt = i;
         this.screen = chatScreen;
         this.userId = str;
@@ -24,7 +24,7 @@ public final class BlockUserListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ChatScreen chatScreen = this.screen;
+        ChatActivity chatScreen = this.screen;
         z2.i_2.m(chatScreen, "this$0");
         String str = this.userId;
         z2.i_2.m(str, "$userId");

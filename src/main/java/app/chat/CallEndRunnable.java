@@ -12,17 +12,17 @@ public final class CallEndRunnable implements Runnable {
         boolean z = this.wasMissed;
         String peerId = NearCallManager.peerId;
         String callId = NearCallManager.callId;
-        CallDirection phase = NearCallManager.phase;
-        CallDirection outgoing = CallDirection.OUTGOING;
+        CallPhase phase = NearCallManager.phase;
+        CallPhase outgoing = CallPhase.OUTGOING;
         boolean isOutgoing = phase == outgoing;
         // This acts only while the call is still incoming or outgoing; in any other phase it does
         // nothing.
-        if (NearCallManager.phase == CallDirection.INCOMING || NearCallManager.phase == outgoing) {
+        if (NearCallManager.phase == CallPhase.INCOMING || NearCallManager.phase == outgoing) {
             NearCallManager nearCallManager = NearCallManager.INSTANCE;
             // A signal goes out only when peer id, call id and signaler are all set. Outgoing
             // calls send "missed" and incoming calls send "end".
             if (peerId != null && callId != null) {
-                CallSignaler signaler = NearCallManager.signaler;
+                app.chat.NearMessenger signaler = NearCallManager.signaler;
                 if (signaler != null) {
                     signaler.send(peerId, NearCallManager.buildSignal(isOutgoing ? "missed" : "end", callId, ""));
                 }

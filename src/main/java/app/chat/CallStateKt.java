@@ -13,7 +13,7 @@ public final class CallStateKt {
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
      * empty text. The text is stored in ChatActivity.emptyString whatever peerId is.
      */
-    public static final void updateCallStatus(CallState callState, String peerId, String phase) {
+    public static final void updateCallStatus(CallPhase callState, String peerId, String phase) {
         String text;
         switch (callState.ordinal()) {
             case 0: text = ""; break;
@@ -110,7 +110,7 @@ public final class CallStateKt {
     /** Met en cache l'URL de l'avatar d'un utilisateur. */
     public static final void cacheAvatarUrl(String userId, String url) {
         z2.i_2.m(userId, "userId");
-        String normalized = IdNormalizer.normalize(userId);
+        String normalized = ContactNormalizer.normalize(userId);
         // Falls back to the raw userId when normalization returns null.
         String cleanId = normalized != null ? normalized : userId;
         String cleanUrl = url != null ? u3.m_2.u1(url).toString() : null;

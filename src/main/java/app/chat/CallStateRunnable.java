@@ -61,7 +61,7 @@ public final class CallStateRunnable implements Runnable {
     /**
      * Kind 4 reopens the chat for message.peerId and then reports the sync result.
      */
-    public CallStateRunnable(ChatActivity chat, NearMessage message, String titleName, SyncResult result) {
+    public CallStateRunnable(ChatActivity chat, NearMessage message, String titleName, Result2 result) {
         this.kind = 4;
         this.target = chat;
         this.detail = message;
@@ -73,7 +73,7 @@ public final class CallStateRunnable implements Runnable {
      * Kind 6 has no case of its own and runs the default branch: it clears replyTarget, shows the
      * result and reopens the chat.
      */
-    public CallStateRunnable(ChatActivity chat, SyncResult result, String peerId, String titleName) {
+    public CallStateRunnable(ChatActivity chat, Result2 result, String peerId, String titleName) {
         this.kind = 6;
         this.target = chat;
         this.receiver = result;
@@ -105,7 +105,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(ph, "$phase");
                 Intrinsics.checkNotNullParameter(sub, "$detail");
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
-                ChatCompanion.updateCallStatus(ph, this.text, sub);
+                CallStateKt.updateCallStatus(ph, this.text, sub);
                 // Only the phase mapped to case 1 rings. Every other phase takes the default call.
                 switch (WhenMappings.$SwitchMap$app$chat$CallPhase[ph.ordinal()]) {
                     case 1:
@@ -182,7 +182,7 @@ public final class CallStateRunnable implements Runnable {
             // Kind 1 handles a cloud call phase. It switches on raw ordinals, so reordering
             // CloudCallPhase changes which branch runs.
             case 1: {
-                CloudCallPhase ph2 = (CloudCallPhase) this.target;
+                CallPhase ph2 = (CallPhase) this.target;
                 NearActivity this$02 = (NearActivity) this.receiver;
                 String sub2 = (String) this.detail;
                 Intrinsics.checkNotNullParameter(ph2, "$phase");
@@ -193,13 +193,13 @@ public final class CallStateRunnable implements Runnable {
                     case 1:
                     case 3:
                         // OUTGOING skips this call and the other phases in this group make it.
-                        if (ph2 != CloudCallPhase.OUTGOING) {
+                        if (ph2 != CallPhase.OUTGOING) {
                             Intrinsics.checkNotNull(this$02);
                             new w.h0_2(this$02).a(7103);
                         }
                         // Only IDLE dismisses the incoming-call dialog. The field is cleared even
                         // when no dialog was open.
-                        if (ph2 == CloudCallPhase.IDLE) {
+                        if (ph2 == CallPhase.IDLE) {
                             AlertDialog dialog = this$02.incomingCloudDialog;
                             if (dialog != null) {
                                 dialog.dismiss();
@@ -277,7 +277,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(ph3, "$phase");
                 Intrinsics.checkNotNullParameter(sub3, "$detail");
                 Intrinsics.checkNotNullParameter(this$03, "this$0");
-                ChatCompanion.updateCallStatus(ph3, this.text, sub3);
+                CallStateKt.updateCallStatus(ph3, this.text, sub3);
                 switch (ph3.ordinal()) {
                     case 0:
                     case 1:
@@ -361,7 +361,7 @@ public final class CallStateRunnable implements Runnable {
                         // An accept counts only while the phase is OUTGOING or ACTIVE and the id
                         // matches the current call. Any other accept is dropped.
                         if (!message.equals("accept")
-                                || NearCallManager.phase != CloudCallPhase.OUTGOING && NearCallManager.phase != CloudCallPhase.ACTIVE
+                                || NearCallManager.phase != CallPhase.OUTGOING && NearCallManager.phase != CallPhase.ACTIVE
                                 || !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
                             return;
                         }
@@ -379,7 +379,7 @@ public final class CallStateRunnable implements Runnable {
                         SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
                         PeerConnection peerConnection = NearCallManager.peerConnection;
                         if (peerConnection != null) {
-                            peerConnection.setRemoteDescription(new SdpObserverAdapter(), answer);
+                            peerConnection.setRemoteDescription(new NoopSdpObserver(), answer);
                         }
                         return;
                     }
@@ -389,8 +389,8 @@ public final class CallStateRunnable implements Runnable {
                         }
                         // An invite that arrives while the phase is not IDLE gets "busy" sent back
                         // for its call id and changes no state.
-                        if (NearCallManager.phase != CloudCallPhase.IDLE) {
-                            CallSignaler signaler = NearCallManager.signaler;
+                        if (NearCallManager.phase != CallPhase.IDLE) {
+                            app.chat.NearMessenger signaler = NearCallManager.signaler;
                             if (signaler != null) {
                                 signaler.sendText(peerId, NearCallManager.buildSignal("busy", titleName, ""));
                             }
@@ -401,11 +401,11 @@ public final class CallStateRunnable implements Runnable {
                         NearCallManager.peerId = peerId;
                         NearCallManager.callId = titleName;
                         NearCallManager.offerSdp = NearCallManager.decodePayload(payload);
-                        NearCallManager.phase = CloudCallPhase.INCOMING;
+                        NearCallManager.phase = CallPhase.INCOMING;
                         // The old timeout is cancelled before timeoutRunnable is replaced. The new
                         // task fires after 15000 ms.
                         NearCallManager.cancelTimeout();
-                        InviteTimeoutTask inviteTimeout = new InviteTimeoutTask(false);
+                        CallEndRunnable inviteTimeout = new CallEndRunnable(false);
                         NearCallManager.timeoutRunnable = inviteTimeout;
                         NearCallManager.mainHandler.postDelayed(inviteTimeout, 15000L);
                         NearCallManager.postStatus("Appel entrant");
@@ -426,7 +426,7 @@ public final class CallStateRunnable implements Runnable {
                     case -499559203: {
                         // An answered signal counts only while the phase is OUTGOING and the id
                         // matches the current call.
-                        if (!message.equals("answered") || NearCallManager.phase != CloudCallPhase.OUTGOING
+                        if (!message.equals("answered") || NearCallManager.phase != CallPhase.OUTGOING
                                 || !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
                             return;
                         }
@@ -491,7 +491,7 @@ public final class CallStateRunnable implements Runnable {
                 // current call.
                 if (NearCallManager.callId == null || Intrinsics.areEqual(NearCallManager.callId, titleName)) {
                     // The phase is read before endCall(false) runs.
-                    boolean wasOutgoing = NearCallManager.phase == CloudCallPhase.OUTGOING;
+                    boolean wasOutgoing = NearCallManager.phase == CallPhase.OUTGOING;
                     NearCallManager.endCall(false);
                     // missed, and end on an outgoing call, both give the no-answer prompt. busy
                     // gives "Occupé", reject gives "Appel refusé", and anything else gives "Appel
@@ -504,7 +504,7 @@ public final class CallStateRunnable implements Runnable {
             case 4: {
                 ChatActivity this$04 = (ChatActivity) this.target;
                 NearMessage m = (NearMessage) this.detail;
-                SyncResult it7 = (SyncResult) this.receiver;
+                Result2 it7 = (Result2) this.receiver;
                 Intrinsics.checkNotNullParameter(this$04, "this$0");
                 String titleName2 = this.text;
                 Intrinsics.checkNotNullParameter(titleName2, "$titleName");
@@ -555,7 +555,7 @@ public final class CallStateRunnable implements Runnable {
             // Kind 6 and every unknown kind land here, and each casts target to ChatActivity.
             default: {
                 ChatActivity this$06 = (ChatActivity) this.target;
-                SyncResult r = (SyncResult) this.receiver;
+                Result2 r = (Result2) this.receiver;
                 String titleName3 = (String) this.detail;
                 Intrinsics.checkNotNullParameter(this$06, "this$0");
                 Intrinsics.checkNotNullParameter(r, "$r");

@@ -163,10 +163,10 @@ public final class CallTask extends Lambda implements Function0 {
                     boolean sent;
                     // An invite is sent only from IDLE. Otherwise the listener is told the current
                     // state, and no invite goes out.
-                    if (NearCallController.state != MeshCallState.IDLE) {
-                        MeshCallListener listener = NearCallController.listener;
+                    if (NearCallController.state != CallPhase.IDLE) {
+                        NoOpMarker listener = NearCallController.listener;
                         if (listener != null) {
-                            ((CallUiListener) listener).onCallState(NearCallController.state, NearCallController.peerId, "Déjà en appel");
+                            ((NearCallbacks) listener).onCallState(NearCallController.state, NearCallController.peerId, "Déjà en appel");
                         }
                         sent = false;
                     } else {
@@ -176,7 +176,7 @@ public final class CallTask extends Lambda implements Function0 {
                         // attempted.
                         NearCallController.peerId = toPeerId;
                         NearCallController.callId = callId;
-                        NearCallController.state = MeshCallState.OUTGOING;
+                        NearCallController.state = CallPhase.OUTGOING;
                         JSONObject invite;
                         try {
                             // cid is the same fresh UUID that is stored in callId. The from field
@@ -220,13 +220,13 @@ public final class CallTask extends Lambda implements Function0 {
                     z2.i_2.m(peer, "peerId");
                     // Setup needs both IDLE and a non-null appContext. If either is missing
                     // nothing is set up, but the toast and openChat below still run.
-                    if (NearCallManager.phase == CallPhase2.IDLE) {
+                    if (NearCallManager.phase == CallPhase.IDLE) {
                         Context appContext = NearCallManager.appContext;
                         if (appContext != null) {
                             callManager.initFactory(appContext);
                             NearCallManager.peerId = peer;
                             NearCallManager.callId = UUID.randomUUID().toString();
-                            NearCallManager.phase = CallPhase2.OUTGOING;
+                            NearCallManager.phase = CallPhase.OUTGOING;
                             NearCallManager.callActive = false;
                             NearCallManager.updateStatus("Appel…");
                             // Any earlier timeout is cancelled before the new one is posted, so

@@ -16,7 +16,7 @@ public final class CallTimeoutTask implements Runnable {
             case 0:
                 // This is the audio timeout armed by "answered". It does nothing once the phase
                 // has left OUTGOING.
-                if (NearCallManager.phase == CloudCallPhase.OUTGOING) {
+                if (NearCallManager.phase == CallPhase.OUTGOING) {
                     NearCallManager.endCall(true);
                     NearCallManager.postStatus("Le son n’a pas pu se connecter");
                     return;

@@ -98,7 +98,7 @@ public final class ChatActivity {
     public static TextView recordingTimerView;
     public static volatile TextView typingIndicatorView;
     public static Runnable pendingTask;
-    public static final ChatUiState COMPANION = new ChatUiState(null);
+    public static final CallStateKt companion = new CallStateKt(null);
     public static Map presenceByPeer = Collections.emptyMap();
     public static List cachedGroups;
     public static List groups = ChatActivity.cachedGroups = Collections.emptyList();
@@ -247,10 +247,10 @@ public final class ChatActivity {
         // conversation's name and then to a generic label.
         if (s.startsWith("group:")) {
             String groupId = removePrefix(s, "group:");
-            Group group = null;
+            NearGroup group = null;
             for (Object o : groups) {
-                if (Objects.equals(((Group) o).id, groupId)) {
-                    group = (Group) o;
+                if (Objects.equals(((NearGroup) o).id, groupId)) {
+                    group = (NearGroup) o;
                     break;
                 }
             }
@@ -266,10 +266,10 @@ public final class ChatActivity {
             }
             return name;
         }
-        Contact contact = null;
+        NearFriend contact = null;
         for (Object o : m.store.contacts()) {
-            if (Objects.equals(((Contact) o).id, s)) {
-                contact = (Contact) o;
+            if (Objects.equals(((NearFriend) o).id, s)) {
+                contact = (NearFriend) o;
                 break;
             }
         }
@@ -325,7 +325,7 @@ public final class ChatActivity {
     }
 
     /** Returns the stable peer id of a nearby peer, or null while it is still being exchanged. */
-    public final String peerIdFor(NearbyPeer g) {
+    public final String peerIdFor(NearPeer g) {
         // Keys starting with pending: or ble: are temporary. The endpoint mapping is checked
         // first, then the store's resolver.
         String key = g.peerKey;
@@ -387,10 +387,10 @@ public final class ChatActivity {
                     return known;
                 }
             }
-            Contact contact = null;
+            NearFriend contact = null;
             for (Object o : e.contacts()) {
-                if (Objects.equals(((Contact) o).id, senderId)) {
-                    contact = (Contact) o;
+                if (Objects.equals(((NearFriend) o).id, senderId)) {
+                    contact = (NearFriend) o;
                     break;
                 }
             }
@@ -415,7 +415,7 @@ public final class ChatActivity {
         return view;
     }
 
-    public final void openConversation(String s, String s1, NearbyPeer g) {
+    public final void openConversation(String s, String s1, NearPeer g) {
         NearStore e = this.store;
         // A conversation can only be opened once the own profile has a photo.
         if (!e.hasProfilePhoto()) {
@@ -429,7 +429,7 @@ public final class ChatActivity {
             String s2 = bio == null ? "" : bio;
             String s3 = g != null ? g.endpointId : null;
             long currentTimeMillis = System.currentTimeMillis();
-            e.saveContact(new Contact(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
+            e.saveContact(new NearFriend(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
         }
         // profilePeerId is cleared because render shows a profile before a conversation.
         profilePeerId = null;
@@ -512,7 +512,7 @@ public final class ChatActivity {
                 String caption = "\ud83c\udfa4 Vocal \u00b7 ".concat(formatDuration(elapsed));
                 toast("Envoi du vocal \u00b7 " + formatDuration(elapsed) + "\u2026");
                 NearRuntime runtime = activity instanceof NearRuntime ? (NearRuntime) activity : null;
-                NearMesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
+                Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
                 NearMessage sent;
                 // Transport order is: nearby mesh first, then the server when online, then BLE,
                 // and finally the server upload anyway. replyTo is cleared here only after a mesh
@@ -537,7 +537,7 @@ public final class ChatActivity {
                     return;
                 }
                 NearRuntime runtime1 = activity instanceof NearRuntime ? (NearRuntime) activity : null;
-                NearBle ble;
+                Ble ble;
                 NearMessage sentBle;
                 if (runtime1 != null && (ble = runtime1.nearBleOrNull()) != null) {
                     File file1 = new File(absolutePath);
@@ -630,10 +630,10 @@ public final class ChatActivity {
         String path = e.avatarPathFor(s);
         Bitmap bitmap = null;
         if (path == null) {
-            Contact contact = null;
+            NearFriend contact = null;
             for (Object o : e.contacts()) {
-                if (NearStore.isSamePeer(((Contact) o).id, s)) {
-                    contact = (Contact) o;
+                if (NearStore.isSamePeer(((NearFriend) o).id, s)) {
+                    contact = (NearFriend) o;
                     break;
                 }
             }
@@ -658,7 +658,7 @@ public final class ChatActivity {
         }
         // Remote avatars are keyed by normalized peer id. Without a cached URL, the profile is
         // fetched so that a later render can find one.
-        String normalized = PeerIds.normalize(s);
+        String normalized = ContactNormalizer.normalize(s);
         String key = normalized == null ? s : normalized;
         String url = (String) avatarUrls.get(key);
         if (url != null && !isBlank(url)) {
@@ -1011,13 +1011,13 @@ public final class ChatActivity {
         boolean incomingInternet;
         // The incoming internet call is shown as incoming only when its peer is this conversation.
         // Incoming mesh calls are not checked against the peer.
-        if (InternetCall.state == InternetCallState.INCOMING && InternetCall.peerId != null) {
-            String callPeer = InternetCall.peerId;
+        if (NearCallManager.state == CallPhase.INCOMING && NearCallManager.peerId != null) {
+            String callPeer = NearCallManager.peerId;
             incomingInternet = NearStore.isSamePeer(callPeer, s);
         } else {
             incomingInternet = false;
         }
-        boolean incomingMesh = MeshCall.state == MeshCallState.INCOMING;
+        boolean incomingMesh = NearCallController.state == CallPhase.INCOMING;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
         float f1 = 12;
@@ -1037,14 +1037,14 @@ public final class ChatActivity {
         if (incomingInternet) {
             title = androidx.activity.p_2.h("\ud83d\udcde Appel Internet \u00b7 ", s1);
         } else {
-            InternetCallState state = InternetCall.state;
-            InternetCallState outgoing = InternetCallState.OUTGOING;
-            title = state == outgoing && InternetCall.connected ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
-                    : InternetCall.state == outgoing ? androidx.activity.p_2.i("\ud83d\udcde Appel vers ", s1, "\u2026")
-                    : InternetCall.state == InternetCallState.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
+            CallPhase state = NearCallManager.state;
+            CallPhase outgoing = CallPhase.OUTGOING;
+            title = state == outgoing && NearCallManager.connected ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
+                    : NearCallManager.state == outgoing ? androidx.activity.p_2.i("\ud83d\udcde Appel vers ", s1, "\u2026")
+                    : NearCallManager.state == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
                     : incomingMesh ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh \u00b7 ", s1)
-                    : MeshCall.state == MeshCallState.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
-                    : MeshCall.state == MeshCallState.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
+                    : NearCallController.state == CallPhase.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
+                    : NearCallController.state == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
         }
         TextView view = captionView(title);
         view.setTextColor(this.accentColor);
@@ -1080,8 +1080,8 @@ public final class ChatActivity {
             view2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
             layout1.addView(view2);
             layout.addView(layout1);
-        } else if (InternetCall.state != InternetCallState.ACTIVE && InternetCall.state != InternetCallState.OUTGOING) {
-            if (MeshCall.state == MeshCallState.ACTIVE || MeshCall.state == MeshCallState.OUTGOING) {
+        } else if (NearCallManager.state != CallPhase.ACTIVE && NearCallManager.state != CallPhase.OUTGOING) {
+            if (NearCallController.state == CallPhase.ACTIVE || NearCallController.state == CallPhase.OUTGOING) {
                 layout.addView(secondaryButton("Raccrocher", new ChatAction(this, 1)));
             }
         } else {
@@ -1193,7 +1193,7 @@ public final class ChatActivity {
             toast("Envoi\u2026");
             boolean z = a1 instanceof NearRuntime;
             NearRuntime runtime = z ? (NearRuntime) a1 : null;
-            NearMesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
+            Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             // Transport order matches stopRecording: mesh, then server when online, then BLE, then
             // server upload as the last resort.
             if ((mesh != null ? mesh.sendFile(s, new File(path), kind, mime, fileName, null) : null) != null) {
@@ -1206,7 +1206,7 @@ public final class ChatActivity {
                         new AttachmentUploadCallback(this, s, path, kind, mime, fileName));
             } else {
                 NearRuntime runtime1 = z ? (NearRuntime) a1 : null;
-                NearBle ble;
+                Ble ble;
                 NearMessage sent;
                 if (runtime1 != null && (ble = runtime1.nearBleOrNull()) != null) {
                     File file = new File(path);
@@ -1300,7 +1300,7 @@ public final class ChatActivity {
             AppCompatActivity a1 = activity;
             NearRuntime runtime = a1 instanceof NearRuntime ? (NearRuntime) a1 : null;
             if (runtime != null) {
-                NearMesh mesh = runtime.nearMeshOrNull();
+                Mesh mesh = runtime.nearMeshOrNull();
                 if (mesh != null) {
                     // Each channel is tried on its own: mesh needs a known endpoint, BLE a known
                     // address, and the server a configured URL. The same JSON {t, from, to, on}
@@ -1318,7 +1318,7 @@ public final class ChatActivity {
                 }
             }
             if (runtime != null) {
-                NearBle ble = runtime.nearBleOrNull();
+                Ble ble = runtime.nearBleOrNull();
                 if (ble != null) {
                     String address = ble.addressFor(s);
                     if (address != null) {
@@ -1337,7 +1337,7 @@ public final class ChatActivity {
             String base = trimEnd(serverUrl, '/');
             // The server gets the normalized peer id, or the trimmed, root-locale lower-cased id.
             // The post runs on a new thread, off the main thread.
-            String peer = PeerIds.normalize(s);
+            String peer = ContactNormalizer.normalize(s);
             if (peer == null) {
                 peer = trim(s).toLowerCase(Locale.ROOT);
             }
@@ -1377,7 +1377,7 @@ public final class ChatActivity {
         }
     }
 
-    public final void openProfile(NearbyPeer g) {
+    public final void openProfile(NearPeer g) {
         String s = peerIdFor(g);
         if (s == null) {
             toast("Profil en cours d\u2019\u00e9change\u2026 r\u00e9essayez dans 1\u20132 s");
@@ -1389,7 +1389,7 @@ public final class ChatActivity {
             String bio = g.bio;
             String endpointId = g.endpointId;
             long currentTimeMillis = System.currentTimeMillis();
-            e.saveContact(new Contact(s, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
+            e.saveContact(new NearFriend(s, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
         }
         // openPeerId is cleared because render would otherwise keep the conversation shown after
         // leaving the profile.
@@ -1499,7 +1499,7 @@ public final class ChatActivity {
     public final void showConversation(String s, String s1, boolean z) {
         NearStore e = this.store;
         // Skip re-rendering while the composer of this conversation is in use
-        if (ChatUiState.isComposerActive() && !refocusComposer
+        if (CallStateKt.isComposerActive() && !refocusComposer
                 && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, openPeerId))) {
             return;
         }
@@ -1517,7 +1517,7 @@ public final class ChatActivity {
             // under the raw id are migrated and the open id is switched to the canonical one.
             String conversationId = e.canonicalConversationId(s);
             if (conversationId == null) {
-                conversationId = PeerIds.normalize(s);
+                conversationId = ContactNormalizer.normalize(s);
                 if (conversationId == null) {
                     conversationId = s;
                 }
@@ -1533,7 +1533,7 @@ public final class ChatActivity {
     }
 
     public final void render() {
-        if (ChatUiState.isComposerActive() && !refocusComposer) {
+        if (CallStateKt.isComposerActive() && !refocusComposer) {
             return;
         }
         rendering = true;
@@ -1566,7 +1566,7 @@ public final class ChatActivity {
             if (peerId != null) {
                 String conversationId = store.canonicalConversationId(peerId);
                 if (conversationId == null) {
-                    conversationId = PeerIds.normalize(peerId);
+                    conversationId = ContactNormalizer.normalize(peerId);
                     if (conversationId == null) {
                         conversationId = peerId;
                     }
@@ -1646,7 +1646,7 @@ public final class ChatActivity {
         if (conversationId.startsWith("group:")) {
             subtitle = "Groupe";
         } else {
-            Presence presence = (Presence) presenceByPeer.get(conversationId);
+            NearPresence presence = (NearPresence) presenceByPeer.get(conversationId);
             if (presence != null && presence.online) {
                 subtitle = "en ligne";
             } else {
@@ -1678,9 +1678,9 @@ public final class ChatActivity {
         layout.addView(layout1);
         if (!conversationId.startsWith("group:")) {
             NearRuntime runtime = activity instanceof NearRuntime ? (NearRuntime) activity : null;
-            NearMesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
+            Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             NearRuntime runtime1 = activity instanceof NearRuntime ? (NearRuntime) activity : null;
-            NearBle ble = runtime1 != null ? runtime1.nearBleOrNull() : null;
+            Ble ble = runtime1 != null ? runtime1.nearBleOrNull() : null;
             // A peer counts as nearby when either a mesh endpoint or a BLE address is known for
             // it.
             boolean meshReachable = mesh != null && mesh.endpointFor(conversationId) != null;
@@ -1705,15 +1705,15 @@ public final class ChatActivity {
                 hasCapability = false;
             }
             boolean meshCallHere;
-            if (MeshCall.peerId != null) {
-                String callPeer = MeshCall.peerId;
+            if (NearCallController.peerId != null) {
+                String callPeer = NearCallController.peerId;
                 meshCallHere = NearStore.isSamePeer(callPeer, conversationId);
             } else {
                 meshCallHere = false;
             }
             boolean internetCallHere;
-            if (InternetCall.peerId != null) {
-                String callPeer = InternetCall.peerId;
+            if (NearCallManager.peerId != null) {
+                String callPeer = NearCallManager.peerId;
                 internetCallHere = NearStore.isSamePeer(callPeer, conversationId);
             } else {
                 internetCallHere = false;
@@ -1721,22 +1721,22 @@ public final class ChatActivity {
             // A running or outgoing call with this peer offers hang-up or cancel. With no call at
             // all, the call chip prefers a nearby link, then internet, then a third action. If
             // another call is busy, no chip is shown.
-            if (InternetCall.state == InternetCallState.ACTIVE && internetCallHere) {
+            if (NearCallManager.state == CallPhase.ACTIVE && internetCallHere) {
                 layout.addView(chipButton("\u2702", androidx.activity.e0_2.A));
-            } else if (InternetCall.state == InternetCallState.OUTGOING && internetCallHere) {
+            } else if (NearCallManager.state == CallPhase.OUTGOING && internetCallHere) {
                 layout.addView(chipButton("Annuler", androidx.activity.e0_2.B));
-            } else if (MeshCall.state == MeshCallState.ACTIVE && meshCallHere) {
+            } else if (NearCallController.state == CallPhase.ACTIVE && meshCallHere) {
                 layout.addView(chipButton("\u2702", androidx.activity.e0_2.C));
-            } else if (MeshCall.state == MeshCallState.OUTGOING && meshCallHere) {
+            } else if (NearCallController.state == CallPhase.OUTGOING && meshCallHere) {
                 layout.addView(chipButton("Annuler", androidx.activity.e0_2.D));
             } else {
-                MeshCallState meshState = MeshCall.state;
-                MeshCallState idle = MeshCallState.IDLE;
-                if (meshState == idle && InternetCall.state == InternetCallState.IDLE && nearReachable) {
+                CallPhase meshState = NearCallController.state;
+                CallPhase idle = CallPhase.IDLE;
+                if (meshState == idle && NearCallManager.state == CallPhase.IDLE && nearReachable) {
                     layout.addView(chipButton("\ud83d\udcde", new PeerAction(this, conversationId, s, 6)));
-                } else if (MeshCall.state == idle && InternetCall.state == InternetCallState.IDLE && hasCapability) {
+                } else if (NearCallController.state == idle && NearCallManager.state == CallPhase.IDLE && hasCapability) {
                     layout.addView(chipButton("\ud83d\udcde", new PeerAction(this, conversationId, s, 8)));
-                } else if (MeshCall.state == idle && InternetCall.state == InternetCallState.IDLE) {
+                } else if (NearCallController.state == idle && NearCallManager.state == CallPhase.IDLE) {
                     layout.addView(chipButton("\ud83d\udcde", new ChatAction(this, 4)));
                 }
             }
@@ -1745,9 +1745,9 @@ public final class ChatActivity {
         host.addView(layout);
         // A mesh incoming call always shows the banner. Otherwise, the banner appears for internet
         // calls that are incoming, outgoing or active, or when there is a status text.
-        if (MeshCall.state != MeshCallState.INCOMING) {
-            if (InternetCall.state == InternetCallState.INCOMING || InternetCall.state == InternetCallState.OUTGOING
-                    || InternetCall.state == InternetCallState.ACTIVE || !isBlank(callStatusText)) {
+        if (NearCallController.state != CallPhase.INCOMING) {
+            if (NearCallManager.state == CallPhase.INCOMING || NearCallManager.state == CallPhase.OUTGOING
+                    || NearCallManager.state == CallPhase.ACTIVE || !isBlank(callStatusText)) {
                 this.nearChatHost.addView(callBanner(conversationId, s));
             }
         } else {
@@ -1763,7 +1763,7 @@ public final class ChatActivity {
         typingView.setTypeface(typingView.getTypeface(), 2);
         typingIndicatorView = typingView;
         this.nearChatHost.addView(typingView);
-        ChatUiState.watchConversation(this.store, conversationId);
+        CallStateKt.watchConversation(this.store, conversationId);
         // Any earlier presence check is cancelled, so at most one check per ChatActivity is
         // pending. A new one is scheduled 1.2 s later, and only for one-to-one conversations.
         androidx.appcompat.widget.k_2 pendingCheck = presenceCheck;
@@ -1818,7 +1818,7 @@ public final class ChatActivity {
             NearMessage message = (NearMessage) o;
             // Call signalling messages are stored like chat messages but are never listed or
             // counted.
-            if (!InternetCall.isSignalMessage(message.text)) {
+            if (!NearCallManager.isSignalMessage(message.text)) {
                 list.add(o);
             }
         }
@@ -2100,7 +2100,7 @@ public final class ChatActivity {
                 runtime = (NearRuntime) a7;
             }
             if (runtime != null) {
-                NearBle ble = runtime.nearBleOrNull();
+                Ble ble = runtime.nearBleOrNull();
                 if (ble != null) {
                     ble.sendReadReceipts(conversationId, unacknowledged);
                 }
@@ -2116,7 +2116,7 @@ public final class ChatActivity {
     public final void renderHub() {
         Context a1 = activity;
         NearStore e = this.store;
-        Profile profile = e.profile();
+        NearProfile profile = e.profile();
         String version;
         try {
             // Any failure reading the package version shows "?".
@@ -2169,21 +2169,21 @@ public final class ChatActivity {
         ArrayList contacts = e.contacts();
         ArrayList contactIds = new ArrayList<>(contacts.size());
         for (Object o : contacts) {
-            contactIds.add(((Contact) o).id);
+            contactIds.add(((NearFriend) o).id);
         }
         androidx.activity.q0_2 emptyPresence = androidx.activity.q0_2.B;
         String serverUrl = trimEnd(trim(e.serverUrl()), '/');
         // Presence is fetched only with a server URL and at least one contact. Otherwise the empty
         // result is passed on at once.
         if (serverUrl.length() != 0 && !contactIds.isEmpty()) {
-            startThread(new PresenceFetch(contactIds, serverUrl));
+            startThread(new RequestTask(contactIds, serverUrl));
         } else {
             emptyPresence.invoke(Collections.emptyMap());
         }
         ArrayList contacts2 = e.contacts();
         ArrayList contactIds2 = new ArrayList<>(contacts2.size());
         for (Object o : contacts2) {
-            contactIds2.add(((Contact) o).id);
+            contactIds2.add(((NearFriend) o).id);
         }
         CloudSync.fetchContacts(e, contactIds2, new HubCallback(this, 3));
         CloudSync.fetchGroups(e, new HubCallback(this, 4));
@@ -2215,7 +2215,7 @@ public final class ChatActivity {
             content.addView(card(new ChatCallback(this, avatarPath, s, 1)));
         }
         if (own) {
-            Profile profile = e.profile();
+            NearProfile profile = e.profile();
             ProfileDraft draft = new ProfileDraft(profile.id, profile.name, profile.bio, profile.avatarPath, profile.photos);
             content.addView(card(new ProfileEditorCard(draft, this, true)));
         }
@@ -2226,7 +2226,7 @@ public final class ChatActivity {
     public final void loadGroupMembers(String s) {
         String groupId = removePrefix(s, "group:");
         NearStore e = this.store;
-        Profile profile = e.profile();
+        NearProfile profile = e.profile();
         // Own name and every named sender in the history are cached first. Later messages
         // overwrite earlier names for the same id.
         Map map = memberNames;
@@ -2245,10 +2245,10 @@ public final class ChatActivity {
             }
             map.put(senderId, senderName);
         }
-        Group group = null;
+        NearGroup group = null;
         for (Object o : groups) {
-            if (Objects.equals(((Group) o).id, groupId)) {
-                group = (Group) o;
+            if (Objects.equals(((NearGroup) o).id, groupId)) {
+                group = (NearGroup) o;
                 break;
             }
         }
@@ -2274,10 +2274,10 @@ public final class ChatActivity {
                 if (set.contains(memberId)) {
                     continue;
                 }
-                Contact contact = null;
+                NearFriend contact = null;
                 for (Object c : e.contacts()) {
-                    if (Objects.equals(((Contact) c).id, memberId)) {
-                        contact = (Contact) c;
+                    if (Objects.equals(((NearFriend) c).id, memberId)) {
+                        contact = (NearFriend) c;
                         break;
                     }
                 }

@@ -12,13 +12,13 @@ import z2.i_2;
 public final class ChatClearClickListener implements View.OnClickListener {
     public final /* synthetic */ int kind;
 
-    public final /* synthetic */ ChatScreen this$0;
+    public final /* synthetic */ ChatActivity this$0;
 
     public final /* synthetic */ String $peerId;
 
     public final /* synthetic */ String $titleName;
 
-    public ChatClearClickListener(ChatScreen chatScreen, String peerId, String titleName, int kind) {
+    public ChatClearClickListener(ChatActivity chatScreen, String peerId, String titleName, int kind) {
         this.kind = kind;
         this.this$0 = chatScreen;
         this.$peerId = peerId;
@@ -32,14 +32,14 @@ public final class ChatClearClickListener implements View.OnClickListener {
                 i_2.m(this.this$0, "this$0");
                 i_2.m(this.$peerId, "$peerId");
                 i_2.m(this.$titleName, "$titleName");
-                ChatScreen.searchQuery = "";
+                ChatActivity.searchQuery = "";
                 this.this$0.openChat(this.$peerId, this.$titleName, false);
                 return;
             default:
                 i_2.m(this.this$0, "this$0");
                 i_2.m(this.$peerId, "$peerId");
                 i_2.m(this.$titleName, "$titleName");
-                ChatScreen.replyTarget = null;
+                ChatActivity.replyTarget = null;
                 this.this$0.openChat(this.$peerId, this.$titleName, false);
                 return;
         }

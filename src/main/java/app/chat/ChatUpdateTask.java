@@ -10,10 +10,10 @@ import near.chat.NearMessenger;
  */
 public final class ChatUpdateTask implements Runnable {
     public final int kind;
-    public final ChatScreen chat;
-    public final ActionResult update;
+    public final ChatActivity chat;
+    public final Result2 update;
 
-    public ChatUpdateTask(ChatScreen chat, ActionResult update, int kind) {
+    public ChatUpdateTask(ChatActivity chat, Result2 update, int kind) {
         this.kind = kind;
         this.chat = chat;
         this.update = update;
@@ -24,14 +24,14 @@ public final class ChatUpdateTask implements Runnable {
         // Success text shared by kinds 3 and 4. On failure those kinds show update.message
         // instead.
         String text = "Message transf\u00e9r\u00e9";
-        ActionResult update = this.update;
-        ChatScreen chat = this.chat;
+        Result2 update = this.update;
+        ChatActivity chat = this.chat;
         switch (kind) {
             case 0:
                 {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$r");
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     NearStore nearStore = chat.store;
                     ArrayList friends = nearStore.loadFriends();
@@ -53,7 +53,7 @@ public final class ChatUpdateTask implements Runnable {
                     // A failed result still shows the "Enregistré" prefix, followed by
                     // update.message.
                     String message = update.ok ? "Profil enregistr\u00e9 & publi\u00e9" : "Enregistr\u00e9 \u2014 " + update.message;
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
                     // Refresh runs whether or not update.ok is set. The default branch refreshes
                     // only on success.
@@ -65,7 +65,7 @@ public final class ChatUpdateTask implements Runnable {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$r");
                     String message = update.ok ? "M\u00e9dia transf\u00e9r\u00e9" : update.message;
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -74,7 +74,7 @@ public final class ChatUpdateTask implements Runnable {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$it");
                     String message = !update.ok ? update.message : text;
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -83,7 +83,7 @@ public final class ChatUpdateTask implements Runnable {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$it");
                     String message = !update.ok ? update.message : text;
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -91,7 +91,7 @@ public final class ChatUpdateTask implements Runnable {
                 {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$r");
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     return;
                 }
@@ -99,7 +99,7 @@ public final class ChatUpdateTask implements Runnable {
                 {
                     z2.i_2.m(chat, "this$0");
                     z2.i_2.m(update, "$r");
-                    Companion companion = ChatScreen.companion;
+                    CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     // Refresh only on success, so a failure leaves the screen as it was.
                     if (update.ok) chat.onRefresh.invoke();

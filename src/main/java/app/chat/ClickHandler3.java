@@ -39,7 +39,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
     /**
      * Kind 2, like any value other than 0 and 1, is handled by the default branch of onClick.
      */
-    public ClickHandler3(ChatScreen chatScreen, String peerId, String titleName) {
+    public ClickHandler3(ChatActivity chatScreen, String peerId, String titleName) {
         this.kind = 2;
         this.firstArg = peerId;
         this.target = chatScreen;
@@ -66,15 +66,15 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 break;
             case 1:
                 EditText this_run2 = (EditText) may;
-                ChatScreen this$0 = (ChatScreen) showing;
+                ChatActivity this$0 = (ChatActivity) showing;
                 EditText nameInput = (EditText) dlg;
-                ChatScreenCompanion companion = ChatScreen.Companion;
+                CallStateKt companion = CallStateKt;
                 i_2.m(this_run2, "$idInput");
                 i_2.m(this$0, "this$0");
                 i_2.m(nameInput, "$nameInput");
-                Regex idNormalizerHolder = IdNormalizer.holder;
+                Regex idNormalizerHolder = ContactNormalizer.holder;
                 Editable text = this_run2.getText();
-                String normalizeId = IdNormalizer.normalize(text != null ? text.toString() : null);
+                String normalizeId = ContactNormalizer.normalize(text != null ? text.toString() : null);
                 // An id rejected by IdNormalizer leaves the store and the current peer untouched.
                 if (normalizeId == null) {
                     this$0.showToast("ID invalide — collez l’UUID complet");
@@ -95,15 +95,15 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     }
                     // The friend is stored before currentPeerId and currentPeerName change and
                     // onRefresh runs, so the refresh already sees the new entry.
-                    this$0.store.upsertFriend(new Friend(normalizeId, obj, null, null, 0L, null, null, 124, null));
-                    ChatScreen.currentPeerId = normalizeId;
-                    ChatScreen.currentPeerName = obj;
+                    this$0.store.upsertFriend(new NearFriend(normalizeId, obj, null, null, 0L, null, null, 124, null));
+                    ChatActivity.currentPeerId = normalizeId;
+                    ChatActivity.currentPeerName = obj;
                     this$0.onRefresh.invoke();
                     break;
                 }
             default:
                 String peerId = (String) showing;
-                ChatScreen this$02 = (ChatScreen) may;
+                ChatActivity this$02 = (ChatActivity) may;
                 String titleName = (String) dlg;
                 i_2.m(peerId, "$peerId");
                 i_2.m(this$02, "this$0");
@@ -113,7 +113,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 // and 1 do nothing.
                 if (i != 0) {
                     if (i != 1) {
-                        ChatScreenCompanion companion2 = ChatScreen.Companion;
+                        CallStateKt companion2 = CallStateKt;
                         this$02.openChat(peerId, titleName, true);
                         break;
                     } else if (!m_2.m1(peerId, "group:", false)) {
@@ -131,12 +131,12 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                         }
                     }
                 } else if (!m_2.m1(peerId, "group:", false)) {
-                    ChatScreenCompanion companion4 = ChatScreen.Companion;
+                    CallStateKt companion4 = CallStateKt;
                     // Call state is cleared before pendingProfileId is set and the hub is shown,
                     // so the refresh does not start from a stale call. Visibility 8 is View.GONE
                     // and 0 is View.VISIBLE.
-                    ChatScreenCompanion.clearCallState();
-                    ChatScreen.pendingProfileId = peerId;
+                    CallStateKt.clearCallState();
+                    ChatActivity.pendingProfileId = peerId;
                     this$02.nearChatHost.setVisibility(8);
                     this$02.hubScroll.setVisibility(0);
                     this$02.onRefresh.invoke();

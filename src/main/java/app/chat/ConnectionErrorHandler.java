@@ -8,17 +8,17 @@ import kotlin.text.StringsKt;
  * Handles a failed connection request to one endpoint.
  */
 public final class ConnectionErrorHandler implements OnFailureListener {
-    public final NearbyController controller;
+    public final Mesh controller;
     public final String endpointId;
 
-    public ConnectionErrorHandler(NearbyController nearbyController, String str) {
+    public ConnectionErrorHandler(Mesh nearbyController, String str) {
         this.controller = nearbyController;
         this.endpointId = str;
     }
 
     @Override
     public final void onFailure(Exception e) {
-        NearbyController controller = this.controller;
+        Mesh controller = this.controller;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         String endpointId = this.endpointId;
         Intrinsics.checkNotNullParameter(endpointId, "$endpointId");

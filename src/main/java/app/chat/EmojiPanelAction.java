@@ -21,11 +21,11 @@ import kotlin.jvm.internal.Lambda;
  * store.
  */
 public final class EmojiPanelAction extends Lambda implements Function0 {
-    public final ChatScreen owner;
+    public final ChatActivity owner;
 
     public final EditText urlField;
 
-    public EmojiPanelAction(ChatScreen chatScreen, EditText editText, int mode) {
+    public EmojiPanelAction(ChatActivity chatScreen, EditText editText, int mode) {
         super(0);
         this.mode = mode;
         this.owner = chatScreen;
@@ -50,7 +50,7 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
     public final void perform() {
         int mode = this.mode;
         EditText editText = this.urlField;
-        ChatScreen chatScreen = this.owner;
+        ChatActivity chatScreen = this.owner;
         switch (mode) {
             case 0: {
                 chatScreen.getClass();
@@ -63,7 +63,7 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                 int horizontal = (int) (12 * density);
                 int vertical = (int) (8 * density);
                 layout.setPadding(horizontal, vertical, horizontal, vertical);
-                List list = ChatScreen.emojiList;
+                List list = ChatActivity.emojiList;
                 // Split the emoji list into rows of 8. The last row holds the remainder, and an
                 // empty list gives no rows, so the dialog shows an empty panel.
                 List result = CollectionsKt.chunked(list, 8);

@@ -13,9 +13,9 @@ import kotlin.text.StringsKt;
  * connection after a short delay or waits for the peer to do so.
  */
 public final class EndpointTracker {
-    public final NearbyController host;
+    public final Mesh host;
 
-    public EndpointTracker(NearbyController host) {
+    public EndpointTracker(Mesh host) {
         this.host = host;
     }
 
@@ -33,7 +33,7 @@ public final class EndpointTracker {
             Intrinsics.checkNotNullExpressionValue(name, "getEndpointName(...)");
         }
         String displayName = StringsKt.isBlank(name) ? "Baobab proche" : name;
-        NearbyController owner = host;
+        Mesh owner = host;
         String endpointName3 = info.getEndpointName();
         Intrinsics.checkNotNullExpressionValue(endpointName3, "getEndpointName(...)");
         // The raw endpoint name is stored unchanged, prefix included.

@@ -12,10 +12,10 @@ import z2.i_2;
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final int kind;
-    public final ChatScreen owner;
+    public final ChatActivity owner;
     public final Object payload;
 
-    public ItemLongClickListener(ChatScreen chatScreen, Object obj, int i) {
+    public ItemLongClickListener(ChatActivity chatScreen, Object obj, int i) {
         this.kind = i;
         this.owner = chatScreen;
         this.payload = obj;
@@ -24,7 +24,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         int i = this.kind;
-        ChatScreen chatScreen = this.owner;
+        ChatActivity chatScreen = this.owner;
         Object obj = this.payload;
         switch (i) {
             case 0:

@@ -44,28 +44,28 @@ public final class KindClickListener implements View.OnClickListener {
                 callback.invoke();
                 return;
             case 4:
-                ChatScreen.Companion companion = ChatScreen.companion;
+                CallStateKt companion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 5:
-                ChatScreen.Companion companion2 = ChatScreen.companion;
+                CallStateKt companion2 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 6:
-                ChatScreen.Companion companion3 = ChatScreen.companion;
+                CallStateKt companion3 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 7:
-                ChatScreen.Companion companion4 = ChatScreen.companion;
+                CallStateKt companion4 = ChatActivity.companion;
                 // Same as the others; only the name in the null-check message differs.
                 Intrinsics.checkNotNullParameter(callback, "$onToggle");
                 callback.invoke();
                 return;
             case 8:
-                ChatScreen.Companion companion5 = ChatScreen.companion;
+                CallStateKt companion5 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;

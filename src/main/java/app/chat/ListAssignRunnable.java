@@ -21,10 +21,10 @@ public final class ListAssignRunnable implements Runnable {
         List list = this.list;
         switch (i) {
             case 0:
-                ChatScreen.emptyContacts = list;
+                ChatActivity.emptyContacts = list;
                 return;
             default:
-                ChatScreen.groups = list;
+                ChatActivity.groups = list;
                 return;
         }
     }

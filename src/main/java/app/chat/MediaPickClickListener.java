@@ -4,11 +4,11 @@ import android.view.View;
 
 public final class MediaPickClickListener implements View.OnClickListener {
     public final int mode;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
     public final String path;
     public final NearMessage message;
 
-    public MediaPickClickListener(ChatScreen chatScreen, String str, NearMessage nearMessage, int i) {
+    public MediaPickClickListener(ChatActivity chatScreen, String str, NearMessage nearMessage, int i) {
         this.mode = i;
         this.screen = chatScreen;
         this.path = str;
@@ -20,7 +20,7 @@ public final class MediaPickClickListener implements View.OnClickListener {
         int i = this.mode;
         String str = this.path;
         NearMessage nearMessage = this.message;
-        ChatScreen chatScreen = this.screen;
+        ChatActivity chatScreen = this.screen;
         switch (i) {
             case 0:
                 String str2 = nearMessage.mime;

@@ -21,10 +21,10 @@ import near.chat.NearMessenger;
  * One handler per menu action, chosen by kind. invoke() runs the action and returns the unit value.
  */
 public final class MenuActionHandler extends Lambda implements Function0 {
-    public final ChatScreen screen;
+    public final ChatActivity screen;
     public final int kind;
 
-    public MenuActionHandler(ChatScreen chatScreen, int kind) {
+    public MenuActionHandler(ChatActivity chatScreen, int kind) {
         super(0);
         this.kind = kind;
         this.screen = chatScreen;
@@ -46,8 +46,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                CallManager callManager = CallManager.INSTANCE;
-                CallManager.accept(true);
+                NearCallManager callManager = NearCallManager.INSTANCE;
+                NearCallManager.accept(true);
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -56,7 +56,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                GroupCallManager.accept();
+                NearCallController.accept();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -65,8 +65,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                CallManager callManager = CallManager.INSTANCE;
-                CallManager.reject();
+                NearCallManager callManager = NearCallManager.INSTANCE;
+                NearCallManager.reject();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -75,7 +75,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                GroupCallManager.reject();
+                NearCallController.reject();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -86,11 +86,11 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 5: {
                 // Shared static state is reset before the views switch and the refresh runs, so
                 // the refresh sees the hub with no peer, no search and no call.
-                ChatScreen.companion.getClass();
-                ChatScreenCompanion.clearCallState();
-                ChatScreen.currentPeerId = null;
-                ChatScreen.currentPeerName = null;
-                ChatScreen.searchQuery = "";
+                ChatActivity.companion.getClass();
+                CallStateKt.clearCallState();
+                ChatActivity.currentPeerId = null;
+                ChatActivity.currentPeerName = null;
+                ChatActivity.searchQuery = "";
                 this.screen.nearChatHost.setVisibility(8);
                 this.screen.hubScroll.setVisibility(0);
                 this.screen.onRefresh.invoke();
@@ -207,14 +207,14 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             }
             case 15: {
                 // Cases 15 and 16 do the same thing: drop the pending profile and refresh.
-                ChatScreen.companion.getClass();
-                ChatScreen.pendingProfileId = null;
+                ChatActivity.companion.getClass();
+                ChatActivity.pendingProfileId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }
             case 16: {
-                ChatScreen.companion.getClass();
-                ChatScreen.pendingProfileId = null;
+                ChatActivity.companion.getClass();
+                ChatActivity.pendingProfileId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }

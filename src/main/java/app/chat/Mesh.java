@@ -63,14 +63,14 @@ import text.Truncation;
 public final class Mesh {
     public final Context context;
     public final NearStore store;
-    public final MeshLog listener;
+    public final NearListener listener;
 
     public static final Strategy strategy = Strategy.DEFAULT;
 
     public final NearbyClient nearbyClient;
 
     // endpointId -> peer
-    public final ConcurrentHashMap<String, Peer> peers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, NearPeer> peers = new ConcurrentHashMap<>();
     // Normalized user id (and its alternate key) -> endpointId
     public final ConcurrentHashMap<String, String> endpointsByUserId = new ConcurrentHashMap<>();
     // endpointId -> advertised endpoint name
@@ -101,7 +101,7 @@ public final class Mesh {
     public Mesh(
             Context ctx,
             NearStore store,
-            MeshLog listener
+            NearListener listener
     ) {
         this.context = ctx;
         this.store = store;
@@ -135,8 +135,8 @@ public final class Mesh {
         handler.removeCallbacks(restartTask);
         if (active) handler.postDelayed(restartTask, 4000);
         listener.status("Joignable actif — radar Nearby arrêté");
-        ArrayList<Peer> connectedPeers = new ArrayList<>();
-        for (Peer peer : peers.values()) {
+        ArrayList<NearPeer> connectedPeers = new ArrayList<>();
+        for (NearPeer peer : peers.values()) {
             if (peer.connected) connectedPeers.add(peer);
         }
         listener.peersChanged(CollectionsKt.toList(connectedPeers));
@@ -235,7 +235,7 @@ public final class Mesh {
     }
 
     public final String buildLocalName() {
-        Identity p = store.loadProfile();
+        NearProfile p = store.loadProfile();
         String nameShort = IdHashes.trim(p.displayName).toString();
         if (IdHashes.isBlank(nameShort)) nameShort = "Baobab";
         nameShort = Truncation.take(12, nameShort);
@@ -411,18 +411,18 @@ public final class Mesh {
             String contactId = store.upsertNearContact(endpointId, fromUserId,
                     !IdHashes.isBlank(profileName) ? profileName : null);
 
-            Peer existingPeer = peers.get(endpointId);
+            NearPeer existingPeer = peers.get(endpointId);
             String btName = existingPeer != null && existingPeer.name != null ? existingPeer.name : "Baobab";
             String name = msg.optString("name", btName);
-            peers.put(endpointId, new Peer(endpointId, contactId, name, null, true, 8, null));
+            peers.put(endpointId, new NearPeer(endpointId, contactId, name, null, true, 8, null));
 
             // Doublon si l'id est déjà stocké pour ce contact
             boolean dup = false;
-            for (ChatMessage m : store.messagesFor(contactId)) {
+            for (NearMessage m : store.messagesFor(contactId)) {
                 if (id.equals(m.id)) { dup = true; break; }
             }
 
-            ChatMessage cm = new ChatMessage(
+            NearMessage cm = new NearMessage(
                     id,
                     contactId,
                     text,
@@ -467,7 +467,7 @@ public final class Mesh {
         String normalized = IdHashes.trim(userId).toString();
         if (IdHashes.isBlank(normalized)) return;
         endpointsByUserId.put(normalized, endpointId);
-        String alternate = IdNormalizer.alternateKey(normalized);
+        String alternate = ContactNormalizer.alternateKey(normalized);
         if (alternate != null) {
             endpointsByUserId.put(alternate, endpointId);
         }
@@ -488,7 +488,7 @@ public final class Mesh {
             }
         }
         // Fall back to connected peers known under this user id
-        for (Peer peer : peers.values()) {
+        for (NearPeer peer : peers.values()) {
             if (peer.connected && (peerUserId.equals(peer.userId) || NearStore.sameUser(peer.userId, peerUserId))) {
                 if (peer.endpointId != null) return peer.endpointId;
                 break;
@@ -502,7 +502,7 @@ public final class Mesh {
             if (!store.isNearEnabled()) return;
             Context appContext = context;
             HexEncoder.ensureKeys(appContext);
-            Identity me = store.loadProfile();
+            NearProfile me = store.loadProfile();
             JSONObject hello = new JSONObject()
                     .put("t", "hello")
                     .put("userId", me.userId)
@@ -535,10 +535,10 @@ public final class Mesh {
         }
     }
 
-    public final ChatMessage sendFile(String peerUserId, File file, String kind, String mime, String fileName, String caption) {
+    public final NearMessage sendFile(String peerUserId, File file, String kind, String mime, String fileName, String caption) {
         try {
             String canonicalPeer = peerUserId;
-            MeshLog log = listener;
+            NearListener log = listener;
             String endpoint = resolveEndpoint(peerUserId);
             if (endpoint == null) return null;
             if (!(file.isFile() && file.length() > 0L && file.length() <= 15728640L)) return null;
@@ -594,7 +594,7 @@ public final class Mesh {
                 Long size = file.length();
                 String fromId = store.loadProfile().userId;
                 String fromName = store.loadProfile().displayName;
-                ChatMessage sent = new ChatMessage(
+                NearMessage sent = new NearMessage(
                         mediaId,
                         canonicalPeer,
                         text,

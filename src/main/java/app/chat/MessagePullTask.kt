@@ -19,7 +19,7 @@ internal class MessagePullTask(
             val profile = repository.loadProfile()
             // Locale.ROOT keeps the fallback lowercasing independent of the device language, so
             // the same id always produces the same string.
-            val myId = IdNormalizer.normalize(profile.userId) ?: profile.userId.lowercase(Locale.ROOT)
+            val myId = ContactNormalizer.normalize(profile.userId) ?: profile.userId.lowercase(Locale.ROOT)
             // Encoded so that characters such as '&', '+' or spaces in the id cannot break the
             // query string.
             val encoded = java.net.URLEncoder.encode(myId, Charsets.UTF_8.name())

@@ -45,7 +45,7 @@ public abstract class NearCallController {
     public static AudioTrack speakerTrack;
     public static int frameCounter;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static volatile CallState callState = CallState.IDLE;
+    public static volatile CallPhase callState = CallPhase.IDLE;
     public static final AtomicBoolean callRunning = new AtomicBoolean(false);
     /**
      * These codec states carry over from frame to frame. startCall and stopCall both reset them to
@@ -65,7 +65,7 @@ public abstract class NearCallController {
             if (to == null) return;
             String myCid = callId;
             if (myCid == null) return;
-            if (callState != CallState.INCOMING) return;
+            if (callState != CallPhase.INCOMING) return;
             JSONObject json = new JSONObject()
                     .put("t", "call")
                     .put("op", "accept")
@@ -73,7 +73,7 @@ public abstract class NearCallController {
                     .put("to", to);
             Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             sendSignal(to, json);
-            callState = CallState.ACTIVE;
+            callState = CallPhase.ACTIVE;
             startCall(to);
             postStatus("En appel");
         } catch (Throwable th) {
@@ -147,7 +147,7 @@ public abstract class NearCallController {
                     case "invite":
                         // An invite that arrives during any call gets a busy reply carrying the
                         // invite's own cid. The current call is left untouched.
-                        if(callState != CallState.IDLE){
+                        if(callState != CallPhase.IDLE){
                             JSONObject busy = new JSONObject()
                                     .put("t", "call")
                                     .put("op", "busy")
@@ -160,13 +160,13 @@ public abstract class NearCallController {
                         // Nothing is started here; audio begins only in acceptCall.
                         remotePeerId = fromPeerId;
                         callId = cid;
-                        callState = CallState.INCOMING;
+                        callState = CallPhase.INCOMING;
                         postStatus("Appel entrant");
                         return;
                     case "accept":
                         // Stale accepts, or accepts for another call id, are ignored.
-                        if (callState != CallState.OUTGOING || !Intrinsics.areEqual(cid, callId)) return;
-                        callState = CallState.ACTIVE;
+                        if (callState != CallPhase.OUTGOING || !Intrinsics.areEqual(cid, callId)) return;
+                        callState = CallPhase.ACTIVE;
                         startCall(fromPeerId);
                         postStatus("En appel");
                         return;
@@ -186,7 +186,7 @@ public abstract class NearCallController {
                     default:
                     }
             }
-        } else if (Intrinsics.areEqual(type, "callAudio") && callState == CallState.ACTIVE) {
+        } else if (Intrinsics.areEqual(type, "callAudio") && callState == CallPhase.ACTIVE) {
             // Seul le pair de l'appel en cours peut fournir l'audio joué.
             if (!Intrinsics.areEqual(fromPeerId, remotePeerId)) return;
             String audioCid = json.optString("cid");
@@ -238,7 +238,7 @@ public abstract class NearCallController {
             String remoteUid = remotePeerId;
             // The end message needs both ids and a call in progress. The local teardown below runs
             // in every case.
-            if (!(remoteUid == null || myUid == null) && callState != CallState.IDLE) {
+            if (!(remoteUid == null || myUid == null) && callState != CallPhase.IDLE) {
                 JSONObject json = new JSONObject()
                         .put("t", "call")
                         .put("op", "end")
@@ -336,7 +336,7 @@ public abstract class NearCallController {
         }
 
         NearCallController.speakerTrack = null;
-        callState = CallState.IDLE;
+        callState = CallPhase.IDLE;
         remotePeerId = null;
         callId = null;
         frameCounter = 0;

@@ -50,7 +50,7 @@ public final class NearCallManager {
      */
     public static final ArrayList<IceCandidate> pendingCandidates = new ArrayList<>();
 
-    public static CallSignaler signaler;
+    public static app.chat.NearMessenger signaler;
     public static Context appContext;
     public static Runnable timeoutRunnable;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -71,7 +71,7 @@ public final class NearCallManager {
      * posted after endCall shows IDLE and a null peer.
      */
     public static void postStatus(String txt) {
-        CallSignaler sig = signaler;
+        app.chat.NearMessenger sig = signaler;
         if (sig != null) {
             CallPhase current = phase;
             String pid = peerId;

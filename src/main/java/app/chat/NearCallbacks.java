@@ -17,7 +17,7 @@ import java.util.List;
  * of that type, or the cast throws. View work is posted with runOnUiThread, so it runs on the UI
  * thread whatever thread calls.
  */
-public final class NearCallbacks implements NearListener, NearPhaseListener {
+public final class NearCallbacks implements NearListener, NoOpMarker {
     public final int kind;
     public final AppCompatActivity owner;
 
@@ -34,7 +34,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
             case 0: {
                 Intrinsics.checkNotNullParameter(peerUserId, "messageId");
                 HostActivity activity = (HostActivity) owner;
-                activity.runOnUiThread(new HostActivityTask(activity, 7));
+                activity.runOnUiThread(new NearHubTask(activity, 7));
                 return;
             }
             default: {
@@ -58,7 +58,7 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
                 String fingerprint = activity.lastNearPeerFingerprint;
                 HostActivity.updatePeerSummary(activity);
                 if (!Intrinsics.areEqual(activity.lastNearPeerFingerprint, fingerprint)) {
-                    activity.runOnUiThread(new HostActivityTask(activity, 8));
+                    activity.runOnUiThread(new NearHubTask(activity, 8));
                 }
                 return;
             }
@@ -81,13 +81,13 @@ public final class NearCallbacks implements NearListener, NearPhaseListener {
             case 0: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 HostActivity activity = (HostActivity) owner;
-                activity.runOnUiThread(new PhaseUpdateTask(phase, str, str2, activity, 0));
+                activity.runOnUiThread(new CallStateRunnable(phase, str, str2, activity, 0));
                 return;
             }
             default: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 NearActivity nearActivity = (NearActivity) owner;
-                nearActivity.runOnUiThread(new PhaseUpdateTask(phase, str, str2, nearActivity, 2));
+                nearActivity.runOnUiThread(new CallStateRunnable(phase, str, str2, nearActivity, 2));
                 return;
             }
         }

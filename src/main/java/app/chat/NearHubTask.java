@@ -173,7 +173,7 @@ public final class NearHubTask implements Runnable {
             // connection test always runs and throws if nearStore is uninitialised.
             default: {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
-                if (ChatScreen.openPeerId != null) {
+                if (ChatActivity.openPeerId != null) {
                     ArrayList tabs = browserActivity.tabs;
                     Tab tab4 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
                     if (tab4 != null) {

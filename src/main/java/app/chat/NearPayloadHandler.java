@@ -7,9 +7,9 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public final class NearPayloadHandler {
-    public final NearbyController host;
+    public final Mesh host;
 
-    public NearPayloadHandler(NearbyController nearbyController) {
+    public NearPayloadHandler(Mesh nearbyController) {
         this.host = nearbyController;
     }
 

@@ -39,12 +39,12 @@ public final class NearPeerNotifier implements Runnable {
                 i_2.m(text, "$text");
                 // Linear search using NearStore.sameId instead of equals. The first match wins,
                 // and no match leaves found null.
-                Iterator<Friend> it = nearActivity.nearStore.loadFriends().iterator();
+                Iterator<NearFriend> it = nearActivity.nearStore.loadFriends().iterator();
                 Object found;
                 while (true) {
                     if (it.hasNext()) {
                         Object next = it.next();
-                        if (NearStore.sameId(((Friend) next).userId, peerUserId)) {
+                        if (NearStore.sameId(((NearFriend) next).userId, peerUserId)) {
                             found = next;
                             break;
                         }
@@ -53,7 +53,7 @@ public final class NearPeerNotifier implements Runnable {
                         break;
                     }
                 }
-                Friend friend = (Friend) found;
+                NearFriend friend = (NearFriend) found;
                 // Falls back to "Near" when the sender is not a friend or has no display name.
                 String name = friend != null ? friend.displayName : null;
                 if (name == null) {
@@ -62,12 +62,12 @@ public final class NearPeerNotifier implements Runnable {
                 // Only unknown senders are added, so a stored friend is never overwritten by this
                 // placeholder with only id and name set.
                 if (!nearActivity.nearStore.isFriend(peerUserId)) {
-                    nearActivity.nearStore.upsertFriend(new Friend(peerUserId, name, null, null, 0L, null, null, 124, null));
+                    nearActivity.nearStore.upsertFriend(new NearFriend(peerUserId, name, null, null, 0L, null, null, 124, null));
                 }
                 // With no chat open, currentPeerId is null and a notification is always shown. It
                 // is skipped only while this same peer's chat is the current one. The toast below
                 // shows in every case.
-                boolean chatOpen = ChatScreen.currentPeerId != null ? NearStore.sameId(ChatScreen.currentPeerId, peerUserId) : false;
+                boolean chatOpen = ChatActivity.currentPeerId != null ? NearStore.sameId(ChatActivity.currentPeerId, peerUserId) : false;
                 if (!chatOpen) {
                     // The count passed is totalUnread over all peers, not this sender's unread
                     // count.
@@ -81,12 +81,12 @@ public final class NearPeerNotifier implements Runnable {
                 i_2.m(nearActivity, "this$0");
                 i_2.m(peerUserId, "$peerUserId");
                 i_2.m(text, "$text");
-                Iterator<Friend> it = nearActivity.nearStore.loadFriends().iterator();
+                Iterator<NearFriend> it = nearActivity.nearStore.loadFriends().iterator();
                 Object found;
                 while (true) {
                     if (it.hasNext()) {
                         Object next = it.next();
-                        if (NearStore.sameId(((Friend) next).userId, peerUserId)) {
+                        if (NearStore.sameId(((NearFriend) next).userId, peerUserId)) {
                             found = next;
                             break;
                         }
@@ -95,15 +95,15 @@ public final class NearPeerNotifier implements Runnable {
                         break;
                     }
                 }
-                Friend friend = (Friend) found;
+                NearFriend friend = (NearFriend) found;
                 String name = friend != null ? friend.displayName : null;
                 if (name == null) {
                     name = "Near";
                 }
                 if (!nearActivity.nearStore.isFriend(peerUserId)) {
-                    nearActivity.nearStore.upsertFriend(new Friend(peerUserId, name, null, null, 0L, null, null, 124, null));
+                    nearActivity.nearStore.upsertFriend(new NearFriend(peerUserId, name, null, null, 0L, null, null, 124, null));
                 }
-                boolean chatOpen = ChatScreen.currentPeerId != null ? NearStore.sameId(ChatScreen.currentPeerId, peerUserId) : false;
+                boolean chatOpen = ChatActivity.currentPeerId != null ? NearStore.sameId(ChatActivity.currentPeerId, peerUserId) : false;
                 if (!chatOpen) {
                     NotificationHelper.notify(nearActivity, 1, nearActivity.nearStore.totalUnread(), name + ": " + text, peerUserId, name);
                 }

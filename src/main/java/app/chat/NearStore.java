@@ -811,7 +811,7 @@ public final class NearStore {
             for (NearMessage m : all) {
                 if (seen.add(m.id)) unique.add(m);
             }
-            unique.sort(new GroupMessageComparator());
+            unique.sort(new MessageComparator());
             return unique;
         }
         // A direct conversation is collected from every non-group file. Messages carrying a
@@ -843,7 +843,7 @@ public final class NearStore {
             }
         }
         List<NearMessage> result = new ArrayList<>(byId.values());
-        result.sort(new PeerMessageComparator());
+        result.sort(new MessageComparator());
         return result;
     }
 

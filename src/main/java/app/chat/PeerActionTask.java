@@ -10,15 +10,15 @@ public final class PeerActionTask implements Runnable {
 
     public final String peerId;
     public final int kind;
-    public final ChatScreen owner;
+    public final ChatActivity owner;
 
-    public PeerActionTask(int i, ChatScreen chatScreen, String str) {
+    public PeerActionTask(int i, ChatActivity chatScreen, String str) {
         this.kind = i;
         this.owner = chatScreen;
         this.peerId = str;
     }
 
-    public PeerActionTask(ChatScreen chatScreen, String str) {
+    public PeerActionTask(ChatActivity chatScreen, String str) {
         this.kind = 2;
         this.peerId = str;
         this.owner = chatScreen;
@@ -28,7 +28,7 @@ public final class PeerActionTask implements Runnable {
     public final void run() {
         int i = this.kind;
         String str = this.peerId;
-        ChatScreen chatScreen = this.owner;
+        ChatActivity chatScreen = this.owner;
         switch (i) {
             case 0:
                 i_2.m(chatScreen, "this$0");
@@ -46,9 +46,9 @@ public final class PeerActionTask implements Runnable {
             default:
                 i_2.m(str, "$userId");
                 i_2.m(chatScreen, "this$0");
-                ChatScreen.companion.getClass();
+                ChatActivity.companion.getClass();
                 // A refresh happens only when this user is the open chat or the pending profile.
-                if (i_2.d(ChatScreen.currentPeerId, str) || i_2.d(ChatScreen.pendingProfileId, str)) {
+                if (i_2.d(ChatActivity.currentPeerId, str) || i_2.d(ChatActivity.pendingProfileId, str)) {
                     chatScreen.onRefresh.invoke();
                     break;
                 }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
 public final class PeerNameLambda extends Lambda implements Function1 {
-    public final ChatScreen owner;
+    public final ChatActivity owner;
     public final EditText input;
     public final String peerId;
     public final String peerName;
 
-    public PeerNameLambda(EditText input, ChatScreen owner, String id, String name) {
+    public PeerNameLambda(EditText input, ChatActivity owner, String id, String name) {
         super(1);
         this.owner = owner;
         this.input = input;
@@ -23,8 +23,8 @@ public final class PeerNameLambda extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object it) {
-        NearResult it2 = (NearResult) it;
-        ChatScreen this_2 = owner;
+        Result2 it2 = (Result2) it;
+        ChatActivity this_2 = owner;
         Activity activity = this_2.activity;
         activity.runOnUiThread(new PeerUpdateRunnable(input, this_2, peerId, peerName, it2));
         return Unit.INSTANCE;

@@ -12,10 +12,10 @@ public final class PeerSelectionTask implements Runnable {
     public final String peerId;
     public final ChatActivity chat;
     public final String titleName;
-    public final SyncResult pullRes;
-    public final SyncResult threadRes;
+    public final Result2 pullRes;
+    public final Result2 threadRes;
 
-    public PeerSelectionTask(String better, String peerId, ChatActivity chat, String titleName, SyncResult pullRes, SyncResult threadRes) {
+    public PeerSelectionTask(String better, String peerId, ChatActivity chat, String titleName, Result2 pullRes, Result2 threadRes) {
         this.better = better;
         this.peerId = peerId;
         this.chat = chat;
@@ -34,9 +34,9 @@ public final class PeerSelectionTask implements Runnable {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         String titleName = this.titleName;
         Intrinsics.checkNotNullParameter(titleName, "$titleName");
-        SyncResult pullRes = this.pullRes;
+        Result2 pullRes = this.pullRes;
         Intrinsics.checkNotNullParameter(pullRes, "$pullRes");
-        SyncResult threadRes = this.threadRes;
+        Result2 threadRes = this.threadRes;
         Intrinsics.checkNotNullParameter(threadRes, "$threadRes");
         // currentPeerId is rewritten only when the chosen id differs from the requested one.
         if (!Intrinsics.areEqual(better, peerId)) {

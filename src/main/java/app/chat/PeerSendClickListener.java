@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public final class PeerSendClickListener implements DialogInterface.OnClickListener {
     public final Object source;
     public final List friends;
-    public final ChatScreen owner;
+    public final ChatActivity owner;
     public final Object payload;
     // 0: create a group from the checked friends, 1: forward a message to the chosen friend or group
     public final int mode;
@@ -32,7 +32,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
      * Group-creation mode: source is the name field, and payload holds one checked flag per entry
      * of friends, in the same order.
      */
-    public PeerSendClickListener(EditText source, ArrayList friends, ChatScreen owner, boolean[] payload) {
+    public PeerSendClickListener(EditText source, ArrayList friends, ChatActivity owner, boolean[] payload) {
         this.mode = 0;
         this.source = source;
         this.friends = friends;
@@ -43,7 +43,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
     /**
      * Forward mode: dialog positions list the friends first, then the groups held in source.
      */
-    public PeerSendClickListener(ArrayList friends, List source, ChatScreen owner, NearMessage payload) {
+    public PeerSendClickListener(ArrayList friends, List source, ChatActivity owner, NearMessage payload) {
         this.mode = 1;
         this.friends = friends;
         this.source = source;
@@ -55,7 +55,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         int i = this.mode;
         String str = "";
-        ChatScreen owner = this.owner;
+        ChatActivity owner = this.owner;
         List list = this.friends;
         Object obj = this.payload;
         Object obj2 = this.source;
@@ -108,7 +108,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     // An empty URL reports failure through the same callback the thread would use,
                     // and no thread is started.
                     if (baseUrl.length() == 0) {
-                        taskResult.onResult(new NearResult(false, "URL manquante", 0, 4, null), null);
+                        taskResult.onResult(new Result2(false, "URL manquante", 0, 4, null), null);
                     } else {
                         ThreadsKt.thread(true, false, null, null, -1, new GroupCreateTask(store, selectedPeerIds, name, baseUrl, taskResult));
                     }
@@ -127,7 +127,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 } else {
                     userId = "group:" + ((NearGroup) groups.get(which - list.size())).id;
                 }
-                String peerName = ChatScreen.currentPeerName;
+                String peerName = ChatActivity.currentPeerName;
                 String label = owner.senderLabel(msg, peerName != null ? peerName : str);
                 String kind = msg.kind;
                 // Non-text messages whose local file still exists are resent as files; otherwise

@@ -17,18 +17,18 @@ import z2.i_2;
 public final class PeerTask extends Lambda implements Function0 {
     public final int kind;
 
-    public final ChatScreen owner;
+    public final ChatActivity owner;
 
     public final String userId;
 
-    public PeerTask(int i, ChatScreen chatScreen, String str) {
+    public PeerTask(int i, ChatActivity chatScreen, String str) {
         super(0);
         this.kind = i;
         this.owner = chatScreen;
         this.userId = str;
     }
 
-    public PeerTask(ChatScreen chatScreen, String str) {
+    public PeerTask(ChatActivity chatScreen, String str) {
         super(0);
         this.kind = 1;
         this.userId = str;
@@ -57,7 +57,7 @@ public final class PeerTask extends Lambda implements Function0 {
     public final void execute() {
         int i = this.kind;
         String str = this.userId;
-        ChatScreen chatScreen = this.owner;
+        ChatActivity chatScreen = this.owner;
         switch (i) {
             case 0:
                 NearStore nearStore = chatScreen.store;
@@ -79,10 +79,10 @@ public final class PeerTask extends Lambda implements Function0 {
                 chatScreen.onRefresh.invoke();
                 return;
             case 1:
-                ChatScreen.companion.getClass();
+                ChatActivity.companion.getClass();
                 // The pending profile is dropped before the current peer is switched.
-                ChatScreen.pendingProfileId = null;
-                ChatScreen.currentPeerId = str;
+                ChatActivity.pendingProfileId = null;
+                ChatActivity.currentPeerId = str;
                 chatScreen.onRefresh.invoke();
                 return;
             default:

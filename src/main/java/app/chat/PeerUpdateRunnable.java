@@ -13,11 +13,11 @@ public final class PeerUpdateRunnable implements Runnable {
     public final String peerId;
     public final String titleName;
     public final Object source;
-    public final ChatScreen owner;
+    public final ChatActivity owner;
     public final Object extra;
     public final int mode;
 
-    public PeerUpdateRunnable(EditText source, ChatScreen owner, String peerId, String titleName, NearResult extra) {
+    public PeerUpdateRunnable(EditText source, ChatActivity owner, String peerId, String titleName, Result2 extra) {
         this.mode = 0;
         this.source = source;
         this.owner = owner;
@@ -26,7 +26,7 @@ public final class PeerUpdateRunnable implements Runnable {
         this.extra = extra;
     }
 
-    public PeerUpdateRunnable(String peerId, String titleName, String source, ChatScreen owner, NearGroup extra) {
+    public PeerUpdateRunnable(String peerId, String titleName, String source, ChatActivity owner, NearGroup extra) {
         this.mode = 1;
         this.peerId = peerId;
         this.titleName = titleName;
@@ -41,20 +41,20 @@ public final class PeerUpdateRunnable implements Runnable {
         String titleName = null;
         String titleName2 = this.titleName;
         String peerId = this.peerId;
-        ChatScreen owner = this.owner;
+        ChatActivity owner = this.owner;
         Object extra = this.extra;
         Object source = this.source;
         switch (mode) {
             case 0:
                 TextView input = (EditText) source;
-                NearResult taskResult = (NearResult) extra;
+                Result2 taskResult = (Result2) extra;
 
                 // Input and reply target are cleared, and a rebuild is flagged, before the chat is
                 // reopened.
                 input.setText("");
-                ChatScreen.replyTarget = null;
-                ChatScreen.forceRebuild = true;
-                String currentPeerId = ChatScreen.currentPeerId;
+                ChatActivity.replyTarget = null;
+                ChatActivity.forceRebuild = true;
+                String currentPeerId = ChatActivity.currentPeerId;
                 // The peer currently on screen wins over the one captured when the send started.
                 owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName2, false);
                 boolean ok = taskResult.ok;
@@ -67,13 +67,13 @@ public final class PeerUpdateRunnable implements Runnable {
                 String str6 = (String) source;
                 NearGroup nearGroup = (NearGroup) extra;
                 // The peer leaves fetchingPeers whether or not a name arrived.
-                ChatScreen.fetchingPeers.remove(peerId);
+                ChatActivity.fetchingPeers.remove(peerId);
                 if (titleName2 != null) {
-                    ChatScreen.displayNames.put(peerId, titleName2);
+                    ChatActivity.displayNames.put(peerId, titleName2);
                     // The chat is reopened only if source is still on screen. The title is the
                     // current peer name, else the group name, else "Groupe".
-                    if (Objects.equals(ChatScreen.currentPeerId, str6)) {
-                        String name = ChatScreen.currentPeerName;
+                    if (Objects.equals(ChatActivity.currentPeerId, str6)) {
+                        String name = ChatActivity.currentPeerName;
                         if (name == null) {
                             if (nearGroup != null) {
                                 titleName = nearGroup.name;
@@ -89,7 +89,7 @@ public final class PeerUpdateRunnable implements Runnable {
                 } else {
                     // A null name only records an empty entry when none exists, so an earlier name
                     // is kept.
-                    ChatScreen.displayNames.putIfAbsent(peerId, "");
+                    ChatActivity.displayNames.putIfAbsent(peerId, "");
                 }
                 return;
         }

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * work to the UI thread.
  */
 public final class PendingActionCallback extends Lambda implements Function1 {
-    public final ChatScreen owner;
+    public final ChatActivity owner;
 
     public final Object payload;
 
     public final String text;
 
-    public PendingActionCallback(ChatScreen chatScreen, String str, androidx.appcompat.widget.k_2 widget) {
+    public PendingActionCallback(ChatActivity chatScreen, String str, androidx.appcompat.widget.k_2 widget) {
         super(1);
         this.mode = 1;
         this.owner = chatScreen;
@@ -44,7 +44,7 @@ public final class PendingActionCallback extends Lambda implements Function1 {
 
     public final int mode;
 
-    public PendingActionCallback(NearMessage nearMessage, String str, ChatScreen chatScreen) {
+    public PendingActionCallback(NearMessage nearMessage, String str, ChatActivity chatScreen) {
         super(1);
         this.mode = 0;
         this.owner = chatScreen;

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final ChatScreen host;
+    public final ChatActivity host;
     public final String path;
     public final String peerId;
 
@@ -22,7 +22,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
     public final Object invoke(Object obj) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int i = this.mode;
-        ChatScreen chatScreen = this.host;
+        ChatActivity chatScreen = this.host;
         switch (i) {
             case 0:
                 handlePull((Result2) obj);
@@ -116,7 +116,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
         return unit;
     }
 
-    public PhotoCardBuilder(ChatScreen chatScreen, String str, String str2, int i) {
+    public PhotoCardBuilder(ChatActivity chatScreen, String str, String str2, int i) {
         super(1);
         this.mode = i;
         this.host = chatScreen;
@@ -131,7 +131,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
     public final void handlePull(Result2 result2) {
         int i = this.mode;
         String str = this.path;
-        ChatScreen chatScreen = this.host;
+        ChatActivity chatScreen = this.host;
         switch (i) {
             case 0:
                 z2.i_2.m(result2, "pullRes");

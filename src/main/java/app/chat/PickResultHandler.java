@@ -113,10 +113,10 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     }
                     catch (SecurityException e) {
                     }
-                    ChatScreen.companion.getClass();
+                    ChatActivity.companion.getClass();
                     // The uri is stored before sending, so it stays pending when the hub is not
                     // showing.
-                    ChatScreen.pendingMediaUri = uri;
+                    ChatActivity.pendingMediaUri = uri;
                     ArrayList tabs = activity.tabs;
                     Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
                     String url = tab != null ? tab.url : null;
@@ -154,7 +154,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         HubMenuAction hubMenuAction = new HubMenuAction(activity, 3);
                         // A fresh ChatScreen is built over the current hub views just to send the
                         // pending media. Every view and the store must be set, or this throws.
-                        new ChatScreen(activity, hubScroll, hubContent, nearChatHost, nearStore, callbackK, callbackL, callbackM, callbackN, resultLambda, callbackO, callbackP, callbackQ, callbackR, hubMenuAction).sendPickedMedia();
+                        new ChatActivity(activity, hubScroll, hubContent, nearChatHost, nearStore, callbackK, callbackL, callbackM, callbackN, resultLambda, callbackO, callbackP, callbackQ, callbackR, hubMenuAction).sendPickedMedia();
                     }
                 }
                 return;

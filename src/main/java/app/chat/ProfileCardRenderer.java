@@ -21,10 +21,10 @@ import kotlin.Unit;
  */
 public final class ProfileCardRenderer extends Lambda implements Function1 {
     public final PublicProfile profile;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
     public final boolean ownProfile;
 
-    public ProfileCardRenderer(PublicProfile publicProfile, ChatScreen chatScreen, boolean z) {
+    public ProfileCardRenderer(PublicProfile publicProfile, ChatActivity chatScreen, boolean z) {
         super(1);
         this.profile = publicProfile;
         this.screen = chatScreen;
@@ -38,7 +38,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         PublicProfile profile = this.profile;
         // The avatar URL is cached under userId before makeAvatar is called with that same userId.
         CallStateKt.cacheAvatarUrl(profile.userId, profile.avatarUrl);
-        ChatScreen screen = this.screen;
+        ChatActivity screen = this.screen;
         String title = profile.userId;
         linearLayout.addView(screen.makeAvatar(96, title));
         String title2 = profile.displayName;
@@ -46,7 +46,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         String bio = profile.bio;
         // An empty or whitespace-only bio shows the placeholder text.
         linearLayout.addView(screen.makeInfoText(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
-        linearLayout.addView(ChatScreen.makeCallRow(screen, title));
+        linearLayout.addView(ChatActivity.makeCallRow(screen, title));
         float density = screen.density;
         boolean z = this.ownProfile;
         if (!z) {

@@ -8,13 +8,13 @@ import z2.i_2;
  * nothing.
  */
 public final class ProfileLoadTask implements Runnable {
-    public final ProfileResult callback;
+    public final Result2 callback;
     public final boolean localOnly;
-    public final ChatScreen owner;
+    public final ChatActivity owner;
     public final PublicProfile profile;
     public final String userId;
 
-    public ProfileLoadTask(PublicProfile publicProfile, String str, ChatScreen chatScreen, boolean z, ProfileResult profileResult) {
+    public ProfileLoadTask(PublicProfile publicProfile, String str, ChatActivity chatScreen, boolean z, Result2 profileResult) {
         this.profile = publicProfile;
         this.userId = str;
         this.owner = chatScreen;
@@ -27,15 +27,15 @@ public final class ProfileLoadTask implements Runnable {
         PublicProfile publicProfile = this.profile;
         String str = this.userId;
         i_2.m(str, "$userId");
-        ChatScreen chatScreen = this.owner;
+        ChatActivity chatScreen = this.owner;
         i_2.m(chatScreen, "this$0");
-        ProfileResult profileResult = this.callback;
+        Result2 profileResult = this.callback;
         i_2.m(profileResult, "$r");
         boolean z = this.localOnly;
         if (publicProfile != null) {
-            ChatScreen.companion.getClass();
+            ChatActivity.companion.getClass();
             // Set before rebuilding, so the pending profile matches the one being drawn.
-            ChatScreen.pendingProfileId = str;
+            ChatActivity.pendingProfileId = str;
             LinearLayout linearLayout = chatScreen.hubContent;
             linearLayout.removeAllViews();
             linearLayout.setBackgroundColor(chatScreen.colorBackground);
@@ -54,8 +54,8 @@ public final class ProfileLoadTask implements Runnable {
                 chatScreen.showToast("Profil cloud indisponible — photo de proximité affichée");
             } else {
                 chatScreen.showToast(profileResult.message);
-                ChatScreen.companion.getClass();
-                ChatScreen.pendingProfileId = null;
+                ChatActivity.companion.getClass();
+                ChatActivity.pendingProfileId = null;
                 chatScreen.onRefresh.invoke();
             }
         }

@@ -39,7 +39,7 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
             default:
                 Result2 result2 = (Result2) obj;
                 z2.i_2.m(result2, "r");
-                ChatScreen chatScreen = (ChatScreen) target;
+                ChatActivity chatScreen = (ChatActivity) target;
                 chatScreen.activity.runOnUiThread(new androidx.emoji2.text.n_2(chatScreen, result2, (NearGroup) obj2, 7));
                 break;
         }

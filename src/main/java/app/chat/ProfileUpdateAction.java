@@ -11,9 +11,9 @@ import kotlin.Unit;
  */
 public final class ProfileUpdateAction extends Lambda implements Function2 {
     public final String userId;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
 
-    public ProfileUpdateAction(ChatScreen chatScreen, String str) {
+    public ProfileUpdateAction(ChatActivity chatScreen, String str) {
         super(2);
         this.userId = str;
         this.screen = chatScreen;
@@ -29,7 +29,7 @@ public final class ProfileUpdateAction extends Lambda implements Function2 {
         if (!(avatarUrl == null || StringsKt.isBlank(avatarUrl))) {
             String userId = this.userId;
             CallStateKt.cacheAvatarUrl(userId, avatarUrl);
-            ChatScreen screen = this.screen;
+            ChatActivity screen = this.screen;
             screen.activity.runOnUiThread(new PeerActionTask(screen, userId));
         }
         return Unit.INSTANCE;

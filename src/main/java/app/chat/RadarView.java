@@ -284,9 +284,9 @@ public final class RadarView extends View {
             invalidate();
             OnPeerSelectedListener listener = this.peerSelectedListener;
             if (listener != null) {
-                ChatScreen screen = (ChatScreen) ((radar.PeerSelectedHandler) listener).a;
+                ChatActivity screen = (ChatActivity) ((radar.PeerSelectedHandler) listener).a;
                 z2.i_2.m(screen, "this$0");
-                ChatScreenCompanion companion = ChatScreen.companion;
+                CallStateKt companion = ChatActivity.companion;
                 screen.onPeerSelected(peer);
             }
             // Reported as a click so accessibility services see the tap.

@@ -52,14 +52,14 @@ public final class RenderHubTask extends Lambda implements Function0 {
         String newConversationId = hubCode;
         switch ( mode){
            case 0:                 NearCallManager.INSTANCE.answerCall$app_release();
-            ChatActivity.Companion.getClass();
+            ChatActivity.companion.getClass();
             ChatActivity.currentPeerId = newConversationId;
             ChatActivity.currentPeerName = name;
             context.renderNearHub();
             return;
            default:
                 NearCallController.acceptCall();
-            ChatActivity.Companion.getClass();
+            ChatActivity.companion.getClass();
             ChatActivity.currentPeerId = newConversationId;
             ChatActivity.currentPeerName = name;
             context.renderNearHub();

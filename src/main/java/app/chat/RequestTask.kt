@@ -44,8 +44,8 @@ class RequestTask(
             0 -> {
                 // The call is accepted before the peer is selected and the hub is redrawn.
                 NearCallController.acceptCall()
-                ChatScreen.selectedPeerId = input as String
-                ChatScreen.selectedPeerName = payload as String
+                ChatActivity.selectedPeerId = input as String
+                ChatActivity.selectedPeerName = payload as String
                 (target as NearHubScreen).renderNearHub()
             }
             1 -> {
@@ -90,9 +90,9 @@ class RequestTask(
                 }
             }
             2 -> {
-                val result = emptyList<Profile>()
+                val result = emptyList<PublicProfile>()
                 val store = target as NearStore
-                val callback = payload as (StatusResult, Any?) -> Unit
+                val callback = payload as (Result2, Any?) -> Unit
                 val profileUrl = input as String
 
                 try {
@@ -104,7 +104,7 @@ class RequestTask(
                     connection.readTimeout = 15000
                     // On a non-2xx status, the callback gets "Directory <code>" and an empty list.
                     if (connection.responseCode !in 200..299) {
-                        callback(StatusResult(false, "Directory ${connection.responseCode}"), result)
+                        callback(Result2(false, "Directory ${connection.responseCode}"), result)
                         return
                     }
 
@@ -115,7 +115,7 @@ class RequestTask(
                     // left out of the list.
                     val selfId = ContactNormalizer.normalize(store.loadProfile().userId)
                         ?: store.loadProfile().userId.lowercase()
-                    val list = mutableListOf<Profile>()
+                    val list = mutableListOf<PublicProfile>()
 
                     for (i in 0 until array.length()) {
                         val item = array.optJSONObject(i) ?: continue
@@ -132,7 +132,7 @@ class RequestTask(
                                 if (id.isNotBlank()) gallery += "$profileUrl/v1/media/$id"
                             }
                         }
-                        list += Profile(
+                        list += PublicProfile(
                             userId = userId,
                             displayName = item.optString("displayName", "Baobab"),
                             bio = item.optString("bio", ""),
@@ -141,9 +141,9 @@ class RequestTask(
                         )
                     }
 
-                    callback(StatusResult(true, "${list.size} en ligne"), list)
+                    callback(Result2(true, "${list.size} en ligne"), list)
                 } catch (e: Exception) {
-                    callback(StatusResult(false, e.message ?: "directory"), result)
+                    callback(Result2(false, e.message ?: "directory"), result)
                 }
             }
             3 -> {
@@ -183,7 +183,7 @@ class RequestTask(
                 }
             }
             4 -> {
-                val callback = target as (StatusResult, Any?) -> Unit
+                val callback = target as (Result2, Any?) -> Unit
                 val profileUrl = input as String
                 val userId = payload as String
                 try {
@@ -195,11 +195,11 @@ class RequestTask(
                     // 404 is checked before the range test so an unpublished profile gets its own
                     // message.
                     if (connection.responseCode == 404) {
-                        callback(StatusResult(false, "Profil non publié"), null)
+                        callback(Result2(false, "Profil non publié"), null)
                         return
                     }
                     if (connection.responseCode !in 200..299) {
-                        callback(StatusResult(false, "Erreur ${connection.responseCode}"), null)
+                        callback(Result2(false, "Erreur ${connection.responseCode}"), null)
                         return
                     }
                     val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
@@ -212,16 +212,16 @@ class RequestTask(
                             if (mid.isNotBlank()) gallery += "$profileUrl/v1/media/$mid"
                         }
                     }
-                    val remote = Profile(
+                    val remote = PublicProfile(
                         userId = obj.optString("userId", userId),
                         displayName = obj.optString("displayName", "Baobab"),
                         bio = obj.optString("bio", ""),
                         avatarUrl = avatarId?.let { "$profileUrl/v1/media/$it" },
                         galleryUrls = gallery,
                     )
-                    callback(StatusResult(true, "Profil chargé"), remote)
+                    callback(Result2(true, "Profil chargé"), remote)
                 } catch (e: Exception) {
-                    callback(StatusResult(false, e.message ?: "Échec"), null)
+                    callback(Result2(false, e.message ?: "Échec"), null)
                 }
             }
             5 -> {
@@ -249,7 +249,7 @@ class RequestTask(
                 }
             }
             6 -> {
-                val screen = input as ChatScreen
+                val screen = input as ChatActivity
                 val store = screen.store
                 val name = (payload as EditText).text.toString()
                 val bio = (target as EditText).text.toString()
@@ -279,10 +279,10 @@ class RequestTask(
             else -> {
                 // This is every kind not handled above. It clears any pending profile and opens
                 // that profile's chat.
-                ChatScreen.pendingProfileId = null
-                ChatScreen.selectedPeerId = input as String
-                ChatScreen.selectedPeerName = (payload as Profile).displayName
-                (target as ChatScreen).onRefresh()
+                ChatActivity.pendingProfileId = null
+                ChatActivity.selectedPeerId = input as String
+                ChatActivity.selectedPeerName = (payload as PublicProfile).displayName
+                (target as ChatActivity).onRefresh()
             }
         }
     }

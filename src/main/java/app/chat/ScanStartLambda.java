@@ -9,9 +9,9 @@ import androidx.activity.TaskRunnable;
 
 public final class ScanStartLambda extends Lambda implements Function1 {
     public final int kind;
-    public final NearbyController owner;
+    public final Mesh owner;
 
-    public /* synthetic */ ScanStartLambda(NearbyController controller, int kind) {
+    public /* synthetic */ ScanStartLambda(Mesh controller, int kind) {
         super(1);
         this.kind = kind;
         this.owner = controller;
@@ -19,7 +19,7 @@ public final class ScanStartLambda extends Lambda implements Function1 {
 
     public final void refresh() {
         int kind = this.kind;
-        NearbyController controller = this.owner;
+        Mesh controller = this.owner;
         switch (kind) {
             case 0:
                 // Kind 0 handles advertising success: removing before posting leaves exactly one

@@ -54,7 +54,7 @@ public final class SdpCallback extends NoopSdpObserver {
                 if (str != null) {
                     String str2 = NearCallManager.callId;
                     if (str2 != null) {
-                        CallSignaler signaler = NearCallManager.signaler;
+                        app.chat.NearMessenger signaler = NearCallManager.signaler;
                         if (signaler != null) {
                             signaler.sendText(this.peerId, NearCallManager.buildSignal("invite", str2, NearCallManager.encodeBase64Payload(str)));
                             return;

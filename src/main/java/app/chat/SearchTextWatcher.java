@@ -6,13 +6,13 @@ import android.text.TextWatcher;
 import z2.i_2;
 
 public final class SearchTextWatcher implements TextWatcher {
-    public final /* synthetic */ ChatScreen this$0;
+    public final /* synthetic */ ChatActivity this$0;
 
     public final /* synthetic */ String $peerId;
 
     public final /* synthetic */ String $titleName;
 
-    public SearchTextWatcher(ChatScreen chatScreen, String peerId, String titleName) {
+    public SearchTextWatcher(ChatActivity chatScreen, String peerId, String titleName) {
         this.this$0 = chatScreen;
         this.$peerId = peerId;
         this.$titleName = titleName;
@@ -33,10 +33,10 @@ public final class SearchTextWatcher implements TextWatcher {
         if (query == null) {
             query = "";
         }
-        if (i_2.d(query, ChatScreen.searchQuery)) {
+        if (i_2.d(query, ChatActivity.searchQuery)) {
             return;
         }
-        ChatScreen.searchQuery = query;
+        ChatActivity.searchQuery = query;
         this.this$0.openChat(this.$peerId, this.$titleName, false);
     }
 

@@ -45,7 +45,7 @@ public final class SendFileTask implements Runnable {
             runtime = null;
         }
         if (runtime != null) {
-            BleTransport ble = runtime.nearBleOrNull();
+            Ble ble = runtime.nearBleOrNull();
             if (ble != null) {
                 File file = new File(local);
                 transfer = ble.sendFile(peerId, file, kind, mime, name, null);

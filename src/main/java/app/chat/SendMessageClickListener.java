@@ -33,9 +33,9 @@ public final class SendMessageClickListener implements View.OnClickListener {
     public final EditText input;
     public final String peerId;
     public final String titleName;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
 
-    public SendMessageClickListener(EditText editText, ChatScreen chatScreen, String str, String str2) {
+    public SendMessageClickListener(EditText editText, ChatActivity chatScreen, String str, String str2) {
         this.input = editText;
         this.peerId = str;
         this.titleName = str2;
@@ -49,7 +49,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
         try {
             EditText editText = this.input;
             String str = this.peerId;
-            ChatScreen chatScreen = this.screen;
+            ChatActivity chatScreen = this.screen;
             String str2 = this.titleName;
             Editable editable = editText.getText();
             String raw;
@@ -73,16 +73,16 @@ public final class SendMessageClickListener implements View.OnClickListener {
             // paths below run for groups.
             if (u3.m_2.m1(str, "group:", false)) {
                 String groupId = u3.m_2.f1("group:", str);
-                Messaging.postLocalText$default(chatScreen.messenger, groupId, obj, ChatScreen.replyTarget, null, 16);
+                Messaging.postLocalText$default(chatScreen.messenger, groupId, obj, ChatActivity.replyTarget, null, 16);
                 Messaging.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
                 return;
             }
             // If the host is not a NearRuntime, mesh and BLE stay null. Every delivery path is
             // then skipped, and only the pendingOnline outcome can still report anything.
             NearRuntime runtime = host instanceof NearRuntime ? (NearRuntime) host : null;
-            NearbyController mesh = runtime != null ? runtime.nearMeshOrNull() : null;
-            BleTransport nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
-            NearMessage message = Messaging.createLocalMessage$default(chatScreen.messenger, str, obj, ChatScreen.replyTarget, null, 16);
+            Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
+            Ble nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
+            NearMessage message = Messaging.createLocalMessage$default(chatScreen.messenger, str, obj, ChatActivity.replyTarget, null, 16);
             // A null message means the contact could not be resolved. Only the invalid-contact
             // toast is shown, and the input is not cleared.
             if (message != null) {
@@ -90,7 +90,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // The created message may carry a different peer id than the one asked for. From
                 // here on everything uses str3, and currentPeerId follows it.
                 if (!Intrinsics.areEqual(str3, str)) {
-                    ChatScreen.currentPeerId = str3;
+                    ChatActivity.currentPeerId = str3;
                 }
                 boolean meshReachable = mesh != null && mesh.resolveEndpoint(str3) != null;
                 String id = message.id;
@@ -120,7 +120,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         JSONObject full = withReplyId.put("replyToText", replyToText == null ? "" : replyToText);
                         String address2 = meshMessenger.resolvePeerAddress(str3);
                         String recipient = u3.m_2.Z0(address2) ? str3 : address2;
-                        Identity identity = meshMessenger.selfIdentity();
+                        NearProfile identity = meshMessenger.selfIdentity();
                         JSONObject wrapped = PayloadWrapper.wrap(mesh.context, recipient, identity.userId, full);
                         if (wrapped != null) {
                             // The pending entry is added before sending and removed when
@@ -167,7 +167,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         } else {
                             // Last check: a known peer with this user id that is marked connected.
                             for (Object value : nearBleOrNull.peers.values()) {
-                                BlePeer peer = (BlePeer) value;
+                                NearPeer peer = (NearPeer) value;
                                 if (Intrinsics.areEqual(peer.userId, str3) && peer.connected) {
                                     bleReachable = true;
                                     break;
@@ -193,7 +193,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             if (u3.m_2.Z0(recipient)) {
                                 recipient = str3;
                             }
-                            Identity identity = meshMessenger.selfIdentity();
+                            NearProfile identity = meshMessenger.selfIdentity();
                             // Unlike the direct payload, the relay payload carries no reply
                             // fields.
                             JSONObject payload = new JSONObject().put("t", "chat").put("id", id).put("text", text)
@@ -232,7 +232,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         if (nearBleOrNull != null) {
                             boolean anyConnected = false;
                             for (Object value : nearBleOrNull.peers.values()) {
-                                if (((BlePeer) value).connected) {
+                                if (((NearPeer) value).connected) {
                                     anyConnected = true;
                                     break;
                                 }
@@ -252,7 +252,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 if (u3.m_2.Z0(recipient)) {
                                     recipient = str3;
                                 }
-                                Identity identity = bleMessenger.selfIdentity();
+                                NearProfile identity = bleMessenger.selfIdentity();
                                 JSONObject payload = new JSONObject().put("t", "chat").put("id", id)
                                         .put("text", text).put("ts", timestamp);
                                 String from = identity.userId;
@@ -286,8 +286,8 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // stops typing, drops the reply target and rebuilds the chat view.
                 editText.setText("");
                 chatScreen.sendTyping(str3, false);
-                ChatScreen.replyTarget = null;
-                ChatScreen.forceRebuild = true;
+                ChatActivity.replyTarget = null;
+                ChatActivity.forceRebuild = true;
                 chatScreen.openChat(str3, str2, false);
                 boolean z3 = message.pendingOnline;
                 // The toast reports the first path that succeeded. Direct mesh and direct BLE

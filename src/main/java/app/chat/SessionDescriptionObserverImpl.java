@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription;
  * Kind 1 observes creating a session description, and kind 0 observes setting it as local.
  * Callbacks that do not belong to an instance's kind do nothing.
  */
-public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
+public final class SessionDescriptionObserverImpl extends NoopSdpObserver {
     public final /* synthetic */ int kind;
     public final /* synthetic */ String peerId;
     public final /* synthetic */ String sessionId;
@@ -24,7 +24,7 @@ public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
             case 1:
                 // Errors are posted to RtcSession.handler instead of being handled on the thread
                 // that called back.
-                RtcSession.handler.post(new RtcErrorTask(2));
+                NearCallManager.handler.post(new CallTimeoutTask(2));
                 return;
             default:
                 return;
@@ -36,7 +36,7 @@ public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
         switch (this.kind) {
             case 1:
                 if (sessionDescription != null) {
-                    PeerConnection peerConnection = RtcSession.peerConnection;
+                    PeerConnection peerConnection = NearCallManager.peerConnection;
                     if (peerConnection != null) {
                         // The created description is set as local, with a kind 0 observer that
                         // carries the same peer and session ids. If the description or the
@@ -54,7 +54,7 @@ public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
     public final void onSetFailure(String error) {
         switch (this.kind) {
             case 0:
-                RtcSession.handler.post(new RtcErrorTask(3));
+                NearCallManager.handler.post(new CallTimeoutTask(3));
                 return;
             default:
                 return;
@@ -65,7 +65,7 @@ public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
     public final void onSetSuccess() {
         switch (this.kind) {
             case 0:
-                PeerConnection peerConnection = RtcSession.peerConnection;
+                PeerConnection peerConnection = NearCallManager.peerConnection;
                 String str = null;
                 // Reads the local description back from the connection rather than keeping the
                 // created one. It is sent base64-encoded as an "accept" signal. With no
@@ -75,9 +75,9 @@ public final class SessionDescriptionObserverImpl extends SdpObserverAdapter {
                     str = localDescription.description;
                 }
                 if (str != null) {
-                    NearMessenger nearMessenger = RtcSession.signaler;
+                    NearMessenger nearMessenger = NearCallManager.signaler;
                     if (nearMessenger != null) {
-                        nearMessenger.sendText(this.peerId, RtcSession.buildSignal("accept", this.sessionId, RtcSession.encodeBase64Payload(str)));
+                        nearMessenger.sendText(this.peerId, NearCallManager.buildSignal("accept", this.sessionId, NearCallManager.encodeBase64Payload(str)));
                         return;
                     }
                     return;

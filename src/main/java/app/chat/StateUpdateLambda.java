@@ -19,7 +19,7 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
     @Override
     public final Object invoke(Object obj, Object obj2) {
         Result result = (Result) obj;
-        Profile profile = (Profile) obj2;
+        NearProfile profile = (NearProfile) obj2;
         z2.i_2.m(result, "<anonymous parameter 0>");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;

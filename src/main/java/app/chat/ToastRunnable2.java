@@ -22,7 +22,7 @@ public final class ToastRunnable2 implements Runnable {
         this.extra = game;
     }
 
-    public /* synthetic */ ToastRunnable2(boolean flag, ChatScreen screen, String text, androidx.appcompat.widget.k_2 typingTask) {
+    public /* synthetic */ ToastRunnable2(boolean flag, ChatActivity screen, String text, androidx.appcompat.widget.k_2 typingTask) {
         this.kind = 1;
         this.flag = flag;
         this.owner = screen;
@@ -53,7 +53,7 @@ public final class ToastRunnable2 implements Runnable {
                 }
                 return;
             default:
-                ChatScreen screen = (ChatScreen) obj;
+                ChatActivity screen = (ChatActivity) obj;
                 androidx.appcompat.widget.k_2 typingTask = (androidx.appcompat.widget.k_2) extra;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$peerId");
@@ -61,7 +61,7 @@ public final class ToastRunnable2 implements Runnable {
                 // Here text is a peer id. Typing is marked only when flag is set, but the typing
                 // task is reposted 2500 ms later either way.
                 if (flag) {
-                    ChatScreen.Companion.markTyping(screen.store, text, true);
+                    CallStateKt.markTyping(screen.store, text, true);
                 }
                 screen.handler.postDelayed(typingTask, 2500L);
                 return;

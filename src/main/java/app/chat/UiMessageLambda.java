@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class UiMessageLambda extends Lambda implements Function1 {
     public final int kind;
-    public final ChatScreen activity;
+    public final ChatActivity activity;
     public final NearMessage target;
 
-    public UiMessageLambda(int kind, NearMessage target, ChatScreen activity) {
+    public UiMessageLambda(int kind, NearMessage target, ChatActivity activity) {
         super(1);
         this.kind = kind;
         this.activity = activity;
@@ -22,7 +22,7 @@ public final class UiMessageLambda extends Lambda implements Function1 {
     public final void dispatch(String text) {
         int kind = this.kind;
         NearMessage nearMessage = this.target;
-        ChatScreen screen = this.activity;
+        ChatActivity screen = this.activity;
         switch (kind) {
             case 0:
                 screen.activity.runOnUiThread(new MessageUiTask(nearMessage, text, screen));

@@ -7,9 +7,9 @@ import z2.i_2;
  */
 public final class ViewUpdateTask implements Runnable {
     public final int kind;
-    public final BleTransport owner;
+    public final Ble owner;
 
-    public ViewUpdateTask(BleTransport bleTransport, int i) {
+    public ViewUpdateTask(Ble bleTransport, int i) {
         this.kind = i;
         this.owner = bleTransport;
     }
@@ -18,7 +18,7 @@ public final class ViewUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                BleTransport bleTransport = this.owner;
+                Ble bleTransport = this.owner;
                 i_2.m(bleTransport, "this$0");
                 // The flag is reset before the queue is pumped, so the pump runs with no write
                 // marked in progress.
@@ -27,9 +27,9 @@ public final class ViewUpdateTask implements Runnable {
                 return;
             default:
                 int i = BleGattCallback.DEFAULT_STATUS;
-                BleTransport bleTransport2 = this.owner;
+                Ble bleTransport2 = this.owner;
                 i_2.m(bleTransport2, "this$0");
-                BleTransportCompanion companion = BleTransport.companion;
+                BleTransportCompanion companion = Ble.companion;
                 bleTransport2.sendHello();
                 return;
         }

@@ -14,14 +14,14 @@ import kotlin.text.StringsKt;
  */
 public final class VoiceSendTask implements Runnable {
     public final Result2 result;
-    public final ChatScreen screen;
+    public final ChatActivity screen;
     public final String peerId;
     public final String titleName;
     public final String filePath;
     public final String caption;
     public final long durationMs;
 
-    public VoiceSendTask(Result2 nodeResult, ChatScreen chatScreen, String str, String str2, String str3, String str4, long j) {
+    public VoiceSendTask(Result2 nodeResult, ChatActivity chatScreen, String str, String str2, String str3, String str4, long j) {
         this.result = nodeResult;
         this.screen = chatScreen;
         this.peerId = str;
@@ -36,7 +36,7 @@ public final class VoiceSendTask implements Runnable {
         String peerId = this.peerId;
         Result2 result = this.result;
         Intrinsics.checkNotNullParameter(result, "$r");
-        ChatScreen screen = this.screen;
+        ChatActivity screen = this.screen;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         String titleName = this.titleName;
         Intrinsics.checkNotNullParameter(titleName, "$titleName");
@@ -45,7 +45,7 @@ public final class VoiceSendTask implements Runnable {
         NearMessage sent = null;
         // The pending voice note is cleared before branching, so it is gone even if the BLE retry
         // fails.
-        ChatScreen.pendingVoice = null;
+        ChatActivity.pendingVoice = null;
         boolean ok = result.ok;
         String message = result.message;
         // On a failure not caused by the file itself, try sending the voice note over BLE
@@ -60,7 +60,7 @@ public final class VoiceSendTask implements Runnable {
             // The BLE retry needs the host to be a NearRuntime with BLE available; otherwise sent
             // stays null.
             if (runtime != null) {
-                NearBle nearBle = runtime.nearBleOrNull();
+                Ble nearBle = runtime.nearBleOrNull();
                 if (nearBle != null) {
                     String filePath = this.filePath;
                     File file = new File(filePath);
@@ -74,7 +74,7 @@ public final class VoiceSendTask implements Runnable {
             // A BLE send in progress opens the conversation with false. Every other outcome uses
             // true and shows the original message.
             if (sent != null) {
-                screen.showStatus("Vocal envoi BLE · " + ChatScreen.formatDuration(this.durationMs) + "…");
+                screen.showStatus("Vocal envoi BLE · " + ChatActivity.formatDuration(this.durationMs) + "…");
                 screen.openConversation(peerId, titleName, false);
             } else {
                 screen.showStatus(message);

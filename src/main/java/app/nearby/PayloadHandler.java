@@ -12,7 +12,7 @@ import app.chat.NearMessage;
 import app.chat.NearPeer;
 import app.chat.NearProfile;
 import app.chat.NearStore;
-import app.chat.NearbyController;
+import app.chat.Mesh;
 import app.chat.PayloadManager;
 import near.chat.NearMessenger;
 import text.IdHashes;
@@ -61,7 +61,7 @@ public final class PayloadHandler extends Task {
                     i_2 payload = (i_2) this.arg$2;
                     Intrinsics.checkNotNullParameter(endpointId, "endpointId");
                     Intrinsics.checkNotNullParameter(payload, "payload");
-                    NearbyController nearbyController = payloadManager.host;
+                    Mesh nearbyController = payloadManager.host;
                     int type = payload.b;
                     if (type == 2) {
                         nearbyController.outgoingPayloads.put(Long.valueOf(payload.a), payload);

@@ -30,7 +30,7 @@ class MenuClickListener(
                 2 -> {
                     util.AppRuntime.dismissIncomingAlert(activity)
                     w.h0_2(activity).a(7103)
-                    CallController.rejectCall()
+                    NearCallController.rejectCall()
                 }
                 3 -> {
                     // The tapped position is used directly as the tab index, so this list must

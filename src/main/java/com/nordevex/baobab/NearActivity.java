@@ -30,31 +30,31 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.chat.BleTransport;
+import app.chat.Ble;
 import app.chat.CallPhase;
 import app.chat.CaseInsensitiveTieComparator;
 import app.chat.ChatActivity;
-import app.chat.CloudCallSignaler;
+import app.chat.app.chat.NearMessenger;
 import app.chat.ContactNormalizer;
 import app.chat.FastPullRunnable;
-import app.chat.MeshCallState;
+import app.chat.CallPhase;
 import app.chat.NearActivityTask;
 import app.chat.NearCallController;
 import app.chat.NearCallManager;
 import app.chat.NearCallbacks;
-import app.chat.NearCallbacks2;
+import app.chat.NearStatusCallbacks;
 import app.chat.NearDialogClickListener;
 import app.chat.NearDialogClickListener2;
 import app.chat.NearFriend;
 import app.chat.NearHubAction;
 import app.chat.NearLambda;
 import app.chat.NearPeer;
-import app.chat.NearPeerComparator;
-import app.chat.NearResultCallback;
+import app.chat.NearStoreComparator;
+import app.chat.NearUriCallback;
 import app.chat.NearServiceHelper;
 import app.chat.NearStore;
 import app.chat.NearSyncRunnable;
-import app.chat.NearbyController;
+import app.chat.Mesh;
 import app.chat.PendingTieBreakComparator;
 import app.chat.ProfileSyncTask;
 import app.chat.RenderHubTask;
@@ -90,8 +90,8 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     public List<NearPeer> nearPeers = CollectionsKt.emptyList();
     public List<NearPeer> cloudPeers = CollectionsKt.emptyList();
     public NearStore nearStore;
-    public NearbyController nearMesh;
-    public BleTransport nearBle;
+    public Mesh nearMesh;
+    public Ble nearBle;
     public boolean nearRadarEnabled;
     public String nearStatus = "";
     public String lastNearPeerFingerprint = "";
@@ -115,32 +115,32 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     public final ActivityResultLauncher pickNearAvatar =
         registerForActivityResult(
             new ActivityResultContracts.GetContent(),
-            new NearResultCallback(this, 0));
+            new NearUriCallback(this, 0));
 
     public final ActivityResultLauncher pickNearGallery =
         registerForActivityResult(
             new ActivityResultContracts.GetContent(),
-            new NearResultCallback(this, 1));
+            new NearUriCallback(this, 1));
 
     public final ActivityResultLauncher pickNearChatMedia =
         registerForActivityResult(
             new ActivityResultContracts.OpenDocument(),
-            new NearResultCallback(this, 2));
+            new NearUriCallback(this, 2));
 
     private final ActivityResultLauncher requestNearPermissions =
         registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
-            new NearResultCallback(this, 3));
+            new NearUriCallback(this, 3));
 
     private final ActivityResultLauncher requestRecordAudio =
         registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            new NearResultCallback(this, 4));
+            new NearUriCallback(this, 4));
 
     private Function0 pendingRecordAudioGranted;
 
     private void bindCloudCall() {
-        CloudCallSignaler signaler = new CloudCallSignaler(this);
+        app.chat.NearMessenger signaler = new app.chat.NearMessenger(this);
         NearCallManager.appContext = getApplicationContext();
         NearCallManager.signaler = signaler;
         NearCallManager.INSTANCE.initFactory(
@@ -256,7 +256,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                     peerId,
                     "Depuis la notification");
             } else if (NearCallController.callState
-                == MeshCallState.INCOMING) {
+                == CallPhase.INCOMING) {
                 promptIncomingMeshCall(
                     peerId,
                     "Depuis la notification");
@@ -349,7 +349,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             merged.values(),
             new CaseInsensitiveTieComparator(
                 new PendingTieBreakComparator(
-                    new NearPeerComparator(this))));
+                    new NearStoreComparator(this))));
 
         nearPeers = list;
         lastNearPeerFingerprint = CollectionsKt.joinToString(
@@ -697,16 +697,16 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private void startNearScan() {
         nearRadarEnabled = true;
         if (nearMesh == null) {
-            nearMesh = new NearbyController(
+            nearMesh = new Mesh(
                 this, nearStore,
                 new NearCallbacks(this, 1));
         }
         if (nearBle == null) {
-            nearBle = new BleTransport(
+            nearBle = new Ble(
                 this, nearStore,
-                new NearCallbacks2(this, 1));
+                new NearStatusCallbacks(this, 1));
         }
-        NearbyController mesh = nearMesh;
+        Mesh mesh = nearMesh;
         if (mesh != null && !mesh.active) {
             mesh.active = true;
             mesh.startSession();
@@ -740,12 +740,12 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     }
 
     @Override
-    public BleTransport nearBleOrNull() {
+    public Ble nearBleOrNull() {
         return nearBle;
     }
 
     @Override
-    public NearbyController nearMeshOrNull() {
+    public Mesh nearMeshOrNull() {
         return nearMesh;
     }
 
@@ -830,7 +830,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         }
         NearCallController.callListener = null;
         if (NearCallController.callState
-            != MeshCallState.IDLE) {
+            != CallPhase.IDLE) {
             NearCallController.stopCall("App coupé");
         }
         NearCallManager.cancelTimeout();
