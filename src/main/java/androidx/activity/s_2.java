@@ -8,14 +8,12 @@ import android.widget.Toast;
 import app.chat.BookmarkDto;
 import app.chat.BrowserActivity;
 import app.chat.ChatActivity;
-import app.chat.FavoriteLabel;
-import app.chat.HostActivity;
 import app.chat.HubBuilder;
 import app.chat.Mesh;
 import app.chat.NearMessage;
 import app.chat.OpResult;
-import app.chat.PayResult;
-import app.chat.PaySession;
+import app.chat.QrPayResult;
+import app.chat.TaraPaySession;
 import app.chat.PullResponse;
 import app.chat.Result2;
 import app.chat.SessionTask;
@@ -55,7 +53,7 @@ public final class s_2 implements Runnable {
             }
             // Result of a settings push.
             case 12: {
-                HostActivity host = (HostActivity) a;
+                BrowserActivity host = (BrowserActivity) a;
                 OpResult result = (OpResult) b;
                 Toast.makeText(host, result.message, 1).show();
                 return;
@@ -63,7 +61,7 @@ public final class s_2 implements Runnable {
             // Result of a settings pull: on success the search settings and bookmarks are
             // replaced by the pulled ones, saved, and the page is drawn again.
             case 13: {
-                HostActivity host = (HostActivity) a;
+                BrowserActivity host = (BrowserActivity) a;
                 PullResponse pull = (PullResponse) b;
                 if (pull.ok) {
                     host.searchEngineId = pull.searchEngineId;
@@ -71,7 +69,7 @@ public final class s_2 implements Runnable {
                     host.blockTrackers = pull.blockTrackers;
                     host.bookmarks.clear();
                     for (BookmarkDto bookmark : pull.bookmarks) {
-                        host.bookmarks.add(new FavoriteLabel(bookmark.id, bookmark.title, bookmark.url));
+                        host.bookmarks.add(new BookmarkDto(bookmark.id, bookmark.title, bookmark.url));
                     }
                     host.saveSearchSettings();
                     host.saveBookmarks();
@@ -83,8 +81,8 @@ public final class s_2 implements Runnable {
             // Photos of a peer's gallery were saved (the status line already names the peer): the
             // Near hub is drawn again.
             case 14: {
-                HostActivity host = (HostActivity) a;
-                HostActivity.refreshNearHub(host);
+                BrowserActivity host = (BrowserActivity) a;
+                BrowserActivity.refreshNearHub(host);
                 return;
             }
             // A fast pull ended without opening a chat: the next pull may start, and the hub is
@@ -141,7 +139,10 @@ public final class s_2 implements Runnable {
             case 24: {
                 HubBuilder hub = (HubBuilder) a;
                 String qrId = (String) b;
-                PaySession session = hub.store.createCheckout(hub.activity, qrId);
+                TaraPaySession session = hub.store.createCheckout(hub.activity, qrId);
+                if (session == null) {
+                    HubBuilder.message = hub.store.lastMessage;
+                }
                 hub.activity.runOnUiThread(new SessionTask(session, hub));
                 return;
             }
@@ -149,7 +150,7 @@ public final class s_2 implements Runnable {
             // receipt only when a new one came. A paid result clears the pending payment and is
             // shown in a toast. The hub is drawn again in every case.
             default: {
-                PayResult pay = (PayResult) a;
+                QrPayResult pay = (QrPayResult) a;
                 HubBuilder hub = (HubBuilder) b;
                 HubBuilder.message = pay.message;
                 if (pay.receipt != null) {

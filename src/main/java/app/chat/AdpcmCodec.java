@@ -11,6 +11,33 @@ public final class AdpcmCodec {
         27086, 29794, 32767
     };
 
+    /**
+     * Encodes one 16-bit sample into a 4-bit code (sign bit 8, magnitude bits 4-2-1), advancing the
+     * state exactly as decodeSample will on the other end.
+     */
+    public static int encodeSample(short sample, AdpcmState state) {
+        int step = STEP_TABLE[state.index];
+        int delta = sample - state.predictor;
+        int code = 0;
+        if (delta < 0) {
+            code = 8;
+            delta = -delta;
+        }
+        if (delta >= step) {
+            code |= 4;
+            delta -= step;
+        }
+        if (delta >= step >> 1) {
+            code |= 2;
+            delta -= step >> 1;
+        }
+        if (delta >= step >> 2) {
+            code |= 1;
+        }
+        decodeSample(code, state);
+        return code;
+    }
+
     public static int decodeSample(int code, AdpcmState state) {
         int step = STEP_TABLE[state.index];
         int diff = step >> 3;

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,33 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
     public AssetPathHandler(File file) {
         z2.i_2.m(file, "root");
         this.root = file;
+    }
+
+    /**
+     * path is relative to the offline prefix. A folder serves its index.html; a missing file, or a
+     * path that leaves root, gets the 404.
+     */
+    @Override
+    public final WebResourceResponse handle(String path) {
+        z2.i_2.m(path, "path");
+        try {
+            File file = new File(this.root, path);
+            String rootPath = this.root.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
+                return notFoundResponse();
+            }
+            if (file.isDirectory()) {
+                file = new File(file, "index.html");
+                path = u3.m_2.v1(path, '/') + "/index.html";
+            }
+            if (!file.isFile()) {
+                return notFoundResponse();
+            }
+            return fileResponse(file, path);
+        } catch (IOException e) {
+            return notFoundResponse();
+        }
     }
 
     /**

@@ -2,23 +2,18 @@ package app.chat
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
-import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.bluetooth.le.BluetoothLeScanner
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
-import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
@@ -30,7 +25,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
 import androidx.core.content.ContextCompat
-import app.crypto.ArrayChecks
+import crypto.HexEncoder
 import near.chat.NearMessenger
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -45,50 +40,36 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Ble(
-    private val ctx: Context,
-    private val store: NearStore,
-    private val listener: StatusListener
+    @JvmField val ctx: Context,
+    @JvmField val store: NearStore,
+    @JvmField val listener: StatusListener
 ) {
-    interface StatusListener {
-        fun d(peers: List<NearPeer>)
-        fun a(message: String)
-        fun b(messageId: String)
-        fun c(peerUserId: String, typing: Boolean)
-        fun e(peerUserId: String, preview: String)
-    }
-
-    private val manager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+    @JvmField val manager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val adapter = manager.adapter
     private var scanner: BluetoothLeScanner? = null
     private var advertiser: BluetoothLeAdvertiser? = null
-    private var gattServer: BluetoothGattServer? = null
+    @JvmField var gattServer: BluetoothGattServer? = null
     private var notifyCharacteristic: BluetoothGattCharacteristic? = null
 
-    private val clientGatts = ConcurrentHashMap<String, BluetoothGatt>()
-    private val clientCharacteristics = ConcurrentHashMap<String, BluetoothGattCharacteristic>()
-    private val mtuByAddress = ConcurrentHashMap<String, Int>()
+    @JvmField val clientGatts = ConcurrentHashMap<String, BluetoothGatt>()
+    @JvmField val clientCharacteristics = ConcurrentHashMap<String, BluetoothGattCharacteristic>()
+    @JvmField val mtuByAddress = ConcurrentHashMap<String, Int>()
+    /** Adresses des centrals liés à notre serveur GATT. */
+    @JvmField val connectedCentrals: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    private val peers = ConcurrentHashMap<String, NearPeer>()
+    @JvmField val peers = ConcurrentHashMap<String, NearPeer>()
     private val lastNewPeerNotice = ConcurrentHashMap<String, Long>()
-    private val lastHelloAt = ConcurrentHashMap<String, Long>()
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val lastHelloAt = ConcurrentHashMap<String, Long>()
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     private data class PendingBleMessage(val msg: NearMessage, var attempts: Int = 1)
-    private data class QueuedBleWrite(val bytes: ByteArray, val targetKey: String?)
-    private data class PendingChatChunk(
-        val total: Int,
-        val parts: HashMap<Int, ByteArray> = HashMap(),
-        var lastChunkAt: Long = System.currentTimeMillis(),
-        var deviceKey: String = ""
-    )
-    private data class SentChunkBundle(val wrappers: Array<ByteArray>, val targetKey: String?)
 
     private val pendingAcks = ConcurrentHashMap<String, PendingBleMessage>()
     private val textRetryDelayMs = 2_500L
     private val mediaRetryDelayMs = 12_000L
     private val maxRetries = 3
     private val writeQueue = ConcurrentLinkedQueue<QueuedBleWrite>()
-    @Volatile private var writing = false
+    @Volatile @JvmField var writing = false
     private val chunkGapMs = 45L
     private val maxPayloadSize = 350
     private val chunkTimeoutMs = 2_000L
@@ -101,11 +82,11 @@ class Ble(
     fun start() {
         if (scanning) return
         if (adapter == null || !adapter.isEnabled) {
-            listener.a("Bluetooth désactivé")
+            listener.onConnected("Bluetooth désactivé")
             return
         }
         if (!hasBlePermissions()) {
-            listener.a("Permissions BLE manquantes")
+            listener.onConnected("Permissions BLE manquantes")
             return
         }
         scanning = true
@@ -114,7 +95,7 @@ class Ble(
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE_UUID)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build()
         scanner?.startScan(listOf(filter), settings, scanCallback)
-        listener.a("BLE : scan + pub (iOS / Android)")
+        listener.onConnected("BLE : scan + pub (iOS / Android)")
     }
 
     /** Sous Android 12, les permissions BLE d'exécution n'existent pas. */
@@ -132,6 +113,7 @@ class Ble(
         scanning = false
         advertising = false
         pendingAcks.clear()
+        writeQueue.clear()
         runCatching { scanner?.stopScan(scanCallback) }
         runCatching { advertiser?.stopAdvertising(advertiseCallback) }
         for (g in clientGatts.values) {
@@ -141,9 +123,10 @@ class Ble(
         clientCharacteristics.clear()
         runCatching { gattServer?.close() }
         gattServer = null
+        connectedCentrals.clear()
         peers.clear()
-        listener.d(emptyList())
-        listener.a("BLE arrêté")
+        listener.onMessagesLoaded(emptyList())
+        listener.onConnected("BLE arrêté")
     }
 
     /** BLE toujours joignable (pub + données) ; arrête seulement le scan des pairs inconnus. */
@@ -151,14 +134,14 @@ class Ble(
     fun stopScanning() {
         scanning = false
         runCatching { scanner?.stopScan(scanCallback) }
-        listener.d(buildPeerList())
-        listener.a("BLE joignable actif — radar BLE arrêté (liens conservés)")
+        listener.onMessagesLoaded(buildPeerList())
+        listener.onConnected("BLE joignable actif — radar BLE arrêté (liens conservés)")
     }
 
     @SuppressLint("MissingPermission")
-    fun sendChatMessage(msg: NearMessage): Boolean {
+    fun sendChat(msg: NearMessage): Boolean {
         val target = resolvePeerKey(msg.peerId) ?: run {
-            listener.a("Aucun pair BLE pour ce contact")
+            listener.onConnected("Aucun pair BLE pour ce contact")
             return false
         }
         val baseWrapper = JSONObject()
@@ -169,17 +152,20 @@ class Ble(
             .put("from", store.loadProfile().userId)
             .put("to", store.resolvePeerId(msg.peerId).ifBlank { msg.peerId })
             .put("name", store.loadProfile().displayName)
-        val wrapper = ArrayChecks.sealPacket(
+        val wrapper = HexEncoder.wrap(
             ctx,
             store.resolvePeerId(msg.peerId).ifBlank { msg.peerId },
             store.loadProfile().userId,
             baseWrapper
         ) ?: return false
         val bytes = wrapper.toString().toByteArray(StandardCharsets.UTF_8)
+        if (pendingAcks.putIfAbsent(msg.id, PendingBleMessage(msg, 1)) == null) {
+            handler.postDelayed({ retryPending(msg.id) }, textRetryDelayMs)
+        }
         val mtu = mtuFor(target)
         if (bytes.size <= mtu) {
             enqueueWrite(bytes, target)
-            listener.a("BLE message envoyé")
+            listener.onConnected("BLE message envoyé")
             return true
         }
         val payloadSize = (mtu - 80).coerceAtLeast(40)
@@ -203,9 +189,9 @@ class Ble(
         }
         if (sent) {
             pendingChunks[msg.id] = SentChunkBundle(wrappers, target)
-            listener.a("BLE message chunké ($total)")
+            listener.onConnected("BLE message chunké ($total)")
         } else {
-            listener.a("Aucun pair BLE (chunks)")
+            listener.onConnected("Aucun pair BLE (chunks)")
         }
         return sent
     }
@@ -228,33 +214,23 @@ class Ble(
     }
 
     @SuppressLint("MissingPermission")
-    private fun sendHello() {
+    fun sendHello() {
         if (!store.hasAvatar()) return
-        ArrayChecks.ensureKeys(ctx)
+        HexEncoder.ensureKeys(ctx)
         val profile = store.loadProfile()
         val json = JSONObject()
             .put("t", "hello")
             .put("userId", profile.userId)
             .put("name", profile.displayName)
             .put("bio", profile.bio)
-            .put("pubKey", ArrayChecks.publicKeyBase64(ctx))
+            .put("pubKey", HexEncoder.publicKey(ctx))
             .put("mesh", 1)
             .toString()
         val bytes = json.toByteArray(StandardCharsets.UTF_8)
-        notifyCharacteristic?.let { ch ->
-            ch.value = bytes
-            val devices: List<BluetoothDevice>? = manager.getConnectedDevices(BluetoothProfile.GATT)
-            if (devices != null) {
-                for (device in devices) {
-                    gattServer?.notifyCharacteristicChanged(device, ch, false)
-                }
-            }
-        }
-        for (gatt in clientGatts.values) {
-            val ch = gatt.getService(SERVICE_UUID)?.getCharacteristic(WRITE_CHARACTERISTIC_UUID) ?: continue
-            ch.value = bytes
-            gatt.writeCharacteristic(ch)
-        }
+        // Sans lien, rien à annoncer : chaque nouveau lien renvoie le hello.
+        if (clientGatts.isEmpty() && connectedCentrals.isEmpty()) return
+        // Par la file d'écriture : centrals notifiés et serveurs écrits, une opération GATT à la fois.
+        enqueueWrite(bytes, null)
     }
 
     @SuppressLint("MissingPermission")
@@ -271,6 +247,13 @@ class Ble(
             NOTIFY_CHARACTERISTIC_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ,
             BluetoothGattCharacteristic.PERMISSION_READ
+        )
+        // Descripteur 0x2902 : sans lui, un central (iOS) ne peut pas s'abonner aux notifications.
+        notify.addDescriptor(
+            BluetoothGattDescriptor(
+                DESCRIPTOR_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE
+            )
         )
         service.addCharacteristic(write)
         service.addCharacteristic(notify)
@@ -292,88 +275,16 @@ class Ble(
         advertising = true
     }
 
-    private var scanning = false
-    private var advertising = false
+    @JvmField var scanning = false
+    @JvmField var advertising = false
 
-    private val advertiseCallback = object : AdvertiseCallback() {
-        override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
-            listener.a("BLE publié (notices joignables)")
-        }
+    private val advertiseCallback = BlePublishCallback(this)
 
-        override fun onStartFailure(errorCode: Int) {
-            advertising = false
-            listener.a("BLE pub erreur $errorCode")
-        }
-    }
+    private val scanCallback = BleScanCallback(this)
 
-    private val scanCallback = object : ScanCallback() {
-        @SuppressLint("MissingPermission")
-        override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val device = result.device
-            val key = device.address
-            if (clientGatts.containsKey(key)) return
-            val existing = peers[key]
-            peers[key] = (existing ?: NearPeer("", "ble:$key", "Baobab", "", true)).copy(connected = true)
-            notifyNewPeer(key, "Baobab")
-            listener.d(buildPeerList())
+    @JvmField val gattCallback = BleGattCallback(this)
 
-            clientGatts[key] = device.connectGatt(ctx, false, gattCallback)
-        }
-
-        @SuppressLint("MissingPermission")
-        override fun onScanFailed(errorCode: Int) {
-            scanning = false
-            listener.a("Scan BLE erreur $errorCode")
-        }
-    }
-
-    private val gattCallback = object : BluetoothGattCallback() {
-        @SuppressLint("MissingPermission")
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            val address = gatt.device.address
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gatt.requestMtu(128)
-                gatt.discoverServices()
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                clientGatts.remove(address)?.close()
-                markPeerDisconnected(address)
-            }
-        }
-
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            val characteristic = gatt.getService(SERVICE_UUID)?.getCharacteristic(WRITE_CHARACTERISTIC_UUID)
-            if (characteristic != null) {
-                clientCharacteristics[gatt.device.address] = characteristic
-                sendHello()
-                sendProfilePhoto()
-            }
-        }
-
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            if (characteristic.uuid != NOTIFY_CHARACTERISTIC_UUID) return
-            onPacket(characteristic.value ?: return, gatt.device.address)
-        }
-    }
-
-    private val gattServerCallback = object : BluetoothGattServerCallback() {
-        @SuppressLint("MissingPermission")
-        override fun onCharacteristicWriteRequest(
-            device: BluetoothDevice,
-            requestId: Int,
-            characteristic: BluetoothGattCharacteristic,
-            preparedWrite: Boolean,
-            responseNeeded: Boolean,
-            offset: Int,
-            value: ByteArray?
-        ) {
-            if (characteristic.uuid == WRITE_CHARACTERISTIC_UUID && value != null) {
-                onPacket(value, device.address)
-            }
-            if (responseNeeded) {
-                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
-            }
-        }
-    }
+    private val gattServerCallback = BleServerCallback(this)
 
     private fun onPacket(bytes: ByteArray, address: String) {
         val json = String(bytes, StandardCharsets.UTF_8)
@@ -384,12 +295,11 @@ class Ble(
             val bio = o.optString("bio")
             val name = o.optString("name", "Baobab")
             if (userId.isBlank()) return
-            ArrayChecks.storePublicKey(ctx, userId, o.optString("pubKey").ifBlank { null })
+            HexEncoder.storePublicKey(ctx, userId, o.optString("pubKey").ifBlank { null })
             val resolvedUserId = store.registerEndpointAlias(address, userId, name)
-            val peer = peers[address]?.copy(userId = resolvedUserId, displayName = name, bio = bio, connected = true)
-                ?: NearPeer(address, resolvedUserId, name, bio, true)
+            val peer = NearPeer(peers[address]?.endpointId ?: address, resolvedUserId, name, bio, true)
             putPeer(address, peer)
-            listener.d(buildPeerList())
+            listener.onMessagesLoaded(buildPeerList())
             notifyNewPeer(resolvedUserId, name)
             sendProfilePhoto()
             val now = System.currentTimeMillis()
@@ -416,7 +326,7 @@ class Ble(
             val on = o.optBoolean("on", true)
             if (from.isBlank()) return
             if (to != null && to.isNotBlank() && !NearStore.isSamePeer(to, store.loadProfile().userId)) return
-            listener.c(store.registerEndpointAlias(address, from, null), on)
+            listener.onStateChanged(store.registerEndpointAlias(address, from, null), on)
         } else if (type == "ack") {
             val messageId = o.optString("id")
             if (messageId.isBlank()) return
@@ -427,14 +337,14 @@ class Ble(
                 if (conv.any { it.id == messageId }) {
                     val updated = conv.map { m ->
                         if (m.id == messageId) {
-                            m.copy(channel = "ble", delivered = true, pendingOnline = false)
+                            NearMessage.copy(m, null, "ble", true, false, null, null, null, null, 16777007)
                         } else m
                     }
                     store.saveMessages(pid, updated)
                 }
             }
-            listener.b(messageId)
-            listener.a("BLE · remis ✓")
+            listener.onDisconnected(messageId)
+            listener.onConnected("BLE · remis ✓")
         } else if (type == "chat") {
             val from = o.optString("from")
             val text = o.optString("text")
@@ -463,13 +373,13 @@ class Ble(
                     }
                     if (!found) arr.put(reader)
                     val updated = conv.mapIndexed { i, msg ->
-                        if (i == idx) msg.copy(delivered = true, pendingOnline = false, readByJson = arr.toString())
+                        if (i == idx) NearMessage.copy(msg, null, null, true, false, null, null, null, arr.toString(), 16711487)
                         else msg
                     }
                     store.saveMessages(pid, updated)
                 }
             }
-            listener.b(messageId)
+            listener.onDisconnected(messageId)
         } else if (type == "relay") {
             val messageId = o.optString("id")
             val target = o.optString("to")
@@ -501,7 +411,7 @@ class Ble(
             val forwarded = NearMessenger.withRelayHop(store.loadProfile().userId, o)
             NearMessenger.queuePendingRelay(ctx, forwarded)
             enqueueWrite(forwarded.toString().toByteArray(StandardCharsets.UTF_8), null)
-            listener.a("Mesh · relay hop ${forwarded.optInt("hop")}")
+            listener.onConnected("Mesh · relay hop ${forwarded.optInt("hop")}")
         } else if (type == "profilePhoto") {
             onProfilePhotoReceived(o)
         } else if (type == "nack") {
@@ -517,7 +427,7 @@ class Ble(
                     resent++
                 }
             }
-            if (resent > 0) listener.a("BLE reprise $resent chunk(s)")
+            if (resent > 0) listener.onConnected("BLE reprise $resent chunk(s)")
         } else if (type == "chatChunk") {
             val messageId = o.optString("id")
             val seq = o.optInt("seq", -1)
@@ -527,7 +437,7 @@ class Ble(
             if (total > MAX_CHUNK_COUNT || seq >= total) return
             val part = runCatching { Base64.decode(data, Base64.NO_WRAP) }.getOrNull() ?: return
             val buffer = chunkBuffers.compute(messageId) { _, existing ->
-                (existing ?: PendingChatChunk(total)).apply {
+                (existing ?: PendingChatChunk(total, ConcurrentHashMap(), System.currentTimeMillis(), 0, "")).apply {
                     if (this.total != total) parts.clear()
                 }
             } ?: return
@@ -537,29 +447,7 @@ class Ble(
             buffer.lastChunkAt = stamp
             if (buffer.parts.size != total) {
                 // Sans nouveau morceau avant l'échéance, demande les morceaux manquants.
-                handler.postDelayed({
-                    val pending = chunkBuffers[messageId] ?: return@postDelayed
-                    if (pending.lastChunkAt != stamp) return@postDelayed
-                    if (pending.parts.size == pending.total) return@postDelayed
-                    chunkBuffers.remove(messageId)
-                    val missing = JSONArray()
-                    for (i in 0 until pending.total) {
-                        if (pending.parts[i] == null) missing.put(i)
-                    }
-                    if (missing.length() > 0) {
-                        enqueueWrite(
-                            JSONObject()
-                                .put("t", "nack")
-                                .put("id", messageId)
-                                .put("from", store.loadProfile().userId)
-                                .put("missing", missing)
-                                .toString()
-                                .toByteArray(StandardCharsets.UTF_8),
-                            pending.deviceKey.ifBlank { null }
-                        )
-                        listener.a("Chunks manquants — demande de reprise")
-                    }
-                }, chunkTimeoutMs)
+                handler.postDelayed({ requestMissingChunks(messageId, stamp) }, chunkTimeoutMs)
                 return
             }
             val out = ByteArrayOutputStream()
@@ -590,6 +478,39 @@ class Ble(
         }
     }
 
+    /**
+     * Le tampon est gardé : les morceaux renvoyés après le NACK complètent ceux déjà reçus. Sans
+     * réponse, le NACK est renvoyé jusqu'à [maxChunkRetries] fois, puis le message est abandonné.
+     */
+    private fun requestMissingChunks(messageId: String, stamp: Long) {
+        val pending = chunkBuffers[messageId] ?: return
+        if (pending.lastChunkAt != stamp) return
+        if (pending.parts.size == pending.total) return
+        if (pending.nackCount >= maxChunkRetries) {
+            chunkBuffers.remove(messageId)
+            return
+        }
+        pending.nackCount += 1
+        val missing = JSONArray()
+        for (i in 0 until pending.total) {
+            if (pending.parts[i] == null) missing.put(i)
+        }
+        if (missing.length() > 0) {
+            enqueueWrite(
+                JSONObject()
+                    .put("t", "nack")
+                    .put("id", messageId)
+                    .put("from", store.loadProfile().userId)
+                    .put("missing", missing)
+                    .toString()
+                    .toByteArray(StandardCharsets.UTF_8),
+                pending.deviceKey.ifBlank { null }
+            )
+            listener.onConnected("Chunks manquants — demande de reprise")
+            handler.postDelayed({ requestMissingChunks(messageId, stamp) }, chunkTimeoutMs)
+        }
+    }
+
     private fun onMediaReceived(address: String, o: JSONObject) {
         val from = o.optString("from")
         val id = o.optString("id").ifBlank { UUID.randomUUID().toString() }
@@ -615,24 +536,14 @@ class Ble(
         val path = store.saveMediaFile(bytes, id, extensionFor(mime))
         store.storeIncomingMessage(
             NearMessage(
-                id = id,
-                peerId = userId,
-                text = text,
-                outgoing = false,
-                channel = "ble",
-                delivered = true,
-                kind = kind,
-                mime = mime,
-                fileName = fileName,
-                size = bytes.size.toLong(),
-                mediaLocalPath = path,
-                fromId = userId,
-                fromName = name
+                id, userId, text, false, "ble", System.currentTimeMillis(), true, false, kind, null,
+                mime, fileName, bytes.size.toLong(), path, null, "[]", "[]", userId, name, null, null,
+                null, false, null
             )
         )
         sendAck(id)
-        listener.d(buildPeerList())
-        if (!already) listener.e(userId, text)
+        listener.onMessagesLoaded(buildPeerList())
+        if (!already) listener.onMessage(userId, text)
     }
 
     private fun putPeer(address: String, peer: NearPeer) {
@@ -645,21 +556,21 @@ class Ble(
         for (key in stale) peers.remove(key)
     }
 
-    private fun notifyNewPeer(userId: String, name: String) {
+    fun notifyNewPeer(userId: String, name: String) {
         val now = System.currentTimeMillis()
         val last = lastNewPeerNotice[userId] ?: 0L
         if (now - last < 45_000L) return
         lastNewPeerNotice[userId] = now
         val label = name.ifBlank { "Baobab" }
         if (store.isFriend(userId)) {
-            listener.a("Déjà dans vos contacts · $label")
+            listener.onConnected("Déjà dans vos contacts · $label")
         } else {
-            listener.a("Nouveau proche · $label")
+            listener.onConnected("Nouveau proche · $label")
         }
     }
 
     private fun onSealedPacket(address: String, o: JSONObject) {
-        val inner = ArrayChecks.unsealPacket(ctx, o) ?: return
+        val inner = HexEncoder.decodeIncoming(ctx, o) ?: return
         when (inner.optString("t")) {
             "chat" -> {
                 val from = inner.optString("from")
@@ -684,7 +595,7 @@ class Ble(
         val bytes = runCatching { Base64.decode(b64, Base64.DEFAULT) }.getOrNull() ?: return
         if (bytes.size in 32..40_000) {
             store.savePeerPhoto(bytes, from)
-            listener.d(buildPeerList())
+            listener.onMessagesLoaded(buildPeerList())
         }
     }
 
@@ -708,20 +619,14 @@ class Ble(
 
         store.storeIncomingMessage(
             NearMessage(
-                id = id,
-                peerId = targetUserId,
-                text = text,
-                outgoing = false,
-                channel = "ble",
-                delivered = true,
-                kind = "text",
-                fromId = targetUserId,
-                fromName = name
+                id, targetUserId, text, false, "ble", System.currentTimeMillis(), true, false, "text",
+                null, null, null, null, null, null, "[]", "[]", targetUserId, name, null, null, null,
+                false, null
             )
         )
         sendAck(id)
-        listener.d(buildPeerList())
-        if (!already) listener.e(targetUserId, text)
+        listener.onMessagesLoaded(buildPeerList())
+        if (!already) listener.onMessage(targetUserId, text)
     }
 
     fun sendTo(peerUserId: String, json: JSONObject): Boolean {
@@ -737,7 +642,7 @@ class Ble(
         return true
     }
 
-    fun createMediaMessage(
+    fun sendFile(
         peerId: String,
         file: File,
         kind: String,
@@ -801,23 +706,12 @@ class Ble(
             "video" -> "🎬 Vidéo"
             else -> "📎 $safeName"
         }
-        val targetPeerId = store.peerAliasFor(peerId) ?: peerId
+        val targetPeerId = store.resolveAgainstKnown(peerId) ?: peerId
         val me = store.loadProfile()
         val msg = NearMessage(
-            id = mediaId,
-            peerId = targetPeerId,
-            text = captionText,
-            outgoing = true,
-            channel = "ble",
-            delivered = false,
-            pendingOnline = false,
-            kind = safeKind,
-            mime = safeMime,
-            fileName = safeName,
-            size = data.size.toLong(),
-            mediaLocalPath = path,
-            fromId = me.userId,
-            fromName = me.displayName
+            mediaId, targetPeerId, captionText, true, "ble", System.currentTimeMillis(), false, false,
+            safeKind, null, safeMime, safeName, data.size.toLong(), path, null, "[]", "[]", me.userId,
+            me.displayName, null, null, null, false, null
         )
         if (!sendMediaMessage(msg)) return null
         store.storeIncomingMessage(msg)
@@ -825,7 +719,7 @@ class Ble(
             val delay = if (msg.kind != "text") mediaRetryDelayMs else textRetryDelayMs
             handler.postDelayed({ retryPending(msg.id) }, delay)
         }
-        listener.a("BLE média en cours…")
+        listener.onConnected("BLE média en cours…")
         return msg
     }
 
@@ -860,13 +754,13 @@ class Ble(
             .put("data", Base64.encodeToString(data, Base64.NO_WRAP))
         val bytes = wrapper.toString().toByteArray(StandardCharsets.UTF_8)
         val targetKey = resolvePeerKey(msg.peerId) ?: run {
-            listener.a("Aucun pair BLE pour ce média")
+            listener.onConnected("Aucun pair BLE pour ce média")
             return false
         }
         val mtu = mtuFor(targetKey)
         if (bytes.size <= mtu) {
             enqueueWrite(bytes, targetKey)
-            listener.a("BLE média envoyé")
+            listener.onConnected("BLE média envoyé")
             return true
         }
         val payloadSize = (mtu - 80).coerceAtLeast(40)
@@ -890,19 +784,19 @@ class Ble(
         }
         if (sent) {
             pendingChunks[msg.id] = SentChunkBundle(wrappers, targetKey)
-            listener.a("BLE média chunké ($total)")
+            listener.onConnected("BLE média chunké ($total)")
         }
         return sent
     }
 
-    private fun enqueueWrite(bytes: ByteArray, targetKey: String?) {
+    fun enqueueWrite(bytes: ByteArray, targetKey: String?) {
         writeQueue.offer(QueuedBleWrite(bytes.copyOf(), targetKey))
         pumpWriteQueue()
     }
 
     /** Envoie un paquet à la fois, espacé de [chunkGapMs] ; sans destinataire, réessaie plus tard. */
     @SuppressLint("MissingPermission")
-    private fun pumpWriteQueue() {
+    fun pumpWriteQueue() {
         if (writing) return
         val item = writeQueue.poll() ?: return
         writing = true
@@ -954,18 +848,17 @@ class Ble(
         if (!accepted) {
             writing = false
             handler.postDelayed({
+                // Transport arrêté (stop) : le paquet est abandonné.
+                if (gattServer == null && clientGatts.isEmpty()) return@postDelayed
                 writeQueue.offer(item)
                 pumpWriteQueue()
             }, chunkGapMs * 2)
             return
         }
-        handler.postDelayed({
-            writing = false
-            pumpWriteQueue()
-        }, chunkGapMs)
+        handler.postDelayed(ViewUpdateTask(this, 0), chunkGapMs)
     }
 
-    private fun buildPeerList(): List<NearPeer> {
+    fun buildPeerList(): List<NearPeer> {
         val me = store.loadProfile()
         val byUser = LinkedHashMap<String, NearPeer>()
         val pending = LinkedHashMap<String, NearPeer>()
@@ -980,34 +873,31 @@ class Ble(
             byUser[peer.userId] = if (prev == null) {
                 peer
             } else {
-                prev.copy(
-                    displayName = when {
+                NearPeer(
+                    prev.endpointId,
+                    prev.userId,
+                    when {
                         prev.displayName.length >= peer.displayName.length -> prev.displayName
                         else -> peer.displayName
                     },
-                    bio = peer.bio.ifBlank { prev.bio },
-                    connected = prev.connected || peer.connected
+                    peer.bio.ifBlank { prev.bio },
+                    prev.connected || peer.connected
                 )
             }
         }
         val out = byUser.values.toMutableList()
-        val resolved = out.map { (address) -> address }.toHashSet()
+        val resolved = out.map { it.endpointId }.toHashSet()
         for ((addr, p) in pending) {
             if (addr in resolved) continue
             if (p.displayName.isNotBlank() || p.connected) out.add(p)
         }
-        return out.sortedWith(NameComparator())
+        return out.sortedWith(CaseInsensitiveNameComparator())
     }
 
-    private fun markPeerDisconnected(address: String) {
-        val existing = peers[address] ?: return
-        val updated = existing.copy(connected = false)
-        if (updated.userId.startsWith("pending:") || updated.userId.startsWith("ble:")) {
-            peers.remove(address)
-        } else {
-            peers[address] = updated
-        }
-        listener.d(buildPeerList())
+    /** Lien perdu : le pair quitte le radar BLE, comme un lien Nearby perdu. */
+    fun markPeerDisconnected(address: String) {
+        peers.remove(address) ?: return
+        listener.onMessagesLoaded(buildPeerList())
     }
 
     private fun mtuFor(address: String): Int {
@@ -1070,30 +960,33 @@ class Ble(
             val m = pending.msg
             if (m.kind != "text" && m.mediaLocalPath?.isNotBlank() == true) {
                 store.markDelivered(m.peerId, m.id)
-                listener.a("BLE média sans ACK — file Internet")
-                listener.b(messageId)
+                listener.onConnected("BLE média sans ACK — file Internet")
+                listener.onDisconnected(messageId)
             } else {
-                listener.a("BLE : pas d’ACK après $maxRetries essais")
+                listener.onConnected("BLE : pas d’ACK après $maxRetries essais")
             }
             return
         }
         pending.attempts += 1
         val m = pending.msg
-        val ok = if (m.kind != "text") sendMediaMessage(m) else sendChatMessage(m)
+        val ok = if (m.kind != "text") sendMediaMessage(m) else sendChat(m)
         if (!ok && m.kind != "text") {
             pendingAcks.remove(messageId)
             store.markDelivered(m.peerId, m.id)
-            listener.a("BLE média hors portée — file Internet")
-            listener.b(messageId)
+            listener.onConnected("BLE média hors portée — file Internet")
+            listener.onDisconnected(messageId)
             return
         }
         val delay = if (m.kind != "text") mediaRetryDelayMs else textRetryDelayMs
-        listener.a("BLE nouvel essai ${pending.attempts}/$maxRetries")
+        listener.onConnected("BLE nouvel essai ${pending.attempts}/$maxRetries")
         handler.postDelayed({ retryPending(messageId) }, delay)
     }
 
+    /** Adresse BLE du pair (clé de [peers]), ou null hors de portée. */
+    fun addressFor(targetPeerId: String): String? = resolvePeerKey(targetPeerId)
+
     private fun resolvePeerKey(targetPeerId: String): String? {
-        val normalized = nearIdNormalize(targetPeerId) ?: targetPeerId
+        val normalized = ContactNormalizer.normalize(targetPeerId) ?: targetPeerId
         peers.entries.firstOrNull { entry ->
             entry.value.userId == normalized || entry.value.userId == targetPeerId || NearStore.isSamePeer(entry.value.userId, targetPeerId)
         }?.let { return it.key }
@@ -1105,6 +998,10 @@ class Ble(
     }
 
     companion object {
+        /** Paquet reçu par un callback GATT (client ou serveur). */
+        @JvmStatic
+        fun onPacket(ble: Ble, bytes: ByteArray, address: String) = ble.onPacket(bytes, address)
+
         private const val MAX_MEDIA_BYTES = 120_000
         // Plus grand média accepté, en Base64 échappé en JSON, découpé en morceaux d'au moins 40 octets.
         private const val MAX_CHUNK_COUNT = 240_000 / 3 * 4 * 2 / 40 + 1_024
@@ -1122,9 +1019,9 @@ class Ble(
             }
         }
 
-        val SERVICE_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-426C45303100")
-        val WRITE_CHARACTERISTIC_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-496E626F7800")
-        val NOTIFY_CHARACTERISTIC_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-4F7574627800")
-        val DESCRIPTOR_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        @JvmField val SERVICE_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-426C45303100")
+        @JvmField val WRITE_CHARACTERISTIC_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-496E626F7800")
+        @JvmField val NOTIFY_CHARACTERISTIC_UUID: UUID = UUID.fromString("6B616F62-6162-4E65-6172-4F7574627800")
+        @JvmField val DESCRIPTOR_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

@@ -50,11 +50,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
         } else if (newState == 0) {
             // On disconnect, every per-address entry is dropped, so a reconnect starts with no
-            // stale client, characteristic or MTU.
+            // stale client, characteristic or MTU; the peer leaves the radar.
             String peerAddress = gatt.getDevice().getAddress();
             manager.clientGatts.remove(peerAddress);
             manager.clientCharacteristics.remove(peerAddress);
             manager.mtuByAddress.remove(peerAddress);
+            manager.markPeerDisconnected(peerAddress);
             try {
                 gatt.close();
             } catch (Throwable e) {
@@ -119,7 +120,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             ConcurrentHashMap concurrentHashMap2 = manager.lastHelloAt;
             Intrinsics.checkNotNull(peerAddress);
             concurrentHashMap2.put(peerAddress, l2);
-            manager.handler.postDelayed(new BleTransportTask(manager, 1), 250L);
+            manager.handler.postDelayed(new ViewUpdateTask(manager, 1), 250L);
         }
         ConcurrentHashMap peers = manager.peers;
         NearPeer peer = (NearPeer) peers.get(peerAddress);
@@ -127,9 +128,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
             Intrinsics.checkNotNull(peerAddress);
             // The stored peer is replaced by a copy, not changed in place, before the list is
             // pushed to the listener.
-            peers.put(peerAddress, NearPeer.copy$default(peer, null, null, null, true, 15));
+            peers.put(peerAddress, NearPeer.copy(peer, null, null, null, true, 15));
             List list = manager.buildPeerList();
-            manager.listener.onPeersUpdated(list);
+            manager.listener.onMessagesLoaded(list);
             String previousId = peer.userId;
             // Placeholder ids starting with "pending:" or "ble:" are not reported as new peers;
             // only resolved user ids are.

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseSettings;
 
 public final class BlePublishCallback extends AdvertiseCallback {
 
@@ -10,11 +11,18 @@ public final class BlePublishCallback extends AdvertiseCallback {
         this.ble = ble;
     }
 
+    @Override
+    public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
+        this.ble.listener.onConnected("BLE publié (notices joignables)");
+    }
+
     /**
-     * A failed advertise start is reported through onConnected, with the error code.
+     * A failed advertise start clears the advertising flag (the next start tries again) and is
+     * reported through onConnected, with the error code.
      */
     @Override
     public final void onStartFailure(int i) {
+        this.ble.advertising = false;
         this.ble.listener.onConnected("BLE pub échouée (" + i + ")");
     }
 }

@@ -73,16 +73,22 @@ public final class BleScanCallback extends ScanCallback {
         // entry.
         peers.put(deviceId, new NearPeer(deviceId, peerUserId, displayName, "", false));
         List peerList = scanner.buildPeerList();
-        scanner.listener.onPeersUpdated(peerList);
+        scanner.listener.onMessagesLoaded(peerList);
         // If connectGatt throws, no GATT is stored, so the next scan result for this device tries
         // again.
         try {
-            BluetoothGatt gatt = device.connectGatt(scanner.context, false, scanner.gattCallback);
+            BluetoothGatt gatt = device.connectGatt(scanner.ctx, false, scanner.gattCallback);
             ConcurrentHashMap clientGatts = scanner.clientGatts;
             z2.i_2.i(gatt);
             clientGatts.put(deviceId, gatt);
         } catch (Throwable th) {
             z2.f_2.q(th);
         }
+    }
+
+    @Override
+    public final void onScanFailed(int errorCode) {
+        scanner.scanning = false;
+        scanner.listener.onConnected("Scan BLE erreur " + errorCode);
     }
 }

@@ -2,6 +2,7 @@ package app.chat;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 
@@ -49,10 +50,40 @@ public final class BleServerCallback extends BluetoothGattServerCallback {
     @Override
     public final void onConnectionStateChange(BluetoothDevice bluetoothDevice, int status, int newState) {
         z2.i_2.m(bluetoothDevice, "device");
-        // 2 = connected
+        String addr = bluetoothDevice.getAddress();
+        // 2 = connected, 0 = disconnected; connectedCentrals follows them.
         if (newState == 2) {
-            // Only connects are reported; every other state is ignored.
-            service.listener.onStatus("Central BLE lié");
+            if (addr != null) {
+                service.connectedCentrals.add(addr);
+            }
+            // Only connects are reported.
+            service.listener.onConnected("Central BLE lié");
+        } else if (newState == 0 && addr != null) {
+            service.connectedCentrals.remove(addr);
+            service.mtuByAddress.remove(addr);
+            // A peer still linked through our own GATT client stays on the radar.
+            if (!service.clientGatts.containsKey(addr)) {
+                service.markPeerDisconnected(addr);
+            }
+        }
+    }
+
+    @Override
+    public final void onMtuChanged(BluetoothDevice bluetoothDevice, int mtu) {
+        String addr = bluetoothDevice.getAddress();
+        if (addr != null) {
+            service.mtuByAddress.put(addr, mtu);
+        }
+    }
+
+    /** Abonnement d'un central au descripteur 0x2902 de la caractéristique notify. */
+    @Override
+    public final void onDescriptorWriteRequest(BluetoothDevice bluetoothDevice, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        if (responseNeeded) {
+            BluetoothGattServer gattServer = service.gattServer;
+            if (gattServer != null) {
+                gattServer.sendResponse(bluetoothDevice, requestId, 0, offset, value);
+            }
         }
     }
 }

@@ -34,7 +34,7 @@ public final class BlockUserListener implements DialogInterface.OnClickListener 
         // Below 3 the dialog is shown again with attempt + 1, and only a confirm at attempt 3 or
         // more blocks. Example: starting at 1, the user confirms three times.
         if (i2 < 3) {
-            chatScreen.showBlockConfirm(i2 + 1, str, str2);
+            chatScreen.confirmBlockStep(i2 + 1, str, str2);
             return;
         }
         NearStore nearStore = chatScreen.store;

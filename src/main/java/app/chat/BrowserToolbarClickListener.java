@@ -74,7 +74,6 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                     } else {
                         // With no history left, only a tab not already on a baobab URL is sent to
                         // the new-tab page.
-                        List routes = BaobabRoutes.apps;
                         if (!BaobabRoutes.isBaobabUrl(((Tab) arrayList.get(owner.currentTab)).url)) {
                             owner.navigate("baobab://newtab", true);
                         }
@@ -114,7 +113,6 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 for (Tab tab2 : (ArrayList<Tab>) arrayList2) {
                     String privateTag = tab2.isPrivate ? " [Privé]" : "";
                     String title = tab2.title;
-                    List routes = BaobabRoutes.apps;
                     arrayList3.add(title + privateTag + "\n" + BaobabRoutes.normalizeUrl(tab2.url));
                 }
                 String[] strArr = (String[]) arrayList3.toArray(new String[0]);

@@ -24,7 +24,7 @@ public final class CallEndRunnable implements Runnable {
             if (peerId != null && callId != null) {
                 app.chat.NearMessenger signaler = NearCallManager.signaler;
                 if (signaler != null) {
-                    signaler.send(peerId, NearCallManager.buildSignal(isOutgoing ? "missed" : "end", callId, ""));
+                    signaler.sendText(peerId, NearCallManager.buildSignal(isOutgoing ? "missed" : "end", callId, ""));
                 }
             }
             NearCallManager.endCall(false);

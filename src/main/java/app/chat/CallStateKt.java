@@ -11,7 +11,7 @@ public final class CallStateKt {
 
     /**
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
-     * empty text. The text is stored in ChatActivity.emptyString whatever peerId is.
+     * empty text. The text is stored in ChatActivity.callStatusText whatever peerId is.
      */
     public static final void updateCallStatus(CallPhase callState, String peerId, String phase) {
         String text;
@@ -23,8 +23,8 @@ public final class CallStateKt {
             // Any ordinal above 3 throws, so a new CallState constant needs its own case here.
             default: throw new kotlin.NoWhenBranchMatchedException();
         }
-        ChatActivity.emptyString = text;
-        String current = ChatActivity.currentPeerId;
+        ChatActivity.callStatusText = text;
+        String current = ChatActivity.openPeerId;
         if (current == null || peerId == null) return;
         if (!z2.i_2.d(current, peerId)) return;
     }
@@ -37,25 +37,25 @@ public final class CallStateKt {
         if (typing) {
             // The map holds an expiry time rather than a flag: now plus 4500 ms. The indicator
             // shows while that time is still in the future.
-            ChatActivity.cacheMap.put(resolved, System.currentTimeMillis() + (long) 4500);
+            ChatActivity.stateMap.put(resolved, System.currentTimeMillis() + (long) 4500);
         } else {
-            ChatActivity.cacheMap.remove(resolved);
+            ChatActivity.stateMap.remove(resolved);
         }
-        String current = ChatActivity.currentPeerId;
+        String current = ChatActivity.openPeerId;
         if (current == null) return;
         // Only the open conversation is repainted. Entries for other peers stay in the map until
         // read.
-        if (!NearStore.isSamePeer(current, resolved)) return;
-        ChatActivity.uiHandler.post(new TypingIndicatorTask(store, current, 0));
+        if (!NearStore.sameIdentity(current, resolved)) return;
+        ChatActivity.mainHandler.post(() -> refreshTypingIndicator(store, current));
     }
 
     public static final void clearCallState() {
-        // After this reset, isViewActive returns false because inputField is null.
-        ChatActivity.inputBar = null;
-        ChatActivity.inputPeerId = null;
-        ChatActivity.inputField = null;
-        ChatActivity.inputPeerAddress = null;
-        ChatActivity.forceRebuild = false;
+        // After this reset, isViewActive returns false because composerInput is null.
+        ChatActivity.composerView = null;
+        ChatActivity.composerConversationId = null;
+        ChatActivity.composerInput = null;
+        ChatActivity.composerReplyId = null;
+        ChatActivity.refocusComposer = false;
     }
 
     /**
@@ -63,44 +63,44 @@ public final class CallStateKt {
      * attached. The field must also belong to the open conversation.
      */
     public static final boolean isViewActive() {
-        View field = ChatActivity.inputField;
+        View field = ChatActivity.composerInput;
         if (field == null) return false;
-        if (ChatActivity.pendingProfileId != null) return false;
-        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.inputPeerId, ChatActivity.currentPeerId);
+        if (ChatActivity.profilePeerId != null) return false;
+        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.composerConversationId, ChatActivity.openPeerId);
         return false;
     }
 
     /** Affiche « X écrit… » tant que le pair est marqué comme en train d'écrire. */
     public static final void refreshTypingIndicator(@NotNull NearStore store, String peerId) {
-        TextView view = ChatActivity.typingStatusView;
+        TextView view = ChatActivity.typingIndicatorView;
         if (view == null) return;
         // Removes the previously scheduled task so at most one follow-up is pending.
-        Runnable previous = ChatActivity.pendingRunnable;
+        Runnable previous = ChatActivity.pendingTask;
         if (previous != null) {
-            ChatActivity.uiHandler.removeCallbacks(previous);
+            ChatActivity.mainHandler.removeCallbacks(previous);
         }
-        Long l = (Long) ChatActivity.cacheMap.get(store.resolvePeerId(peerId));
+        Long l = (Long) ChatActivity.stateMap.get(store.resolvePeerId(peerId));
         // A missing entry counts as 0, which always hides the indicator.
         long until = l != null ? l.longValue() : 0L;
         if (until > System.currentTimeMillis()) {
-            String str = ChatActivity.currentPeerName;
+            String str = ChatActivity.openPeerName;
             if (str != null) {
                 if ((!u3.m_2.Z0(str) ? str : null) != null) {
                     view.setText(str + " écrit…");
                     view.setVisibility(View.VISIBLE);
-                    TypingIndicatorTask expire = new TypingIndicatorTask(store, peerId, 1);
-                    ChatActivity.pendingRunnable = expire;
+                    Runnable expire = () -> refreshTypingIndicator(store, peerId);
+                    ChatActivity.pendingTask = expire;
                     // While typing is still marked, another task is posted 800 ms later.
-                    ChatActivity.uiHandler.postDelayed(expire, 800L);
+                    ChatActivity.mainHandler.postDelayed(expire, 800L);
                     return;
                 }
             }
             // Without a usable peer name, an ellipsis stands in for the name.
             view.setText("…" + " écrit…");
             view.setVisibility(View.VISIBLE);
-            TypingIndicatorTask expire = new TypingIndicatorTask(store, peerId, 1);
-            ChatActivity.pendingRunnable = expire;
-            ChatActivity.uiHandler.postDelayed(expire, 800L);
+            Runnable expire = () -> refreshTypingIndicator(store, peerId);
+            ChatActivity.pendingTask = expire;
+            ChatActivity.mainHandler.postDelayed(expire, 800L);
         } else {
             view.setVisibility(View.GONE);
             view.setText("");

@@ -107,7 +107,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 CallStateKt.updateCallStatus(ph, this.text, sub);
                 // Only the phase mapped to case 1 rings. Every other phase takes the default call.
-                switch (WhenMappings.$SwitchMap$app$chat$CallPhase[ph.ordinal()]) {
+                switch (ph == CallPhase.INCOMING ? 1 : 0) {
                     case 1:
                         String o = this.text;
                         // A null peer id skips the ringing UI, but the tab refresh and the toast
@@ -121,7 +121,7 @@ public final class CallStateRunnable implements Runnable {
                                 throw null;
                             }
                             // The caller's name is looked up in saved friends first, then in
-                            // nearby peers, and the first idsMatch wins. It stays null when
+                            // nearby peers, and the first sameIdentity wins. It stays null when
                             // neither list matches.
                             Iterator it = nearStore.loadFriends().iterator();
                             NearFriend matchedFriend = null;
@@ -132,7 +132,7 @@ public final class CallStateRunnable implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.idsMatch(friend.userId, o)) {
+                                if (NearStore.sameIdentity(friend.userId, o)) {
                                     matchedFriend = friend;
                                     break;
                                 }
@@ -148,7 +148,7 @@ public final class CallStateRunnable implements Runnable {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.idsMatch(peer.userId, o)) {
+                                    if (NearStore.sameIdentity(peer.userId, o)) {
                                         peer2 = peer;
                                         break;
                                     }
@@ -157,8 +157,8 @@ public final class CallStateRunnable implements Runnable {
                             }
                             NotificationHelper.showIncomingCall(this$0, o, strc);
                             this$0.navigate("baobab://near", true);
-                            ChatActivity.currentPeerId = o;
-                            ChatActivity.currentPeerName = strc;
+                            ChatActivity.openPeerId = o;
+                            ChatActivity.openPeerName = strc;
                             this$0.promptIncomingMeshCall(o, sub);
                         }
                         break;
@@ -230,7 +230,7 @@ public final class CallStateRunnable implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.idsMatch(friend2.userId, o2)) {
+                                if (NearStore.sameIdentity(friend2.userId, o2)) {
                                     matchedFriend2 = friend2;
                                     break;
                                 }
@@ -246,7 +246,7 @@ public final class CallStateRunnable implements Runnable {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.idsMatch(peer3.userId, o2)) {
+                                    if (NearStore.sameIdentity(peer3.userId, o2)) {
                                         peer4 = peer3;
                                         break;
                                     }
@@ -256,10 +256,10 @@ public final class CallStateRunnable implements Runnable {
                                 strc2 = peer4 != null ? peer4.displayName : "Contact Near";
                             }
                             NotificationHelper.showIncomingCall(this$02, o2, strc2);
-                            ChatActivity.currentPeerId = o2;
-                            ChatActivity.currentPeerName = strc2;
+                            ChatActivity.openPeerId = o2;
+                            ChatActivity.openPeerName = strc2;
                             // pendingProfileId is cleared here and in kind 2, but not in kind 0.
-                            ChatActivity.pendingProfileId = null;
+                            ChatActivity.profilePeerId = null;
                             this$02.promptIncomingCloudCall(o2, sub2);
                             this$02.renderNearHub();
                         }
@@ -302,7 +302,7 @@ public final class CallStateRunnable implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.idsMatch(friend3.userId, o3)) {
+                                if (NearStore.sameIdentity(friend3.userId, o3)) {
                                     matchedFriend3 = friend3;
                                     break;
                                 }
@@ -318,7 +318,7 @@ public final class CallStateRunnable implements Runnable {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.idsMatch(peer5.userId, o3)) {
+                                    if (NearStore.sameIdentity(peer5.userId, o3)) {
                                         peer6 = peer5;
                                         break;
                                     }
@@ -326,9 +326,9 @@ public final class CallStateRunnable implements Runnable {
                                 strc4 = peer6 != null ? peer6.displayName : null;
                             }
                             NotificationHelper.showIncomingCall(this$03, o3, strc4);
-                            ChatActivity.currentPeerId = o3;
-                            ChatActivity.currentPeerName = strc4;
-                            ChatActivity.pendingProfileId = null;
+                            ChatActivity.openPeerId = o3;
+                            ChatActivity.openPeerName = strc4;
+                            ChatActivity.profilePeerId = null;
                             this$03.promptIncomingMeshCall(o3, sub3);
                         }
                         break;
@@ -365,8 +365,15 @@ public final class CallStateRunnable implements Runnable {
                                 || !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
                             return;
                         }
-                        NearCallManager.cancelTimeout();
-                        Intrinsics.checkNotNull(NearCallManager.appContext);
+                        // The 20 s audio timeout that "answered" armed stays until the connection
+                        // comes up (PeerObserver). If "answered" never came, the invite timeout
+                        // still pending is swapped for it.
+                        if (!(NearCallManager.timeoutRunnable instanceof CallTimeoutTask)) {
+                            NearCallManager.cancelTimeout();
+                            CallTimeoutTask audioTimeout = new CallTimeoutTask(0);
+                            NearCallManager.timeoutRunnable = audioTimeout;
+                            NearCallManager.mainHandler.postDelayed(audioTimeout, 20000L);
+                        }
                         Context context = NearCallManager.appContext;
                         if (context != null) {
                             Intrinsics.checkNotNull(context);
@@ -432,7 +439,6 @@ public final class CallStateRunnable implements Runnable {
                         }
                         NearCallManager.callActive = true;
                         NearCallManager.cancelTimeout();
-                        Intrinsics.checkNotNull(NearCallManager.appContext);
                         Context context3 = NearCallManager.appContext;
                         if (context3 != null) {
                             Intrinsics.checkNotNull(context3);
@@ -493,10 +499,10 @@ public final class CallStateRunnable implements Runnable {
                     // The phase is read before endCall(false) runs.
                     boolean wasOutgoing = NearCallManager.phase == CallPhase.OUTGOING;
                     NearCallManager.endCall(false);
-                    // missed, and end on an outgoing call, both give the no-answer prompt. busy
-                    // gives "Occupé", reject gives "Appel refusé", and anything else gives "Appel
-                    // terminé".
-                    NearCallManager.postStatus((!Intrinsics.areEqual(message, "missed") && (!wasOutgoing || !Intrinsics.areEqual(message, "end"))) ? Intrinsics.areEqual(message, "busy") ? "Occup\u00e9" : Intrinsics.areEqual(message, "reject") ? "Appel refus\u00e9" : "Appel termin\u00e9" : "Pas de r\u00e9ponse \u2014 laissez un message vocal");
+                    // missed is the caller giving up: the callee is shown "Appel manqué". end on an
+                    // outgoing call gives the no-answer prompt. busy gives "Occupé", reject gives
+                    // "Appel refusé", and anything else gives "Appel terminé".
+                    NearCallManager.postStatus(Intrinsics.areEqual(message, "missed") ? "Appel manqu\u00e9" : (!wasOutgoing || !Intrinsics.areEqual(message, "end")) ? Intrinsics.areEqual(message, "busy") ? "Occup\u00e9" : Intrinsics.areEqual(message, "reject") ? "Appel refus\u00e9" : "Appel termin\u00e9" : "Pas de r\u00e9ponse \u2014 laissez un message vocal");
                 }
                 return;
             }
@@ -509,15 +515,15 @@ public final class CallStateRunnable implements Runnable {
                 String titleName2 = this.text;
                 Intrinsics.checkNotNullParameter(titleName2, "$titleName");
                 Intrinsics.checkNotNullParameter(it7, "$it");
-                this$04.openChat(m.peerId, titleName2, false);
+                this$04.showConversation(m.peerId, titleName2, false);
                 String msg = it7.message;
                 boolean ok = it7.ok;
                 // A success with count 0 shows nothing. Network errors stay silent, and any other
                 // failure gets the BLE scan hint appended.
                 if (ok && it7.count > 0) {
-                    this$04.showToast(msg);
+                    this$04.toast(msg);
                 } else if (!ok && !NearMessenger.isNetworkError(msg)) {
-                    this$04.showToast(msg + " \u2014 ou scan BLE à 1–2 m");
+                    this$04.toast(msg + " \u2014 ou scan BLE à 1–2 m");
                 }
                 return;
             }
@@ -534,7 +540,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(gid, "$gid");
                 // The list is replaced even when the user has moved to another chat.
                 ChatActivity.groups = list2;
-                if (Intrinsics.areEqual(ChatActivity.currentPeerId, peerId2)) {
+                if (Intrinsics.areEqual(ChatActivity.openPeerId, peerId2)) {
                     boolean found = false;
                     if (!list2.isEmpty()) {
                         Iterator it8 = list2.iterator();
@@ -560,11 +566,11 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(this$06, "this$0");
                 Intrinsics.checkNotNullParameter(r, "$r");
                 Intrinsics.checkNotNullParameter(titleName3, "$titleName");
-                ChatActivity.replyTarget = null;
-                this$06.showToast(r.message);
+                ChatActivity.replyTo = null;
+                this$06.toast(r.message);
                 // This branch passes true to openChat, while kind 4 and PeerSelectionTask pass
                 // false.
-                this$06.openChat(this.text, titleName3, true);
+                this$06.showConversation(this.text, titleName3, true);
                 return;
             }
         }

@@ -107,8 +107,8 @@ public final class CallTask extends Lambda implements Function0 {
                     ChatActivity.companion.getClass();
                     // The peer id and name are stored before onRefresh so that the refresh sees
                     // the answered call's peer.
-                    ChatActivity.currentPeerId = this.peerId;
-                    ChatActivity.currentPeerName = this.secondId;
+                    ChatActivity.openPeerId = this.peerId;
+                    ChatActivity.openPeerName = this.secondId;
                     this.owner.onRefresh.invoke();
                     return;
                 }
@@ -128,8 +128,8 @@ public final class CallTask extends Lambda implements Function0 {
                 {
                     NearCallController.acceptCall();
                     ChatActivity.companion.getClass();
-                    ChatActivity.currentPeerId = this.peerId;
-                    ChatActivity.currentPeerName = this.secondId;
+                    ChatActivity.openPeerId = this.peerId;
+                    ChatActivity.openPeerName = this.secondId;
                     this.owner.onRefresh.invoke();
                     return;
                 }
@@ -163,10 +163,10 @@ public final class CallTask extends Lambda implements Function0 {
                     boolean sent;
                     // An invite is sent only from IDLE. Otherwise the listener is told the current
                     // state, and no invite goes out.
-                    if (NearCallController.state != CallPhase.IDLE) {
-                        NoOpMarker listener = NearCallController.listener;
+                    if (NearCallController.callState != CallPhase.IDLE) {
+                        NoOpMarker listener = NearCallController.callListener;
                         if (listener != null) {
-                            ((NearCallbacks) listener).onCallState(NearCallController.state, NearCallController.peerId, "Déjà en appel");
+                            listener.onPhase(NearCallController.callState, NearCallController.remotePeerId, "Déjà en appel");
                         }
                         sent = false;
                     } else {
@@ -174,35 +174,35 @@ public final class CallTask extends Lambda implements Function0 {
                         String callId = UUID.randomUUID().toString();
                         // The peer, call id and OUTGOING state are recorded before the send is
                         // attempted.
-                        NearCallController.peerId = toPeerId;
+                        NearCallController.remotePeerId = toPeerId;
                         NearCallController.callId = callId;
-                        NearCallController.state = CallPhase.OUTGOING;
+                        NearCallController.callState = CallPhase.OUTGOING;
                         JSONObject invite;
                         try {
                             // cid is the same fresh UUID that is stored in callId. The from field
                             // is sent empty.
                             invite = new JSONObject().put("t", "call").put("op", "invite").put("cid", callId)
                                     .put("from", "").put("to", toPeerId);
+                            sent = NearCallController.sendSignal(toPeerId, invite);
                         } catch (JSONException e) {
                             // The checked JSONException is rethrown as is, without a throws
                             // clause.
                             throw sneakyThrow(e);
                         }
-                        sent = NearCallController.send(toPeerId, invite);
-                        NearCallController.setStatus("Appel…");
+                        NearCallController.postStatus("Appel…");
                         if (!sent) {
-                            NearCallController.reportError("Envoi invite échoué — pair BLE/Nearby requis");
+                            NearCallController.stopCall("Envoi invite échoué — pair BLE/Nearby requis");
                         }
                     }
                     // This toast covers both the busy case and a failed send. openChat runs only
                     // when the invite went out.
                     if (!sent) {
                         ChatActivity.companion.getClass();
-                        this.owner.showToast("Pair radio requis (BLE / Nearby)");
+                        this.owner.toast("Pair radio requis (BLE / Nearby)");
                     } else {
                         ChatActivity.companion.getClass();
-                        this.owner.showToast("Appel mesh…");
-                        this.owner.openChat(this.peerId, this.secondId, false);
+                        this.owner.toast("Appel mesh…");
+                        this.owner.showConversation(this.peerId, this.secondId, false);
                     }
                     return;
                 }
@@ -228,7 +228,7 @@ public final class CallTask extends Lambda implements Function0 {
                             NearCallManager.callId = UUID.randomUUID().toString();
                             NearCallManager.phase = CallPhase.OUTGOING;
                             NearCallManager.callActive = false;
-                            NearCallManager.updateStatus("Appel…");
+                            NearCallManager.postStatus("Appel…");
                             // Any earlier timeout is cancelled before the new one is posted, so
                             // only one 15000 ms (15 s) CallEndRunnable is pending.
                             NearCallManager.cancelTimeout();
@@ -247,8 +247,8 @@ public final class CallTask extends Lambda implements Function0 {
                         }
                     }
                     ChatActivity.companion.getClass();
-                    this.owner.showToast("Appel Internet…");
-                    this.owner.openChat(this.peerId, this.secondId, false);
+                    this.owner.toast("Appel Internet…");
+                    this.owner.showConversation(this.peerId, this.secondId, false);
                     return;
                 }
             case 8:
@@ -313,16 +313,16 @@ public final class CallTask extends Lambda implements Function0 {
                                 message = "permission ou matériel";
                             }
                             sb.append(message);
-                            chatActivity.showToast(sb.toString());
+                            chatActivity.toast(sb.toString());
                             return;
                         }
                         // These fields are assigned only after start() succeeded, so a non-null
                         // recorder means a recording is running.
                         ChatActivity.recorder = recorder;
-                        ChatActivity.recordFile = file;
-                        ChatActivity.recordPeerId = this.peerId;
-                        ChatActivity.recordPeerName = this.secondId;
-                        ChatActivity.recordStartMillis = System.currentTimeMillis();
+                        ChatActivity.recordingFile = file;
+                        ChatActivity.recordingPeerId = this.peerId;
+                        ChatActivity.recordingPeerName = this.secondId;
+                        ChatActivity.recordingStartedAt = System.currentTimeMillis();
                         // Every waveform level resets to 0.08 so the previous recording's levels
                         // are not shown.
                         float[] levels = ChatActivity.waveformLevels;
@@ -330,23 +330,23 @@ public final class CallTask extends Lambda implements Function0 {
                         for (int index = 0; index < length; index++) {
                             levels[index] = 0.08f;
                         }
-                        chatActivity.showToast("Enregistrement… appuyez sur ■ pour envoyer");
-                        Handler handler = ChatActivity.mainHandler;
-                        Runnable runnable = ChatActivity.recordTimerTask;
+                        chatActivity.toast("Enregistrement… appuyez sur ■ pour envoyer");
+                        Handler handler = ChatActivity.recordingHandler;
+                        Runnable runnable = ChatActivity.recordingTicker;
                         // Earlier timer and playback tasks are removed first so that only one of
                         // each is ever posted. The timer fires after 60000 ms (60 s).
                         if (runnable != null) {
                             handler.removeCallbacks(runnable);
                         }
-                        ChatActivity.recordTimerTask = new RecordTimer(chatActivity, 2);
-                        handler.postDelayed(ChatActivity.recordTimerTask, 60000L);
-                        Runnable runnable2 = ChatActivity.playbackTask;
+                        ChatActivity.recordingTicker = new ChatRunnable(chatActivity, 2);
+                        handler.postDelayed(ChatActivity.recordingTicker, 60000L);
+                        Runnable runnable2 = ChatActivity.levelSampler;
                         if (runnable2 != null) {
                             handler.removeCallbacks(runnable2);
                         }
-                        ChatActivity.playbackTask = new f.r0_2(10, chatActivity);
-                        handler.post(ChatActivity.playbackTask);
-                        chatActivity.openChat(this.peerId, this.secondId, false);
+                        ChatActivity.levelSampler = new f.r0_2(10, chatActivity);
+                        handler.post(ChatActivity.levelSampler);
+                        chatActivity.showConversation(this.peerId, this.secondId, false);
                     }
                     return;
                 }

@@ -14,9 +14,9 @@ public final class CallTimeoutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                // This is the audio timeout armed by "answered". It does nothing once the phase
-                // has left OUTGOING.
-                if (NearCallManager.phase == CallPhase.OUTGOING) {
+                // This is the audio timeout armed by "answered" (caller) or answerCall (callee). It
+                // does nothing once the connection is up or the call is over.
+                if (NearCallManager.phase != CallPhase.IDLE && !NearCallManager.mediaConnected) {
                     NearCallManager.endCall(true);
                     NearCallManager.postStatus("Le son n’a pas pu se connecter");
                     return;
@@ -43,6 +43,18 @@ public final class CallTimeoutTask implements Runnable {
             case 5:
                 NearCallManager.endCall(true);
                 NearCallManager.postStatus("Le son n’a pas pu se connecter");
+                return;
+            // Kind 6: the peer connection came up (PeerObserver); the connect timeout is dropped.
+            // The callee is ACTIVE since answerCall; only a caller still waiting moves to ACTIVE.
+            case 6:
+                if (NearCallManager.phase == CallPhase.IDLE) return;
+                NearCallManager.mediaConnected = true;
+                NearCallManager.cancelTimeout();
+                if (NearCallManager.phase == CallPhase.OUTGOING) {
+                    NearCallManager.phase = CallPhase.ACTIVE;
+                    NearCallManager.callActive = true;
+                    NearCallManager.postStatus("En communication");
+                }
                 return;
         }
     }

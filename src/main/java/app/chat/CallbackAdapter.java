@@ -1,21 +1,23 @@
 package app.chat;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import kotlin.jvm.functions.Function1;
 
-public final class CallbackAdapter implements a2.d_2 {
+public final class CallbackAdapter implements OnSuccessListener {
     public final int kind;
     public final Function1 function;
 
     /**
-     * Both kind values forward the argument unchanged, so kind changes nothing in a().
+     * Both kind values forward the argument unchanged, so kind changes nothing in onSuccess().
      */
-    public CallbackAdapter(ResultHandler function, int kind) {
+    public CallbackAdapter(Function1 function, int kind) {
         this.kind = kind;
         this.function = function;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onSuccess(Object obj) {
         switch (kind) {
             case 0: {
                 Function1 callback = function;

@@ -1,7 +1,5 @@
 package app.chat;
 
-import java.util.concurrent.ExecutorService;
-
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -31,7 +29,6 @@ public final class CallbackRunnable implements Runnable {
                 action2.invoke();
                 return;
             default:
-                ExecutorService executorService = MailApi.executor;
                 Function0 action3 = this.callback;
                 z2.i_2.m(action3, "$tmp0");
                 action3.invoke();

@@ -36,7 +36,7 @@ import androidx.core.content.FileProvider;
 
 import com.nordevex.baobab.NearRuntime;
 
-import cloud.CloudSync;
+import near.chat.NearMessenger;
 import imaging.BitmapSizing;
 
 import java.io.File;
@@ -115,10 +115,10 @@ public final class ChatActivity {
     public static volatile String callStatusText;
     public static final List emojiPalette;
     public static final List quickReactions;
-    public long lastCleanupAt;
-    public String lastRenderedConversationId;
-    public PendingRequest pendingRequest;
-    public androidx.appcompat.widget.k_2 presenceCheck;
+    public static long lastCleanupAt;
+    public static String lastRenderedConversationId;
+    public PeerActionTask pendingRequest;
+    public static androidx.appcompat.widget.k_2 presenceCheck;
     public long lastTypingAt;
     public final AppCompatActivity activity;
     public final ScrollView hubScroll;
@@ -145,7 +145,7 @@ public final class ChatActivity {
     public final int chatBackgroundColor;
     public final int outgoingBubbleColor;
     public final float density;
-    public final LinkedHashSet acknowledgedIds;
+    public static final LinkedHashSet acknowledgedIds = new LinkedHashSet<>();
     public final Handler handler;
 
     static {
@@ -198,7 +198,6 @@ public final class ChatActivity {
         chatBackgroundColor = Color.parseColor("#0B1410");
         outgoingBubbleColor = Color.parseColor("#1F4D38");
         density = activity.getResources().getDisplayMetrics().density;
-        acknowledgedIds = new LinkedHashSet<>();
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -267,13 +266,13 @@ public final class ChatActivity {
             return name;
         }
         NearFriend contact = null;
-        for (Object o : m.store.contacts()) {
-            if (Objects.equals(((NearFriend) o).id, s)) {
+        for (Object o : m.store.loadFriends()) {
+            if (Objects.equals(((NearFriend) o).userId, s)) {
                 contact = (NearFriend) o;
                 break;
             }
         }
-        if (contact == null || (name = contact.name) == null) {
+        if (contact == null || (name = contact.displayName) == null) {
             name = openPeerName;
             if (name == null) {
                 name = "Ami";
@@ -328,11 +327,11 @@ public final class ChatActivity {
     public final String peerIdFor(NearPeer g) {
         // Keys starting with pending: or ble: are temporary. The endpoint mapping is checked
         // first, then the store's resolver.
-        String key = g.peerKey;
+        String key = g.userId;
         NearStore e = this.store;
         String s;
         if (key.startsWith("pending:") || key.startsWith("ble:")) {
-            s = e.peerIdForEndpoint(g.endpointId);
+            s = e.resolveEndpoint(g.endpointId);
             if (s == null) {
                 s = e.resolvePeerId(key);
             }
@@ -359,7 +358,7 @@ public final class ChatActivity {
         int i = (int) (12 * y);
         int i1 = (int) (8 * y);
         button.setPadding(i, i1, i, i1);
-        button.setOnClickListener(new ClickAction(action, 6));
+        button.setOnClickListener(new KindClickListener(action, 6));
         return button;
     }
 
@@ -367,15 +366,15 @@ public final class ChatActivity {
         // Name precedence: the message's own sender name, the own profile name for outgoing
         // messages, the cached group member name, the contact name, then "Membre". For messages
         // without a sender id, the caller's name is used only outside groups.
-        String name = message.senderName;
+        String name = message.fromName;
         if (name != null && !isBlank(name)) {
             return name;
         }
         NearStore e = this.store;
         if (message.outgoing) {
-            return e.profile().name;
+            return e.loadProfile().displayName;
         }
-        String senderId = message.senderId;
+        String senderId = message.fromId;
         if (senderId != null && !isBlank(senderId)) {
             // A blank cached name counts as unknown and falls through to the contact lookup.
             String known = (String) memberNames.get(senderId);
@@ -388,14 +387,14 @@ public final class ChatActivity {
                 }
             }
             NearFriend contact = null;
-            for (Object o : e.contacts()) {
-                if (Objects.equals(((NearFriend) o).id, senderId)) {
+            for (Object o : e.loadFriends()) {
+                if (Objects.equals(((NearFriend) o).userId, senderId)) {
                     contact = (NearFriend) o;
                     break;
                 }
             }
             if (contact != null) {
-                String contactName = contact.name;
+                String contactName = contact.displayName;
                 if (contactName != null) {
                     return contactName;
                 }
@@ -403,7 +402,7 @@ public final class ChatActivity {
             return "Membre";
         }
         String groupId = message.groupId;
-        if ((groupId != null && !isBlank(groupId)) || message.conversationId.startsWith("group:")) {
+        if ((groupId != null && !isBlank(groupId)) || message.peerId.startsWith("group:")) {
             return "Membre";
         }
         return isBlank(s) ? "Membre" : s;
@@ -418,18 +417,18 @@ public final class ChatActivity {
     public final void openConversation(String s, String s1, NearPeer g) {
         NearStore e = this.store;
         // A conversation can only be opened once the own profile has a photo.
-        if (!e.hasProfilePhoto()) {
+        if (!e.hasAvatar()) {
             toast("Ajoutez au moins une photo \u00e0 votre profil pour discuter");
             return;
         }
         // Unknown peers are saved as contacts first, with an empty bio when none is known, so
         // later lookups by id find them.
-        if (!e.hasContact(s)) {
+        if (!e.isFriend(s)) {
             String bio = g != null ? g.bio : null;
             String s2 = bio == null ? "" : bio;
             String s3 = g != null ? g.endpointId : null;
             long currentTimeMillis = System.currentTimeMillis();
-            e.saveContact(new NearFriend(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
+            e.upsertFriend(new NearFriend(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
         }
         // profilePeerId is cleared because render shows a profile before a conversation.
         profilePeerId = null;
@@ -492,7 +491,7 @@ public final class ChatActivity {
                 // The file is moved into the store's media directory. If the copy fails, the
                 // original recording path is sent instead. copyFile refuses to overwrite, so an
                 // existing file with the same name also falls back to the original path.
-                File file = new File(this.store.mediaDir, recordingFile.getName());
+                File file = new File(this.store.mediaCacheDir, recordingFile.getName());
                 String absolutePath;
                 try {
                     copyFile(recordingFile, file);
@@ -530,10 +529,10 @@ public final class ChatActivity {
                     showConversation(peerId, s, false);
                     return;
                 }
-                if (CloudSync.isOnline(activity)) {
+                if (NearMessenger.isOnline(activity)) {
                     String name = new File(absolutePath).getName();
-                    CloudSync.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
-                            replyTo, new VoiceUploadCallback(this, peerId, s, absolutePath, caption, elapsed));
+                    NearMessenger.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
+                            replyTo, new RunOnUiLambda(this, peerId, s, absolutePath, caption, elapsed));
                     return;
                 }
                 NearRuntime runtime1 = activity instanceof NearRuntime ? (NearRuntime) activity : null;
@@ -553,8 +552,8 @@ public final class ChatActivity {
                     return;
                 }
                 String name = new File(absolutePath).getName();
-                CloudSync.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
-                        replyTo, new ChatCallback(this, peerId, s, 3));
+                NearMessenger.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
+                        replyTo, new PhotoCardBuilder(this, peerId, s, 3));
                 return;
             }
             recordingFile.delete();
@@ -615,6 +614,10 @@ public final class ChatActivity {
         Toast.makeText(activity, s, 0).show();
     }
 
+    public final void showToast(String s) {
+        toast(s);
+    }
+
     public final ImageView avatarView(int i, String s) {
         ImageView view = new ImageView(activity);
         float y = this.density;
@@ -627,12 +630,12 @@ public final class ChatActivity {
         view.setBackground(drawable);
         view.setClipToOutline(true);
         NearStore e = this.store;
-        String path = e.avatarPathFor(s);
+        String path = e.peerPhotoPath(s);
         Bitmap bitmap = null;
         if (path == null) {
             NearFriend contact = null;
-            for (Object o : e.contacts()) {
-                if (NearStore.isSamePeer(((NearFriend) o).id, s)) {
+            for (Object o : e.loadFriends()) {
+                if (NearStore.sameIdentity(((NearFriend) o).userId, s)) {
                     contact = (NearFriend) o;
                     break;
                 }
@@ -662,9 +665,9 @@ public final class ChatActivity {
         String key = normalized == null ? s : normalized;
         String url = (String) avatarUrls.get(key);
         if (url != null && !isBlank(url)) {
-            startThread(new RemoteAvatarLoader(url, this, i, view));
+            startThread(new ImageLoadTask(url, this, i, view));
         } else {
-            CloudSync.fetchProfile(e, s, new AvatarProfileCallback(this, s));
+            NearMessenger.fetchProfile(e, s, new ProfileUpdateAction(this, s));
         }
         return view;
     }
@@ -673,7 +676,7 @@ public final class ChatActivity {
         String groupId = message.groupId;
         // A message belongs to a group when it carries a non-blank group id or its conversation id
         // starts with "group:".
-        boolean inGroup = !((groupId == null || isBlank(groupId)) && !message.conversationId.startsWith("group:"));
+        boolean inGroup = !((groupId == null || isBlank(groupId)) && !message.peerId.startsWith("group:"));
         AppCompatActivity a1 = activity;
         LinearLayout layout = new LinearLayout(a1);
         layout.setOrientation(0);
@@ -684,7 +687,7 @@ public final class ChatActivity {
         layout.setPadding(0, (int) (3 * y), 0, i1);
         layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         String s1 = senderName(message, s);
-        String r = message.senderId;
+        String r = message.fromId;
         if (inGroup && !d) {
             TextView view = new TextView(a1);
             String initial = take(s1, 1).toUpperCase(Locale.getDefault());
@@ -726,7 +729,7 @@ public final class ChatActivity {
         }
         if (message.forwarded) {
             TextView view = new TextView(a1);
-            String from = message.forwardedFrom;
+            String from = message.forwardedFromName;
             String suffix = from == null ? "" : " \u00b7 ".concat(from);
             view.setText("Transf\u00e9r\u00e9".concat(suffix));
             view.setTextSize(11.0F);
@@ -734,10 +737,10 @@ public final class ChatActivity {
             view.setTextColor(Color.parseColor("#667781"));
             layout1.addView(view);
         }
-        String replyText = message.replyText;
+        String replyText = message.replyToText;
         if (replyText != null && !isBlank(replyText)) {
             TextView view = new TextView(a1);
-            String replyAuthor = message.replyAuthor;
+            String replyAuthor = message.replyToName;
             view.setText((replyAuthor == null ? "Message" : replyAuthor) + "\n" + replyText);
             view.setTextSize(12.0F);
             view.setTextColor(this.accentColor);
@@ -749,11 +752,11 @@ public final class ChatActivity {
             view.setBackground(drawable1);
             layout1.addView(view);
         }
-        String type = message.type;
+        String type = message.kind;
         NearStore e = this.store;
         int p1 = textColor;
         String messageId = message.id;
-        String n = message.localPath;
+        String n = message.mediaLocalPath;
         String c = message.text;
         switch (type) {
             case "file": {
@@ -761,7 +764,7 @@ public final class ChatActivity {
                 String fileName = message.fileName;
                 button.setText("\ud83d\udcc4 ".concat(fileName == null ? "Fichier" : fileName));
                 button.setAllCaps(false);
-                button.setOnClickListener(new MessageClickListener(0, message, this));
+                button.setOnClickListener(new AttachmentClickListener(0, message, this));
                 layout1.addView(button);
                 break;
             }
@@ -783,7 +786,7 @@ public final class ChatActivity {
                 // The button shows the stop label only for the message currently playing.
                 button.setText((Objects.equals(playingMessageId, messageId) ? "\u23f9 Arr\u00eater \u00b7 " : "\ud83c\udfa4 ").concat(label));
                 button.setAllCaps(false);
-                button.setOnClickListener(new MessageClickListener(1, message, this));
+                button.setOnClickListener(new AttachmentClickListener(1, message, this));
                 layout1.addView(button);
                 break;
             }
@@ -810,7 +813,7 @@ public final class ChatActivity {
                         bitmap1 = null;
                     }
                     view.setImageBitmap(bitmap1);
-                    view.setOnClickListener(new MediaClickListener(this, n, message, 0));
+                    view.setOnClickListener(new MediaPickClickListener(this, n, message, 0));
                 }
                 layout1.addView(view);
                 // A missing local image is downloaded once per message id. The id stays in
@@ -819,7 +822,7 @@ public final class ChatActivity {
                     Set set = requestedImageDownloads;
                     if (!set.contains(messageId)) {
                         set.add(messageId);
-                        CloudSync.downloadMedia(a1, e, message, new MediaDownloadCallback(0, message, this));
+                        NearMessenger.downloadMedia(a1, e, message, new UiMessageLambda(0, message, this));
                     }
                 }
                 break;
@@ -829,7 +832,7 @@ public final class ChatActivity {
                     Button button = new Button(a1);
                     button.setText("\u25b6 Lire la vid\u00e9o");
                     button.setAllCaps(false);
-                    button.setOnClickListener(new MediaClickListener(this, n, message, 1));
+                    button.setOnClickListener(new MediaPickClickListener(this, n, message, 1));
                     layout1.addView(button);
                     break;
                 }
@@ -863,7 +866,7 @@ public final class ChatActivity {
             view.setTextIsSelectable(true);
             layout1.addView(view);
         }
-        String reactions = message.reactions;
+        String reactions = message.reactionsJson;
         String emptyArray = "[]";
         String reactionSummary;
         // Reactions are a JSON array of objects with an "emoji" key, counted per emoji in
@@ -909,8 +912,8 @@ public final class ChatActivity {
             view.setBackground(drawable1);
             layout1.addView(view);
         }
-        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(message.timestamp));
-        String readBy = message.readBy;
+        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(message.createdAt));
+        String readBy = message.readByJson;
         String readByJson = !isBlank(readBy) ? readBy : emptyArray;
         boolean read;
         try {
@@ -929,8 +932,8 @@ public final class ChatActivity {
         } else {
             statusColor = Color.parseColor("#667781");
         }
-        boolean queued = message.queued;
-        String transport = message.transport;
+        boolean queued = message.pendingOnline;
+        String transport = message.channel;
         String status;
         // Outgoing status precedence: read, delivered, queued, in transit over a nearby transport,
         // otherwise pending. Incoming messages get no status.
@@ -1002,7 +1005,7 @@ public final class ChatActivity {
         view.setTextColor(statusColor);
         view.setGravity(8388613);
         layout1.addView(view);
-        layout1.setOnLongClickListener(new MessageLongClickListener(this, message, 0));
+        layout1.setOnLongClickListener(new ItemLongClickListener(this, message, 0));
         layout.addView(layout1);
         return layout;
     }
@@ -1011,13 +1014,13 @@ public final class ChatActivity {
         boolean incomingInternet;
         // The incoming internet call is shown as incoming only when its peer is this conversation.
         // Incoming mesh calls are not checked against the peer.
-        if (NearCallManager.state == CallPhase.INCOMING && NearCallManager.peerId != null) {
+        if (NearCallManager.phase == CallPhase.INCOMING && NearCallManager.peerId != null) {
             String callPeer = NearCallManager.peerId;
-            incomingInternet = NearStore.isSamePeer(callPeer, s);
+            incomingInternet = NearStore.sameIdentity(callPeer, s);
         } else {
             incomingInternet = false;
         }
-        boolean incomingMesh = NearCallController.state == CallPhase.INCOMING;
+        boolean incomingMesh = NearCallController.callState == CallPhase.INCOMING;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
         float f1 = 12;
@@ -1037,14 +1040,14 @@ public final class ChatActivity {
         if (incomingInternet) {
             title = androidx.activity.p_2.h("\ud83d\udcde Appel Internet \u00b7 ", s1);
         } else {
-            CallPhase state = NearCallManager.state;
+            CallPhase state = NearCallManager.phase;
             CallPhase outgoing = CallPhase.OUTGOING;
-            title = state == outgoing && NearCallManager.connected ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
-                    : NearCallManager.state == outgoing ? androidx.activity.p_2.i("\ud83d\udcde Appel vers ", s1, "\u2026")
-                    : NearCallManager.state == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
+            title = state == outgoing && NearCallManager.callActive ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
+                    : NearCallManager.phase == outgoing ? androidx.activity.p_2.i("\ud83d\udcde Appel vers ", s1, "\u2026")
+                    : NearCallManager.phase == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
                     : incomingMesh ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh \u00b7 ", s1)
-                    : NearCallController.state == CallPhase.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
-                    : NearCallController.state == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
+                    : NearCallController.callState == CallPhase.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
+                    : NearCallController.callState == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
         }
         TextView view = captionView(title);
         view.setTextColor(this.accentColor);
@@ -1056,12 +1059,12 @@ public final class ChatActivity {
             LinearLayout layout1 = new LinearLayout(activity);
             layout1.setOrientation(0);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
-            View view1 = primaryButton("D\u00e9crocher", new PeerAction(this, s, s1, 1));
+            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 1));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
             layout1.addView(view1);
-            View view2 = secondaryButton("Refuser", new ChatAction(this, 2));
+            View view2 = secondaryButton("Refuser", new MenuActionHandler(this, 2));
             view2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
             layout1.addView(view2);
             layout.addView(layout1);
@@ -1071,21 +1074,21 @@ public final class ChatActivity {
             LinearLayout layout1 = new LinearLayout(activity);
             layout1.setOrientation(0);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
-            View view1 = primaryButton("D\u00e9crocher", new PeerAction(this, s, s1, 3));
+            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 3));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
             layout1.addView(view1);
-            View view2 = secondaryButton("Refuser", new ChatAction(this, 3));
+            View view2 = secondaryButton("Refuser", new MenuActionHandler(this, 3));
             view2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
             layout1.addView(view2);
             layout.addView(layout1);
-        } else if (NearCallManager.state != CallPhase.ACTIVE && NearCallManager.state != CallPhase.OUTGOING) {
-            if (NearCallController.state == CallPhase.ACTIVE || NearCallController.state == CallPhase.OUTGOING) {
-                layout.addView(secondaryButton("Raccrocher", new ChatAction(this, 1)));
+        } else if (NearCallManager.phase != CallPhase.ACTIVE && NearCallManager.phase != CallPhase.OUTGOING) {
+            if (NearCallController.callState == CallPhase.ACTIVE || NearCallController.callState == CallPhase.OUTGOING) {
+                layout.addView(secondaryButton("Raccrocher", new MenuActionHandler(this, 1)));
             }
         } else {
-            layout.addView(secondaryButton("Raccrocher", new ChatAction(this, 0)));
+            layout.addView(secondaryButton("Raccrocher", new MenuActionHandler(this, 0)));
         }
         return layout;
     }
@@ -1125,7 +1128,7 @@ public final class ChatActivity {
         drawable.setCornerRadius((int) (999 * y));
         drawable.setColor(outlineColor);
         button.setBackground(drawable);
-        button.setOnClickListener(new ClickAction(action, 5));
+        button.setOnClickListener(new KindClickListener(action, 5));
         return button;
     }
 
@@ -1147,7 +1150,7 @@ public final class ChatActivity {
         builder.setMessage(message);
         // Cancel has no listener, so it only dismisses the dialog and no later step runs.
         builder.setNegativeButton("Annuler", null);
-        builder.setPositiveButton(positive, new BlockStepListener(this, s, s1, i));
+        builder.setPositiveButton(positive, new BlockUserListener(this, s, s1, i));
         builder.show();
     }
 
@@ -1186,7 +1189,7 @@ public final class ChatActivity {
         String shortName = take(safeName, 80);
         // The copy is named out-<millis>-<safe name> inside the media directory. The unsanitized
         // name is still sent as the display file name.
-        String path = e.copyToFile(uri, new File(e.mediaDir, "out-" + System.currentTimeMillis() + "-" + shortName));
+        String path = e.copyUriToFile(uri, new File(e.mediaCacheDir, "out-" + System.currentTimeMillis() + "-" + shortName));
         if (path == null) {
             toast("Lecture fichier impossible");
         } else {
@@ -1201,8 +1204,8 @@ public final class ChatActivity {
                 toast("Envoy\u00e9 en proximit\u00e9");
                 String name = openPeerName;
                 showConversation(s, name == null ? "Ami" : name, false);
-            } else if (CloudSync.isOnline(a1)) {
-                CloudSync.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
+            } else if (NearMessenger.isOnline(a1)) {
+                NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
                         new AttachmentUploadCallback(this, s, path, kind, mime, fileName));
             } else {
                 NearRuntime runtime1 = z ? (NearRuntime) a1 : null;
@@ -1220,7 +1223,7 @@ public final class ChatActivity {
                     String name = openPeerName;
                     showConversation(s, name == null ? "Ami" : name, false);
                 } else {
-                    CloudSync.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
+                    NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
                             new IndexedAction(this, 5, s));
                 }
             }
@@ -1282,7 +1285,7 @@ public final class ChatActivity {
         params.topMargin = i1;
         params.bottomMargin = (int) (8 * y);
         view.setLayoutParams(params);
-        view.setOnClickListener(new ClickAction(toggle, 7));
+        view.setOnClickListener(new KindClickListener(toggle, 7));
         return view;
     }
 
@@ -1310,10 +1313,10 @@ public final class ChatActivity {
                     if (endpoint != null) {
                         JSONObject object = new JSONObject().put("t", "typing");
                         NearStore meshStore = mesh.store;
-                        JSONObject object1 = object.put("from", meshStore.profile().id);
-                        String remoteId = meshStore.remoteIdFor(s);
+                        JSONObject object1 = object.put("from", meshStore.loadProfile().userId);
+                        String remoteId = meshStore.resolvePeerId(s);
                         JSONObject object2 = object1.put("to", isBlank(remoteId) ? s1 : remoteId).put("on", z);
-                        mesh.send(endpoint, object2);
+                        mesh.sendPayload(endpoint, object2);
                     }
                 }
             }
@@ -1324,16 +1327,16 @@ public final class ChatActivity {
                     if (address != null) {
                         JSONObject object = new JSONObject().put("t", "typing");
                         NearStore bleStore = ble.store;
-                        JSONObject object1 = object.put("from", bleStore.profile().id);
-                        String remoteId = bleStore.remoteIdFor(s);
+                        JSONObject object1 = object.put("from", bleStore.loadProfile().userId);
+                        String remoteId = bleStore.resolvePeerId(s);
                         String payload = object1.put("to", isBlank(remoteId) ? s1 : remoteId).put("on", z).toString();
                         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
-                        ble.write(bytes, address);
+                        ble.enqueueWrite(bytes, address);
                     }
                 }
             }
             NearStore e = this.store;
-            String serverUrl = trim(e.serverUrl());
+            String serverUrl = trim(e.getNearApiUrl());
             String base = trimEnd(serverUrl, '/');
             // The server gets the normalized peer id, or the trimmed, root-locale lower-cased id.
             // The post runs on a new thread, off the main thread.
@@ -1342,7 +1345,7 @@ public final class ChatActivity {
                 peer = trim(s).toLowerCase(Locale.ROOT);
             }
             if (base.length() != 0 && !isBlank(peer) && !peer.startsWith("group:")) {
-                startThread(new TypingPost(e, peer, z, base));
+                startThread(new TypingIndicatorTask(e, peer, z, base));
             }
         } catch (Throwable undeclared) {
             // Checked exceptions such as JSONException are rethrown unchanged, without being
@@ -1384,12 +1387,12 @@ public final class ChatActivity {
             return;
         }
         NearStore e = this.store;
-        if (!e.hasContact(s)) {
-            String name = g.name;
+        if (!e.isFriend(s)) {
+            String name = g.displayName;
             String bio = g.bio;
             String endpointId = g.endpointId;
             long currentTimeMillis = System.currentTimeMillis();
-            e.saveContact(new NearFriend(s, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
+            e.upsertFriend(new NearFriend(s, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
         }
         // openPeerId is cleared because render would otherwise keep the conversation shown after
         // leaving the profile.
@@ -1427,8 +1430,8 @@ public final class ChatActivity {
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
-            mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, mediaPlayer, conversationId));
-            mediaPlayer.setOnErrorListener(new PlaybackErrorListener(this, conversationId));
+            mediaPlayer.setOnCompletionListener(new ChatPlaybackCompletionListener(this, mediaPlayer, conversationId));
+            mediaPlayer.setOnErrorListener(new PlayerErrorListener2(this, conversationId));
             // prepare() blocks until the file is ready. The player is published only after start()
             // succeeds.
             mediaPlayer.prepare();
@@ -1461,11 +1464,11 @@ public final class ChatActivity {
         int i = (int) (14 * y);
         int i1 = (int) (10 * y);
         button.setPadding(i, i1, i, i1);
-        button.setOnClickListener(new ClickAction(action, 4));
+        button.setOnClickListener(new KindClickListener(action, 4));
         return button;
     }
 
-    public final LinearLayout header(String s, boolean z, ChatAction back, Function0 action) {
+    public final LinearLayout header(String s, boolean z, MenuActionHandler back, Function0 action) {
         AppCompatActivity a1 = activity;
         LinearLayout layout = new LinearLayout(a1);
         layout.setOrientation(0);
@@ -1496,10 +1499,14 @@ public final class ChatActivity {
         return layout;
     }
 
+    public final void openChat(String s, String s1, boolean z) {
+        showConversation(s, s1, z);
+    }
+
     public final void showConversation(String s, String s1, boolean z) {
         NearStore e = this.store;
         // Skip re-rendering while the composer of this conversation is in use
-        if (CallStateKt.isComposerActive() && !refocusComposer
+        if (CallStateKt.isViewActive() && !refocusComposer
                 && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, openPeerId))) {
             return;
         }
@@ -1515,7 +1522,7 @@ public final class ChatActivity {
             // A conversation id is resolved in this order: store canonical id, then normalized
             // peer id, then the raw id. If the result differs from the raw id, messages stored
             // under the raw id are migrated and the open id is switched to the canonical one.
-            String conversationId = e.canonicalConversationId(s);
+            String conversationId = e.resolveAgainstKnown(s);
             if (conversationId == null) {
                 conversationId = ContactNormalizer.normalize(s);
                 if (conversationId == null) {
@@ -1523,7 +1530,7 @@ public final class ChatActivity {
                 }
             }
             if (!Objects.equals(conversationId, s)) {
-                e.migrateConversation(s, conversationId);
+                e.mergeConversation(s, conversationId);
                 openPeerId = conversationId;
             }
             renderConversation(conversationId, s1, z);
@@ -1533,7 +1540,7 @@ public final class ChatActivity {
     }
 
     public final void render() {
-        if (CallStateKt.isComposerActive() && !refocusComposer) {
+        if (CallStateKt.isViewActive() && !refocusComposer) {
             return;
         }
         rendering = true;
@@ -1542,7 +1549,7 @@ public final class ChatActivity {
             // Store cleanup runs at most once every 30 seconds, however often the screen is
             // rebuilt.
             if (currentTimeMillis - lastCleanupAt > 30000L) {
-                store.cleanup();
+                store.reconcilePeers();
                 lastCleanupAt = currentTimeMillis;
             }
             this.hubContent.removeAllViews();
@@ -1564,7 +1571,7 @@ public final class ChatActivity {
             }
             String peerId = openPeerId;
             if (peerId != null) {
-                String conversationId = store.canonicalConversationId(peerId);
+                String conversationId = store.resolveAgainstKnown(peerId);
                 if (conversationId == null) {
                     conversationId = ContactNormalizer.normalize(peerId);
                     if (conversationId == null) {
@@ -1572,7 +1579,7 @@ public final class ChatActivity {
                     }
                 }
                 if (!Objects.equals(conversationId, peerId)) {
-                    store.migrateConversation(peerId, conversationId);
+                    store.mergeConversation(peerId, conversationId);
                     openPeerId = conversationId;
                 }
                 // A conversation counts as newly opened when its id differs from the last one
@@ -1593,7 +1600,7 @@ public final class ChatActivity {
     }
 
     public final void renderConversation(String conversationId, String s, boolean z) {
-        this.store.markRead(conversationId);
+        this.store.markConversationRead(conversationId);
         AppCompatActivity a1 = activity;
         // Opening a conversation marks it read and cancels these two notification ids.
         NotificationManagerCompat.from(a1).cancel(7101);
@@ -1626,7 +1633,7 @@ public final class ChatActivity {
         drawable.setStroke((int) (1 * this.density), outlineColor);
         layout.setBackground(drawable);
         layout.setElevation(this.density * 2.0F);
-        layout.addView(chipButton("\u2190", new ChatAction(this, 5)));
+        layout.addView(chipButton("\u2190", new MenuActionHandler(this, 5)));
         if (!conversationId.startsWith("group:")) {
             View view = avatarView(36, conversationId);
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -1639,7 +1646,7 @@ public final class ChatActivity {
             if (params != null) {
                 params.setMarginStart((int) (6 * this.density));
             }
-            view.setOnClickListener(new HeaderClickListener(0, this, conversationId));
+            view.setOnClickListener(new PeerClickListener(0, this, conversationId));
             layout.addView(view);
         }
         String subtitle;
@@ -1659,7 +1666,7 @@ public final class ChatActivity {
         float y1 = this.density;
         float f3 = 6;
         layout1.setPadding((int) (f2 * y1), 0, (int) (y1 * f3), 0);
-        layout1.setOnClickListener(new HeaderClickListener(1, this, conversationId));
+        layout1.setOnClickListener(new PeerClickListener(1, this, conversationId));
         TextView view = new TextView(activity);
         view.setText(s);
         view.setTextSize(17.0F);
@@ -1705,49 +1712,49 @@ public final class ChatActivity {
                 hasCapability = false;
             }
             boolean meshCallHere;
-            if (NearCallController.peerId != null) {
-                String callPeer = NearCallController.peerId;
-                meshCallHere = NearStore.isSamePeer(callPeer, conversationId);
+            if (NearCallController.remotePeerId != null) {
+                String callPeer = NearCallController.remotePeerId;
+                meshCallHere = NearStore.sameIdentity(callPeer, conversationId);
             } else {
                 meshCallHere = false;
             }
             boolean internetCallHere;
             if (NearCallManager.peerId != null) {
                 String callPeer = NearCallManager.peerId;
-                internetCallHere = NearStore.isSamePeer(callPeer, conversationId);
+                internetCallHere = NearStore.sameIdentity(callPeer, conversationId);
             } else {
                 internetCallHere = false;
             }
             // A running or outgoing call with this peer offers hang-up or cancel. With no call at
             // all, the call chip prefers a nearby link, then internet, then a third action. If
             // another call is busy, no chip is shown.
-            if (NearCallManager.state == CallPhase.ACTIVE && internetCallHere) {
+            if (NearCallManager.phase == CallPhase.ACTIVE && internetCallHere) {
                 layout.addView(chipButton("\u2702", androidx.activity.e0_2.A));
-            } else if (NearCallManager.state == CallPhase.OUTGOING && internetCallHere) {
+            } else if (NearCallManager.phase == CallPhase.OUTGOING && internetCallHere) {
                 layout.addView(chipButton("Annuler", androidx.activity.e0_2.B));
-            } else if (NearCallController.state == CallPhase.ACTIVE && meshCallHere) {
+            } else if (NearCallController.callState == CallPhase.ACTIVE && meshCallHere) {
                 layout.addView(chipButton("\u2702", androidx.activity.e0_2.C));
-            } else if (NearCallController.state == CallPhase.OUTGOING && meshCallHere) {
+            } else if (NearCallController.callState == CallPhase.OUTGOING && meshCallHere) {
                 layout.addView(chipButton("Annuler", androidx.activity.e0_2.D));
             } else {
-                CallPhase meshState = NearCallController.state;
+                CallPhase meshState = NearCallController.callState;
                 CallPhase idle = CallPhase.IDLE;
-                if (meshState == idle && NearCallManager.state == CallPhase.IDLE && nearReachable) {
-                    layout.addView(chipButton("\ud83d\udcde", new PeerAction(this, conversationId, s, 6)));
-                } else if (NearCallController.state == idle && NearCallManager.state == CallPhase.IDLE && hasCapability) {
-                    layout.addView(chipButton("\ud83d\udcde", new PeerAction(this, conversationId, s, 8)));
-                } else if (NearCallController.state == idle && NearCallManager.state == CallPhase.IDLE) {
-                    layout.addView(chipButton("\ud83d\udcde", new ChatAction(this, 4)));
+                if (meshState == idle && NearCallManager.phase == CallPhase.IDLE && nearReachable) {
+                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, s, 6)));
+                } else if (NearCallController.callState == idle && NearCallManager.phase == CallPhase.IDLE && hasCapability) {
+                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, s, 8)));
+                } else if (NearCallController.callState == idle && NearCallManager.phase == CallPhase.IDLE) {
+                    layout.addView(chipButton("\ud83d\udcde", new MenuActionHandler(this, 4)));
                 }
             }
         }
-        layout.addView(chipButton("\u00b7\u00b7\u00b7", new PeerAction(this, conversationId, s, 4)));
+        layout.addView(chipButton("\u00b7\u00b7\u00b7", new CallTask(this, conversationId, s, 4)));
         host.addView(layout);
         // A mesh incoming call always shows the banner. Otherwise, the banner appears for internet
         // calls that are incoming, outgoing or active, or when there is a status text.
-        if (NearCallController.state != CallPhase.INCOMING) {
-            if (NearCallManager.state == CallPhase.INCOMING || NearCallManager.state == CallPhase.OUTGOING
-                    || NearCallManager.state == CallPhase.ACTIVE || !isBlank(callStatusText)) {
+        if (NearCallController.callState != CallPhase.INCOMING) {
+            if (NearCallManager.phase == CallPhase.INCOMING || NearCallManager.phase == CallPhase.OUTGOING
+                    || NearCallManager.phase == CallPhase.ACTIVE || !isBlank(callStatusText)) {
                 this.nearChatHost.addView(callBanner(conversationId, s));
             }
         } else {
@@ -1763,9 +1770,9 @@ public final class ChatActivity {
         typingView.setTypeface(typingView.getTypeface(), 2);
         typingIndicatorView = typingView;
         this.nearChatHost.addView(typingView);
-        CallStateKt.watchConversation(this.store, conversationId);
-        // Any earlier presence check is cancelled, so at most one check per ChatActivity is
-        // pending. A new one is scheduled 1.2 s later, and only for one-to-one conversations.
+        CallStateKt.refreshTypingIndicator(this.store, conversationId);
+        // Any earlier presence check is cancelled, and an older loop stops by itself once it is
+        // no longer presenceCheck. A new one is scheduled 1.2 s later, for one-to-one chats only.
         androidx.appcompat.widget.k_2 pendingCheck = presenceCheck;
         Handler handler = this.handler;
         if (pendingCheck != null) {
@@ -1791,13 +1798,13 @@ public final class ChatActivity {
         text.setTextColor(textColor);
         text.setHintTextColor(mutedColor);
         text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
-        text.addTextChangedListener(new SearchWatcher(this, conversationId, s));
+        text.addTextChangedListener(new SearchTextWatcher(this, conversationId, s));
         layout2.addView(text);
         if (!isBlank(searchQuery)) {
             Button button = new Button(activity);
             button.setText("\u00d7");
             button.setAllCaps(false);
-            button.setOnClickListener(new ClearClickListener(this, conversationId, s, 0));
+            button.setOnClickListener(new ChatClearClickListener(this, conversationId, s, 0));
             layout2.addView(button);
         }
         this.nearChatHost.addView(layout2);
@@ -1812,13 +1819,13 @@ public final class ChatActivity {
         int i5 = (int) (y4 * f1);
         layout3.setPadding(i4, i5, i4, i5);
         layout3.setBackgroundColor(chatBackgroundColor);
-        Iterable iterable = this.store.messages(conversationId);
+        Iterable iterable = this.store.conversationMessages(conversationId);
         ArrayList list = new ArrayList<>();
         for (Object o : iterable) {
             NearMessage message = (NearMessage) o;
             // Call signalling messages are stored like chat messages but are never listed or
             // counted.
-            if (!NearCallManager.isSignalMessage(message.text)) {
+            if (!NearCallManager.isCallMessage(message.text)) {
                 list.add(o);
             }
         }
@@ -1838,7 +1845,7 @@ public final class ChatActivity {
                     String fileName = message.fileName;
                     boolean fileMatches = fileName != null && fileName.toLowerCase(Locale.getDefault()).contains(query);
                     if (!fileMatches) {
-                        String senderName = message.senderName;
+                        String senderName = message.fromName;
                         matches = senderName != null && senderName.toLowerCase(Locale.getDefault()).contains(query);
                     } else {
                         matches = true;
@@ -1860,7 +1867,7 @@ public final class ChatActivity {
         } else {
             LinkedHashMap map = new LinkedHashMap<>();
             for (Object o : list1) {
-                String day = dayKey(((NearMessage) o).timestamp);
+                String day = dayKey(((NearMessage) o).createdAt);
                 Object bucket = map.get(day);
                 if (bucket == null) {
                     bucket = new ArrayList<>();
@@ -1890,7 +1897,7 @@ public final class ChatActivity {
                 }
                 // Collapsed days are ignored while a search query is set, so matching messages are
                 // never hidden.
-                boolean collapsed = collapsedDays.contains(day) && query.length() == 0;
+                boolean collapsed = collapsedDays.contains(conversationId + " " + day) && query.length() == 0;
                 layout3.addView(dayHeader(day, dayMessages.size(), collapsed, new ConversationToggle(4, this, s, day, conversationId)));
                 if (!collapsed) {
                     for (Object message : dayMessages) {
@@ -1970,7 +1977,7 @@ public final class ChatActivity {
                 replyBar.setPadding((int) (f2 * y7), (int) (f1 * y7), (int) (f3 * y7), (int) (y7 * f1));
                 replyBar.setBackgroundColor(Color.parseColor("#1A2820"));
                 TextView replyView = new TextView(activity);
-                String replyAuthor = replyMessage.senderName;
+                String replyAuthor = replyMessage.fromName;
                 replyView.setText("\u21a9 " + (replyAuthor == null ? "Message" : replyAuthor) + "\n" + take(replyMessage.text, 80));
                 replyView.setTextColor(this.accentColor);
                 replyView.setTextSize(12.0F);
@@ -1980,7 +1987,7 @@ public final class ChatActivity {
                 Button button = new Button(activity);
                 button.setText("\u00d7");
                 button.setAllCaps(false);
-                button.setOnClickListener(new ClearClickListener(this, conversationId, s, 1));
+                button.setOnClickListener(new ChatClearClickListener(this, conversationId, s, 1));
                 replyBar.addView(button);
                 layout4.addView(replyBar);
             }
@@ -2009,10 +2016,10 @@ public final class ChatActivity {
             // This input type is TYPE_CLASS_TEXT with sentence capitalisation and multi-line
             // flags: 1 + 16384 + 131072.
             input.setInputType(147457);
-            input.addTextChangedListener(new TypingWatcher(this, conversationId));
-            layout5.addView(chipButton("+", new ChatAction(this, 6)));
-            layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new PeerAction(this, conversationId, s, 9)));
-            layout5.addView(chipButton("\u263a", new EmojiPickerAction(this, input, 0)));
+            input.addTextChangedListener(new SearchTextWatcher2(this, conversationId));
+            layout5.addView(chipButton("+", new MenuActionHandler(this, 6)));
+            layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new CallTask(this, conversationId, s, 9)));
+            layout5.addView(chipButton("\u263a", new EmojiPanelAction(this, input, 0)));
             layout5.addView(input);
             Button button = new Button(activity);
             button.setText("Envoyer");
@@ -2022,7 +2029,7 @@ public final class ChatActivity {
             drawable2.setCornerRadius((int) (999 * this.density));
             drawable2.setColor(this.accentColor);
             button.setBackground(drawable2);
-            button.setOnClickListener(new SendClickListener(input, this, conversationId, s));
+            button.setOnClickListener(new SendMessageClickListener(input, this, conversationId, s));
             layout5.addView(button);
             layout4.addView(layout5);
             if (recorder != null) {
@@ -2088,12 +2095,12 @@ public final class ChatActivity {
                 unacknowledged.add(o);
             }
         }
-        // Read receipts go out once per incoming message id for the life of this ChatActivity,
-        // because acknowledgedIds is an instance field. They are sent to the server and, when BLE
+        // Read receipts go out once per incoming message id while the app runs, because
+        // acknowledgedIds is static. They are sent to the server and, when BLE
         // is up, over BLE.
         if (!unacknowledged.isEmpty()) {
             this.acknowledgedIds.addAll(unacknowledged);
-            CloudSync.sendReadReceipts(this.store, unacknowledged);
+            NearMessenger.sendReadReceipts(this.store, unacknowledged);
             NearRuntime runtime = null;
             AppCompatActivity a7 = activity;
             if (a7 instanceof NearRuntime) {
@@ -2109,14 +2116,14 @@ public final class ChatActivity {
         // z is true only when the shown conversation changed, so a server sync runs on entry and
         // not on every rebuild.
         if (z) {
-            CloudSync.syncMessages(activity, this.store, false, new ChatCallback(this, conversationId, s, 0));
+            NearMessenger.syncMessages(activity, this.store, false, new PhotoCardBuilder(this, conversationId, s, 0));
         }
     }
 
     public final void renderHub() {
         Context a1 = activity;
         NearStore e = this.store;
-        NearProfile profile = e.profile();
+        NearProfile profile = e.loadProfile();
         String version;
         try {
             // Any failure reading the package version shows "?".
@@ -2165,14 +2172,14 @@ public final class ChatActivity {
         content.addView(layout);
         content.addView(captionView("Baobab " + version + " \u00b7 Radar cloud + Nearby + BLE"));
         content.addView(spacer(10));
-        CloudSync.publishPresence(e);
-        ArrayList contacts = e.contacts();
+        NearMessenger.publishPresence(e);
+        ArrayList contacts = e.loadFriends();
         ArrayList contactIds = new ArrayList<>(contacts.size());
         for (Object o : contacts) {
-            contactIds.add(((NearFriend) o).id);
+            contactIds.add(((NearFriend) o).userId);
         }
         androidx.activity.q0_2 emptyPresence = androidx.activity.q0_2.B;
-        String serverUrl = trimEnd(trim(e.serverUrl()), '/');
+        String serverUrl = trimEnd(trim(e.getNearApiUrl()), '/');
         // Presence is fetched only with a server URL and at least one contact. Otherwise the empty
         // result is passed on at once.
         if (serverUrl.length() != 0 && !contactIds.isEmpty()) {
@@ -2180,24 +2187,24 @@ public final class ChatActivity {
         } else {
             emptyPresence.invoke(Collections.emptyMap());
         }
-        ArrayList contacts2 = e.contacts();
+        ArrayList contacts2 = e.loadFriends();
         ArrayList contactIds2 = new ArrayList<>(contacts2.size());
         for (Object o : contacts2) {
-            contactIds2.add(((NearFriend) o).id);
+            contactIds2.add(((NearFriend) o).userId);
         }
-        CloudSync.fetchContacts(e, contactIds2, new HubCallback(this, 3));
-        CloudSync.fetchGroups(e, new HubCallback(this, 4));
-        content.addView(card(new HubCallback(this, 7)));
+        NearMessenger.fetchContacts(e, contactIds2, new MainScreenAction(this, 3));
+        NearMessenger.fetchGroups(e, new MainScreenAction(this, 4));
+        content.addView(card(new MainScreenAction(this, 7)));
         content.addView(spacer(12));
         content.addView(card(new IndexedAction(this, 4, profile)));
         content.addView(spacer(12));
-        content.addView(card(new HubCallback(this, 9)));
+        content.addView(card(new MainScreenAction(this, 9)));
         content.addView(spacer(12));
-        content.addView(card(new HubCallback(this, 10)));
+        content.addView(card(new MainScreenAction(this, 10)));
         content.addView(spacer(12));
-        content.addView(card(new HubCallback(this, 0)));
+        content.addView(card(new MainScreenAction(this, 0)));
         content.addView(spacer(12));
-        content.addView(card(new HubCallback(this, 2)));
+        content.addView(card(new MainScreenAction(this, 2)));
         content.addView(spacer(24));
     }
 
@@ -2205,41 +2212,41 @@ public final class ChatActivity {
         NearStore e = this.store;
         // The own profile gets the editor card and no chat button. Other profiles show a photo
         // card only when a local avatar exists.
-        boolean own = Objects.equals(s, e.profile().id);
-        LinearLayout layout = header("Profil", !own, new ChatAction(this, 15), new StartChatAction(this, s));
+        boolean own = Objects.equals(s, e.loadProfile().userId);
+        LinearLayout layout = header("Profil", !own, new MenuActionHandler(this, 15), new PeerTask(this, s));
         ViewGroup content = this.hubContent;
         content.addView(layout);
         content.addView(captionView("Chargement du profil\u2026"));
-        String avatarPath = e.avatarPathFor(s);
+        String avatarPath = e.peerPhotoPath(s);
         if (!own && avatarPath != null) {
-            content.addView(card(new ChatCallback(this, avatarPath, s, 1)));
+            content.addView(card(new PhotoCardBuilder(this, avatarPath, s, 1)));
         }
         if (own) {
-            NearProfile profile = e.profile();
-            ProfileDraft draft = new ProfileDraft(profile.id, profile.name, profile.bio, profile.avatarPath, profile.photos);
-            content.addView(card(new ProfileEditorCard(draft, this, true)));
+            NearProfile profile = e.loadProfile();
+            PublicProfile draft = new PublicProfile(profile.userId, profile.displayName, profile.bio, profile.avatarPath, profile.galleryPaths);
+            content.addView(card(new ProfileCardRenderer(draft, this, true)));
         }
-        CloudSync.fetchProfile(e, s, new ProfileLoadedCallback(this, s, own));
+        NearMessenger.fetchProfile(e, s, new ProfileLoadedCallback(this, s, own));
     }
 
     /** Resolves display names of the members of a group conversation. */
     public final void loadGroupMembers(String s) {
         String groupId = removePrefix(s, "group:");
         NearStore e = this.store;
-        NearProfile profile = e.profile();
+        NearProfile profile = e.loadProfile();
         // Own name and every named sender in the history are cached first. Later messages
         // overwrite earlier names for the same id.
         Map map = memberNames;
-        String ownName = profile.name;
-        String ownId = profile.id;
+        String ownName = profile.displayName;
+        String ownId = profile.userId;
         map.put(ownId, ownName);
-        for (Object o : (List) e.messages(s)) {
+        for (Object o : (List) e.conversationMessages(s)) {
             NearMessage message = (NearMessage) o;
-            String senderId = message.senderId;
+            String senderId = message.fromId;
             if (senderId == null) {
                 continue;
             }
-            String senderName = message.senderName;
+            String senderName = message.fromName;
             if (senderName == null || isBlank(senderName)) {
                 continue;
             }
@@ -2254,11 +2261,11 @@ public final class ChatActivity {
         }
         List members;
         // Without a known group, the member list is the distinct sender ids in first-seen order.
-        if (group == null || (members = group.members) == null) {
-            Iterable iterable = e.messages(s);
+        if (group == null || (members = group.memberIds) == null) {
+            Iterable iterable = e.conversationMessages(s);
             ArrayList list = new ArrayList<>();
             for (Object o : iterable) {
-                String senderId = ((NearMessage) o).senderId;
+                String senderId = ((NearMessage) o).fromId;
                 if (senderId != null) {
                     list.add(senderId);
                 }
@@ -2275,24 +2282,24 @@ public final class ChatActivity {
                     continue;
                 }
                 NearFriend contact = null;
-                for (Object c : e.contacts()) {
-                    if (Objects.equals(((NearFriend) c).id, memberId)) {
+                for (Object c : e.loadFriends()) {
+                    if (Objects.equals(((NearFriend) c).userId, memberId)) {
                         contact = (NearFriend) c;
                         break;
                     }
                 }
-                String name = contact != null ? contact.name : null;
+                String name = contact != null ? contact.displayName : null;
                 if (name != null && !isBlank(name)) {
                     map.put(memberId, name);
                 } else {
                     set.add(memberId);
-                    CloudSync.fetchProfile(e, memberId, new MemberLookupCallback(this, memberId, s, group));
+                    NearMessenger.fetchProfile(e, memberId, new StateUpdateLambda(this, memberId, s, group));
                 }
             }
         }
         // An unknown group triggers a group list fetch.
         if (group == null) {
-            CloudSync.fetchGroups(e, new ChatCallback(this, s, groupId, 2));
+            NearMessenger.fetchGroups(e, new PhotoCardBuilder(this, s, groupId, 2));
         }
     }
 

@@ -39,7 +39,7 @@ public final class ChatClearClickListener implements View.OnClickListener {
                 i_2.m(this.this$0, "this$0");
                 i_2.m(this.$peerId, "$peerId");
                 i_2.m(this.$titleName, "$titleName");
-                ChatActivity.replyTarget = null;
+                ChatActivity.replyTo = null;
                 this.this$0.openChat(this.$peerId, this.$titleName, false);
                 return;
         }

@@ -41,9 +41,9 @@ public final class ChatUpdateTask implements Runnable {
                     for (NearFriend next : (ArrayList<NearFriend>) friends) {
                         peerIds.add(next.userId);
                     }
-                    // Sync starts only after the toast is posted. The CardRenderer built with kind
+                    // Sync starts only after the toast is posted. The MainScreenAction built with kind
                     // 5 receives the outcome.
-                    NearMessenger.syncPending(nearStore, peerIds, new CardRenderer(chat, 5));
+                    NearMessenger.syncPending(nearStore, peerIds, new MainScreenAction(chat, 5));
                     return;
                 }
             case 1:

@@ -47,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
             // Kind 0 hands an InboxRefreshTask for this mail's id to MailApi.runAsync.
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) obj2;
-                MailData mailData = (MailData) obj;
+                EmailSummary mailData = (EmailSummary) obj;
                 Intrinsics.checkNotNullParameter(browserActivity, "$activity");
                 Intrinsics.checkNotNullParameter(mailData, "$item");
                 ExecutorService executorService = MailApi.executor;
@@ -56,7 +56,6 @@ public final class ClickHandler implements View.OnClickListener {
             case 1:
                 AppEntry appEntry = (AppEntry) obj;
                 BrowserActivity browserActivity2 = (BrowserActivity) obj2;
-                int i2 = BrowserActivity.classFlags;
                 Intrinsics.checkNotNullParameter(appEntry, "$app");
                 Intrinsics.checkNotNullParameter(browserActivity2, "this$0");
                 String str = appEntry.id;
@@ -73,9 +72,9 @@ public final class ClickHandler implements View.OnClickListener {
                     scrollView.addView(linearLayout);
                     // The inbox is drawn at once from current state. refreshInbox then gets the
                     // same layout to update.
-                    NearMessenger.renderInbox(linearLayout, browserActivity2);
+                    MailInbox.renderInbox(linearLayout, browserActivity2);
                     ChatState chatState = MailInbox.inboxState;
-                    MailInbox.refreshInbox(browserActivity2, new Resources2(linearLayout, browserActivity2));
+                    MailInbox.refreshInbox(browserActivity2, new MessageRefreshTask(linearLayout, browserActivity2));
                     // The "Fermer" button has a null listener, yet it still dismisses the dialog.
                     new AlertDialog.Builder(browserActivity2).setView(scrollView).setNegativeButton("Fermer", null).show();
                 }
@@ -96,7 +95,7 @@ public final class ClickHandler implements View.OnClickListener {
                 CallStateKt callStateKt2 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 Intrinsics.checkNotNullParameter(nearPeer, "$peer");
-                chatActivity.openPeerChat(nearPeer);
+                chatActivity.openProfile(nearPeer);
                 break;
         }
     }

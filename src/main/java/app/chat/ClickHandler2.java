@@ -56,7 +56,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
         switch (kind) {
             case 0: {
                 List list = (List) first;
-                HostActivity activity = (HostActivity) second;
+                BrowserActivity activity = (BrowserActivity) second;
                 Intrinsics.checkNotNullParameter(list, "$favLabels");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Rows are laid out as a leading row, one row per bookmark, a history header, then
@@ -70,20 +70,20 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 // Bookmark rows index activity.bookmarks, so favLabels must match it in order and
                 // size.
                 if (inBookmarks != 0 && !activity.bookmarks.isEmpty()) {
-                    activity.navigate(((FavoriteLabel) activity.bookmarks.get(which - 1)).url, true);
+                    activity.navigate(((BookmarkDto) activity.bookmarks.get(which - 1)).url, true);
                 }
                 if (which >= historyStart && !activity.history.isEmpty()) {
                     int historyIndex = which - historyStart;
                     // A row past the end of history is ignored.
                     if (historyIndex >= 0 && historyIndex < activity.history.size()) {
-                        activity.navigate(((RecentItem) activity.history.get(historyIndex)).url, true);
+                        activity.navigate(((HistoryEntry) activity.history.get(historyIndex)).url, true);
                     }
                 }
                 return;
             }
             case 1: {
                 Map map = (Map) first;
-                HostActivity activity = (HostActivity) second;
+                BrowserActivity activity = (BrowserActivity) second;
                 Intrinsics.checkNotNullParameter(map, "$selected");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Only types whose value is true are kept. An empty selection shows a toast and
@@ -133,7 +133,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                         freedBytes += activity.siteDataSize();
                         WebStorage.getInstance().deleteAllData();
                     }
-                    Toast.makeText(activity, "Supprimé ≈ " + HostActivity.formatSize(freedBytes), 0).show();
+                    Toast.makeText(activity, "Supprimé ≈ " + BrowserActivity.formatSize(freedBytes), 0).show();
                     View view = activity.hubScroll;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hubScroll");
@@ -164,7 +164,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                         store.unblockUser(id);
                         chatActivity.showToast("Vous recevez à nouveau les messages de " + displayName);
                     } else if (!Strings.startsWith(id, "group:", false)) {
-                        chatActivity.showBlockConfirm(1, id, displayName);
+                        chatActivity.confirmBlockStep(1, id, displayName);
                     }
                 } else {
                     store.removeFriend(id);
@@ -190,20 +190,20 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 } else if (which == 1) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 15L).apply();
                     NearBackgroundService.Companion.getClass();
-                    NearServiceHelper.start(context);
+                    NearBackgroundService.Companion.start(context);
                     chatActivity2.showToast("Notifications fond : 15 mn");
                 } else if (which == 2) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 30L).apply();
                     NearBackgroundService.Companion.getClass();
-                    NearServiceHelper.start(context);
+                    NearBackgroundService.Companion.start(context);
                     chatActivity2.showToast("Notifications fond : 30 mn");
                 } else if (which == 3) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 60L).apply();
                     NearBackgroundService.Companion.getClass();
-                    NearServiceHelper.start(context);
+                    NearBackgroundService.Companion.start(context);
                     chatActivity2.showToast("Notifications fond : 1 h");
                 }
-                chatActivity2.refreshView();
+                chatActivity2.render();
                 return;
             }
             case 4: {

@@ -26,7 +26,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
     public final Object secondArg;
 
     /**
-     * Kind 0 expects a HostActivity, a peer user id and a name. Kind 1 expects the id EditText, a
+     * Kind 0 expects a BrowserActivity, a peer user id and a name. Kind 1 expects the id EditText, a
      * ChatScreen and the name EditText.
      */
     public ClickHandler3(KeyEvent.Callback callback, Object first, Object second, int kind) {
@@ -54,7 +54,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
         Object may = this.target;
         switch (i2) {
             case 0:
-                HostActivity this_run = (HostActivity) may;
+                BrowserActivity this_run = (BrowserActivity) may;
                 String peerUserId = (String) showing;
                 String name = (String) dlg;
                 i_2.m(this_run, "this$0");
@@ -68,7 +68,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 EditText this_run2 = (EditText) may;
                 ChatActivity this$0 = (ChatActivity) showing;
                 EditText nameInput = (EditText) dlg;
-                CallStateKt companion = CallStateKt;
+                CallStateKt companion = ChatActivity.companion;
                 i_2.m(this_run2, "$idInput");
                 i_2.m(this$0, "this$0");
                 i_2.m(nameInput, "$nameInput");
@@ -79,7 +79,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 if (normalizeId == null) {
                     this$0.showToast("ID invalide — collez l’UUID complet");
                     break;
-                } else if (i_2.d(normalizeId, this$0.store.loadProfile().id)) {
+                } else if (i_2.d(normalizeId, this$0.store.loadProfile().userId)) {
                     this$0.showToast("C’est votre propre ID");
                     break;
                 } else {
@@ -96,8 +96,8 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     // The friend is stored before currentPeerId and currentPeerName change and
                     // onRefresh runs, so the refresh already sees the new entry.
                     this$0.store.upsertFriend(new NearFriend(normalizeId, obj, null, null, 0L, null, null, 124, null));
-                    ChatActivity.currentPeerId = normalizeId;
-                    ChatActivity.currentPeerName = obj;
+                    ChatActivity.openPeerId = normalizeId;
+                    ChatActivity.openPeerName = obj;
                     this$0.onRefresh.invoke();
                     break;
                 }
@@ -113,7 +113,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 // and 1 do nothing.
                 if (i != 0) {
                     if (i != 1) {
-                        CallStateKt companion2 = CallStateKt;
+                        CallStateKt companion2 = ChatActivity.companion;
                         this$02.openChat(peerId, titleName, true);
                         break;
                     } else if (!m_2.m1(peerId, "group:", false)) {
@@ -126,17 +126,17 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                             this$02.openChat(peerId, titleName, false);
                             break;
                         } else if (!m_2.m1(peerId, "group:", false)) {
-                            this$02.showBlockConfirm(1, peerId, titleName);
+                            this$02.confirmBlockStep(1, peerId, titleName);
                             break;
                         }
                     }
                 } else if (!m_2.m1(peerId, "group:", false)) {
-                    CallStateKt companion4 = CallStateKt;
+                    CallStateKt companion4 = ChatActivity.companion;
                     // Call state is cleared before pendingProfileId is set and the hub is shown,
                     // so the refresh does not start from a stale call. Visibility 8 is View.GONE
                     // and 0 is View.VISIBLE.
                     CallStateKt.clearCallState();
-                    ChatActivity.pendingProfileId = peerId;
+                    ChatActivity.profilePeerId = peerId;
                     this$02.nearChatHost.setVisibility(8);
                     this$02.hubScroll.setVisibility(0);
                     this$02.onRefresh.invoke();

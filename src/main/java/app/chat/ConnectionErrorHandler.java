@@ -1,6 +1,6 @@
 package app.chat;
 
-import a2.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -31,9 +31,9 @@ public final class ConnectionErrorHandler implements OnFailureListener {
         }
         // An "already connected" failure counts as a live connection
         if (!StringsKt.contains(message, "8003", false) && !StringsKt.contains(message, "ALREADY_CONNECTED", true)) {
-            controller.onConnectionFailed(endpointId, message);
+            controller.scheduleConnectRetry(endpointId, message);
         } else {
-            controller.connected.add(endpointId);
+            controller.connectedEndpoints.add(endpointId);
         }
     }
 }

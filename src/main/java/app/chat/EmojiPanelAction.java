@@ -63,7 +63,7 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                 int horizontal = (int) (12 * density);
                 int vertical = (int) (8 * density);
                 layout.setPadding(horizontal, vertical, horizontal, vertical);
-                List list = ChatActivity.emojiList;
+                List list = ChatActivity.emojiPalette;
                 // Split the emoji list into rows of 8. The last row holds the remainder, and an
                 // empty list gives no rows, so the dialog shows an empty panel.
                 List result = CollectionsKt.chunked(list, 8);

@@ -1,6 +1,7 @@
 package app.chat;
 
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo;
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
 
 import java.util.Iterator;
 import java.util.List;
@@ -12,7 +13,7 @@ import kotlin.text.StringsKt;
  * Nearby discovery callbacks: on endpoint found, either initiates the
  * connection after a short delay or waits for the peer to do so.
  */
-public final class EndpointTracker {
+public final class EndpointTracker extends EndpointDiscoveryCallback {
     public final Mesh host;
 
     public EndpointTracker(Mesh host) {
@@ -72,7 +73,7 @@ public final class EndpointTracker {
             Intrinsics.checkNotNullExpressionValue(endpointName4, "getEndpointName(...)");
             if (owner.shouldYieldTo(endpointName4)) {
                 nearListener.onConnected("Vu " + displayName + " — j’initie le lien…");
-                owner.handler.postDelayed(new NearbyTask(owner, endpointId, 2), 350L);
+                owner.handler.postDelayed(new EndpointRunnable(owner, endpointId, 2), 350L);
             } else {
                 nearListener.onConnected("Vu " + displayName + " — j’attends son lien…");
             }
@@ -94,7 +95,7 @@ public final class EndpointTracker {
         if (nearPeer != null) {
             String userId = nearPeer.userId;
             if (userId != null) {
-                String remove = (String) host.userIdsByName.remove(userId);
+                String remove = (String) host.endpointsByUserId.remove(userId);
             }
         }
         host.listener.onPeersUpdated(host.peerList());

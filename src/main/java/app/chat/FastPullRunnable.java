@@ -24,7 +24,7 @@ public final class FastPullRunnable implements Runnable {
                 && NearMessenger.isOnline(activity)) {
             activity.fastPullBusy = true;
             ChatActivity.companion.getClass();
-            boolean chatOpen = ChatActivity.currentPeerId != null;
+            boolean chatOpen = ChatActivity.openPeerId != null;
             NearStore nearStore = activity.nearStore;
             if (nearStore != null) {
                 NearMessenger.fetchUpdates(activity, nearStore, !chatOpen, new NearLambda(activity, 2));

@@ -39,7 +39,7 @@ public final class FieldSelector extends Lambda implements Function1 {
             case 3:
                 ReceiptRecord receiptRecord = (ReceiptRecord) obj;
                 Intrinsics.checkNotNullParameter(receiptRecord, "it");
-                return Boolean.valueOf(Intrinsics.areEqual(receiptRecord.id, str));
+                return Boolean.valueOf(Intrinsics.areEqual(receiptRecord.receiptId, str));
             // This kind returns a String, not a Boolean. Callers must know which kind they built.
             // The result is expected followed by line, for example "> " and "hi" give "> hi".
             default:

@@ -7,7 +7,7 @@ import z2.i_2;
 public final class FunctionAdapter implements BiFunction {
     public final Function2 function;
 
-    public FunctionAdapter(ChunkMergeFunction chunkMergeFunction) {
+    public FunctionAdapter(SessionFactoryLambda chunkMergeFunction) {
         this.function = chunkMergeFunction;
     }
 

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 public final class GameTask implements Runnable {
     public final int action;
-    public final HostActivity activity;
+    public final BrowserActivity activity;
     public final CowryGame game;
 
-    public GameTask(HostActivity hostActivity, CowryGame cowryGame, int action) {
+    public GameTask(BrowserActivity hostActivity, CowryGame cowryGame, int action) {
         this.action = action;
         this.activity = hostActivity;
         this.game = cowryGame;
@@ -25,7 +25,7 @@ public final class GameTask implements Runnable {
     public final void run() {
         int action = this.action;
         CowryGame cowryGame = this.game;
-        HostActivity hostActivity = this.activity;
+        BrowserActivity hostActivity = this.activity;
         switch (action) {
             case 0:
                 z2.i_2.m(hostActivity, "this$0");
@@ -72,12 +72,12 @@ public final class GameTask implements Runnable {
             case 3:
                 z2.i_2.m(hostActivity, "this$0");
                 z2.i_2.m(cowryGame, "$game");
-                HostActivity.loadGame(hostActivity, cowryGame);
+                BrowserActivity.loadGame(hostActivity, cowryGame);
                 return;
             case 4:
                 z2.i_2.m(hostActivity, "this$0");
                 z2.i_2.m(cowryGame, "$game");
-                HostActivity.loadGame(hostActivity, cowryGame);
+                BrowserActivity.loadGame(hostActivity, cowryGame);
                 return;
             case 5:
                 z2.i_2.m(hostActivity, "this$0");

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 // Actions du menu du hub ; actionId choisit l'action.
 public final class HubMenuAction extends Lambda implements Function0 {
     public final int actionId;
-    public final HostActivity hub;
+    public final BrowserActivity hub;
 
-    public HubMenuAction(HostActivity activity, int i) {
+    public HubMenuAction(BrowserActivity activity, int i) {
         super(0);
         this.actionId = i;
         this.hub = activity;
@@ -29,31 +29,26 @@ public final class HubMenuAction extends Lambda implements Function0 {
      */
     public final void runAction() {
         int i = this.actionId;
-        HostActivity activity = this.hub;
+        BrowserActivity activity = this.hub;
         switch (i) {
             case 0: {
-                int classInit = HostActivity.classInit;
                 activity.navigate("https://mail.example/mailbox", true);
                 return;
             }
             case 1: {
-                String url = UrlBuilder.composeUrl(null, null, null, null);
-                int classInit = HostActivity.classInit;
+                String url = MailApi.INSTANCE.buildComposeUrl(null, null, null, null);
                 activity.navigate(url, true);
                 return;
             }
             case 2: {
-                int classInit = HostActivity.classInit;
                 activity.navigate("https://mail.example/login", true);
                 return;
             }
             case 3: {
-                int classInit = HostActivity.classInit;
                 activity.renderNearHub();
                 return;
             }
             case 4: {
-                int classInit = HostActivity.classInit;
                 activity.navigate("https://vendor.example/jeux", true);
                 return;
             }
@@ -62,21 +57,19 @@ public final class HubMenuAction extends Lambda implements Function0 {
                 activity.pickMediaLauncher.launch(null);
                 return;
             case 6: {
-                int classInit = HostActivity.classInit;
                 activity.renderMusicHub();
                 return;
             }
             // Same effect as case 3.
             case 7: {
-                int classInit = HostActivity.classInit;
                 activity.renderNearHub();
                 return;
             }
             case 8:
-                activity.pickFileLauncher.launch("*/*");
+                activity.pickFileLauncher.launch("image/*");
                 return;
             case 9:
-                activity.pickFolderLauncher.launch(null);
+                activity.pickFolderLauncher.launch("image/*");
                 return;
             case 10:
                 // One picker call accepts images, video and audio together.
@@ -88,7 +81,6 @@ public final class HubMenuAction extends Lambda implements Function0 {
             // permissions plus fine location, and API 33 checks the three Bluetooth permissions
             // plus Wi-Fi.
             case 11: {
-                int classInit = HostActivity.classInit;
                 activity.getClass();
                 ArrayList permissions = new ArrayList();
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -136,10 +128,9 @@ public final class HubMenuAction extends Lambda implements Function0 {
                 activity.renderNearHub();
                 return;
             case 16:
-                activity.pickAudioLauncher.launch("audio/*");
+                activity.pickAudioLauncher.launch("image/*");
                 return;
             case 17: {
-                int classInit = HostActivity.classInit;
                 activity.renderQrHub();
                 return;
             }
@@ -152,17 +143,14 @@ public final class HubMenuAction extends Lambda implements Function0 {
                         Uri.parse("https://updates.vendor.example/delete-account-baobab.html")));
                 return;
             case 20: {
-                int classInit = HostActivity.classInit;
                 activity.showClearDataDialog();
                 return;
             }
             case 21: {
-                int classInit = HostActivity.classInit;
                 activity.navigate("baobab://jeux", true);
                 return;
             }
             case 22: {
-                int classInit = HostActivity.classInit;
                 activity.navigate("baobab://near", true);
                 return;
             }
@@ -181,7 +169,7 @@ public final class HubMenuAction extends Lambda implements Function0 {
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         int i = this.actionId;
-        HostActivity activity = this.hub;
+        BrowserActivity activity = this.hub;
         switch (i) {
             case 13:
                 return Boolean.valueOf(activity.nearActive);

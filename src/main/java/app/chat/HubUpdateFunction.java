@@ -18,9 +18,9 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
     public final String label;
     public final String detail;
     public final String code;
-    public final Result pendingResult;
+    public final Result2 pendingResult;
 
-    public HubUpdateFunction(ChatActivity owner, String label, String detail, String code, Result pendingResult) {
+    public HubUpdateFunction(ChatActivity owner, String label, String detail, String code, Result2 pendingResult) {
         super(1);
         this.owner = owner;
         this.label = label;
@@ -35,14 +35,14 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        Result threadRes = (Result) obj;
+        Result2 threadRes = (Result2) obj;
         Intrinsics.checkNotNullParameter(threadRes, "threadRes");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;
         String name = label;
         String fallbackDetail = detail;
         String code = this.code;
-        Result betterResult = pendingResult;
+        Result2 betterResult = pendingResult;
         PeerSelectionTask onSelect = new PeerSelectionTask(name, fallbackDetail,owner, code, betterResult, threadRes);
         activity.runOnUiThread(onSelect);
         return Unit.INSTANCE;

@@ -45,7 +45,7 @@ public final class HubWebChromeClient extends WebChromeClient {
             }
         }
         WebView popup = new WebView(webView.getContext());
-        popup.setWebViewClient(new PopupWebViewClient(webView, browserActivity));
+        popup.setWebViewClient(new UrlOpenClient(webView, browserActivity));
         // The transport must hold the new view before sendToTarget delivers it.
         transport.setWebView(popup);
         message.sendToTarget();

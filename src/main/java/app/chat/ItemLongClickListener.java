@@ -43,7 +43,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(chatScreen.activity);
                 // The first entry flips with the block state. A blocked friend is offered
                 // "Recevoir à nouveau", others "Mettre en silence".
-                builder2.setItems(new String[]{chatScreen.store.isBlocked(nearFriend.userId) ? "Recevoir à nouveau" : "Mettre en silence", "Retirer"}, new DialogActionListener(chatScreen, 2, nearFriend));
+                builder2.setItems(new String[]{chatScreen.store.isBlocked(nearFriend.userId) ? "Recevoir à nouveau" : "Mettre en silence", "Retirer"}, new ClickHandler2(chatScreen, 2, nearFriend));
                 builder2.show();
                 return true;
         }

@@ -30,12 +30,10 @@ public final class KindClickListener implements View.OnClickListener {
                 callback.invoke();
                 return;
             case 1:
-                int c0 = BrowserActivity.$r8$clinit;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 2:
-                int c02 = BrowserActivity.$r8$clinit;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
@@ -70,7 +68,6 @@ public final class KindClickListener implements View.OnClickListener {
                 callback.invoke();
                 return;
             default:
-                HubBuilder.Companion hubCompanion = HubBuilder.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;

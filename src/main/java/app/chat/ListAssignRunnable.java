@@ -21,7 +21,7 @@ public final class ListAssignRunnable implements Runnable {
         List list = this.list;
         switch (i) {
             case 0:
-                ChatActivity.emptyContacts = list;
+                ChatActivity.cachedGroups = list;
                 return;
             default:
                 ChatActivity.groups = list;

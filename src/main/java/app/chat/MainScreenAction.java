@@ -50,49 +50,49 @@ public final class MainScreenAction extends Lambda implements Function1 {
         switch (this.kind) {
             case 0: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.makeTitle("Groupes Near", 18.0f));
-                linearLayout.addView(this.chat.makeInfoText("Créez un groupe avec 2+ amis."));
+                linearLayout.addView(this.chat.titleView("Groupes Near", 18.0f));
+                linearLayout.addView(this.chat.captionView("Créez un groupe avec 2+ amis."));
                 // The create button comes before the empty check, so it is shown even when there
                 // are no groups.
-                linearLayout.addView(this.chat.makePrimaryButton("Créer un groupe…", new MenuActionHandler(this.chat, 7)));
+                linearLayout.addView(this.chat.primaryButton("Créer un groupe…", new MenuActionHandler(this.chat, 7)));
                 if (ChatActivity.groups.isEmpty()) {
-                    linearLayout.addView(this.chat.makeInfoText("Aucun groupe."));
+                    linearLayout.addView(this.chat.captionView("Aucun groupe."));
                     return;
                 }
                 // Each group button shows its member count, for example "Famille (3)".
                 for (NearGroup group : (List<NearGroup>) ChatActivity.groups) {
-                    linearLayout.addView(this.chat.makeButton(group.name + " (" + group.members.size() + ")", new InboxRefreshTask(group, 8, this.chat)));
+                    linearLayout.addView(this.chat.secondaryButton(group.name + " (" + group.memberIds.size() + ")", new InboxRefreshTask(group, 8, this.chat)));
                 }
                 return;
             }
             case 2: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.makeTitle("Near Cloud", 18.0f));
+                linearLayout.addView(this.chat.titleView("Near Cloud", 18.0f));
                 EditText editText = new EditText(this.chat.activity);
                 editText.setText(this.chat.store.getNearApiUrl());
                 editText.setHint("https://updates.example/near");
                 editText.setSingleLine();
-                editText.setTextColor(this.chat.colorText);
-                editText.setHintTextColor(this.chat.colorMuted);
+                editText.setTextColor(this.chat.textColor);
+                editText.setHintTextColor(this.chat.mutedColor);
                 linearLayout.addView(editText);
                 // The handler gets the EditText itself, so it reads the text at click time and not
                 // the prefilled value.
-                linearLayout.addView(this.chat.makeButton("Sauver URL", new EmojiPanelAction(this.chat, editText, 1)));
-                linearLayout.addView(this.chat.makeButton("Synchroniser maintenant", new MenuActionHandler(this.chat, 8)));
+                linearLayout.addView(this.chat.secondaryButton("Sauver URL", new EmojiPanelAction(this.chat, editText, 1)));
+                linearLayout.addView(this.chat.secondaryButton("Synchroniser maintenant", new MenuActionHandler(this.chat, 8)));
                 return;
             }
             case 7: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.makeTitle("Stories 24 h", 18.0f));
-                linearLayout.addView(this.chat.makeButton("Publier une story (photo)", new MenuActionHandler(this.chat, 9)));
-                linearLayout.addView(this.chat.makeInfoText("Astuce : ajoutez une photo à la galerie puis « Publier story galerie »."));
-                linearLayout.addView(this.chat.makeButton("Publier story (dernière galerie)", new MenuActionHandler(this.chat, 10)));
-                if (ChatActivity.emptyContacts.isEmpty()) {
-                    linearLayout.addView(this.chat.makeInfoText("Aucune story pour l’instant."));
+                linearLayout.addView(this.chat.titleView("Stories 24 h", 18.0f));
+                linearLayout.addView(this.chat.secondaryButton("Publier une story (photo)", new MenuActionHandler(this.chat, 9)));
+                linearLayout.addView(this.chat.captionView("Astuce : ajoutez une photo à la galerie puis « Publier story galerie »."));
+                linearLayout.addView(this.chat.secondaryButton("Publier story (dernière galerie)", new MenuActionHandler(this.chat, 10)));
+                if (ChatActivity.cachedGroups.isEmpty()) {
+                    linearLayout.addView(this.chat.captionView("Aucune story pour l’instant."));
                     return;
                 }
-                // Stories are read from ChatActivity.emptyContacts despite its name.
-                Iterator storyIterator = ((List) a3.n_2.y0(ChatActivity.emptyContacts, 8)).iterator();
+                // Stories are read from ChatActivity.cachedGroups despite its name.
+                Iterator storyIterator = ((List) a3.n_2.y0(ChatActivity.cachedGroups, 8)).iterator();
                 while (storyIterator.hasNext()) {
                     NearStory nearStory = (NearStory) storyIterator.next();
                     String storyName = nearStory.displayName;
@@ -101,17 +101,17 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     if (u3.m_2.Z0(storyText)) {
                         storyText = "Story";
                     }
-                    linearLayout.addView(this.chat.makeInfoText(storyName + " · " + storyText));
+                    linearLayout.addView(this.chat.captionView(storyName + " · " + storyText));
                 }
                 return;
             }
             case 9: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.makeTitle("Autour de moi", 18.0f));
-                linearLayout.addView(this.chat.makeInfoText("Touchez un point du radar pour voir le profil, puis discuter."));
+                linearLayout.addView(this.chat.titleView("Autour de moi", 18.0f));
+                linearLayout.addView(this.chat.captionView("Touchez un point du radar pour voir le profil, puis discuter."));
                 NearStore nearStore = this.chat.store;
                 if (!nearStore.hasAvatar()) {
-                    linearLayout.addView(this.chat.makeInfoText("Ajoutez une photo : les personnes à proximité voient votre profil, et la discussion part de là."));
+                    linearLayout.addView(this.chat.captionView("Ajoutez une photo : les personnes à proximité voient votre profil, et la discussion part de là."));
                 }
                 Context context = this.chat.activity;
                 RadarView radarView = new RadarView(context, null, 2, null);
@@ -135,10 +135,10 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         status = "Nearby (Android↔Android) + BLE (↔ iOS) — sans Internet";
                     }
                 }
-                linearLayout.addView(this.chat.makeInfoText(status));
-                linearLayout.addView(this.chat.makePrimaryButton(((Boolean) this.chat.isScanning.invoke()).booleanValue() ? "Arrêter le scan" : "Scanner l’entourage", new MenuActionHandler(this.chat, 13)));
+                linearLayout.addView(this.chat.captionView(status));
+                linearLayout.addView(this.chat.primaryButton(((Boolean) this.chat.isScanning.invoke()).booleanValue() ? "Arrêter le scan" : "Scanner l’entourage", new MenuActionHandler(this.chat, 13)));
                 if (!((Boolean) this.chat.isScanning.invoke()).booleanValue()) {
-                    linearLayout.addView(this.chat.makeInfoText("Astuce BLE : pour être “trouvé”, au moins un des deux appareils doit garder le radar/scan ON."));
+                    linearLayout.addView(this.chat.captionView("Astuce BLE : pour être “trouvé”, au moins un des deux appareils doit garder le radar/scan ON."));
                 }
                 // These preferences are read here only to label the button. The same
                 // SharedPreferences object goes to the handler, which can change them.
@@ -163,14 +163,14 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     intervalLabel = interval + " mn";
                 }
                 // The interval label is shown only when background notifications are enabled.
-                linearLayout.addView(this.chat.makeButton("Notifications fond : " + (!enabled ? "désactivé" : intervalLabel), new InboxRefreshTask(this.chat, 9, sharedPreferences)));
+                linearLayout.addView(this.chat.secondaryButton("Notifications fond : " + (!enabled ? "désactivé" : intervalLabel), new InboxRefreshTask(this.chat, 9, sharedPreferences)));
                 List<NearPeer> peers = (List) this.chat.peers.invoke();
                 if (peers.isEmpty()) {
-                    linearLayout.addView(this.chat.makeInfoText("Aucun pair pour l’instant."));
+                    linearLayout.addView(this.chat.captionView("Aucun pair pour l’instant."));
                     return;
                 }
-                linearLayout.addView(this.chat.makeSpacer(6));
-                linearLayout.addView(this.chat.makeTitle("Proches détectés", 15.0f));
+                linearLayout.addView(this.chat.spacer(6));
+                linearLayout.addView(this.chat.titleView("Proches détectés", 15.0f));
                 ChatActivity chatActivity = this.chat;
                 for (NearPeer nearPeer : peers) {
                     LinearLayout row = new LinearLayout(context);
@@ -182,14 +182,14 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     row.setPadding(padding, padding, padding, padding);
                     GradientDrawable background = new GradientDrawable();
                     background.setCornerRadius((int) (16 * density));
-                    background.setColor(chatActivity.colorBorder);
+                    background.setColor(chatActivity.outlineColor);
                     row.setBackground(background);
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                     int margin = (int) (8 * density);
                     rowParams.topMargin = margin;
                     row.setLayoutParams(rowParams);
                     row.setOnClickListener(new ClickHandler(chatActivity, 3, nearPeer));
-                    row.addView(chatActivity.makeAvatar(56, nearPeer.userId));
+                    row.addView(chatActivity.avatarView(56, nearPeer.userId));
                     LinearLayout textColumn = new LinearLayout(context);
                     textColumn.setOrientation(1);
                     LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -202,7 +202,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     nameView.setText(nearPeer.displayName);
                     nameView.setTextSize(15.0f);
                     nameView.setTypeface(null, 1);
-                    nameView.setTextColor(chatActivity.colorText);
+                    nameView.setTextColor(chatActivity.textColor);
                     textColumn.addView(nameView);
                     String userId = nearPeer.userId;
                     String peerStatus;
@@ -220,22 +220,22 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     } else {
                         peerStatus = "Vu à proximité";
                     }
-                    TextView statusView = chatActivity.makeInfoText(peerStatus);
+                    TextView statusView = chatActivity.captionView(peerStatus);
                     statusView.setPadding(0, 0, 0, 0);
                     textColumn.addView(statusView);
                     row.addView(textColumn);
                     // "Discuter" has its own handler, separate from the row's click handler, which
                     // opens the profile.
-                    row.addView(chatActivity.makePillButton("Discuter", new InboxRefreshTask(chatActivity, 7, nearPeer)));
+                    row.addView(chatActivity.chipButton("Discuter", new InboxRefreshTask(chatActivity, 7, nearPeer)));
                     linearLayout.addView(row);
                 }
                 return;
             }
             default: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.makeTitle("Conversations", 18.0f));
-                linearLayout.addView(this.chat.makeInfoText("Touchez une ligne pour écrire. Appui long : silence ou retirer."));
-                linearLayout.addView(this.chat.makePrimaryButton("Ajouter un contact par ID…", new MenuActionHandler(this.chat, 14)));
+                linearLayout.addView(this.chat.titleView("Conversations", 18.0f));
+                linearLayout.addView(this.chat.captionView("Touchez une ligne pour écrire. Appui long : silence ou retirer."));
+                linearLayout.addView(this.chat.primaryButton("Ajouter un contact par ID…", new MenuActionHandler(this.chat, 14)));
                 NearStore nearStore = this.chat.store;
                 // LinkedHashMap keeps the order of insertion until the sort below. Keys are
                 // resolved peer ids, so aliases of one peer collapse into one entry.
@@ -283,7 +283,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     pairs.add(new z2.c_2(key, (String) entry.getValue()));
                 }
                 if (pairs.isEmpty()) {
-                    linearLayout.addView(this.chat.makeInfoText("Aucune conversation — scannez le radar ou partagez votre ID."));
+                    linearLayout.addView(this.chat.captionView("Aucune conversation — scannez le radar ou partagez votre ID."));
                     return;
                 }
                 for (z2.c_2 pair : pairs) {
@@ -310,7 +310,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         // and the name worked out above.
                         nearFriend = new NearFriend(peerId, peerName, null, null, 0L, null, null, 124, null);
                     }
-                    NearPresence nearPresence = (NearPresence) ChatActivity.presenceMap.get(nearFriend.userId);
+                    NearPresence nearPresence = (NearPresence) ChatActivity.presenceByPeer.get(nearFriend.userId);
                     boolean online = nearPresence != null && nearPresence.online;
                     int unreadCount = nearStore.unreadCount(nearFriend.userId);
                     List messages = nearStore.loadConversation(nearFriend.userId);
@@ -350,7 +350,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     row.setOnClickListener(new FriendClickListener(nearFriend, this.chat, 0));
                     // A long press opens its own handler, separate from the tap handler.
                     row.setOnLongClickListener(new ItemLongClickListener(this.chat, nearFriend, 1));
-                    View avatar = this.chat.makeAvatar(48, nearFriend.userId);
+                    View avatar = this.chat.avatarView(48, nearFriend.userId);
                     // The avatar has its own click handler, so tapping it does not trigger the
                     // row's click.
                     avatar.setOnClickListener(new FriendClickListener(nearFriend, this.chat, 1));
@@ -365,11 +365,11 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     nameView.setText(nearFriend.displayName);
                     nameView.setTextSize(15.0f);
                     nameView.setTypeface(null, 1);
-                    nameView.setTextColor(this.chat.colorText);
+                    nameView.setTextColor(this.chat.textColor);
                     nameView.setMaxLines(1);
                     nameView.setEllipsize(TextUtils.TruncateAt.END);
                     textColumn.addView(nameView);
-                    TextView subtitleView = this.chat.makeInfoText(subtitle);
+                    TextView subtitleView = this.chat.captionView(subtitle);
                     subtitleView.setPadding(0, 0, 0, 0);
                     subtitleView.setMaxLines(1);
                     subtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -394,7 +394,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         // A 999 dp radius is larger than any badge height, so the ends are always
                         // fully round.
                         gradientDrawable.setCornerRadius((int) (999 * density));
-                        gradientDrawable.setColor(this.chat.colorAccent);
+                        gradientDrawable.setColor(this.chat.accentColor);
                         badge.setBackground(gradientDrawable);
                         row.addView(badge);
                     }
@@ -405,7 +405,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
         }
     }
 
-    public final void onResult(Result result) {
+    public final void onResult(Result2 result) {
         switch (this.kind) {
             case 1: {
                 // Kind 1 passes true to fetchUpdates and hands the result to the completion
@@ -466,7 +466,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 onList((List) obj);
                 return unit;
             default:
-                onResult((Result) obj);
+                onResult((Result2) obj);
                 return unit;
         }
     }

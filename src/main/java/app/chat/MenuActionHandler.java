@@ -38,8 +38,9 @@ public final class MenuActionHandler extends Lambda implements Function0 {
     }
 
     public final void perform() {
-        // Cases 0–3 share the same preamble and then accept or reject a direct call (0, 2) or a
-        // group call (1, 3). Each ends with a refresh so the screen reflects the new call state.
+        // Cases 0–3 share the same preamble and then hang up (0, 1) or refuse (2, 3) an internet
+        // call (0, 2) or a mesh call (1, 3). Each ends with a refresh so the screen reflects the
+        // new call state.
         switch (this.kind) {
             case 0: {
                 AppCompatActivity activity = this.screen.activity;
@@ -47,7 +48,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 NearCallManager callManager = NearCallManager.INSTANCE;
-                NearCallManager.accept(true);
+                NearCallManager.endCall(true);
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -56,7 +57,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                NearCallController.accept();
+                NearCallController.endCall();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -66,7 +67,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
                 NearCallManager callManager = NearCallManager.INSTANCE;
-                NearCallManager.reject();
+                NearCallManager.rejectCall();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -75,7 +76,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 z2.i_2.m(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
                 new w.h0_2(activity).a(7103);
-                NearCallController.reject();
+                NearCallController.rejectCall();
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -88,8 +89,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 // the refresh sees the hub with no peer, no search and no call.
                 ChatActivity.companion.getClass();
                 CallStateKt.clearCallState();
-                ChatActivity.currentPeerId = null;
-                ChatActivity.currentPeerName = null;
+                ChatActivity.openPeerId = null;
+                ChatActivity.openPeerName = null;
                 ChatActivity.searchQuery = "";
                 this.screen.nearChatHost.setVisibility(8);
                 this.screen.hubScroll.setVisibility(0);
@@ -139,7 +140,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 return;
             }
             case 8: {
-                NearMessenger.testConnection(this.screen.activity, this.screen.store, new CardRenderer(this.screen, 1));
+                NearMessenger.testConnection(this.screen.activity, this.screen.store, new MainScreenAction(this.screen, 1));
                 return;
             }
             case 9: {
@@ -147,7 +148,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 return;
             }
             case 10: {
-                List photos = this.screen.store.loadProfile().photos;
+                List photos = this.screen.store.loadProfile().galleryPaths;
                 z2.i_2.m(photos, "<this>");
                 // Only the last photo in the profile list is uploaded. With an empty list the user
                 // is asked to add one.
@@ -155,7 +156,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 if (str == null) {
                     this.screen.showToast("Ajoutez d’abord une photo");
                 } else {
-                    CardRenderer cardRenderer = new CardRenderer(this.screen, 6);
+                    MainScreenAction cardRenderer = new MainScreenAction(this.screen, 6);
                     NearStore nearStore = this.screen.store;
                     z2.i_2.m(nearStore, "store");
                     String apiUrl = u3.m_2.w1(u3.m_2.u1(nearStore.getNearApiUrl()).toString(), '/');
@@ -208,19 +209,19 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 15: {
                 // Cases 15 and 16 do the same thing: drop the pending profile and refresh.
                 ChatActivity.companion.getClass();
-                ChatActivity.pendingProfileId = null;
+                ChatActivity.profilePeerId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }
             case 16: {
                 ChatActivity.companion.getClass();
-                ChatActivity.pendingProfileId = null;
+                ChatActivity.profilePeerId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }
             default: {
                 // Any kind not listed above validates the profile.
-                NearMessenger.validateProfile(this.screen.store, new CardRenderer(this.screen, 14));
+                NearMessenger.validateProfile(this.screen.store, new MainScreenAction(this.screen, 14));
                 return;
             }
         }

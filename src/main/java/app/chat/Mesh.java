@@ -1,13 +1,9 @@
 package app.chat;
 
 import android.content.Context;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.util.Base64;
-import android.util.Log;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -19,38 +15,26 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import arraymap.SimpleKeyMap;
-import connections.AdvertisingOptions;
-import connections.ConnectionLifecycle;
-import connections.ConnectionOptions;
-import connections.Payload;
-import connections.PayloadFile;
-import connections.Strategy;
+import androidx.activity.TaskRunnable;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.AdvertisingOptions;
+import com.google.android.gms.nearby.connection.ConnectionOptions;
+import com.google.android.gms.nearby.connection.ConnectionsClient;
+import com.google.android.gms.nearby.connection.DiscoveryOptions;
+import com.google.android.gms.nearby.connection.Payload;
+import com.google.android.gms.nearby.connection.Strategy;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import crypto.HexEncoder;
-import exec.MainThreadExecutor;
-import features.ApiFeature;
-import gmsapi.ApiCallBuilder;
-import gmsapi.ListenerHandle;
-import gmsapi.RegistrationBuilder;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import kotlinsupport.Failures;
-import nearby.DiscoveryStoppedListener;
-import nearby.ListenerAdapter;
-import nearby.ListenerRegistry;
-import nearby.NearbyClient;
-import app.nearby.NotificationHelper;
-import nearby.RegistryKey;
-import nearby.StopAdvertisingCall;
-import runnables.IndexedRunnable;
-import tasks.MainExecutors;
-import tasks.PendingTask;
 import text.IdHashes;
 import text.Truncation;
 
@@ -65,9 +49,9 @@ public final class Mesh {
     public final NearStore store;
     public final NearListener listener;
 
-    public static final Strategy strategy = Strategy.DEFAULT;
+    public static final Strategy strategy = Strategy.P2P_CLUSTER;
 
-    public final NearbyClient nearbyClient;
+    public final ConnectionsClient nearbyClient;
 
     // endpointId -> peer
     public final ConcurrentHashMap<String, NearPeer> peers = new ConcurrentHashMap<>();
@@ -79,10 +63,11 @@ public final class Mesh {
     public final ConcurrentHashMap.KeySetView<String, Boolean> requested = ConcurrentHashMap.newKeySet(); // endpointIds
     public final ConcurrentHashMap.KeySetView<String, Boolean> connectedEndpoints = ConcurrentHashMap.newKeySet();
     public final ConcurrentHashMap<String, Integer> attempts = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, PendingSend> pendingRetries = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, PendingRadio> pendingRetries = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, PendingRadio> pendingAcks = pendingRetries;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final IndexedRunnable restartTask = new IndexedRunnable(9, this);
+    public final TaskRunnable restartTask = new TaskRunnable(9, this);
     public final Charset charset = StandardCharsets.UTF_8;
 
     public boolean started;
@@ -92,11 +77,13 @@ public final class Mesh {
 
     public final ConcurrentHashMap<Long, JSONObject> filePayloads = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, Payload> outgoingPayloads = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Long, JSONObject> incomingPayloads = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, Payload> incomingPayloads = new ConcurrentHashMap<>();
+    // endpointId -> the last mediaMeta header, for the file payload that follows it
+    public final ConcurrentHashMap<String, JSONObject> incomingHeaders = new ConcurrentHashMap<>();
 
-    public final MeshEndpointCallback endpointCallback;
+    public final EndpointTracker endpointCallback;
     public final MeshConnectionCallback connectionCallback;
-    public final MeshPayloadCallback payloadCallback;
+    public final NearPayloadHandler payloadCallback;
 
     public Mesh(
             Context ctx,
@@ -106,31 +93,17 @@ public final class Mesh {
         this.context = ctx;
         this.store = store;
         this.listener = listener;
-        NearbyClient client = new NearbyClient(ctx);
-        ListenerRegistry registry;
-        // One listener registry per client key, shared process-wide
-        synchronized (ListenerRegistry.class) {
-            RegistryKey key = new RegistryKey(client);
-            SimpleKeyMap registries = ListenerRegistry.instances;
-            if (!registries.containsKey(key)) {
-                registries.put(key, new ListenerRegistry());
-            }
-            registry = (ListenerRegistry) registries.getOrDefault(key, null);
-        }
-        client.registry = registry;
-        this.nearbyClient = client;
-        this.endpointCallback = new MeshEndpointCallback(this);
+        this.nearbyClient = Nearby.getConnectionsClient(ctx);
+        this.endpointCallback = new EndpointTracker(this);
         this.connectionCallback = new MeshConnectionCallback(this);
-        this.payloadCallback = new MeshPayloadCallback(this);
+        this.payloadCallback = new NearPayloadHandler(this);
     }
 
     public final void stopDiscovery() {
         started = false;
         scanning = false;
         try {
-            NearbyClient client = nearbyClient;
-            PendingTask task = client.registry.unregister(client, "discovery");
-            task.addOnSuccessListener(MainExecutors.MAIN, new DiscoveryStoppedListener(client));
+            nearbyClient.stopDiscovery();
         } catch (Throwable e) { ResultKt.createFailure(e); }
         handler.removeCallbacks(restartTask);
         if (active) handler.postDelayed(restartTask, 4000);
@@ -142,8 +115,16 @@ public final class Mesh {
         listener.peersChanged(CollectionsKt.toList(connectedPeers));
     }
 
+    // Started 450 ms after advertising succeeded (androidx.activity.m_2 kind 7) or by restartTask.
+    public final void startDiscovery() {
+        DiscoveryOptions opts = new DiscoveryOptions.Builder().setStrategy(strategy).build();
+        Task<Void> task = nearbyClient.startDiscovery("com.nordevex.baobab.near", endpointCallback, opts);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new CallbackAdapter(new ScanStartLambda(this, 1), 0));
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new MeshFailureListener(this, 2));
+    }
+
     public final void stopAll() {
-        NearbyClient client = nearbyClient;
+        ConnectionsClient client = nearbyClient;
         started = false;
         scanning = false;
         requested.clear();
@@ -153,10 +134,9 @@ public final class Mesh {
         namesById.clear();
         active = false;
         handler.removeCallbacksAndMessages(null);
-        try { client.registry.unregister(client, "advertising"); } catch (Throwable e) { ResultKt.createFailure(e); }
+        try { client.stopAdvertising(); } catch (Throwable e) { ResultKt.createFailure(e); }
         try {
-            PendingTask task = client.registry.unregister(client, "discovery");
-            task.addOnSuccessListener(MainExecutors.MAIN, new DiscoveryStoppedListener(client));
+            client.stopDiscovery();
         } catch (Throwable e) { ResultKt.createFailure(e); }
         try { client.stopAllEndpoints(); } catch (Throwable e) { ResultKt.createFailure(e); }
         peers.clear();
@@ -169,69 +149,18 @@ public final class Mesh {
         if (active) return;
 
         String name = buildLocalName();
-        AdvertisingOptions opts = new AdvertisingOptions();
-        opts.strategy = strategy;
-        opts.optionFlag = false;
-        int[] mediums = opts.mediums;
-        if (mediums != null && mediums.length > 0) {
-            opts.medium4 = false;
-            opts.medium2 = false;
-            opts.medium7 = false;
-            opts.medium6 = false;
-            opts.medium5 = false;
-            opts.medium9 = false;
-            for (int medium : mediums) {
-                switch (medium) {
-                    case 2: opts.medium2 = true; break;
-                    case 4: opts.medium4 = true; break;
-                    case 5: opts.medium5 = true; break;
-                    case 6: opts.medium6 = true; break;
-                    case 7: opts.medium7 = true; break;
-                    case 9: opts.medium9 = true; break;
-                    case 11: break;
-                    default: Log.d("NearbyConnections", "Illegal advertising medium " + medium);
-                }
-            }
-        }
-        int[] upgradeMediums = opts.upgradeMediums;
-        if (upgradeMediums != null && upgradeMediums.length > 0) {
-            opts.upgradeMedium9 = false;
-            for (int medium : upgradeMediums) {
-                if (medium == 9) {
-                    opts.upgradeMedium9 = true;
-                    break;
-                }
-            }
-        }
-        // Tri-state settings: 0 = unset (derived from the flag), otherwise the state wins
-        int modeState = opts.modeFlagState;
-        if (modeState == 0) {
-            opts.modeFlagState = opts.modeFlag ? 1 : 3;
-        } else {
-            opts.modeFlag = modeState != 3;
-        }
-        int optionState = opts.optionFlagState;
-        if (optionState == 0) {
-            if (!opts.optionFlag) opts.optionFlagState = 2;
-        } else {
-            opts.optionFlag = optionState == 1;
-        }
-
-        NearbyClient client = nearbyClient;
-        ListenerHandle callbackHandle = client.registerListener(
-                new ListenerAdapter(client, connectionCallback), ConnectionLifecycle.class.getName());
-        ListenerHandle advertisingHandle = client.registry.register(client, new Object(), "advertising");
-        ListenerRegistry registry = client.registry;
-        RegistrationBuilder builder = new RegistrationBuilder();
-        builder.holder = advertisingHandle;
-        builder.register = new androidx.fragment.app.g_2(client, name, "com.nordevex.baobab.near", callbackHandle, opts, 2);
-        builder.unregister = StopAdvertisingCall.INSTANCE;
-        builder.methodKey = 1266;
-        PendingTask task = registry.registerWith(client, builder.build());
-        SuccessListenerAdapter onSuccess = new SuccessListenerAdapter(new MeshSuccessAction(this, 0), 0);
-        MainThreadExecutor executor = MainExecutors.MAIN;
+        AdvertisingOptions opts = new AdvertisingOptions.Builder().setStrategy(strategy).build();
+        Task<Void> task = nearbyClient.startAdvertising(name, "com.nordevex.baobab.near", connectionCallback, opts);
+        CallbackAdapter onSuccess = new CallbackAdapter(new ScanStartLambda(this, 0), 0);
+        Executor executor = TaskExecutors.MAIN_THREAD;
         task.addOnSuccessListener(executor, onSuccess);
         task.addOnFailureListener(executor, new MeshFailureListener(this, 1));
+    }
+
+    // NearActivity's start: the radar is wanted, then this device advertises.
+    public final void startSession() {
+        started = true;
+        startAdvertising();
     }
 
     public final String buildLocalName() {
@@ -245,7 +174,7 @@ public final class Mesh {
     }
 
     public final void sendHelloToAll() {
-        if (!store.isNearEnabled()) return;
+        if (!store.hasAvatar()) return;
         profileSent.clear();
         for (String endpointId : connectedEndpoints) {
             sendHello(endpointId);
@@ -261,57 +190,12 @@ public final class Mesh {
         if (!shouldDial) return;
         mesh.requested.add(endpointId);
 
-        ConnectionOptions options = new ConnectionOptions();
-        options.optionFlag = false;
-        int[] mediums = options.mediums;
-        if (mediums != null && mediums.length > 0) {
-            options.connectMediumOne = false;
-            options.connectMediumTwo = false;
-            options.connectMediumThree = false;
-            if (Build.VERSION.SDK_INT >= 28) {
-                options.sharedMedium = false;
-            }
-        }
-        int[] upgradeMediums = options.upgradeMediums;
-        if (upgradeMediums != null) {
-            options.upgradeMediumOne = false;
-            options.upgradeMediumTwo = false;
-            options.upgradeMediumThree = false;
-            if (Build.VERSION.SDK_INT < 28) {
-                options.sharedMedium = false;
-            }
-        }
-        if (mediums != null) {
-            for (int medium : mediums) {
-                ConnectionOptions.applyMedium(medium, options);
-            }
-        }
-        if (upgradeMediums != null) {
-            for (int medium : upgradeMediums) {
-                ConnectionOptions.applyMedium(medium, options);
-            }
-        }
-        int optionState = options.optionFlagState;
-        if (optionState == 0) {
-            if (!options.optionFlag) options.optionFlagState = 2;
-        } else {
-            options.optionFlag = optionState == 1;
-        }
+        ConnectionOptions options = new ConnectionOptions.Builder().build();
 
         String localName = mesh.buildLocalName();
-        NearbyClient client = mesh.nearbyClient;
-        ListenerHandle handle = client.registerListener(
-                new ListenerAdapter(client, mesh.connectionCallback), ConnectionLifecycle.class.getName());
-        client.trackEndpoint(endpointId);
-        ApiCallBuilder builder = new ApiCallBuilder();
-        builder.features = new ApiFeature[]{Failures.connectionsFeature};
-        builder.body = new androidx.fragment.app.g_2(client, localName, endpointId, handle, options, 3);
-        builder.methodKey = 1226;
-        PendingTask task = client.execute(1, builder.build());
-        androidx.appcompat.widget.b0_2 cleanup = new androidx.appcompat.widget.b0_2(client, endpointId, 14);
-        MainThreadExecutor executor = MainExecutors.MAIN;
-        task.addOnFailureListener(executor, cleanup);
-        task.addOnFailureListener(executor, new RequestFailureListener(mesh, endpointId));
+        Task<Void> task = mesh.nearbyClient.requestConnection(localName, endpointId, mesh.connectionCallback, options);
+        Executor executor = TaskExecutors.MAIN_THREAD;
+        task.addOnFailureListener(executor, new ConnectionErrorHandler(mesh, endpointId));
     }
 
     public static String toFriendlyError(String message) {
@@ -328,15 +212,15 @@ public final class Mesh {
 
     public final void retryPendingSend(String messageId) {
         if (!started && connectedEndpoints.isEmpty()) return;
-        PendingSend pending = pendingRetries.get(messageId);
+        PendingRadio pending = pendingRetries.get(messageId);
         if (pending == null) return;
-        int attempt = pending.attempts;
+        int attempt = pending.tries;
         if (attempt < 2) {
             attempt++;
-            pending.attempts = attempt;
+            pending.tries = attempt;
             String endpointId = pending.endpointId;
             String target = connectedEndpoints.contains(endpointId) ? endpointId : null;
-            sendPayload(target != null ? target : endpointId, pending.payload);
+            sendPayload(target != null ? target : endpointId, pending.json);
             handler.postDelayed(new EndpointRunnable(this, messageId, 0), 2000L);
         } else {
             pendingRetries.remove(messageId);
@@ -370,7 +254,7 @@ public final class Mesh {
             msg.put("from", store.loadProfile().userId);
         }
         if (!msg.has("to") || IdHashes.isBlank(msg.optString("to"))) {
-            String canon = store.canonicalId(peerUserId);
+            String canon = store.canonicalPeerId(peerUserId);
             msg.put("to", !IdHashes.isBlank(canon) ? canon : peerUserId);
         }
         return sendPayload(endpoint, msg);
@@ -390,7 +274,7 @@ public final class Mesh {
             String to         = IdHashes.isBlank(toField) ? null : toField;
 
             if (IdHashes.isBlank(fromUserId) || IdHashes.isBlank(text)) return;
-            if (NearStore.sameUser(fromUserId, store.loadProfile().userId)) return;
+            if (NearStore.sameIdentity(fromUserId, store.loadProfile().userId)) return;
             if (store.isBlocked(fromUserId)) return;
 
             // ── Filtre de destinataire ─────────────────────────────────────────────
@@ -398,7 +282,7 @@ public final class Mesh {
             boolean isBroadcast = msg.optInt("broadcast", 0) == 1 || msg.optBoolean("broadcast", false);
             if (isBroadcast) return;
             // Destinataire absent ou égal à ce nœud ?
-            boolean isForMe = to == null || IdHashes.isBlank(to) || NearStore.sameUser(to, store.loadProfile().userId);
+            boolean isForMe = to == null || IdHashes.isBlank(to) || NearStore.sameIdentity(to, store.loadProfile().userId);
 
             if (!isForMe) {
                 // Message pour un autre nœud : pas d'affichage
@@ -408,17 +292,17 @@ public final class Mesh {
             registerPeerName(endpointId, fromUserId);
 
             String profileName = msg.optString("name");
-            String contactId = store.upsertNearContact(endpointId, fromUserId,
+            String contactId = store.registerEndpointAlias(endpointId, fromUserId,
                     !IdHashes.isBlank(profileName) ? profileName : null);
 
             NearPeer existingPeer = peers.get(endpointId);
-            String btName = existingPeer != null && existingPeer.name != null ? existingPeer.name : "Baobab";
+            String btName = existingPeer != null && existingPeer.displayName != null ? existingPeer.displayName : "Baobab";
             String name = msg.optString("name", btName);
             peers.put(endpointId, new NearPeer(endpointId, contactId, name, null, true, 8, null));
 
             // Doublon si l'id est déjà stocké pour ce contact
             boolean dup = false;
-            for (NearMessage m : store.messagesFor(contactId)) {
+            for (NearMessage m : store.conversationMessages(contactId)) {
                 if (id.equals(m.id)) { dup = true; break; }
             }
 
@@ -440,7 +324,7 @@ public final class Mesh {
                     16383904,
                     null
             );
-            store.saveMessage(cm);
+            store.storeIncoming(cm);
 
             // ACK toujours envoyé, même si doublon
             JSONObject ack = new JSONObject()
@@ -449,18 +333,16 @@ public final class Mesh {
                     .put("from", store.loadProfile().userId);
             sendPayload(endpointId, ack);
 
+            // The listener notifies (NearPeerNotifier), once per new message.
             if (!dup) {
-                NotificationHelper.showMessage(
-                        context, 1, store.notificationSetting(),
-                        name + ": " + text, contactId, name);
                 listener.messageReceived(contactId, text, id);
             }
             listener.peersChanged(peerList());
         }
     }
 
-    public final List peerList() {
-        return CollectionsKt.sortedWith(peers.values(), new PeerOrder());
+    public final List<NearPeer> peerList() {
+        return CollectionsKt.sortedWith(peers.values(), new CaseInsensitiveNameComparator());
     }
 
     public final void registerPeerName(String endpointId, String userId) {
@@ -481,7 +363,7 @@ public final class Mesh {
         String byLower = endpointsByUserId.get(lower);
         if (byLower != null) return byLower;
         for (Map.Entry<String, String> entry : endpointsByUserId.entrySet()) {
-            if (NearStore.sameUser(entry.getKey(), peerUserId)) {
+            if (NearStore.sameIdentity(entry.getKey(), peerUserId)) {
                 String value = entry.getValue();
                 if (value != null) return value;
                 break;
@@ -489,7 +371,7 @@ public final class Mesh {
         }
         // Fall back to connected peers known under this user id
         for (NearPeer peer : peers.values()) {
-            if (peer.connected && (peerUserId.equals(peer.userId) || NearStore.sameUser(peer.userId, peerUserId))) {
+            if (peer.connected && (peerUserId.equals(peer.userId) || NearStore.sameIdentity(peer.userId, peerUserId))) {
                 if (peer.endpointId != null) return peer.endpointId;
                 break;
             }
@@ -497,9 +379,13 @@ public final class Mesh {
         return null;
     }
 
+    public final String endpointFor(String peerUserId) {
+        return resolveEndpoint(peerUserId);
+    }
+
     public final void sendHello(String toEndpoint) {
         try {
-            if (!store.isNearEnabled()) return;
+            if (!store.hasAvatar()) return;
             Context appContext = context;
             HexEncoder.ensureKeys(appContext);
             NearProfile me = store.loadProfile();
@@ -525,14 +411,21 @@ public final class Mesh {
                 listener.status("Message trop long pour la radio");
                 return false;
             }
-            long payloadId = UUID.randomUUID().getLeastSignificantBits();
-            PendingTask task = nearbyClient.sendPayload(toEndpoint, new Payload(payloadId, 1, bytes, null, null));
-            task.addOnFailureListener(MainExecutors.MAIN, new MeshFailureListener(this, 0));
+            Task<Void> task = nearbyClient.sendPayload(toEndpoint, Payload.fromBytes(bytes));
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new MeshFailureListener(this, 0));
             return true;
         } catch (Exception e) {
             listener.status("Envoi : ".concat(toFriendlyError(e.getMessage())));
             return false;
         }
+    }
+
+    public final boolean sendToEndpoint(String toEndpoint, JSONObject msg) {
+        return sendPayload(toEndpoint, msg);
+    }
+
+    public final boolean send(String toEndpoint, JSONObject msg) {
+        return sendPayload(toEndpoint, msg);
     }
 
     public final NearMessage sendFile(String peerUserId, File file, String kind, String mime, String fileName, String caption) {
@@ -543,7 +436,7 @@ public final class Mesh {
             if (endpoint == null) return null;
             if (!(file.isFile() && file.length() > 0L && file.length() <= 15728640L)) return null;
 
-            String canon = store.canonicalId(peerUserId);
+            String canon = store.canonicalPeerId(peerUserId);
             if (!IdHashes.isBlank(canon)) canonicalPeer = canon;
             String mediaId = UUID.randomUUID().toString();
             String text;
@@ -571,25 +464,15 @@ public final class Mesh {
             if (!sendPayload(endpoint, meta)) return null;
 
             try {
-                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                long length = file.length();
-                Uri uri = Uri.fromFile(file);
-                if (descriptor == null) {
-                    throw new NullPointerException("Cannot create Payload.File from null ParcelFileDescriptor.");
-                }
-                if (uri == null) {
-                    throw new NullPointerException("Cannot create Payload.File from null Uri");
-                }
-                Payload filePayload = Payload.fromFile(new PayloadFile(file, descriptor, length, uri),
-                        UUID.randomUUID().getLeastSignificantBits());
-                filePayloads.put(filePayload.id, meta.put("peerCanon", canonicalPeer));
+                Payload filePayload = Payload.fromFile(file);
+                filePayloads.put(filePayload.getId(), meta.put("peerCanon", canonicalPeer));
                 nearbyClient.sendPayload(endpoint, filePayload);
 
                 String extension = IdHashes.startsWith(mime, "image/", false) ? "jpg"
                         : IdHashes.startsWith(mime, "audio/", false) ? "m4a"
                         : IdHashes.startsWith(mime, "video/", false) ? "mp4" : "bin";
                 byte[] bytes = FilesKt.readBytes(file);
-                String localPath = store.saveMedia(bytes, mediaId, extension);
+                String localPath = store.saveMediaCache(bytes, mediaId, extension);
                 String displayFileName = IdHashes.isBlank(fileName) ? file.getName() : fileName;
                 Long size = file.length();
                 String fromId = store.loadProfile().userId;
@@ -613,7 +496,7 @@ public final class Mesh {
                         16367648,
                         null
                 );
-                store.saveMessage(sent);
+                store.storeIncoming(sent);
                 log.status("Fichier Near envoi…");
                 return sent;
             } catch (Exception e) {
@@ -630,7 +513,7 @@ public final class Mesh {
         try {
             Set<String> sent = profileSent;
             if (!sent.add(endpointId)) return;
-            byte[] photo = store.loadProfilePhoto();
+            byte[] photo = store.avatarJpegBytes();
             if (photo == null) return;
             JSONObject msg = new JSONObject()
                     .put("t", "profilePhoto")

@@ -64,8 +64,9 @@ internal class MessagePullTask(
                 else -> "À jour"
             }
             resultCallback(Result2(true, summary, total))
-            // Only new messages raise a notification. Updates alone never do.
-            if (autoNotify && newCount > 0) {
+            // Only new messages raise a notification. Updates alone never do. A failing
+            // notification does not turn the reported success into a failure.
+            if (autoNotify && newCount > 0) try {
                 val newestPeer = repository.peerWithNewestUnread()
                 val newestMsg = newestPeer?.let { peer ->
                     repository.loadConversation(peer).lastOrNull {
@@ -84,10 +85,8 @@ internal class MessagePullTask(
                         context, newCount, repository.totalUnread(), preview, newestPeer, label,
                     )
                 }
-            }
+            } catch (_: Exception) {}
         } catch (e: Exception) {
-            // Exceptions from the notification step, which runs after the success callback, also
-            // land here, so the callback can run a second time with failure.
             resultCallback(Result2(false, e.message ?: "Échec pull"))
         }
     }

@@ -52,18 +52,17 @@ public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda impleme
     public final void perform() {
         switch (this.mode) {
             case 0:
-                NearMessenger.renderInbox(this.container, this.activity);
+                MailInbox.renderInbox(this.container, this.activity);
                 return;
             case 1:
-                NearMessenger.renderInbox(this.container, this.activity);
+                MailInbox.renderInbox(this.container, this.activity);
                 Toast.makeText(this.activity, "Messagerie actualisée", 0).show();
                 return;
             default:
-                ChatState state = MailInbox.inboxState;
                 BrowserActivity browserActivity = this.activity;
                 // The callback uses mode 1, so a finished refresh re-renders and confirms with a
                 // toast.
-                MailInbox.refreshInbox(browserActivity, new MessageRefreshTask(browserActivity, this.container, 1));
+                MailInbox.INSTANCE.refreshInbox(browserActivity, new MessageRefreshTask(browserActivity, this.container, 1));
                 return;
         }
     }

@@ -36,7 +36,7 @@ public final class MessageRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(nearMessage, "$msg");
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 // Removes the id from renderedMediaIds, so it no longer counts as rendered.
-                ChatActivity.renderedMediaIds.remove(nearMessage.id);
+                ChatActivity.requestedImageDownloads.remove(nearMessage.id);
                 if (str != null && new File(str).isFile()) {
                     CallStateKt callStateKt = ChatActivity.companion;
                     // Reopens the chat only if the file exists and this message's peer is the open
@@ -46,7 +46,7 @@ public final class MessageRunnable implements Runnable {
                         String str3 = ChatActivity.openPeerName;
                         // openPeerName may be null; the name is then looked up from the peer id.
                         if (str3 == null) {
-                            str3 = ChatActivity.peerNameOf(chatActivity, str2);
+                            str3 = ChatActivity.displayNameFor(chatActivity, str2);
                         }
                         chatActivity.openChat(str2, str3, false);
                         break;
@@ -68,7 +68,7 @@ public final class MessageRunnable implements Runnable {
                     String str5 = nearMessage.peerId;
                     // With openPeerName null, the name is looked up for the message's peer.
                     if (str4 == null) {
-                        str4 = ChatActivity.peerNameOf(chatActivity, str5);
+                        str4 = ChatActivity.displayNameFor(chatActivity, str5);
                     }
                     chatActivity.openChat(str5, str4, false);
                     chatActivity.togglePlayback(nearMessage.id, str, str5);

@@ -25,7 +25,7 @@ public final class NearActivityTask implements Runnable {
         NearActivity activity = this.activity;
         switch (i) {
             case 0:
-                NearActivity.showNearHub(activity);
+                NearActivity.onHubRefreshDue(activity);
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(activity, "this$0");

@@ -44,6 +44,11 @@ public abstract class NearCallController {
     public static AudioRecord micRecorder;
     public static AudioTrack speakerTrack;
     public static int frameCounter;
+    /**
+     * The highest callAudio frame number played in this call. Each frame may come twice (BLE and
+     * Nearby); only the first copy is played.
+     */
+    public static int lastRxFrame = -1;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static volatile CallPhase callState = CallPhase.IDLE;
     public static final AtomicBoolean callRunning = new AtomicBoolean(false);
@@ -83,7 +88,7 @@ public abstract class NearCallController {
 
     /**
      * Tries BLE and then the mesh, always both, and returns true if either took the message. A
-     * listener of kind 0 is owned by a HostActivity, and any other kind by a NearActivity.
+     * listener of kind 0 is owned by a BrowserActivity, and any other kind by a NearActivity.
      */
     public static boolean sendSignal(String peerUserId, JSONObject json) throws JSONException {
         NoOpMarker nooplistener = callListener;
@@ -94,7 +99,7 @@ public abstract class NearCallController {
         switch (kind){
             case 0: {
                 Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
-                HostActivity host = (HostActivity) owner;
+                BrowserActivity host = (BrowserActivity) owner;
                 boolean sentBle = false;
                 {
                     Ble ble = host.nearBle;
@@ -131,7 +136,7 @@ public abstract class NearCallController {
         }
     }
 
-    public static void handleSignal(String fromPeerId, JSONObject json, String myUserId) throws JSONException {
+    public static synchronized void handleSignal(String fromPeerId, JSONObject json, String myUserId) throws JSONException {
         Intrinsics.checkNotNullParameter(fromPeerId, "fromPeerId");
         Intrinsics.checkNotNullParameter(myUserId, "myUserId");
         String type = json.optString("t");
@@ -188,10 +193,16 @@ public abstract class NearCallController {
             }
         } else if (Intrinsics.areEqual(type, "callAudio") && callState == CallPhase.ACTIVE) {
             // Seul le pair de l'appel en cours peut fournir l'audio joué.
-            if (!Intrinsics.areEqual(fromPeerId, remotePeerId)) return;
+            if (!NearStore.sameIdentity(fromPeerId, remotePeerId)) return;
             String audioCid = json.optString("cid");
             Intrinsics.checkNotNull(audioCid);
             if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.areEqual(audioCid, callId)) {
+                // A frame number not above the last one played is a copy (or late): it is dropped.
+                int frame = json.optInt("s", -1);
+                if (frame >= 0) {
+                    if (frame <= lastRxFrame) return;
+                    lastRxFrame = frame;
+                }
                 String data = json.optString("d");
                 Intrinsics.checkNotNull(data);
                 if (!u3.m_2.Z0(data)) {
@@ -219,8 +230,8 @@ public abstract class NearCallController {
                                     pi = next + 1;
                                     pcm[next] = (short) z2.f_2.r((packed >> 4) & 15, st);
                                 }
-                                // Each byte yields two samples, so 80 bytes become 160 samples,
-                                // which is 20 ms at 8 kHz. Decoding goes through rxState, which
+                                // Each byte yields two samples, so 160 bytes become 320 samples,
+                                // which is 40 ms at 8 kHz. Decoding goes through rxState, which
                                 // every frame of the call shares, so frames are decoded in the
                                 // order they are handled.
                                 track.write(pcm, 0, pcm.length);
@@ -340,6 +351,7 @@ public abstract class NearCallController {
         remotePeerId = null;
         callId = null;
         frameCounter = 0;
+        lastRxFrame = -1;
 
         AdpcmState tx = txState;
         tx.predictor = 0;
@@ -364,6 +376,7 @@ public abstract class NearCallController {
         rx.predictor = 0;
         rx.index = 0;
         frameCounter = 0;
+        lastRxFrame = -1;
         // Tampon minimal de 640 octets, soit 40 ms en PCM 16 bits à 8 kHz.
         int minRec = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if(minRec < 640){

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,6 +43,8 @@ public final class NearCallManager {
     public static volatile String peerId = null;
     public static volatile String callId = null;
     public static volatile boolean callActive = false;
+    /** Set once the peer connection reports it is connected (PeerObserver); endCall clears it. */
+    public static volatile boolean mediaConnected = false;
     public static volatile String offerSdp = null;
     public static final LinkedHashSet<String> processedIds = new LinkedHashSet<>();
     /**
@@ -64,6 +67,33 @@ public final class NearCallManager {
 
     public static boolean isCallMessage(String text) {
         return u3.m_2.m1(u3.m_2.x1(text).toString(), SIG, false);
+    }
+
+    /**
+     * The inbound half of the signalling. A pulled message from fromUserId whose text is a call
+     * signal is applied on the main thread (CallStateRunnable kind 3), and true tells the caller to
+     * keep it out of the conversation. A message id seen before is not applied again; the last 500
+     * ids are remembered.
+     */
+    public static boolean handleIncoming(String msgId, String fromUserId, String text) {
+        if (fromUserId == null || text == null || !isCallMessage(text)) return false;
+        if (msgId != null) {
+            synchronized (processedIds) {
+                if (!processedIds.add(msgId)) return true;
+                if (processedIds.size() > 500) {
+                    Iterator<String> oldest = processedIds.iterator();
+                    oldest.next();
+                    oldest.remove();
+                }
+            }
+        }
+        // "NEARCALL:<op>:<cid>:<payload>": the payload (base64) holds no ':', and may be empty.
+        String[] parts = u3.m_2.x1(text).toString().substring(SIG.length()).split(":", 3);
+        String op = parts[0];
+        String cid = parts.length > 1 ? parts[1] : "";
+        String payload = parts.length > 2 ? parts[2] : "";
+        mainHandler.post(new CallStateRunnable(fromUserId, op, cid, payload));
+        return true;
     }
 
     /**
@@ -248,6 +278,10 @@ public final class NearCallManager {
 
         if (signaler != null)
             signaler.sendText(pid, buildSignal("answered", cid, ""));
+        // The callee is ACTIVE at once; if the sound never connects, the call ends after 20 s.
+        CallTimeoutTask connectTimeout = new CallTimeoutTask(0);
+        timeoutRunnable = connectTimeout;
+        mainHandler.postDelayed(connectTimeout, 20000L);
 
         Context ctx = appContext;
         if (ctx == null) return;
@@ -286,6 +320,7 @@ public final class NearCallManager {
         peerId = null;
         callId = null;
         callActive = false;
+        mediaConnected = false;
         offerSdp = null;
         pendingCandidates.clear();
         // Audio routing is restored last, and any exception there is ignored.

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Kind 0 routes every event to HostActivity and any other kind to NearActivity. The owner must be
+ * Kind 0 routes every event to BrowserActivity and any other kind to NearActivity. The owner must be
  * of that type, or the cast throws. View work is posted with runOnUiThread, so it runs on the UI
  * thread whatever thread calls.
  */
@@ -33,7 +33,7 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(peerUserId, "messageId");
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 activity.runOnUiThread(new NearHubTask(activity, 7));
                 return;
             }
@@ -52,11 +52,11 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 // The fingerprint is read before the merge, and the UI is redrawn only when the
                 // merge changed it. Identical peer updates therefore cause no redraw.
                 String fingerprint = activity.lastNearPeerFingerprint;
-                HostActivity.updatePeerSummary(activity);
+                BrowserActivity.updatePeerSummary(activity);
                 if (!Intrinsics.areEqual(activity.lastNearPeerFingerprint, fingerprint)) {
                     activity.runOnUiThread(new NearHubTask(activity, 8));
                 }
@@ -80,7 +80,7 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 activity.runOnUiThread(new CallStateRunnable(phase, str, str2, activity, 0));
                 return;
             }
@@ -100,13 +100,13 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(str, "message");
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 // A message equal to the stored status is ignored and schedules no refresh.
                 // Otherwise the value from IdHashes.take with 160 is stored and a hub refresh is
                 // scheduled.
                 if (!Intrinsics.areEqual(str, activity.nearStatus)) {
                     activity.nearStatus = IdHashes.take(160, str);
-                    HostActivity.scheduleNearHubRefresh(activity);
+                    BrowserActivity.scheduleNearHubRefresh(activity);
                 }
                 return;
             }
@@ -128,9 +128,9 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 // Only the payload text is passed on; the sender id is not used here.
-                activity.runOnUiThread(new HostMessageTask(activity, str, 2));
+                activity.runOnUiThread(new UiTask(activity, str, 2));
                 return;
             }
             default: {
@@ -150,7 +150,7 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
                 // Runs on the calling thread, unlike the other handlers. An uninitialized
                 // nearStore throws.
                 CallStateKt companion = ChatActivity.companion;
-                HostActivity activity = (HostActivity) owner;
+                BrowserActivity activity = (BrowserActivity) owner;
                 NearStore store = activity.nearStore;
                 if (store != null) {
                     companion.getClass();
@@ -183,7 +183,7 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
-                Activity activity = (HostActivity) owner;
+                Activity activity = (BrowserActivity) owner;
                 activity.runOnUiThread(new s_2(activity, 14, files));
                 return;
             }

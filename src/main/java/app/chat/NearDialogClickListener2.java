@@ -20,11 +20,11 @@ public final class NearDialogClickListener2 implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         int i2 = this.action;
-        // 0 handles the accepted-as-caller dialog, anything else the incoming signaling dialog
+        // "Refuser": 0 declines the mesh call, anything else the cloud (Internet) call
         if (i2 != 0) {
-            NearActivity.onIncomingSignalingClick(this.activity, dialogInterface, i);
+            NearActivity.onCloudCallDeclined(this.activity, dialogInterface, i);
         } else {
-            NearActivity.onAcceptedAsCallerClick(this.activity, dialogInterface, i);
+            NearActivity.onMeshCallDeclined(this.activity, dialogInterface, i);
         }
     }
 }

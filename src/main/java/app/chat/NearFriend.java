@@ -42,6 +42,11 @@ public final class NearFriend {
         this(str, str2, (i & 4) != 0 ? null : str3, (i & 8) != 0 ? "" : str4, (i & 16) != 0 ? System.currentTimeMillis() : j, (i & 32) != 0 ? null : l, (i & 64) != 0 ? null : str5);
     }
 
+    /** Same as copy$default (the name NearStore calls). */
+    public static NearFriend copy(NearFriend nearFriend, String str, String str2, String str3, String str4, Long l, String str5, int i) {
+        return copy$default(nearFriend, str, str2, str3, str4, l, str5, i);
+    }
+
     /**
      * For bits 1, 2, 4, 8, 32 and 64, a set bit keeps the existing field and a clear bit takes the
      * argument.

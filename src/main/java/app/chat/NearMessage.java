@@ -136,6 +136,11 @@ public final class NearMessage {
         return androidx.activity.p_2.j(sb, this.forwardedFromName, ")");
     }
 
+    /** Same as copy$default (the name NearStore calls). */
+    public static NearMessage copy(NearMessage nearMessage, String str, String str2, boolean z, boolean z1, String str3, String str4, String str5, String str6, int i) {
+        return copy$default(nearMessage, str, str2, z, z1, str3, str4, str5, str6, i);
+    }
+
     /**
      * A set bit in i keeps that field from nearMessage. With a clear bit, peerId, channel,
      * delivered, pendingOnline, mediaId, mediaLocalPath, reactionsJson and readByJson take the

@@ -18,10 +18,6 @@ public final class NearProfile {
     public final List<String> galleryPaths;
     public final long createdAt;
 
-    static {
-        new NearProfileCompanion(null);
-    }
-
     public NearProfile(String userId, String displayName, String bio, String str, List<String> galleryPaths, long j) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         Intrinsics.checkNotNullParameter(displayName, "displayName");

@@ -122,7 +122,7 @@ public final class NearStatusCallbacks implements StatusListener {
     }
 
     @Override
-    public final void onTitleChanged(String peerId, String title) {
+    public final void onMessage(String peerId, String title) {
         int i = this.mode;
         AppCompatActivity owner = this.owner;
         switch (i) {

@@ -86,8 +86,8 @@ public final class NearStore {
         String av = prefs.getString("avatarPath", null);
         if (av != null && !new File(av).isFile()) av = null;
 
-        // createdAt is never written here, so while it is absent every load reports the current
-        // time.
+        // createdAt is written on the first load, so later loads report the same time.
+        if (!prefs.contains("createdAt")) prefs.edit().putLong("createdAt", System.currentTimeMillis()).apply();
         return new NearProfile(uid, dn, bio, av, gal, prefs.getLong("createdAt", System.currentTimeMillis()));
     }
 
@@ -189,7 +189,7 @@ public final class NearStore {
                     }
                 }
             }
-            return out.getAbsolutePath();
+            return in != null ? out.getAbsolutePath() : null;
         } catch (Throwable t) {
             return null;
         }
@@ -290,8 +290,7 @@ public final class NearStore {
     public void removeFriend(String userId) {
         List<NearFriend> next = new ArrayList<>();
         for (NearFriend f : loadFriends()) {
-            // Only exact id matches are removed.
-            if (!f.userId.equals(userId)) next.add(f);
+            if (!sameIdentity(f.userId, userId)) next.add(f);
         }
         saveFriends(next);
     }
@@ -779,7 +778,7 @@ public final class NearStore {
             next.sort(new MessageComparator());
             saveMessages(toPeerId, next);
             File legacyFile = messageFile(fromPeerId, false);
-            legacyFile.delete();
+            if (!legacyFile.equals(messageFile(toPeerId, true))) legacyFile.delete();
             LinkedHashMap<String, Long> reads = loadLastReadAt();
             if (reads.containsKey(fromPeerId)) {
                 // The merged read marker is the later of the two, so merging never marks
@@ -1048,6 +1047,19 @@ public final class NearStore {
             }
         }
     }
+
+    // Other names under which callers use the members above.
+    public static boolean sameId(String a, String b) { return sameIdentity(a, b); }
+    public static boolean sameUser(String a, String b) { return sameIdentity(a, b); }
+    public static boolean isSameUser(String a, String b) { return sameIdentity(a, b); }
+    public static boolean isSamePeer(String a, String b) { return sameIdentity(a, b); }
+    public List<NearMessage> loadConversation(String peerId) { return conversationMessages(peerId); }
+    public void storeIncomingMessage(NearMessage msg) { storeIncoming(msg); }
+    public String saveMediaFile(byte[] bytes, String mediaId, String extension) { return saveMediaCache(bytes, mediaId, extension); }
+    public String getBaseUrl() { return getNearApiUrl(); }
+    public NearProfile selfIdentity() { return loadProfile(); }
+    public String resolvePeerAddress(String raw) { return canonicalPeerId(raw); }
+    public void markInTransit(String peerId, String messageId) { markViaMesh(peerId, messageId); }
 
     /** Throws {@code thrown} unchanged, checked or not. */
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package app.chat;
 
+import com.nordevex.baobab.NearActivity;
 import java.util.Comparator;
 import z2.i_2;
 
@@ -7,16 +8,16 @@ import z2.i_2;
  * Orders NearPeer values by the isFriend result for each peer's userId.
  */
 public final class NearStoreComparator implements Comparator {
-    public final HostActivity owner;
+    public final NearActivity owner;
 
-    public NearStoreComparator(HostActivity hostActivity) {
+    public NearStoreComparator(NearActivity hostActivity) {
         this.owner = hostActivity;
     }
 
     @Override
     public final int compare(Object obj, Object obj2) {
         NearPeer nearPeer = (NearPeer) obj;
-        HostActivity hostActivity = this.owner;
+        NearActivity hostActivity = this.owner;
         NearStore nearStore = hostActivity.nearStore;
         // nearStore must be set before sorting. Otherwise i_2.v0 is called and, if it returns,
         // throw null raises NullPointerException.

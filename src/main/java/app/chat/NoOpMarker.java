@@ -1,7 +1,9 @@
 package app.chat;
 
 /**
- * Has no members, so implementing it adds no obligations.
+ * The mesh call listener (NearCallController.callListener): it is told every call phase change,
+ * with the peer and a status text.
  */
 public interface NoOpMarker {
+    void onPhase(CallPhase phase, String peerId, String detail);
 }

@@ -16,6 +16,8 @@ public final class OfflineGameStatus {
     public final long updatedAt;
     public final String localUrl;
     public final String error;
+    /** TRUE when the pack can open offline: installed and no error. Derived, so not in equals. */
+    public final Boolean value;
 
     /**
      * id must be non-null. localUrl and error may be null.
@@ -30,6 +32,7 @@ public final class OfflineGameStatus {
         this.updatedAt = j2;
         this.localUrl = str2;
         this.error = str3;
+        this.value = Boolean.valueOf(z && str3 == null);
     }
 
     /**

@@ -40,7 +40,7 @@ public final class PaymentResultRunnable implements Runnable {
                 Toast.makeText(browserActivity, HubBuilder.message, 1).show();
                 // Redraws only while the current tab shows the QR hub. currentTab must be a valid
                 // index into tabs.
-                if (Strings.contains(((BrowserTab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
+                if (Strings.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                     browserActivity.renderQrHub();
                 }
                 break;
@@ -57,10 +57,10 @@ public final class PaymentResultRunnable implements Runnable {
                 }
                 // Only a successful "paid" result clears the pending payment and notifies. Any
                 // other result updates the message silently.
-                if (qrPayResult.success && Intrinsics.areEqual(qrPayResult.status, "paid")) {
+                if (qrPayResult.ok && Intrinsics.areEqual(qrPayResult.status, "paid")) {
                     HubBuilder.pendingPayment = null;
                     Toast.makeText(browserActivity, str, 1).show();
-                    if (Strings.contains(((BrowserTab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
+                    if (Strings.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                         browserActivity.renderQrHub();
                     }
                 }

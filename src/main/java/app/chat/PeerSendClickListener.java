@@ -108,7 +108,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     // An empty URL reports failure through the same callback the thread would use,
                     // and no thread is started.
                     if (baseUrl.length() == 0) {
-                        taskResult.onResult(new Result2(false, "URL manquante", 0, 4, null), null);
+                        taskResult.invoke(new Result2(false, "URL manquante", 0, 4, null), null);
                     } else {
                         ThreadsKt.thread(true, false, null, null, -1, new GroupCreateTask(store, selectedPeerIds, name, baseUrl, taskResult));
                     }
@@ -127,8 +127,8 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 } else {
                     userId = "group:" + ((NearGroup) groups.get(which - list.size())).id;
                 }
-                String peerName = ChatActivity.currentPeerName;
-                String label = owner.senderLabel(msg, peerName != null ? peerName : str);
+                String peerName = ChatActivity.openPeerName;
+                String label = owner.senderName(msg, peerName != null ? peerName : str);
                 String kind = msg.kind;
                 // Non-text messages whose local file still exists are resent as files; otherwise
                 // control falls through and only msg.text is sent.
@@ -151,7 +151,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                             String fileName = msg.fileName;
                             String fileName2 = fileName == null ? new File(mediaPath).getName() : fileName;
                             NearMessenger.sendFile(activity, nearStore, userId, mediaPath, mime, fileName2, msg.kind,
-                                    msg.text, null, label, new CardRenderer(owner, 11));
+                                    msg.text, null, label, new MainScreenAction(owner, 11));
                             return;
                         }
                     }
@@ -163,10 +163,10 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 AppCompatActivity activity = owner.activity;
                 if (isGroup) {
                     NearMessenger.sendGroupText(nearStore, Strings.removePrefix("group:", userId), msg.text, null, label, 8);
-                    NearMessenger.testConnection(activity, nearStore, new CardRenderer(owner, 12));
+                    NearMessenger.testConnection(activity, nearStore, new MainScreenAction(owner, 12));
                 } else {
                     NearMessenger.sendText(nearStore, userId, msg.text, null, label, 8);
-                    NearMessenger.testConnection(activity, nearStore, new CardRenderer(owner, 13));
+                    NearMessenger.testConnection(activity, nearStore, new MainScreenAction(owner, 13));
                 }
                 return;
         }

@@ -81,8 +81,8 @@ public final class PeerTask extends Lambda implements Function0 {
             case 1:
                 ChatActivity.companion.getClass();
                 // The pending profile is dropped before the current peer is switched.
-                ChatActivity.pendingProfileId = null;
-                ChatActivity.currentPeerId = str;
+                ChatActivity.profilePeerId = null;
+                ChatActivity.openPeerId = str;
                 chatScreen.onRefresh.invoke();
                 return;
             default:
@@ -104,7 +104,7 @@ public final class PeerTask extends Lambda implements Function0 {
                 if (str2 == null) {
                     str2 = "Proche";
                 }
-                chatScreen.openChat(str, str2, null);
+                chatScreen.openConversation(str, str2, null);
                 return;
         }
     }

@@ -52,9 +52,9 @@ public final class PeerUpdateRunnable implements Runnable {
                 // Input and reply target are cleared, and a rebuild is flagged, before the chat is
                 // reopened.
                 input.setText("");
-                ChatActivity.replyTarget = null;
-                ChatActivity.forceRebuild = true;
-                String currentPeerId = ChatActivity.currentPeerId;
+                ChatActivity.replyTo = null;
+                ChatActivity.refocusComposer = true;
+                String currentPeerId = ChatActivity.openPeerId;
                 // The peer currently on screen wins over the one captured when the send started.
                 owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName2, false);
                 boolean ok = taskResult.ok;
@@ -67,13 +67,13 @@ public final class PeerUpdateRunnable implements Runnable {
                 String str6 = (String) source;
                 NearGroup nearGroup = (NearGroup) extra;
                 // The peer leaves fetchingPeers whether or not a name arrived.
-                ChatActivity.fetchingPeers.remove(peerId);
+                ChatActivity.pendingMemberLookups.remove(peerId);
                 if (titleName2 != null) {
-                    ChatActivity.displayNames.put(peerId, titleName2);
+                    ChatActivity.memberNames.put(peerId, titleName2);
                     // The chat is reopened only if source is still on screen. The title is the
                     // current peer name, else the group name, else "Groupe".
-                    if (Objects.equals(ChatActivity.currentPeerId, str6)) {
-                        String name = ChatActivity.currentPeerName;
+                    if (Objects.equals(ChatActivity.openPeerId, str6)) {
+                        String name = ChatActivity.openPeerName;
                         if (name == null) {
                             if (nearGroup != null) {
                                 titleName = nearGroup.name;
@@ -89,7 +89,7 @@ public final class PeerUpdateRunnable implements Runnable {
                 } else {
                     // A null name only records an empty entry when none exists, so an earlier name
                     // is kept.
-                    ChatActivity.displayNames.putIfAbsent(peerId, "");
+                    ChatActivity.memberNames.putIfAbsent(peerId, "");
                 }
                 return;
         }

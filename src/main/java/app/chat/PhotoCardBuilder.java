@@ -59,7 +59,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                 android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable();
                 gradientDrawable.setShape(1);
-                gradientDrawable.setColor(chatScreen.colorGreen);
+                gradientDrawable.setColor(chatScreen.avatarColor);
                 imageView.setBackground(gradientDrawable);
                 imageView.setClipToOutline(true);
                 int maxSize = (int) (240 * chatScreen.density);
@@ -95,19 +95,19 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 }
                 imageView.setImageBitmap(bitmap);
                 linearLayout2.addView(imageView);
-                android.widget.TextView makeTitle = chatScreen.makeTitle(str, 20.0f);
+                android.widget.TextView makeTitle = chatScreen.titleView(str, 20.0f);
                 linearLayout2.setGravity(1);
                 linearLayout2.setPadding(0, (int) (10 * chatScreen.density), 0, 0);
                 linearLayout2.addView(makeTitle);
                 linearLayout.addView(linearLayout2);
-                linearLayout.addView(chatScreen.makeInfoText("Photo reçue à proximité — le profil cloud se charge…"));
-                linearLayout.addView(chatScreen.makePrimaryButton("Discuter", new ChatClickListener(2, chatScreen, this.peerId)));
+                linearLayout.addView(chatScreen.captionView("Photo reçue à proximité — le profil cloud se charge…"));
+                linearLayout.addView(chatScreen.primaryButton("Discuter", new PeerTask(2, chatScreen, this.peerId)));
                 break;
             case 2:
                 List list = (List) obj;
                 z2.i_2.m(list, "list");
                 // Returns at once, and the list is handled later on the UI thread.
-                chatScreen.activity.runOnUiThread(new UiRunnable(5, list, chatScreen, this.path, this.peerId));
+                chatScreen.activity.runOnUiThread(new CallStateRunnable(5, list, chatScreen, this.path, this.peerId));
                 return unit;
             default:
                 handlePull((Result2) obj);
@@ -152,7 +152,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 return;
             default:
                 z2.i_2.m(result2, "r");
-                chatScreen.activity.runOnUiThread(new UiRunnable(chatScreen, result2, str, this.peerId));
+                chatScreen.activity.runOnUiThread(new CallStateRunnable(chatScreen, result2, str, this.peerId));
                 return;
         }
     }

@@ -116,7 +116,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     ChatActivity.companion.getClass();
                     // The uri is stored before sending, so it stays pending when the hub is not
                     // showing.
-                    ChatActivity.pendingMediaUri = uri;
+                    ChatActivity.pendingAttachmentUri = uri;
                     ArrayList tabs = activity.tabs;
                     Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
                     String url = tab != null ? tab.url : null;
@@ -154,7 +154,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         HubMenuAction hubMenuAction = new HubMenuAction(activity, 3);
                         // A fresh ChatScreen is built over the current hub views just to send the
                         // pending media. Every view and the store must be set, or this throws.
-                        new ChatActivity(activity, hubScroll, hubContent, nearChatHost, nearStore, callbackK, callbackL, callbackM, callbackN, resultLambda, callbackO, callbackP, callbackQ, callbackR, hubMenuAction).sendPickedMedia();
+                        new ChatActivity(activity, hubScroll, hubContent, nearChatHost, nearStore, callbackK, callbackL, callbackM, callbackN, resultLambda, callbackO, callbackP, callbackQ, callbackR, hubMenuAction).sendPendingAttachment();
                     }
                 }
                 return;
@@ -247,7 +247,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     } else {
                         folderName = "Dossier";
                     }
-                    ArrayList playlists = a3.n_2.C0(hubStore.playlists());
+                    ArrayList playlists = new ArrayList(hubStore.playlists());
                     // A folder whose tree uri is already saved is not added again. The list is
                     // still saved either way.
                     boolean isNew = true;
@@ -290,8 +290,8 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 z2.i_2.m(activity, "this$0");
                 z2.i_2.m(map, "result");
                 Collection values = map.values();
-                boolean allGranted = true;
-                // An empty result map leaves allGranted true, so the scan starts.
+                // An empty result map (request cancelled) grants nothing, so the scan does not start.
+                boolean allGranted = !values.isEmpty();
                 if (!values.isEmpty()) {
                     Iterator iterator = values.iterator();
                     while (iterator.hasNext()) {

@@ -12,7 +12,11 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     @Override public final void onCompletion(MediaPlayer mediaPlayer) {
         HubStore owner = this.owner;
         z2.i_2.m(owner, "this$0");
-        // Only the flag is reset when the track ends; the player itself is not released here.
+        // When the track ends the following one of the queue plays, and the hub is redrawn.
         owner.playing = false;
+        owner.next();
+        if (owner.onChange != null) {
+            owner.onChange.invoke();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.media.MediaPlayer;
+import android.widget.Toast;
 import z2.i_2;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
@@ -15,6 +16,12 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         HubStore hubStore = this.owner;
         i_2.m(hubStore, "this$0");
         hubStore.ready = false;
+        hubStore.playing = false;
+        MusicTrack track = hubStore.current;
+        Toast.makeText(hubStore.context, "Lecture impossible : " + (track != null ? track.title : "piste"), 0).show();
+        if (hubStore.onChange != null) {
+            hubStore.onChange.invoke();
+        }
         return true;
     }
 }

@@ -35,16 +35,16 @@ public final class ProfileLoadTask implements Runnable {
         if (publicProfile != null) {
             ChatActivity.companion.getClass();
             // Set before rebuilding, so the pending profile matches the one being drawn.
-            ChatActivity.pendingProfileId = str;
+            ChatActivity.profilePeerId = str;
             LinearLayout linearLayout = chatScreen.hubContent;
             linearLayout.removeAllViews();
-            linearLayout.setBackgroundColor(chatScreen.colorBackground);
+            linearLayout.setBackgroundColor(chatScreen.hubBackgroundColor);
             // 20 dp in pixels, truncated. At density 2.75 this gives 55 px.
             int i = (int) (20 * chatScreen.density);
             linearLayout.setPadding(i, i, i, i);
             // The header receives !localOnly.
-            linearLayout.addView(chatScreen.makeHeaderBar(publicProfile.displayName, !z, new MenuActionHandler(chatScreen, 16), new RequestTask(str, publicProfile, chatScreen, 7)));
-            linearLayout.addView(chatScreen.makeCard(new ProfileCardRenderer(publicProfile, chatScreen, z)));
+            linearLayout.addView(chatScreen.header(publicProfile.displayName, !z, new MenuActionHandler(chatScreen, 16), new RequestTask(str, publicProfile, chatScreen, 7)));
+            linearLayout.addView(chatScreen.card(new ProfileCardRenderer(publicProfile, chatScreen, z)));
             return;
         }
         if (!z) {
@@ -55,7 +55,7 @@ public final class ProfileLoadTask implements Runnable {
             } else {
                 chatScreen.showToast(profileResult.message);
                 ChatActivity.companion.getClass();
-                ChatActivity.pendingProfileId = null;
+                ChatActivity.profilePeerId = null;
                 chatScreen.onRefresh.invoke();
             }
         }

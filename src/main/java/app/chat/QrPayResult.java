@@ -6,12 +6,12 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class QrPayResult {
-    public final Receipt receipt;
+    public final ReceiptRecord receipt;
     public final boolean ok;
     public final String message;
     public final String status;
 
-    public QrPayResult(final boolean ok, final String status, final String message, final Receipt receipt) {
+    public QrPayResult(final boolean ok, final String status, final String message, final ReceiptRecord receipt) {
         Intrinsics.checkNotNullParameter((Object)status, "status");
         Intrinsics.checkNotNullParameter((Object)message, "message");
         this.ok = ok;
@@ -20,7 +20,7 @@ public final class QrPayResult {
         this.receipt = receipt;
     }
 
-    public QrPayResult(final boolean ok, final String status, final String message, final Receipt receipt, final int mask, final DefaultConstructorMarker marker) {
+    public QrPayResult(final boolean ok, final String status, final String message, final ReceiptRecord receipt, final int mask, final DefaultConstructorMarker marker) {
         this(ok, status, message, (mask & 8) != 0 ? null : receipt);
     }
 
@@ -39,7 +39,7 @@ public final class QrPayResult {
     @Override
     public final int hashCode() {
         final int partial = p_2.e(this.message, p_2.e(this.status, Boolean.hashCode(this.ok) * 31, 31), 31);
-        final Receipt receipt = this.receipt;
+        final ReceiptRecord receipt = this.receipt;
         return partial + (receipt == null ? 0 : receipt.hashCode());
     }
 

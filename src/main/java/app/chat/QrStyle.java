@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class QrStyle {
 
-    public static final PlaceholderHolder2 companion = new PlaceholderHolder2(null);
+    public static final PlaceholderHolder companion = new PlaceholderHolder(null);
     /**
      * darkColor, lightColor, errorCorrection, logoDataUrl and logoSizeRatio can be reassigned, and
      * equals and hashCode read them. Changing one on an instance held in a hash set or used as a

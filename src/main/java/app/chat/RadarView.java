@@ -42,10 +42,6 @@ public final class RadarView extends View {
     public ValueAnimator spinAnimator;
     public List<NearPeer> peers;
 
-    static {
-        new RadarViewCompanion(null);
-    }
-
     public RadarView(Context context) {
         this(context, null, 2, null);
         z2.i_2.m(context, "context");
@@ -284,10 +280,7 @@ public final class RadarView extends View {
             invalidate();
             OnPeerSelectedListener listener = this.peerSelectedListener;
             if (listener != null) {
-                ChatActivity screen = (ChatActivity) ((radar.PeerSelectedHandler) listener).a;
-                z2.i_2.m(screen, "this$0");
-                CallStateKt companion = ChatActivity.companion;
-                screen.onPeerSelected(peer);
+                listener.onPeerSelected(peer);
             }
             // Reported as a click so accessibility services see the tap.
             super.performClick();

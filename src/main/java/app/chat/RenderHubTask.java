@@ -51,17 +51,17 @@ public final class RenderHubTask extends Lambda implements Function0 {
         String name = hubLabel;
         String newConversationId = hubCode;
         switch ( mode){
-           case 0:                 NearCallManager.INSTANCE.answerCall$app_release();
+           case 0:                 NearCallManager.INSTANCE.answerCall();
             ChatActivity.companion.getClass();
-            ChatActivity.currentPeerId = newConversationId;
-            ChatActivity.currentPeerName = name;
+            ChatActivity.openPeerId = newConversationId;
+            ChatActivity.openPeerName = name;
             context.renderNearHub();
             return;
            default:
                 NearCallController.acceptCall();
             ChatActivity.companion.getClass();
-            ChatActivity.currentPeerId = newConversationId;
-            ChatActivity.currentPeerName = name;
+            ChatActivity.openPeerId = newConversationId;
+            ChatActivity.openPeerName = name;
             context.renderNearHub();
         }
     }

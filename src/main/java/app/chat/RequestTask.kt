@@ -44,9 +44,9 @@ class RequestTask(
             0 -> {
                 // The call is accepted before the peer is selected and the hub is redrawn.
                 NearCallController.acceptCall()
-                ChatActivity.selectedPeerId = input as String
-                ChatActivity.selectedPeerName = payload as String
-                (target as NearHubScreen).renderNearHub()
+                ChatActivity.openPeerId = input as String
+                ChatActivity.openPeerName = payload as String
+                (target as BrowserActivity).renderNearHub()
             }
             1 -> {
                 // A full read of 320 samples packs into at most 160 bytes, so the 164-byte array
@@ -133,11 +133,11 @@ class RequestTask(
                             }
                         }
                         list += PublicProfile(
-                            userId = userId,
-                            displayName = item.optString("displayName", "Baobab"),
-                            bio = item.optString("bio", ""),
-                            avatarUrl = avatar?.let { "$profileUrl/v1/media/$it" },
-                            galleryUrls = gallery,
+                            userId,
+                            item.optString("displayName", "Baobab"),
+                            item.optString("bio", ""),
+                            avatar?.let { "$profileUrl/v1/media/$it" },
+                            gallery,
                         )
                     }
 
@@ -213,11 +213,11 @@ class RequestTask(
                         }
                     }
                     val remote = PublicProfile(
-                        userId = obj.optString("userId", userId),
-                        displayName = obj.optString("displayName", "Baobab"),
-                        bio = obj.optString("bio", ""),
-                        avatarUrl = avatarId?.let { "$profileUrl/v1/media/$it" },
-                        galleryUrls = gallery,
+                        obj.optString("userId", userId),
+                        obj.optString("displayName", "Baobab"),
+                        obj.optString("bio", ""),
+                        avatarId?.let { "$profileUrl/v1/media/$it" },
+                        gallery,
                     )
                     callback(Result2(true, "Profil chargé"), remote)
                 } catch (e: Exception) {
@@ -271,17 +271,17 @@ class RequestTask(
                     (screen.activity as? NearRuntime)?.nearMeshOrNull()?.sendHelloToAll()
                     (screen.activity as? NearRuntime)?.nearBleOrNull()?.onSessionReady()
                     NearMessenger.validateProfile(
-                        store = screen.store,
-                        callback = NearRuntimeCallback(screen, 8),
+                        screen.store,
+                        MainScreenAction(screen, 8),
                     )
                 }
             }
             else -> {
                 // This is every kind not handled above. It clears any pending profile and opens
                 // that profile's chat.
-                ChatActivity.pendingProfileId = null
-                ChatActivity.selectedPeerId = input as String
-                ChatActivity.selectedPeerName = (payload as PublicProfile).displayName
+                ChatActivity.profilePeerId = null
+                ChatActivity.openPeerId = input as String
+                ChatActivity.openPeerName = (payload as PublicProfile).displayName
                 (target as ChatActivity).onRefresh()
             }
         }

@@ -17,6 +17,11 @@ public final class Result2 {
         this.count = count;
     }
 
+    /** Kotlin callers pass ok and message only: count is 0. */
+    public Result2(final boolean ok, final String message) {
+        this(ok, message, 0);
+    }
+
     public Result2(final boolean ok, final String message, final int count, final int mask, final DefaultConstructorMarker marker) {
         this(ok, message, (mask & 4) != 0 ? 0 : count);
     }

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ResultLambda extends Lambda implements Function1 {
     public final int kind;
-    public final HostActivity owner;
+    public final BrowserActivity owner;
 
     public final void handleAction(@NotNull Function0 it) {
         z2.i_2.m(it, "it");
@@ -23,7 +23,7 @@ public final class ResultLambda extends Lambda implements Function1 {
 
     }
 
-    public ResultLambda(HostActivity owner, int kind) {
+    public ResultLambda(BrowserActivity owner, int kind) {
         super(1);
         this.kind = kind;
         this.owner = owner;
@@ -50,10 +50,10 @@ public final class ResultLambda extends Lambda implements Function1 {
                 return userId + ":" + peer.connected + ":" + (!(photoPath == null) ? "1" : "0");
             }
             case 1: {
-                Result pull = (Result) obj;
+                Result2 pull = (Result2) obj;
                 z2.i_2.m(pull, "pull");
                 ChatActivity.companion.getClass();
-                String currentPeerId = ChatActivity.currentPeerId;
+                String currentPeerId = ChatActivity.openPeerId;
                 // With a chat open, the pull result goes to openChat. Otherwise the hub task runs
                 // only for a positive count, and a count of zero does nothing.
                 if (currentPeerId != null) {
@@ -62,7 +62,7 @@ public final class ResultLambda extends Lambda implements Function1 {
                         z2.i_2.v0("nearStore");
                         throw null;
                     }
-                    NearMessenger.openChat(owner, store, currentPeerId, new LinkRewriter(owner, 0, pull));
+                    NearMessenger.openChat(owner, store, currentPeerId, new ResultLambda(owner, 8));
                     a = Unit.INSTANCE;
                 } else if (pull.count > 0) {
                     owner.runOnUiThread(new NearHubTask(owner, 4));
@@ -91,7 +91,11 @@ public final class ResultLambda extends Lambda implements Function1 {
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 12, result));
                 return Unit.INSTANCE;
             }
-            // Any kind other than 0 to 5 treats the argument as a PullResponse.
+            case 8:
+                // The thread pull of the open chat is done: redraw the Near hub and chat.
+                owner.runOnUiThread(new NearHubTask(owner, 4));
+                return Unit.INSTANCE;
+            // Any kind other than 0 to 5 and 8 treats the argument as a PullResponse.
             default: {
                 PullResponse pull = (PullResponse) obj;
                 z2.i_2.m(pull, "pull");

@@ -31,7 +31,7 @@ public final class SearchTextWatcher2 implements TextWatcher {
         }
         final boolean hasText = charSequence != null && !Strings.isBlank(charSequence);
         final ChatActivity activity = this.activity;
-        final DelayedSearchTask chatLoader = activity.chatLoader;
+        final PeerActionTask chatLoader = activity.pendingRequest;
         final Handler handler = activity.handler;
         if (chatLoader != null) {
             handler.removeCallbacks((Runnable)chatLoader);
@@ -39,11 +39,11 @@ public final class SearchTextWatcher2 implements TextWatcher {
         if (!hasText) {
             activity.sendTyping(chatId, false);
         }
-        else if (System.currentTimeMillis() - activity.lastTypingMs > 1800L) {
+        else if (System.currentTimeMillis() - activity.lastTypingAt > 1800L) {
             activity.sendTyping(chatId, true);
         }
         else {
-            handler.postDelayed(activity.chatLoader = new DelayedSearchTask(0, activity, chatId), 400L);
+            handler.postDelayed(activity.pendingRequest = new PeerActionTask(0, activity, chatId), 400L);
         }
     }
 }

@@ -5,11 +5,11 @@ import com.nordevex.baobab.NearRuntime;
 import java.io.File;
 
 public final class SendFileTask implements Runnable {
-    public SendFileTask(Result r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
+    public SendFileTask(Result2 r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
         this.r = r; this.owner = owner; this.peerId = peerId; this.local = local; this.kind = kind; this.mime = mime; this.name = name;}
     @Override
     public final void run() {
-        Result r = this.r;
+        Result2 r = this.r;
         z2.i_2.m(r, "$r"); ChatActivity owner = this.owner;
         z2.i_2.m(owner, "this$0");
         String peerId = this.peerId;
@@ -24,19 +24,19 @@ public final class SendFileTask implements Runnable {
         z2.i_2.m(name, "$name");
         ChatActivity.companion.getClass();
         // The reply target is cleared whatever the outcome.
-        ChatActivity.replyTarget = null;
+        ChatActivity.replyTo = null;
         // When the result is ok or its message passes this check, the BLE fallback is skipped and
         // the message is shown as is.
         if (r.ok || u3.m_2.O0(r.message, "file", true)) {
             owner.showToast(r.message);
-            String dn = ChatActivity.currentPeerName;
+            String dn = ChatActivity.openPeerName;
             // "Ami" is the title used when no peer name is known.
             owner.openChat(peerId, dn != null ? dn : "Ami", true);
             return;
         }
         // The file goes over BLE only when the host activity is a NearRuntime with a BLE transport
         // available.
-        BleTransfer transfer = null;
+        NearMessage transfer = null;
         androidx.appcompat.app.AppCompatActivity host = owner.activity;
         NearRuntime runtime;
         if (host instanceof NearRuntime) {
@@ -52,11 +52,11 @@ public final class SendFileTask implements Runnable {
             }
         }
         owner.showToast(transfer != null ? "Envoyé BLE" : r.message);
-        String dn = ChatActivity.currentPeerName;
+        String dn = ChatActivity.openPeerName;
         // The last argument is true only when no BLE transfer was started.
         owner.openChat(peerId, dn != null ? dn : "Ami", transfer == null);
     }
-    public final Result r;
+    public final Result2 r;
     public final ChatActivity owner;
     public final String peerId;
     public final String local;

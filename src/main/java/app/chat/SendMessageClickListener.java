@@ -14,9 +14,9 @@ import kotlin.ResultKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
-import messaging.Messaging;
+import near.chat.NearMessenger;
 
-import payload.PayloadWrapper;
+import crypto.HexEncoder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -67,14 +67,14 @@ public final class SendMessageClickListener implements View.OnClickListener {
             if (obj.length() == 0) {
                 return;
             }
-            NearMessenger nearMessenger = chatScreen.messenger;
-            AppCompatActivity host = chatScreen.host;
+            NearStore nearMessenger = chatScreen.store;
+            AppCompatActivity host = chatScreen.activity;
             // Ids with the "group:" prefix take the group path and return early. None of the radio
             // paths below run for groups.
             if (u3.m_2.m1(str, "group:", false)) {
                 String groupId = u3.m_2.f1("group:", str);
-                Messaging.postLocalText$default(chatScreen.messenger, groupId, obj, ChatActivity.replyTarget, null, 16);
-                Messaging.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
+                NearMessenger.sendGroupText(chatScreen.store, groupId, obj, ChatActivity.replyTo, null, 16);
+                NearMessenger.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
                 return;
             }
             // If the host is not a NearRuntime, mesh and BLE stay null. Every delivery path is
@@ -82,7 +82,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
             NearRuntime runtime = host instanceof NearRuntime ? (NearRuntime) host : null;
             Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             Ble nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
-            NearMessage message = Messaging.createLocalMessage$default(chatScreen.messenger, str, obj, ChatActivity.replyTarget, null, 16);
+            NearMessage message = NearMessenger.createLocalMessage$default(chatScreen.store, str, obj, ChatActivity.replyTo, null, 16);
             // A null message means the contact could not be resolved. Only the invalid-contact
             // toast is shown, and the input is not cleared.
             if (message != null) {
@@ -90,11 +90,11 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // The created message may carry a different peer id than the one asked for. From
                 // here on everything uses str3, and currentPeerId follows it.
                 if (!Intrinsics.areEqual(str3, str)) {
-                    ChatActivity.currentPeerId = str3;
+                    ChatActivity.openPeerId = str3;
                 }
                 boolean meshReachable = mesh != null && mesh.resolveEndpoint(str3) != null;
                 String id = message.id;
-                long timestamp = message.timestamp;
+                long timestamp = message.createdAt;
                 String text = message.text;
 
                 // Direct delivery to a peer reachable on the mesh.
@@ -106,7 +106,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     if (endpoint != null) {
                         JSONObject payload = new JSONObject().put("t", "chat").put("id", id).put("text", text)
                                 .put("ts", timestamp);
-                        NearMessenger meshMessenger = mesh.messenger;
+                        NearStore meshMessenger = mesh.store;
                         JSONObject withFrom = payload.put("from", meshMessenger.selfIdentity().userId);
                         String address = meshMessenger.resolvePeerAddress(str3);
                         // When Z0 rejects the resolved address, the raw peer id becomes the
@@ -121,13 +121,13 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         String address2 = meshMessenger.resolvePeerAddress(str3);
                         String recipient = u3.m_2.Z0(address2) ? str3 : address2;
                         NearProfile identity = meshMessenger.selfIdentity();
-                        JSONObject wrapped = PayloadWrapper.wrap(mesh.context, recipient, identity.userId, full);
+                        JSONObject wrapped = HexEncoder.wrap(mesh.context, recipient, identity.userId, full);
                         if (wrapped != null) {
                             // The pending entry is added before sending and removed when
                             // sendToEndpoint returns false. So pendingAcks holds only sends that
                             // went out, and only those get the follow-up posted 2000 ms later.
                             ConcurrentHashMap pending = mesh.pendingAcks;
-                            pending.put(id, new PendingSend(endpoint, wrapped, 1));
+                            pending.put(id, new PendingRadio(endpoint, wrapped, 1));
                             if (mesh.sendToEndpoint(endpoint, wrapped)) {
                                 mesh.handler.postDelayed(new androidx.activity.s_2(mesh, 20, message), 2000L);
                                 sentDirect = true;
@@ -154,7 +154,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 // is then treated as unreachable instead of the click failing.
                                 try {
                                     // 7 = GATT profile
-                                    connectedDevices = nearBleOrNull.bluetoothManager.getConnectedDevices(7);
+                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(7);
                                 } catch (Throwable throwable) {
                                     connectedDevices = ResultKt.createFailure(throwable);
                                 }
@@ -162,7 +162,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                         : connectedDevices);
                                 bleReachable = !(collection == null ? EmptyList.INSTANCE : collection).isEmpty();
                             }
-                        } else if (nearBleOrNull.findDevice(str3) != null) {
+                        } else if (nearBleOrNull.addressFor(str3) != null) {
                             bleReachable = true;
                         } else {
                             // Last check: a known peer with this user id that is marked connected.
@@ -188,7 +188,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     if (mesh != null) {
                         ConcurrentHashMap.KeySetView<String, ?> endpoints = mesh.connectedEndpoints;
                         if (!endpoints.isEmpty()) {
-                            NearMessenger meshMessenger = mesh.messenger;
+                            NearStore meshMessenger = mesh.store;
                             String recipient = meshMessenger.resolvePeerAddress(str3);
                             if (u3.m_2.Z0(recipient)) {
                                 recipient = str3;
@@ -202,13 +202,13 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             JSONObject full = payload.put("from", from).put("to", recipient)
                                     .put("name", meshMessenger.selfIdentity().displayName);
                             Context context = mesh.context;
-                            JSONObject wrapped = PayloadWrapper.wrap(context, recipient, from, full);
+                            JSONObject wrapped = HexEncoder.wrap(context, recipient, from, full);
                             if (wrapped != null) {
                                 // The id is remembered and the envelope stored before any endpoint
                                 // is tried, even if none accepts it.
-                                JSONObject envelope = Messaging.buildEnvelope(id, from, recipient, wrapped, from);
-                                Messaging.rememberMessageId(context, id);
-                                Messaging.storeOutgoing(context, envelope);
+                                JSONObject envelope = NearMessenger.buildEnvelope(id, from, recipient, wrapped, from);
+                                NearMessenger.rememberSeenId(context, id);
+                                NearMessenger.queuePendingRelay(context, envelope);
                                 // The envelope goes to every connected endpoint, and one accepted
                                 // send is enough to count as relayed.
                                 for (String endpoint : endpoints) {
@@ -218,7 +218,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 }
                                 if (meshRelayed) {
                                     meshMessenger.markInTransit(str3, id);
-                                    MeshStatus status = mesh.status;
+                                    NearListener status = mesh.listener;
                                     status.setStatus("Mesh \u00b7 en transit");
                                     status.onMessageSent(id);
                                 }
@@ -241,13 +241,18 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             // A link exists if any BLE peer is connected, any central is
                             // connected, or the manager reports a connected GATT device.
                             if (!anyConnected && nearBleOrNull.connectedCentrals.isEmpty()) {
-                                Collection connectedDevices = nearBleOrNull.bluetoothManager.getConnectedDevices(7);
+                                Collection connectedDevices;
+                                try {
+                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(7);
+                                } catch (SecurityException e) {
+                                    connectedDevices = null;
+                                }
                                 hasLink = connectedDevices != null && !connectedDevices.isEmpty();
                             } else {
                                 hasLink = true;
                             }
                             if (hasLink) {
-                                NearMessenger bleMessenger = nearBleOrNull.messenger;
+                                NearStore bleMessenger = nearBleOrNull.store;
                                 String recipient = bleMessenger.resolvePeerAddress(str3);
                                 if (u3.m_2.Z0(recipient)) {
                                     recipient = str3;
@@ -258,20 +263,20 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 String from = identity.userId;
                                 JSONObject full = payload.put("from", from).put("to", recipient)
                                         .put("name", bleMessenger.selfIdentity().displayName);
-                                Context context = nearBleOrNull.context;
-                                JSONObject wrapped = PayloadWrapper.wrap(context, recipient, from, full);
+                                Context context = nearBleOrNull.ctx;
+                                JSONObject wrapped = HexEncoder.wrap(context, recipient, from, full);
                                 if (wrapped != null) {
-                                    JSONObject envelope = Messaging.buildEnvelope(id, from, recipient, wrapped, from);
-                                    Messaging.rememberMessageId(context, id);
-                                    Messaging.storeOutgoing(context, envelope);
+                                    JSONObject envelope = NearMessenger.buildEnvelope(id, from, recipient, wrapped, from);
+                                    NearMessenger.rememberSeenId(context, id);
+                                    NearMessenger.queuePendingRelay(context, envelope);
                                     byte[] bytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
                                     // The broadcast result is not checked. Once an envelope is
                                     // built, the message counts as relayed.
-                                    nearBleOrNull.broadcast(bytes, null);
+                                    nearBleOrNull.enqueueWrite(bytes, null);
                                     bleMessenger.markInTransit(str3, id);
-                                    BleStatus status = nearBleOrNull.status;
-                                    status.setStatus("Mesh BLE \u00b7 en transit");
-                                    status.onMessageSent(id);
+                                    StatusListener status = nearBleOrNull.listener;
+                                    status.onConnected("Mesh BLE \u00b7 en transit");
+                                    status.onDisconnected(id);
                                     bleRelayed = true;
                                 }
                             }
@@ -286,8 +291,8 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // stops typing, drops the reply target and rebuilds the chat view.
                 editText.setText("");
                 chatScreen.sendTyping(str3, false);
-                ChatActivity.replyTarget = null;
-                ChatActivity.forceRebuild = true;
+                ChatActivity.replyTo = null;
+                ChatActivity.refocusComposer = true;
                 chatScreen.openChat(str3, str2, false);
                 boolean z3 = message.pendingOnline;
                 // The toast reports the first path that succeeded. Direct mesh and direct BLE
@@ -306,10 +311,10 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // pendingOnline gets a second step. An offline host gets a scan hint; an online
                 // one runs a connection test.
                 if (z3) {
-                    if (!Messaging.isOnline(host)) {
+                    if (!NearMessenger.isOnline(host)) {
                         chatScreen.showToast("Hors ligne \u2014 lancez le scan BLE \u00e0 1\u20132 m");
                     } else {
-                        Messaging.testConnection(host, nearMessenger, new PendingActionCallback(message, str2, chatScreen));
+                        NearMessenger.testConnection(host, nearMessenger, new PendingActionCallback(message, str2, chatScreen));
                     }
                 }
             } else {

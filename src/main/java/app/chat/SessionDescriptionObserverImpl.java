@@ -22,9 +22,9 @@ public final class SessionDescriptionObserverImpl extends NoopSdpObserver {
     public final void onCreateFailure(String error) {
         switch (this.kind) {
             case 1:
-                // Errors are posted to RtcSession.handler instead of being handled on the thread
-                // that called back.
-                NearCallManager.handler.post(new CallTimeoutTask(2));
+                // Errors are posted to NearCallManager.mainHandler instead of being handled on the
+                // thread that called back.
+                NearCallManager.mainHandler.post(new CallTimeoutTask(2));
                 return;
             default:
                 return;
@@ -54,7 +54,7 @@ public final class SessionDescriptionObserverImpl extends NoopSdpObserver {
     public final void onSetFailure(String error) {
         switch (this.kind) {
             case 0:
-                NearCallManager.handler.post(new CallTimeoutTask(3));
+                NearCallManager.mainHandler.post(new CallTimeoutTask(3));
                 return;
             default:
                 return;

@@ -7,15 +7,15 @@ package app.chat;
 public final class SessionTask implements Runnable {
     public final int kind;
     public final HubBuilder hub;
-    public final PaySession session;
+    public final TaraPaySession session;
 
-    public SessionTask(HubBuilder hub, PaySession session) {
+    public SessionTask(HubBuilder hub, TaraPaySession session) {
         this.kind = 1;
         this.hub = hub;
         this.session = session;
     }
 
-    public SessionTask(PaySession session, HubBuilder hub) {
+    public SessionTask(TaraPaySession session, HubBuilder hub) {
         this.kind = 0;
         this.session = session;
         this.hub = hub;
@@ -27,7 +27,7 @@ public final class SessionTask implements Runnable {
         if (i == 0) {
             HubBuilder hubBuilder = this.hub;
             z2.i_2.m(hubBuilder, "this$0");
-            PaySession paySession = this.session;
+            TaraPaySession paySession = this.session;
             // A null session clears both the draft state and logoPath.
             HubBuilder.draftState = paySession;
             HubBuilder.logoPath = paySession != null ? paySession.message : null;
@@ -41,12 +41,12 @@ public final class SessionTask implements Runnable {
         } else if (i == 1) {
             HubBuilder hubBuilder2 = this.hub;
             z2.i_2.m(hubBuilder2, "this$0");
-            PaySession paySession2 = this.session;
+            TaraPaySession paySession2 = this.session;
             z2.i_2.m(paySession2, "$session");
             androidx.appcompat.app.AppCompatActivity activity = hubBuilder2.activity;
             // pay runs on whatever thread runs this task. Only the handling of its result is
             // posted to the UI thread.
-            PayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);
+            QrPayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);
             activity.runOnUiThread(new androidx.activity.s_2(pay, 25, hubBuilder2));
         }
     }

@@ -12,11 +12,11 @@ public final class SliderChangeListener implements SeekBar.OnSeekBarChangeListen
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Changes made from code are ignored, so setting the bar programmatically never overwrites
-        // factor.
+        // logoSizeRatio.
         if (!fromUser) return;
         HubBuilder.companion.getClass();
         // Offset by 0.12, so progress 0 gives 0.12 and progress 50 gives 0.62.
-        HubBuilder.defaults.factor = progress / 100.0 + 0.12;
+        HubBuilder.defaults.logoSizeRatio = progress / 100.0 + 0.12;
 
     }
 
@@ -28,6 +28,6 @@ public final class SliderChangeListener implements SeekBar.OnSeekBarChangeListen
         // Selection is cleared and a refresh runs only on release, not on every drag step.
         HubBuilder owner = this.owner;
         owner.clearSelection();
-        owner.onRefresh.a();
+        owner.onRefresh.invoke();
     }
 }

@@ -18,7 +18,7 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        Result result = (Result) obj;
+        Result2 result = (Result2) obj;
         NearProfile profile = (NearProfile) obj2;
         z2.i_2.m(result, "<anonymous parameter 0>");
         ChatActivity owner = this.owner;

@@ -16,7 +16,7 @@ import z2.i_2;
  */
 public final class SyncSettingsClickListener implements View.OnClickListener {
     public final /* synthetic */ int mode;
-    public final /* synthetic */ HostActivity activity;
+    public final /* synthetic */ BrowserActivity activity;
     public final /* synthetic */ EditText syncTokenInput;
     public final /* synthetic */ EditText syncUrlInput;
 
@@ -24,7 +24,7 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
      * The URL field comes before the token field here, in a different order from the field
      * declarations.
      */
-    public SyncSettingsClickListener(HostActivity hostActivity, EditText syncUrlInput, EditText syncTokenInput, int mode) {
+    public SyncSettingsClickListener(BrowserActivity hostActivity, EditText syncUrlInput, EditText syncTokenInput, int mode) {
         this.mode = mode;
         this.activity = hostActivity;
         this.syncUrlInput = syncUrlInput;
@@ -36,7 +36,7 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
         int mode = this.mode;
         EditText syncTokenInput = this.syncTokenInput;
         EditText syncUrlInput = this.syncUrlInput;
-        HostActivity hostActivity = this.activity;
+        BrowserActivity hostActivity = this.activity;
         switch (mode) {
             case 0:
                 i_2.m(hostActivity, "this$0");
@@ -57,7 +57,7 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
                 ArrayList bookmarkDtos = new ArrayList(j_2.h0(bookmarks));
                 Iterator it = bookmarks.iterator();
                 while (it.hasNext()) {
-                    FavoriteLabel favoriteLabel = (FavoriteLabel) it.next();
+                    BookmarkDto favoriteLabel = (BookmarkDto) it.next();
                     bookmarkDtos.add(new BookmarkDto(favoriteLabel.id, favoriteLabel.title, favoriteLabel.url));
                 }
                 // Search engine, HTTPS-only and tracker-blocking settings are also read now and

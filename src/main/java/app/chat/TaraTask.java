@@ -60,7 +60,7 @@ public final class TaraTask extends Lambda implements Function0 {
                 new Thread(new androidx.activity.s_2(hubBuilder, 24, str)).start();
                 return;
             case 1:
-                HubBuilderCompanion companion = HubBuilder.companion;
+                QrHubCompanion companion = HubBuilder.companion;
                 String str2 = baobabQrItem.id;
                 companion.getClass();
                 // The static fields take the item's values as they stand: id to selectedId, title
@@ -72,15 +72,15 @@ public final class TaraTask extends Lambda implements Function0 {
                 String str4 = baobabQrItem.targetUrl;
                 i_2.m(str4, "<set-?>");
                 HubBuilder.errorText = str4;
-                HubBuilder.defaults = QrStyle.copy$default(baobabQrItem.style, null, 131071);
+                HubBuilder.defaults = QrStyle.copy(baobabQrItem.style, null, 131071);
                 hubBuilder.onRefresh.invoke();
                 return;
             default:
                 AlertDialog.Builder builder = new AlertDialog.Builder(hubBuilder.activity);
                 builder.setMessage(p_2.i("Supprimer « ", baobabQrItem.title, " » ?"));
-                // Deletion happens only through the "Supprimer" button, via DialogActionListener
+                // Deletion happens only through the "Supprimer" button, via ClickHandler2
                 // kind 5. "Annuler" has no listener.
-                builder.setPositiveButton("Supprimer", new DialogActionListener(hubBuilder, 5, baobabQrItem));
+                builder.setPositiveButton("Supprimer", new ClickHandler2(hubBuilder, 5, baobabQrItem));
                 builder.setNegativeButton("Annuler", null);
                 builder.show();
                 return;

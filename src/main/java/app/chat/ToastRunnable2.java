@@ -47,7 +47,6 @@ public final class ToastRunnable2 implements Runnable {
                 // Duration 1 is Toast.LENGTH_LONG. The game pack opens only when flag is set.
                 Toast.makeText(activity, text, 1).show();
                 if (flag) {
-                    int c0 = BrowserActivity.$r8$clinit;
                     activity.openGamePack(game);
                     return;
                 }

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * kind only selects which MessageUiTask constructor is used; both run on the UI thread.
+ * kind only selects which MessageRunnable constructor is used; both run on the UI thread.
  */
 public final class UiMessageLambda extends Lambda implements Function1 {
     public final int kind;
@@ -25,10 +25,10 @@ public final class UiMessageLambda extends Lambda implements Function1 {
         ChatActivity screen = this.activity;
         switch (kind) {
             case 0:
-                screen.activity.runOnUiThread(new MessageUiTask(nearMessage, text, screen));
+                screen.activity.runOnUiThread(new MessageRunnable(nearMessage, text, screen));
                 return;
             default:
-                screen.activity.runOnUiThread(new MessageUiTask(text, screen, nearMessage));
+                screen.activity.runOnUiThread(new MessageRunnable(text, screen, nearMessage));
                 return;
         }
     }

@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
 
 public final class UiTask implements Runnable {
     public final int kind;
-    public final HostActivity activity;
+    public final BrowserActivity activity;
     public final String text;
 
-    public UiTask(final HostActivity activity, final String text, final int kind) {
+    public UiTask(final BrowserActivity activity, final String text, final int kind) {
         this.kind = kind;
         this.activity = activity;
         this.text = text;
@@ -24,7 +24,7 @@ public final class UiTask implements Runnable {
     @Override
     public final void run() {
         final int kind = this.kind;
-        final HostActivity activity = this.activity;
+        final BrowserActivity activity = this.activity;
         final String text = this.text;
         switch (kind) {
             default: {
@@ -32,7 +32,7 @@ public final class UiTask implements Runnable {
                 Intrinsics.checkNotNullParameter((Object)text, "$text");
                 Toast.makeText(activity, "Nearby · " + text, 0).show();
                 final ArrayList tabs = activity.tabs;
-                final NearEntry nearEntry = (NearEntry) Collections2.getOrNull(activity.currentTab, tabs);
+                final Tab nearEntry = (Tab) Collections2.getOrNull(activity.currentTab, tabs);
                 String url;
                 if (nearEntry != null && (url = nearEntry.url) != null && Strings.startsWith(url, "baobab://near", false)) {
                     activity.renderNearHub();

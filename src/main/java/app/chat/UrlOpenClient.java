@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
 public final class UrlOpenClient extends WebViewClient {
     public static final int DEFAULT_FLAGS = 0;
     public final WebView webView;
-    public final HostActivity activity;
+    public final BrowserActivity activity;
 
-    public UrlOpenClient(WebView webView, HostActivity hostActivity) {
+    public UrlOpenClient(WebView webView, BrowserActivity hostActivity) {
         this.webView = webView;
         this.activity = hostActivity;
     }

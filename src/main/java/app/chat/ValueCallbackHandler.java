@@ -48,11 +48,9 @@ public final class ValueCallbackHandler implements ValueCallback {
                         // A token of 20 characters or fewer is ignored. A parse failure is also
                         // dropped without any message.
                         if (token.length() > 20) {
-                            ExecutorService executorService = MailApi.executor;
                             i_2.i(refresh);
-                            MailApi.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
-                            MailInboxCompanion companion = MailInbox.companion;
-                            MailInbox.refreshInbox(context, null);
+                            MailApi.INSTANCE.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
+                            MailInbox.INSTANCE.refreshInbox(context, androidx.activity.e0_2.s);
                             return;
                         } else {
                             return;
@@ -63,9 +61,8 @@ public final class ValueCallbackHandler implements ValueCallback {
                 }
                 return;
             default:
-                activity = (HostActivity) context;
+                activity = (BrowserActivity) context;
                 String str2 = (String) obj;
-                int flags = HostActivity.initFlags;
                 i_2.m(activity, "this$0");
                 // Accepts the result both bare and JSON-quoted.
                 if (i_2.d(str2, "1") || i_2.d(str2, "\"1\"")) {

@@ -3,7 +3,7 @@ package app.chat;
 import z2.i_2;
 
 /**
- * kind 0 finishes a write. Any other value sends the hello.
+ * kind 0 finishes a write. Any other value sends the hello and the profile photo.
  */
 public final class ViewUpdateTask implements Runnable {
     public final int kind;
@@ -29,8 +29,8 @@ public final class ViewUpdateTask implements Runnable {
                 int i = BleGattCallback.DEFAULT_STATUS;
                 Ble bleTransport2 = this.owner;
                 i_2.m(bleTransport2, "this$0");
-                BleTransportCompanion companion = Ble.companion;
                 bleTransport2.sendHello();
+                bleTransport2.sendProfilePhoto();
                 return;
         }
     }

@@ -43,9 +43,9 @@ public final class VoiceSendTask implements Runnable {
         String caption = this.caption;
         Intrinsics.checkNotNullParameter(caption, "$caption");
         NearMessage sent = null;
-        // The pending voice note is cleared before branching, so it is gone even if the BLE retry
+        // The reply target is cleared before branching, so it is gone even if the BLE retry
         // fails.
-        ChatActivity.pendingVoice = null;
+        ChatActivity.replyTo = null;
         boolean ok = result.ok;
         String message = result.message;
         // On a failure not caused by the file itself, try sending the voice note over BLE
@@ -74,15 +74,15 @@ public final class VoiceSendTask implements Runnable {
             // A BLE send in progress opens the conversation with false. Every other outcome uses
             // true and shows the original message.
             if (sent != null) {
-                screen.showStatus("Vocal envoi BLE · " + ChatActivity.formatDuration(this.durationMs) + "…");
-                screen.openConversation(peerId, titleName, false);
+                screen.toast("Vocal envoi BLE · " + ChatActivity.formatDuration(this.durationMs) + "…");
+                screen.showConversation(peerId, titleName, false);
             } else {
-                screen.showStatus(message);
-                screen.openConversation(peerId, titleName, true);
+                screen.toast(message);
+                screen.showConversation(peerId, titleName, true);
             }
         } else {
-            screen.showStatus(message);
-            screen.openConversation(peerId, titleName, true);
+            screen.toast(message);
+            screen.showConversation(peerId, titleName, true);
         }
     }
 }

@@ -78,7 +78,6 @@ public final class WebViewTask extends Lambda implements Function0 {
                     throw null;
                 }
                 webView3.clearCache(true);
-                List list = GameCatalog.games;
                 Intrinsics.checkNotNullParameter(cowryGame, "game");
                 // Example: "g.html" becomes "g.html?_baobab=<millis>", and "g.html?v=1" becomes
                 // "g.html?v=1&_baobab=<millis>".

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Kind 4: the typing poll of an open one-to-one conversation. Posted 1.2 s after the conversation
  * is drawn, it asks the server on a worker thread whether the peer is typing to us and hands the
  * answer to PendingActionCallback, which marks the typing state and posts this task again 2.5 s
- * later. It stops once another conversation (or none) is open.
+ * later. It stops once another conversation (or none) is open, or a newer poll replaced it.
  */
 public final class k_2 implements Runnable {
     public final ChatActivity chat;
@@ -36,7 +36,8 @@ public final class k_2 implements Runnable {
 
     @Override
     public final void run() {
-        if (!Objects.equals(ChatActivity.openPeerId, this.conversationId)) {
+        // A newer render started its own poll: this older loop ends here.
+        if (ChatActivity.presenceCheck != this || !Objects.equals(ChatActivity.openPeerId, this.conversationId)) {
             return;
         }
         final NearStore store = this.chat.store;
@@ -49,7 +50,7 @@ public final class k_2 implements Runnable {
     }
 
     /**
-     * GET /v1/typing?fromId=peer&toId=me, answered {"typing": true|false}. Any failure, or no
+     * GET /v1/typing?userId=me&peerId=peer, answered {"typing": true|false}. Any failure, or no
      * server URL, counts as not typing, so the poll goes on.
      */
     public static boolean fetchTyping(NearStore store, String peerId) {
@@ -62,8 +63,8 @@ public final class k_2 implements Runnable {
                 return false;
             }
             String myId = store.loadProfile().userId;
-            URL url = new URL(base + "/v1/typing?fromId=" + URLEncoder.encode(peerId, "UTF-8")
-                    + "&toId=" + URLEncoder.encode(myId, "UTF-8"));
+            URL url = new URL(base + "/v1/typing?userId=" + URLEncoder.encode(myId, "UTF-8")
+                    + "&peerId=" + URLEncoder.encode(peerId, "UTF-8"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("X-Near-Device-Token", store.getOrCreateDeviceToken());

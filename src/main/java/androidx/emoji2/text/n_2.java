@@ -73,7 +73,8 @@ public final class n_2 implements Runnable {
                 NearGroup group = (NearGroup) this.c;
                 chat.toast(result.message);
                 if (result.ok && group != null) {
-                    chat.openConversation("group:" + group.id, group.name, null);
+                    // Shown directly: openConversation would also file the group id as a friend.
+                    chat.showConversation("group:" + group.id, group.name, true);
                 }
                 return;
             }

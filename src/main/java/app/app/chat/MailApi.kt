@@ -20,12 +20,21 @@ object MailApi {
     /**
      * A single thread runs queued tasks one at a time, in the order they were submitted.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    /** The mail site and API base (prefs "baobab", key "baobab.mailBaseUrl"). */
+    @JvmStatic
+    fun baseUrl(ctx: Context): String =
+        (ctx.getSharedPreferences("baobab", Context.MODE_PRIVATE)
+            .getString("baobab.mailBaseUrl", null) ?: "https://mail.example").trimEnd('/')
+
+    @JvmStatic
     fun loadToken(ctx: Context): String? =
         ctx.getSharedPreferences("baobab", Context.MODE_PRIVATE)
             .getString("baobab.afroAccessToken", null)
 
+    @JvmStatic
     fun saveTokens(context: Context, access: String, refresh: String?) {
         context.getSharedPreferences("baobab", Context.MODE_PRIVATE).edit {
             putString("baobab.afroAccessToken", access)
@@ -35,6 +44,7 @@ object MailApi {
         }
     }
 
+    @JvmStatic
     fun refreshSession(context: Context, force: Boolean) {
         val access = loadToken(context).orEmpty()
         // A forced call, or a stored token of 20 chars or fewer, skips the expiry check and goes
@@ -66,7 +76,7 @@ object MailApi {
             .getString("baobab.afroRefreshToken", null)
             ?: return
 
-        val conn = URL("https://mail.example/api/auth/refresh")
+        val conn = URL(baseUrl(context) + "/api/auth/refresh")
             .openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
@@ -94,19 +104,20 @@ object MailApi {
         }
     }
 
+    @JvmStatic
     fun graphqlFetch(context: Context, payload: JSONObject, retried: Boolean): GraphqlResult {
         var token = loadToken(context)
-        // A token under 20 chars counts as missing, so one forced refresh is tried before giving
+        // A token of 20 chars or fewer counts as missing, so one forced refresh is tried before giving
         // up.
-        if (token.isNullOrBlank() || token.length < 20) {
+        if (token.isNullOrBlank() || token.length <= 20) {
             refreshSession(context, force = true)
             token = loadToken(context)
         }
-        if (token.isNullOrBlank() || token.length < 20) {
+        if (token.isNullOrBlank() || token.length <= 20) {
             return GraphqlFail("session", "Session Mail.Example expirée — reconnectez-vous.")
         }
 
-        val conn = URL("https://mail.example/graphql").openConnection() as HttpURLConnection
+        val conn = URL(baseUrl(context) + "/graphql").openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -159,6 +170,7 @@ object MailApi {
      * Flattens recursively, e.g. [{"name":"A","email":"a@x"},"b@y"] gives "A <a@x>, b@y"; null and
      * JSONObject.NULL give null.
      */
+    @JvmStatic
     fun formatAddress(input: Any?): String? {
         if (input == null || input == JSONObject.NULL) return null
         when (input) {
@@ -183,6 +195,7 @@ object MailApi {
         }
     }
 
+    @JvmStatic
     fun buildComposeUrl(to: String?, cc: String?, subject: String?, body: String?): String {
         val params = mutableListOf<String>()
         if (!to.isNullOrBlank()) params.add("to=${URLEncoder.encode(to, "UTF-8")}")
@@ -201,8 +214,9 @@ object MailApi {
         }
     }
 
+    @JvmStatic
     fun runAsync(task: InboxRefreshTask) {
-        executor.execute(TaskRunnable(task, 2))
+        executor.execute { task.invoke() }
     }
 
 }

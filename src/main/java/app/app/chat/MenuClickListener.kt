@@ -9,19 +9,18 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 import com.nordevex.baobab.near.R
-import near.chat.NearMessenger
 import java.util.UUID
 
 /**
  * vIndex picks which menu this listener serves; which is the position of the tapped item.
  */
 class MenuClickListener(
-    val activity: HostActivity,
+    val activity: BrowserActivity,
     val vIndex: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
             when (vIndex) {
-                0 -> activity.navigate("https://mail.example/mailbox", addHistory = true)
+                0 -> activity.navigate("https://mail.example/mailbox", true)
                 1 -> {
                     activity.history.clear()
                     activity.saveHistory()
@@ -47,7 +46,7 @@ class MenuClickListener(
                     activity.updateTabCount()
                 }
                 5 -> {
-                    activity.tabs.add(Tab(privateTab = true))
+                    activity.tabs.add(Tab(null, null, null, true, 7, null))
                     activity.currentTab = activity.tabs.lastIndex
                     activity.renderCurrentPage()
                     activity.updateTabCount()
@@ -71,24 +70,24 @@ class MenuClickListener(
                     // must match these branches.
                     val v = activity.tabs
                     when (which) {
-                        0 -> activity.navigate("baobab://newtab", addHistory = true)
-                        1 -> activity.navigate("https://mail.example", addHistory = true)
+                        0 -> activity.navigate("baobab://newtab", true)
+                        1 -> activity.navigate("https://mail.example", true)
                         2 -> {
                             val inboxView = ScrollView(activity)
                             val inboxPanel = LinearLayout(activity)
                             inboxPanel.orientation = LinearLayout.VERTICAL
                             inboxPanel.setPadding(28, 28, 28, 48)
                             inboxView.addView(inboxPanel)
-                            NearMessenger.renderInbox(inboxPanel, activity)
+                            MailInbox.renderInbox(inboxPanel, activity)
                             // The panel is filled by renderInbox first, then refreshInbox updates
                             // the same panel through the task.
                             MailInbox.refreshInbox(activity, MessageRefreshTask(inboxPanel, activity))
                             AlertDialog.Builder(activity).setView(inboxView).setNegativeButton("Fermer", null).show()
                         }
-                        3 -> activity.navigate("https://mail.example/mailbox", addHistory = true)
-                        4 -> activity.navigate("https://mail.example/campaigns", addHistory = true)
-                        5 -> activity.navigate("baobab://near", addHistory = true)
-                        6 -> activity.navigate("baobab://jeux", addHistory = true)
+                        3 -> activity.navigate("https://mail.example/mailbox", true)
+                        4 -> activity.navigate("https://mail.example/campaigns", true)
+                        5 -> activity.navigate("baobab://near", true)
+                        6 -> activity.navigate("baobab://jeux", true)
                         7 -> {
                             // The find bar is opened only while a web page is shown.
                             if (!activity.isWebViewShowing()) {
@@ -117,7 +116,7 @@ class MenuClickListener(
                                 } else {
                                     activity.bookmarks.add(
                                         0,
-                                        FavoriteLabel(id = UUID.randomUUID().toString(), label = v[activity.currentTab].title, url = url)
+                                        BookmarkDto(UUID.randomUUID().toString(), v[activity.currentTab].title, url)
                                     )
                                     Toast.makeText(activity, "Favori ajouté", Toast.LENGTH_SHORT).show()
                                 }
@@ -132,13 +131,13 @@ class MenuClickListener(
                         }
                         10 -> {
                             // Opens a private tab, as vIndex 5 does.
-                            v.add(Tab(privateTab = true))
+                            v.add(Tab(null, null, null, true, 7, null))
                             activity.currentTab = v.lastIndex
                             activity.renderCurrentPage()
                             activity.updateTabCount()
                         }
                         11 -> activity.showClearDataDialog()
-                        12 -> activity.navigate("baobab://settings", addHistory = true)
+                        12 -> activity.navigate("baobab://settings", true)
                     }
                 }
     }

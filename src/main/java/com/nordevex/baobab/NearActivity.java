@@ -34,7 +34,6 @@ import app.chat.Ble;
 import app.chat.CallPhase;
 import app.chat.CaseInsensitiveTieComparator;
 import app.chat.ChatActivity;
-import app.chat.app.chat.NearMessenger;
 import app.chat.ContactNormalizer;
 import app.chat.FastPullRunnable;
 import app.chat.CallPhase;
@@ -51,7 +50,6 @@ import app.chat.NearLambda;
 import app.chat.NearPeer;
 import app.chat.NearStoreComparator;
 import app.chat.NearUriCallback;
-import app.chat.NearServiceHelper;
 import app.chat.NearStore;
 import app.chat.NearSyncRunnable;
 import app.chat.Mesh;
@@ -228,10 +226,10 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             : null);
 
         if (peerId != null && !Strings.isBlank(peerId)) {
-            ChatActivity.currentPeerId = peerId;
-            ChatActivity.pendingProfileId = null;
+            ChatActivity.openPeerId = peerId;
+            ChatActivity.profilePeerId = null;
             if (peerName != null && !Strings.isBlank(peerName)) {
-                ChatActivity.currentPeerName = peerName;
+                ChatActivity.openPeerName = peerName;
             }
             if (!nearStore.isFriend(peerId)) {
                 nearStore.upsertFriend(
@@ -276,9 +274,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                         addId, n, null, null,
                         0L,
                         null, null, 124, null));
-                ChatActivity.currentPeerId = addId;
-                ChatActivity.currentPeerName = n;
-                ChatActivity.pendingProfileId = null;
+                ChatActivity.openPeerId = addId;
+                ChatActivity.openPeerName = n;
+                ChatActivity.profilePeerId = null;
             }
         }
     }
@@ -404,7 +402,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                         uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (SecurityException ignored) {
             }
-            ChatActivity.pendingMediaUri = uri;
+            ChatActivity.pendingAttachmentUri = uri;
             new ChatActivity(
                 act,
                 act.hubScroll,
@@ -419,7 +417,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                 e0_2.y,
                 e0_2.z,
                 new NearHubAction(act, 0))
-                .sendPickedMedia();
+                .sendPendingAttachment();
         }
     }
 
@@ -470,7 +468,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             if (peer != null) {
                 name = peer.displayName;
             } else {
-                name = ChatActivity.currentPeerName;
+                name = ChatActivity.openPeerName;
                 if (name == null) {
                     name = "Contact Near";
                 }
@@ -576,7 +574,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         if (!appInForeground) {
             return FAST_PULL_BACKGROUND_MS;
         }
-        return ChatActivity.currentPeerId != null
+        return ChatActivity.openPeerId != null
             ? FAST_PULL_MIN_MS : FAST_PULL_MAX_MS;
     }
 
@@ -590,7 +588,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         String base = Strings.trimEnd(Strings.trim(
             nearStore.getNearApiUrl()).toString(), '/');
         if (base.isEmpty()) {
-            cb.complete(
+            cb.invoke(
                 new Result2(false, "URL manquante", 0, 4, null),
                 CollectionsKt.emptyList());
             return;
@@ -616,12 +614,12 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             new NearHubAction(this, 7),
             new NearHubAction(this, 8),
             new NearHubAction(this, 9),
-            new NearHubAction(this, 1)).refreshView();
+            new NearHubAction(this, 1)).render();
     }
 
     private static void applyNearPermissionResult(
         NearActivity act, Map<String, Boolean> result) {
-        boolean allGranted = true;
+        boolean allGranted = !result.isEmpty();
         for (boolean granted : result.values()) {
             if (!granted) {
                 allGranted = false;
@@ -669,7 +667,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
     public void scheduleNearHubRefresh() {
         if (!nearRadarEnabled
-            && ChatActivity.currentPeerId == null) {
+            && ChatActivity.openPeerId == null) {
             return;
         }
         if (nearHubRefreshScheduled) {
@@ -707,11 +705,10 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                 new NearStatusCallbacks(this, 1));
         }
         Mesh mesh = nearMesh;
-        if (mesh != null && !mesh.active) {
-            mesh.active = true;
+        if (mesh != null && !mesh.started) {
             mesh.startSession();
             // Discovery starts a little later, unless it is already running.
-            if (mesh.active && !mesh.discovering) {
+            if (mesh.started && !mesh.scanning) {
                 m_2 task = new m_2(7, mesh);
                 mesh.handler.postDelayed(task, 450L);
             }
@@ -813,7 +810,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         if (getSharedPreferences("baobab_near_background", MODE_PRIVATE)
             .getBoolean("enabled", false)) {
             try {
-                NearServiceHelper.start(this);
+                NearBackgroundService.Companion.start(this);
             } catch (Exception ignored) {
             }
         }

@@ -1,0 +1,94 @@
+package app.chat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Creates a cloud group: POST {base}/v1/groups {name, memberIds, createdBy}, then calls back with
+ * (Result2, NearGroup or null). The creator is added to the members.
+ */
+public final class GroupCreateTask extends Lambda implements Function0 {
+    public final NearStore store;
+    public final List<String> memberIds;
+    public final String name;
+    public final String baseUrl;
+    public final Function2 callback;
+
+    public GroupCreateTask(NearStore store, List<String> memberIds, String name, String baseUrl, Function2 callback) {
+        super(0);
+        this.store = store;
+        this.memberIds = memberIds;
+        this.name = name;
+        this.baseUrl = baseUrl;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            String me = this.store.loadProfile().userId;
+            JSONArray members = new JSONArray();
+            members.put(me);
+            for (String id : this.memberIds) {
+                if (!NearStore.sameIdentity(id, me)) {
+                    members.put(id);
+                }
+            }
+            JSONObject body = new JSONObject().put("name", this.name).put("memberIds", members).put("createdBy", me);
+            HttpURLConnection conn = (HttpURLConnection) new URL(this.baseUrl + "/v1/groups").openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            conn.setRequestProperty("X-Near-Device-Token", this.store.getOrCreateDeviceToken());
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(12000);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = conn.getResponseCode();
+            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    stream.transferTo(buffer);
+                }
+            }
+            conn.disconnect();
+            if (code < 200 || code >= 300) {
+                this.callback.invoke(new Result2(false, "Création du groupe impossible (HTTP " + code + ")", 0), null);
+                return Unit.INSTANCE;
+            }
+            JSONObject o = new JSONObject(buffer.toString("UTF-8"));
+            if (o.has("group")) {
+                o = o.getJSONObject("group");
+            }
+            JSONArray ids = o.optJSONArray("memberIds");
+            List<String> groupMembers = new ArrayList<>();
+            if (ids != null) {
+                for (int i = 0; i < ids.length(); i++) {
+                    groupMembers.add(ids.getString(i));
+                }
+            }
+            NearGroup group = new NearGroup(o.getString("id"), o.optString("name", this.name), groupMembers,
+                    o.optString("createdBy", me), o.optLong("createdAt", System.currentTimeMillis()));
+            this.callback.invoke(new Result2(true, "Groupe créé", 1), group);
+        } catch (Exception e) {
+            this.callback.invoke(new Result2(false, "Création du groupe impossible : " + e.getMessage(), 0), null);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,33 @@
+package app.chat;
+
+import java.util.List;
+
+/**
+ * Result of a settings pull from the sync server: on success the search settings and the bookmarks
+ * to apply (androidx.activity.s_2 kind 13); message is toasted either way.
+ */
+public final class PullResponse {
+    public final boolean ok;
+    public final String message;
+    public final String searchEngineId;
+    public final boolean httpsOnly;
+    public final boolean blockTrackers;
+    public final List<BookmarkDto> bookmarks;
+
+    public PullResponse(boolean ok, String message, String searchEngineId, boolean httpsOnly, boolean blockTrackers, List<BookmarkDto> bookmarks) {
+        z2.i_2.m(message, "message");
+        z2.i_2.m(searchEngineId, "searchEngineId");
+        z2.i_2.m(bookmarks, "bookmarks");
+        this.ok = ok;
+        this.message = message;
+        this.searchEngineId = searchEngineId;
+        this.httpsOnly = httpsOnly;
+        this.blockTrackers = blockTrackers;
+        this.bookmarks = bookmarks;
+    }
+
+    @Override
+    public final String toString() {
+        return "PullResponse(ok=" + this.ok + ", message=" + this.message + ", searchEngineId=" + this.searchEngineId + ", httpsOnly=" + this.httpsOnly + ", blockTrackers=" + this.blockTrackers + ", bookmarks=" + this.bookmarks + ")";
+    }
+}
