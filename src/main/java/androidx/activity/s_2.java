@@ -129,7 +129,7 @@ public final class s_2 implements Runnable {
                 List stories = (List) a;
                 ChatActivity chat = (ChatActivity) b;
                 ChatActivity.cachedGroups = stories;
-                if (ChatActivity.openPeerId == null && ChatActivity.profilePeerId == null) {
+                if (ChatActivity.currentPeerId == null && ChatActivity.pendingProfileId == null) {
                     chat.onRefresh.invoke();
                 }
                 return;

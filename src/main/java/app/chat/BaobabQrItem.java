@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.e_2;
 import z2.i_2;
 
 public final class BaobabQrItem {
@@ -93,7 +93,7 @@ public final class BaobabQrItem {
     }
 
     // Applies the defaults for scanMode (bit 0x10) and publishedAt (bit 0x20) of the mask.
-    public BaobabQrItem(String id, String title, String targetUrl, String publicSlug, String scanMode, long publishedAt, long createdAt, long expiresAt, long updatedAt, QrStyle qrStyle, int mask, DefaultConstructorMarker marker) {
+    public BaobabQrItem(String id, String title, String targetUrl, String publicSlug, String scanMode, long publishedAt, long createdAt, long expiresAt, long updatedAt, QrStyle qrStyle, int mask, e_2 marker) {
         // For example, mask 0x30 (48) yields scanMode "direct" and publishedAt 0. Mask 0x10
         // replaces only scanMode and keeps the given publishedAt. Every other argument passes
         // through unchanged, and other mask bits and the marker are ignored.

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class CallStateKt {
 
-    public CallStateKt(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
+    public CallStateKt(n3.e_2 marker) {}
 
     /**
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
@@ -24,7 +24,7 @@ public final class CallStateKt {
             default: throw new kotlin.NoWhenBranchMatchedException();
         }
         ChatActivity.callStatusText = text;
-        String current = ChatActivity.openPeerId;
+        String current = ChatActivity.currentPeerId;
         if (current == null || peerId == null) return;
         if (!z2.i_2.d(current, peerId)) return;
     }
@@ -41,7 +41,7 @@ public final class CallStateKt {
         } else {
             ChatActivity.stateMap.remove(resolved);
         }
-        String current = ChatActivity.openPeerId;
+        String current = ChatActivity.currentPeerId;
         if (current == null) return;
         // Only the open conversation is repainted. Entries for other peers stay in the map until
         // read.
@@ -65,8 +65,8 @@ public final class CallStateKt {
     public static final boolean isViewActive() {
         View field = ChatActivity.composerInput;
         if (field == null) return false;
-        if (ChatActivity.profilePeerId != null) return false;
-        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.composerConversationId, ChatActivity.openPeerId);
+        if (ChatActivity.pendingProfileId != null) return false;
+        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.composerConversationId, ChatActivity.currentPeerId);
         return false;
     }
 
@@ -83,7 +83,7 @@ public final class CallStateKt {
         // A missing entry counts as 0, which always hides the indicator.
         long until = l != null ? l.longValue() : 0L;
         if (until > System.currentTimeMillis()) {
-            String str = ChatActivity.openPeerName;
+            String str = ChatActivity.currentPeerName;
             if (str != null) {
                 if ((!u3.m_2.Z0(str) ? str : null) != null) {
                     view.setText(str + " écrit…");

@@ -157,8 +157,8 @@ public final class CallStateRunnable implements Runnable {
                             }
                             NotificationHelper.showIncomingCall(this$0, o, strc);
                             this$0.navigate("baobab://near", true);
-                            ChatActivity.openPeerId = o;
-                            ChatActivity.openPeerName = strc;
+                            ChatActivity.currentPeerId = o;
+                            ChatActivity.currentPeerName = strc;
                             this$0.promptIncomingMeshCall(o, sub);
                         }
                         break;
@@ -256,10 +256,10 @@ public final class CallStateRunnable implements Runnable {
                                 strc2 = peer4 != null ? peer4.displayName : "Contact Near";
                             }
                             NotificationHelper.showIncomingCall(this$02, o2, strc2);
-                            ChatActivity.openPeerId = o2;
-                            ChatActivity.openPeerName = strc2;
+                            ChatActivity.currentPeerId = o2;
+                            ChatActivity.currentPeerName = strc2;
                             // pendingProfileId is cleared here and in kind 2, but not in kind 0.
-                            ChatActivity.profilePeerId = null;
+                            ChatActivity.pendingProfileId = null;
                             this$02.promptIncomingCloudCall(o2, sub2);
                             this$02.renderNearHub();
                         }
@@ -326,9 +326,9 @@ public final class CallStateRunnable implements Runnable {
                                 strc4 = peer6 != null ? peer6.displayName : null;
                             }
                             NotificationHelper.showIncomingCall(this$03, o3, strc4);
-                            ChatActivity.openPeerId = o3;
-                            ChatActivity.openPeerName = strc4;
-                            ChatActivity.profilePeerId = null;
+                            ChatActivity.currentPeerId = o3;
+                            ChatActivity.currentPeerName = strc4;
+                            ChatActivity.pendingProfileId = null;
                             this$03.promptIncomingMeshCall(o3, sub3);
                         }
                         break;
@@ -540,7 +540,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(gid, "$gid");
                 // The list is replaced even when the user has moved to another chat.
                 ChatActivity.groups = list2;
-                if (Intrinsics.areEqual(ChatActivity.openPeerId, peerId2)) {
+                if (Intrinsics.areEqual(ChatActivity.currentPeerId, peerId2)) {
                     boolean found = false;
                     if (!list2.isEmpty()) {
                         Iterator it8 = list2.iterator();

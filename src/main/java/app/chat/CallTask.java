@@ -65,37 +65,37 @@ public final class CallTask extends Lambda implements Function0 {
         switch (kind) {
             case 0:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 1:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 2:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 3:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 4:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 5:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 6:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 7:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 8:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 9:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             default:
                 execute();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
         }
     }
 
@@ -107,8 +107,8 @@ public final class CallTask extends Lambda implements Function0 {
                     ChatActivity.companion.getClass();
                     // The peer id and name are stored before onRefresh so that the refresh sees
                     // the answered call's peer.
-                    ChatActivity.openPeerId = this.peerId;
-                    ChatActivity.openPeerName = this.secondId;
+                    ChatActivity.currentPeerId = this.peerId;
+                    ChatActivity.currentPeerName = this.secondId;
                     this.owner.onRefresh.invoke();
                     return;
                 }
@@ -128,8 +128,8 @@ public final class CallTask extends Lambda implements Function0 {
                 {
                     NearCallController.acceptCall();
                     ChatActivity.companion.getClass();
-                    ChatActivity.openPeerId = this.peerId;
-                    ChatActivity.openPeerName = this.secondId;
+                    ChatActivity.currentPeerId = this.peerId;
+                    ChatActivity.currentPeerName = this.secondId;
                     this.owner.onRefresh.invoke();
                     return;
                 }

@@ -73,7 +73,7 @@ public final class ChannelLinks {
      * Each mask bit nulls one argument: 1 whatsapp, 2 dikalo, 4 web, 8 sms. For example, mask 5
      * drops whatsapp and web. The marker is never read.
      */
-    public ChannelLinks(String whatsapp, String dikalo, String web, String sms, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public ChannelLinks(String whatsapp, String dikalo, String web, String sms, int mask, n3.e_2 marker) {
         this((mask & 1) != 0 ? null : whatsapp, (mask & 2) != 0 ? null : dikalo, (mask & 4) != 0 ? null : web, (mask & 8) != 0 ? null : sms);
     }
 }

@@ -73,9 +73,9 @@ import org.json.JSONObject;
  * Builds the hub, profile and conversation screens of the near chat.
  */
 public final class ChatActivity {
-    public static String openPeerId;
-    public static String openPeerName;
-    public static String profilePeerId;
+    public static String currentPeerId;
+    public static String currentPeerName;
+    public static String pendingProfileId;
     public static Uri pendingAttachmentUri;
     public static LinearLayout composerView;
     public static String composerConversationId;
@@ -259,7 +259,7 @@ public final class ChatActivity {
                     return name;
                 }
             }
-            name = openPeerName;
+            name = currentPeerName;
             if (name == null) {
                 name = "Groupe";
             }
@@ -273,7 +273,7 @@ public final class ChatActivity {
             }
         }
         if (contact == null || (name = contact.displayName) == null) {
-            name = openPeerName;
+            name = currentPeerName;
             if (name == null) {
                 name = "Ami";
             }
@@ -431,9 +431,9 @@ public final class ChatActivity {
             e.upsertFriend(new NearFriend(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
         }
         // profilePeerId is cleared because render shows a profile before a conversation.
-        profilePeerId = null;
-        openPeerId = s;
-        openPeerName = s1;
+        pendingProfileId = null;
+        currentPeerId = s;
+        currentPeerName = s1;
         this.onRefresh.invoke();
     }
 
@@ -592,12 +592,12 @@ public final class ChatActivity {
         playingMessageId = null;
         // The open conversation wins over the argument, so the rebuild stays on the screen the
         // user is viewing.
-        String conversationId = openPeerId != null ? openPeerId : s;
-        String name = openPeerName;
+        String conversationId = currentPeerId != null ? currentPeerId : s;
+        String name = currentPeerName;
         showConversation(conversationId, name == null ? "Ami" : name, false);
     }
 
-    public final TextView titleView(String s, float size) {
+    public final TextView makeTitle(String s, float size) {
         TextView view = new TextView(activity);
         view.setText(s);
         view.setTextSize(size);
@@ -1049,7 +1049,7 @@ public final class ChatActivity {
                     : NearCallController.callState == CallPhase.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
                     : NearCallController.callState == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
         }
-        TextView view = captionView(title);
+        TextView view = makeInfoText(title);
         view.setTextColor(this.accentColor);
         view.setTypeface(null, 1);
         layout.addView(view);
@@ -1163,7 +1163,7 @@ public final class ChatActivity {
             return;
         }
         pendingAttachmentUri = null;
-        String s = openPeerId;
+        String s = currentPeerId;
         if (s == null) {
             return;
         }
@@ -1202,7 +1202,7 @@ public final class ChatActivity {
             if ((mesh != null ? mesh.sendFile(s, new File(path), kind, mime, fileName, null) : null) != null) {
                 replyTo = null;
                 toast("Envoy\u00e9 en proximit\u00e9");
-                String name = openPeerName;
+                String name = currentPeerName;
                 showConversation(s, name == null ? "Ami" : name, false);
             } else if (NearMessenger.isOnline(a1)) {
                 NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
@@ -1220,7 +1220,7 @@ public final class ChatActivity {
                 if (sent != null) {
                     replyTo = null;
                     toast("Envoy\u00e9 en BLE");
-                    String name = openPeerName;
+                    String name = currentPeerName;
                     showConversation(s, name == null ? "Ami" : name, false);
                 } else {
                     NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
@@ -1354,7 +1354,7 @@ public final class ChatActivity {
         }
     }
 
-    public final TextView captionView(String s) {
+    public final TextView makeInfoText(String s) {
         TextView view = new TextView(activity);
         view.setText(s);
         view.setTextSize(13.0F);
@@ -1396,8 +1396,8 @@ public final class ChatActivity {
         }
         // openPeerId is cleared because render would otherwise keep the conversation shown after
         // leaving the profile.
-        profilePeerId = s;
-        openPeerId = null;
+        pendingProfileId = s;
+        currentPeerId = null;
         this.onRefresh.invoke();
     }
 
@@ -1438,7 +1438,7 @@ public final class ChatActivity {
             mediaPlayer.start();
             ChatActivity.player = mediaPlayer;
             playingMessageId = messageId;
-            String name = openPeerName;
+            String name = currentPeerName;
             showConversation(conversationId, name == null ? "Ami" : name, false);
         } catch (Exception e) {
             // On failure the playing state is cleared, so no message shows the stop label.
@@ -1507,16 +1507,16 @@ public final class ChatActivity {
         NearStore e = this.store;
         // Skip re-rendering while the composer of this conversation is in use
         if (CallStateKt.isViewActive() && !refocusComposer
-                && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, openPeerId))) {
+                && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, currentPeerId))) {
             return;
         }
         // This flag is true only while views are being torn down and rebuilt. The finally block
         // resets it even if rendering throws.
         rendering = true;
         try {
-            profilePeerId = null;
-            openPeerId = s;
-            openPeerName = s1;
+            pendingProfileId = null;
+            currentPeerId = s;
+            currentPeerName = s1;
             this.hubContent.removeAllViews();
             nearChatHost.removeAllViews();
             // A conversation id is resolved in this order: store canonical id, then normalized
@@ -1531,7 +1531,7 @@ public final class ChatActivity {
             }
             if (!Objects.equals(conversationId, s)) {
                 e.mergeConversation(s, conversationId);
-                openPeerId = conversationId;
+                currentPeerId = conversationId;
             }
             renderConversation(conversationId, s1, z);
         } finally {
@@ -1564,12 +1564,12 @@ public final class ChatActivity {
             // The screen is chosen in this priority: profile, then open conversation, then hub.
             // openProfile and openConversation each clear the other id so that this order picks
             // the right one.
-            String profileId = profilePeerId;
+            String profileId = pendingProfileId;
             if (profileId != null) {
                 renderProfile(profileId);
                 return;
             }
-            String peerId = openPeerId;
+            String peerId = currentPeerId;
             if (peerId != null) {
                 String conversationId = store.resolveAgainstKnown(peerId);
                 if (conversationId == null) {
@@ -1580,7 +1580,7 @@ public final class ChatActivity {
                 }
                 if (!Objects.equals(conversationId, peerId)) {
                     store.mergeConversation(peerId, conversationId);
-                    openPeerId = conversationId;
+                    currentPeerId = conversationId;
                 }
                 // A conversation counts as newly opened when its id differs from the last one
                 // rendered. Only then does renderConversation start a message sync.
@@ -1588,7 +1588,7 @@ public final class ChatActivity {
                 if (z) {
                     lastRenderedConversationId = conversationId;
                 }
-                String name = openPeerName;
+                String name = currentPeerName;
                 renderConversation(conversationId, name == null ? "Ami" : name, z);
                 return;
             }
@@ -1861,7 +1861,7 @@ public final class ChatActivity {
         if (list1.isEmpty()) {
             // An empty list means the conversation has no messages. An empty filtered list means
             // the search found nothing.
-            layout3.addView(captionView(list.isEmpty()
+            layout3.addView(makeInfoText(list.isEmpty()
                     ? "Aucun message \u2014 texte, photo ou vocal. Proximit\u00e9 d\u2019abord, sinon file Internet."
                     : androidx.activity.p_2.i("Aucun r\u00e9sultat pour \u00ab ", searchQuery, " \u00bb")));
         } else {
@@ -2170,7 +2170,7 @@ public final class ChatActivity {
         layout.addView(view3);
         ViewGroup content = this.hubContent;
         content.addView(layout);
-        content.addView(captionView("Baobab " + version + " \u00b7 Radar cloud + Nearby + BLE"));
+        content.addView(makeInfoText("Baobab " + version + " \u00b7 Radar cloud + Nearby + BLE"));
         content.addView(spacer(10));
         NearMessenger.publishPresence(e);
         ArrayList contacts = e.loadFriends();
@@ -2216,7 +2216,7 @@ public final class ChatActivity {
         LinearLayout layout = header("Profil", !own, new MenuActionHandler(this, 15), new PeerTask(this, s));
         ViewGroup content = this.hubContent;
         content.addView(layout);
-        content.addView(captionView("Chargement du profil\u2026"));
+        content.addView(makeInfoText("Chargement du profil\u2026"));
         String avatarPath = e.peerPhotoPath(s);
         if (!own && avatarPath != null) {
             content.addView(card(new PhotoCardBuilder(this, avatarPath, s, 1)));

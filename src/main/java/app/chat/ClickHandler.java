@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import java.util.concurrent.ExecutorService;
 
 import near.chat.NearMessenger;
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 /**
  * Click listener. kind decides both the action and the types expected in owner and value. A

@@ -14,7 +14,7 @@ import com.nordevex.baobab.NearBackgroundService;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 import text.Strings;
 
 import java.util.LinkedHashMap;

@@ -96,8 +96,8 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     // The friend is stored before currentPeerId and currentPeerName change and
                     // onRefresh runs, so the refresh already sees the new entry.
                     this$0.store.upsertFriend(new NearFriend(normalizeId, obj, null, null, 0L, null, null, 124, null));
-                    ChatActivity.openPeerId = normalizeId;
-                    ChatActivity.openPeerName = obj;
+                    ChatActivity.currentPeerId = normalizeId;
+                    ChatActivity.currentPeerName = obj;
                     this$0.onRefresh.invoke();
                     break;
                 }
@@ -136,7 +136,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     // so the refresh does not start from a stale call. Visibility 8 is View.GONE
                     // and 0 is View.VISIBLE.
                     CallStateKt.clearCallState();
-                    ChatActivity.profilePeerId = peerId;
+                    ChatActivity.pendingProfileId = peerId;
                     this$02.nearChatHost.setVisibility(8);
                     this$02.hubScroll.setVisibility(0);
                     this$02.onRefresh.invoke();

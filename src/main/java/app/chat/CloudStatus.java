@@ -57,7 +57,7 @@ public final class CloudStatus {
      * Mask bit 4 makes message null and bit 8 makes expiresAt null. ok and status are always
      * passed through.
      */
-    public CloudStatus(boolean ok, String status, String message, Long expiresAt, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public CloudStatus(boolean ok, String status, String message, Long expiresAt, int mask, n3.e_2 marker) {
         this(ok, status, (mask & 4) != 0 ? null : message, (mask & 8) != 0 ? null : expiresAt);
     }
 }

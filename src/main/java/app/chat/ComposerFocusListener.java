@@ -24,7 +24,7 @@ public final class ComposerFocusListener implements View.OnFocusChangeListener {
             return;
         }
         final String conversationId = ChatActivity.composerConversationId;
-        if (conversationId == null || !conversationId.equals(ChatActivity.openPeerId)) {
+        if (conversationId == null || !conversationId.equals(ChatActivity.currentPeerId)) {
             return;
         }
         this.chat.sendTyping(conversationId, false);
@@ -37,7 +37,7 @@ public final class ComposerFocusListener implements View.OnFocusChangeListener {
                     return;
                 }
                 if (!ChatActivity.rendering && !CallStateKt.isViewActive()
-                        && conversationId.equals(ChatActivity.openPeerId) && ChatActivity.profilePeerId == null) {
+                        && conversationId.equals(ChatActivity.currentPeerId) && ChatActivity.pendingProfileId == null) {
                     chat.render();
                 }
             }

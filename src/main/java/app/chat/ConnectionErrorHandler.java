@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**

@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.activity.p_2;
 
-import kotlin.jvm.internal.Intrinsics;
+import app.kt.Intrinsics;
 
 public final class CowryGame {
     public final String accent;

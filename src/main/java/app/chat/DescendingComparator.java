@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.Comparator;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 // Orders items newest first
 public final class DescendingComparator implements Comparator {

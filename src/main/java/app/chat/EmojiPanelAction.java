@@ -38,10 +38,10 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
         switch (this.mode) {
             case 0:
                 perform();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             default:
                 perform();
-                return Unit.INSTANCE;
+                return z2.k_2.a;
         }
     }
 

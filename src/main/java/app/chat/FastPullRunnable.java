@@ -2,7 +2,7 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 import near.chat.NearMessenger;
 
@@ -24,7 +24,7 @@ public final class FastPullRunnable implements Runnable {
                 && NearMessenger.isOnline(activity)) {
             activity.fastPullBusy = true;
             ChatActivity.companion.getClass();
-            boolean chatOpen = ChatActivity.openPeerId != null;
+            boolean chatOpen = ChatActivity.currentPeerId != null;
             NearStore nearStore = activity.nearStore;
             if (nearStore != null) {
                 NearMessenger.fetchUpdates(activity, nearStore, !chatOpen, new NearLambda(activity, 2));

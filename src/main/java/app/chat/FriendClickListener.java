@@ -17,12 +17,12 @@ public final class FriendClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (this.mode == 0) {
-            ChatActivity.profilePeerId = null;
-            ChatActivity.openPeerId = this.friend.userId;
-            ChatActivity.openPeerName = this.friend.displayName;
+            ChatActivity.pendingProfileId = null;
+            ChatActivity.currentPeerId = this.friend.userId;
+            ChatActivity.currentPeerName = this.friend.displayName;
         } else {
             CallStateKt.clearCallState();
-            ChatActivity.profilePeerId = this.friend.userId;
+            ChatActivity.pendingProfileId = this.friend.userId;
         }
         this.chat.onRefresh.invoke();
     }

@@ -44,9 +44,9 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
             case 8: {
                 NearGroup group = (NearGroup) this.first;
                 ChatActivity chat = (ChatActivity) this.second;
-                ChatActivity.profilePeerId = null;
-                ChatActivity.openPeerId = "group:" + group.id;
-                ChatActivity.openPeerName = group.name;
+                ChatActivity.pendingProfileId = null;
+                ChatActivity.currentPeerId = "group:" + group.id;
+                ChatActivity.currentPeerName = group.name;
                 chat.onRefresh.invoke();
                 break;
             }
@@ -64,9 +64,9 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
                 // "Discuter" on a cloud profile (first = ChatActivity, second = PublicProfile).
                 ChatActivity chat = (ChatActivity) this.first;
                 PublicProfile profile = (PublicProfile) this.second;
-                ChatActivity.profilePeerId = null;
-                ChatActivity.openPeerId = profile.userId;
-                ChatActivity.openPeerName = profile.displayName;
+                ChatActivity.pendingProfileId = null;
+                ChatActivity.currentPeerId = profile.userId;
+                ChatActivity.currentPeerName = profile.displayName;
                 chat.onRefresh.invoke();
                 break;
             }

@@ -50,7 +50,7 @@ public final class IndexedAction extends Lambda implements Function1 {
                     public void run() {
                         ChatActivity.replyTo = null;
                         chat.toast(result.message);
-                        String name = ChatActivity.openPeerName;
+                        String name = ChatActivity.currentPeerName;
                         chat.showConversation(peerId, name == null ? "Ami" : name, true);
                     }
                 });
@@ -76,9 +76,9 @@ public final class IndexedAction extends Lambda implements Function1 {
             }
         }
         card.addView(avatar);
-        card.addView(chat.titleView("Mon profil", 18.0F));
+        card.addView(chat.makeTitle("Mon profil", 18.0F));
         if (!chat.store.hasAvatar()) {
-            card.addView(chat.captionView("Ajoutez une photo de profil pour \u00eatre visible et discuter."));
+            card.addView(chat.makeInfoText("Ajoutez une photo de profil pour \u00eatre visible et discuter."));
         }
         card.addView(ChatActivity.createMonospaceView(chat, profile.userId));
         card.addView(chat.spacer(8));
@@ -99,11 +99,11 @@ public final class IndexedAction extends Lambda implements Function1 {
         card.addView(chat.secondaryButton("Ajouter une photo \u00e0 la galerie", new MenuActionHandler(chat, 12)));
         List<String> gallery = profile.galleryPaths;
         if (!gallery.isEmpty()) {
-            card.addView(chat.captionView("Galerie : " + gallery.size() + " photo" + (gallery.size() > 1 ? "s" : "")));
+            card.addView(chat.makeInfoText("Galerie : " + gallery.size() + " photo" + (gallery.size() > 1 ? "s" : "")));
             for (String path : gallery) {
                 LinearLayout row = new LinearLayout(chat.activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                TextView label = chat.captionView(new File(path).getName());
+                TextView label = chat.makeInfoText(new File(path).getName());
                 label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
                 row.addView(label);
                 row.addView(chat.chipButton("Retirer", new PeerTask(0, chat, path)));

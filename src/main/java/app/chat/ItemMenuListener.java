@@ -49,7 +49,7 @@ public final class ItemMenuListener implements DialogInterface.OnClickListener {
             case 1: {
                 ChatActivity.replyTo = msg;
                 ChatActivity.refocusComposer = true;
-                String name = ChatActivity.openPeerName;
+                String name = ChatActivity.currentPeerName;
                 screen.showConversation(msg.peerId, name != null ? name : "Ami", false);
                 return;
             }
@@ -132,7 +132,7 @@ public final class ItemMenuListener implements DialogInterface.OnClickListener {
             }).start();
         }
         ChatActivity.refocusComposer = true;
-        String name = ChatActivity.openPeerName;
+        String name = ChatActivity.currentPeerName;
         screen.showConversation(msg.peerId, name != null ? name : "Ami", false);
     }
 }

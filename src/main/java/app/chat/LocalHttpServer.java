@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 /**
  * Serves content from root. running starts false. The cached pool adds threads as concurrent tasks

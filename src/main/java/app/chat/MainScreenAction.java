@@ -50,13 +50,13 @@ public final class MainScreenAction extends Lambda implements Function1 {
         switch (this.kind) {
             case 0: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.titleView("Groupes Near", 18.0f));
-                linearLayout.addView(this.chat.captionView("Créez un groupe avec 2+ amis."));
+                linearLayout.addView(this.chat.makeTitle("Groupes Near", 18.0f));
+                linearLayout.addView(this.chat.makeInfoText("Créez un groupe avec 2+ amis."));
                 // The create button comes before the empty check, so it is shown even when there
                 // are no groups.
                 linearLayout.addView(this.chat.primaryButton("Créer un groupe…", new MenuActionHandler(this.chat, 7)));
                 if (ChatActivity.groups.isEmpty()) {
-                    linearLayout.addView(this.chat.captionView("Aucun groupe."));
+                    linearLayout.addView(this.chat.makeInfoText("Aucun groupe."));
                     return;
                 }
                 // Each group button shows its member count, for example "Famille (3)".
@@ -67,7 +67,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
             }
             case 2: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.titleView("Near Cloud", 18.0f));
+                linearLayout.addView(this.chat.makeTitle("Near Cloud", 18.0f));
                 EditText editText = new EditText(this.chat.activity);
                 editText.setText(this.chat.store.getNearApiUrl());
                 editText.setHint("https://updates.example/near");
@@ -83,12 +83,12 @@ public final class MainScreenAction extends Lambda implements Function1 {
             }
             case 7: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.titleView("Stories 24 h", 18.0f));
+                linearLayout.addView(this.chat.makeTitle("Stories 24 h", 18.0f));
                 linearLayout.addView(this.chat.secondaryButton("Publier une story (photo)", new MenuActionHandler(this.chat, 9)));
-                linearLayout.addView(this.chat.captionView("Astuce : ajoutez une photo à la galerie puis « Publier story galerie »."));
+                linearLayout.addView(this.chat.makeInfoText("Astuce : ajoutez une photo à la galerie puis « Publier story galerie »."));
                 linearLayout.addView(this.chat.secondaryButton("Publier story (dernière galerie)", new MenuActionHandler(this.chat, 10)));
                 if (ChatActivity.cachedGroups.isEmpty()) {
-                    linearLayout.addView(this.chat.captionView("Aucune story pour l’instant."));
+                    linearLayout.addView(this.chat.makeInfoText("Aucune story pour l’instant."));
                     return;
                 }
                 // Stories are read from ChatActivity.cachedGroups despite its name.
@@ -101,17 +101,17 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     if (u3.m_2.Z0(storyText)) {
                         storyText = "Story";
                     }
-                    linearLayout.addView(this.chat.captionView(storyName + " · " + storyText));
+                    linearLayout.addView(this.chat.makeInfoText(storyName + " · " + storyText));
                 }
                 return;
             }
             case 9: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.titleView("Autour de moi", 18.0f));
-                linearLayout.addView(this.chat.captionView("Touchez un point du radar pour voir le profil, puis discuter."));
+                linearLayout.addView(this.chat.makeTitle("Autour de moi", 18.0f));
+                linearLayout.addView(this.chat.makeInfoText("Touchez un point du radar pour voir le profil, puis discuter."));
                 NearStore nearStore = this.chat.store;
                 if (!nearStore.hasAvatar()) {
-                    linearLayout.addView(this.chat.captionView("Ajoutez une photo : les personnes à proximité voient votre profil, et la discussion part de là."));
+                    linearLayout.addView(this.chat.makeInfoText("Ajoutez une photo : les personnes à proximité voient votre profil, et la discussion part de là."));
                 }
                 Context context = this.chat.activity;
                 RadarView radarView = new RadarView(context, null, 2, null);
@@ -135,10 +135,10 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         status = "Nearby (Android↔Android) + BLE (↔ iOS) — sans Internet";
                     }
                 }
-                linearLayout.addView(this.chat.captionView(status));
+                linearLayout.addView(this.chat.makeInfoText(status));
                 linearLayout.addView(this.chat.primaryButton(((Boolean) this.chat.isScanning.invoke()).booleanValue() ? "Arrêter le scan" : "Scanner l’entourage", new MenuActionHandler(this.chat, 13)));
                 if (!((Boolean) this.chat.isScanning.invoke()).booleanValue()) {
-                    linearLayout.addView(this.chat.captionView("Astuce BLE : pour être “trouvé”, au moins un des deux appareils doit garder le radar/scan ON."));
+                    linearLayout.addView(this.chat.makeInfoText("Astuce BLE : pour être “trouvé”, au moins un des deux appareils doit garder le radar/scan ON."));
                 }
                 // These preferences are read here only to label the button. The same
                 // SharedPreferences object goes to the handler, which can change them.
@@ -166,11 +166,11 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 linearLayout.addView(this.chat.secondaryButton("Notifications fond : " + (!enabled ? "désactivé" : intervalLabel), new InboxRefreshTask(this.chat, 9, sharedPreferences)));
                 List<NearPeer> peers = (List) this.chat.peers.invoke();
                 if (peers.isEmpty()) {
-                    linearLayout.addView(this.chat.captionView("Aucun pair pour l’instant."));
+                    linearLayout.addView(this.chat.makeInfoText("Aucun pair pour l’instant."));
                     return;
                 }
                 linearLayout.addView(this.chat.spacer(6));
-                linearLayout.addView(this.chat.titleView("Proches détectés", 15.0f));
+                linearLayout.addView(this.chat.makeTitle("Proches détectés", 15.0f));
                 ChatActivity chatActivity = this.chat;
                 for (NearPeer nearPeer : peers) {
                     LinearLayout row = new LinearLayout(context);
@@ -220,7 +220,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     } else {
                         peerStatus = "Vu à proximité";
                     }
-                    TextView statusView = chatActivity.captionView(peerStatus);
+                    TextView statusView = chatActivity.makeInfoText(peerStatus);
                     statusView.setPadding(0, 0, 0, 0);
                     textColumn.addView(statusView);
                     row.addView(textColumn);
@@ -233,8 +233,8 @@ public final class MainScreenAction extends Lambda implements Function1 {
             }
             default: {
                 z2.i_2.m(linearLayout, "$this$card");
-                linearLayout.addView(this.chat.titleView("Conversations", 18.0f));
-                linearLayout.addView(this.chat.captionView("Touchez une ligne pour écrire. Appui long : silence ou retirer."));
+                linearLayout.addView(this.chat.makeTitle("Conversations", 18.0f));
+                linearLayout.addView(this.chat.makeInfoText("Touchez une ligne pour écrire. Appui long : silence ou retirer."));
                 linearLayout.addView(this.chat.primaryButton("Ajouter un contact par ID…", new MenuActionHandler(this.chat, 14)));
                 NearStore nearStore = this.chat.store;
                 // LinkedHashMap keeps the order of insertion until the sort below. Keys are
@@ -283,7 +283,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     pairs.add(new z2.c_2(key, (String) entry.getValue()));
                 }
                 if (pairs.isEmpty()) {
-                    linearLayout.addView(this.chat.captionView("Aucune conversation — scannez le radar ou partagez votre ID."));
+                    linearLayout.addView(this.chat.makeInfoText("Aucune conversation — scannez le radar ou partagez votre ID."));
                     return;
                 }
                 for (z2.c_2 pair : pairs) {
@@ -369,7 +369,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     nameView.setMaxLines(1);
                     nameView.setEllipsize(TextUtils.TruncateAt.END);
                     textColumn.addView(nameView);
-                    TextView subtitleView = this.chat.captionView(subtitle);
+                    TextView subtitleView = this.chat.makeInfoText(subtitle);
                     subtitleView.setPadding(0, 0, 0, 0);
                     subtitleView.setMaxLines(1);
                     subtitleView.setEllipsize(TextUtils.TruncateAt.END);

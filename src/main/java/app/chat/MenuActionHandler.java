@@ -89,8 +89,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 // the refresh sees the hub with no peer, no search and no call.
                 ChatActivity.companion.getClass();
                 CallStateKt.clearCallState();
-                ChatActivity.openPeerId = null;
-                ChatActivity.openPeerName = null;
+                ChatActivity.currentPeerId = null;
+                ChatActivity.currentPeerName = null;
                 ChatActivity.searchQuery = "";
                 this.screen.nearChatHost.setVisibility(8);
                 this.screen.hubScroll.setVisibility(0);
@@ -209,13 +209,13 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 15: {
                 // Cases 15 and 16 do the same thing: drop the pending profile and refresh.
                 ChatActivity.companion.getClass();
-                ChatActivity.profilePeerId = null;
+                ChatActivity.pendingProfileId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }
             case 16: {
                 ChatActivity.companion.getClass();
-                ChatActivity.profilePeerId = null;
+                ChatActivity.pendingProfileId = null;
                 this.screen.onRefresh.invoke();
                 return;
             }

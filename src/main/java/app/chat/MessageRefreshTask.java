@@ -27,13 +27,13 @@ public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda impleme
         switch (this.mode) {
             case 0:
                 perform();
-                return kotlin.Unit.INSTANCE;
+                return z2.k_2.a;
             case 1:
                 perform();
-                return kotlin.Unit.INSTANCE;
+                return z2.k_2.a;
             default:
                 perform();
-                return kotlin.Unit.INSTANCE;
+                return z2.k_2.a;
         }
     }
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 /**
  * Acts on a message and its local file path. The constructor's argument order sets kind: message
@@ -41,9 +41,9 @@ public final class MessageRunnable implements Runnable {
                     CallStateKt callStateKt = ChatActivity.companion;
                     // Reopens the chat only if the file exists and this message's peer is the open
                     // chat. Otherwise nothing else happens.
-                    if (Intrinsics.areEqual(ChatActivity.openPeerId, nearMessage.peerId)) {
+                    if (Intrinsics.areEqual(ChatActivity.currentPeerId, nearMessage.peerId)) {
                         String str2 = nearMessage.peerId;
-                        String str3 = ChatActivity.openPeerName;
+                        String str3 = ChatActivity.currentPeerName;
                         // openPeerName may be null; the name is then looked up from the peer id.
                         if (str3 == null) {
                             str3 = ChatActivity.displayNameFor(chatActivity, str2);
@@ -64,7 +64,7 @@ public final class MessageRunnable implements Runnable {
                     break;
                 } else {
                     CallStateKt callStateKt3 = ChatActivity.companion;
-                    String str4 = ChatActivity.openPeerName;
+                    String str4 = ChatActivity.currentPeerName;
                     String str5 = nearMessage.peerId;
                     // With openPeerName null, the name is looked up for the message's peer.
                     if (str4 == null) {

@@ -32,7 +32,7 @@ public final class MusicTrack {
     /**
      * Bit 8 of mask replaces city with an empty string. Other bits and marker are ignored.
      */
-    public MusicTrack(String id, String title, Uri uri, String city, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public MusicTrack(String id, String title, Uri uri, String city, int mask, n3.e_2 marker) {
         this(id, title, uri, (mask & 8) != 0 ? "" : city);
     }
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 import near.chat.NearMessenger;
 

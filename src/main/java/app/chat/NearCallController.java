@@ -15,7 +15,7 @@ import com.nordevex.baobab.NearActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public abstract class NearCallController {
                     .put("op", "accept")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+            Intrinsics.l(json, "put(...)");
             sendSignal(to, json);
             callState = CallPhase.ACTIVE;
             startCall(to);
@@ -98,7 +98,7 @@ public abstract class NearCallController {
         AppCompatActivity owner = listener.owner;
         switch (kind){
             case 0: {
-                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
+                Intrinsics.m(peerUserId, "peerUserId");
                 BrowserActivity host = (BrowserActivity) owner;
                 boolean sentBle = false;
                 {
@@ -117,7 +117,7 @@ public abstract class NearCallController {
                 return (sentBle || sentMesh);
             }
             default: {
-                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
+                Intrinsics.m(peerUserId, "peerUserId");
                 NearActivity activity = (NearActivity) owner;
                 boolean sentBle = false;
                 {
@@ -137,17 +137,17 @@ public abstract class NearCallController {
     }
 
     public static synchronized void handleSignal(String fromPeerId, JSONObject json, String myUserId) throws JSONException {
-        Intrinsics.checkNotNullParameter(fromPeerId, "fromPeerId");
-        Intrinsics.checkNotNullParameter(myUserId, "myUserId");
+        Intrinsics.m(fromPeerId, "fromPeerId");
+        Intrinsics.m(myUserId, "myUserId");
         String type = json.optString("t");
-        if (Intrinsics.areEqual(type, "call")){
+        if (Intrinsics.d(type, "call")){
             String op = json.optString("op");
             String cid = json.optString("cid");
             String to = json.optString("to");
-            Intrinsics.checkNotNull(to);
+            Intrinsics.i(to);
             // Invites pass whatever their "to" field holds. Every other op must also pass the "to"
             // checks against myUserId.
-            if ((!!u3.m_2.Z0(to) || Intrinsics.areEqual(to, myUserId) || u3.m_2.S0(to, myUserId) || Intrinsics.areEqual(op, "invite")) && op != null) {
+            if ((!!u3.m_2.Z0(to) || Intrinsics.d(to, myUserId) || u3.m_2.S0(to, myUserId) || Intrinsics.d(op, "invite")) && op != null) {
                 switch (op){
                     case "invite":
                         // An invite that arrives during any call gets a busy reply carrying the
@@ -158,7 +158,7 @@ public abstract class NearCallController {
                                     .put("op", "busy")
                                     .put("cid", cid)
                                     .put("to", fromPeerId);
-                            Intrinsics.checkNotNullExpressionValue(busy, "put(...)");
+                            Intrinsics.l(busy, "put(...)");
                             sendSignal(fromPeerId, busy);
                             return;
                         }
@@ -178,13 +178,13 @@ public abstract class NearCallController {
                     case "reject":
                     case "end":
                     case "busy":
-                        Intrinsics.checkNotNull(cid);
+                        Intrinsics.i(cid);
                         // This also matches when no call id is held, so these ops end whatever
                         // state is current.
-                        if (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.areEqual(cid, callId)) {
-                            stopCall(Intrinsics.areEqual(op, "reject")
+                        if (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.d(cid, callId)) {
+                            stopCall(Intrinsics.d(op, "reject")
                                     ? "Appel refus\u00e9"
-                                    : Intrinsics.areEqual(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
+                                    : Intrinsics.d(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
                             return;
                         }
                         return;
@@ -195,8 +195,8 @@ public abstract class NearCallController {
             // Seul le pair de l'appel en cours peut fournir l'audio joué.
             if (!NearStore.sameIdentity(fromPeerId, remotePeerId)) return;
             String audioCid = json.optString("cid");
-            Intrinsics.checkNotNull(audioCid);
-            if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.areEqual(audioCid, callId)) {
+            Intrinsics.i(audioCid);
+            if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.d(audioCid, callId)) {
                 // A frame number not above the last one played is a copy (or late): it is dropped.
                 int frame = json.optInt("s", -1);
                 if (frame >= 0) {
@@ -204,7 +204,7 @@ public abstract class NearCallController {
                     lastRxFrame = frame;
                 }
                 String data = json.optString("d");
-                Intrinsics.checkNotNull(data);
+                Intrinsics.i(data);
                 if (!u3.m_2.Z0(data)) {
                     Object decoded;
                     try {
@@ -218,7 +218,7 @@ public abstract class NearCallController {
                         AudioTrack track = speakerTrack;
                         if (track != null) {
                             AdpcmState st = rxState;
-                            Intrinsics.checkNotNullParameter(st, "st");
+                            Intrinsics.m(st, "st");
                             if (adpcm.length != 0) {
                                 // Deux échantillons de 4 bits par octet : quartet bas puis quartet haut.
                                 short[] pcm = new short[adpcm.length * 2];
@@ -255,7 +255,7 @@ public abstract class NearCallController {
                         .put("op", "end")
                         .put("cid", myUid)
                         .put("to", remoteUid);
-                Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+                Intrinsics.l(json, "put(...)");
                 sendSignal(remoteUid, json);
             }
             stopCall("Fin d\u2019appel");
@@ -286,7 +286,7 @@ public abstract class NearCallController {
                     .put("op", "reject")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+            Intrinsics.l(json, "put(...)");
             sendSignal(to, json);
             stopCall("Appel refus\u00e9");
         } catch (Throwable th) {
@@ -411,7 +411,7 @@ public abstract class NearCallController {
                         .setBufferSizeInBytes(minPlay)
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
-        Intrinsics.checkNotNullExpressionValue(track, "build(...)");
+        Intrinsics.l(track, "build(...)");
         speakerTrack = track;
         track.play();
         rec.startRecording();

@@ -6,7 +6,7 @@ import com.nordevex.baobab.NearActivity;
 
 import androidx.activity.s_2;
 import androidx.appcompat.app.AppCompatActivity;
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 import text.IdHashes;
 
 import java.util.ArrayList;

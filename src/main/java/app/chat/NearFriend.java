@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.e_2;
 import z2.i_2;
 
 /**
@@ -38,7 +38,7 @@ public final class NearFriend {
      * and the last two fields to null. userId and displayName have no default and always come from
      * the caller.
      */
-    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5, int i, DefaultConstructorMarker defaultArgsMarker) {
+    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5, int i, e_2 defaultArgsMarker) {
         this(str, str2, (i & 4) != 0 ? null : str3, (i & 8) != 0 ? "" : str4, (i & 16) != 0 ? System.currentTimeMillis() : j, (i & 32) != 0 ? null : l, (i & 64) != 0 ? null : str5);
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 import kotlin.jvm.internal.Ref;
 import near.chat.NearMessenger;
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 public final class NearHubTask implements Runnable {
     public final int action;
@@ -173,7 +173,7 @@ public final class NearHubTask implements Runnable {
             // connection test always runs and throws if nearStore is uninitialised.
             default: {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
-                if (ChatActivity.openPeerId != null) {
+                if (ChatActivity.currentPeerId != null) {
                     ArrayList tabs = browserActivity.tabs;
                     Tab tab4 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
                     if (tab4 != null) {

@@ -34,7 +34,7 @@ public final class NearLambda extends Lambda implements Function1 {
                 return;
             default:
                 Intrinsics.checkNotNullParameter(pull, "pull");
-                String peerId = ChatActivity.openPeerId;
+                String peerId = ChatActivity.currentPeerId;
                 // A chat is opened directly only when a chat peer is current and the app is in the
                 // foreground. This call stays on the calling thread; otherwise the work is posted
                 // to the UI thread.

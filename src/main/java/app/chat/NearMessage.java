@@ -39,7 +39,7 @@ public final class NearMessage {
      * always come from the caller. Example: i = 288 (32 + 256) stamps the time and sets kind to
      * "text", and every other argument is kept. marker is never read.
      */
-    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18, int i, n3.e_2 marker) {
         this(str, str2, str3, z, str4, (i & 32) != 0 ? System.currentTimeMillis() : j, (i & 64) != 0 ? false : z1, (i & 128) != 0 ? false : z3, (i & 256) != 0 ? "text" : str5, (i & 512) != 0 ? null : str6, (i & 1024) != 0 ? null : str7, (i & 2048) != 0 ? null : str8, (i & 4096) != 0 ? null : l, (i & 8192) != 0 ? null : str9, (i & 16384) != 0 ? null : str10, (32768 & i) != 0 ? "[]" : str11, (65536 & i) != 0 ? "[]" : str12, (131072 & i) != 0 ? null : str13, (262144 & i) != 0 ? null : str14, (524288 & i) != 0 ? null : str15, (1048576 & i) != 0 ? null : str16, (2097152 & i) != 0 ? null : str17, (4194304 & i) != 0 ? false : z4, (i & 8388608) != 0 ? null : str18);
     }
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 /**
  * Sends text to a nearby peer in two steps: store it as a local message, then sync the outbox.

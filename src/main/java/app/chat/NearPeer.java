@@ -42,7 +42,7 @@ public final class NearPeer {
             String bio,
             boolean connected,
             int mask,
-            kotlin.jvm.internal.DefaultConstructorMarker marker) {
+            n3.e_2 marker) {
         this(endpointId, userId, displayName, (mask & 8) != 0 ? "" : bio, (mask & 0x10) != 0 ? false : connected);
     }
 

@@ -67,7 +67,7 @@ public final class NearPeerNotifier implements Runnable {
                 // With no chat open, currentPeerId is null and a notification is always shown. It
                 // is skipped only while this same peer's chat is the current one. The toast below
                 // shows in every case.
-                boolean chatOpen = ChatActivity.openPeerId != null ? NearStore.sameId(ChatActivity.openPeerId, peerUserId) : false;
+                boolean chatOpen = ChatActivity.currentPeerId != null ? NearStore.sameId(ChatActivity.currentPeerId, peerUserId) : false;
                 if (!chatOpen) {
                     // The count passed is totalUnread over all peers, not this sender's unread
                     // count.
@@ -103,7 +103,7 @@ public final class NearPeerNotifier implements Runnable {
                 if (!nearActivity.nearStore.isFriend(peerUserId)) {
                     nearActivity.nearStore.upsertFriend(new NearFriend(peerUserId, name, null, null, 0L, null, null, 124, null));
                 }
-                boolean chatOpen = ChatActivity.openPeerId != null ? NearStore.sameId(ChatActivity.openPeerId, peerUserId) : false;
+                boolean chatOpen = ChatActivity.currentPeerId != null ? NearStore.sameId(ChatActivity.currentPeerId, peerUserId) : false;
                 if (!chatOpen) {
                     NotificationHelper.notify(nearActivity, 1, nearActivity.nearStore.totalUnread(), name + ": " + text, peerUserId, name);
                 }

@@ -1,12 +1,12 @@
 package app.chat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import support.DefaultArgsMarker;
 
 /**
  * Holds no state; the constructor ignores its marker argument.
  */
 public final class NearSessionHolder {
 
-    public NearSessionHolder(DefaultConstructorMarker defaultArgsMarker) {
+    public NearSessionHolder(DefaultArgsMarker defaultArgsMarker) {
     }
 }

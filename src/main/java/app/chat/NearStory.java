@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.e_2;
 import z2.i_2;
 
 /**
@@ -61,7 +61,7 @@ public final class NearStory {
     }
 
     // Uses the default display name when bit 0x80 of the mask is set.
-    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName, int mask, DefaultConstructorMarker marker) {
+    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName, int mask, e_2 marker) {
         // Only bit 0x80 of the mask is read. Other bits and the marker are ignored, and a clear
         // bit keeps the caller's displayName.
         this(id, userId, mediaId, text, createdAt, expiresAt, mediaUrl, (mask & 128) != 0 ? "Baobab" : displayName);

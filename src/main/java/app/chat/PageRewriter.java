@@ -4,7 +4,7 @@ import androidx.activity.p_2;
 
 import app.util.Strings;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
+import app.kt.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 

@@ -48,7 +48,7 @@ public final class PeerActionTask implements Runnable {
                 i_2.m(chatScreen, "this$0");
                 ChatActivity.companion.getClass();
                 // A refresh happens only when this user is the open chat or the pending profile.
-                if (i_2.d(ChatActivity.openPeerId, str) || i_2.d(ChatActivity.profilePeerId, str)) {
+                if (i_2.d(ChatActivity.currentPeerId, str) || i_2.d(ChatActivity.pendingProfileId, str)) {
                     chatScreen.onRefresh.invoke();
                     break;
                 }

@@ -25,7 +25,7 @@ public final class PeerClickListener implements View.OnClickListener {
                 // Call state is cleared and the chat host set GONE (8) with the hub VISIBLE (0)
                 // before refresh, so the refresh runs with pendingProfileId set.
                 CallStateKt.clearCallState();
-                ChatActivity.profilePeerId = this.peerId;
+                ChatActivity.pendingProfileId = this.peerId;
                 this.owner.nearChatHost.setVisibility(8);
                 this.owner.hubScroll.setVisibility(0);
                 this.owner.onRefresh.invoke();
@@ -36,7 +36,7 @@ public final class PeerClickListener implements View.OnClickListener {
                 if (!u3.m_2.m1(this.peerId, "group:", false)) {
                     ChatActivity.companion.getClass();
                     CallStateKt.clearCallState();
-                    ChatActivity.profilePeerId = this.peerId;
+                    ChatActivity.pendingProfileId = this.peerId;
                     this.owner.nearChatHost.setVisibility(8);
                     this.owner.hubScroll.setVisibility(0);
                     this.owner.onRefresh.invoke();

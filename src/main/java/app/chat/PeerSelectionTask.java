@@ -40,7 +40,7 @@ public final class PeerSelectionTask implements Runnable {
         Intrinsics.checkNotNullParameter(threadRes, "$threadRes");
         // currentPeerId is rewritten only when the chosen id differs from the requested one.
         if (!Intrinsics.areEqual(better, peerId)) {
-            ChatActivity.openPeerId = better;
+            ChatActivity.currentPeerId = better;
         }
         this$0.openChat(better, titleName, false);
         // Any failed result means no toast. If both succeed, thread count > 0 shows the thread

@@ -127,7 +127,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 } else {
                     userId = "group:" + ((NearGroup) groups.get(which - list.size())).id;
                 }
-                String peerName = ChatActivity.openPeerName;
+                String peerName = ChatActivity.currentPeerName;
                 String label = owner.senderName(msg, peerName != null ? peerName : str);
                 String kind = msg.kind;
                 // Non-text messages whose local file still exists are resent as files; otherwise

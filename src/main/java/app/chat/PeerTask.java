@@ -81,8 +81,8 @@ public final class PeerTask extends Lambda implements Function0 {
             case 1:
                 ChatActivity.companion.getClass();
                 // The pending profile is dropped before the current peer is switched.
-                ChatActivity.profilePeerId = null;
-                ChatActivity.openPeerId = str;
+                ChatActivity.pendingProfileId = null;
+                ChatActivity.currentPeerId = str;
                 chatScreen.onRefresh.invoke();
                 return;
             default:

@@ -54,7 +54,7 @@ public final class PeerUpdateRunnable implements Runnable {
                 input.setText("");
                 ChatActivity.replyTo = null;
                 ChatActivity.refocusComposer = true;
-                String currentPeerId = ChatActivity.openPeerId;
+                String currentPeerId = ChatActivity.currentPeerId;
                 // The peer currently on screen wins over the one captured when the send started.
                 owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName2, false);
                 boolean ok = taskResult.ok;
@@ -72,8 +72,8 @@ public final class PeerUpdateRunnable implements Runnable {
                     ChatActivity.memberNames.put(peerId, titleName2);
                     // The chat is reopened only if source is still on screen. The title is the
                     // current peer name, else the group name, else "Groupe".
-                    if (Objects.equals(ChatActivity.openPeerId, str6)) {
-                        String name = ChatActivity.openPeerName;
+                    if (Objects.equals(ChatActivity.currentPeerId, str6)) {
+                        String name = ChatActivity.currentPeerName;
                         if (name == null) {
                             if (nearGroup != null) {
                                 titleName = nearGroup.name;

@@ -2,8 +2,8 @@ package app.chat;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import n3.DefaultConstructorMarker;
+import z2.Intrinsics;
 
 /**
  * Reassembly state for one chunked chat message. parts is a concurrent map, so several threads may

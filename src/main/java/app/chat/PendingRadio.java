@@ -2,7 +2,7 @@ package app.chat;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 /**
  * Endpoint id and JSON payload, paired with a mutable tries counter.

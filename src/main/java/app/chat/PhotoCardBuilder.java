@@ -95,12 +95,12 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 }
                 imageView.setImageBitmap(bitmap);
                 linearLayout2.addView(imageView);
-                android.widget.TextView makeTitle = chatScreen.titleView(str, 20.0f);
+                android.widget.TextView makeTitle = chatScreen.makeTitle(str, 20.0f);
                 linearLayout2.setGravity(1);
                 linearLayout2.setPadding(0, (int) (10 * chatScreen.density), 0, 0);
                 linearLayout2.addView(makeTitle);
                 linearLayout.addView(linearLayout2);
-                linearLayout.addView(chatScreen.captionView("Photo reçue à proximité — le profil cloud se charge…"));
+                linearLayout.addView(chatScreen.makeInfoText("Photo reçue à proximité — le profil cloud se charge…"));
                 linearLayout.addView(chatScreen.primaryButton("Discuter", new PeerTask(2, chatScreen, this.peerId)));
                 break;
             case 2:

@@ -1,6 +1,6 @@
 package app.chat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.DefaultConstructorMarker;
 
 /**
  * Holds no state. Its constructor ignores its marker argument.

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import app.util.Collections2;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
+import app.kt.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import java.util.Iterator;

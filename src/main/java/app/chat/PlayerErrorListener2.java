@@ -2,7 +2,7 @@ package app.chat;
 
 import android.media.MediaPlayer;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 // Erreur de lecture : la suite est confiée au thread UI de l'activité, pour le pair concerné.
 public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
@@ -24,9 +24,9 @@ public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         ChatActivity context = owner;
-        Intrinsics.checkNotNullParameter(context, "this$0");
+        Intrinsics.m(context, "this$0");
         String str = peerId;
-        Intrinsics.checkNotNullParameter(str, "$peerId");
+        Intrinsics.m(str, "$peerId");
         PeerActionTask action = new PeerActionTask(1, context, str);
         context.activity.runOnUiThread(action);
         return true;

@@ -2,11 +2,11 @@ package app.chat;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import internal.ConstructorMarker;
 
 public final class ProductJsonParser {
 
-    public ProductJsonParser(DefaultConstructorMarker marker) {}
+    public ProductJsonParser(ConstructorMarker marker) {}
 
     /**
      * Missing fields become "" or 0, and status defaults to "pending".

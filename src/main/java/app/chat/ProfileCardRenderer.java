@@ -12,7 +12,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 import kotlin.Unit;
 
 /**
@@ -42,10 +42,10 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         String title = profile.userId;
         linearLayout.addView(screen.avatarView(96, title));
         String title2 = profile.displayName;
-        linearLayout.addView(screen.titleView(title2, 22.0f));
+        linearLayout.addView(screen.makeTitle(title2, 22.0f));
         String bio = profile.bio;
         // An empty or whitespace-only bio shows the placeholder text.
-        linearLayout.addView(screen.captionView(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
+        linearLayout.addView(screen.makeInfoText(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
         linearLayout.addView(ChatActivity.createMonospaceView(screen, title));
         float density = screen.density;
         boolean z = this.ownProfile;
@@ -54,14 +54,14 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
             List convo = store.loadConversation(title);
             int unreadCount = store.unreadCount(title);
             linearLayout.addView(screen.spacer(8));
-            linearLayout.addView(screen.titleView("Messages", 16.0f));
+            linearLayout.addView(screen.makeTitle("Messages", 16.0f));
             if (convo.isEmpty()) {
-                linearLayout.addView(screen.captionView("Aucun message pour l’instant — vous pouvez quand même écrire."));
+                linearLayout.addView(screen.makeInfoText("Aucun message pour l’instant — vous pouvez quand même écrire."));
             } else {
                 if (unreadCount > 0) {
                     // The plural "s" is added only above one, e.g. 1 gives "1 non lu" and 3 gives
                     // "3 non lus".
-                    linearLayout.addView(screen.captionView(unreadCount + " non lu" + (unreadCount > 1 ? "s" : "") + " — touchez Discuter pour lire."));
+                    linearLayout.addView(screen.makeInfoText(unreadCount + " non lu" + (unreadCount > 1 ? "s" : "") + " — touchez Discuter pour lire."));
                 }
                 // Preview of the last five messages
                 for (NearMessage nearMessage : (List<NearMessage>) a3.n_2.z0(5, convo)) {
@@ -76,7 +76,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                             component2 = title2;
                         }
                     }
-                    TextView makeInfoText = screen.captionView(component2 + " · " + u3.n_2.A1(120, nearMessage.text));
+                    TextView makeInfoText = screen.makeInfoText(component2 + " · " + u3.n_2.A1(120, nearMessage.text));
                     // Padding of 4 dp in pixels, e.g. density 2.0 gives 8 px per side.
                     int i2 = (int) (4 * density);
                     makeInfoText.setPadding(i2, i2, i2, i2);
@@ -87,10 +87,10 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
             linearLayout.addView(screen.primaryButton(unreadCount > 0 ? androidx.activity.p_2.g("Lire les messages (", unreadCount, ")") : "Discuter", new InboxRefreshTask(screen, 10, profile)));
         }
         linearLayout.addView(screen.spacer(8));
-        linearLayout.addView(screen.titleView("Galerie", 16.0f));
+        linearLayout.addView(screen.makeTitle("Galerie", 16.0f));
         List urls = profile.galleryUrls;
         if (urls.isEmpty()) {
-            linearLayout.addView(screen.captionView(z ? "Ajoutez des photos puis publiez." : "Aucune photo publiée."));
+            linearLayout.addView(screen.makeInfoText(z ? "Ajoutez des photos puis publiez." : "Aucune photo publiée."));
         } else {
             for (String str : (List<String>) urls) {
                 // Entries starting with lowercase "http" load on a background thread. The view is

@@ -35,7 +35,7 @@ public final class ProfileLoadTask implements Runnable {
         if (publicProfile != null) {
             ChatActivity.companion.getClass();
             // Set before rebuilding, so the pending profile matches the one being drawn.
-            ChatActivity.profilePeerId = str;
+            ChatActivity.pendingProfileId = str;
             LinearLayout linearLayout = chatScreen.hubContent;
             linearLayout.removeAllViews();
             linearLayout.setBackgroundColor(chatScreen.hubBackgroundColor);
@@ -55,7 +55,7 @@ public final class ProfileLoadTask implements Runnable {
             } else {
                 chatScreen.showToast(profileResult.message);
                 ChatActivity.companion.getClass();
-                ChatActivity.profilePeerId = null;
+                ChatActivity.pendingProfileId = null;
                 chatScreen.onRefresh.invoke();
             }
         }

@@ -29,7 +29,7 @@ public final class ProfileLoadedCallback extends Lambda implements Function2 {
             @Override
             public void run() {
                 // A late answer for a profile the user already left is dropped.
-                if (Objects.equals(ChatActivity.profilePeerId, peerId)) {
+                if (Objects.equals(ChatActivity.pendingProfileId, peerId)) {
                     task.run();
                 }
             }

@@ -3,7 +3,7 @@ package app.chat;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 import kotlin.Unit;
 
 /**

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 
 /**
  * One pending BLE write. targetKey may be null.

@@ -51,7 +51,7 @@ public final class RadarView extends View {
      * Bit 2 of mask replaces attributeSet with null, so the two-argument constructor always gets a
      * definite value.
      */
-    public RadarView(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
+    public RadarView(Context context, AttributeSet attributeSet, int mask, n3.e_2 marker) {
         this(context, (mask & 2) != 0 ? null : attributeSet);
     }
 

@@ -53,15 +53,15 @@ public final class RenderHubTask extends Lambda implements Function0 {
         switch ( mode){
            case 0:                 NearCallManager.INSTANCE.answerCall();
             ChatActivity.companion.getClass();
-            ChatActivity.openPeerId = newConversationId;
-            ChatActivity.openPeerName = name;
+            ChatActivity.currentPeerId = newConversationId;
+            ChatActivity.currentPeerName = name;
             context.renderNearHub();
             return;
            default:
                 NearCallController.acceptCall();
             ChatActivity.companion.getClass();
-            ChatActivity.openPeerId = newConversationId;
-            ChatActivity.openPeerName = name;
+            ChatActivity.currentPeerId = newConversationId;
+            ChatActivity.currentPeerName = name;
             context.renderNearHub();
         }
     }

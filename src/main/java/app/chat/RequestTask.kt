@@ -44,8 +44,8 @@ class RequestTask(
             0 -> {
                 // The call is accepted before the peer is selected and the hub is redrawn.
                 NearCallController.acceptCall()
-                ChatActivity.openPeerId = input as String
-                ChatActivity.openPeerName = payload as String
+                ChatActivity.currentPeerId = input as String
+                ChatActivity.currentPeerName = payload as String
                 (target as BrowserActivity).renderNearHub()
             }
             1 -> {
@@ -279,9 +279,9 @@ class RequestTask(
             else -> {
                 // This is every kind not handled above. It clears any pending profile and opens
                 // that profile's chat.
-                ChatActivity.profilePeerId = null
-                ChatActivity.openPeerId = input as String
-                ChatActivity.openPeerName = (payload as PublicProfile).displayName
+                ChatActivity.pendingProfileId = null
+                ChatActivity.currentPeerId = input as String
+                ChatActivity.currentPeerName = (payload as PublicProfile).displayName
                 (target as ChatActivity).onRefresh()
             }
         }

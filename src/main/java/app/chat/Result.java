@@ -1,6 +1,6 @@
 package app.chat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.DefaultConstructorMarker;
 
 public abstract class Result<T> {
 

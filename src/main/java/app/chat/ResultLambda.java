@@ -53,7 +53,7 @@ public final class ResultLambda extends Lambda implements Function1 {
                 Result2 pull = (Result2) obj;
                 z2.i_2.m(pull, "pull");
                 ChatActivity.companion.getClass();
-                String currentPeerId = ChatActivity.openPeerId;
+                String currentPeerId = ChatActivity.currentPeerId;
                 // With a chat open, the pull result goes to openChat. Otherwise the hub task runs
                 // only for a positive count, and a count of zero does nothing.
                 if (currentPeerId != null) {
@@ -63,38 +63,38 @@ public final class ResultLambda extends Lambda implements Function1 {
                         throw null;
                     }
                     NearMessenger.openChat(owner, store, currentPeerId, new ResultLambda(owner, 8));
-                    a = Unit.INSTANCE;
+                    a = z2.k_2.a;
                 } else if (pull.count > 0) {
                     owner.runOnUiThread(new NearHubTask(owner, 4));
-                    a = Unit.INSTANCE;
+                    a = z2.k_2.a;
                 } else {
-                    a = Unit.INSTANCE;
+                    a = z2.k_2.a;
                 }
                 return a;
             }
             // Kinds 2 and 3 behave the same.
             case 2:
                 handleAction((Function0) obj);
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 3:
                 handleAction((Function0) obj);
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             case 4: {
                 String target = (String) obj;
                 z2.i_2.m(target, "it");
                 owner.navigate(target, true);
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             }
             case 5: {
                 OpResult result = (OpResult) obj;
                 z2.i_2.m(result, "result");
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 12, result));
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             }
             case 8:
                 // The thread pull of the open chat is done: redraw the Near hub and chat.
                 owner.runOnUiThread(new NearHubTask(owner, 4));
-                return Unit.INSTANCE;
+                return z2.k_2.a;
             // Any kind other than 0 to 5 and 8 treats the argument as a PullResponse.
             default: {
                 PullResponse pull = (PullResponse) obj;

@@ -3,7 +3,7 @@ package app.chat;
 import android.app.Activity;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
 

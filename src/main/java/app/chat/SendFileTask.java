@@ -29,7 +29,7 @@ public final class SendFileTask implements Runnable {
         // the message is shown as is.
         if (r.ok || u3.m_2.O0(r.message, "file", true)) {
             owner.showToast(r.message);
-            String dn = ChatActivity.openPeerName;
+            String dn = ChatActivity.currentPeerName;
             // "Ami" is the title used when no peer name is known.
             owner.openChat(peerId, dn != null ? dn : "Ami", true);
             return;
@@ -52,7 +52,7 @@ public final class SendFileTask implements Runnable {
             }
         }
         owner.showToast(transfer != null ? "Envoyé BLE" : r.message);
-        String dn = ChatActivity.openPeerName;
+        String dn = ChatActivity.currentPeerName;
         // The last argument is true only when no BLE transfer was started.
         owner.openChat(peerId, dn != null ? dn : "Ami", transfer == null);
     }

@@ -90,7 +90,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // The created message may carry a different peer id than the one asked for. From
                 // here on everything uses str3, and currentPeerId follows it.
                 if (!Intrinsics.areEqual(str3, str)) {
-                    ChatActivity.openPeerId = str3;
+                    ChatActivity.currentPeerId = str3;
                 }
                 boolean meshReachable = mesh != null && mesh.resolveEndpoint(str3) != null;
                 String id = message.id;

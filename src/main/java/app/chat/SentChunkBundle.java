@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 /**
  * Byte arrays sent together, plus an optional target key. wrappers must be non-null; targetKey may

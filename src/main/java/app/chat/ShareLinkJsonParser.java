@@ -3,12 +3,12 @@ package app.chat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import internal.ConstructorMarker;
 import text.Strings;
 
 public final class ShareLinkJsonParser {
 
-    public ShareLinkJsonParser(DefaultConstructorMarker marker) {}
+    public ShareLinkJsonParser(ConstructorMarker marker) {}
 
     /**
      * id and targetUrl are required, and getString throws JSONException when either is missing.

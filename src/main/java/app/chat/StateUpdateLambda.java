@@ -32,6 +32,6 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
             displayName = null;
         }
         activity.runOnUiThread(new PeerUpdateRunnable(peerId, displayName, url, owner, listener));
-        return kotlin.Unit.INSTANCE;
+        return z2.k_2.a;
     }
 }

@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.activity.p_2;
 import java.util.UUID;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import n3.e_2;
 import z2.i_2;
 
 /**
@@ -32,7 +32,7 @@ public final class Tab {
         this.isPrivate = isPrivate;
     }
 
-    public Tab(String str, String str2, String str3, boolean z, int i, DefaultConstructorMarker defaultArgsMarker) {
+    public Tab(String str, String str2, String str3, boolean z, int i, e_2 defaultArgsMarker) {
         this((i & 1) != 0 ? UUID.randomUUID().toString() : str, (i & 2) != 0 ? "baobab://newtab" : str2, (i & 4) != 0 ? "Nouvel onglet" : str3, (i & 8) != 0 ? false : z);
     }
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import android.widget.Toast;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 import text.Strings;
 
 public final class ToastRunnable implements Runnable {

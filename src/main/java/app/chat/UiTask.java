@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.util.Collections2;
 import app.util.Strings;
-import kotlin.jvm.internal.Intrinsics;
+import app.kt.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -55,14 +55,14 @@ public final class UiTask implements Runnable {
                     throw null;
                 }
                 QrPayResult qrPayResult;
-                final String token = app.kt.Intrinsics.qrToken(text);
+                final String token = Intrinsics.qrToken(text);
                 if (token != null) {
                     qrPayResult = qrStore.resolve(activity, token, true);
                 }
                 else {
                     boolean isSuccess = false;
                     if (!Strings.isBlank(text)) {
-                        if (app.kt.Intrinsics.qrToken(text) != null) {
+                        if (Intrinsics.qrToken(text) != null) {
                             isSuccess = true;
                         }
                         else {

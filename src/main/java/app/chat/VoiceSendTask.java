@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
+import z2.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**

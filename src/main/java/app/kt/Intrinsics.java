@@ -2,10 +2,26 @@ package app.kt;
 
 import android.net.Uri;
 
-/** The QR hub's return-URL reader (UiTask kind 0). */
+/** Kotlin's Intrinsics under the name the files use, and the QR hub's return-URL reader (UiTask kind 0). */
 public final class Intrinsics {
 
     private Intrinsics() {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return kotlin.jvm.internal.Intrinsics.areEqual(a, b);
+    }
+
+    public static void checkNotNullParameter(Object value, String name) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, name);
+    }
+
+    public static void checkNotNullExpressionValue(Object value, String expression) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, expression);
+    }
+
+    public static void throwUninitializedPropertyAccessException(String property) {
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException(property);
     }
 
     /**

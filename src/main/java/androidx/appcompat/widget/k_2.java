@@ -37,7 +37,7 @@ public final class k_2 implements Runnable {
     @Override
     public final void run() {
         // A newer render started its own poll: this older loop ends here.
-        if (ChatActivity.presenceCheck != this || !Objects.equals(ChatActivity.openPeerId, this.conversationId)) {
+        if (ChatActivity.presenceCheck != this || !Objects.equals(ChatActivity.currentPeerId, this.conversationId)) {
             return;
         }
         final NearStore store = this.chat.store;

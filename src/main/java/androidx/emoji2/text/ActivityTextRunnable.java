@@ -46,7 +46,7 @@ public final class ActivityTextRunnable implements Runnable {
         if (!store.isFriend(peerUserId)) {
             store.upsertFriend(new NearFriend(peerUserId, name, null, null, 0L, null, null, 124, null));
         }
-        boolean chatOpen = ChatActivity.openPeerId != null && NearStore.sameIdentity(ChatActivity.openPeerId, peerUserId);
+        boolean chatOpen = ChatActivity.currentPeerId != null && NearStore.sameIdentity(ChatActivity.currentPeerId, peerUserId);
         if (!chatOpen) {
             NotificationHelper.notify(activity, 1, store.totalUnread(), name + ": " + text, peerUserId, name);
         }

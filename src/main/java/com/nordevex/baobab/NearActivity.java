@@ -226,10 +226,10 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             : null);
 
         if (peerId != null && !Strings.isBlank(peerId)) {
-            ChatActivity.openPeerId = peerId;
-            ChatActivity.profilePeerId = null;
+            ChatActivity.currentPeerId = peerId;
+            ChatActivity.pendingProfileId = null;
             if (peerName != null && !Strings.isBlank(peerName)) {
-                ChatActivity.openPeerName = peerName;
+                ChatActivity.currentPeerName = peerName;
             }
             if (!nearStore.isFriend(peerId)) {
                 nearStore.upsertFriend(
@@ -274,9 +274,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                         addId, n, null, null,
                         0L,
                         null, null, 124, null));
-                ChatActivity.openPeerId = addId;
-                ChatActivity.openPeerName = n;
-                ChatActivity.profilePeerId = null;
+                ChatActivity.currentPeerId = addId;
+                ChatActivity.currentPeerName = n;
+                ChatActivity.pendingProfileId = null;
             }
         }
     }
@@ -468,7 +468,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             if (peer != null) {
                 name = peer.displayName;
             } else {
-                name = ChatActivity.openPeerName;
+                name = ChatActivity.currentPeerName;
                 if (name == null) {
                     name = "Contact Near";
                 }
@@ -574,7 +574,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         if (!appInForeground) {
             return FAST_PULL_BACKGROUND_MS;
         }
-        return ChatActivity.openPeerId != null
+        return ChatActivity.currentPeerId != null
             ? FAST_PULL_MIN_MS : FAST_PULL_MAX_MS;
     }
 
@@ -667,7 +667,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
     public void scheduleNearHubRefresh() {
         if (!nearRadarEnabled
-            && ChatActivity.openPeerId == null) {
+            && ChatActivity.currentPeerId == null) {
             return;
         }
         if (nearHubRefreshScheduled) {

@@ -1,0 +1,5 @@
+package n3;
+
+/** The marker type of the generated default-argument constructors (always passed null). */
+public final class DefaultConstructorMarker {
+}
