@@ -54,8 +54,8 @@ public class NearHubTest {
         if (server != null) {
             server.stop(0);
         }
-        ChatActivity.openPeerId = null;
-        ChatActivity.openPeerName = null;
+        ChatActivity.currentPeerId = null;
+        ChatActivity.currentPeerName = null;
     }
 
     static NearActivity start(Intent intent) {
@@ -223,7 +223,7 @@ public class NearHubTest {
         typeInDialog("Nom (optionnel)", "Koffi");
         confirmDialog();
         assertTrue(activity.nearStore.isFriend(id));
-        assertEquals(id, ChatActivity.openPeerId);
+        assertEquals(id, ChatActivity.currentPeerId);
     }
 
     @Test
@@ -242,6 +242,36 @@ public class NearHubTest {
         click(activity, "Sauver URL");
         click(activity, "Synchroniser maintenant");
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Connecté")));
+    }
+
+    static void put(String url, String token, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Near-Device-Token", token);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void cloudDirectoryAndPresenceShowOnTheHub() throws Exception {
+        NearActivity activity = start(new Intent());
+        String url = startServer(activity.nearStore);
+        String friend = UUID.randomUUID().toString();
+        String stranger = UUID.randomUUID().toString();
+        activity.nearStore.upsertFriend(new app.chat.NearFriend(friend, "Koffi", null, null, 0L, null, null, 124, null));
+        for (String[] peer : new String[][]{{friend, "Koffi"}, {stranger, "Binta Sow"}}) {
+            put(url + "/v1/profiles/" + peer[0], "t-" + peer[0], "{\"displayName\":\"" + peer[1] + "\"}");
+            put(url + "/v1/presence", "t-" + peer[0], "{\"userId\":\"" + peer[0] + "\",\"online\":true}");
+        }
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.NEARBY_WIFI_DEVICES);
+        click(activity, "Scanner l’entourage");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        assertTrue(waitFor(() -> texts(root(activity)).contains("Binta Sow")));
+        activity.renderNearHub();
+        assertTrue(waitFor(() -> texts(root(activity)).contains("En ligne")));
     }
 
     @Test
@@ -269,11 +299,11 @@ public class NearHubTest {
         assertTrue(activity.nearStore.isFriend(id));
         assertTrue(texts(root(activity)).contains("Awa"));
 
-        ChatActivity.openPeerId = null;
+        ChatActivity.currentPeerId = null;
         String other = UUID.randomUUID().toString();
         NearActivity opened = start(new Intent().putExtra("baobab_near_open_peer_id", other)
                 .putExtra("baobab_near_open_peer_name", "Binta"));
-        assertEquals(other, ChatActivity.openPeerId);
+        assertEquals(other, ChatActivity.currentPeerId);
         assertTrue(texts(root(opened)).contains("Binta"));
         assertFalse(texts(root(opened)).contains("Stories 24 h"));
     }
