@@ -1,6 +1,5 @@
 package app.chat;
 
-import android.content.Context;
 
 import com.google.android.gms.nearby.connection.ConnectionInfo;
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
@@ -11,7 +10,6 @@ import com.google.android.gms.tasks.TaskExecutors;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.text.StringsKt;
@@ -70,15 +68,10 @@ public final class MeshConnectionCallback extends ConnectionLifecycleCallback {
         mesh.listener.onConnected("Lié à " + name);
         mesh.sendHello(endpointId);
         // Relay envelopes that NearMessenger.queuePendingRelay keeps for the links that come up.
-        try {
-            JSONArray pending = new JSONArray(mesh.context.getSharedPreferences("baobab_near_relay", Context.MODE_PRIVATE)
-                    .getString("pending", "[]"));
-            for (int i = 0; i < pending.length(); i++) {
-                JSONObject envelope = pending.optJSONObject(i);
-                if (envelope != null && !NearMessenger.isExpired(envelope)) mesh.sendPayload(endpointId, envelope);
-            }
-        } catch (JSONException e) {
-            mesh.listener.onConnected("Relais en attente illisibles");
+        JSONArray pending = NearMessenger.pendingRelays(mesh.context);
+        for (int i = 0; i < pending.length(); i++) {
+            JSONObject envelope = pending.optJSONObject(i);
+            if (envelope != null && !NearMessenger.isExpired(envelope)) mesh.sendPayload(endpointId, envelope);
         }
     }
 

@@ -644,16 +644,27 @@ public final class NearMessenger {
         return ctx.getSharedPreferences("baobab_near_relay", Context.MODE_PRIVATE);
     }
 
+    /** A JSON list kept in the relay prefs ("seen" ids or "pending" envelopes); empty when absent or unreadable. */
+    static JSONArray relayList(Context ctx, String key) {
+        try {
+            return new JSONArray(relayPrefs(ctx).getString(key, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /** The relay envelopes kept by queuePendingRelay, for a link that comes up. */
+    public static JSONArray pendingRelays(Context ctx) {
+        synchronized (NearMessenger.class) {
+            return relayList(ctx, "pending");
+        }
+    }
+
     /** True the first time this id is seen; the last 500 ids are remembered. */
     public static boolean rememberSeenId(Context ctx, String id) {
         synchronized (NearMessenger.class) {
             SharedPreferences prefs = relayPrefs(ctx);
-            JSONArray seen;
-            try {
-                seen = new JSONArray(prefs.getString("seen", "[]"));
-            } catch (Exception e) {
-                seen = new JSONArray();
-            }
+            JSONArray seen = relayList(ctx, "seen");
             for (int i = 0; i < seen.length(); i++) {
                 if (id.equals(seen.optString(i))) return false;
             }
@@ -703,12 +714,7 @@ public final class NearMessenger {
     public static void queuePendingRelay(Context ctx, JSONObject envelope) {
         synchronized (NearMessenger.class) {
             SharedPreferences prefs = relayPrefs(ctx);
-            JSONArray pending;
-            try {
-                pending = new JSONArray(prefs.getString("pending", "[]"));
-            } catch (Exception e) {
-                pending = new JSONArray();
-            }
+            JSONArray pending = relayList(ctx, "pending");
             String id = envelope.optString("id");
             List<JSONObject> keep = new ArrayList<>();
             for (int i = 0; i < pending.length(); i++) {
