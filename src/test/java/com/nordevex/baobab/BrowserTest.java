@@ -150,9 +150,10 @@ public class BrowserTest {
         type(activity, "https://example.org/a");
         type(activity, "https://example.org/b");
         ShadowWebView web = shadowOf(activity.webView);
-        web.setCanGoBack(true);
         click(activity, "◀");
         assertEquals(1, web.getGoBackInvocations());
+        click(activity, "▶");
+        assertEquals(1, web.getGoForwardInvocations());
 
         click(activity, "⟳");
         assertEquals(1, web.getReloadInvocations());
