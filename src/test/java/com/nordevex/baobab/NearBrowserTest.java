@@ -62,6 +62,10 @@ public class NearBrowserTest {
     static BrowserActivity nearTabScanning() throws Exception {
         BrowserActivity activity = startBrowser();
         menu(activity, 5);
+        return scanWithPermissions(activity);
+    }
+
+    static BrowserActivity scanWithPermissions(BrowserActivity activity) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -95,7 +99,13 @@ public class NearBrowserTest {
 
     @Test
     public void radarFindsPeersStopsAndKeepsItsStateAcrossTabs() throws Exception {
-        BrowserActivity activity = nearTabScanning();
+        BrowserActivity activity = startBrowser();
+        menu(activity, 5);
+        click(activity, "Scanner l’entourage");
+        assertFalse(activity.nearActive);
+        assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.BLUETOOTH_SCAN));
+        scanWithPermissions(activity);
         assertTrue(activity.nearActive && activity.nearMesh.started && activity.nearBle != null);
         Air.Remote remote = Air.join("Bzzzzzzzz|Awa");
         linkAwa(activity, remote, UUID.randomUUID().toString());
