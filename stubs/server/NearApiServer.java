@@ -94,6 +94,8 @@ public final class NearApiServer {
         http.createContext("/packs/", new GamePacksHandler(packsFolder != null ? packsFolder
                 : Files.createTempDirectory("packs").toFile()));
         TaraStandIn.register(http);
+        SyncStandIn.register(http);
+        MailStandIn.register(http);
         http.createContext("/v1/", exchange -> {
             try {
                 api.handle(exchange);

@@ -14,7 +14,7 @@ public final class ChatState {
     public final boolean signedIn;
     public final int unreadCount;
     public final String emailHint;
-    public final List messages;
+    public final List<EmailSummary> messages;
     public final String syncError;
     public final String syncMessage;
     public final boolean fromCache;

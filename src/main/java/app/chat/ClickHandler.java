@@ -72,7 +72,7 @@ public final class ClickHandler implements View.OnClickListener {
                     scrollView.addView(linearLayout);
                     // The inbox is drawn at once from current state. refreshInbox then gets the
                     // same layout to update.
-                    MailInbox.renderInbox(linearLayout, browserActivity2);
+                    NearMessenger.renderInbox(linearLayout, browserActivity2);
                     ChatState chatState = MailInbox.inboxState;
                     MailInbox.refreshInbox(browserActivity2, new MessageRefreshTask(linearLayout, browserActivity2));
                     // The "Fermer" button has a null listener, yet it still dismisses the dialog.

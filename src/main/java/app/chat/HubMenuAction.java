@@ -32,16 +32,16 @@ public final class HubMenuAction extends Lambda implements Function0 {
         BrowserActivity activity = this.hub;
         switch (i) {
             case 0: {
-                activity.navigate("https://mail.example/mailbox", true);
+                activity.navigate(MailApi.baseUrl(activity) + "/mailbox", true);
                 return;
             }
             case 1: {
-                String url = MailApi.INSTANCE.buildComposeUrl(null, null, null, null);
+                String url = MailApi.buildComposeUrl(activity, null, null, null, null);
                 activity.navigate(url, true);
                 return;
             }
             case 2: {
-                activity.navigate("https://mail.example/login", true);
+                activity.navigate(MailApi.baseUrl(activity) + "/login", true);
                 return;
             }
             case 3: {

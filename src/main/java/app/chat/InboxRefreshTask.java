@@ -90,6 +90,8 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
         try {
             org.json.JSONObject payload = new org.json.JSONObject().put("query",
                 "query { inbox { emailHint unreadCount messages { id subject from receivedAt isRead summary hasAttachments } } }");
+            // An access token about to expire is refreshed first; a refused call still gets one refresh and retry.
+            MailApi.refreshSession(ctx, false);
             GraphqlResult result = MailApi.graphqlFetch(ctx, payload, false);
             if (result instanceof GraphqlOk) {
                 org.json.JSONObject inbox = ((GraphqlOk) result).data.optJSONObject("inbox");
@@ -112,6 +114,9 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
                 MailInbox.showUnreadNotification(ctx, unread);
             } else {
                 GraphqlFail fail = (GraphqlFail) result;
+                if ("offline".equals(fail.kind) && old.lastCheckedAt == null) {
+                    old = MailInbox.loadInboxCache(ctx, old);
+                }
                 next = new ChatState(!"session".equals(fail.kind) && old.signedIn, old.unreadCount, old.emailHint,
                     old.messages, fail.message, null, true, old.lastCheckedAt);
                 MailInbox.inboxState = next;
@@ -131,6 +136,7 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
             org.json.JSONObject payload = new org.json.JSONObject()
                 .put("query", "query($id: ID!) { message(id: $id) { id subject from to cc bodyHtml bodyText attachments { id filename size } } }")
                 .put("variables", new org.json.JSONObject().put("id", id));
+            MailApi.refreshSession(activity, false);
             GraphqlResult result = MailApi.graphqlFetch(activity, payload, false);
             if (!(result instanceof GraphqlOk)) {
                 String message = ((GraphqlFail) result).message;
@@ -161,7 +167,7 @@ public final class InboxRefreshTask extends Lambda implements Function0 {
                     text.append("Cc : ").append(preview.cc).append('\n');
                 }
                 text.append('\n').append(preview.bodyText != null && !preview.bodyText.trim().isEmpty()
-                    ? preview.bodyText : MailInbox.stripTags(preview.bodyHtml != null ? preview.bodyHtml : ""));
+                    ? preview.bodyText : near.chat.NearMessenger.stripTags(preview.bodyHtml != null ? preview.bodyHtml : ""));
                 for (Attachment a : attachments) {
                     text.append("\n📎 ").append(a.filename).append(a.size != null ? " (" + BrowserActivity.formatSize(a.size) + ")" : "");
                 }

@@ -1,9 +1,6 @@
 package app.chat
 
 import android.content.Context
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
 
 object MailInbox {
     @Volatile
@@ -15,63 +12,8 @@ object MailInbox {
     @JvmStatic
     fun refreshInbox(ctx: Context, onDone: Function0<*>?) {
         val callback = InboxRefreshTask(ctx, 1, onDone)
+        val executor = MailApi.executor
         MailApi.runAsync(callback)
-    }
-
-    /** Draws the inbox panel (address hint, unread count, one row per mail) from inboxState. */
-    @JvmStatic
-    fun renderInbox(container: LinearLayout, activity: BrowserActivity) {
-        container.removeAllViews()
-        val state = inboxState
-        fun line(value: String, size: Float): TextView {
-            val view = TextView(activity)
-            view.text = value
-            view.textSize = size
-            view.setPadding(0, 10, 0, 10)
-            container.addView(view)
-            return view
-        }
-        line("Afro.Email", 20f)
-        if (!state.signedIn && state.messages.isEmpty()) {
-            line("Non connecté — ouvrez Afro.Email et connectez-vous.", 14f)
-        }
-        state.emailHint?.let { line(it, 13f) }
-        if (state.signedIn) line("${state.unreadCount} non lu${if (state.unreadCount > 1) "s" else ""}", 13f)
-        (state.syncError ?: state.syncMessage)?.let { line(it, 12f) }
-        for (item in state.messages) {
-            val mail = item as EmailSummary
-            val mark = if (mail.isRead) "" else "● "
-            val row = line(mark + stripTags(mail.from ?: "") + "\n" + mail.subject + "\n" + (mail.summary ?: ""), 14f)
-            row.setOnClickListener(ClickHandler(activity, 0, mail))
-        }
-        val refresh = Button(activity)
-        refresh.text = "Actualiser"
-        refresh.setOnClickListener { MessageRefreshTask(activity, container, 2).invoke() }
-        container.addView(refresh)
-    }
-
-    /**
-     * HTML to text: line breaks for <br> and block ends, tags removed, entities decoded. A part in
-     * angle brackets holding an "@" is an address ("Nom <a@b.c>") and is kept.
-     */
-    @JvmStatic
-    fun stripTags(html: String?): String {
-        if (html == null) return ""
-        return html
-            .replace(Regex("(?i)<br\\s*/?>|</p>|</div>|</li>"), "\n")
-            .replace(Regex("<(?![^>]*@)[^>]+>"), "")
-            .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
-            .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
-            .replace(Regex("\n{3,}"), "\n\n")
-            .trim()
-    }
-
-    /** The quoted original for a reply ("> " before each line); buildComposeUrl cuts it to 3500 characters. */
-    @JvmStatic
-    fun buildQuote(preview: MailPreview): String {
-        val body = preview.bodyText?.takeIf { it.isNotBlank() } ?: stripTags(preview.bodyHtml)
-        val quoted = body.lines().joinToString("\n") { "> $it" }
-        return "\n\n${preview.from ?: ""} a écrit :\n$quoted"
     }
 
     @JvmStatic
@@ -115,11 +57,29 @@ object MailInbox {
         nm.notify(4401, notification)
     }
 
+    /** The snapshot saveInboxCache kept (fromCache), for an offline refresh after a restart; state when there is none. */
+    @JvmStatic
+    fun loadInboxCache(context: Context, state: ChatState): ChatState {
+        val text = context.getSharedPreferences("baobab", Context.MODE_PRIVATE)
+            .getString("baobab.afroInboxCache", null) ?: return state
+        return try {
+            val obj = org.json.JSONObject(text)
+            val arr = obj.optJSONArray("messages") ?: org.json.JSONArray()
+            val list = (0 until arr.length()).map { i ->
+                val m = arr.getJSONObject(i)
+                EmailSummary(m.optString("id"), m.optString("subject"), m.optString("from", null), m.optString("receivedAt", null),
+                    m.optBoolean("isRead"), m.optString("summary", null), m.optBoolean("hasAttachments"))
+            }
+            ChatState(true, obj.optInt("unreadCount"), obj.optString("emailHint", null), list, null, null, true, obj.optLong("at"))
+        } catch (e: Exception) {
+            state
+        }
+    }
+
     @JvmStatic
     fun saveInboxCache(context: android.content.Context) {
         val arr = org.json.JSONArray()
-        inboxState.messages.forEach { item ->
-            val msg = item as EmailSummary
+        inboxState.messages.forEach { msg ->
             arr.put(org.json.JSONObject()
                 .put("id", msg.id)
                 .put("subject", msg.subject)

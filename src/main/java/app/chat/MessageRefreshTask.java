@@ -52,17 +52,18 @@ public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda impleme
     public final void perform() {
         switch (this.mode) {
             case 0:
-                MailInbox.renderInbox(this.container, this.activity);
+                NearMessenger.renderInbox(this.container, this.activity);
                 return;
             case 1:
-                MailInbox.renderInbox(this.container, this.activity);
+                NearMessenger.renderInbox(this.container, this.activity);
                 Toast.makeText(this.activity, "Messagerie actualisée", 0).show();
                 return;
             default:
+                ChatState state = MailInbox.inboxState;
                 BrowserActivity browserActivity = this.activity;
                 // The callback uses mode 1, so a finished refresh re-renders and confirms with a
                 // toast.
-                MailInbox.INSTANCE.refreshInbox(browserActivity, new MessageRefreshTask(browserActivity, this.container, 1));
+                MailInbox.refreshInbox(browserActivity, new MessageRefreshTask(browserActivity, this.container, 1));
                 return;
         }
     }

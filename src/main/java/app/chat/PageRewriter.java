@@ -40,7 +40,7 @@ public abstract class PageRewriter {
         Intrinsics.checkNotNullExpressionValue((Object)s, "replaceAll(...)");
         final String lastSegment = (folder != null) ? Strings.lastSegment(folder, '/') : null;
         if (lastSegment != null && lastSegment.length() != 0) {
-            final Pattern compile = Pattern.compile("([\"'])/" + lastSegment + "/");
+            final Pattern compile = Pattern.compile("([\"'])/" + Pattern.quote(lastSegment) + "/");
             Intrinsics.checkNotNullExpressionValue((Object)compile, "compile(...)");
             s = compile.matcher(s).replaceAll("$1");
             Intrinsics.checkNotNullExpressionValue((Object)s, "replaceAll(...)");

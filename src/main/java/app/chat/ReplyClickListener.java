@@ -31,27 +31,29 @@ public final class ReplyClickListener implements DialogInterface.OnClickListener
             case 0:
                 Intrinsics.checkNotNullParameter(activity, "$activity");
                 Intrinsics.checkNotNullParameter(preview, "$p");
-                String stripTags = MailInbox.stripTags(preview.from);
+                ExecutorService executorService = MailApi.executor;
+                String stripTags = NearMessenger.stripTags(preview.from);
                 String subject = preview.subject;
                 // "Re: " is prefixed unless the subject already starts with "Re:", ignoring case.
                 // "hello" becomes "Re: hello", while "RE: hello" is kept.
                 if (!StringsKt.startsWith(subject, "Re:", true)) {
                     subject = "Re: ".concat(subject);
                 }
-                activity.navigate(MailApi.INSTANCE.buildComposeUrl(stripTags, null, subject, MailInbox.buildQuote(preview)), true);
+                activity.navigate(MailApi.buildComposeUrl(activity, stripTags, null, subject, NearMessenger.buildQuote(preview)), true);
                 return;
             default:
                 Intrinsics.checkNotNullParameter(activity, "$activity");
                 Intrinsics.checkNotNullParameter(preview, "$p");
-                String stripTags2 = MailInbox.stripTags(preview.from);
+                ExecutorService executorService2 = MailApi.executor;
+                String stripTags2 = NearMessenger.stripTags(preview.from);
                 String subject2 = preview.subject;
                 if (!StringsKt.startsWith(subject2, "Re:", true)) {
                     subject2 = "Re: ".concat(subject2);
                 }
                 String replySubject = subject2;
-                String buildQuote = MailInbox.buildQuote(preview);
+                String buildQuote = NearMessenger.buildQuote(preview);
                 String cc = preview.cc;
-                activity.navigate(MailApi.INSTANCE.buildComposeUrl(stripTags2, cc, replySubject, buildQuote), true);
+                activity.navigate(MailApi.buildComposeUrl(activity, stripTags2, cc, replySubject, buildQuote), true);
                 return;
         }
     }

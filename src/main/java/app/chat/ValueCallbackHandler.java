@@ -48,9 +48,10 @@ public final class ValueCallbackHandler implements ValueCallback {
                         // A token of 20 characters or fewer is ignored. A parse failure is also
                         // dropped without any message.
                         if (token.length() > 20) {
+                            ExecutorService executorService = MailApi.executor;
                             i_2.i(refresh);
-                            MailApi.INSTANCE.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
-                            MailInbox.INSTANCE.refreshInbox(context, androidx.activity.e0_2.s);
+                            MailApi.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
+                            MailInbox.refreshInbox(context, null);
                             return;
                         } else {
                             return;

@@ -731,4 +731,65 @@ public final class NearMessenger {
     public static void storeOutgoing(Context ctx, JSONObject envelope) {
         queuePendingRelay(ctx, envelope);
     }
+
+    // ---------------------------------------------------------------- mail inbox panel (app.chat.MailInbox)
+
+    /**
+     * Draws the inbox panel from MailInbox.inboxState: the signed-out notice, address hint, unread count and sync
+     * message, one row per mail (unread mark, sender, subject, summary; a tap opens it) and "Actualiser".
+     */
+    public static void renderInbox(android.widget.LinearLayout container, app.chat.BrowserActivity activity) {
+        container.removeAllViews();
+        app.chat.ChatState state = app.chat.MailInbox.inboxState;
+        inboxLine(container, "Afro.Email", 20f);
+        if (!state.signedIn && state.messages.isEmpty()) {
+            inboxLine(container, "Non connecté — ouvrez Afro.Email et connectez-vous.", 14f);
+        }
+        if (state.emailHint != null) inboxLine(container, state.emailHint, 13f);
+        if (state.signedIn) inboxLine(container, state.unreadCount + " non lu" + (state.unreadCount > 1 ? "s" : ""), 13f);
+        String sync = state.syncError != null ? state.syncError : state.syncMessage;
+        if (sync != null) inboxLine(container, sync, 12f);
+        for (app.chat.EmailSummary mail : state.messages) {
+            inboxLine(container, (mail.isRead ? "" : "● ") + stripTags(mail.from) + (mail.hasAttachments ? " 📎" : "")
+                    + "\n" + mail.subject + (mail.summary != null ? "\n" + mail.summary : ""), 14f)
+                    .setOnClickListener(new app.chat.ClickHandler(activity, 0, mail));
+        }
+        android.widget.Button refresh = new android.widget.Button(activity);
+        refresh.setText("Actualiser");
+        refresh.setOnClickListener(v -> new app.chat.MessageRefreshTask(activity, container, 2).invoke());
+        container.addView(refresh);
+    }
+
+    static android.widget.TextView inboxLine(android.widget.LinearLayout container, String text, float size) {
+        android.widget.TextView view = new android.widget.TextView(container.getContext());
+        view.setText(text);
+        view.setTextSize(size);
+        view.setPadding(0, 10, 0, 10);
+        container.addView(view);
+        return view;
+    }
+
+    /**
+     * HTML to text: line breaks for br and block ends, tags removed, entities decoded. An address in angle brackets
+     * ("Nom <a@b.c>") is not a tag and is kept, so a reply still reaches it.
+     */
+    public static String stripTags(String html) {
+        if (html == null) return "";
+        return html.replaceAll("(?i)<br\\s*/?>|</p>|</div>|</li>", "\n")
+                .replaceAll("<(?![^\\s<>\"'=]+@[^\\s<>\"'=]+>)[^>]+>", "")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
+                .replaceAll("\n{3,}", "\n\n").trim();
+    }
+
+    /** The quoted original for a reply ("> " before each line); MailApi.buildComposeUrl cuts it to 3500 characters. */
+    public static String buildQuote(app.chat.MailPreview preview) {
+        String body = preview.bodyText != null && !preview.bodyText.trim().isEmpty()
+                ? preview.bodyText : stripTags(preview.bodyHtml);
+        StringBuilder out = new StringBuilder("\n\n").append(preview.from != null ? preview.from : "").append(" a écrit :");
+        for (String line : body.split("\r?\n", -1)) {
+            out.append("\n> ").append(line);
+        }
+        return out.toString();
+    }
 }

@@ -29,6 +29,14 @@ object MailApi {
         (ctx.getSharedPreferences("baobab", Context.MODE_PRIVATE)
             .getString("baobab.mailBaseUrl", null) ?: "https://mail.example").trimEnd('/')
 
+    /** A blank URL goes back to the default. */
+    @JvmStatic
+    fun saveBaseUrl(ctx: Context, url: String) {
+        ctx.getSharedPreferences("baobab", Context.MODE_PRIVATE).edit {
+            if (url.isBlank()) remove("baobab.mailBaseUrl") else putString("baobab.mailBaseUrl", url.trim())
+        }
+    }
+
     @JvmStatic
     fun loadToken(ctx: Context): String? =
         ctx.getSharedPreferences("baobab", Context.MODE_PRIVATE)
@@ -196,7 +204,7 @@ object MailApi {
     }
 
     @JvmStatic
-    fun buildComposeUrl(to: String?, cc: String?, subject: String?, body: String?): String {
+    fun buildComposeUrl(ctx: Context, to: String?, cc: String?, subject: String?, body: String?): String {
         val params = mutableListOf<String>()
         if (!to.isNullOrBlank()) params.add("to=${URLEncoder.encode(to, "UTF-8")}")
         if (!cc.isNullOrBlank()) params.add("cc=${URLEncoder.encode(cc, "UTF-8")}")
@@ -208,9 +216,9 @@ object MailApi {
         }
         // When every field is blank, the bare compose URL is returned.
         return if (params.isEmpty()) {
-            "https://mail.example/compose"
+            baseUrl(ctx) + "/compose"
         } else {
-            "https://mail.example/compose?${params.joinToString("&")}"
+            baseUrl(ctx) + "/compose?${params.joinToString("&")}"
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 import com.nordevex.baobab.near.R
+import near.chat.NearMessenger
 import java.util.UUID
 
 /**
@@ -20,7 +21,7 @@ class MenuClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
             when (vIndex) {
-                0 -> activity.navigate("https://mail.example/mailbox", true)
+                0 -> activity.navigate(MailApi.baseUrl(activity) + "/mailbox", true)
                 1 -> {
                     activity.history.clear()
                     activity.saveHistory()
@@ -71,21 +72,21 @@ class MenuClickListener(
                     val v = activity.tabs
                     when (which) {
                         0 -> activity.navigate("baobab://newtab", true)
-                        1 -> activity.navigate("https://mail.example", true)
+                        1 -> activity.navigate(MailApi.baseUrl(activity), true)
                         2 -> {
                             val inboxView = ScrollView(activity)
                             val inboxPanel = LinearLayout(activity)
                             inboxPanel.orientation = LinearLayout.VERTICAL
                             inboxPanel.setPadding(28, 28, 28, 48)
                             inboxView.addView(inboxPanel)
-                            MailInbox.renderInbox(inboxPanel, activity)
+                            NearMessenger.renderInbox(inboxPanel, activity)
                             // The panel is filled by renderInbox first, then refreshInbox updates
                             // the same panel through the task.
                             MailInbox.refreshInbox(activity, MessageRefreshTask(inboxPanel, activity))
                             AlertDialog.Builder(activity).setView(inboxView).setNegativeButton("Fermer", null).show()
                         }
-                        3 -> activity.navigate("https://mail.example/mailbox", true)
-                        4 -> activity.navigate("https://mail.example/campaigns", true)
+                        3 -> activity.navigate(MailApi.baseUrl(activity) + "/mailbox", true)
+                        4 -> activity.navigate(MailApi.baseUrl(activity) + "/campaigns", true)
                         5 -> activity.navigate("baobab://near", true)
                         6 -> activity.navigate("baobab://jeux", true)
                         7 -> {
