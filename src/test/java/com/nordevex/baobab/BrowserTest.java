@@ -150,6 +150,8 @@ public class BrowserTest {
         type(activity, "https://example.org/a");
         type(activity, "https://example.org/b");
         ShadowWebView web = shadowOf(activity.webView);
+        web.pushEntryToHistory("https://example.org/a");
+        web.pushEntryToHistory("https://example.org/b");
         click(activity, "◀");
         assertEquals(1, web.getGoBackInvocations());
         click(activity, "▶");
