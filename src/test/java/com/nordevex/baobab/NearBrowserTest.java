@@ -66,6 +66,7 @@ public class NearBrowserTest {
     }
 
     static BrowserActivity scanWithPermissions(BrowserActivity activity) throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -144,6 +145,20 @@ public class NearBrowserTest {
         send(remote, me, new JSONObject().put("t", "chat").put("id", UUID.randomUUID().toString())
                 .put("text", "Tu es là ?").put("from", awaId).put("to", "").put("name", "Awa Mbida"));
         assertTrue(waitFor(() -> "Nearby · Tu es là ?".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+        // Over BLE, a message from another contact while another tab is shown is also notified.
+        android.bluetooth.BluetoothGattServer server = activity.nearBle.gattServer;
+        android.bluetooth.BluetoothGattCharacteristic inbox =
+                server.getService(app.chat.Ble.SERVICE_UUID).getCharacteristic(app.chat.Ble.WRITE_CHARACTERISTIC_UUID);
+        android.bluetooth.BluetoothDevice phone =
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:AA:00:00:00:03");
+        shadowOf(server).notifyConnection(phone);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(phone, 1, inbox, false, false, 0, new JSONObject()
+                .put("t", "chat").put("id", UUID.randomUUID().toString()).put("text", "Par Bluetooth")
+                .put("from", UUID.randomUUID().toString()).put("to", "").put("name", "Binta Diallo").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        assertEquals("BLE · Par Bluetooth", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
