@@ -3,8 +3,9 @@
 // an answer needs a remote offer. setLocalDescription/setRemoteDescription keep the description
 // and report success; after the first local description the peer gives one loopback ICE
 // candidate to its observer. addIceCandidate takes candidates once a remote description is set.
-// Once both descriptions are held, the observer hears the CONNECTED ICE and connection states,
-// once. Observers are called back at once, on the calling thread; nothing after close().
+// As with trickle ICE, once both descriptions and one remote candidate are held, the observer
+// hears the CONNECTED ICE and connection states, once; without a remote candidate it never does.
+// Observers are called back at once, on the calling thread; nothing after close().
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -175,7 +176,8 @@ public class PeerConnection {
     }
 
     private void reportConnected() {
-        if (closed || connected || localDescription == null || remoteDescription == null) return;
+        if (closed || connected || localDescription == null || remoteDescription == null
+                || remoteCandidates.isEmpty()) return;
         connected = true;
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         if (!closed) observer.onConnectionChange(PeerConnectionState.CONNECTED);
@@ -192,6 +194,7 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         if (closed || candidate == null || remoteDescription == null) return false;
         remoteCandidates.add(candidate);
+        reportConnected();
         return true;
     }
 

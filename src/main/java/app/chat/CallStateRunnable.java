@@ -209,6 +209,9 @@ public final class CallStateRunnable implements Runnable {
                         // The match is case-insensitive and uses the long toast duration.
                         if (StringsKt.contains(sub2, "message vocal", true)) {
                             Toast.makeText(this$02, sub2, 1).show();
+                        } else if (ph2 == CallPhase.IDLE && !StringsKt.isBlank(sub2)) {
+                            // How the call ended (refusé, occupé, manqué, son non connecté…).
+                            Toast.makeText(this$02, sub2, 0).show();
                         }
                         this$02.scheduleNearHubRefresh();
                         return;
@@ -386,7 +389,13 @@ public final class CallStateRunnable implements Runnable {
                         SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
                         PeerConnection peerConnection = NearCallManager.peerConnection;
                         if (peerConnection != null) {
-                            peerConnection.setRemoteDescription(new NoopSdpObserver(), answer);
+                            // Candidates the callee sent before its answer wait in pendingCandidates.
+                            peerConnection.setRemoteDescription(new NoopSdpObserver() {
+                                @Override
+                                public void onSetSuccess() {
+                                    NearCallManager.flushPendingCandidates();
+                                }
+                            }, answer);
                         }
                         return;
                     }
