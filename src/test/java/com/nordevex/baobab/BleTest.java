@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Base64;
-import android.widget.EditText;
 import app.chat.Ble;
 import app.chat.ChatActivity;
 import com.google.android.gms.nearby.connection.Air;
@@ -49,6 +48,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
+import static com.nordevex.baobab.MeshTest.shown;
+import static com.nordevex.baobab.MeshTest.type;
 import static com.nordevex.baobab.NearHubTest.click;
 import static com.nordevex.baobab.NearHubTest.find;
 import static com.nordevex.baobab.NearHubTest.pickPhoto;
@@ -255,18 +256,6 @@ public class BleTest {
 
     static JSONObject hello(Remote awa) {
         return awa.packet("hello");
-    }
-
-    static boolean shown(NearActivity activity, String part) {
-        for (String t : texts(root(activity))) {
-            if (t.contains(part)) return true;
-        }
-        return false;
-    }
-
-    static void type(NearActivity activity, String text) {
-        ((EditText) find(root(activity), "Message")).setText(text);
-        click(activity, "Envoyer");
     }
 
     static boolean has(Remote awa, String type) {
