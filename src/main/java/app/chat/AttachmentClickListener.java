@@ -30,7 +30,11 @@ public final class AttachmentClickListener implements View.OnClickListener {
                     z2.i_2.m(msg, "$msg");
                     z2.i_2.m(chat, "this$0");
                     if (msg.mediaLocalPath != null) chat.openFile(msg.mediaLocalPath, msg.mime != null ? msg.mime : "*/*");
-                    else chat.showToast("Fichier non téléchargé");
+                    else {
+                        // A file received through the cloud is fetched first, then opened.
+                        chat.showToast("Téléchargement du fichier…");
+                        NearMessenger.resolveMediaPath(chat.activity, chat.store, msg, new UiMessageLambda(2, msg, chat));
+                    }
                     return;
                 }
             default:

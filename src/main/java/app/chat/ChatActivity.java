@@ -117,6 +117,8 @@ public final class ChatActivity {
     public static final List quickReactions;
     public static long lastCleanupAt;
     public static String lastRenderedConversationId;
+    public static int shownState;
+    public static boolean composerRecording;
     public PeerActionTask pendingRequest;
     public static androidx.appcompat.widget.k_2 presenceCheck;
     public long lastTypingAt;
@@ -1505,8 +1507,9 @@ public final class ChatActivity {
 
     public final void showConversation(String s, String s1, boolean z) {
         NearStore e = this.store;
-        // Skip re-rendering while the composer of this conversation is in use
-        if (CallStateKt.isViewActive() && !refocusComposer
+        // Skip re-rendering while the composer of this conversation is in use, unless what the
+        // conversation shows changed (a message stored, a recording or playback started or ended)
+        if (CallStateKt.isViewActive() && !refocusComposer && shownState == conversationState()
                 && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, currentPeerId))) {
             return;
         }
@@ -1539,8 +1542,13 @@ public final class ChatActivity {
         }
     }
 
+    /** What a drawn conversation depends on besides its id: stored messages, recording, playback. */
+    static int conversationState() {
+        return Objects.hash(NearStore.messageWrites, recorder != null, playingMessageId);
+    }
+
     public final void render() {
-        if (CallStateKt.isViewActive() && !refocusComposer) {
+        if (CallStateKt.isViewActive() && !refocusComposer && shownState == conversationState()) {
             return;
         }
         rendering = true;
@@ -1916,12 +1924,13 @@ public final class ChatActivity {
         String replyId = reply != null ? reply.id : null;
         View scrollTarget;
         // The existing composer is kept only while it still belongs to this conversation, shows
-        // the same reply target and no recording is running. In that case the same view is moved
+        // the same reply target and no recording is running or ran when it was built (its "■" and
+        // recording row must go). In that case the same view is moved
         // into the new host, so its text, cursor and keyboard connection survive the rebuild. If
         // any of these differ, a new composer has to be built, because the reply bar and recording
         // row are only created during the build.
         if (composerView != null && Objects.equals(composerConversationId, conversationId)
-                && Objects.equals(composerReplyId, replyId) && recorder == null) {
+                && Objects.equals(composerReplyId, replyId) && recorder == null && !composerRecording) {
             View composer = composerView;
             ViewParent parent = composer != null ? composer.getParent() : null;
             ViewGroup group = parent instanceof ViewGroup ? (ViewGroup) parent : null;
@@ -2071,6 +2080,7 @@ public final class ChatActivity {
             composerConversationId = conversationId;
             composerInput = input;
             composerReplyId = replyId;
+            composerRecording = recorder != null;
             this.nearChatHost.addView(layout4);
             if (hadFocus || refocusComposer) {
                 refocusComposer = false;
@@ -2113,6 +2123,7 @@ public final class ChatActivity {
                 }
             }
         }
+        shownState = conversationState();
         // z is true only when the shown conversation changed, so a server sync runs on entry and
         // not on every rebuild.
         if (z) {

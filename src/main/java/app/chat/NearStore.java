@@ -380,6 +380,9 @@ public final class NearStore {
                 blankToNull(o.optString("forwardedFromName")));
     }
 
+    /** Counts the writes of message files, so a screen can tell that what it shows may be stale. */
+    public static volatile int messageWrites;
+
     public void saveMessages(String peerId, List<NearMessage> messages) {
         try {
         File target = messageFile(peerId, true);
@@ -418,6 +421,7 @@ public final class NearStore {
         Files.write(tmp.toPath(), arr.toString().getBytes(StandardCharsets.UTF_8));
         if (target.exists()) target.delete();
         tmp.renameTo(target);
+        messageWrites++;
         String normalized = null;
         if (peerId.startsWith("group:") || (normalized = ContactNormalizer.normalize(peerId)) == null) {
             normalized = peerId;

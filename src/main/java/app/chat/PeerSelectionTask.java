@@ -38,11 +38,15 @@ public final class PeerSelectionTask implements Runnable {
         Intrinsics.checkNotNullParameter(pullRes, "$pullRes");
         Result2 threadRes = this.threadRes;
         Intrinsics.checkNotNullParameter(threadRes, "$threadRes");
+        // A sync that ends after the user left this conversation (for the hub, a profile or another
+        // conversation) does not bring it back.
+        boolean stillOpen = ChatActivity.pendingProfileId == null
+                && (Intrinsics.areEqual(ChatActivity.currentPeerId, peerId) || Intrinsics.areEqual(ChatActivity.currentPeerId, better));
         // currentPeerId is rewritten only when the chosen id differs from the requested one.
-        if (!Intrinsics.areEqual(better, peerId)) {
+        if (stillOpen && !Intrinsics.areEqual(better, peerId)) {
             ChatActivity.currentPeerId = better;
         }
-        this$0.openChat(better, titleName, false);
+        if (stillOpen) this$0.openChat(better, titleName, false);
         // Any failed result means no toast. If both succeed, thread count > 0 shows the thread
         // message. If the thread count is 0 and the pull count is, say, 3, the pull message shows.
         // If both counts are 0, nothing shows.

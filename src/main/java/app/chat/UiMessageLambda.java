@@ -5,7 +5,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * kind only selects which MessageRunnable constructor is used; both run on the UI thread.
+ * kinds 0 and 1 select which MessageRunnable constructor is used; kind 2 opens a downloaded file.
+ * All run on the UI thread.
  */
 public final class UiMessageLambda extends Lambda implements Function1 {
     public final int kind;
@@ -26,6 +27,13 @@ public final class UiMessageLambda extends Lambda implements Function1 {
         switch (kind) {
             case 0:
                 screen.activity.runOnUiThread(new MessageRunnable(nearMessage, text, screen));
+                return;
+            // Kind 2: a downloaded file opens, or the user is told it could not be fetched.
+            case 2:
+                screen.activity.runOnUiThread(() -> {
+                    if (text == null) screen.showToast("Fichier non téléchargé");
+                    else screen.openFile(text, nearMessage.mime != null ? nearMessage.mime : "*/*");
+                });
                 return;
             default:
                 screen.activity.runOnUiThread(new MessageRunnable(text, screen, nearMessage));
