@@ -225,6 +225,40 @@ public class ConversationTest {
     }
 
     @Test
+    public void unreachableContactGoesAsAMeshRelayNotToTheCloudAndADirectLinkSkipsTheRelay() throws Exception {
+        activity = MeshTest.radarOn();
+        server = NearApiServer.start(0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        activity.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
+        me = activity.nearStore.loadProfile().userId;
+        Air.Remote awa = Air.join("Bzzzzzzzz|Awa");
+        MeshTest.linkAwa(activity, awa, UUID.randomUUID().toString(), null);
+        addContact(peer, "Koffi");
+        send("Passe par Awa");
+        assertTrue(waitFor(() -> MeshTest.packet(awa, "relay") != null));
+        JSONObject relay = MeshTest.packet(awa, "relay");
+        assertEquals(peer, relay.getString("to"));
+        assertEquals(me, relay.getString("from"));
+        assertEquals("Passe par Awa", relay.getJSONObject("payload").getString("text"));
+        assertTrue(ShadowToast.showedToast("Diffusé · mesh et personnes en ligne"));
+        assertEquals("Mesh · en transit", activity.nearStatus);
+
+        Air.Remote koffi = Air.join("Bzzzzzzzx|Koffi");
+        koffi.advertise(MeshTest.SERVICE);
+        assertTrue(waitFor(() -> !koffi.connected().isEmpty()));
+        MeshTest.send(koffi, koffi.connected().iterator().next(), new JSONObject().put("t", "hello").put("userId", peer)
+                .put("name", "Koffi").put("bio", "").put("pubKey", "").put("mesh", 1));
+        assertTrue(waitFor(() -> activity.nearMeshOrNull().resolveEndpoint(peer) != null));
+        send("Directement");
+        assertTrue(waitFor(() -> MeshTest.packet(koffi, "chat") != null
+                && "Directement".equals(MeshTest.packet(koffi, "chat").optString("text"))));
+        assertEquals(relay.getString("id"), MeshTest.packet(awa, "relay").getString("id"));
+        // Until its radio ack, the direct one also waits for the Internet; the relayed one does not.
+        assertTrue(waitFor(() -> serverHas(peer, "Directement")));
+        assertFalse(serverHas(peer, "Passe par Awa"));
+    }
+
+    @Test
     public void longPressCopiesTheMessageText() throws Exception {
         openChatWithKoffi();
         send("À copier");
