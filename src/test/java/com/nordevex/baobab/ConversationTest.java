@@ -548,6 +548,7 @@ public class ConversationTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
         assertNull(ChatActivity.recorder);
         assertTrue(waitFor(() -> serverHas(peer, "\"kind\":\"audio\"")));
+        assertTrue(waitFor(() -> toasted("Fichier envoyé")));
 
         click(activity, "\ud83c\udfa4");
         click(activity, "\u25a0");
