@@ -1,7 +1,7 @@
 package z2;
 
 /** Kotlin's Intrinsics under the name the files use, with the short names some of them call. */
-public final class Intrinsics {
+public class Intrinsics {
 
     public static boolean areEqual(Object a, Object b) {
         return kotlin.jvm.internal.Intrinsics.areEqual(a, b);

@@ -9,24 +9,8 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
-/** The Kotlin runtime checks and file helpers, under the name the files call them by. */
-public final class i_2 {
-
-    public static void m(Object value, String name) {
-        Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    public static boolean d(Object a, Object b) {
-        return Intrinsics.areEqual(a, b);
-    }
-
-    public static void l(Object value, String expression) {
-        Intrinsics.checkNotNullExpressionValue(value, expression);
-    }
-
-    public static void i(Object value) {
-        Intrinsics.checkNotNull(value);
-    }
+/** The Kotlin runtime checks (z2.Intrinsics) and file helpers, under the name the files call them by. */
+public final class i_2 extends z2.Intrinsics {
 
     public static void v0(String property) {
         Intrinsics.throwUninitializedPropertyAccessException(property);

@@ -2,26 +2,10 @@ package app.kt;
 
 import android.net.Uri;
 
-/** Kotlin's Intrinsics under the name the files use, and the QR hub's return-URL reader (UiTask kind 0). */
-public final class Intrinsics {
+/** Kotlin's Intrinsics (z2.Intrinsics) under the name the files use, and the QR hub's return-URL reader (UiTask kind 0). */
+public final class Intrinsics extends z2.Intrinsics {
 
     private Intrinsics() {
-    }
-
-    public static boolean areEqual(Object a, Object b) {
-        return kotlin.jvm.internal.Intrinsics.areEqual(a, b);
-    }
-
-    public static void checkNotNullParameter(Object value, String name) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    public static void checkNotNullExpressionValue(Object value, String expression) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, expression);
-    }
-
-    public static void throwUninitializedPropertyAccessException(String property) {
-        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException(property);
     }
 
     /**
