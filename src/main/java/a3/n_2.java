@@ -1,6 +1,5 @@
 package a3;
 
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import kotlin.collections.CollectionsKt;
@@ -33,9 +32,5 @@ public final class n_2 {
 
     public static List B0(Iterable items) {
         return CollectionsKt.toList(items);
-    }
-
-    public static List C0(Collection items) {
-        return CollectionsKt.toMutableList(items);
     }
 }

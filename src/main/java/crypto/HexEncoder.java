@@ -74,13 +74,9 @@ public final class HexEncoder {
     }
 
     /** This device's public key, Base64 of its X.509 form, as the hello carries it. */
-    public static String publicKeyBase64(Context ctx) {
+    public static String publicKey(Context ctx) {
         ensureKeys(ctx);
         return prefs(ctx).getString("own_pub", null);
-    }
-
-    public static String publicKey(Context ctx) {
-        return publicKeyBase64(ctx);
     }
 
     /** Keeps a peer's public key; a hello without one forgets it, an unreadable one is ignored. */
@@ -127,7 +123,7 @@ public final class HexEncoder {
      * The packet sealed for the recipient when its key is known, else the packet itself; null
      * only when sealing failed.
      */
-    public static JSONObject sealPacket(Context ctx, String recipientId, String fromUserId, JSONObject packet) {
+    public static JSONObject wrap(Context ctx, String recipientId, String fromUserId, JSONObject packet) {
         if (packet == null) return null;
         String peerKey = null;
         if (recipientId != null && !recipientId.trim().isEmpty()) {
@@ -162,12 +158,8 @@ public final class HexEncoder {
         }
     }
 
-    public static JSONObject wrap(Context ctx, String recipientId, String fromUserId, JSONObject packet) {
-        return sealPacket(ctx, recipientId, fromUserId, packet);
-    }
-
     /** The inner packet of a sealed one (null when it cannot be opened); any other packet as is. */
-    public static JSONObject unsealPacket(Context ctx, JSONObject o) {
+    public static JSONObject decodeIncoming(Context ctx, JSONObject o) {
         if (o == null) return null;
         if (!"sealed".equals(o.optString("t"))) return o;
         try {
@@ -181,9 +173,5 @@ public final class HexEncoder {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public static JSONObject decodeIncoming(Context ctx, JSONObject incoming) {
-        return unsealPacket(ctx, incoming);
     }
 }

@@ -1,11 +1,5 @@
 package app.chat;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+
+import near.chat.NearMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,30 +45,7 @@ public final class GroupCreateTask extends Lambda implements Function0 {
                 }
             }
             JSONObject body = new JSONObject().put("name", this.name).put("memberIds", members).put("createdBy", me);
-            HttpURLConnection conn = (HttpURLConnection) new URL(this.baseUrl + "/v1/groups").openConnection();
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setRequestProperty("X-Near-Device-Token", this.store.getOrCreateDeviceToken());
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(12000);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    stream.transferTo(buffer);
-                }
-            }
-            conn.disconnect();
-            if (code < 200 || code >= 300) {
-                this.callback.invoke(new Result2(false, "Création du groupe impossible (HTTP " + code + ")", 0), null);
-                return Unit.INSTANCE;
-            }
-            JSONObject o = new JSONObject(buffer.toString("UTF-8"));
+            JSONObject o = NearMessenger.sendJson("POST", this.baseUrl + "/v1/groups", this.store, body);
             if (o.has("group")) {
                 o = o.getJSONObject("group");
             }

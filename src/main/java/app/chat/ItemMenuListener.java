@@ -7,12 +7,10 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import near.chat.NearMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,18 +112,7 @@ public final class ItemMenuListener implements DialogInterface.OnClickListener {
             new Thread(() -> {
                 try {
                     JSONObject body = new JSONObject().put("messageId", msg.id).put("userId", me).put("emoji", emoji);
-                    HttpURLConnection conn = (HttpURLConnection) new URL(base + "/v1/reactions").openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    conn.setRequestProperty("X-Near-Device-Token", store.getOrCreateDeviceToken());
-                    conn.setDoOutput(true);
-                    conn.setConnectTimeout(8000);
-                    conn.setReadTimeout(12000);
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-                    conn.getResponseCode();
-                    conn.disconnect();
+                    NearMessenger.sendJson("POST", base + "/v1/reactions", store, body);
                 } catch (Exception ignored) {
                     // Offline: the reaction stays local.
                 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,10 +61,6 @@ public final class QrStore {
     public String getTaraApiUrl() {
         String u = prefs.getString("taraApiUrl", "");
         return u != null ? u.trim() : "";
-    }
-
-    public void setTaraApiUrl(String url) {
-        prefs.edit().putString("taraApiUrl", url).apply();
     }
 
     /** Stores an edited item in its place (a new one goes first) and persists. */
@@ -225,16 +220,13 @@ public final class QrStore {
         }
         int code = conn.getResponseCode();
         InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        String text = "";
         if (in != null) {
             try (InputStream s = in) {
-                byte[] b = new byte[8192];
-                int n;
-                while ((n = s.read(b)) > 0) buf.write(b, 0, n);
+                text = new String(kotlin.io.ByteStreamsKt.readBytes(s), StandardCharsets.UTF_8);
             }
         }
         conn.disconnect();
-        String text = buf.toString("UTF-8");
         if (code >= 400 && text.trim().isEmpty()) {
             throw new Exception("HTTP " + code);
         }

@@ -46,12 +46,7 @@ public final class SyncPullTask extends Lambda implements Function0 {
                 } else {
                     String raw;
                     try (InputStream in = conn.getInputStream()) {
-                        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                        byte[] chunk = new byte[8192];
-                        for (int n; (n = in.read(chunk)) > 0; ) {
-                            buf.write(chunk, 0, n);
-                        }
-                        raw = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                        raw = new String(kotlin.io.ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8);
                     }
                     conn.disconnect();
                     JSONObject o = new JSONObject(raw);

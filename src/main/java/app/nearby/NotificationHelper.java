@@ -147,14 +147,6 @@ public final class NotificationHelper {
         notify(context, newCount, totalUnread, preview, peerId, label);
     }
 
-    public static void showMessage(Context context, int newCount, int totalUnread, String preview, String peerId, String label) {
-        notify(context, newCount, totalUnread, preview, peerId, label);
-    }
-
-    public static void show(Context context, int newCount, int totalUnread, String preview, String peerId, String label) {
-        notify(context, newCount, totalUnread, preview, peerId, label);
-    }
-
     /** Friends seen nearby by the background radar (id 7105); peerId opens that conversation when only one. */
     public static void showNearbyFriends(Context context, java.util.List<String> names, String peerId) {
         if (context == null || names == null || names.isEmpty()) {

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,7 +82,7 @@ public final class NearMessenger {
                 || m.contains("timed out") || m.contains("network is unreachable");
     }
 
-    static String baseUrl(NearStore store) {
+    public static String baseUrl(NearStore store) {
         String url = store.getNearApiUrl();
         if (url == null) return "";
         url = url.trim();
@@ -91,7 +90,7 @@ public final class NearMessenger {
         return url;
     }
 
-    static String enc(String s) {
+    public static String enc(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
         } catch (IOException e) {
@@ -108,7 +107,7 @@ public final class NearMessenger {
     }
 
     /** One request; returns the body of a 2xx answer and throws "Erreur serveur (code)" otherwise. */
-    static byte[] http(String method, String url, NearStore store, String contentType, byte[] body, int timeoutMs)
+    public static byte[] http(String method, String url, NearStore store, String contentType, byte[] body, int timeoutMs)
             throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -128,26 +127,18 @@ public final class NearMessenger {
             int code = conn.getResponseCode();
             if (code < 200 || code > 299) throw new IOException("Erreur serveur (" + code + ")");
             try (InputStream in = conn.getInputStream()) {
-                return readAll(in);
+                return kotlin.io.ByteStreamsKt.readBytes(in);
             }
         } finally {
             conn.disconnect();
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     static JSONObject getJson(String url, NearStore store) throws Exception {
         return new JSONObject(new String(http("GET", url, store, null, null, 15_000), StandardCharsets.UTF_8));
     }
 
-    static JSONObject sendJson(String method, String url, NearStore store, JSONObject body) throws Exception {
+    public static JSONObject sendJson(String method, String url, NearStore store, JSONObject body) throws Exception {
         byte[] raw = http(method, url, store, "application/json; charset=utf-8",
                 body.toString().getBytes(StandardCharsets.UTF_8), 15_000);
         String s = new String(raw, StandardCharsets.UTF_8).trim();
@@ -181,22 +172,17 @@ public final class NearMessenger {
         return addLocal(store, peerId, text, "text", null, null, null, null, replyTo, forwardedFromName);
     }
 
-    /** The group twin of createLocalMessage: the message goes to every member of {@code groupId}. */
-    public static NearMessage postLocalText$default(NearStore store, String groupId, String text,
-            NearMessage replyTo, String forwardedFromName, int mask) {
-        if (groupId == null || groupId.trim().isEmpty()) return null;
-        String gid = groupId.startsWith("group:") ? groupId.substring(6) : groupId;
-        return createLocalMessage$default(store, "group:" + gid, text, replyTo, forwardedFromName, mask);
-    }
-
     public static NearMessage sendText(NearStore store, String userId, String text, NearMessage replyTo,
             String forwardedFromName, int mask) {
         return createLocalMessage$default(store, userId, text, replyTo, forwardedFromName, mask);
     }
 
+    /** The group twin of createLocalMessage: the message goes to every member of {@code groupId}. */
     public static NearMessage sendGroupText(NearStore store, String groupId, String text, NearMessage replyTo,
             String forwardedFromName, int mask) {
-        return postLocalText$default(store, groupId, text, replyTo, forwardedFromName, mask);
+        if (groupId == null || groupId.trim().isEmpty()) return null;
+        String gid = groupId.startsWith("group:") ? groupId.substring(6) : groupId;
+        return createLocalMessage$default(store, "group:" + gid, text, replyTo, forwardedFromName, mask);
     }
 
     static NearMessage addLocal(NearStore store, String peerId, String text, String kind, String mime,
@@ -305,7 +291,7 @@ public final class NearMessenger {
         }
     }
 
-    static String uploadMedia(NearStore store, String base, File file, String mime) throws Exception {
+    public static String uploadMedia(NearStore store, String base, File file, String mime) throws Exception {
         String type = mime != null ? mime : "application/octet-stream";
         byte[] raw = http("POST", base + "/v1/media?name=" + enc(file.getName()), store, type,
                 Files.readAllBytes(file.toPath()), 60_000);
@@ -676,10 +662,6 @@ public final class NearMessenger {
         }
     }
 
-    public static boolean rememberMessageId(Context ctx, String id) {
-        return rememberSeenId(ctx, id);
-    }
-
     public static boolean isExpired(JSONObject o) {
         long expiresAt = o.optLong("expiresAt", 0L);
         return expiresAt > 0 && System.currentTimeMillis() > expiresAt;
@@ -726,10 +708,6 @@ public final class NearMessenger {
             for (int i = Math.max(0, keep.size() - 50); i < keep.size(); i++) next.put(keep.get(i));
             prefs.edit().putString("pending", next.toString()).apply();
         }
-    }
-
-    public static void storeOutgoing(Context ctx, JSONObject envelope) {
-        queuePendingRelay(ctx, envelope);
     }
 
     // ---------------------------------------------------------------- mail inbox panel (app.chat.MailInbox)

@@ -4,16 +4,13 @@ import app.chat.ChatActivity;
 import app.chat.NearStore;
 import app.chat.PendingActionCallback;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
+
+import near.chat.NearMessenger;
 
 import org.json.JSONObject;
 
@@ -55,38 +52,15 @@ public final class k_2 implements Runnable {
      */
     public static boolean fetchTyping(NearStore store, String peerId) {
         try {
-            String base = store.getNearApiUrl().trim();
-            while (base.endsWith("/")) {
-                base = base.substring(0, base.length() - 1);
-            }
+            String base = NearMessenger.baseUrl(store);
             if (base.isEmpty()) {
                 return false;
             }
-            String myId = store.loadProfile().userId;
-            URL url = new URL(base + "/v1/typing?userId=" + URLEncoder.encode(myId, "UTF-8")
-                    + "&peerId=" + URLEncoder.encode(peerId, "UTF-8"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setRequestProperty("X-Near-Device-Token", store.getOrCreateDeviceToken());
+            String url = base + "/v1/typing?userId=" + NearMessenger.enc(store.loadProfile().userId)
+                    + "&peerId=" + NearMessenger.enc(peerId);
             // Short timeouts, as for the PUT side: a late answer is worth nothing.
-            conn.setConnectTimeout(4000);
-            conn.setReadTimeout(4000);
-            try {
-                if (conn.getResponseCode() / 100 != 2) {
-                    return false;
-                }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream in = conn.getInputStream()) {
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        body.write(buffer, 0, read);
-                    }
-                }
-                return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8)).optBoolean("typing", false);
-            } finally {
-                conn.disconnect();
-            }
+            byte[] body = NearMessenger.http("GET", url, store, null, null, 4000);
+            return new JSONObject(new String(body, StandardCharsets.UTF_8)).optBoolean("typing", false);
         } catch (Exception e) {
             return false;
         }

@@ -1,12 +1,11 @@
 package androidx.emoji2.text;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
 import app.chat.CallStateKt;
 import app.chat.ChatActivity;
+import app.chat.ImageLoadTask;
 import app.chat.NearGroup;
 import app.chat.NearPeer;
 import app.chat.PublicProfile;
@@ -14,10 +13,6 @@ import app.chat.Result2;
 
 import com.nordevex.baobab.NearActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -78,54 +73,10 @@ public final class n_2 implements Runnable {
                 }
                 return;
             }
-            // A gallery photo of a profile: downloaded and decoded at about the view's width, then
-            // set only if the view still shows this URL (its tag).
+            // A gallery photo of a profile: downloaded and decoded at about 720 dp on the longest side
+            // (ImageLoadTask at 360 dp, which it doubles).
             default: {
-                final ImageView imageView = (ImageView) this.a;
-                final String url = (String) this.b;
-                ChatActivity screen = (ChatActivity) this.c;
-                try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setConnectTimeout(8000);
-                    conn.setReadTimeout(12000);
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = conn.getInputStream()) {
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            body.write(buffer, 0, read);
-                        }
-                    } finally {
-                        conn.disconnect();
-                    }
-                    byte[] bytes = body.toByteArray();
-                    BitmapFactory.Options bounds = new BitmapFactory.Options();
-                    bounds.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-                    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-                        return;
-                    }
-                    // Power-of-two sampling down to about 720 dp on the longest side.
-                    int maxPx = (int) (720 * screen.density);
-                    int maxDim = Math.max(bounds.outWidth, bounds.outHeight);
-                    int sample = 1;
-                    while (maxDim / sample > maxPx) {
-                        sample *= 2;
-                    }
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = sample;
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                    if (bitmap == null) {
-                        return;
-                    }
-                    screen.activity.runOnUiThread(() -> {
-                        if (url.equals(imageView.getTag())) {
-                            imageView.setImageBitmap(bitmap);
-                        }
-                    });
-                } catch (Exception e) {
-                    // A photo that cannot be loaded leaves the view empty.
-                }
+                new ImageLoadTask((String) this.b, (ChatActivity) this.c, 360, (ImageView) this.a).invoke();
                 return;
             }
         }

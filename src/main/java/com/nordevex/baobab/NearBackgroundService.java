@@ -62,10 +62,6 @@ public final class NearBackgroundService extends Service {
                 ctx.startService(intent);
             }
         }
-
-        public void stop(Context ctx) {
-            ctx.stopService(new Intent(ctx, NearBackgroundService.class));
-        }
     }
 
     private SharedPreferences prefs() {

@@ -272,7 +272,7 @@ public class QrHubTest {
     String startTara(BrowserActivity activity) throws Exception {
         server = NearApiServer.start(0);
         TaraStandIn tara = TaraStandIn.of(server);
-        activity.qrStore.setTaraApiUrl(tara.baseUrl());
+        activity.qrStore.prefs.edit().putString("taraApiUrl", tara.baseUrl()).apply();
         create(activity, "Kiosque", "https://kiosque.example");
         click(activity, "Payer avec Tara");
         assertEquals("Préparation Tara…", ShadowToast.getTextOfLatestToast());
