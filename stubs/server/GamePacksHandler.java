@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -69,7 +68,7 @@ public final class GamePacksHandler implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (!ex.getRequestMethod().equals("GET")) {
-                send(ex, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));
+                NearApiServer.send(ex, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));
             } else if (name.equals("packs.json")) {
                 JSONObject packs = new JSONObject();
                 File[] files = folder.listFiles((dir, n) -> !n.endsWith(".version"));
@@ -80,27 +79,19 @@ public final class GamePacksHandler implements HttpHandler {
                         }
                     }
                 }
-                send(ex, 200, "application/json", new JSONObject().put("packs", packs).toString().getBytes(StandardCharsets.UTF_8));
+                NearApiServer.send(ex, 200, "application/json", new JSONObject().put("packs", packs).toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 File file = new File(folder, name);
                 if (name.isEmpty() || name.endsWith(".version") || !file.isFile()) {
-                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                    NearApiServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/zip", Files.readAllBytes(file.toPath()));
+                    NearApiServer.send(ex, 200, "application/zip", Files.readAllBytes(file.toPath()));
                 }
             }
         } catch (Exception e) {
-            send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+            NearApiServer.send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
-        }
-    }
-
-    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
         }
     }
 }

@@ -137,22 +137,22 @@ public final class MailStandIn {
             NearApiServer.sendError(ex, 404, "not found");
             return;
         }
-        JSONObject body = new JSONObject(TaraStandIn.read(ex.getRequestBody()));
+        JSONObject body = NearApiServer.body(ex);
         if (path.equals("/mail/api/auth/refresh")) {
             refreshCalls++;
             String address = refreshTokens.remove(body.optString("refreshToken"));
             if (address == null) {
-                TaraStandIn.json(ex, 401, new JSONObject().put("message", "Refresh token invalide"));
+                NearApiServer.send(ex, 401, new JSONObject().put("message", "Refresh token invalide"));
                 return;
             }
             String[] pair = signIn(address, accessLifetimeSeconds);
-            TaraStandIn.json(ex, 200, new JSONObject().put("accessToken", pair[0]).put("refreshToken", pair[1]));
+            NearApiServer.send(ex, 200, new JSONObject().put("accessToken", pair[0]).put("refreshToken", pair[1]));
         } else if (path.equals("/mail/graphql")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String address = owner(auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null);
             if (address == null) {
                 refusedCalls++;
-                TaraStandIn.json(ex, 401, new JSONObject().put("errors", new JSONArray()
+                NearApiServer.send(ex, 401, new JSONObject().put("errors", new JSONArray()
                         .put(new JSONObject().put("message", "Unauthenticated"))));
                 return;
             }
@@ -188,11 +188,11 @@ public final class MailStandIn {
                 }
                 data.put("message", found);
             } else {
-                TaraStandIn.json(ex, 200, new JSONObject().put("data", JSONObject.NULL).put("errors", new JSONArray()
+                NearApiServer.send(ex, 200, new JSONObject().put("data", JSONObject.NULL).put("errors", new JSONArray()
                         .put(new JSONObject().put("message", "Requête inconnue"))));
                 return;
             }
-            TaraStandIn.json(ex, 200, new JSONObject().put("data", data));
+            NearApiServer.send(ex, 200, new JSONObject().put("data", data));
         } else {
             NearApiServer.sendError(ex, 404, "not found");
         }

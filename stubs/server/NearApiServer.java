@@ -6,10 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -44,15 +42,16 @@ import java.util.UUID;
  * POST /v1/receipts                      {userId, messageIds} → adds userId to their readBy
  * POST /v1/reactions                     {messageId, userId, emoji} → adds {emoji, userId} to its reactions
  * PUT  /v1/typing                        {fromId, toId, typing}
- * GET  /v1/typing?userId=&amp;peerId=        {"typing":b} whether peerId is typing to userId (or ?toId=&amp;fromId=)
+ * GET  /v1/typing?userId=&amp;peerId=        {"typing":b} whether peerId is typing to userId
  * POST /v1/groups                        {name, memberIds, createdBy} → {"group":{id,name,memberIds,createdBy,createdAt}}
  * GET  /v1/groups?userId=                {"groups":[…]} the groups userId belongs to
  * POST /v1/stories                       {userId, mediaId, text, displayName} → {"story":{…,expiresAt}} (24 h)
  * GET  /v1/stories?ids=a,b               {"stories":[…]} the live stories of those users
  * </pre>
  * Writes in a user's name need the X-Near-Device-Token header; the first token seen for a user id owns it.
- * The same server also serves the game packs stand-in ({@link GamePacksHandler}) under /packs/ and the Tara
- * checkout stand-in ({@link TaraStandIn}) under /tara/.
+ * The same server also serves the game packs stand-in ({@link GamePacksHandler}) under /packs/, the Tara
+ * checkout stand-in ({@link TaraStandIn}) under /tara/, the mail stand-in ({@link MailStandIn}) under /mail/ and
+ * the settings sync stand-in ({@link SyncStandIn}) at /v1/browser/sync.
  * Start: {@code java -cp <classes and android-all> server.NearApiServer <port> [packs folder]}.
  */
 public final class NearApiServer {
@@ -79,7 +78,8 @@ public final class NearApiServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8787;
         start(port, args.length > 1 ? new File(args[1]) : null);
-        System.out.println("Near API stand-in on http://127.0.0.1:" + port + " (game packs: /packs, Tara: /tara)");
+        System.out.println("Near API stand-in on http://127.0.0.1:" + port
+                + " (game packs: /packs, Tara: /tara, mail: /mail, sync: /v1/browser/sync)");
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port; read it from getAddress()). */
@@ -162,7 +162,7 @@ public final class NearApiServer {
                 send(ex, 405, new JSONObject().put("error", "method"));
             }
         } else if (path.equals("/v1/media") && method.equals("POST")) {
-            byte[] bytes = readAll(ex.getRequestBody());
+            byte[] bytes = kotlin.io.ByteStreamsKt.readBytes(ex.getRequestBody());
             if (bytes.length == 0) {
                 send(ex, 400, new JSONObject().put("error", "empty"));
                 return;
@@ -182,11 +182,7 @@ public final class NearApiServer {
                 send(ex, 404, new JSONObject().put("error", "no media"));
                 return;
             }
-            ex.getResponseHeaders().set("Content-Type", mediaTypes.get(mediaId));
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+            send(ex, 200, mediaTypes.get(mediaId), bytes);
         } else if (path.equals("/v1/messages") && method.equals("POST")) {
             postMessage(ex, body(ex), now);
         } else if (path.equals("/v1/messages") && method.equals("GET")) {
@@ -261,9 +257,9 @@ public final class NearApiServer {
             else typing.remove(key);
             send(ex, 200, new JSONObject().put("ok", true));
         } else if (path.equals("/v1/typing") && method.equals("GET")) {
-            // Asked as userId (me) + peerId (the one typing), or as toId (me) + fromId (the one typing).
-            String me = id(q.containsKey("userId") ? q.get("userId") : q.get("toId"));
-            String peer = id(q.containsKey("peerId") ? q.get("peerId") : q.get("fromId"));
+            // Asked as userId (me) + peerId (the one typing).
+            String me = id(q.get("userId"));
+            String peer = id(q.get("peerId"));
             Long until = typing.get(me + "|" + peer);
             send(ex, 200, new JSONObject().put("typing", until != null && until > now));
         } else if (path.equals("/v1/groups") && method.equals("POST")) {
@@ -397,7 +393,7 @@ public final class NearApiServer {
     }
 
     static JSONObject body(HttpExchange ex) throws Exception {
-        String s = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+        String s = new String(kotlin.io.ByteStreamsKt.readBytes(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
         return s.isEmpty() ? new JSONObject() : new JSONObject(s);
     }
 
@@ -412,14 +408,6 @@ public final class NearApiServer {
         return out;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     static void sendError(HttpExchange ex, int code, String error) throws IOException {
         send(ex, code, "{\"error\":" + JSONObject.quote(error) + "}");
     }
@@ -429,11 +417,14 @@ public final class NearApiServer {
     }
 
     static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
+        send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
     }
 }

@@ -5,10 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +45,8 @@ public final class TaraStandIn {
             try {
                 tara.handle(exchange);
             } catch (Exception e) {
-                send(exchange, 400, "application/json", "{\"ok\":false,\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+                NearApiServer.send(exchange, 400, "application/json", ("{\"ok\":false,\"message\":"
+                        + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes(StandardCharsets.UTF_8));
             } finally {
                 exchange.close();
             }
@@ -100,10 +97,10 @@ public final class TaraStandIn {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         if (path.equals("/tara/checkout") && method.equals("POST")) {
-            JSONObject body = new JSONObject(read(ex.getRequestBody()));
+            JSONObject body = NearApiServer.body(ex);
             String qrId = body.optString("qrId");
             if (qrId.isEmpty()) {
-                json(ex, 400, new JSONObject().put("ok", false).put("message", "qrId manquant"));
+                NearApiServer.send(ex, 400, new JSONObject().put("ok", false).put("message", "qrId manquant"));
                 return;
             }
             String productId = "p-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -117,7 +114,7 @@ public final class TaraStandIn {
                     .put("returnUrl", body.optString("returnUrl"))
                     .put("createdAt", System.currentTimeMillis());
             checkouts.put(productId, c);
-            json(ex, 200, new JSONObject()
+            NearApiServer.send(ex, 200, new JSONObject()
                     .put("ok", true)
                     .put("message", "Payez " + AMOUNT_XAF + " XAF pour activer ce QR pendant 1 an")
                     .put("url", payUrl)
@@ -130,62 +127,32 @@ public final class TaraStandIn {
                             .put("web", payUrl)
                             .put("sms", "sms:?body=" + text)));
         } else if (path.equals("/tara/status") && method.equals("GET")) {
-            String productId = query(ex.getRequestURI().getRawQuery(), "productId");
+            String productId = NearApiServer.query(ex.getRequestURI().getRawQuery()).getOrDefault("productId", "");
             if (!checkouts.containsKey(productId)) {
-                json(ex, 404, new JSONObject().put("ok", false).put("status", "unknown").put("message", "Paiement inconnu"));
+                NearApiServer.send(ex, 404, new JSONObject().put("ok", false).put("status", "unknown").put("message", "Paiement inconnu"));
                 return;
             }
             JSONObject r = receipts.get(productId);
             if (r == null) {
-                json(ex, 200, new JSONObject().put("ok", true).put("status", "pending").put("message", "Paiement en attente"));
+                NearApiServer.send(ex, 200, new JSONObject().put("ok", true).put("status", "pending").put("message", "Paiement en attente"));
             } else {
-                json(ex, 200, new JSONObject().put("ok", true).put("status", "paid").put("message", "Paiement confirmé")
+                NearApiServer.send(ex, 200, new JSONObject().put("ok", true).put("status", "paid").put("message", "Paiement confirmé")
                         .put("expiresAt", r.getLong("expiresAt")).put("receipt", r));
             }
         } else if (path.startsWith("/tara/pay/") && method.equals("GET")) {
             String productId = URLDecoder.decode(path.substring("/tara/pay/".length()), "UTF-8");
             JSONObject c = checkouts.get(productId);
             if (c == null) {
-                send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Paiement inconnu</p></body></html>");
+                NearApiServer.send(ex, 404, "text/html; charset=utf-8",
+                        "<html><body><p>Paiement inconnu</p></body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String back = c.optString("returnUrl") + URLEncoder.encode(productId, "UTF-8");
-            send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Tara (stand-in)</h1><p>"
+            NearApiServer.send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>Tara (stand-in)</h1><p>"
                     + c.optString("title").replace("<", "&lt;") + " : " + c.getInt("amountXaf") + " XAF</p>"
-                    + "<p><a href=\"" + back + "\">Retour à Baobab</a></p></body></html>");
+                    + "<p><a href=\"" + back + "\">Retour à Baobab</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
         } else {
-            json(ex, 404, new JSONObject().put("ok", false).put("message", "not found"));
-        }
-    }
-
-    static String query(String raw, String key) throws IOException {
-        if (raw == null) return "";
-        for (String part : raw.split("&")) {
-            int eq = part.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), "UTF-8");
-            if (k.equals(key)) return eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), "UTF-8");
-        }
-        return "";
-    }
-
-    static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-        return buf.toString("UTF-8");
-    }
-
-    static void json(HttpExchange ex, int code, JSONObject body) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", body.toString());
-    }
-
-    static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            NearApiServer.send(ex, 404, new JSONObject().put("ok", false).put("message", "not found"));
         }
     }
 }

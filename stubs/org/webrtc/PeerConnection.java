@@ -4,7 +4,7 @@
 // and report success; after the first local description the peer gives one loopback ICE
 // candidate to its observer. addIceCandidate takes candidates once a remote description is set.
 // As with trickle ICE, once both descriptions and one remote candidate are held, the observer
-// hears the CONNECTED ICE and connection states, once; without a remote candidate it never does.
+// hears the CONNECTED ICE state, once; without a remote candidate it never does.
 // Observers are called back at once, on the calling thread; nothing after close().
 package org.webrtc;
 
@@ -15,10 +15,6 @@ import java.util.List;
 public class PeerConnection {
     public enum IceConnectionState {
         NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
-    }
-
-    public enum PeerConnectionState {
-        NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED
     }
 
     public enum SignalingState {
@@ -70,12 +66,6 @@ public class PeerConnection {
         void onSignalingChange(SignalingState newState);
 
         void onIceConnectionChange(IceConnectionState newState);
-
-        default void onStandardizedIceConnectionChange(IceConnectionState newState) {
-        }
-
-        default void onConnectionChange(PeerConnectionState newState) {
-        }
 
         void onIceConnectionReceivingChange(boolean receiving);
 
@@ -180,7 +170,6 @@ public class PeerConnection {
                 || remoteCandidates.isEmpty()) return;
         connected = true;
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
-        if (!closed) observer.onConnectionChange(PeerConnectionState.CONNECTED);
     }
 
     public SessionDescription getLocalDescription() {

@@ -36,7 +36,6 @@ import app.chat.CaseInsensitiveTieComparator;
 import app.chat.ChatActivity;
 import app.chat.ContactNormalizer;
 import app.chat.FastPullRunnable;
-import app.chat.CallPhase;
 import app.chat.NearActivityTask;
 import app.chat.NearCallController;
 import app.chat.NearCallManager;

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.tasks.Task (Google Play services Tasks): a result that
-// comes later. Listeners run on their executor (the main thread when none is given), also
-// when they are added after the task has completed. Completed through TaskCompletionSource.
+// comes later. Listeners run on their executor, also when they are added after the task has
+// completed. Completed through TaskCompletionSource.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -17,19 +17,11 @@ public class Task<TResult> {
     Task() {
     }
 
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        return addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
-    }
-
     public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
         whenComplete(executor, () -> {
             if (exception == null) listener.onSuccess(result);
         });
         return this;
-    }
-
-    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {

@@ -5,10 +5,10 @@
 // to both sides (onConnectionInitiated) and opens when both accept; bytes and file payloads
 // reach the other side with the same payload id, followed by SUCCESS transfer updates on both
 // sides (a file is copied into the receiver's own folder); disconnecting tells the other side.
-// As on a phone, disconnectFromEndpoint and stopAllEndpoints do not call the caller's own
-// onDisconnected. Failures are ApiExceptions with the real status codes. Callbacks run on the
-// main looper, one hop after the call so that the caller's Task listeners come first.
-// A test or the launcher joins the air as a remote device with Air.join(name).
+// As on a phone, stopAllEndpoints does not call the caller's own onDisconnected. Failures are
+// ApiExceptions with the real status codes. Callbacks run on the main looper, one hop after the
+// call so that the caller's Task listeners come first.
+// A test joins the air as a remote device with Air.join(name).
 package com.google.android.gms.nearby.connection;
 
 import android.content.Context;
@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -168,7 +167,7 @@ public final class Air {
             EndpointDiscoveryCallback callback = discCallback;
             int generation = discGeneration;
             String endpointId = advertiser.id;
-            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advService, advertiser.advName);
+            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advName);
             post(() -> {
                 if (discovering(generation)) callback.onEndpointFound(endpointId, info);
             });
@@ -195,13 +194,12 @@ public final class Air {
                     return ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN;
                 }
                 if (links.containsKey(endpointId)) return ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT;
-                String digits = String.format("%04d", random.nextInt(10000));
                 Link mine = new Link(target, callback);
                 Link theirs = new Link(this, target.advCallback);
                 links.put(target.id, mine);
                 target.links.put(id, theirs);
-                ConnectionInfo toMe = new ConnectionInfo(target.advName, digits, false);
-                ConnectionInfo toThem = new ConnectionInfo(name, digits, true);
+                ConnectionInfo toMe = new ConnectionInfo(target.advName);
+                ConnectionInfo toThem = new ConnectionInfo(name);
                 post(() -> mine.callback.onConnectionInitiated(target.id, toMe));
                 post(() -> theirs.callback.onConnectionInitiated(id, toThem));
                 return ConnectionsStatusCodes.STATUS_OK;
@@ -228,31 +226,11 @@ public final class Air {
             }
         }
 
-        int reject(String endpointId) {
+        int send(String endpointId, Payload payload) {
             synchronized (LOCK) {
                 Link mine = links.get(endpointId);
-                if (mine == null) return ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN;
-                if (mine.open) return ConnectionsStatusCodes.STATUS_OUT_OF_ORDER_API_CALL;
-                links.remove(endpointId);
-                Link theirs = mine.other.links.remove(id);
-                ConnectionResolution no = new ConnectionResolution(status(ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED));
-                post(() -> mine.callback.onConnectionResult(endpointId, no));
-                if (theirs != null) post(() -> theirs.callback.onConnectionResult(id, no));
-                return ConnectionsStatusCodes.STATUS_OK;
-            }
-        }
-
-        int send(List<String> endpointIds, Payload payload) {
-            synchronized (LOCK) {
-                for (String endpointId : endpointIds) {
-                    Link mine = links.get(endpointId);
-                    if (mine == null || !mine.open) return ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT;
-                }
-                for (String endpointId : endpointIds) {
-                    int code = deliver(links.get(endpointId), payload);
-                    if (code != ConnectionsStatusCodes.STATUS_OK) return code;
-                }
-                return ConnectionsStatusCodes.STATUS_OK;
+                if (mine == null || !mine.open) return ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT;
+                return deliver(mine, payload);
             }
         }
 
@@ -262,11 +240,9 @@ public final class Air {
             Device to = mine.other;
             Link theirs = to.links.get(id);
             Payload copy;
-            long total;
             if (payload.getType() == Payload.Type.BYTES) {
                 byte[] bytes = payload.asBytes() != null ? payload.asBytes().clone() : new byte[0];
                 copy = new Payload(payload.getId(), Payload.Type.BYTES, bytes, null);
-                total = bytes.length;
             } else if (payload.getType() == Payload.Type.FILE) {
                 File target = new File(to.inbox, Long.toString(payload.getId()));
                 try {
@@ -277,15 +253,12 @@ public final class Air {
                     return ConnectionsStatusCodes.STATUS_PAYLOAD_IO_ERROR;
                 }
                 copy = new Payload(payload.getId(), Payload.Type.FILE, null, new Payload.File(target));
-                total = target.length();
             } else {
                 return ConnectionsStatusCodes.STATUS_ERROR;
             }
             PayloadTransferUpdate done = new PayloadTransferUpdate.Builder()
                     .setPayloadId(payload.getId())
                     .setStatus(PayloadTransferUpdate.Status.SUCCESS)
-                    .setTotalBytes(total)
-                    .setBytesTransferred(total)
                     .build();
             PayloadCallback receiver = theirs.payloads;
             PayloadCallback sender = mine.payloads;
@@ -348,11 +321,6 @@ public final class Air {
         }
 
         @Override
-        public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return task(request(name, endpointId, callback));
-        }
-
-        @Override
         public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback,
                 ConnectionOptions options) {
             return task(request(name, endpointId, callback));
@@ -364,25 +332,8 @@ public final class Air {
         }
 
         @Override
-        public Task<Void> rejectConnection(String endpointId) {
-            return task(reject(endpointId));
-        }
-
-        @Override
         public Task<Void> sendPayload(String endpointId, Payload payload) {
-            return task(send(Collections.singletonList(endpointId), payload));
-        }
-
-        @Override
-        public Task<Void> sendPayload(List<String> endpointIds, Payload payload) {
-            return task(send(endpointIds, payload));
-        }
-
-        @Override
-        public void disconnectFromEndpoint(String endpointId) {
-            synchronized (LOCK) {
-                drop(endpointId);
-            }
+            return task(send(endpointId, payload));
         }
 
         @Override
@@ -396,31 +347,27 @@ public final class Air {
     }
 
     /**
-     * A remote device played by a test or the launcher. It accepts every connection offered
-     * (unless accept is set to false), and records what it finds, who it is connected to, what it
-     * receives, and a log of events. Its calls throw IllegalStateException with the ApiException
-     * message when the air refuses them. Its callbacks, too, run on the main looper.
+     * A remote device played by a test. It accepts every connection offered, and records what it
+     * finds, who it is connected to and what it receives. Its calls throw IllegalStateException
+     * with the ApiException message when the air refuses them. Its callbacks, too, run on the main
+     * looper.
      */
     public static final class Remote {
         public final String name;
-        public volatile boolean accept = true;
         private final Device device;
         private final Map<String, String> names = new LinkedHashMap<>();
         private final Set<String> found = new LinkedHashSet<>();
         private final Set<String> connected = new LinkedHashSet<>();
         private final List<Received> received = new ArrayList<>();
-        private final List<String> log = new ArrayList<>();
 
         /** One payload received: bytes, or a file (the remote's own copy). */
         public static final class Received {
             public final String endpointId;
-            public final long payloadId;
             public final byte[] bytes;
             public final File file;
 
-            Received(String endpointId, long payloadId, byte[] bytes, File file) {
+            Received(String endpointId, byte[] bytes, File file) {
                 this.endpointId = endpointId;
-                this.payloadId = payloadId;
                 this.bytes = bytes;
                 this.file = file;
             }
@@ -431,16 +378,12 @@ public final class Air {
             public void onPayloadReceived(String endpointId, Payload payload) {
                 File file = payload.asFile() != null ? payload.asFile().asJavaFile() : null;
                 synchronized (Remote.this) {
-                    received.add(new Received(endpointId, payload.getId(), payload.asBytes(), file));
-                    log.add("received " + endpointId + " " + payload.getId());
+                    received.add(new Received(endpointId, payload.asBytes(), file));
                 }
             }
 
             @Override
             public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
-                synchronized (Remote.this) {
-                    log.add("update " + endpointId + " " + update.getPayloadId() + " " + update.getStatus());
-                }
             }
         };
 
@@ -449,18 +392,14 @@ public final class Air {
             public void onConnectionInitiated(String endpointId, ConnectionInfo info) {
                 synchronized (Remote.this) {
                     names.put(endpointId, info.getEndpointName());
-                    log.add("initiated " + endpointId + " " + info.getEndpointName());
                 }
-                if (accept) device.acceptConnection(endpointId, payloads);
-                else device.rejectConnection(endpointId);
+                device.acceptConnection(endpointId, payloads);
             }
 
             @Override
             public void onConnectionResult(String endpointId, ConnectionResolution resolution) {
                 synchronized (Remote.this) {
                     if (resolution.getStatus().isSuccess()) connected.add(endpointId);
-                    log.add((resolution.getStatus().isSuccess() ? "connected " : "failed ") + endpointId
-                            + " " + resolution.getStatus().getStatusCode());
                 }
             }
 
@@ -468,7 +407,6 @@ public final class Air {
             public void onDisconnected(String endpointId) {
                 synchronized (Remote.this) {
                     connected.remove(endpointId);
-                    log.add("disconnected " + endpointId);
                 }
             }
         };
@@ -479,7 +417,6 @@ public final class Air {
                 synchronized (Remote.this) {
                     names.put(endpointId, info.getEndpointName());
                     found.add(endpointId);
-                    log.add("found " + endpointId + " " + info.getEndpointName());
                 }
             }
 
@@ -487,7 +424,6 @@ public final class Air {
             public void onEndpointLost(String endpointId) {
                 synchronized (Remote.this) {
                     found.remove(endpointId);
-                    log.add("lost " + endpointId);
                 }
             }
         };
@@ -499,16 +435,6 @@ public final class Air {
 
         private static void check(int code) {
             if (code != ConnectionsStatusCodes.STATUS_OK) throw new IllegalStateException(error(code).getMessage());
-        }
-
-        /** This remote's endpoint id, as the app's devices see it. */
-        public String endpointId() {
-            return device.id;
-        }
-
-        /** The remote's own client, for any call the helpers below do not make. */
-        public ConnectionsClient client() {
-            return device;
         }
 
         public void advertise(String serviceId) {
@@ -525,21 +451,14 @@ public final class Air {
 
         public long sendBytes(String endpointId, byte[] bytes) {
             Payload payload = Payload.fromBytes(bytes);
-            check(device.send(Collections.singletonList(endpointId), payload));
+            check(device.send(endpointId, payload));
             return payload.getId();
         }
 
         public long sendFile(String endpointId, File file) throws FileNotFoundException {
             Payload payload = Payload.fromFile(file);
-            check(device.send(Collections.singletonList(endpointId), payload));
+            check(device.send(endpointId, payload));
             return payload.getId();
-        }
-
-        public void disconnect(String endpointId) {
-            device.disconnectFromEndpoint(endpointId);
-            synchronized (this) {
-                connected.remove(endpointId);
-            }
         }
 
         /** Stops advertising and discovery and drops every connection. */
@@ -549,17 +468,6 @@ public final class Air {
                 found.clear();
                 connected.clear();
             }
-        }
-
-        /** The first endpoint found or connected whose name contains the text, or null. */
-        public synchronized String findByName(String text) {
-            for (Map.Entry<String, String> e : names.entrySet()) {
-                if ((found.contains(e.getKey()) || connected.contains(e.getKey()))
-                        && e.getValue() != null && e.getValue().contains(text)) {
-                    return e.getKey();
-                }
-            }
-            return null;
         }
 
         /** Endpoints found and not lost, by id, with their names. */
@@ -575,11 +483,6 @@ public final class Air {
 
         public synchronized List<Received> received() {
             return new ArrayList<>(received);
-        }
-
-        /** Events in order: found, lost, initiated, connected, failed, disconnected, received, update. */
-        public synchronized List<String> log() {
-            return new ArrayList<>(log);
         }
     }
 }

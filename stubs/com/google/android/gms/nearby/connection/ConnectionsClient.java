@@ -4,8 +4,6 @@ package com.google.android.gms.nearby.connection;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.List;
-
 public interface ConnectionsClient {
     Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback,
             AdvertisingOptions options);
@@ -16,20 +14,12 @@ public interface ConnectionsClient {
 
     void stopDiscovery();
 
-    Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback);
-
     Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback,
             ConnectionOptions options);
 
     Task<Void> acceptConnection(String endpointId, PayloadCallback callback);
 
-    Task<Void> rejectConnection(String endpointId);
-
     Task<Void> sendPayload(String endpointId, Payload payload);
-
-    Task<Void> sendPayload(List<String> endpointIds, Payload payload);
-
-    void disconnectFromEndpoint(String endpointId);
 
     void stopAllEndpoints();
 }

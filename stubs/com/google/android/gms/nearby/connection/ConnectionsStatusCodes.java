@@ -8,12 +8,9 @@ public final class ConnectionsStatusCodes {
     public static final int STATUS_ALREADY_ADVERTISING = 8001;
     public static final int STATUS_ALREADY_DISCOVERING = 8002;
     public static final int STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003;
-    public static final int STATUS_CONNECTION_REJECTED = 8004;
     public static final int STATUS_NOT_CONNECTED_TO_ENDPOINT = 8005;
-    public static final int STATUS_BLUETOOTH_ERROR = 8007;
     public static final int STATUS_OUT_OF_ORDER_API_CALL = 8009;
     public static final int STATUS_ENDPOINT_UNKNOWN = 8011;
-    public static final int STATUS_ENDPOINT_IO_ERROR = 8012;
     public static final int STATUS_PAYLOAD_IO_ERROR = 8013;
 
     private ConnectionsStatusCodes() {
@@ -26,12 +23,9 @@ public final class ConnectionsStatusCodes {
             case STATUS_ALREADY_ADVERTISING: return "STATUS_ALREADY_ADVERTISING";
             case STATUS_ALREADY_DISCOVERING: return "STATUS_ALREADY_DISCOVERING";
             case STATUS_ALREADY_CONNECTED_TO_ENDPOINT: return "STATUS_ALREADY_CONNECTED_TO_ENDPOINT";
-            case STATUS_CONNECTION_REJECTED: return "STATUS_CONNECTION_REJECTED";
             case STATUS_NOT_CONNECTED_TO_ENDPOINT: return "STATUS_NOT_CONNECTED_TO_ENDPOINT";
-            case STATUS_BLUETOOTH_ERROR: return "STATUS_BLUETOOTH_ERROR";
             case STATUS_OUT_OF_ORDER_API_CALL: return "STATUS_OUT_OF_ORDER_API_CALL";
             case STATUS_ENDPOINT_UNKNOWN: return "STATUS_ENDPOINT_UNKNOWN";
-            case STATUS_ENDPOINT_IO_ERROR: return "STATUS_ENDPOINT_IO_ERROR";
             case STATUS_PAYLOAD_IO_ERROR: return "STATUS_PAYLOAD_IO_ERROR";
             default: return "unknown status code: " + statusCode;
         }

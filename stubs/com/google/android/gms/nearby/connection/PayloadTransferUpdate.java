@@ -5,21 +5,14 @@ package com.google.android.gms.nearby.connection;
 public final class PayloadTransferUpdate {
     public @interface Status {
         int SUCCESS = 1;
-        int FAILURE = 2;
-        int IN_PROGRESS = 3;
-        int CANCELED = 4;
     }
 
     private final long payloadId;
     private final int status;
-    private final long totalBytes;
-    private final long bytesTransferred;
 
-    private PayloadTransferUpdate(long payloadId, int status, long totalBytes, long bytesTransferred) {
+    private PayloadTransferUpdate(long payloadId, int status) {
         this.payloadId = payloadId;
         this.status = status;
-        this.totalBytes = totalBytes;
-        this.bytesTransferred = bytesTransferred;
     }
 
     public long getPayloadId() {
@@ -30,29 +23,9 @@ public final class PayloadTransferUpdate {
         return status;
     }
 
-    public long getTotalBytes() {
-        return totalBytes;
-    }
-
-    public long getBytesTransferred() {
-        return bytesTransferred;
-    }
-
     public static final class Builder {
         private long payloadId;
         private int status;
-        private long totalBytes;
-        private long bytesTransferred;
-
-        public Builder() {
-        }
-
-        public Builder(PayloadTransferUpdate update) {
-            payloadId = update.payloadId;
-            status = update.status;
-            totalBytes = update.totalBytes;
-            bytesTransferred = update.bytesTransferred;
-        }
 
         public Builder setPayloadId(long payloadId) {
             this.payloadId = payloadId;
@@ -64,18 +37,8 @@ public final class PayloadTransferUpdate {
             return this;
         }
 
-        public Builder setTotalBytes(long totalBytes) {
-            this.totalBytes = totalBytes;
-            return this;
-        }
-
-        public Builder setBytesTransferred(long bytesTransferred) {
-            this.bytesTransferred = bytesTransferred;
-            return this;
-        }
-
         public PayloadTransferUpdate build() {
-            return new PayloadTransferUpdate(payloadId, status, totalBytes, bytesTransferred);
+            return new PayloadTransferUpdate(payloadId, status);
         }
     }
 }
