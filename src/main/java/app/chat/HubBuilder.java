@@ -185,6 +185,10 @@ public final class HubBuilder {
         LinearLayout presets = row();
         for (Object o : Presets.all) {
             Preset preset = (Preset) o;
+            if (presets.getChildCount() == 3) {
+                // Three presets to a row, so each keeps its width on a phone.
+                presets = row();
+            }
             Button b = button(presets, preset.id.equals(presetId) ? "● " + preset.name : preset.name, () -> {
                 defaults = QrStyle.copy(preset.style, defaults.logoDataUrl, 129023);
                 presetId = preset.id;

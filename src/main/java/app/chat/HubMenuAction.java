@@ -57,7 +57,11 @@ public final class HubMenuAction extends Lambda implements Function0 {
                 activity.pickMediaLauncher.launch(null);
                 return;
             case 6: {
-                activity.renderMusicHub();
+                // The music store's change: the hub is redrawn only while it is the current page.
+                Tab tab = (Tab) a3.n_2.r0(activity.currentTab, activity.tabs);
+                if (tab != null && u3.m_2.m1(tab.url, "baobab://music", false)) {
+                    activity.renderMusicHub();
+                }
                 return;
             }
             // Same effect as case 3.

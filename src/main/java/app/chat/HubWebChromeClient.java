@@ -80,6 +80,8 @@ public final class HubWebChromeClient extends WebChromeClient {
             tab.getClass();
             z2.i_2.m(str, "<set-?>");
             tab.title = str;
+            // The page's history row takes its title too.
+            this.activity.addHistory(tab, str, tab.url);
         }
     }
 }

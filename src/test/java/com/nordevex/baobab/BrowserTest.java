@@ -110,6 +110,15 @@ public class BrowserTest {
         }
         assertTrue(activity.hubScroll.getVisibility() == View.VISIBLE);
         assertFalse(activity.isWebViewShowing());
+
+        for (String page : new String[]{"https://example.org/un", "https://example.org/deux"}) {
+            type(activity, page);
+            menu(activity, 9);
+        }
+        menu(activity, 0);
+        for (String label : new String[]{"Favoris", "Nouvel onglet\nhttps://example.org/un", "Nouvel onglet\nhttps://example.org/deux"}) {
+            assertTrue(label, QrHubTest.dark(((TextView) find(root(activity), label)).getCurrentTextColor()));
+        }
     }
 
     @Test
@@ -273,9 +282,18 @@ public class BrowserTest {
         assertEquals("Favori retiré", toast());
         assertTrue(activity.bookmarks.isEmpty());
 
+        // A link followed inside the page: its row shows its URL, then its title once received.
+        WebView web = activity.webView;
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.org/suite", null);
+        assertEquals("https://example.org/suite", activity.history.get(0).title);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "La suite");
+        menu(activity, 8);
+        assertEquals("La suite\nhttps://example.org/suite", items(dialog()).get(2));
+        dialog().dismiss();
+
         menu(activity, 10);
         type(activity, "https://example.org/secret");
-        assertEquals(2, activity.history.size());
+        assertEquals(3, activity.history.size());
         menu(activity, 8);
         button(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Historique effacé", toast());

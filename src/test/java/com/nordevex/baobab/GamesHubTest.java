@@ -144,6 +144,22 @@ public class GamesHubTest {
         assertTrue(new String(Files.readAllBytes(new File(packDir(activity, "scrabble"), "index.html").toPath()), "UTF-8")
                 .contains("<h1>Scrabble</h1>"));
 
+        // Back to the page before the game (as the WebView reports it), then again into the game and by its games link.
+        android.webkit.WebView web = activity.webView;
+        shadowOf(web).pushEntryToHistory("https://example.org/avant");
+        shadowOf(web).pushEntryToHistory(loadedUrl(activity));
+        activity.onBackPressed();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.org/avant", null);
+        assertFalse(activity.fullscreen);
+        assertTrue(activity.addressBar.isShown() && NearHubTest.find(root(activity), "◀").isShown());
+        QrHubTest.go(activity, "baobab://jeux");
+        clickInRow(activity, "Scrabble", "Ouvrir");
+        assertTrue(waitFor(() -> activity.fullscreen));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.request("baobab://jeux"));
+        idle();
+        assertTrue(texts(root(activity)).contains("Tout télécharger"));
+        assertTrue(activity.addressBar.isShown() && NearHubTest.find(root(activity), "◀").isShown());
+
         server.stop(0);
         server = null;
         usePacksUrl("http://127.0.0.1:1/packs");

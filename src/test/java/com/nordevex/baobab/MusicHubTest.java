@@ -186,6 +186,15 @@ public class MusicHubTest {
         assertEquals("▶ Bebe", nowPlaying(activity));
         assertTrue(activity.musicStore.player.isPlaying());
 
+        // A track that ends while another page shows leaves that page on screen.
+        QrHubTest.go(activity, "baobab://qr");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS + 1000));
+        assertTrue(texts(root(activity)).contains("Créer le QR"));
+        assertEquals("Coco", activity.musicStore.current.title);
+        assertTrue(activity.musicStore.player.isPlaying());
+        QrHubTest.go(activity, "baobab://music");
+        assertEquals("▶ Coco", nowPlaying(activity));
+
         clickIn(activity, "Makossa", "⏹ Stop");
         assertEquals("Aucune lecture", nowPlaying(activity));
         assertNull(activity.musicStore.player);

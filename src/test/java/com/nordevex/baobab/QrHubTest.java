@@ -10,10 +10,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.BaobabQrItem;
 import app.chat.BrowserActivity;
 import app.chat.HubBuilder;
+import app.chat.Preset;
+import app.chat.Presets;
 import app.chat.QrStyle;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,13 +165,48 @@ public class QrHubTest {
         assertTrue(hasColor(qr, 0xf8fafc));
     }
 
+    /** A colour laid on the white page comes out dark enough to read. */
+    static boolean dark(int color) {
+        int a = color >>> 24;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (((color >> shift) & 0xFF) * a / 255 + 255 - a >= 0xA0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A button laid out whole on the screen at its own width, so it can be tapped. */
+    static boolean wholeOnScreen(View button) {
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        int width = button.getWidth();
+        button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return width >= button.getMeasuredWidth() && at[0] >= 0 && at[0] + width <= button.getRootView().getWidth();
+    }
+
     @Test
+    @Config(qualifiers = "w411dp-h900dp")
     public void editStyleLogoAndKeepAfterRestart() throws Exception {
         BrowserActivity activity = startQr();
         create(activity, "Marché", "https://marche.example");
         click(activity, "Nouveau");
         create(activity, "Atelier", "https://atelier.example");
         assertEquals("Atelier", activity.qrStore.items.get(0).title);
+        for (String hint : new String[]{"Titre", "URL (https://…)"}) {
+            EditText field = (EditText) find(root(activity), hint);
+            assertTrue(hint, dark(field.getCurrentTextColor()) && dark(field.getCurrentHintTextColor()));
+        }
+        for (String label : new String[]{"Style", "Taille du logo", "Paiement Tara", "Mes QR (2)", textOf(activity, "Marché\n"),
+                textOf(activity, "● Atelier\n")}) {
+            assertTrue(label, dark(((TextView) find(root(activity), label)).getCurrentTextColor()));
+        }
+        for (Object o : Presets.all) {
+            Preset preset = (Preset) o;
+            assertTrue(preset.name, wholeOnScreen(find(root(activity), preset.name)));
+            click(activity, preset.name);
+            assertEquals(preset.style.lightColor, HubBuilder.defaults.lightColor);
+        }
 
         click(activity, textOf(activity, "Marché\n"));
         assertEquals("Marché", ((EditText) find(root(activity), "Titre")).getText().toString());
