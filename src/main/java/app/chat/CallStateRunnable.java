@@ -182,12 +182,20 @@ public final class CallStateRunnable implements Runnable {
             // Kind 1 handles a cloud call phase. It switches on raw ordinals, so reordering
             // CloudCallPhase changes which branch runs.
             case 1: {
+                // The browser's Near tab holds the call.
+                if (this.receiver instanceof BrowserActivity) {
+                    ((BrowserActivity) this.receiver).onCloudCallStatus((CallPhase) this.target, (String) this.detail);
+                    return;
+                }
                 CallPhase ph2 = (CallPhase) this.target;
                 NearActivity this$02 = (NearActivity) this.receiver;
                 String sub2 = (String) this.detail;
                 Intrinsics.checkNotNullParameter(ph2, "$phase");
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 Intrinsics.checkNotNullParameter(sub2, "$detail");
+                // A call that starts or rings re-arms the pull at the in-call rate, so that its
+                // answer (or the caller's next signals) is not left waiting for the idle rate.
+                this$02.scheduleFastPull();
                 switch (ph2.ordinal()) {
                     case 0:
                     case 1:

@@ -106,6 +106,7 @@ public final class NearCallManager {
             CallPhase current = phase;
             String pid = peerId;
             Activity activity = sig.activity;
+            if (activity == null) activity = sig.browser;
             activity.runOnUiThread(new CallStateRunnable(1, current, activity, pid, txt));
         }
     }

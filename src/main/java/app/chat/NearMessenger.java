@@ -11,14 +11,26 @@ import runtime.Intrinsics;
 public final class NearMessenger {
 
     public final NearActivity activity;
+    /** Set instead of activity when the browser's Near tab holds the calls. */
+    public BrowserActivity browser;
 
     public NearMessenger(NearActivity nearActivity) {
         this.activity = nearActivity;
     }
 
+    public NearMessenger(BrowserActivity browser) {
+        this.activity = null;
+        this.browser = browser;
+    }
+
     public final void sendText(String peerUserId, String text) {
         Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
         Intrinsics.checkNotNullParameter(text, "text");
+        if (this.browser != null) {
+            near.chat.NearMessenger.createLocalMessage$default(browser.nearStore, peerUserId, text, null, null, 24);
+            near.chat.NearMessenger.syncOutbox(browser, browser.nearStore, androidx.activity.q0_2.v);
+            return;
+        }
         NearActivity nearActivity = this.activity;
         NearStore nearStore = nearActivity.nearStore;
         if (nearStore == null) {

@@ -20,7 +20,9 @@ public final class NearSyncRunnable implements Runnable {
         // scheduled, so the cycle continues through skipped rounds.
         if (activity.appInForeground && NearMessenger.isOnline(activity)) {
             NearStore nearStore = activity.nearStore;
-            NearMessenger.refreshInbox(nearStore);
+            // The fast pull's own run, so that whichever pull brings a message first, it is notified
+            // by the same rule (not while a chat is open) and drawn on the hub.
+            new FastPullRunnable(activity).run();
             activity.refreshCloudDirectory();
             NearStore nearStore2 = activity.nearStore;
             NearMessenger.testConnection(activity, nearStore2, IndexedFunction.CompletionListener);

@@ -77,18 +77,29 @@ public class CallsTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** NearActivity opened on the conversation with the peer, on line, with the Near API stand-in and the microphone. */
-    private NearActivity openOnline() throws Exception {
+    static void onlineWithMicrophone() {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** NearActivity opened on the conversation with the peer (added on the hub right after the start, or from a link), on line, with the Near API stand-in and the microphone. */
+    private NearActivity openOnline(boolean fromHub) throws Exception {
+        onlineWithMicrophone();
         server = NearApiServer.start(0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         NearActivity first = start(new Intent());
         first.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
+        if (fromHub) {
+            click(first, "Ajouter un contact par ID…");
+            NearHubTest.typeInDialog("UUID ami", peer);
+            NearHubTest.typeInDialog("Nom (optionnel)", "Koffi");
+            NearHubTest.confirmDialog();
+            return first;
+        }
         return start(new Intent().putExtra("baobab_near_open_peer_id", peer)
                 .putExtra("baobab_near_open_peer_name", "Koffi"));
     }
@@ -120,6 +131,10 @@ public class CallsTest {
 
     /** The peer posts a chat message to me through the Near API, as its own app would. */
     private void peerSays(String me, String text) throws Exception {
+        say(url, peer, me, text);
+    }
+
+    static void say(String url, String peer, String me, String text) throws Exception {
         JSONObject body = new JSONObject().put("id", UUID.randomUUID().toString()).put("fromId", peer)
                 .put("fromName", "Koffi").put("toId", me).put("text", text).put("kind", "text")
                 .put("createdAt", System.currentTimeMillis());
@@ -136,7 +151,7 @@ public class CallsTest {
         return signal.split(":", 4)[2];
     }
 
-    private static String b64(String s) {
+    static String b64(String s) {
         return "b64." + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -153,7 +168,7 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static String ice() throws Exception {
+    static String ice() throws Exception {
         return b64(new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0)
                 .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host").toString());
     }
@@ -340,9 +355,10 @@ public class CallsTest {
 
     @Test
     public void internetCallOutgoingConnectsByIceHangsUpAndEndsUnansweredOrUnconnected() throws Exception {
-        NearActivity activity = openOnline();
+        NearActivity activity = openOnline(true);
         String me = activity.nearStore.loadProfile().userId;
 
+        // Right after the start (the hub's pull is 30 s away), the callee answers at once: the call connects.
         click(activity, "\ud83d\udcde");
         assertEquals("Appel Internet…", ShadowToast.getTextOfLatestToast());
         String invite = waitSignal("invite");
@@ -385,7 +401,7 @@ public class CallsTest {
 
     @Test
     public void internetCallIncomingAnsweredRefusedAndUnconnectedEndsAfter20s() throws Exception {
-        NearActivity activity = openOnline();
+        NearActivity activity = openOnline(false);
         String me = activity.nearStore.loadProfile().userId;
 
         String cid = UUID.randomUUID().toString();

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.nordevex.baobab.NearHubTest.click;
@@ -118,10 +119,14 @@ public class MeshTest {
         String awaId = UUID.randomUUID().toString();
         String me = linkAwa(activity, remote, awaId, null);
         click(activity, "Discuter");
+        // The phone turns: the same screen goes on, radar on and link kept.
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(NearHubTest.controller.configurationChange().get().nearRadarEnabled);
         type(activity, "Bonjour Awa");
         assertTrue(waitFor(() -> packet(remote, "chat") != null));
         JSONObject chat = packet(remote, "chat");
         assertEquals("Bonjour Awa", chat.getString("text"));
+        assertTrue(shown(activity, "Bonjour Awa"));
         assertTrue(!shown(activity, "✓"));
         send(remote, me, new JSONObject().put("t", "ack").put("id", chat.getString("id")).put("from", awaId));
         assertTrue(waitFor(() -> shown(activity, "✓")));

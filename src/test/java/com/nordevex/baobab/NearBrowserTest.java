@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.BrowserActivity;
+import app.chat.CallPhase;
 import app.chat.ChatActivity;
 import app.chat.NearCallController;
+import app.chat.NearCallManager;
 import com.google.android.gms.nearby.connection.Air;
 import java.util.UUID;
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import server.NearApiServer;
 
 import static com.nordevex.baobab.BrowserTest.menu;
 import static com.nordevex.baobab.BrowserTest.startBrowser;
@@ -44,8 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearBrowserTest {
 
+    private com.sun.net.httpserver.HttpServer server;
+
     @After
     public void tearDown() {
+        if (server != null) server.stop(0);
+        NearCallManager.endCall(false);
         Air.reset();
         ShadowWebView.reset();
         ChatActivity.currentPeerId = null;
@@ -159,6 +166,40 @@ public class NearBrowserTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
         assertEquals("BLE · Par Bluetooth", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void internetCallFromTheNearTabSendsItsInviteAndConnectsWhenAnswered() throws Exception {
+        NearCallManager.signaler = null; // a fresh process: no NearActivity has set the calls up
+        NearCallManager.appContext = null;
+        server = NearApiServer.start(0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        String koffi = UUID.randomUUID().toString();
+        CallsTest.onlineWithMicrophone();
+        BrowserActivity activity = startBrowser();
+        activity.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
+        String me = activity.nearStore.loadProfile().userId;
+        menu(activity, 5);
+        click(activity, "Ajouter un contact par ID…");
+        NearHubTest.typeInDialog("UUID ami", koffi);
+        NearHubTest.confirmDialog();
+        click(activity, "\ud83d\udcde");
+        String[] invite = {""};
+        assertTrue(waitFor(() -> {
+            try {
+                invite[0] = NearHubTest.get(url + "/v1/messages?userId=" + koffi);
+            } catch (Exception e) {
+                return false;
+            }
+            return invite[0].contains("NEARCALL:invite:");
+        }));
+        String cid = invite[0].split("NEARCALL:invite:")[1].split(":")[0];
+        CallsTest.say(url, koffi, me, "NEARCALL:answered:" + cid + ":");
+        CallsTest.say(url, koffi, me, "NEARCALL:accept:" + cid + ":" + CallsTest.b64("v=0\r\ns=koffi\r\n"));
+        CallsTest.say(url, koffi, me, "NEARCALL:ice:" + cid + ":" + CallsTest.ice());
+        assertTrue(waitFor(() -> NearCallManager.phase == CallPhase.ACTIVE && shown(activity, "En communication")));
+        click(activity, "Raccrocher");
+        assertEquals(CallPhase.IDLE, NearCallManager.phase);
     }
 
     @Test

@@ -58,8 +58,11 @@ public class NearHubTest {
         ChatActivity.currentPeerName = null;
     }
 
+    /** The controller of the last activity started. */
+    static ActivityController<NearActivity> controller;
+
     static NearActivity start(Intent intent) {
-        ActivityController<NearActivity> controller = Robolectric.buildActivity(NearActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(NearActivity.class, intent).setup();
         idle();
         return controller.get();
     }

@@ -141,6 +141,15 @@ public class NotificationsTest {
         assertTrue(texts(root(activity)).contains("Tu passes ce soir ?"));
         assertNull(notifications().getNotification(7101));
         assertNull(notifications().getNotification(7102));
+
+        // Back on the hub, a new sender's message that the slow sync (45 s) brings before the next fast pull:
+        // notified, and on the hub.
+        click(activity, "\u2190");
+        sendFrom(UUID.randomUUID().toString(), "Binta", me, "Je passe demain");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(waitFor(() -> notifications().getNotification(7101) != null
+                && text(notifications().getNotification(7101), Notification.EXTRA_TEXT).contains("Binta: Je passe demain")));
+        assertTrue(texts(root(activity)).contains("Binta"));
     }
 
     @Test
