@@ -340,12 +340,6 @@ public final class NearMessenger {
         fetchUpdates(ctx, store, autoNotify, cb);
     }
 
-    /** A quiet pull: stores what arrived without notifying. */
-    public static void refreshInbox(NearStore store) {
-        if (store == null) return;
-        fetchUpdates(store.ctx, store, false, null);
-    }
-
     /** Pulls the whole thread with {@code peerId} (a user id or "group:" + id), then {@code cb(Result2)}. */
     public static void open(Context ctx, NearStore store, String peerId, Function1 cb) {
         background(() -> {
