@@ -443,7 +443,8 @@ class Ble(
             } ?: return
             buffer.parts[seq] = part
             buffer.deviceKey = address
-            val stamp = System.currentTimeMillis()
+            // Un horodatage par morceau, même dans une rafale de la même milliseconde : seule la dernière échéance compte.
+            val stamp = maxOf(System.currentTimeMillis(), buffer.lastChunkAt + 1)
             buffer.lastChunkAt = stamp
             if (buffer.parts.size != total) {
                 // Sans nouveau morceau avant l'échéance, demande les morceaux manquants.

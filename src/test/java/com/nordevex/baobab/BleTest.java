@@ -317,19 +317,27 @@ public class BleTest {
         awa.send(new JSONObject().put("t", "ack").put("id", chat.getString("id")).put("from", awaId));
         assertTrue(waitFor(() -> shown(activity, "✓")));
 
-        // Awa's long message arrives in pieces, one of them lost: the app asks for it and completes it.
+        // Awa's long sealed message arrives in one burst of pieces, one of them lost: the app asks once for
+        // it, keeps the others and completes the message with the re-sent piece.
+        String me = activity.nearStore.loadProfile().userId;
+        crypto.HexEncoder.storePublicKey(activity, me, crypto.HexEncoder.publicKey(activity));
         String id = UUID.randomUUID().toString();
-        List<JSONObject> pieces = Remote.chunks(id, new JSONObject().put("t", "chat").put("id", id)
-                .put("text", "Un long message d’Awa qui ne tient pas dans une seule écriture BLE, coupé en morceaux.")
-                .put("from", awaId).put("to", "").put("name", "Awa Mbida"));
+        JSONObject sealed = crypto.HexEncoder.wrap(activity, me, awaId, new JSONObject()
+                .put("t", "chat").put("id", id).put("from", awaId).put("to", me).put("name", "Awa Mbida")
+                .put("text", "Un long message d’Awa qui ne tient pas dans une seule écriture BLE, coupé en morceaux."));
+        assertEquals("sealed", sealed.getString("t"));
+        List<JSONObject> pieces = Remote.chunks(id, sealed);
         for (JSONObject piece : pieces) {
             if (piece.getInt("seq") != 1) awa.send(piece);
         }
         assertTrue(waitFor(() -> has(awa, "nack")));
+        NearHubTest.idle();
+        assertEquals(1, nacks(awa));
         assertEquals("[1]", awa.packet("nack").getJSONArray("missing").toString());
         assertFalse(shown(activity, "coupé en morceaux"));
         awa.send(pieces.get(1));
         assertTrue(waitFor(() -> shown(activity, "coupé en morceaux")));
+        assertEquals(id, awa.packet("ack").getString("id"));
     }
     @Test
     public void photoTravelsAsMediaToThePeerAndItsVoiceNoteAppearsHere() throws Exception {
