@@ -72,11 +72,16 @@ public class ConversationTest {
     /** Starts the app against the Near API stand-in and opens a conversation with the contact Koffi. */
     private void openChatWithKoffi() throws Exception {
         activity = start(new Intent());
+        useNearApi();
+        addContact(peer, "Koffi");
+    }
+
+    /** Points the started app at a new Near API stand-in. */
+    private void useNearApi() throws Exception {
         server = NearApiServer.start(0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         activity.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
         me = activity.nearStore.loadProfile().userId;
-        addContact(peer, "Koffi");
     }
 
     private void addContact(String id, String name) {
@@ -227,10 +232,7 @@ public class ConversationTest {
     @Test
     public void unreachableContactGoesAsAMeshRelayNotToTheCloudAndADirectLinkSkipsTheRelay() throws Exception {
         activity = MeshTest.radarOn();
-        server = NearApiServer.start(0);
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
-        me = activity.nearStore.loadProfile().userId;
+        useNearApi();
         Air.Remote awa = Air.join("Bzzzzzzzz|Awa");
         MeshTest.linkAwa(activity, awa, UUID.randomUUID().toString(), null);
         addContact(peer, "Koffi");
@@ -432,9 +434,7 @@ public class ConversationTest {
     @Test
     public void profileFromThePeerRowShowsTheCloudProfileAndLeadsToTheChat() throws Exception {
         activity = MeshTest.radarOn();
-        server = NearApiServer.start(0);
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity.nearStore.prefs.edit().putString("nearApiUrl", url).apply();
+        useNearApi();
         String awa = UUID.randomUUID().toString();
         put(url + "/v1/profiles/" + awa, "awa-token", new JSONObject().put("userId", awa).put("displayName", "Awa Mbida")
                 .put("bio", "Couturière à Lomé").toString());
