@@ -101,6 +101,14 @@ public class ConversationTest {
         return body.isEmpty() ? new JSONArray() : new JSONObject(body).getJSONArray("messages");
     }
 
+    /** Opens the chat with Koffi, sends a first text and gives its id once the server holds it. */
+    private String firstSentId(String text) throws Exception {
+        openChatWithKoffi();
+        send(text);
+        assertTrue(waitFor(() -> serverHas(peer, text)));
+        return serverMessages(peer).getJSONObject(0).getString("id");
+    }
+
     private boolean serverHas(String user, String fragment) {
         try {
             return serverMessages(user).toString().contains(fragment);
@@ -286,10 +294,7 @@ public class ConversationTest {
 
     @Test
     public void replyCarriesReplyTo() throws Exception {
-        openChatWithKoffi();
-        send("On se voit demain ?");
-        assertTrue(waitFor(() -> serverHas(peer, "On se voit demain ?")));
-        String firstId = serverMessages(peer).getJSONObject(0).getString("id");
+        String firstId = firstSentId("On se voit demain ?");
         longPress("On se voit demain ?");
         chooseItem("Répondre");
         assertTrue(texts(root(activity)).stream().anyMatch(t -> t.contains("On se voit demain ?") && !t.equals("On se voit demain ?")));
@@ -400,10 +405,7 @@ public class ConversationTest {
 
     @Test
     public void cloudMessagesShowInTheOpenChatCountOnTheHubAndOursGetReadMarks() throws Exception {
-        openChatWithKoffi();
-        send("Tu es là ?");
-        assertTrue(waitFor(() -> serverHas(peer, "Tu es là ?")));
-        String mine = serverMessages(peer).getJSONObject(0).getString("id");
+        String mine = firstSentId("Tu es là ?");
         // The user is in the composer: what arrives shows all the same.
         find(root(activity), "Message").requestFocus();
         assertTrue(app.chat.CallStateKt.isViewActive());
