@@ -353,6 +353,8 @@ class Ble(
             val to = o.optString("to").takeIf { it.isNotBlank() }
             val isBroadcast = o.optBoolean("broadcast", false) || o.optInt("broadcast", 0) == 1
             if (from.isBlank() || text.isBlank() || id.isBlank()) return
+            // Non scellé : seul l'utilisateur que ce lien a annoncé dans son hello peut en être l'auteur.
+            if (!NearStore.isSamePeer(from, store.loadEndpointAliases()[address])) return
             onChatReceived(from, text, id, name, address, to, isBroadcast)
         } else if (type == "media") {
             onMediaReceived(address, o)
@@ -470,6 +472,7 @@ class Ble(
                     val to = inner.optString("to").takeIf { it.isNotBlank() }
                     val isBroadcast = inner.optBoolean("broadcast", false) || inner.optInt("broadcast", 0) == 1
                     if (from.isBlank() || text.isBlank() || id.isBlank()) return
+                    if (!NearStore.isSamePeer(from, store.loadEndpointAliases()[address])) return
                     onChatReceived(from, text, id, name, address, to, isBroadcast)
                 }
                 "media" -> onMediaReceived(address, inner)

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import java.util.List;
@@ -98,18 +99,20 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (notifyChar != null) {
             gatt.setCharacteristicNotification(notifyChar, true);
             BluetoothGattDescriptor descriptor = notifyChar.getDescriptor(Ble.DESCRIPTOR_UUID);
+            boolean writing = false;
             if (descriptor != null) {
                 // From API 33 the descriptor write uses a separate call; below it, the value is
                 // stored on the descriptor before writing.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    writing = gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
+                    writing = gatt.writeDescriptor(descriptor);
                 }
             }
             // A one-time read delivers any value already present through onCharacteristicRead.
-            gatt.readCharacteristic(notifyChar);
+            // GATT runs one operation at a time: behind a descriptor write, onDescriptorWrite reads.
+            if (!writing) gatt.readCharacteristic(notifyChar);
         }
         long currentTimeMillis = System.currentTimeMillis();
         Long l = (Long) manager.lastHelloAt.get(peerAddress);
@@ -138,6 +141,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 manager.notifyNewPeer(previousId, peer.displayName);
             }
         }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        gatt.readCharacteristic(descriptor.getCharacteristic());
     }
 
     /**

@@ -179,9 +179,10 @@ public abstract class NearCallController {
                     case "end":
                     case "busy":
                         Intrinsics.i(cid);
-                        // This also matches when no call id is held, so these ops end whatever
-                        // state is current.
-                        if (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.d(cid, callId)) {
+                        // Only the call's peer ends it; a blank call id, or none held, matches
+                        // its call whatever the state.
+                        if (NearStore.sameIdentity(fromPeerId, remotePeerId)
+                                && (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.d(cid, callId))) {
                             stopCall(Intrinsics.d(op, "reject")
                                     ? "Appel refus\u00e9"
                                     : Intrinsics.d(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");

@@ -50,13 +50,8 @@ public final class NearPeer {
     public static NearPeer copy(NearPeer peer, String userId, String displayName, String bio, boolean connected, int mask) {
         // A set mask bit keeps that field from peer, and a clear bit takes the argument. For
         // example, mask 0x06 keeps peer's userId and displayName and takes bio and connected from
-        // the arguments.
-        String endpointId;
-        if ((mask & 1) != 0) {
-            endpointId = peer.endpointId;
-        } else {
-            endpointId = null;
-        }
+        // the arguments. No endpoint id is taken, so the copy keeps peer's whatever bit 0x01 says.
+        String endpointId = peer.endpointId;
         String newUserId = (mask & 2) != 0 ? peer.userId : userId;
         String newDisplayName = (mask & 4) != 0 ? peer.displayName : displayName;
         String newBio = (mask & 8) != 0 ? peer.bio : bio;

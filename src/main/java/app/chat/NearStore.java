@@ -386,6 +386,8 @@ public final class NearStore {
     public void saveMessages(String peerId, List<NearMessage> messages) {
         try {
         File target = messageFile(peerId, true);
+        // The file loadMessages(peerId) reads, the one whose messages the caller holds.
+        File source = messageFile(peerId, false);
         File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
         JSONArray arr = new JSONArray();
         for (NearMessage m : messages) {
@@ -426,12 +428,13 @@ public final class NearStore {
         if (peerId.startsWith("group:") || (normalized = ContactNormalizer.normalize(peerId)) == null) {
             normalized = peerId;
         }
-        // Remove older file-name variants of the same conversation.
+        // Remove the older file-name variant the messages were read from; another one still
+        // holds messages the caller never loaded.
         for (String canon : new LinkedHashSet<>(Arrays.asList(peerId, normalized))) {
             File safe = new File(baseDir, "msg-" + take(canon.replace(":", "_"), 64) + ".json");
             File rawName = new File(baseDir, "msg-" + take(canon, 64) + ".json");
-            if (!safe.equals(target) && safe.isFile()) safe.delete();
-            if (!rawName.equals(target) && rawName.isFile()) rawName.delete();
+            if (!safe.equals(target) && safe.equals(source) && safe.isFile()) safe.delete();
+            if (!rawName.equals(target) && rawName.equals(source) && rawName.isFile()) rawName.delete();
         }
         } catch (JSONException | IOException e) {
             throw rethrow(e);

@@ -94,10 +94,15 @@ public final class QrSaveTask extends Lambda implements Function0 {
                         // no toast and no refresh.
                         if (item == null) return;
                         HubBuilder.companion.getClass();
+                        // The link is trimmed and checked as when an item is created.
+                        String targetUrl = u3.m_2.u1(HubBuilder.errorText).toString();
+                        if (!u3.m_2.m1(targetUrl, "http://", true) && !u3.m_2.m1(targetUrl, "https://", true)) {
+                            owner.showToast("URL invalide (http/https requis)");
+                            return;
+                        }
                         String title = HubBuilder.statusText;
                         z2.i_2.m(title, "<set-?>");
                         item.title = title;
-                        String targetUrl = HubBuilder.errorText;
                         z2.i_2.m(targetUrl, "<set-?>");
                         item.targetUrl = targetUrl;
                         item.style = QrStyle.copy(HubBuilder.defaults, null, 131071);

@@ -97,6 +97,7 @@ public class BleTest {
         BluetoothGatt gatt;
         BluetoothGattCallback app;
         boolean subscribed;
+        boolean busy;
 
         Remote(String name) throws Exception {
             BluetoothGattCharacteristic inbox = new BluetoothGattCharacteristic(Ble.WRITE_CHARACTERISTIC_UUID,
@@ -140,9 +141,20 @@ public class BleTest {
             app.onServicesDiscovered(g, status);
         }
 
+        /** As a radio does, the write ends later, and a read asked for while it is under way is refused. */
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             subscribed = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue());
+            busy = true;
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                busy = false;
+                app.onDescriptorWrite(g, d, status);
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            if (!busy) app.onCharacteristicRead(g, c, value, status);
         }
 
         @Override
@@ -268,19 +280,22 @@ public class BleTest {
         NearActivity activity = radarOn();
         assertTrue(activity.nearStatus, waitFor(() -> awa.gatt != null && shown(activity, "Vu à proximité")));
         assertTrue(texts(root(activity)).contains("Awa"));
+        // Awa's hello already waits in her outbox: the app reads it once subscribed.
+        String awaId = UUID.randomUUID().toString();
+        awa.outbox.setValue(new JSONObject().put("t", "hello").put("userId", awaId).put("name", "Awa Mbida")
+                .put("bio", "").put("pubKey", awa.pubKey()).put("mesh", 1).toString().getBytes(StandardCharsets.UTF_8));
         awa.link();
         assertTrue(waitFor(() -> hello(awa) != null));
         assertEquals(Integer.valueOf(517), activity.nearBle.mtuByAddress.get(ADDRESS));
         assertTrue(awa.subscribed);
         assertEquals(activity.nearStore.loadProfile().userId, hello(awa).getString("userId"));
         assertTrue(hello(awa).getString("pubKey").length() > 40);
-        assertTrue(shown(activity, "Échange du profil…"));
-
-        String awaId = UUID.randomUUID().toString();
-        awa.send(new JSONObject().put("t", "hello").put("userId", awaId).put("name", "Awa Mbida").put("bio", "")
-                .put("pubKey", awa.pubKey()).put("mesh", 1));
+        assertTrue(waitFor(() -> shown(activity, "Nouveau proche · Awa Mbida")));
         assertTrue(waitFor(() -> texts(root(activity)).contains("Awa Mbida")));
         assertFalse(texts(root(activity)).contains("Awa"));
+        // A copy that takes no endpoint id keeps the peer's.
+        app.chat.NearPeer linked = activity.nearBle.peers.get(ADDRESS);
+        assertEquals(ADDRESS, app.chat.NearPeer.copy(linked, null, null, "", false, 6).endpointId);
 
         shadowOf(awa.gatt).notifyDisconnection(ADDRESS);
         assertTrue(waitFor(() -> texts(root(activity)).contains("Aucun pair pour l’instant.")));
@@ -379,6 +394,12 @@ public class BleTest {
         NearActivity activity = radarOn();
         String awaId = UUID.randomUUID().toString();
         linkAwa(activity, awa, awaId, false);
+        // A conversation file under the id as an older version wrote it keeps its messages.
+        java.io.File legacy = new java.io.File(activity.nearStore.messageFile(awaId, true).getParentFile(),
+                "msg-" + awaId.toUpperCase() + ".json");
+        String old = new JSONArray().put(new JSONObject().put("id", "ancien").put("peerId", awaId.toUpperCase())
+                .put("text", "Un ancien message").put("createdAt", 1L)).toString();
+        java.nio.file.Files.write(legacy.toPath(), old.getBytes(StandardCharsets.UTF_8));
         String incoming = UUID.randomUUID().toString();
         awa.send(new JSONObject().put("t", "chat").put("id", incoming).put("text", "Tu me lis ?").put("from", awaId)
                 .put("to", "").put("name", "Awa Mbida"));
@@ -394,6 +415,7 @@ public class BleTest {
         assertFalse(shown(activity, "✓✓"));
         awa.send(new JSONObject().put("t", "read").put("id", awa.packet("chat").getString("id")).put("from", awaId));
         assertTrue(waitFor(() -> shown(activity, "✓✓")));
+        assertEquals(old, new String(java.nio.file.Files.readAllBytes(legacy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -439,6 +461,11 @@ public class BleTest {
         shadowOf(server).notifyOnCharacteristicWriteRequest(phone, 1, inbox, false, true, 0, hello);
         assertTrue(waitFor(() -> texts(root(activity)).contains("Binta Diallo")));
         assertEquals(1, shadowOf(server).getResponses().size());
+        // An unsealed chat from this link in another user's name is not taken.
+        String other = UUID.randomUUID().toString();
+        byte[] forged = new JSONObject().put("t", "chat").put("id", UUID.randomUUID().toString()).put("text", "Pas de moi")
+                .put("from", other).put("to", "").put("name", "Awa Mbida").toString().getBytes(StandardCharsets.UTF_8);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(phone, 2, inbox, false, false, 0, forged);
         String id = UUID.randomUUID().toString();
         byte[] chat = new JSONObject().put("t", "chat").put("id", id).put("text", "Salut depuis mon iPhone")
                 .put("from", bintaId).put("to", "").put("name", "Binta Diallo").toString().getBytes(StandardCharsets.UTF_8);
@@ -450,6 +477,7 @@ public class BleTest {
             }
             return false;
         }));
+        assertTrue(activity.nearStore.conversationMessages(other).isEmpty());
 
         shadowOf(server).notifyDisconnection(phone);
         assertTrue(activity.nearBle.connectedCentrals.isEmpty());

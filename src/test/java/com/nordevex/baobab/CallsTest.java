@@ -351,6 +351,15 @@ public class CallsTest {
         assertEquals("c3", calls(awa, "busy").get(0).getString("cid"));
         assertEquals("c2", NearCallController.callId);
         assertEquals(CallPhase.ACTIVE, NearCallController.callState);
+
+        // Another device's end without a call id leaves Awa's call going.
+        Air.Remote koffi = Air.join("Byyyyyyyy|Koffi");
+        koffi.advertise(MeshTest.SERVICE);
+        assertTrue(waitFor(() -> !koffi.connected().isEmpty()));
+        String koffiId = UUID.randomUUID().toString();
+        MeshTest.send(koffi, koffi.connected().iterator().next(), meshCall("end", "", koffiId, ""));
+        assertTrue(waitFor(() -> activity.nearStore.loadEndpointAliases().containsValue(koffiId)));
+        assertEquals(CallPhase.ACTIVE, NearCallController.callState);
     }
 
     @Test

@@ -160,9 +160,13 @@ public class NearBrowserTest {
         android.bluetooth.BluetoothDevice phone =
                 android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:AA:00:00:00:03");
         shadowOf(server).notifyConnection(phone);
+        String binta = UUID.randomUUID().toString();
         shadowOf(server).notifyOnCharacteristicWriteRequest(phone, 1, inbox, false, false, 0, new JSONObject()
+                .put("t", "hello").put("userId", binta).put("name", "Binta Diallo").put("bio", "").put("pubKey", "")
+                .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        shadowOf(server).notifyOnCharacteristicWriteRequest(phone, 2, inbox, false, false, 0, new JSONObject()
                 .put("t", "chat").put("id", UUID.randomUUID().toString()).put("text", "Par Bluetooth")
-                .put("from", UUID.randomUUID().toString()).put("to", "").put("name", "Binta Diallo").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                .put("from", binta).put("to", "").put("name", "Binta Diallo").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
         assertEquals("BLE · Par Bluetooth", String.valueOf(ShadowToast.getTextOfLatestToast()));

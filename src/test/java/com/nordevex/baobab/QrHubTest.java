@@ -163,6 +163,16 @@ public class QrHubTest {
         Bitmap qr = picture(activity);
         assertTrue(hasColor(qr, 0x0b1220));
         assertTrue(hasColor(qr, 0xf8fafc));
+
+        // An update checks and trims the link as a creation does.
+        type(activity, "URL (https://…)", "boutique.example/awa2");
+        click(activity, "Mettre à jour");
+        assertEquals("URL invalide (http/https requis)", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://boutique.example/awa", item.targetUrl);
+        type(activity, "URL (https://…)", "  https://boutique.example/awa2 ");
+        click(activity, "Mettre à jour");
+        assertEquals("QR mis à jour", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://boutique.example/awa2", item.targetUrl);
     }
 
     /** A colour laid on the white page comes out dark enough to read. */
