@@ -190,4 +190,9 @@ public class PeerConnection {
     public void close() {
         closed = true;
     }
+
+    /** Closes the connection; there is no native object to free. */
+    public void dispose() {
+        close();
+    }
 }

@@ -1429,8 +1429,8 @@ public final class ChatActivity {
             // ignored
         }
         ChatActivity.player = null;
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.setOnCompletionListener(new ChatPlaybackCompletionListener(this, mediaPlayer, conversationId));
             mediaPlayer.setOnErrorListener(new PlayerErrorListener2(this, conversationId));
@@ -1446,6 +1446,7 @@ public final class ChatActivity {
             // On failure the playing state is cleared, so no message shows the stop label.
             String message = e.getMessage();
             toast("Lecture impossible : ".concat(message == null ? "format" : message));
+            mediaPlayer.release();
             playingMessageId = null;
             ChatActivity.player = null;
         }

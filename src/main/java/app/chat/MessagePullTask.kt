@@ -34,10 +34,12 @@ internal class MessagePullTask(
             }
             // A non-2xx status reports failure with the code and returns before the body is read.
             if (conn.responseCode !in 200..299) {
+                conn.disconnect()
                 resultCallback(Result2(false, "Erreur online (${conn.responseCode})"))
                 return
             }
             val raw = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            conn.disconnect()
             val msgs = NearMessenger.parseMessages(raw)
             var newCount = 0
             var updatedCount = 0

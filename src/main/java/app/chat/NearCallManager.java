@@ -311,7 +311,7 @@ public final class NearCallManager {
             if (signaler != null) signaler.sendText(pid, buildSignal("end", cid, ""));
         // Each release has its own try, so one failure does not stop the rest. Each reference is
         // nulled either way.
-        try { if (peerConnection != null) peerConnection.close(); } catch (Exception ignored) {}
+        try { if (peerConnection != null) peerConnection.dispose(); } catch (Exception ignored) {}
         peerConnection = null;
         try { if (audioTrack != null) audioTrack.dispose(); } catch (Exception ignored) {}
         audioTrack = null;

@@ -242,8 +242,9 @@ class RequestTask(
                     connection.readTimeout = 10000
                     connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
                     // Reading responseCode waits for the server's reply. Its value and the
-                    // response body are unused.
+                    // response body are unused, and the connection is then released.
                     connection.responseCode
+                    connection.disconnect()
                 } catch (_: Exception) {
                     // Failures are ignored.
                 }

@@ -30,11 +30,14 @@ internal class TypingIndicatorTask(
                 connectTimeout = 4000
                 readTimeout = 4000
             }
-            conn.outputStream.use { out: java.io.OutputStream -> out.write(body.toString().toByteArray(java.nio.charset.Charset.forName("UTF-8"))) }
-            // Reading the response code is what completes the exchange. Without it the PUT might
-            // not be sent.
-            conn.responseCode
-            conn.disconnect()
+            try {
+                conn.outputStream.use { out: java.io.OutputStream -> out.write(body.toString().toByteArray(java.nio.charset.Charset.forName("UTF-8"))) }
+                // Reading the response code is what completes the exchange. Without it the PUT might
+                // not be sent.
+                conn.responseCode
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Exception) {}
     }
 }

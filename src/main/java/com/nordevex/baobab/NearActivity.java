@@ -96,6 +96,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     public boolean fastPullBusy;
     public boolean appInForeground;
     public AlertDialog incomingCloudDialog;
+    public AlertDialog incomingMeshDialog;
 
     private ScrollView hubScroll;
     private LinearLayout hubContent;
@@ -545,7 +546,11 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             0, this, peerUserId, name));
         builder.setNegativeButton("Refuser", new NearDialogClickListener2(this, 0));
         builder.setCancelable(false);
-        builder.show();
+        // A newer prompt takes the place of the one still shown.
+        if (incomingMeshDialog != null) {
+            incomingMeshDialog.dismiss();
+        }
+        incomingMeshDialog = builder.show();
     }
 
     private static void doAcceptMeshCall(
@@ -837,6 +842,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             incomingCloudDialog.dismiss();
         }
         incomingCloudDialog = null;
+        if (incomingMeshDialog != null) {
+            incomingMeshDialog.dismiss();
+        }
         super.onDestroy();
     }
 
