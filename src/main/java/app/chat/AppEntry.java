@@ -1,5 +1,7 @@
 package app.chat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type. Equality needs all four fields equal.
  */
@@ -10,10 +12,10 @@ public final class AppEntry {
     public final String url;
 
     public AppEntry(String id, String name, String description, String url) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(name, "name");
-        z2.i_2.m(description, "description");
-        z2.i_2.m(url, "url");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(description, "description");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.id = id;
         this.name = name;
         this.description = description;
@@ -27,7 +29,7 @@ public final class AppEntry {
             return false;
         }
         AppEntry appEntry = (AppEntry) obj;
-        return z2.i_2.d(this.id, appEntry.id) && z2.i_2.d(this.name, appEntry.name) && z2.i_2.d(this.description, appEntry.description) && z2.i_2.d(this.url, appEntry.url);
+        return Intrinsics.areEqual(this.id, appEntry.id) && Intrinsics.areEqual(this.name, appEntry.name) && Intrinsics.areEqual(this.description, appEntry.description) && Intrinsics.areEqual(this.url, appEntry.url);
     }
 
     @Override

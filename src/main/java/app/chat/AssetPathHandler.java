@@ -10,13 +10,19 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoader.PathHandler {
     public static final MimeTypes mimeTypes = new MimeTypes(null);
     public final File root;
 
     public AssetPathHandler(File file) {
-        z2.i_2.m(file, "root");
+        Intrinsics.checkNotNullParameter(file, "root");
         this.root = file;
     }
 
@@ -26,7 +32,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
      */
     @Override
     public final WebResourceResponse handle(String path) {
-        z2.i_2.m(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         try {
             File file = new File(this.root, path);
             String rootPath = this.root.getCanonicalPath();
@@ -36,7 +42,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
             }
             if (file.isDirectory()) {
                 file = new File(file, "index.html");
-                path = u3.m_2.v1(path, '/') + "/index.html";
+                path = StringsKt.trim(path, '/') + "/index.html";
             }
             if (!file.isFile()) {
                 return notFoundResponse();
@@ -54,22 +60,22 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
      */
     public static WebResourceResponse fileResponse(File file, String str) throws FileNotFoundException {
         String name = file.getName();
-        z2.i_2.l(name, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         mimeTypes.getClass();
         String mimeTypeOf = MimeTypes.mimeTypeOf(name);
-        Map I0 = a3.s_2.I0(new z2.c_2("Access-Control-Allow-Origin", "*"), new z2.c_2("Cache-Control", "no-cache"));
-        if (z2.i_2.d((Object) mimeTypeOf, (Object) "text/html")) {
-            String g1 = u3.m_2.g1("index.html", u3.m_2.g1("/index.html", str));
-            String v1 = u3.m_2.v1(g1, '/');
+        Map I0 = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache"));
+        if (Intrinsics.areEqual((Object) mimeTypeOf, (Object) "text/html")) {
+            String g1 = StringsKt.removeSuffix(StringsKt.removeSuffix(str, "/index.html"), "index.html");
+            String v1 = StringsKt.trim(g1, '/');
             List list = PageRewriter.languages;
-            byte[] bytes = PageRewriter.rewriteForOffline(z2.i_2.h0(file, u3.a_2.a), v1, "https://appassets.androidplatform.net/offline/", true).getBytes(u3.a_2.a);
-            z2.i_2.l(bytes, "getBytes(...)");
+            byte[] bytes = PageRewriter.rewriteForOffline(FilesKt.readText(file, Charsets.UTF_8), v1, "https://appassets.androidplatform.net/offline/", true).getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             return new WebResourceResponse("text/html", "utf-8", 200, "OK", I0, new ByteArrayInputStream(bytes));
         }
         int i = 0;
         // Only text-like types get a utf-8 charset. For example application/json gets utf-8, and
         // image/png gets null.
-        if (u3.m_2.m1(mimeTypeOf, "text/", false) || u3.m_2.O0(mimeTypeOf, "javascript", false) || u3.m_2.O0(mimeTypeOf, "json", false) || z2.i_2.d((Object) mimeTypeOf, (Object) "application/wasm") || u3.m_2.O0(mimeTypeOf, "xml", false)) {
+        if (StringsKt.startsWith(mimeTypeOf, "text/", false) || StringsKt.contains(mimeTypeOf, "javascript", false) || StringsKt.contains(mimeTypeOf, "json", false) || Intrinsics.areEqual((Object) mimeTypeOf, (Object) "application/wasm") || StringsKt.contains(mimeTypeOf, "xml", false)) {
             i = 1;
         }
         // A missing file throws FileNotFoundException to the caller instead of returning a 404.
@@ -81,7 +87,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
      */
     public static WebResourceResponse notFoundResponse() {
         Map singletonMap = Collections.singletonMap("Access-Control-Allow-Origin", "*");
-        z2.i_2.l(singletonMap, "singletonMap(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(...)");
         byte[] bArr = new byte[0];
         return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", singletonMap, new ByteArrayInputStream(bArr));
     }

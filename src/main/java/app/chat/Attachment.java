@@ -1,6 +1,6 @@
 package app.chat;
 
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only id is required. filename and size may be null, and a null one adds 0 to the hash. equals
@@ -13,7 +13,7 @@ public final class Attachment {
     public final Integer size;
 
     public Attachment(String id, String str, Integer num) {
-        i_2.m(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.filename = str;
         this.size = num;
@@ -28,13 +28,13 @@ public final class Attachment {
             return false;
         }
         Attachment attachment = (Attachment) obj;
-        if (!i_2.d(this.id, attachment.id)) {
+        if (!Intrinsics.areEqual(this.id, attachment.id)) {
             return false;
         }
-        if (!i_2.d(this.filename, attachment.filename)) {
+        if (!Intrinsics.areEqual(this.filename, attachment.filename)) {
             return false;
         }
-        return i_2.d(this.size, attachment.size);
+        return Intrinsics.areEqual(this.size, attachment.size);
     }
 
     @Override

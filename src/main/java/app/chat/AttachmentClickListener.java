@@ -5,6 +5,7 @@ import android.view.View;
 import java.io.File;
 
 import near.chat.NearMessenger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 opens a file attachment; any other kind plays a voice note.
@@ -27,8 +28,8 @@ public final class AttachmentClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 {
-                    z2.i_2.m(msg, "$msg");
-                    z2.i_2.m(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(msg, "$msg");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
                     if (msg.mediaLocalPath != null) chat.openFile(msg.mediaLocalPath, msg.mime != null ? msg.mime : "*/*");
                     else {
                         // A file received through the cloud is fetched first, then opened.
@@ -39,8 +40,8 @@ public final class AttachmentClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    z2.i_2.m(msg, "$msg");
-                    z2.i_2.m(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(msg, "$msg");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
                     // Voice playback needs the path to be an existing regular file. Otherwise it
                     // shows a toast and resolves the media path; UiMessageLambda receives the
                     // result.

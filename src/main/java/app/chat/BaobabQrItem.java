@@ -1,8 +1,8 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import n3.e_2;
-import z2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BaobabQrItem {
     public static final ShareLinkJsonParser parser = new ShareLinkJsonParser(null);
@@ -23,12 +23,12 @@ public final class BaobabQrItem {
     public QrStyle style;
 
     public BaobabQrItem(String id, String title, String targetUrl, String publicSlug, String scanMode, long publishedAt, long createdAt, long expiresAt, long updatedAt, QrStyle style) {
-        i_2.m(id, "id");
-        i_2.m(title, "title");
-        i_2.m(targetUrl, "targetUrl");
-        i_2.m(publicSlug, "publicSlug");
-        i_2.m(scanMode, "scanMode");
-        i_2.m(style, "style");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(targetUrl, "targetUrl");
+        Intrinsics.checkNotNullParameter(publicSlug, "publicSlug");
+        Intrinsics.checkNotNullParameter(scanMode, "scanMode");
+        Intrinsics.checkNotNullParameter(style, "style");
         this.id = id;
         this.title = title;
         this.targetUrl = targetUrl;
@@ -50,7 +50,7 @@ public final class BaobabQrItem {
             return false;
         }
         BaobabQrItem baobabQrItem = (BaobabQrItem) obj;
-        return i_2.d(this.id, baobabQrItem.id) && i_2.d(this.title, baobabQrItem.title) && i_2.d(this.targetUrl, baobabQrItem.targetUrl) && i_2.d(this.publicSlug, baobabQrItem.publicSlug) && i_2.d(this.scanMode, baobabQrItem.scanMode) && this.publishedAt == baobabQrItem.publishedAt && this.createdAt == baobabQrItem.createdAt && this.expiresAt == baobabQrItem.expiresAt && this.updatedAt == baobabQrItem.updatedAt && i_2.d(this.style, baobabQrItem.style);
+        return Intrinsics.areEqual(this.id, baobabQrItem.id) && Intrinsics.areEqual(this.title, baobabQrItem.title) && Intrinsics.areEqual(this.targetUrl, baobabQrItem.targetUrl) && Intrinsics.areEqual(this.publicSlug, baobabQrItem.publicSlug) && Intrinsics.areEqual(this.scanMode, baobabQrItem.scanMode) && this.publishedAt == baobabQrItem.publishedAt && this.createdAt == baobabQrItem.createdAt && this.expiresAt == baobabQrItem.expiresAt && this.updatedAt == baobabQrItem.updatedAt && Intrinsics.areEqual(this.style, baobabQrItem.style);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class BaobabQrItem {
     }
 
     // Applies the defaults for scanMode (bit 0x10) and publishedAt (bit 0x20) of the mask.
-    public BaobabQrItem(String id, String title, String targetUrl, String publicSlug, String scanMode, long publishedAt, long createdAt, long expiresAt, long updatedAt, QrStyle qrStyle, int mask, e_2 marker) {
+    public BaobabQrItem(String id, String title, String targetUrl, String publicSlug, String scanMode, long publishedAt, long createdAt, long expiresAt, long updatedAt, QrStyle qrStyle, int mask, DefaultConstructorMarker marker) {
         // For example, mask 0x30 (48) yields scanMode "direct" and publishedAt 0. Mask 0x10
         // replaces only scanMode and keeps the given publishedAt. Every other argument passes
         // through unchanged, and other mask bits and the marker are ignored.

@@ -2,10 +2,11 @@ package app.chat;
 
 import java.util.LinkedHashMap;
 import java.util.List;
-import u3.m_2;
-import z2.c_2;
-import z2.f_2;
-import z2.i_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class BaobabRoutes {
 
@@ -15,7 +16,7 @@ public abstract class BaobabRoutes {
 
     static {
         // "afro-email" and "mail" share one target URL under different ids.
-        List<AppEntry> listAsList = f_2.B(new AppEntry[]{
+        List<AppEntry> listAsList = CollectionsKt.listOf(new AppEntry[]{
                 new AppEntry("afro-email", "Nimbus Mail", "Messagerie pro souveraine", "https://nimbus.example/mailbox"),
                 new AppEntry("mail", "Messagerie", "Boîte Nimbus Mail", "https://nimbus.example/mailbox"),
                 new AppEntry("campaigns", "Campagnes", "Nimbus Outreach", "https://nimbus.example/campaigns"),
@@ -29,43 +30,43 @@ public abstract class BaobabRoutes {
                 new AppEntry("updates", "Desktop", "macOS & Windows", "https://updates.acmesoft.example/")
         });
         apps = listAsList;
-        c_2[] pairs = new c_2[3];
-        pairs[0] = new c_2("duckduckgo", new c_2("DuckDuckGo", "https://duckduckgo.com/?q="));
-        pairs[1] = new c_2("google", new c_2("Google", "https://www.google.com/search?q="));
-        pairs[2] = new c_2("bing", new c_2("Bing", "https://www.bing.com/search?q="));
+        Pair[] pairs = new Pair[3];
+        pairs[0] = new Pair("duckduckgo", new Pair("DuckDuckGo", "https://duckduckgo.com/?q="));
+        pairs[1] = new Pair("google", new Pair("Google", "https://www.google.com/search?q="));
+        pairs[2] = new Pair("bing", new Pair("Bing", "https://www.bing.com/search?q="));
         // LinkedHashMap keeps insertion order, so engines iterate as duckduckgo, google, bing.
         // Each value holds the display name and the query URL prefix.
-        LinkedHashMap map = new LinkedHashMap<>(i_2.Z(3));
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(3));
         // The bound 3 must match the size of pairs.
         for (int i = 0; i < 3; i++) {
-            c_2 pair = pairs[i];
-            map.put(pair.g, pair.h);
+            Pair pair = pairs[i];
+            map.put(pair.getFirst(), pair.getSecond());
         }
         searchEngines = map;
     }
 
     public static String normalizeUrl(String str) {
-        i_2.m(str, "url");
-        if (m_2.m1(str, "baobab://settings", false)) {
+        Intrinsics.checkNotNullParameter(str, "url");
+        if (StringsKt.startsWith(str, "baobab://settings", false)) {
             return "baobab://settings";
         }
-        if (m_2.m1(str, "baobab://library", false)) {
+        if (StringsKt.startsWith(str, "baobab://library", false)) {
             return "baobab://library";
         }
-        if (m_2.m1(str, "baobab://jeux", false) || m_2.m1(str, "baobab://games", false)) {
+        if (StringsKt.startsWith(str, "baobab://jeux", false) || StringsKt.startsWith(str, "baobab://games", false)) {
             return "baobab://jeux";
         }
-        if (m_2.m1(str, "baobab://near", false)) {
+        if (StringsKt.startsWith(str, "baobab://near", false)) {
             return "baobab://near";
         }
-        if (m_2.m1(str, "baobab://qr", false)) {
+        if (StringsKt.startsWith(str, "baobab://qr", false)) {
             return "baobab://qr";
         }
-        if (m_2.m1(str, "baobab://music", false)) {
+        if (StringsKt.startsWith(str, "baobab://music", false)) {
             return "baobab://music";
         }
         // Known pages and non-internal URLs pass through unchanged
-        if (InternalPages.isSupported(str) || !m_2.m1(str, "baobab://", false)) {
+        if (InternalPages.isSupported(str) || !StringsKt.startsWith(str, "baobab://", false)) {
             return str;
         }
         return "baobab://newtab";
@@ -75,7 +76,7 @@ public abstract class BaobabRoutes {
      * This is the same test that normalizeUrl applies last.
      */
     public static boolean isBaobabUrl(String str) {
-        i_2.m(str, "url");
-        return m_2.m1(str, "baobab://", false);
+        Intrinsics.checkNotNullParameter(str, "url");
+        return StringsKt.startsWith(str, "baobab://", false);
     }
 }

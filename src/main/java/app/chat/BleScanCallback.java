@@ -8,6 +8,9 @@ import android.bluetooth.le.ScanResult;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class BleScanCallback extends ScanCallback {
     public final Ble scanner;
@@ -18,7 +21,7 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override
     public final void onScanResult(int callbackType, ScanResult scanResult) {
-        z2.i_2.m(scanResult, "result");
+        Intrinsics.checkNotNullParameter(scanResult, "result");
         BluetoothDevice device = scanResult.getDevice();
         if (device == null) {
             return;
@@ -41,7 +44,7 @@ public final class BleScanCallback extends ScanCallback {
             Iterator iterator = nearStore.loadFriends().iterator();
             while (iterator.hasNext()) {
                 NearFriend next = (NearFriend) iterator.next();
-                if (z2.i_2.d(next.userId, userId)) {
+                if (Intrinsics.areEqual(next.userId, userId)) {
                     friend = next;
                     break;
                 }
@@ -60,7 +63,7 @@ public final class BleScanCallback extends ScanCallback {
             String name = device.getName();
             displayName = null;
             // usable only if not blank, short enough and not an encoded id
-            if (name != null && !(u3.m_2.Z0(name) || name.length() > 40 || u3.m_2.O0(name, "AAAA", false))) {
+            if (name != null && !(StringsKt.isBlank(name) || name.length() > 40 || StringsKt.contains(name, "AAAA", false))) {
                 displayName = name;
             }
             if (displayName == null) {
@@ -79,10 +82,10 @@ public final class BleScanCallback extends ScanCallback {
         try {
             BluetoothGatt gatt = device.connectGatt(scanner.ctx, false, scanner.gattCallback);
             ConcurrentHashMap clientGatts = scanner.clientGatts;
-            z2.i_2.i(gatt);
+            Intrinsics.checkNotNull(gatt);
             clientGatts.put(deviceId, gatt);
         } catch (Throwable th) {
-            z2.f_2.q(th);
+            ResultKt.createFailure(th);
         }
     }
 

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 
 import java.util.UUID;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback serveur GATT : réception des écritures des centrals.
@@ -21,13 +22,13 @@ public final class BleServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onCharacteristicWriteRequest(BluetoothDevice bluetoothDevice, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        z2.i_2.m(bluetoothDevice, "device");
-        z2.i_2.m(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(bluetoothDevice, "device");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         UUID uuid = characteristic.getUuid();
         Ble.Companion.getClass();
         // Only non-null writes to the write characteristic are passed on. Other writes are still
         // answered.
-        boolean isWriteCharacteristic = z2.i_2.d(uuid, Ble.WRITE_CHARACTERISTIC_UUID);
+        boolean isWriteCharacteristic = Intrinsics.areEqual(uuid, Ble.WRITE_CHARACTERISTIC_UUID);
         if (isWriteCharacteristic && value != null) {
             String addr = bluetoothDevice.getAddress();
             // A write from a device with no address is dropped, and returning here also skips the
@@ -49,7 +50,7 @@ public final class BleServerCallback extends BluetoothGattServerCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothDevice bluetoothDevice, int status, int newState) {
-        z2.i_2.m(bluetoothDevice, "device");
+        Intrinsics.checkNotNullParameter(bluetoothDevice, "device");
         String addr = bluetoothDevice.getAddress();
         // 2 = connected, 0 = disconnected; connectedCentrals follows them.
         if (newState == 2) {

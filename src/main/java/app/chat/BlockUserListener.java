@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One step of a repeated confirmation dialog, and attempt counts the confirmations so far.
@@ -25,11 +27,11 @@ public final class BlockUserListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         ChatActivity chatScreen = this.screen;
-        z2.i_2.m(chatScreen, "this$0");
+        Intrinsics.checkNotNullParameter(chatScreen, "this$0");
         String str = this.userId;
-        z2.i_2.m(str, "$userId");
+        Intrinsics.checkNotNullParameter(str, "$userId");
         String str2 = this.userName;
-        z2.i_2.m(str2, "$name");
+        Intrinsics.checkNotNullParameter(str2, "$name");
         int i2 = this.attempt;
         // Below 3 the dialog is shown again with attempt + 1, and only a confirm at attempt 3 or
         // more blocks. Example: starting at 1, the user confirms three times.
@@ -40,12 +42,12 @@ public final class BlockUserListener implements DialogInterface.OnClickListener 
         NearStore nearStore = chatScreen.store;
         nearStore.getClass();
         String resolvePeerId = nearStore.resolvePeerId(str);
-        if (!u3.m_2.Z0(resolvePeerId)) {
+        if (!StringsKt.isBlank(resolvePeerId)) {
             str = resolvePeerId;
         }
         // Self and already-blocked ids are skipped, so the stored list never gets the own user or
         // a duplicate.
-        if (!u3.m_2.Z0(str) && !NearStore.isSameUser(str, nearStore.loadProfile().userId) && !nearStore.isBlocked(str)) {
+        if (!StringsKt.isBlank(str) && !NearStore.isSameUser(str, nearStore.loadProfile().userId) && !nearStore.isBlocked(str)) {
             JSONArray jSONArray = new JSONArray();
             // The whole array is rebuilt from the current list plus the new id and then written
             // back as one JSON string under blockedUserIds.

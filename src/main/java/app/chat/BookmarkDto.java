@@ -1,5 +1,7 @@
 package app.chat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Bookmarks are plain values compared on all three fields.
  */
@@ -9,9 +11,9 @@ public final class BookmarkDto {
     public final String url;
 
     public BookmarkDto(String id, String title, String url) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(title, "title");
-        z2.i_2.m(url, "url");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.id = id;
         this.title = title;
         this.url = url;
@@ -27,7 +29,7 @@ public final class BookmarkDto {
         }
         BookmarkDto bookmarkDto = (BookmarkDto) obj;
         // Two bookmarks with the same id but different titles or urls are not equal.
-        return z2.i_2.d(this.id, bookmarkDto.id) && z2.i_2.d(this.title, bookmarkDto.title) && z2.i_2.d(this.url, bookmarkDto.url);
+        return Intrinsics.areEqual(this.id, bookmarkDto.id) && Intrinsics.areEqual(this.title, bookmarkDto.title) && Intrinsics.areEqual(this.url, bookmarkDto.url);
     }
 
     @Override

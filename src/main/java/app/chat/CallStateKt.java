@@ -4,10 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class CallStateKt {
 
-    public CallStateKt(n3.e_2 marker) {}
+    public CallStateKt(DefaultConstructorMarker marker) {}
 
     /**
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
@@ -26,12 +29,12 @@ public final class CallStateKt {
         ChatActivity.callStatusText = text;
         String current = ChatActivity.currentPeerId;
         if (current == null || peerId == null) return;
-        if (!z2.i_2.d(current, peerId)) return;
+        if (!Intrinsics.areEqual(current, peerId)) return;
     }
 
     /** Note que le pair est en train d'écrire (pendant 4,5 s) et rafraîchit l'indicateur. */
     public static final void markTyping(@NotNull NearStore store, String peerId, boolean typing) {
-        z2.i_2.m(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         // The entry is keyed by the resolved id, the same key refreshTypingIndicator reads.
         String resolved = store.resolvePeerId(peerId);
         if (typing) {
@@ -66,7 +69,7 @@ public final class CallStateKt {
         View field = ChatActivity.composerInput;
         if (field == null) return false;
         if (ChatActivity.pendingProfileId != null) return false;
-        if (field.isFocused() && field.isAttachedToWindow()) return z2.i_2.d(ChatActivity.composerConversationId, ChatActivity.currentPeerId);
+        if (field.isFocused() && field.isAttachedToWindow()) return Intrinsics.areEqual(ChatActivity.composerConversationId, ChatActivity.currentPeerId);
         return false;
     }
 
@@ -85,7 +88,7 @@ public final class CallStateKt {
         if (until > System.currentTimeMillis()) {
             String str = ChatActivity.currentPeerName;
             if (str != null) {
-                if ((!u3.m_2.Z0(str) ? str : null) != null) {
+                if ((!StringsKt.isBlank(str) ? str : null) != null) {
                     view.setText(str + " écrit…");
                     view.setVisibility(View.VISIBLE);
                     Runnable expire = () -> refreshTypingIndicator(store, peerId);
@@ -109,18 +112,18 @@ public final class CallStateKt {
 
     /** Met en cache l'URL de l'avatar d'un utilisateur. */
     public static final void cacheAvatarUrl(String userId, String url) {
-        z2.i_2.m(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         String normalized = ContactNormalizer.normalize(userId);
         // Falls back to the raw userId when normalization returns null.
         String cleanId = normalized != null ? normalized : userId;
-        String cleanUrl = url != null ? u3.m_2.u1(url).toString() : null;
+        String cleanUrl = url != null ? StringsKt.trim(url).toString() : null;
         // A null url becomes an empty string, so it goes through the same check as any other
         // value.
         if (cleanUrl == null) cleanUrl = "";
 
         // The URL is stored only when the id passes the first check and the URL passes the "http"
         // check.
-        if (!u3.m_2.Z0(cleanId) && u3.m_2.m1(cleanUrl, "http", false)) {
+        if (!StringsKt.isBlank(cleanId) && StringsKt.startsWith(cleanUrl, "http", false)) {
             ChatActivity.avatarUrls.put(cleanId, cleanUrl);
         }
     }

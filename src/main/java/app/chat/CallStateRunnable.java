@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.nordevex.baobab.NearActivity;
 
@@ -13,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
@@ -164,11 +166,11 @@ public final class CallStateRunnable implements Runnable {
                         break;
                     default:
                         Intrinsics.checkNotNull(this$0);
-                        new w.h0_2(this$0).a(7103);
+                        NotificationManagerCompat.from(this$0).cancel(NotificationHelper.ID_CALL);
                         break;
                 }
                 ArrayList list = this$0.tabs;
-                Tab tabById = (Tab) a3.n_2.r0(this$0.currentTab, list);
+                Tab tabById = (Tab) CollectionsKt.getOrNull(list, this$0.currentTab);
                 String url;
                 if (tabById != null && (url = tabById.url) != null && StringsKt.startsWith(url, "baobab://near", false)) {
                     BrowserActivity.scheduleNearHubRefresh(this$0);
@@ -203,7 +205,7 @@ public final class CallStateRunnable implements Runnable {
                         // OUTGOING skips this call and the other phases in this group make it.
                         if (ph2 != CallPhase.OUTGOING) {
                             Intrinsics.checkNotNull(this$02);
-                            new w.h0_2(this$02).a(7103);
+                            NotificationManagerCompat.from(this$02).cancel(NotificationHelper.ID_CALL);
                         }
                         // Only IDLE dismisses the incoming-call dialog. The field is cleared even
                         // when no dialog was open.
@@ -294,7 +296,7 @@ public final class CallStateRunnable implements Runnable {
                     case 1:
                     case 3:
                         Intrinsics.checkNotNull(this$03);
-                        new w.h0_2(this$03).a(7103);
+                        NotificationManagerCompat.from(this$03).cancel(NotificationHelper.ID_CALL);
                         break;
                     case 2:
                         String o3 = this.text;
@@ -388,7 +390,7 @@ public final class CallStateRunnable implements Runnable {
                         Context context = NearCallManager.appContext;
                         if (context != null) {
                             Intrinsics.checkNotNull(context);
-                            new w.h0_2(context).a(7103);
+                            NotificationManagerCompat.from(context).cancel(NotificationHelper.ID_CALL);
                         }
                         NearCallManager.callActive = true;
                         // The decoded payload is the remote SDP answer. It is applied only when a
@@ -459,7 +461,7 @@ public final class CallStateRunnable implements Runnable {
                         Context context3 = NearCallManager.appContext;
                         if (context3 != null) {
                             Intrinsics.checkNotNull(context3);
-                            new w.h0_2(context3).a(7103);
+                            NotificationManagerCompat.from(context3).cancel(NotificationHelper.ID_CALL);
                         }
                         NearCallManager.postStatus("En communication");
                         NearCallManager.cancelTimeout();

@@ -7,19 +7,23 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.File;
 import java.util.UUID;
 
 import kotlin.Unit;
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
+import app.nearby.NotificationHelper;
 
 /**
  * Each kind is one action. Kinds 1, 3, 6, 8 and 9 wrap another kind (0, 2, 5, 7 and 10) and hand
@@ -65,37 +69,37 @@ public final class CallTask extends Lambda implements Function0 {
         switch (kind) {
             case 0:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 1:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 2:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 3:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 4:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 5:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 6:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 7:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 8:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 9:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             default:
                 execute();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -116,9 +120,9 @@ public final class CallTask extends Lambda implements Function0 {
                 {
                     ChatActivity chatActivity = this.owner;
                     AppCompatActivity activity = chatActivity.activity;
-                    z2.i_2.m(activity, "ctx");
+                    Intrinsics.checkNotNullParameter(activity, "ctx");
                     util.AppRuntime.dismissIncomingAlert(activity);
-                    new w.h0_2(activity).a(7103);
+                    NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                     Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
                     // Answering (kind 0) is handed to onRequestRecordAudio rather than run here.
                     requestRecordAudio.invoke(new CallTask(this.peerId, this.secondId, chatActivity, 0));
@@ -137,9 +141,9 @@ public final class CallTask extends Lambda implements Function0 {
                 {
                     ChatActivity chatActivity = this.owner;
                     AppCompatActivity activity = chatActivity.activity;
-                    z2.i_2.m(activity, "ctx");
+                    Intrinsics.checkNotNullParameter(activity, "ctx");
                     util.AppRuntime.dismissIncomingAlert(activity);
-                    new w.h0_2(activity).a(7103);
+                    NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                     Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
                     requestRecordAudio.invoke(new CallTask(this.peerId, this.secondId, chatActivity, 2));
                     return;
@@ -159,7 +163,7 @@ public final class CallTask extends Lambda implements Function0 {
             case 5:
                 {
                     String toPeerId = this.peerId;
-                    z2.i_2.m(toPeerId, "toPeerId");
+                    Intrinsics.checkNotNullParameter(toPeerId, "toPeerId");
                     boolean sent;
                     // An invite is sent only from IDLE. Otherwise the listener is told the current
                     // state, and no invite goes out.
@@ -217,7 +221,7 @@ public final class CallTask extends Lambda implements Function0 {
                 {
                     NearCallManager callManager = NearCallManager.INSTANCE;
                     String peer = this.peerId;
-                    z2.i_2.m(peer, "peerId");
+                    Intrinsics.checkNotNullParameter(peer, "peerId");
                     // Setup needs both IDLE and a non-null appContext. If either is missing
                     // nothing is set up, but the toast and openChat below still run.
                     if (NearCallManager.phase == CallPhase.IDLE) {
@@ -303,7 +307,7 @@ public final class CallTask extends Lambda implements Function0 {
                             try {
                                 recorder.release();
                             } catch (Throwable th) {
-                                z2.f_2.q(th);
+                                ResultKt.createFailure(th);
                             }
                             StringBuilder sb = new StringBuilder("Micro indisponible : ");
                             String message = e.getMessage();

@@ -3,6 +3,7 @@ package app.chat;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CallbackAdapter implements OnSuccessListener {
     public final int kind;
@@ -21,13 +22,13 @@ public final class CallbackAdapter implements OnSuccessListener {
         switch (kind) {
             case 0: {
                 Function1 callback = function;
-                z2.i_2.m(callback, "$tmp0");
+                Intrinsics.checkNotNullParameter(callback, "$tmp0");
                 callback.invoke(obj);
                 break;
             }
             default: {
                 Function1 callback = function;
-                z2.i_2.m(callback, "$tmp0");
+                Intrinsics.checkNotNullParameter(callback, "$tmp0");
                 callback.invoke(obj);
                 break;
             }

@@ -1,6 +1,7 @@
 package app.chat;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every kind just invokes the callback on the thread that runs this Runnable. The kind value does
@@ -20,17 +21,17 @@ public final class CallbackRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 Function0 action = this.callback;
-                z2.i_2.m(action, "$tmp0");
+                Intrinsics.checkNotNullParameter(action, "$tmp0");
                 action.invoke();
                 return;
             case 1:
                 Function0 action2 = this.callback;
-                z2.i_2.m(action2, "$tmp0");
+                Intrinsics.checkNotNullParameter(action2, "$tmp0");
                 action2.invoke();
                 return;
             default:
                 Function0 action3 = this.callback;
-                z2.i_2.m(action3, "$tmp0");
+                Intrinsics.checkNotNullParameter(action3, "$tmp0");
                 action3.invoke();
                 return;
         }

@@ -2,6 +2,8 @@ package app.chat;
 
 import java.util.Comparator;
 import java.util.Locale;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Uses the wrapped comparator first. Only on a tie does it order by displayName lowercased with
@@ -22,9 +24,9 @@ public final class CaseInsensitiveTieComparator implements Comparator {
             return compare;
         }
         String lowerCase = ((NearPeer) left).displayName.toLowerCase(Locale.ROOT);
-        z2.i_2.l(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String lowerCase2 = ((NearPeer) right).displayName.toLowerCase(Locale.ROOT);
-        z2.i_2.l(lowerCase2, "toLowerCase(...)");
-        return z2.i_2.s(lowerCase, lowerCase2);
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+        return ComparisonsKt.compareValues(lowerCase, lowerCase2);
     }
 }

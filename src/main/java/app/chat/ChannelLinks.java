@@ -1,5 +1,8 @@
 package app.chat;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds one link per channel. Any link may be null, and equals and hashCode use all four.
  */
@@ -27,16 +30,16 @@ public final class ChannelLinks {
             return false;
         }
         ChannelLinks other = (ChannelLinks) obj;
-        if (!z2.i_2.d(this.whatsapp, other.whatsapp)) {
+        if (!Intrinsics.areEqual(this.whatsapp, other.whatsapp)) {
             return false;
         }
-        if (!z2.i_2.d(dikalo, other.dikalo)) {
+        if (!Intrinsics.areEqual(dikalo, other.dikalo)) {
             return false;
         }
-        if (!z2.i_2.d(web, other.web)) {
+        if (!Intrinsics.areEqual(web, other.web)) {
             return false;
         }
-        return z2.i_2.d(sms, other.sms);
+        return Intrinsics.areEqual(sms, other.sms);
     }
 
     @Override
@@ -73,7 +76,7 @@ public final class ChannelLinks {
      * Each mask bit nulls one argument: 1 whatsapp, 2 dikalo, 4 web, 8 sms. For example, mask 5
      * drops whatsapp and web. The marker is never read.
      */
-    public ChannelLinks(String whatsapp, String dikalo, String web, String sms, int mask, n3.e_2 marker) {
+    public ChannelLinks(String whatsapp, String dikalo, String web, String sms, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : whatsapp, (mask & 2) != 0 ? null : dikalo, (mask & 4) != 0 ? null : web, (mask & 8) != 0 ? null : sms);
     }
 }

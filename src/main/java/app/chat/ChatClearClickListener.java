@@ -1,8 +1,7 @@
 package app.chat;
 
 import android.view.View;
-
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 clears the search query and any other kind clears the reply target. These are static
@@ -29,16 +28,16 @@ public final class ChatClearClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                i_2.m(this.this$0, "this$0");
-                i_2.m(this.$peerId, "$peerId");
-                i_2.m(this.$titleName, "$titleName");
+                Intrinsics.checkNotNullParameter(this.this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this.$peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.$titleName, "$titleName");
                 ChatActivity.searchQuery = "";
                 this.this$0.openChat(this.$peerId, this.$titleName, false);
                 return;
             default:
-                i_2.m(this.this$0, "this$0");
-                i_2.m(this.$peerId, "$peerId");
-                i_2.m(this.$titleName, "$titleName");
+                Intrinsics.checkNotNullParameter(this.this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this.$peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.$titleName, "$titleName");
                 ChatActivity.replyTo = null;
                 this.this$0.openChat(this.$peerId, this.$titleName, false);
                 return;

@@ -3,6 +3,8 @@ package app.chat;
 import java.util.ArrayList;
 
 import near.chat.NearMessenger;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles chat action results on one Runnable; kind picks the toast and any follow-up. Kinds 3 and
@@ -29,15 +31,15 @@ public final class ChatUpdateTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$r");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$r");
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     NearStore nearStore = chat.store;
                     ArrayList friends = nearStore.loadFriends();
                     // Gathers the userId of every stored friend, so pending messages sync with all
                     // of them and not just the open conversation.
-                    ArrayList peerIds = new ArrayList<>(a3.j_2.h0(friends));
+                    ArrayList peerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(friends, 10));
                     for (NearFriend next : (ArrayList<NearFriend>) friends) {
                         peerIds.add(next.userId);
                     }
@@ -48,8 +50,8 @@ public final class ChatUpdateTask implements Runnable {
                 }
             case 1:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$r");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$r");
                     // A failed result still shows the "Enregistré" prefix, followed by
                     // update.message.
                     String message = update.ok ? "Profil enregistr\u00e9 & publi\u00e9" : "Enregistr\u00e9 \u2014 " + update.message;
@@ -62,8 +64,8 @@ public final class ChatUpdateTask implements Runnable {
                 }
             case 2:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$r");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$r");
                     String message = update.ok ? "M\u00e9dia transf\u00e9r\u00e9" : update.message;
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
@@ -71,8 +73,8 @@ public final class ChatUpdateTask implements Runnable {
                 }
             case 3:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$it");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$it");
                     String message = !update.ok ? update.message : text;
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
@@ -80,8 +82,8 @@ public final class ChatUpdateTask implements Runnable {
                 }
             case 4:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$it");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$it");
                     String message = !update.ok ? update.message : text;
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(message);
@@ -89,16 +91,16 @@ public final class ChatUpdateTask implements Runnable {
                 }
             case 5:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$r");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$r");
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     return;
                 }
             default:
                 {
-                    z2.i_2.m(chat, "this$0");
-                    z2.i_2.m(update, "$r");
+                    Intrinsics.checkNotNullParameter(chat, "this$0");
+                    Intrinsics.checkNotNullParameter(update, "$r");
                     CallStateKt companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     // Refresh only on success, so a failure leaves the screen as it was.

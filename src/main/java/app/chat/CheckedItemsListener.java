@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.content.DialogInterface;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies each checkbox change into the shared array. which must be a valid index into it.
@@ -15,7 +16,7 @@ public final class CheckedItemsListener implements DialogInterface.OnMultiChoice
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-        z2.i_2.m(checked, "$checked");
+        Intrinsics.checkNotNullParameter(checked, "$checked");
         checked[which] = isChecked;
     }
 }

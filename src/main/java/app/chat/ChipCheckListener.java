@@ -2,6 +2,7 @@ package app.chat;
 
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared checked-change listener whose action is picked by mode. Modes 0 and 1 need owner to be a
@@ -18,8 +19,8 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
         switch (i) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) callback;
-                z2.i_2.m(browserActivity, "this$0");
-                z2.i_2.m(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 // Each toggle sets its flag and saves right away, with no batching, so every
                 // switch flip is persisted on its own.
                 browserActivity.httpsOnly = z;
@@ -27,8 +28,8 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
                 return;
             case 1:
                 BrowserActivity browserActivity2 = (BrowserActivity) callback;
-                z2.i_2.m(browserActivity2, "this$0");
-                z2.i_2.m(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(browserActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 browserActivity2.blockTrackers = z;
                 browserActivity2.saveSearchSettings();
                 return;

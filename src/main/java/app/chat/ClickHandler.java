@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import java.util.concurrent.ExecutorService;
 
 import near.chat.NearMessenger;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener. kind decides both the action and the types expected in owner and value. A

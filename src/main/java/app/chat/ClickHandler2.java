@@ -14,8 +14,8 @@ import com.nordevex.baobab.NearBackgroundService;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import runtime.Intrinsics;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -163,7 +163,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                     if (blocked) {
                         store.unblockUser(id);
                         chatActivity.showToast("Vous recevez à nouveau les messages de " + displayName);
-                    } else if (!Strings.startsWith(id, "group:", false)) {
+                    } else if (!StringsKt.startsWith(id, "group:", false)) {
                         chatActivity.confirmBlockStep(1, id, displayName);
                     }
                 } else {

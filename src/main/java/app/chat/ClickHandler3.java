@@ -5,10 +5,10 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import kotlin.text.Regex;
-import u3.m_2;
-import u3.n_2;
-import w.h0_2;
-import z2.i_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.app.NotificationManagerCompat;
+import app.nearby.NotificationHelper;
 
 /**
  * One listener serves several dialogs. What target, firstArg and secondArg hold depends on kind,
@@ -57,11 +57,11 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 BrowserActivity this_run = (BrowserActivity) may;
                 String peerUserId = (String) showing;
                 String name = (String) dlg;
-                i_2.m(this_run, "this$0");
-                i_2.m(peerUserId, "$peerUserId");
-                i_2.m(name, "$name");
+                Intrinsics.checkNotNullParameter(this_run, "this$0");
+                Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
+                Intrinsics.checkNotNullParameter(name, "$name");
                 util.AppRuntime.dismissIncomingAlert(this_run);
-                new h0_2(this_run).a(7103);
+                NotificationManagerCompat.from(this_run).cancel(NotificationHelper.ID_CALL);
                 this_run.ensureRecordAudio(new RequestTask(peerUserId, name, this_run, 0));
                 break;
             case 1:
@@ -69,9 +69,9 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 ChatActivity this$0 = (ChatActivity) showing;
                 EditText nameInput = (EditText) dlg;
                 CallStateKt companion = ChatActivity.companion;
-                i_2.m(this_run2, "$idInput");
-                i_2.m(this$0, "this$0");
-                i_2.m(nameInput, "$nameInput");
+                Intrinsics.checkNotNullParameter(this_run2, "$idInput");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(nameInput, "$nameInput");
                 Regex idNormalizerHolder = ContactNormalizer.holder;
                 Editable text = this_run2.getText();
                 String normalizeId = ContactNormalizer.normalize(text != null ? text.toString() : null);
@@ -79,19 +79,19 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 if (normalizeId == null) {
                     this$0.showToast("ID invalide — collez l’UUID complet");
                     break;
-                } else if (i_2.d(normalizeId, this$0.store.loadProfile().userId)) {
+                } else if (Intrinsics.areEqual(normalizeId, this$0.store.loadProfile().userId)) {
                     this$0.showToast("C’est votre propre ID");
                     break;
                 } else {
                     Editable text2 = nameInput.getText();
-                    String obj = text2 != null ? m_2.u1(text2.toString()).toString() : null;
+                    String obj = text2 != null ? StringsKt.trim(text2.toString()).toString() : null;
                     // From here on obj is never null, so the blank check and the Friend
                     // constructor get a string.
                     if (obj == null) {
                         obj = "";
                     }
-                    if (m_2.Z0(obj)) {
-                        obj = "Ami " + n_2.A1(6, normalizeId);
+                    if (StringsKt.isBlank(obj)) {
+                        obj = "Ami " + StringsKt.take(normalizeId, 6);
                     }
                     // The friend is stored before currentPeerId and currentPeerName change and
                     // onRefresh runs, so the refresh already sees the new entry.
@@ -105,9 +105,9 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 String peerId = (String) showing;
                 ChatActivity this$02 = (ChatActivity) may;
                 String titleName = (String) dlg;
-                i_2.m(peerId, "$peerId");
-                i_2.m(this$02, "this$0");
-                i_2.m(titleName, "$titleName");
+                Intrinsics.checkNotNullParameter(peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(titleName, "$titleName");
                 // Button 0 opens the profile, button 1 toggles blocking, and any other button
                 // opens the chat with true. Ids that pass the m_2.m1 "group:" check make buttons 0
                 // and 1 do nothing.
@@ -116,7 +116,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                         CallStateKt companion2 = ChatActivity.companion;
                         this$02.openChat(peerId, titleName, true);
                         break;
-                    } else if (!m_2.m1(peerId, "group:", false)) {
+                    } else if (!StringsKt.startsWith(peerId, "group:", false)) {
                         // A blocked peer is unblocked at once and the chat reopens with false. An
                         // unblocked peer only gets a confirmation through showBlockConfirm and is
                         // not blocked here.
@@ -125,12 +125,12 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                             this$02.showToast("Réception rétablie");
                             this$02.openChat(peerId, titleName, false);
                             break;
-                        } else if (!m_2.m1(peerId, "group:", false)) {
+                        } else if (!StringsKt.startsWith(peerId, "group:", false)) {
                             this$02.confirmBlockStep(1, peerId, titleName);
                             break;
                         }
                     }
-                } else if (!m_2.m1(peerId, "group:", false)) {
+                } else if (!StringsKt.startsWith(peerId, "group:", false)) {
                     CallStateKt companion4 = ChatActivity.companion;
                     // Call state is cleared before pendingProfileId is set and the hub is shown,
                     // so the refresh does not start from a stale call. Visibility 8 is View.GONE

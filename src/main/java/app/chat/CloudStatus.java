@@ -1,5 +1,8 @@
 package app.chat;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value class for a cloud reply. equals and hashCode both cover all four fields, so equal
  * instances hash alike.
@@ -26,7 +29,7 @@ public final class CloudStatus {
         if (this.ok != cloudStatus.ok) {
             return false;
         }
-        return z2.i_2.d(this.status, cloudStatus.status) && z2.i_2.d(this.message, cloudStatus.message) && z2.i_2.d(this.expiresAt, cloudStatus.expiresAt);
+        return Intrinsics.areEqual(this.status, cloudStatus.status) && Intrinsics.areEqual(this.message, cloudStatus.message) && Intrinsics.areEqual(this.expiresAt, cloudStatus.expiresAt);
     }
 
     @Override
@@ -46,7 +49,7 @@ public final class CloudStatus {
     }
 
     public CloudStatus(boolean ok, String status, String message, Long expiresAt) {
-        z2.i_2.m(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.ok = ok;
         this.status = status;
         this.message = message;
@@ -57,7 +60,7 @@ public final class CloudStatus {
      * Mask bit 4 makes message null and bit 8 makes expiresAt null. ok and status are always
      * passed through.
      */
-    public CloudStatus(boolean ok, String status, String message, Long expiresAt, int mask, n3.e_2 marker) {
+    public CloudStatus(boolean ok, String status, String message, Long expiresAt, int mask, DefaultConstructorMarker marker) {
         this(ok, status, (mask & 4) != 0 ? null : message, (mask & 8) != 0 ? null : expiresAt);
     }
 }

@@ -1,8 +1,8 @@
 package app.chat;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import z2.Intrinsics;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles a failed connection request to one endpoint.

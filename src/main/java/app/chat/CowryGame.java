@@ -1,8 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-
-import app.kt.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CowryGame {
     public final String accent;

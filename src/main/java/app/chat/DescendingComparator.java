@@ -1,8 +1,7 @@
 package app.chat;
 
 import java.util.Comparator;
-
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Orders items newest first
 public final class DescendingComparator implements Comparator {

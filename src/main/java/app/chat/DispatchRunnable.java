@@ -1,6 +1,8 @@
 package app.chat;
 
 import android.widget.Toast;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runnable whose meaning depends on kind. Kind 0, the only one, reports okCount and failCount.
@@ -27,10 +29,10 @@ public final class DispatchRunnable implements Runnable {
         switch (kind) {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) obj;
-                z2.i_2.m(browserActivity, "this$0");
+                Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(browserActivity, "Terminé : " + okCount + " ok · " + failCount + " échec", 1).show();
-                if (u3.m_2.m1(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
+                if (StringsKt.startsWith(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
                     browserActivity.renderGamesHub();
                     break;
                 }

@@ -3,8 +3,7 @@ package app.chat;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Editor action handler for BrowserActivity. Kind 0 serves the find-in-page field; any other kind

@@ -15,6 +15,8 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Two modes: 0 opens the emoji picker dialog, and any other value saves the URL field to the
@@ -38,10 +40,10 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
         switch (this.mode) {
             case 0:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             default:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -103,9 +105,9 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                 NearStore nearStore = chatScreen.store;
                 String string = editText.getText().toString();
                 nearStore.getClass();
-                z2.i_2.m(string, "url");
+                Intrinsics.checkNotNullParameter(string, "url");
                 // apply() writes the preference asynchronously under "nearApiUrl".
-                nearStore.prefs.edit().putString("nearApiUrl", u3.m_2.u1(string).toString()).apply();
+                nearStore.prefs.edit().putString("nearApiUrl", StringsKt.trim(string).toString()).apply();
                 chatScreen.showToast("URL enregistrée");
                 return;
         }

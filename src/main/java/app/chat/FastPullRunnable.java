@@ -2,9 +2,8 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
-import runtime.Intrinsics;
-
 import near.chat.NearMessenger;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FastPullRunnable implements Runnable {
     public final NearActivity activity;

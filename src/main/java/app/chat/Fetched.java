@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Contenu téléchargé et son type MIME. */
 public final class Fetched {
@@ -14,8 +15,8 @@ public final class Fetched {
     public final String contentType;
 
     public Fetched(@NonNull byte[] body, @NotNull String contentType) {
-        z2.i_2.m(body, "body");
-        z2.i_2.m(contentType, "contentType");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(contentType, "contentType");
         // The array is stored as given, so changes to it afterwards change this object's hash.
         this.body = body;
         this.contentType = contentType;
@@ -30,10 +31,10 @@ public final class Fetched {
             return false;
         }
         Fetched other = (Fetched) o;
-        if (!z2.i_2.d(body, other.body)) {
+        if (!Intrinsics.areEqual(body, other.body)) {
             return false;
         }
-        if (!z2.i_2.d(contentType, other.contentType)) {
+        if (!Intrinsics.areEqual(contentType, other.contentType)) {
             return false;
         }
         return true;

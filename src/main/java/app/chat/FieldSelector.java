@@ -1,8 +1,8 @@
 package app.chat;
 
 import kotlin.jvm.functions.Function1;
-import runtime.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Function picked by kind. Kinds 0 to 3 compare one value against expected and return a Boolean.

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.function.BiFunction;
 import kotlin.jvm.functions.Function2;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FunctionAdapter implements BiFunction {
     public final Function2 function;
@@ -14,7 +14,7 @@ public final class FunctionAdapter implements BiFunction {
     @Override
     public final Object apply(Object obj, Object obj2) {
         Function2 resultCallback = this.function;
-        i_2.m(resultCallback, "$tmp0");
+        Intrinsics.checkNotNullParameter(resultCallback, "$tmp0");
         // The wrapped function must return a PendingChatChunk or null. Any other result throws
         // ClassCastException.
         return (PendingChatChunk) resultCallback.invoke(obj, obj2);

@@ -14,6 +14,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Offline game packs. A pack is a zip on the packs server (setting "gamePacksUrl" of baobab_prefs,
@@ -35,7 +39,7 @@ public final class GameCache {
     public volatile JSONObject remote;
 
     public GameCache(Context context) {
-        z2.i_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
         GameCatalog.load(this.context);
@@ -97,7 +101,7 @@ public final class GameCache {
     private void writeManifest(JSONObject manifest) {
         File dir = new File(this.context.getFilesDir(), "games-cache");
         dir.mkdirs();
-        z2.i_2.E0(new File(dir, "manifest.json"), manifest.toString());
+        FilesKt.writeText(new File(dir, "manifest.json"), manifest.toString(), Charsets.UTF_8);
     }
 
     public final Entry lookup(String id) {
@@ -175,10 +179,10 @@ public final class GameCache {
     }
 
     /** Downloads the game's pack, unpacks it and records it: (ok, message to toast). */
-    public final synchronized z2.c_2 install(String id) {
+    public final synchronized Pair install(String id) {
         CowryGame game = GameCatalog.findById(id);
         if (game == null) {
-            return new z2.c_2(Boolean.FALSE, "Jeu inconnu : " + id);
+            return new Pair(Boolean.FALSE, "Jeu inconnu : " + id);
         }
         File dir = new File(gamesDir(), GameCatalog.fileName(game));
         File tmp = new File(gamesDir(), GameCatalog.fileName(game) + ".tmp");
@@ -186,10 +190,10 @@ public final class GameCache {
             refreshRemote();
             int version = knownRemoteVersion(game);
             if (version <= 0) {
-                return new z2.c_2(Boolean.FALSE, "Pack " + game.name + " absent du serveur");
+                return new Pair(Boolean.FALSE, "Pack " + game.name + " absent du serveur");
             }
             byte[] zip = fetch(packsUrl() + "/" + game.pack);
-            a3.s_2.H0(tmp);
+            FilesKt.deleteRecursively(tmp);
             tmp.mkdirs();
             long bytes = 0L;
             int files = 0;
@@ -225,17 +229,17 @@ public final class GameCache {
             if (!new File(tmp, "index.html").isFile()) {
                 throw new IOException("index.html manquant");
             }
-            a3.s_2.H0(dir);
+            FilesKt.deleteRecursively(dir);
             if (!tmp.renameTo(dir)) {
                 throw new IOException("installation impossible");
             }
             JSONObject manifest = readManifest();
             manifest.getJSONObject("games").put(id, new JSONObject().put("version", version).put("pack", game.pack).put("updatedAt", System.currentTimeMillis()).put("bytes", bytes).put("files", files));
             writeManifest(manifest);
-            return new z2.c_2(Boolean.TRUE, "Pack " + game.name + " prêt hors ligne (v" + version + ")");
+            return new Pair(Boolean.TRUE, "Pack " + game.name + " prêt hors ligne (v" + version + ")");
         } catch (Exception e) {
-            a3.s_2.H0(tmp);
-            return new z2.c_2(Boolean.FALSE, "Échec du pack " + game.name + " : " + e.getMessage());
+            FilesKt.deleteRecursively(tmp);
+            return new Pair(Boolean.FALSE, "Échec du pack " + game.name + " : " + e.getMessage());
         }
     }
 
@@ -246,9 +250,9 @@ public final class GameCache {
     public final OfflineGameStatus status(String id) {
         String error = null;
         if (!contains(id) || hasUpdate(id)) {
-            z2.c_2 result = install(id);
-            if (!((Boolean) result.g).booleanValue()) {
-                error = (String) result.h;
+            Pair result = install(id);
+            if (!((Boolean) result.getFirst()).booleanValue()) {
+                error = (String) result.getSecond();
             }
         }
         boolean installed = contains(id);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The offline games, read once from the asset games.json (loaded by GameCache's constructor): each
@@ -47,7 +48,7 @@ public abstract class GameCatalog {
 
     public static CowryGame findById(String id) {
         for (CowryGame game : games) {
-            if (z2.i_2.d(game.id, id)) {
+            if (Intrinsics.areEqual(game.id, id)) {
                 return game;
             }
         }
@@ -59,7 +60,7 @@ public abstract class GameCatalog {
      * (remotePath, e.g. "jeu/scrabble"), since the offline folder mirrors the site for PageRewriter.
      */
     public static String fileName(CowryGame game) {
-        z2.i_2.m(game, "game");
+        Intrinsics.checkNotNullParameter(game, "game");
         return game.remotePath.isEmpty() ? game.id : game.remotePath;
     }
 }

@@ -5,6 +5,10 @@ import android.widget.Toast;
 import java.io.File;
 
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Actions 0, 1, 5, 6 and the default work on gameCache and then post a follow-up to the UI thread.
@@ -28,8 +32,8 @@ public final class GameTask implements Runnable {
         BrowserActivity hostActivity = this.activity;
         switch (action) {
             case 0:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache = hostActivity.gameCache;
                 if (gameCache != null) {
                     // Install runs here, and loading is then handed to the UI thread as action 4.
@@ -38,12 +42,12 @@ public final class GameTask implements Runnable {
                     return;
                 } else {
                     // A null gameCache never continues; every such branch ends in throw null.
-                    z2.i_2.v0("gameCache");
+                    Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                     throw null;
                 }
             case 1:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache2 = hostActivity.gameCache;
                 if (gameCache2 != null) {
                     String gameId = cowryGame.id;
@@ -55,59 +59,59 @@ public final class GameTask implements Runnable {
                         if (gameCache3 != null) {
                             gameCache3.install(gameId);
                         } else {
-                            z2.i_2.v0("gameCache");
+                            Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                             throw null;
                         }
                     }
                     hostActivity.runOnUiThread(new GameTask(hostActivity, cowryGame, 3));
                     return;
                 }
-                z2.i_2.v0("gameCache");
+                Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                 throw null;
             case 2:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 Toast.makeText(hostActivity, "Mise à jour pack " + cowryGame.name + "…", 0).show();
                 return;
             case 3:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 BrowserActivity.loadGame(hostActivity, cowryGame);
                 return;
             case 4:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 BrowserActivity.loadGame(hostActivity, cowryGame);
                 return;
             case 5:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache4 = hostActivity.gameCache;
                 if (gameCache4 != null) {
                     // The result carries a Boolean in g and a message in h, and both are passed to
                     // the toast.
-                    z2.c_2 result = gameCache4.install(cowryGame.id);
-                    boolean booleanValue = ((Boolean) result.g).booleanValue();
-                    String message = (String) result.h;
+                    Pair result = gameCache4.install(cowryGame.id);
+                    boolean booleanValue = ((Boolean) result.getFirst()).booleanValue();
+                    String message = (String) result.getSecond();
                     hostActivity.runOnUiThread(new ToastRunnable(hostActivity, message, booleanValue));
                     return;
                 }
-                z2.i_2.v0("gameCache");
+                Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                 throw null;
             case 6:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache5 = hostActivity.gameCache;
                 if (gameCache5 != null) {
                     String gameId = cowryGame.id;
-                    z2.i_2.m(gameId, "id");
+                    Intrinsics.checkNotNullParameter(gameId, "id");
                     // Only ids known to GameCatalog are deleted and removed from the manifest. An
                     // unknown id changes nothing, but the UI task still runs.
                     CowryGame catalogGame = GameCatalog.findById(gameId);
                     if (catalogGame != null) {
                         File file = new File(gameCache5.gamesDir(), GameCatalog.fileName(catalogGame));
                         if (file.exists()) {
-                            a3.s_2.H0(file);
+                            FilesKt.deleteRecursively(file);
                         }
                         // The manifest entry is removed and the file rewritten even when the game
                         // file was already gone.
@@ -122,26 +126,26 @@ public final class GameTask implements Runnable {
                         file2.mkdirs();
                         File file3 = new File(file2, "manifest.json");
                         String manifestText = manifest.toString();
-                        z2.i_2.l(manifestText, "toString(...)");
-                        z2.i_2.E0(file3, manifestText);
+                        Intrinsics.checkNotNullExpressionValue(manifestText, "toString(...)");
+                        FilesKt.writeText(file3, manifestText, Charsets.UTF_8);
                     }
                     hostActivity.runOnUiThread(new NearHubTask(hostActivity, 5));
                     return;
                 }
-                z2.i_2.v0("gameCache");
+                Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                 throw null;
             default:
-                z2.i_2.m(hostActivity, "this$0");
-                z2.i_2.m(cowryGame, "$game");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache6 = hostActivity.gameCache;
                 if (gameCache6 != null) {
-                    z2.c_2 result2 = gameCache6.install(cowryGame.id);
-                    boolean booleanValue2 = ((Boolean) result2.g).booleanValue();
-                    String message2 = (String) result2.h;
+                    Pair result2 = gameCache6.install(cowryGame.id);
+                    boolean booleanValue2 = ((Boolean) result2.getFirst()).booleanValue();
+                    String message2 = (String) result2.getSecond();
                     hostActivity.runOnUiThread(new ToastRunnable2(hostActivity, message2, booleanValue2, cowryGame));
                     return;
                 }
-                z2.i_2.v0("gameCache");
+                Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                 throw null;
         }
     }

@@ -1,5 +1,7 @@
 package app.chat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type. Equality needs id, title and url all equal, so the same id with another title counts
  * as a different entry.
@@ -10,9 +12,9 @@ public final class HistoryEntry {
     public final String url;
 
     public HistoryEntry(String id, String title, String url) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(title, "title");
-        z2.i_2.m(url, "url");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.id = id;
         this.title = title;
         this.url = url;
@@ -25,7 +27,7 @@ public final class HistoryEntry {
             return false;
         }
         HistoryEntry historyEntry = (HistoryEntry) obj;
-        return z2.i_2.d(this.id, historyEntry.id) && z2.i_2.d(this.title, historyEntry.title) && z2.i_2.d(this.url, historyEntry.url);
+        return Intrinsics.areEqual(this.id, historyEntry.id) && Intrinsics.areEqual(this.title, historyEntry.title) && Intrinsics.areEqual(this.url, historyEntry.url);
     }
 
     @Override

@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -58,8 +59,8 @@ public final class HubMenuAction extends Lambda implements Function0 {
                 return;
             case 6: {
                 // The music store's change: the hub is redrawn only while it is the current page.
-                Tab tab = (Tab) a3.n_2.r0(activity.currentTab, activity.tabs);
-                if (tab != null && u3.m_2.m1(tab.url, "baobab://music", false)) {
+                Tab tab = (Tab) CollectionsKt.getOrNull(activity.tabs, activity.currentTab);
+                if (tab != null && StringsKt.startsWith(tab.url, "baobab://music", false)) {
                     activity.renderMusicHub();
                 }
                 return;

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public final class HubStore {
     private final List<List<MusicTrack>> listed = new ArrayList<>();
 
     public HubStore(Context context) {
-        z2.i_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -61,7 +62,7 @@ public final class HubStore {
     }
 
     public final void savePlaylists(List<MusicPlaylist> playlists) {
-        z2.i_2.m(playlists, "playlists");
+        Intrinsics.checkNotNullParameter(playlists, "playlists");
         JSONArray array = new JSONArray();
         try {
             for (MusicPlaylist playlist : playlists) {
@@ -157,7 +158,7 @@ public final class HubStore {
 
     /** Plays a track from its start; the queue becomes the listed tracks it belongs to. */
     public final void play(MusicTrack track) {
-        z2.i_2.m(track, "track");
+        Intrinsics.checkNotNullParameter(track, "track");
         stop();
         if (!this.queue.contains(track)) {
             this.queue = Collections.singletonList(track);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 /**
@@ -36,7 +36,7 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Result2 threadRes = (Result2) obj;
-        Intrinsics.m(threadRes, "threadRes");
+        Intrinsics.checkNotNullParameter(threadRes, "threadRes");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;
         String name = label;

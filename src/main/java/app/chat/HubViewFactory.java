@@ -16,6 +16,8 @@ import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds hub views in code. Every size passes through dp, so layouts scale with screen density.
@@ -156,7 +158,7 @@ public final class HubViewFactory {
             controls.addView(button("⏹ Stop", this.colorBackground, this.colorText, new PlaybackAction(controller, 0)));
             column.addView(controls);
             for (final MusicTrack track : tracks) {
-                boolean isCurrent = store.current != null && z2.i_2.d(store.current.id, track.id);
+                boolean isCurrent = store.current != null && Intrinsics.areEqual(store.current.id, track.id);
                 String text = (isCurrent ? "♪ " : "") + track.title + (track.city.isEmpty() ? "" : " · " + track.city);
                 column.addView(button(text, 0, isCurrent ? this.colorAccent : this.colorText, () -> {
                     store.play(track);
@@ -215,7 +217,7 @@ public final class HubViewFactory {
                 JSONObject after = cache.refreshRemote();
                 if (before == null || !before.toString().equals(after.toString())) {
                     activity.runOnUiThread(() -> {
-                        if (u3.m_2.m1(((Tab) activity.tabs.get(activity.currentTab)).url, "baobab://jeux", false)) {
+                        if (StringsKt.startsWith(((Tab) activity.tabs.get(activity.currentTab)).url, "baobab://jeux", false)) {
                             activity.renderGamesHub();
                         }
                     });

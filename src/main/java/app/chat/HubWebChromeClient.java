@@ -5,6 +5,8 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class HubWebChromeClient extends WebChromeClient {
     public final BrowserActivity activity;
@@ -40,7 +42,7 @@ public final class HubWebChromeClient extends WebChromeClient {
         if (webView == null) {
             webView = browserActivity.webView;
             if (webView == null) {
-                z2.i_2.v0("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
         }
@@ -57,13 +59,13 @@ public final class HubWebChromeClient extends WebChromeClient {
         BrowserActivity browserActivity = this.activity;
         ProgressBar progressBar = browserActivity.progress;
         if (progressBar == null) {
-            z2.i_2.v0("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
         progressBar.setProgress(newProgress);
         View progressView = browserActivity.progress;
         if (progressView == null) {
-            z2.i_2.v0("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
         // The bar is shown only for progress 1 to 99. Both 0 and 100 hide it with GONE (8).
@@ -75,10 +77,10 @@ public final class HubWebChromeClient extends WebChromeClient {
     public final void onReceivedTitle(WebView webView, String str) {
         // A null or Z0 title keeps the old one. The title goes to the current tab, whichever view
         // reported it.
-        if (str != null && !u3.m_2.Z0(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             Tab tab = (Tab) this.activity.tabs.get(this.activity.currentTab);
             tab.getClass();
-            z2.i_2.m(str, "<set-?>");
+            Intrinsics.checkNotNullParameter(str, "<set-?>");
             tab.title = str;
             // The page's history row takes its title too.
             this.activity.addHistory(tab, str, tab.url);

@@ -1,6 +1,7 @@
 package app.chat;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders NearMessage values by createdAt, the same ordering as ItemFieldComparator.
@@ -8,6 +9,6 @@ import java.util.Comparator;
 public final class ItemKeyComparator implements Comparator {
     @Override
     public final int compare(Object left, Object right) {
-        return z2.i_2.s(((NearMessage) left).createdAt, ((NearMessage) right).createdAt);
+        return ComparisonsKt.compareValues(((NearMessage) left).createdAt, ((NearMessage) right).createdAt);
     }
 }

@@ -3,8 +3,7 @@ package app.chat;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * payload must be a NearMessage for kind 0 and a NearFriend otherwise. Any other type fails the
@@ -29,8 +28,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         switch (i) {
             case 0:
                 NearMessage nearMessage = (NearMessage) obj;
-                i_2.m(chatScreen, "this$0");
-                i_2.m(nearMessage, "$msg");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
+                Intrinsics.checkNotNullParameter(nearMessage, "$msg");
                 AlertDialog.Builder builder = new AlertDialog.Builder(chatScreen.activity);
                 builder.setItems(new String[]{"Réagir", "Répondre", "Transférer", "Copier"}, new ItemMenuListener(0, nearMessage, chatScreen));
                 builder.show();
@@ -38,8 +37,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 return true;
             default:
                 NearFriend nearFriend = (NearFriend) obj;
-                i_2.m(chatScreen, "this$0");
-                i_2.m(nearFriend, "$friend");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
+                Intrinsics.checkNotNullParameter(nearFriend, "$friend");
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(chatScreen.activity);
                 // The first entry flips with the block state. A blocked friend is offered
                 // "Recevoir à nouveau", others "Mettre en silence".

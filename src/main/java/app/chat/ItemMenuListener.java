@@ -14,6 +14,7 @@ import near.chat.NearMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Long-press menu of a message (Réagir / Répondre / Transférer / Copier). Kind 0 is that menu;
@@ -107,7 +108,7 @@ public final class ItemMenuListener implements DialogInterface.OnClickListener {
             }
         }
         // The cloud keeps the reactions of a message: POST {base}/v1/reactions, best effort.
-        String base = u3.m_2.w1(u3.m_2.u1(store.getNearApiUrl()).toString(), '/');
+        String base = StringsKt.trimEnd(StringsKt.trim(store.getNearApiUrl()).toString(), '/');
         if (base.length() != 0) {
             new Thread(() -> {
                 try {

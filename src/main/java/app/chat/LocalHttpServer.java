@@ -9,8 +9,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import z2.Intrinsics;
 
 /**
  * Serves content from root. running starts false. The cached pool adds threads as concurrent tasks

@@ -3,6 +3,7 @@ package app.chat;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Détail d'un message mail (corps + pièces jointes). */
 public final class MailPreview {
@@ -31,9 +32,9 @@ public final class MailPreview {
             String bodyHtml,
             String bodyText,
             @NotNull List<Attachment> attachments) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(subject, "subject");
-        z2.i_2.m(attachments, "attachments");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(subject, "subject");
+        Intrinsics.checkNotNullParameter(attachments, "attachments");
         this.id = id;
         this.subject = subject;
         this.from = from;
@@ -53,28 +54,28 @@ public final class MailPreview {
             return false;
         }
         MailPreview other = (MailPreview) o;
-        if (!z2.i_2.d(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!z2.i_2.d(subject, other.subject)) {
+        if (!Intrinsics.areEqual(subject, other.subject)) {
             return false;
         }
-        if (!z2.i_2.d(from, other.from)) {
+        if (!Intrinsics.areEqual(from, other.from)) {
             return false;
         }
-        if (!z2.i_2.d(to, other.to)) {
+        if (!Intrinsics.areEqual(to, other.to)) {
             return false;
         }
-        if (!z2.i_2.d(cc, other.cc)) {
+        if (!Intrinsics.areEqual(cc, other.cc)) {
             return false;
         }
-        if (!z2.i_2.d(bodyHtml, other.bodyHtml)) {
+        if (!Intrinsics.areEqual(bodyHtml, other.bodyHtml)) {
             return false;
         }
-        if (!z2.i_2.d(bodyText, other.bodyText)) {
+        if (!Intrinsics.areEqual(bodyText, other.bodyText)) {
             return false;
         }
-        if (!z2.i_2.d(attachments, other.attachments)) {
+        if (!Intrinsics.areEqual(attachments, other.attachments)) {
             return false;
         }
         return true;

@@ -3,6 +3,7 @@ package app.chat;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Boîte mail : indice d'adresse, nombre de non-lus et messages. */
 public final class Mailbox {
@@ -15,7 +16,7 @@ public final class Mailbox {
 
     public Mailbox(
             String emailHint, int unreadCount, @NotNull List<EmailSummary> messages) {
-        z2.i_2.m(messages, "messages");
+        Intrinsics.checkNotNullParameter(messages, "messages");
         this.emailHint = emailHint;
         this.unreadCount = unreadCount;
         this.messages = messages;
@@ -30,13 +31,13 @@ public final class Mailbox {
             return false;
         }
         Mailbox other = (Mailbox) o;
-        if (!z2.i_2.d(emailHint, other.emailHint)) {
+        if (!Intrinsics.areEqual(emailHint, other.emailHint)) {
             return false;
         }
         if (unreadCount != other.unreadCount) {
             return false;
         }
-        if (!z2.i_2.d(messages, other.messages)) {
+        if (!Intrinsics.areEqual(messages, other.messages)) {
             return false;
         }
         return true;

@@ -23,8 +23,12 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves many callbacks; kind picks the behaviour. Kinds 0, 2, 7, 9 and 10 build cards,
@@ -49,7 +53,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
     public final void buildCard(LinearLayout linearLayout) {
         switch (this.kind) {
             case 0: {
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 linearLayout.addView(this.chat.makeTitle("Groupes Near", 18.0f));
                 linearLayout.addView(this.chat.makeInfoText("Créez un groupe avec 2+ amis."));
                 // The create button comes before the empty check, so it is shown even when there
@@ -66,7 +70,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 return;
             }
             case 2: {
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 linearLayout.addView(this.chat.makeTitle("Near Cloud", 18.0f));
                 EditText editText = new EditText(this.chat.activity);
                 editText.setText(this.chat.store.getNearApiUrl());
@@ -82,7 +86,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 return;
             }
             case 7: {
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 linearLayout.addView(this.chat.makeTitle("Stories 24 h", 18.0f));
                 linearLayout.addView(this.chat.secondaryButton("Publier une story (photo)", new MenuActionHandler(this.chat, 9)));
                 linearLayout.addView(this.chat.makeInfoText("Astuce : ajoutez une photo à la galerie puis « Publier story galerie »."));
@@ -92,13 +96,13 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     return;
                 }
                 // Stories are read from ChatActivity.cachedGroups despite its name.
-                Iterator storyIterator = ((List) a3.n_2.y0(ChatActivity.cachedGroups, 8)).iterator();
+                Iterator storyIterator = ((List) CollectionsKt.take(ChatActivity.cachedGroups, 8)).iterator();
                 while (storyIterator.hasNext()) {
                     NearStory nearStory = (NearStory) storyIterator.next();
                     String storyName = nearStory.displayName;
                     String storyText = nearStory.text;
                     // Stories whose text fails this check are shown with the label "Story".
-                    if (u3.m_2.Z0(storyText)) {
+                    if (StringsKt.isBlank(storyText)) {
                         storyText = "Story";
                     }
                     linearLayout.addView(this.chat.makeInfoText(storyName + " · " + storyText));
@@ -106,7 +110,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 return;
             }
             case 9: {
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 linearLayout.addView(this.chat.makeTitle("Autour de moi", 18.0f));
                 linearLayout.addView(this.chat.makeInfoText("Touchez un point du radar pour voir le profil, puis discuter."));
                 NearStore nearStore = this.chat.store;
@@ -128,7 +132,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 String status = (String) this.chat.statusText.invoke();
                 // An empty status is replaced with a text that depends on whether a scan is
                 // running.
-                if (u3.m_2.Z0(status)) {
+                if (StringsKt.isBlank(status)) {
                     if (((Boolean) this.chat.isScanning.invoke()).booleanValue()) {
                         status = "Recherche radio autour de vous…";
                     } else {
@@ -209,10 +213,10 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     // The checks run in this order. A peer id that passes the "pending:" or "ble:"
                     // test is never treated as a contact, even if the store lists it as a friend.
                     // Such a peer falls to the connection state instead.
-                    if (!u3.m_2.m1(userId, "pending:", false) && !u3.m_2.m1(userId, "ble:", false) && nearStore.isFriend(userId)) {
+                    if (!StringsKt.startsWith(userId, "pending:", false) && !StringsKt.startsWith(userId, "ble:", false) && nearStore.isFriend(userId)) {
                         peerStatus = "Contact · toucher pour le profil";
                     } else if (nearPeer.connected) {
-                        if (!u3.m_2.m1(userId, "pending:", false)) {
+                        if (!StringsKt.startsWith(userId, "pending:", false)) {
                             peerStatus = "Connecté · voir le profil";
                         } else {
                             peerStatus = "Échange du profil…";
@@ -232,7 +236,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 return;
             }
             default: {
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 linearLayout.addView(this.chat.makeTitle("Conversations", 18.0f));
                 linearLayout.addView(this.chat.makeInfoText("Touchez une ligne pour écrire. Appui long : silence ou retirer."));
                 linearLayout.addView(this.chat.primaryButton("Ajouter un contact par ID…", new MenuActionHandler(this.chat, 14)));
@@ -247,7 +251,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 }
                 for (String id : nearStore.allPeerIds()) {
                     // Ids passing the "group:" test are left out of this list.
-                    if (!u3.m_2.m1(id, "group:", false)) {
+                    if (!StringsKt.startsWith(id, "group:", false)) {
                         String peerId = nearStore.resolvePeerId(id);
                         if (!names.containsKey(peerId)) {
                             // A peer with no stored messages gets no row unless it is a friend.
@@ -258,16 +262,16 @@ public final class MainScreenAction extends Lambda implements Function1 {
                                 if (name == null) {
                                     // When no usable sender name exists, the label is "Contact "
                                     // followed by a value derived from the peer id.
-                                    name = "Contact ".concat(u3.n_2.A1(8, peerId));
+                                    name = "Contact ".concat(StringsKt.take(peerId, 8));
                                 } else {
                                     // The sender name of an outgoing message is never used, and
                                     // neither is a name that fails the check.
-                                    boolean usable = !lastMessage.outgoing && !u3.m_2.Z0(name);
+                                    boolean usable = !lastMessage.outgoing && !StringsKt.isBlank(name);
                                     if (!usable) {
                                         name = null;
                                     }
                                     if (name == null) {
-                                        name = "Contact ".concat(u3.n_2.A1(8, peerId));
+                                        name = "Contact ".concat(StringsKt.take(peerId, 8));
                                     }
                                 }
                                 names.put(peerId, name);
@@ -275,20 +279,20 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         }
                     }
                 }
-                List<z2.c_2> pairs = new ArrayList<>();
+                List<Pair> pairs = new ArrayList<>();
                 // Entries are ordered by PeerComparator, which is given the store.
-                Iterable sorted = a3.n_2.x0(names.entrySet(), new PeerComparator(nearStore));
+                Iterable sorted = CollectionsKt.sortedWith(names.entrySet(), new PeerComparator(nearStore));
                 for (Map.Entry entry : (Iterable<Map.Entry>) sorted) {
                     String key = (String) entry.getKey();
-                    pairs.add(new z2.c_2(key, (String) entry.getValue()));
+                    pairs.add(new Pair(key, (String) entry.getValue()));
                 }
                 if (pairs.isEmpty()) {
                     linearLayout.addView(this.chat.makeInfoText("Aucune conversation — scannez le radar ou partagez votre ID."));
                     return;
                 }
-                for (z2.c_2 pair : pairs) {
-                    String peerId = (String) pair.g;
-                    String peerName = (String) pair.h;
+                for (Pair pair : pairs) {
+                    String peerId = (String) pair.getFirst();
+                    String peerName = (String) pair.getSecond();
                     // Each row scans the friend list again to find the friend that matches the id
                     // under sameId.
                     Iterator it = nearStore.loadFriends().iterator();
@@ -330,8 +334,8 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     }
                     NearMessage lastTextMessage = (NearMessage) lastText;
                     // Preview text is built from the message text only when that text is non-null.
-                    String preview = lastTextMessage != null && lastTextMessage.text != null ? u3.n_2.A1(72, u3.m_2.u1(lastTextMessage.text).toString()) : null;
-                    String subtitle = preview != null && !u3.m_2.Z0(preview) ? preview : null;
+                    String preview = lastTextMessage != null && lastTextMessage.text != null ? StringsKt.take(StringsKt.trim(lastTextMessage.text).toString(), 72) : null;
+                    String subtitle = preview != null && !StringsKt.isBlank(preview) ? preview : null;
                     // Without a preview, the subtitle shows "En ligne" if presence marks the peer
                     // online and a tap prompt otherwise.
                     if (subtitle == null) {
@@ -375,7 +379,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     subtitleView.setEllipsize(TextUtils.TruncateAt.END);
                     // The green colour is used only when the subtitle really is the "En ligne"
                     // fallback. An online peer whose row shows a preview keeps the normal colour.
-                    if (online && z2.i_2.d(subtitle, "En ligne")) {
+                    if (online && Intrinsics.areEqual(subtitle, "En ligne")) {
                         subtitleView.setTextColor(Color.parseColor("#6FBF8B"));
                     }
                     textColumn.addView(subtitleView);
@@ -410,40 +414,40 @@ public final class MainScreenAction extends Lambda implements Function1 {
             case 1: {
                 // Kind 1 passes true to fetchUpdates and hands the result to the completion
                 // callback rather than to the UI thread.
-                z2.i_2.m(result, "flush");
+                Intrinsics.checkNotNullParameter(result, "flush");
                 AppCompatActivity activity = this.chat.activity;
                 NearMessenger.fetchUpdates(activity, this.chat.store, true, new StationProfileBuilder(this.chat, 3, result));
                 return;
             }
             case 6:
-                z2.i_2.m(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 // Every other kind posts its result to the UI thread. Each kind uses a different
                 // ChatUpdateTask variant: 6→0, 8→1, 11→2, 12→3, 13→4, 14→5, and any other kind →
                 // 6.
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 0));
                 return;
             case 8:
-                z2.i_2.m(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 1));
                 return;
             case 11:
-                z2.i_2.m(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 2));
                 return;
             case 12:
-                z2.i_2.m(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 3));
                 return;
             case 13:
-                z2.i_2.m(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 4));
                 return;
             case 14:
-                z2.i_2.m(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 5));
                 return;
             default:
-                z2.i_2.m(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 this.chat.activity.runOnUiThread(new ChatUpdateTask(this.chat, result, 6));
                 return;
         }
@@ -478,15 +482,15 @@ public final class MainScreenAction extends Lambda implements Function1 {
     public final void onList(List list) {
         switch (this.kind) {
             case 3:
-                z2.i_2.m(list, "list");
+                Intrinsics.checkNotNullParameter(list, "list");
                 this.chat.activity.runOnUiThread(new ListAssignRunnable(list, 0));
                 return;
             case 4:
-                z2.i_2.m(list, "list");
+                Intrinsics.checkNotNullParameter(list, "list");
                 this.chat.activity.runOnUiThread(new ListAssignRunnable(list, 1));
                 return;
             default:
-                z2.i_2.m(list, "list");
+                Intrinsics.checkNotNullParameter(list, "list");
                 this.chat.activity.runOnUiThread(new androidx.activity.s_2(list, 23, this.chat));
                 return;
         }

@@ -6,16 +6,22 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import near.chat.NearMessenger;
+import app.nearby.NotificationHelper;
 
 /**
  * One handler per menu action, chosen by kind. invoke() runs the action and returns the unit value.
@@ -44,9 +50,9 @@ public final class MenuActionHandler extends Lambda implements Function0 {
         switch (this.kind) {
             case 0: {
                 AppCompatActivity activity = this.screen.activity;
-                z2.i_2.m(activity, "ctx");
+                Intrinsics.checkNotNullParameter(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
-                new w.h0_2(activity).a(7103);
+                NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallManager callManager = NearCallManager.INSTANCE;
                 NearCallManager.endCall(true);
                 this.screen.onRefresh.invoke();
@@ -54,18 +60,18 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             }
             case 1: {
                 AppCompatActivity activity = this.screen.activity;
-                z2.i_2.m(activity, "ctx");
+                Intrinsics.checkNotNullParameter(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
-                new w.h0_2(activity).a(7103);
+                NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallController.endCall();
                 this.screen.onRefresh.invoke();
                 return;
             }
             case 2: {
                 AppCompatActivity activity = this.screen.activity;
-                z2.i_2.m(activity, "ctx");
+                Intrinsics.checkNotNullParameter(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
-                new w.h0_2(activity).a(7103);
+                NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallManager callManager = NearCallManager.INSTANCE;
                 NearCallManager.rejectCall();
                 this.screen.onRefresh.invoke();
@@ -73,9 +79,9 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             }
             case 3: {
                 AppCompatActivity activity = this.screen.activity;
-                z2.i_2.m(activity, "ctx");
+                Intrinsics.checkNotNullParameter(activity, "ctx");
                 util.AppRuntime.dismissIncomingAlert(activity);
-                new w.h0_2(activity).a(7103);
+                NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallController.rejectCall();
                 this.screen.onRefresh.invoke();
                 return;
@@ -116,7 +122,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                     // the checkbox listener and the "Créer" handler, so the handler reads the
                     // user's ticks.
                     boolean[] checked = new boolean[friends.size()];
-                    ArrayList names = new ArrayList(a3.j_2.h0(friends));
+                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(friends, 10));
                     Iterator it = friends.iterator();
                     while (it.hasNext()) {
                         names.add(((NearFriend) it.next()).displayName);
@@ -149,7 +155,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             }
             case 10: {
                 List photos = this.screen.store.loadProfile().galleryPaths;
-                z2.i_2.m(photos, "<this>");
+                Intrinsics.checkNotNullParameter(photos, "<this>");
                 // Only the last photo in the profile list is uploaded. With an empty list the user
                 // is asked to add one.
                 String str = (String) (photos.isEmpty() ? null : photos.get(photos.size() - 1));
@@ -158,15 +164,15 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 } else {
                     MainScreenAction cardRenderer = new MainScreenAction(this.screen, 6);
                     NearStore nearStore = this.screen.store;
-                    z2.i_2.m(nearStore, "store");
-                    String apiUrl = u3.m_2.w1(u3.m_2.u1(nearStore.getNearApiUrl()).toString(), '/');
+                    Intrinsics.checkNotNullParameter(nearStore, "store");
+                    String apiUrl = StringsKt.trimEnd(StringsKt.trim(nearStore.getNearApiUrl()).toString(), '/');
                     boolean missingUrl = apiUrl.length() == 0;
                     // With an empty API URL the callback gets a failure result right away and no
                     // upload starts.
                     if (missingUrl) {
                         cardRenderer.invoke(new Result2(false, "URL manquante", 0, 4, null));
                     } else {
-                        z2.f_2.U(false, null, new CloudUploadTask(str, apiUrl, nearStore, cardRenderer), 31);
+                        ThreadsKt.thread(true, false, null, null, -1, new CloudUploadTask(str, apiUrl, nearStore, cardRenderer));
                     }
                 }
                 return;

@@ -35,8 +35,7 @@ import crypto.HexEncoder;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import text.IdHashes;
-import text.Truncation;
+import kotlin.text.StringsKt;
 
 /**
  * Near mesh over Nearby Connections.
@@ -165,10 +164,10 @@ public final class Mesh {
 
     public final String buildLocalName() {
         NearProfile p = store.loadProfile();
-        String nameShort = IdHashes.trim(p.displayName).toString();
-        if (IdHashes.isBlank(nameShort)) nameShort = "Baobab";
-        nameShort = Truncation.take(12, nameShort);
-        String shortUserId = Truncation.take(8, p.userId);
+        String nameShort = StringsKt.trim(p.displayName).toString();
+        if (StringsKt.isBlank(nameShort)) nameShort = "Baobab";
+        nameShort = StringsKt.take(nameShort, 12);
+        String shortUserId = StringsKt.take(p.userId, 8);
         // format: B<first 8 chars of user id>|<first 12 chars of name>
         return "B" + shortUserId + "|" + nameShort;
     }
@@ -186,7 +185,7 @@ public final class Mesh {
         if (!mesh.active || mesh.connectedEndpoints.contains(endpointId) || mesh.requested.contains(endpointId)) return;
         String endpointName = mesh.namesById.get(endpointId);
         if (endpointName == null) endpointName = "";
-        boolean shouldDial = IdHashes.isBlank(endpointName) || mesh.shouldYieldTo(endpointName);
+        boolean shouldDial = StringsKt.isBlank(endpointName) || mesh.shouldYieldTo(endpointName);
         if (!shouldDial) return;
         mesh.requested.add(endpointId);
 
@@ -200,14 +199,14 @@ public final class Mesh {
 
     public static String toFriendlyError(String message) {
         String raw = message != null ? message : "";
-        if (IdHashes.contains(raw, "8012", false) || IdHashes.contains(raw, "ENDPOINT_IO", true)) return "Lien radio interrompu";
-        if (IdHashes.contains(raw, "8002", false) || IdHashes.contains(raw, "ALREADY_DISCOVERING", true)) return "Scan déjà actif";
-        if (IdHashes.contains(raw, "8007", false) || IdHashes.contains(raw, "BLUETOOTH_ERROR", true)) return "Bluetooth occupé";
-        if (IdHashes.contains(raw, "8003", false)) return "Déjà connecté";
-        if (IdHashes.contains(raw, "14:", false) || IdHashes.contains(raw, "API_NOT_CONNECTED", true)) return "Play Services Nearby indisponible";
-        if (IdHashes.isBlank(raw)) return "Connexion proche échouée";
-        String cleaned = IdHashes.afterDelimiter(raw, ": ");
-        return Truncation.take(80, !IdHashes.isBlank(cleaned) ? cleaned : raw);
+        if (StringsKt.contains(raw, "8012", false) || StringsKt.contains(raw, "ENDPOINT_IO", true)) return "Lien radio interrompu";
+        if (StringsKt.contains(raw, "8002", false) || StringsKt.contains(raw, "ALREADY_DISCOVERING", true)) return "Scan déjà actif";
+        if (StringsKt.contains(raw, "8007", false) || StringsKt.contains(raw, "BLUETOOTH_ERROR", true)) return "Bluetooth occupé";
+        if (StringsKt.contains(raw, "8003", false)) return "Déjà connecté";
+        if (StringsKt.contains(raw, "14:", false) || StringsKt.contains(raw, "API_NOT_CONNECTED", true)) return "Play Services Nearby indisponible";
+        if (StringsKt.isBlank(raw)) return "Connexion proche échouée";
+        String cleaned = StringsKt.substringAfter(raw, ": ", raw);
+        return StringsKt.take(!StringsKt.isBlank(cleaned) ? cleaned : raw, 80);
     }
 
     public final void retryPendingSend(String messageId) {
@@ -235,8 +234,8 @@ public final class Mesh {
         attempts.put(endpointId, attempt);
         String label = namesById.get(endpointId);
         if (label != null) {
-            String tail = IdHashes.afterChar(label, '|', label);
-            if (!IdHashes.isBlank(tail)) label = tail;
+            String tail = StringsKt.substringAfter(label, '|', label);
+            if (!StringsKt.isBlank(tail)) label = tail;
         }
         if (label == null) label = "le téléphone";
         if (attempt > 4) {
@@ -250,12 +249,12 @@ public final class Mesh {
     public final boolean sendToPeer(String peerUserId, JSONObject msg) throws JSONException {
         String endpoint = resolveEndpoint(peerUserId);
         if (endpoint == null) return false;
-        if (!msg.has("from") || IdHashes.isBlank(msg.optString("from"))) {
+        if (!msg.has("from") || StringsKt.isBlank(msg.optString("from"))) {
             msg.put("from", store.loadProfile().userId);
         }
-        if (!msg.has("to") || IdHashes.isBlank(msg.optString("to"))) {
+        if (!msg.has("to") || StringsKt.isBlank(msg.optString("to"))) {
             String canon = store.canonicalPeerId(peerUserId);
-            msg.put("to", !IdHashes.isBlank(canon) ? canon : peerUserId);
+            msg.put("to", !StringsKt.isBlank(canon) ? canon : peerUserId);
         }
         return sendPayload(endpoint, msg);
     }
@@ -271,9 +270,9 @@ public final class Mesh {
             String text       = msg.optString("text");
             String id         = msg.optString("id", UUID.randomUUID().toString());
             String toField    = msg.optString("to");          // userId cible (vide = sans adresse)
-            String to         = IdHashes.isBlank(toField) ? null : toField;
+            String to         = StringsKt.isBlank(toField) ? null : toField;
 
-            if (IdHashes.isBlank(fromUserId) || IdHashes.isBlank(text)) return;
+            if (StringsKt.isBlank(fromUserId) || StringsKt.isBlank(text)) return;
             if (NearStore.sameIdentity(fromUserId, store.loadProfile().userId)) return;
             if (store.isBlocked(fromUserId)) return;
 
@@ -282,7 +281,7 @@ public final class Mesh {
             boolean isBroadcast = msg.optInt("broadcast", 0) == 1 || msg.optBoolean("broadcast", false);
             if (isBroadcast) return;
             // Destinataire absent ou égal à ce nœud ?
-            boolean isForMe = to == null || IdHashes.isBlank(to) || NearStore.sameIdentity(to, store.loadProfile().userId);
+            boolean isForMe = to == null || StringsKt.isBlank(to) || NearStore.sameIdentity(to, store.loadProfile().userId);
 
             if (!isForMe) {
                 // Message pour un autre nœud : pas d'affichage
@@ -293,7 +292,7 @@ public final class Mesh {
 
             String profileName = msg.optString("name");
             String contactId = store.registerEndpointAlias(endpointId, fromUserId,
-                    !IdHashes.isBlank(profileName) ? profileName : null);
+                    !StringsKt.isBlank(profileName) ? profileName : null);
 
             NearPeer existingPeer = peers.get(endpointId);
             String btName = existingPeer != null && existingPeer.displayName != null ? existingPeer.displayName : "Baobab";
@@ -346,8 +345,8 @@ public final class Mesh {
     }
 
     public final void registerPeerName(String endpointId, String userId) {
-        String normalized = IdHashes.trim(userId).toString();
-        if (IdHashes.isBlank(normalized)) return;
+        String normalized = StringsKt.trim(userId).toString();
+        if (StringsKt.isBlank(normalized)) return;
         endpointsByUserId.put(normalized, endpointId);
         String alternate = ContactNormalizer.alternateKey(normalized);
         if (alternate != null) {
@@ -356,7 +355,7 @@ public final class Mesh {
     }
 
     public final String resolveEndpoint(String peerUserId) {
-        if (IdHashes.isBlank(peerUserId)) return null;
+        if (StringsKt.isBlank(peerUserId)) return null;
         String direct = endpointsByUserId.get(peerUserId);
         if (direct != null) return direct;
         String lower = peerUserId.toLowerCase(Locale.ROOT);
@@ -437,17 +436,17 @@ public final class Mesh {
             if (!(file.isFile() && file.length() > 0L && file.length() <= 15728640L)) return null;
 
             String canon = store.canonicalPeerId(peerUserId);
-            if (!IdHashes.isBlank(canon)) canonicalPeer = canon;
+            if (!StringsKt.isBlank(canon)) canonicalPeer = canon;
             String mediaId = UUID.randomUUID().toString();
             String text;
-            if (caption != null && !IdHashes.isBlank(caption)) {
+            if (caption != null && !StringsKt.isBlank(caption)) {
                 text = caption;
             } else if ("audio".equals(kind)) {
                 text = "\ud83c\udfa4 Vocal";
             } else if ("image".equals(kind)) {
                 text = "\ud83d\uddbc Photo";
             } else {
-                text = "\ud83d\udcce " + (IdHashes.isBlank(fileName) ? file.getName() : fileName);
+                text = "\ud83d\udcce " + (StringsKt.isBlank(fileName) ? file.getName() : fileName);
             }
 
             JSONObject meta = new JSONObject()
@@ -455,7 +454,7 @@ public final class Mesh {
                     .put("id", mediaId)
                     .put("kind", kind)
                     .put("mime", mime)
-                    .put("fileName", IdHashes.isBlank(fileName) ? file.getName() : fileName)
+                    .put("fileName", StringsKt.isBlank(fileName) ? file.getName() : fileName)
                     .put("size", file.length())
                     .put("text", text)
                     .put("ts", System.currentTimeMillis())
@@ -468,12 +467,12 @@ public final class Mesh {
                 filePayloads.put(filePayload.getId(), meta.put("peerCanon", canonicalPeer));
                 nearbyClient.sendPayload(endpoint, filePayload);
 
-                String extension = IdHashes.startsWith(mime, "image/", false) ? "jpg"
-                        : IdHashes.startsWith(mime, "audio/", false) ? "m4a"
-                        : IdHashes.startsWith(mime, "video/", false) ? "mp4" : "bin";
+                String extension = StringsKt.startsWith(mime, "image/", false) ? "jpg"
+                        : StringsKt.startsWith(mime, "audio/", false) ? "m4a"
+                        : StringsKt.startsWith(mime, "video/", false) ? "mp4" : "bin";
                 byte[] bytes = FilesKt.readBytes(file);
                 String localPath = store.saveMediaCache(bytes, mediaId, extension);
-                String displayFileName = IdHashes.isBlank(fileName) ? file.getName() : fileName;
+                String displayFileName = StringsKt.isBlank(fileName) ? file.getName() : fileName;
                 Long size = file.length();
                 String fromId = store.loadProfile().userId;
                 String fromName = store.loadProfile().displayName;
@@ -501,7 +500,7 @@ public final class Mesh {
                 return sent;
             } catch (Exception e) {
                 String message = e.getMessage();
-                log.status("Fichier Near : " + (message != null ? Truncation.take(60, message) : null));
+                log.status("Fichier Near : " + (message != null ? StringsKt.take(message, 60) : null));
             }
             return null;
         } catch (JSONException e) {

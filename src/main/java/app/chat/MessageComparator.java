@@ -1,6 +1,7 @@
 package app.chat;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders NearMessage objects by createdAt. Elements of any other type fail the cast.
@@ -8,6 +9,6 @@ import java.util.Comparator;
 public final class MessageComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        return z2.i_2.s(((NearMessage) first).createdAt, ((NearMessage) second).createdAt);
+        return ComparisonsKt.compareValues(((NearMessage) first).createdAt, ((NearMessage) second).createdAt);
     }
 }

@@ -4,6 +4,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import near.chat.NearMessenger;
+import kotlin.Unit;
 
 /**
  * Mode 0 renders the inbox. Mode 1 renders it and shows a toast. Any other mode refreshes the mail
@@ -27,13 +28,13 @@ public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda impleme
         switch (this.mode) {
             case 0:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 1:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             default:
                 perform();
-                return z2.k_2.a;
+                return Unit.INSTANCE;
         }
     }
 

@@ -1,8 +1,7 @@
 package app.chat;
 
 import java.io.File;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Acts on a message and its local file path. The constructor's argument order sets kind: message

@@ -3,6 +3,7 @@ package app.chat;
 import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * MIME type of an offline file from its extension (AssetPathHandler); unknown extensions are
@@ -14,7 +15,7 @@ public final class MimeTypes {
     }
 
     public static String mimeTypeOf(String name) {
-        z2.i_2.m(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         switch (extension) {

@@ -1,6 +1,6 @@
 package app.chat;
 
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class. equals and hashCode both use all three fields, so two playlists with the same id
@@ -15,9 +15,9 @@ public final class MusicPlaylist {
     public final String treeUri;
 
     public MusicPlaylist(String id, String name, String treeUri) {
-        i_2.m(id, "id");
-        i_2.m(name, "name");
-        i_2.m(treeUri, "treeUri");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(treeUri, "treeUri");
         this.playlistId = id;
         this.playlistName = name;
         this.treeUri = treeUri;
@@ -31,7 +31,7 @@ public final class MusicPlaylist {
             return false;
         }
         MusicPlaylist musicPlaylist = (MusicPlaylist) obj;
-        return i_2.d(this.playlistId, musicPlaylist.playlistId) && i_2.d(this.playlistName, musicPlaylist.playlistName) && i_2.d(this.treeUri, musicPlaylist.treeUri);
+        return Intrinsics.areEqual(this.playlistId, musicPlaylist.playlistId) && Intrinsics.areEqual(this.playlistName, musicPlaylist.playlistName) && Intrinsics.areEqual(this.treeUri, musicPlaylist.treeUri);
     }
 
     public final int hashCode() {

@@ -3,6 +3,8 @@ package app.chat;
 import android.net.Uri;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Piste musicale (locale ou URL http/https). */
 public final class MusicTrack {
@@ -19,10 +21,10 @@ public final class MusicTrack {
             @NotNull String title,
             @NotNull Uri uri,
             @NotNull String city) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(title, "title");
-        z2.i_2.m(uri, "uri");
-        z2.i_2.m(city, "city");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(city, "city");
         this.id = id;
         this.title = title;
         this.uri = uri;
@@ -32,7 +34,7 @@ public final class MusicTrack {
     /**
      * Bit 8 of mask replaces city with an empty string. Other bits and marker are ignored.
      */
-    public MusicTrack(String id, String title, Uri uri, String city, int mask, n3.e_2 marker) {
+    public MusicTrack(String id, String title, Uri uri, String city, int mask, DefaultConstructorMarker marker) {
         this(id, title, uri, (mask & 8) != 0 ? "" : city);
     }
 
@@ -40,8 +42,8 @@ public final class MusicTrack {
      * True for http and https URIs, the remote tracks in the class description.
      */
     public final boolean isHttpUri() {
-        return z2.i_2.d(this.uri.getScheme(), "http")
-                || z2.i_2.d(this.uri.getScheme(), "https");
+        return Intrinsics.areEqual(this.uri.getScheme(), "http")
+                || Intrinsics.areEqual(this.uri.getScheme(), "https");
     }
 
     @Override
@@ -53,16 +55,16 @@ public final class MusicTrack {
             return false;
         }
         MusicTrack other = (MusicTrack) o;
-        if (!z2.i_2.d(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!z2.i_2.d(title, other.title)) {
+        if (!Intrinsics.areEqual(title, other.title)) {
             return false;
         }
-        if (!z2.i_2.d(uri, other.uri)) {
+        if (!Intrinsics.areEqual(uri, other.uri)) {
             return false;
         }
-        if (!z2.i_2.d(city, other.city)) {
+        if (!Intrinsics.areEqual(city, other.city)) {
             return false;
         }
         return true;

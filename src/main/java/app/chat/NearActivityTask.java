@@ -2,9 +2,8 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 
-import z2.Intrinsics;
-
 import near.chat.NearMessenger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one NearActivity step chosen by action. 0 shows the hub, 1 and 3 re-render it, and 2 and 4

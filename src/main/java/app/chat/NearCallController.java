@@ -15,10 +15,12 @@ import com.nordevex.baobab.NearActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import z2.Intrinsics;
-
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.ResultKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Appels vocaux directs entre pairs Near.
@@ -76,7 +78,7 @@ public abstract class NearCallController {
                     .put("op", "accept")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.l(json, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             sendSignal(to, json);
             callState = CallPhase.ACTIVE;
             startCall(to);
@@ -98,7 +100,7 @@ public abstract class NearCallController {
         AppCompatActivity owner = listener.owner;
         switch (kind){
             case 0: {
-                Intrinsics.m(peerUserId, "peerUserId");
+                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
                 BrowserActivity host = (BrowserActivity) owner;
                 boolean sentBle = false;
                 {
@@ -117,7 +119,7 @@ public abstract class NearCallController {
                 return (sentBle || sentMesh);
             }
             default: {
-                Intrinsics.m(peerUserId, "peerUserId");
+                Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
                 NearActivity activity = (NearActivity) owner;
                 boolean sentBle = false;
                 {
@@ -137,17 +139,17 @@ public abstract class NearCallController {
     }
 
     public static synchronized void handleSignal(String fromPeerId, JSONObject json, String myUserId) throws JSONException {
-        Intrinsics.m(fromPeerId, "fromPeerId");
-        Intrinsics.m(myUserId, "myUserId");
+        Intrinsics.checkNotNullParameter(fromPeerId, "fromPeerId");
+        Intrinsics.checkNotNullParameter(myUserId, "myUserId");
         String type = json.optString("t");
-        if (Intrinsics.d(type, "call")){
+        if (Intrinsics.areEqual(type, "call")){
             String op = json.optString("op");
             String cid = json.optString("cid");
             String to = json.optString("to");
-            Intrinsics.i(to);
+            Intrinsics.checkNotNull(to);
             // Invites pass whatever their "to" field holds. Every other op must also pass the "to"
             // checks against myUserId.
-            if ((!!u3.m_2.Z0(to) || Intrinsics.d(to, myUserId) || u3.m_2.S0(to, myUserId) || Intrinsics.d(op, "invite")) && op != null) {
+            if ((StringsKt.isBlank(to) || Intrinsics.areEqual(to, myUserId) || StringsKt.equals(to, myUserId, true) || Intrinsics.areEqual(op, "invite")) && op != null) {
                 switch (op){
                     case "invite":
                         // An invite that arrives during any call gets a busy reply carrying the
@@ -158,7 +160,7 @@ public abstract class NearCallController {
                                     .put("op", "busy")
                                     .put("cid", cid)
                                     .put("to", fromPeerId);
-                            Intrinsics.l(busy, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(busy, "put(...)");
                             sendSignal(fromPeerId, busy);
                             return;
                         }
@@ -178,14 +180,14 @@ public abstract class NearCallController {
                     case "reject":
                     case "end":
                     case "busy":
-                        Intrinsics.i(cid);
+                        Intrinsics.checkNotNull(cid);
                         // Only the call's peer ends it; a blank call id, or none held, matches
                         // its call whatever the state.
                         if (NearStore.sameIdentity(fromPeerId, remotePeerId)
-                                && (!!u3.m_2.Z0(cid) || callId == null || Intrinsics.d(cid, callId))) {
-                            stopCall(Intrinsics.d(op, "reject")
+                                && (StringsKt.isBlank(cid) || callId == null || Intrinsics.areEqual(cid, callId))) {
+                            stopCall(Intrinsics.areEqual(op, "reject")
                                     ? "Appel refus\u00e9"
-                                    : Intrinsics.d(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
+                                    : Intrinsics.areEqual(op, "busy") ? "Occup\u00e9" : "Fin d\u2019appel");
                             return;
                         }
                         return;
@@ -196,8 +198,8 @@ public abstract class NearCallController {
             // Seul le pair de l'appel en cours peut fournir l'audio joué.
             if (!NearStore.sameIdentity(fromPeerId, remotePeerId)) return;
             String audioCid = json.optString("cid");
-            Intrinsics.i(audioCid);
-            if (u3.m_2.Z0(audioCid) || callId == null || Intrinsics.d(audioCid, callId)) {
+            Intrinsics.checkNotNull(audioCid);
+            if (StringsKt.isBlank(audioCid) || callId == null || Intrinsics.areEqual(audioCid, callId)) {
                 // A frame number not above the last one played is a copy (or late): it is dropped.
                 int frame = json.optInt("s", -1);
                 if (frame >= 0) {
@@ -205,21 +207,21 @@ public abstract class NearCallController {
                     lastRxFrame = frame;
                 }
                 String data = json.optString("d");
-                Intrinsics.i(data);
-                if (!u3.m_2.Z0(data)) {
+                Intrinsics.checkNotNull(data);
+                if (!StringsKt.isBlank(data)) {
                     Object decoded;
                     try {
                         // A decode failure is caught here rather than thrown out of handleSignal.
                         decoded = Base64.decode(data, Base64.NO_WRAP);
                     } catch (Throwable th) {
-                        decoded = z2.f_2.q(th);
+                        decoded = ResultKt.createFailure(th);
                     }
                     byte[] adpcm = (byte[]) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                     if (adpcm != null) {
                         AudioTrack track = speakerTrack;
                         if (track != null) {
                             AdpcmState st = rxState;
-                            Intrinsics.m(st, "st");
+                            Intrinsics.checkNotNullParameter(st, "st");
                             if (adpcm.length != 0) {
                                 // Deux échantillons de 4 bits par octet : quartet bas puis quartet haut.
                                 short[] pcm = new short[adpcm.length * 2];
@@ -227,9 +229,9 @@ public abstract class NearCallController {
                                 for (byte b : adpcm) {
                                     int packed = b & 255;
                                     int next = pi + 1;
-                                    pcm[pi] = (short) z2.f_2.r(packed & 15, st);
+                                    pcm[pi] = (short) AdpcmCodec.decodeSample(packed & 15, st);
                                     pi = next + 1;
-                                    pcm[next] = (short) z2.f_2.r((packed >> 4) & 15, st);
+                                    pcm[next] = (short) AdpcmCodec.decodeSample((packed >> 4) & 15, st);
                                 }
                                 // Each byte yields two samples, so 160 bytes become 320 samples,
                                 // which is 40 ms at 8 kHz. Decoding goes through rxState, which
@@ -256,7 +258,7 @@ public abstract class NearCallController {
                         .put("op", "end")
                         .put("cid", myUid)
                         .put("to", remoteUid);
-                Intrinsics.l(json, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(json, "put(...)");
                 sendSignal(remoteUid, json);
             }
             stopCall("Fin d\u2019appel");
@@ -287,7 +289,7 @@ public abstract class NearCallController {
                     .put("op", "reject")
                     .put("cid", myCid)
                     .put("to", to);
-            Intrinsics.l(json, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             sendSignal(to, json);
             stopCall("Appel refus\u00e9");
         } catch (Throwable th) {
@@ -412,13 +414,13 @@ public abstract class NearCallController {
                         .setBufferSizeInBytes(minPlay)
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
-        Intrinsics.l(track, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(track, "build(...)");
         speakerTrack = track;
         track.play();
         rec.startRecording();
         String myCid = callId;
         if(myCid == null) return;
-        callThread = z2.f_2.U(true, "near-mesh-call", new RequestTask(rec,myCid,peerUserId), 21);
+        callThread = ThreadsKt.thread(true, true, null, "near-mesh-call", -1, new RequestTask(rec,myCid,peerUserId));
     }
 
     /**

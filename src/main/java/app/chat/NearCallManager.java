@@ -24,6 +24,11 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.JavaAudioDeviceModule;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import androidx.core.app.NotificationManagerCompat;
+import app.nearby.NotificationHelper;
 
 /** Gère les appels audio WebRTC. */
 public final class NearCallManager {
@@ -66,7 +71,7 @@ public final class NearCallManager {
     public static AudioFocusRequest audioFocusRequest;
 
     public static boolean isCallMessage(String text) {
-        return u3.m_2.m1(u3.m_2.x1(text).toString(), SIG, false);
+        return StringsKt.startsWith(StringsKt.trimStart(text).toString(), SIG, false);
     }
 
     /**
@@ -88,7 +93,7 @@ public final class NearCallManager {
             }
         }
         // "NEARCALL:<op>:<cid>:<payload>": the payload (base64) holds no ':', and may be empty.
-        String[] parts = u3.m_2.x1(text).toString().substring(SIG.length()).split(":", 3);
+        String[] parts = StringsKt.trimStart(text).toString().substring(SIG.length()).split(":", 3);
         String op = parts[0];
         String cid = parts.length > 1 ? parts[1] : "";
         String payload = parts.length > 2 ? parts[2] : "";
@@ -121,17 +126,17 @@ public final class NearCallManager {
      * becomes "b64.aGk=".
      */
     public static String encodeBase64Payload(String text) {
-        byte[] bytes = text.getBytes(u3.a_2.a);
+        byte[] bytes = text.getBytes(Charsets.UTF_8);
         return "b64." + Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     public static String decodePayload(String encoded) {
-        if (u3.m_2.m1(encoded, "b64.", false)) {
+        if (StringsKt.startsWith(encoded, "b64.", false)) {
             try {
                 // substring(4) skips the four characters of "b64.". Bad base64 returns the input
                 // unchanged.
                 byte[] decoded = Base64.decode(encoded.substring(4), Base64.NO_WRAP);
-                return new String(decoded, u3.a_2.a);
+                return new String(decoded, Charsets.UTF_8);
             } catch (Exception ignored) {
                 return encoded;
             }
@@ -139,9 +144,9 @@ public final class NearCallManager {
         // Other payloads go through URLDecoder as UTF-8. If that throws, a fallback transform of
         // the raw text is returned instead of failing.
         try {
-            return URLDecoder.decode(u3.m_2.h1(encoded, "+", "%20"), "UTF-8");
+            return URLDecoder.decode(StringsKt.replace(encoded, "+", "%20", false), "UTF-8");
         } catch (Exception ignored) {
-            return u3.m_2.h1(encoded, "+", " ");
+            return StringsKt.replace(encoded, "+", " ", false);
         }
     }
 
@@ -187,7 +192,7 @@ public final class NearCallManager {
         PeerConnectionFactory f = factory;
         if (f == null) return;
 
-        List<PeerConnection.IceServer> iceServers = z2.f_2.A(
+        List<PeerConnection.IceServer> iceServers = CollectionsKt.listOf(
                 PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer()
         );
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(iceServers);
@@ -216,7 +221,7 @@ public final class NearCallManager {
         audioTrack = f.createAudioTrack("near_audio", audioSource);
         if (audioTrack != null) audioTrack.setEnabled(true);
         PeerConnection pc = peerConnection;
-        if (pc != null) pc.addTrack(audioTrack, z2.f_2.A("near_stream"));
+        if (pc != null) pc.addTrack(audioTrack, CollectionsKt.listOf("near_stream"));
     }
 
     /**
@@ -226,7 +231,7 @@ public final class NearCallManager {
     public static void flushPendingCandidates() {
         PeerConnection pc = peerConnection;
         if (pc == null || pc.getRemoteDescription() == null) return;
-        Iterable copy = a3.n_2.B0(pendingCandidates);
+        Iterable copy = CollectionsKt.toList(pendingCandidates);
         pendingCandidates.clear();
         for (IceCandidate c : (Iterable<IceCandidate>) copy) pc.addIceCandidate(c);
     }
@@ -242,7 +247,7 @@ public final class NearCallManager {
         Context ctx = appContext;
         if (ctx != null) {
             util.AppRuntime.dismissIncomingAlert(ctx);
-            new w.h0_2(ctx).a(7103);
+            NotificationManagerCompat.from(ctx).cancel(NotificationHelper.ID_CALL);
         }
         if (pid != null && cid != null && signaler != null)
             signaler.sendText(pid, buildSignal("reject", cid, ""));
@@ -269,7 +274,7 @@ public final class NearCallManager {
         Context notifyCtx = appContext;
         if (notifyCtx != null) {
             util.AppRuntime.dismissIncomingAlert(notifyCtx);
-            new w.h0_2(notifyCtx).a(7103);
+            NotificationManagerCompat.from(notifyCtx).cancel(NotificationHelper.ID_CALL);
         }
         // Phase turns ACTIVE and "answered" is sent before any media setup. With a null appContext
         // the call stays ACTIVE and has no peer connection.
@@ -303,7 +308,7 @@ public final class NearCallManager {
         Context ctx = appContext;
         if (ctx != null) {
             util.AppRuntime.dismissIncomingAlert(ctx);
-            new w.h0_2(ctx).a(7103);
+            NotificationManagerCompat.from(ctx).cancel(NotificationHelper.ID_CALL);
         }
         String pid = peerId;
         String cid = callId;

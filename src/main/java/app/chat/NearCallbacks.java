@@ -6,11 +6,11 @@ import com.nordevex.baobab.NearActivity;
 
 import androidx.activity.s_2;
 import androidx.appcompat.app.AppCompatActivity;
-import runtime.Intrinsics;
-import text.IdHashes;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 routes every event to BrowserActivity and any other kind to NearActivity. The owner must be
@@ -102,10 +102,10 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
                 Intrinsics.checkNotNullParameter(str, "message");
                 BrowserActivity activity = (BrowserActivity) owner;
                 // A message equal to the stored status is ignored and schedules no refresh.
-                // Otherwise the value from IdHashes.take with 160 is stored and a hub refresh is
+                // Otherwise its first 160 characters are stored and a hub refresh is
                 // scheduled.
                 if (!Intrinsics.areEqual(str, activity.nearStatus)) {
-                    activity.nearStatus = IdHashes.take(160, str);
+                    activity.nearStatus = StringsKt.take(str, 160);
                     BrowserActivity.scheduleNearHubRefresh(activity);
                 }
                 return;
@@ -114,7 +114,7 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
                 Intrinsics.checkNotNullParameter(str, "message");
                 NearActivity nearActivity = (NearActivity) owner;
                 if (!Intrinsics.areEqual(str, nearActivity.nearStatus)) {
-                    nearActivity.nearStatus = IdHashes.take(160, str);
+                    nearActivity.nearStatus = StringsKt.take(str, 160);
                     nearActivity.scheduleNearHubRefresh();
                 }
                 return;

@@ -1,8 +1,8 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import n3.e_2;
-import z2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Nearby friend record. equals and hashCode both cover all seven fields, so two records with the
@@ -21,9 +21,9 @@ public final class NearFriend {
     public final String lastEndpointId;
 
     public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5) {
-        i_2.m(str, "userId");
-        i_2.m(str2, "displayName");
-        i_2.m(str4, "bio");
+        Intrinsics.checkNotNullParameter(str, "userId");
+        Intrinsics.checkNotNullParameter(str2, "displayName");
+        Intrinsics.checkNotNullParameter(str4, "bio");
         this.userId = str;
         this.displayName = str2;
         this.avatarPath = str3;
@@ -38,7 +38,7 @@ public final class NearFriend {
      * and the last two fields to null. userId and displayName have no default and always come from
      * the caller.
      */
-    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5, int i, e_2 defaultArgsMarker) {
+    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5, int i, DefaultConstructorMarker defaultArgsMarker) {
         this(str, str2, (i & 4) != 0 ? null : str3, (i & 8) != 0 ? "" : str4, (i & 16) != 0 ? System.currentTimeMillis() : j, (i & 32) != 0 ? null : l, (i & 64) != 0 ? null : str5);
     }
 
@@ -72,9 +72,9 @@ public final class NearFriend {
             str5 = nearFriend.lastEndpointId;
         }
         nearFriend.getClass();
-        i_2.m(str, "userId");
-        i_2.m(str2, "displayName");
-        i_2.m(str4, "bio");
+        Intrinsics.checkNotNullParameter(str, "userId");
+        Intrinsics.checkNotNullParameter(str2, "displayName");
+        Intrinsics.checkNotNullParameter(str4, "bio");
         return new NearFriend(str, str2, str3, str4, j, l, str5);
     }
 
@@ -87,25 +87,25 @@ public final class NearFriend {
             return false;
         }
         NearFriend nearFriend = (NearFriend) obj;
-        if (!i_2.d(this.userId, nearFriend.userId)) {
+        if (!Intrinsics.areEqual(this.userId, nearFriend.userId)) {
             return false;
         }
-        if (!i_2.d(this.displayName, nearFriend.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, nearFriend.displayName)) {
             return false;
         }
-        if (!i_2.d(this.avatarPath, nearFriend.avatarPath)) {
+        if (!Intrinsics.areEqual(this.avatarPath, nearFriend.avatarPath)) {
             return false;
         }
-        if (!i_2.d(this.bio, nearFriend.bio)) {
+        if (!Intrinsics.areEqual(this.bio, nearFriend.bio)) {
             return false;
         }
         if (this.addedAt != nearFriend.addedAt) {
             return false;
         }
-        if (!i_2.d(this.lastSeenNearbyAt, nearFriend.lastSeenNearbyAt)) {
+        if (!Intrinsics.areEqual(this.lastSeenNearbyAt, nearFriend.lastSeenNearbyAt)) {
             return false;
         }
-        return i_2.d(this.lastEndpointId, nearFriend.lastEndpointId);
+        return Intrinsics.areEqual(this.lastEndpointId, nearFriend.lastEndpointId);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.activity.p_2;
 import java.util.List;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Group record. equals and hashCode use the same five fields.
@@ -19,10 +19,10 @@ public final class NearGroup {
     public final long createdAt;
 
     public NearGroup(String str, String str2, List<String> list, String str3, long j) {
-        i_2.m(str, "id");
-        i_2.m(str2, "name");
-        i_2.m(list, "memberIds");
-        i_2.m(str3, "createdBy");
+        Intrinsics.checkNotNullParameter(str, "id");
+        Intrinsics.checkNotNullParameter(str2, "name");
+        Intrinsics.checkNotNullParameter(list, "memberIds");
+        Intrinsics.checkNotNullParameter(str3, "createdBy");
         this.id = str;
         this.name = str2;
         this.memberIds = list;
@@ -39,16 +39,16 @@ public final class NearGroup {
             return false;
         }
         NearGroup nearGroup = (NearGroup) obj;
-        if (!i_2.d(this.id, nearGroup.id)) {
+        if (!Intrinsics.areEqual(this.id, nearGroup.id)) {
             return false;
         }
-        if (!i_2.d(this.name, nearGroup.name)) {
+        if (!Intrinsics.areEqual(this.name, nearGroup.name)) {
             return false;
         }
-        if (!i_2.d(this.memberIds, nearGroup.memberIds)) {
+        if (!Intrinsics.areEqual(this.memberIds, nearGroup.memberIds)) {
             return false;
         }
-        if (!i_2.d(this.createdBy, nearGroup.createdBy)) {
+        if (!Intrinsics.areEqual(this.createdBy, nearGroup.createdBy)) {
             return false;
         }
         return this.createdAt == nearGroup.createdAt;

@@ -6,9 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import near.chat.NearMessenger;
 import kotlin.text.StringsKt;
-import z2.Intrinsics;
 
 public final class NearHubTask implements Runnable {
     public final int action;
@@ -31,7 +32,7 @@ public final class NearHubTask implements Runnable {
                 // The auto-scan flag is cleared whether or not the hub is re-rendered.
                 browserActivity.autoScanPending = false;
                 ArrayList tabs = browserActivity.tabs;
-                Tab tab = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                Tab tab = (Tab) CollectionsKt.getOrNull(tabs, browserActivity.currentTab);
                 // A missing tab or null URL leaves z false, so nothing is rendered. The prefix
                 // check is case-sensitive.
                 if (tab != null) {
@@ -124,7 +125,7 @@ public final class NearHubTask implements Runnable {
             case 4: {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 ArrayList tabs = browserActivity.tabs;
-                Tab tab2 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                Tab tab2 = (Tab) CollectionsKt.getOrNull(tabs, browserActivity.currentTab);
                 if (tab2 != null) {
                     String url2 = tab2.url;
                     if (url2 != null && StringsKt.startsWith(url2, "baobab://near", false)) {
@@ -149,7 +150,7 @@ public final class NearHubTask implements Runnable {
             case 7: {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 ArrayList tabs = browserActivity.tabs;
-                Tab tab3 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                Tab tab3 = (Tab) CollectionsKt.getOrNull(tabs, browserActivity.currentTab);
                 if (tab3 != null) {
                     String url3 = tab3.url;
                     if (url3 != null && StringsKt.startsWith(url3, "baobab://near", false)) {
@@ -175,7 +176,7 @@ public final class NearHubTask implements Runnable {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 if (ChatActivity.currentPeerId != null) {
                     ArrayList tabs = browserActivity.tabs;
-                    Tab tab4 = (Tab) a3.n_2.r0(browserActivity.currentTab, tabs);
+                    Tab tab4 = (Tab) CollectionsKt.getOrNull(tabs, browserActivity.currentTab);
                     if (tab4 != null) {
                         String url4 = tab4.url;
                         if (url4 != null && StringsKt.startsWith(url4, "baobab://near", false)) {

@@ -1,5 +1,8 @@
 package app.chat;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable chat message. Any field added here must also be added to the full constructor, the
  * defaults constructor, toString, equals, hashCode and copy$default, which all list every field by
@@ -39,7 +42,7 @@ public final class NearMessage {
      * always come from the caller. Example: i = 288 (32 + 256) stamps the time and sets kind to
      * "text", and every other argument is kept. marker is never read.
      */
-    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18, int i, n3.e_2 marker) {
+    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18, int i, DefaultConstructorMarker marker) {
         this(str, str2, str3, z, str4, (i & 32) != 0 ? System.currentTimeMillis() : j, (i & 64) != 0 ? false : z1, (i & 128) != 0 ? false : z3, (i & 256) != 0 ? "text" : str5, (i & 512) != 0 ? null : str6, (i & 1024) != 0 ? null : str7, (i & 2048) != 0 ? null : str8, (i & 4096) != 0 ? null : l, (i & 8192) != 0 ? null : str9, (i & 16384) != 0 ? null : str10, (32768 & i) != 0 ? "[]" : str11, (65536 & i) != 0 ? "[]" : str12, (131072 & i) != 0 ? null : str13, (262144 & i) != 0 ? null : str14, (524288 & i) != 0 ? null : str15, (1048576 & i) != 0 ? null : str16, (2097152 & i) != 0 ? null : str17, (4194304 & i) != 0 ? false : z4, (i & 8388608) != 0 ? null : str18);
     }
 
@@ -48,13 +51,13 @@ public final class NearMessage {
      * createdAt, and so on through forwardedFromName.
      */
     public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18) {
-        z2.i_2.m(str, "id");
-        z2.i_2.m(str2, "peerId");
-        z2.i_2.m(str3, "text");
-        z2.i_2.m(str4, "channel");
-        z2.i_2.m(str5, "kind");
-        z2.i_2.m(str11, "reactionsJson");
-        z2.i_2.m(str12, "readByJson");
+        Intrinsics.checkNotNullParameter(str, "id");
+        Intrinsics.checkNotNullParameter(str2, "peerId");
+        Intrinsics.checkNotNullParameter(str3, "text");
+        Intrinsics.checkNotNullParameter(str4, "channel");
+        Intrinsics.checkNotNullParameter(str5, "kind");
+        Intrinsics.checkNotNullParameter(str11, "reactionsJson");
+        Intrinsics.checkNotNullParameter(str12, "readByJson");
         this.id = str;
         this.peerId = str2;
         this.text = str3;
@@ -179,13 +182,13 @@ public final class NearMessage {
         boolean z6 = (i2 & 4194304) != 0 ? nearMessage2.forwarded : false;
         String str26 = (i2 & 8388608) != 0 ? nearMessage2.forwardedFromName : null;
         nearMessage.getClass();
-        z2.i_2.m(str7, "id");
-        z2.i_2.m(str8, "peerId");
-        z2.i_2.m(str9, "text");
-        z2.i_2.m(str10, "channel");
-        z2.i_2.m(str11, "kind");
-        z2.i_2.m(str17, "reactionsJson");
-        z2.i_2.m(str18, "readByJson");
+        Intrinsics.checkNotNullParameter(str7, "id");
+        Intrinsics.checkNotNullParameter(str8, "peerId");
+        Intrinsics.checkNotNullParameter(str9, "text");
+        Intrinsics.checkNotNullParameter(str10, "channel");
+        Intrinsics.checkNotNullParameter(str11, "kind");
+        Intrinsics.checkNotNullParameter(str17, "reactionsJson");
+        Intrinsics.checkNotNullParameter(str18, "readByJson");
         return new NearMessage(str7, str8, str9, z3, str10, j, z4, z5, str11, str12, str13, str14, l, str15, str16, str17, str18, str19, str20, str21, str22, str23, z6, str26);
     }
 
@@ -202,7 +205,7 @@ public final class NearMessage {
             return false;
         }
         NearMessage nearMessage = (NearMessage) obj;
-        return z2.i_2.d(this.id, nearMessage.id) && z2.i_2.d(this.peerId, nearMessage.peerId) && z2.i_2.d(this.text, nearMessage.text) && this.outgoing == nearMessage.outgoing && z2.i_2.d(this.channel, nearMessage.channel) && this.createdAt == nearMessage.createdAt && this.delivered == nearMessage.delivered && this.pendingOnline == nearMessage.pendingOnline && z2.i_2.d(this.kind, nearMessage.kind) && z2.i_2.d(this.mediaId, nearMessage.mediaId) && z2.i_2.d(this.mime, nearMessage.mime) && z2.i_2.d(this.fileName, nearMessage.fileName) && z2.i_2.d(this.size, nearMessage.size) && z2.i_2.d(this.mediaLocalPath, nearMessage.mediaLocalPath) && z2.i_2.d(this.groupId, nearMessage.groupId) && z2.i_2.d(this.reactionsJson, nearMessage.reactionsJson) && z2.i_2.d(this.readByJson, nearMessage.readByJson) && z2.i_2.d(this.fromId, nearMessage.fromId) && z2.i_2.d(this.fromName, nearMessage.fromName) && z2.i_2.d(this.replyToId, nearMessage.replyToId) && z2.i_2.d(this.replyToText, nearMessage.replyToText) && z2.i_2.d(this.replyToName, nearMessage.replyToName) && this.forwarded == nearMessage.forwarded && z2.i_2.d(this.forwardedFromName, nearMessage.forwardedFromName);
+        return Intrinsics.areEqual(this.id, nearMessage.id) && Intrinsics.areEqual(this.peerId, nearMessage.peerId) && Intrinsics.areEqual(this.text, nearMessage.text) && this.outgoing == nearMessage.outgoing && Intrinsics.areEqual(this.channel, nearMessage.channel) && this.createdAt == nearMessage.createdAt && this.delivered == nearMessage.delivered && this.pendingOnline == nearMessage.pendingOnline && Intrinsics.areEqual(this.kind, nearMessage.kind) && Intrinsics.areEqual(this.mediaId, nearMessage.mediaId) && Intrinsics.areEqual(this.mime, nearMessage.mime) && Intrinsics.areEqual(this.fileName, nearMessage.fileName) && Intrinsics.areEqual(this.size, nearMessage.size) && Intrinsics.areEqual(this.mediaLocalPath, nearMessage.mediaLocalPath) && Intrinsics.areEqual(this.groupId, nearMessage.groupId) && Intrinsics.areEqual(this.reactionsJson, nearMessage.reactionsJson) && Intrinsics.areEqual(this.readByJson, nearMessage.readByJson) && Intrinsics.areEqual(this.fromId, nearMessage.fromId) && Intrinsics.areEqual(this.fromName, nearMessage.fromName) && Intrinsics.areEqual(this.replyToId, nearMessage.replyToId) && Intrinsics.areEqual(this.replyToText, nearMessage.replyToText) && Intrinsics.areEqual(this.replyToName, nearMessage.replyToName) && this.forwarded == nearMessage.forwarded && Intrinsics.areEqual(this.forwardedFromName, nearMessage.forwardedFromName);
     }
 
     /**

@@ -1,8 +1,7 @@
 package app.chat;
 
 import com.nordevex.baobab.NearActivity;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends text to a nearby peer in two steps: store it as a local message, then sync the outbox.

@@ -9,11 +9,11 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 
 import crypto.HexEncoder;
 import near.chat.NearMessenger;
-import text.IdHashes;
-import text.Strings;
 import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,13 +83,13 @@ public final class NearPayloadHandler extends PayloadCallback {
                         if (kind.equals("typing")) {
                             String from = message.optString("from");
                             String to = message.optString("to");
-                            if (Strings.isNullOrBlank(to)) {
+                            if (to == null || StringsKt.isBlank(to)) {
                                 to = null;
                             }
                             boolean on = message.optBoolean("on", true);
                             Intrinsics.checkNotNull(from);
                             // Typing events addressed to someone else are ignored.
-                            if (Strings.isNullOrBlank(from) || (to != null && !Strings.isNullOrBlank(to) && !NearStore.sameIdentity(to, nearStore.loadProfile().userId))) {
+                            if (from == null || StringsKt.isBlank(from) || (to != null && !StringsKt.isBlank(to) && !NearStore.sameIdentity(to, nearStore.loadProfile().userId))) {
                                 return;
                             }
                             nearbyController.registerPeerName(endpointId, from);
@@ -101,7 +101,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                         if (kind.equals("gallery")) {
                             String from = message.optString("from");
                             Intrinsics.checkNotNull(from);
-                            if (Strings.isNullOrBlank(from)) {
+                            if (from == null || StringsKt.isBlank(from)) {
                                 return;
                             }
                             nearbyController.endpointsByUserId.put(from, endpointId);
@@ -116,7 +116,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                                 if (photo != null) {
                                     String encoded = photo.optString("b64");
                                     Intrinsics.checkNotNull(encoded);
-                                    if (!Strings.isNullOrBlank(encoded)) {
+                                    if (encoded != null && !StringsKt.isBlank(encoded)) {
                                         byte[] image;
                                         try {
                                             image = Base64.decode(encoded, 0);
@@ -124,7 +124,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                                             image = null;
                                         }
                                         if (image != null) {
-                                            String savedPath = nearStore.saveMediaCache(image, "near-gal-" + IdHashes.shortHash(8, from) + "-" + index, "jpg");
+                                            String savedPath = nearStore.saveMediaCache(image, "near-gal-" + StringsKt.take(from, 8) + "-" + index, "jpg");
                                             savedPaths.add(savedPath);
                                             if (nearStore.loadProfile().galleryPaths.size() < 10) {
                                                 List<String> gallery = nearStore.loadProfile().galleryPaths;
@@ -151,7 +151,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                             if (!savedPaths.isEmpty()) {
                                 nearListener.onFilesReady(from, savedPaths);
                                 StringBuilder summary = new StringBuilder("Galerie reçue de ");
-                                summary.append(message.optString("name", IdHashes.shortHash(6, from)));
+                                summary.append(message.optString("name", StringsKt.take(from, 6)));
                                 summary.append(" (");
                                 summary.append(savedPaths.size());
                                 summary.append(')');
@@ -165,7 +165,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                         if (kind.equals("ack")) {
                             String messageId = message.optString("id");
                             Intrinsics.checkNotNull(messageId);
-                            if (Strings.isNullOrBlank(messageId)) {
+                            if (messageId == null || StringsKt.isBlank(messageId)) {
                                 return;
                             }
                             nearbyController.pendingRetries.remove(messageId);
@@ -204,7 +204,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                             return;
                         }
                         String callerId = message.optString("from");
-                        if (Strings.isNullOrBlank(callerId)) {
+                        if (callerId == null || StringsKt.isBlank(callerId)) {
                             NearPeer knownPeer = (NearPeer) peers.get(endpointId);
                             if (knownPeer != null) {
                                 String knownUserId = knownPeer.userId;
@@ -213,7 +213,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                                 callerId = "";
                             }
                         }
-                        if (Strings.isNullOrBlank(callerId) && Intrinsics.areEqual(message.optString("t"), "call")) {
+                        if ((callerId == null || StringsKt.isBlank(callerId)) && Intrinsics.areEqual(message.optString("t"), "call")) {
                             return;
                         }
                         nearbyController.registerPeerName(endpointId, callerId);
@@ -229,22 +229,22 @@ public final class NearPayloadHandler extends PayloadCallback {
                             String text = message.optString("text");
                             String messageId = message.optString("id", UUID.randomUUID().toString());
                             String to = message.optString("to");
-                            if (Strings.isNullOrBlank(to)) {
+                            if (to == null || StringsKt.isBlank(to)) {
                                 to = null;
                             }
                             Intrinsics.checkNotNull(from);
-                            if (!Strings.isNullOrBlank(from)) {
+                            if (from != null && !StringsKt.isBlank(from)) {
                                 Intrinsics.checkNotNull(text);
-                                if (Strings.isNullOrBlank(text) || NearStore.sameIdentity(from, nearStore.loadProfile().userId) || nearStore.isBlocked(from)) {
+                                if (text == null || StringsKt.isBlank(text) || NearStore.sameIdentity(from, nearStore.loadProfile().userId) || nearStore.isBlocked(from)) {
                                     return;
                                 }
                                 boolean broadcast = message.optInt("broadcast", 0) == 1 || message.optBoolean("broadcast", false);
-                                if (broadcast || (to != null && !Strings.isNullOrBlank(to) && !NearStore.sameIdentity(to, nearStore.loadProfile().userId))) {
+                                if (broadcast || (to != null && !StringsKt.isBlank(to) && !NearStore.sameIdentity(to, nearStore.loadProfile().userId))) {
                                     return;
                                 }
                                 nearbyController.registerPeerName(endpointId, from);
                                 String senderName = message.optString("name");
-                                String alias = nearStore.registerEndpointAlias(endpointId, from, Strings.isNullOrBlank(senderName) ? null : senderName);
+                                String alias = nearStore.registerEndpointAlias(endpointId, from, senderName == null || StringsKt.isBlank(senderName) ? null : senderName);
                                 NearPeer knownPeer = (NearPeer) peers.get(endpointId);
                                 String fallbackName;
                                 if (knownPeer == null || (fallbackName = knownPeer.displayName) == null) {
@@ -291,11 +291,11 @@ public final class NearPayloadHandler extends PayloadCallback {
                             String relayId = message.optString("id");
                             String to = message.optString("to");
                             Intrinsics.checkNotNull(relayId);
-                            if (Strings.isNullOrBlank(relayId)) {
+                            if (relayId == null || StringsKt.isBlank(relayId)) {
                                 return;
                             }
                             Intrinsics.checkNotNull(to);
-                            if (Strings.isNullOrBlank(to) || !NearMessenger.rememberSeenId(context, relayId) || NearMessenger.isExpired(message)) {
+                            if (to == null || StringsKt.isBlank(to) || !NearMessenger.rememberSeenId(context, relayId) || NearMessenger.isExpired(message)) {
                                 return;
                             }
                             if (NearStore.sameIdentity(to, nearStore.loadProfile().userId)) {
@@ -310,22 +310,22 @@ public final class NearPayloadHandler extends PayloadCallback {
                                 }
                                 if (Intrinsics.areEqual(innerKind, "chat")) {
                                     String from = inner.optString("from");
-                                    if (Strings.isNullOrBlank(from)) {
+                                    if (from == null || StringsKt.isBlank(from)) {
                                         from = message.optString("from");
                                     }
                                     String text = inner.optString("text");
                                     String messageId = inner.optString("id", relayId);
                                     Intrinsics.checkNotNull(from);
-                                    if (Strings.isNullOrBlank(from)) {
+                                    if (from == null || StringsKt.isBlank(from)) {
                                         return;
                                     }
                                     Intrinsics.checkNotNull(text);
-                                    if (Strings.isNullOrBlank(text) || nearStore.isBlocked(from)) {
+                                    if (text == null || StringsKt.isBlank(text) || nearStore.isBlocked(from)) {
                                         return;
                                     }
                                     nearbyController.registerPeerName(endpointId, from);
                                     String senderName = inner.optString("name");
-                                    String alias = nearStore.registerEndpointAlias(endpointId, from, Strings.isNullOrBlank(senderName) ? null : senderName);
+                                    String alias = nearStore.registerEndpointAlias(endpointId, from, senderName == null || StringsKt.isBlank(senderName) ? null : senderName);
                                     String displayName = inner.optString("name", "Baobab");
                                     List<NearMessage> conversation = nearStore.conversationMessages(alias);
                                     boolean duplicate = false;
@@ -375,9 +375,9 @@ public final class NearPayloadHandler extends PayloadCallback {
                             String from = message.optString("from");
                             String encoded = message.optString("b64");
                             Intrinsics.checkNotNull(from);
-                            if (!Strings.isNullOrBlank(from) && !Intrinsics.areEqual(from, nearStore.loadProfile().userId)) {
+                            if (from != null && !StringsKt.isBlank(from) && !Intrinsics.areEqual(from, nearStore.loadProfile().userId)) {
                                 Intrinsics.checkNotNull(encoded);
-                                if (Strings.isNullOrBlank(encoded)) {
+                                if (encoded == null || StringsKt.isBlank(encoded)) {
                                     return;
                                 }
                                 byte[] photo;
@@ -410,11 +410,11 @@ public final class NearPayloadHandler extends PayloadCallback {
                 String name = message.optString("name", "Baobab");
                 String bio = message.optString("bio", "");
                 Intrinsics.checkNotNull(userId);
-                if (Strings.isNullOrBlank(userId)) {
+                if (userId == null || StringsKt.isBlank(userId)) {
                     return;
                 }
                 String pubKey = message.optString("pubKey");
-                HexEncoder.storePublicKey(context, userId, Strings.isNullOrBlank(pubKey) ? null : pubKey);
+                HexEncoder.storePublicKey(context, userId, pubKey == null || StringsKt.isBlank(pubKey) ? null : pubKey);
                 nearbyController.registerPeerName(endpointId, userId);
                 String alias = nearStore.registerEndpointAlias(endpointId, userId, name);
                 Intrinsics.checkNotNull(name);
@@ -448,8 +448,8 @@ public final class NearPayloadHandler extends PayloadCallback {
      * anything else is looked up among incoming payloads.
      */
     public final void handleTransferUpdate(String endpointId, PayloadTransferUpdate update) {
-        z2.i_2.m(endpointId, "endpointId");
-        z2.i_2.m(update, "update");
+        Intrinsics.checkNotNullParameter(endpointId, "endpointId");
+        Intrinsics.checkNotNullParameter(update, "update");
         if (update.getStatus() != 1) {
             return;
         }
@@ -459,10 +459,10 @@ public final class NearPayloadHandler extends PayloadCallback {
         if (sentHeader != null) {
             String sentId = sentHeader.optString("id");
             String peerCanon = sentHeader.optString("peerCanon");
-            z2.i_2.i(sentId);
-            if (!u3.m_2.Z0(sentId)) {
-                z2.i_2.i(peerCanon);
-                if (!u3.m_2.Z0(peerCanon)) {
+            Intrinsics.checkNotNull(sentId);
+            if (!StringsKt.isBlank(sentId)) {
+                Intrinsics.checkNotNull(peerCanon);
+                if (!StringsKt.isBlank(peerCanon)) {
                     this.host.store.markMessageRead(peerCanon, sentId);
                     this.host.listener.onMessageSent(sentId);
                     this.host.listener.onStatus("Fichier Near envoyé");
@@ -494,18 +494,18 @@ public final class NearPayloadHandler extends PayloadCallback {
         // the media file key.
         String messageId = header.optString("id", UUID.randomUUID().toString());
         String from = header.optString("from");
-        z2.i_2.i(from);
-        if (u3.m_2.Z0(from)) {
+        Intrinsics.checkNotNull(from);
+        if (StringsKt.isBlank(from)) {
             return;
         }
         String kind = header.optString("kind", "file");
         String mime = header.optString("mime", "application/octet-stream");
         String senderName = header.optString("name", "Baobab");
         String text = header.optString("text");
-        if (u3.m_2.Z0(text)) {
-            if (z2.i_2.d(kind, "audio")) {
+        if (StringsKt.isBlank(text)) {
+            if (Intrinsics.areEqual(kind, "audio")) {
                 text = "🎤 Vocal";
-            } else if (z2.i_2.d(kind, "image")) {
+            } else if (Intrinsics.areEqual(kind, "image")) {
                 text = "🖼 Photo";
             } else {
                 text = "📎 Fichier";
@@ -513,40 +513,40 @@ public final class NearPayloadHandler extends PayloadCallback {
         }
         this.host.registerPeerName(endpointId, from);
         String conversationId = this.host.store.registerEndpointAlias(endpointId, from, senderName);
-        z2.i_2.i(mime);
+        Intrinsics.checkNotNull(mime);
         String extension;
         // The extension depends only on the mime prefix, so image/png is still saved as jpg.
-        if (u3.m_2.m1(mime, "image/", false)) {
+        if (StringsKt.startsWith(mime, "image/", false)) {
             extension = "jpg";
-        } else if (u3.m_2.m1(mime, "audio/", false)) {
+        } else if (StringsKt.startsWith(mime, "audio/", false)) {
             extension = "m4a";
-        } else if (u3.m_2.m1(mime, "video/", false)) {
+        } else if (StringsKt.startsWith(mime, "video/", false)) {
             extension = "mp4";
         } else {
             extension = "bin";
         }
         Object readResult;
         try {
-            readResult = z2.i_2.g0(file);
+            readResult = FilesKt.readBytes(file);
         } catch (Throwable th) {
-            readResult = z2.f_2.q(th);
+            readResult = ResultKt.createFailure(th);
         }
         byte[] bytes = (byte[]) ((readResult instanceof kotlin.Result.Failure) ? null : readResult);
         if (bytes == null) {
             return;
         }
-        z2.i_2.i(messageId);
+        Intrinsics.checkNotNull(messageId);
         // The media file is saved before the duplicate check, so a repeated message still writes
         // its bytes.
         String mediaPath = this.host.store.saveMediaCache(bytes, messageId, extension);
         List conversation = this.host.store.conversationMessages(conversationId);
         // skip messages that are already stored
         for (Object message : conversation) {
-            if (z2.i_2.d(((NearMessage) message).id, messageId)) {
+            if (Intrinsics.areEqual(((NearMessage) message).id, messageId)) {
                 return;
             }
         }
-        z2.i_2.i(kind);
+        Intrinsics.checkNotNull(kind);
         String fileName = header.optString("fileName");
         // size falls back to the number of bytes actually read.
         Long size = header.optLong("size", bytes.length);

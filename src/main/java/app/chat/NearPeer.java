@@ -1,6 +1,8 @@
 package app.chat;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Un ami visible autour (annuaire nearby). */
 public final class NearPeer {
@@ -20,10 +22,10 @@ public final class NearPeer {
             @NotNull String displayName,
             @NotNull String bio,
             boolean connected) {
-        z2.i_2.m(endpointId, "endpointId");
-        z2.i_2.m(userId, "userId");
-        z2.i_2.m(displayName, "displayName");
-        z2.i_2.m(bio, "bio");
+        Intrinsics.checkNotNullParameter(endpointId, "endpointId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(bio, "bio");
         this.endpointId = endpointId;
         this.userId = userId;
         this.displayName = displayName;
@@ -42,7 +44,7 @@ public final class NearPeer {
             String bio,
             boolean connected,
             int mask,
-            n3.e_2 marker) {
+            DefaultConstructorMarker marker) {
         this(endpointId, userId, displayName, (mask & 8) != 0 ? "" : bio, (mask & 0x10) != 0 ? false : connected);
     }
 
@@ -56,10 +58,10 @@ public final class NearPeer {
         String newDisplayName = (mask & 4) != 0 ? peer.displayName : displayName;
         String newBio = (mask & 8) != 0 ? peer.bio : bio;
         boolean newConnected = (mask & 0x10) != 0 ? peer.connected : connected;
-        z2.i_2.m(endpointId, "endpointId");
-        z2.i_2.m(newUserId, "userId");
-        z2.i_2.m(newDisplayName, "displayName");
-        z2.i_2.m(newBio, "bio");
+        Intrinsics.checkNotNullParameter(endpointId, "endpointId");
+        Intrinsics.checkNotNullParameter(newUserId, "userId");
+        Intrinsics.checkNotNullParameter(newDisplayName, "displayName");
+        Intrinsics.checkNotNullParameter(newBio, "bio");
         return new NearPeer(endpointId, newUserId, newDisplayName, newBio, newConnected);
     }
 
@@ -72,16 +74,16 @@ public final class NearPeer {
             return false;
         }
         NearPeer other = (NearPeer) o;
-        if (!z2.i_2.d(endpointId, other.endpointId)) {
+        if (!Intrinsics.areEqual(endpointId, other.endpointId)) {
             return false;
         }
-        if (!z2.i_2.d(userId, other.userId)) {
+        if (!Intrinsics.areEqual(userId, other.userId)) {
             return false;
         }
-        if (!z2.i_2.d(displayName, other.displayName)) {
+        if (!Intrinsics.areEqual(displayName, other.displayName)) {
             return false;
         }
-        if (!z2.i_2.d(bio, other.bio)) {
+        if (!Intrinsics.areEqual(bio, other.bio)) {
             return false;
         }
         return connected == other.connected;

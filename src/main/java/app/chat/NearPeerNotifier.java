@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.nearby.NotificationHelper;
 import com.nordevex.baobab.NearActivity;
 import java.util.Iterator;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs for a message received from a peer. Kind 0 is the "Nearby" path and any other kind the
@@ -34,9 +34,9 @@ public final class NearPeerNotifier implements Runnable {
         NearActivity nearActivity = this.activity;
         switch (kind) {
             case 0: {
-                i_2.m(nearActivity, "this$0");
-                i_2.m(peerUserId, "$peerUserId");
-                i_2.m(text, "$text");
+                Intrinsics.checkNotNullParameter(nearActivity, "this$0");
+                Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
+                Intrinsics.checkNotNullParameter(text, "$text");
                 // Linear search using NearStore.sameId instead of equals. The first match wins,
                 // and no match leaves found null.
                 Iterator<NearFriend> it = nearActivity.nearStore.loadFriends().iterator();
@@ -78,9 +78,9 @@ public final class NearPeerNotifier implements Runnable {
                 return;
             }
             default: {
-                i_2.m(nearActivity, "this$0");
-                i_2.m(peerUserId, "$peerUserId");
-                i_2.m(text, "$text");
+                Intrinsics.checkNotNullParameter(nearActivity, "this$0");
+                Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
+                Intrinsics.checkNotNullParameter(text, "$text");
                 Iterator<NearFriend> it = nearActivity.nearStore.loadFriends().iterator();
                 Object found;
                 while (true) {

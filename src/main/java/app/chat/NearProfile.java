@@ -3,8 +3,8 @@ package app.chat;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.DefaultConstructorMarker;
-import z2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Local profile record. avatarPath may be null; the other strings and galleryPaths are checked

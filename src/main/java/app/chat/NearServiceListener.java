@@ -4,6 +4,8 @@ import com.nordevex.baobab.NearBackgroundService;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Only onPeersUpdated acts. The other callbacks take their arguments and do nothing.
@@ -16,11 +18,11 @@ public final class NearServiceListener implements NearListener {
     }
 
     @Override public final void onConnected(String message) {
-        z2.i_2.m(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override public final void onDisconnected(String messageId) {
-        z2.i_2.m(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
     }
 
     @Override public final void onAccepted(String endpointId, boolean isIncoming) {
@@ -32,7 +34,7 @@ public final class NearServiceListener implements NearListener {
         // dropped, not queued.
         if (!svc.windowActive) return;
         for (NearPeer peer : (List<NearPeer>) peers) {
-            if (!u3.m_2.Z0(peer.userId)) {
+            if (!StringsKt.isBlank(peer.userId)) {
                 svc.windowPeerNames.put(peer.userId, peer.displayName);
             }
         }

@@ -1,12 +1,12 @@
 package app.chat;
 
-import support.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds no state; the constructor ignores its marker argument.
  */
 public final class NearSessionHolder {
 
-    public NearSessionHolder(DefaultArgsMarker defaultArgsMarker) {
+    public NearSessionHolder(DefaultConstructorMarker defaultArgsMarker) {
     }
 }

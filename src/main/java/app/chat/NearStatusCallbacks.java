@@ -9,9 +9,8 @@ import java.util.List;
 import java.util.Objects;
 
 import near.chat.NearMessenger;
-import text.StringLimits;
-import text.Strings;
 import androidx.appcompat.app.AppCompatActivity;
+import kotlin.text.StringsKt;
 
 /**
  * Status listener shared by BrowserActivity (mode 0) and NearActivity (any other mode). owner must
@@ -37,11 +36,11 @@ public final class NearStatusCallbacks implements StatusListener {
                 // text, which is cut to 160 characters, so only messages up to that length count
                 // as repeats.
                 if (!Objects.equals(message, browserActivity.nearStatus)) {
-                    browserActivity.nearStatus = StringLimits.take(160, message);
+                    browserActivity.nearStatus = StringsKt.take(message, 160);
                     BrowserActivity.scheduleNearHubRefresh(browserActivity);
                     // A case-insensitive mention of the Internet queue or a missing ACK also
                     // starts a connection test.
-                    if (Strings.contains(message, "file Internet", true) || Strings.contains(message, "sans ACK", true)) {
+                    if (StringsKt.contains(message, "file Internet", true) || StringsKt.contains(message, "sans ACK", true)) {
                         NearStore nearStore = browserActivity.nearStore;
                         NearMessenger.testConnection(browserActivity, nearStore, IndexedFunction.StatusListener);
                     }
@@ -50,9 +49,9 @@ public final class NearStatusCallbacks implements StatusListener {
             default:
                 NearActivity nearActivity = (NearActivity) owner;
                 if (!Objects.equals(message, nearActivity.nearStatus)) {
-                    nearActivity.nearStatus = StringLimits.take(160, message);
+                    nearActivity.nearStatus = StringsKt.take(message, 160);
                     nearActivity.scheduleNearHubRefresh();
-                    if (Strings.contains(message, "file Internet", true) || Strings.contains(message, "sans ACK", true)) {
+                    if (StringsKt.contains(message, "file Internet", true) || StringsKt.contains(message, "sans ACK", true)) {
                         NearStore nearStore2 = nearActivity.nearStore;
                         NearMessenger.testConnection(nearActivity, nearStore2, IndexedFunction.EventListener);
                     }

@@ -2,7 +2,8 @@ package app.chat;
 
 import com.nordevex.baobab.NearActivity;
 import java.util.Comparator;
-import z2.i_2;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Orders NearPeer values by the isFriend result for each peer's userId.
@@ -19,19 +20,19 @@ public final class NearStoreComparator implements Comparator {
         NearPeer nearPeer = (NearPeer) obj;
         NearActivity hostActivity = this.owner;
         NearStore nearStore = hostActivity.nearStore;
-        // nearStore must be set before sorting. Otherwise i_2.v0 is called and, if it returns,
-        // throw null raises NullPointerException.
+        // nearStore must be set before sorting. Otherwise throwUninitializedPropertyAccessException throws, and
+        // the throw null after it is never reached.
         if (nearStore == null) {
-            i_2.v0("nearStore");
+            Intrinsics.throwUninitializedPropertyAccessException("nearStore");
             throw null;
         }
         Boolean isFriend = nearStore.isFriend(nearPeer.userId);
         NearPeer nearPeer2 = (NearPeer) obj2;
         NearStore nearStore2 = hostActivity.nearStore;
         if (nearStore2 != null) {
-            return i_2.s(isFriend, nearStore2.isFriend(nearPeer2.userId));
+            return ComparisonsKt.compareValues(isFriend, nearStore2.isFriend(nearPeer2.userId));
         }
-        i_2.v0("nearStore");
+        Intrinsics.throwUninitializedPropertyAccessException("nearStore");
         throw null;
     }
 }

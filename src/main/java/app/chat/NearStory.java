@@ -1,8 +1,8 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import n3.e_2;
-import z2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable story record. Equality covers all eight fields, timestamps included, so two stories
@@ -19,12 +19,12 @@ public final class NearStory {
     public final String displayName;
 
     public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName) {
-        i_2.m(id, "id");
-        i_2.m(userId, "userId");
-        i_2.m(mediaId, "mediaId");
-        i_2.m(text, "text");
-        i_2.m(mediaUrl, "mediaUrl");
-        i_2.m(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(mediaUrl, "mediaUrl");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.id = id;
         this.userId = userId;
         this.mediaId = mediaId;
@@ -44,7 +44,7 @@ public final class NearStory {
             return false;
         }
         NearStory nearStory = (NearStory) other;
-        return i_2.d(this.id, nearStory.id) && i_2.d(this.userId, nearStory.userId) && i_2.d(this.mediaId, nearStory.mediaId) && i_2.d(this.text, nearStory.text) && this.createdAt == nearStory.createdAt && this.expiresAt == nearStory.expiresAt && i_2.d(this.mediaUrl, nearStory.mediaUrl) && i_2.d(this.displayName, nearStory.displayName);
+        return Intrinsics.areEqual(this.id, nearStory.id) && Intrinsics.areEqual(this.userId, nearStory.userId) && Intrinsics.areEqual(this.mediaId, nearStory.mediaId) && Intrinsics.areEqual(this.text, nearStory.text) && this.createdAt == nearStory.createdAt && this.expiresAt == nearStory.expiresAt && Intrinsics.areEqual(this.mediaUrl, nearStory.mediaUrl) && Intrinsics.areEqual(this.displayName, nearStory.displayName);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class NearStory {
     }
 
     // Uses the default display name when bit 0x80 of the mask is set.
-    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName, int mask, e_2 marker) {
+    public NearStory(String id, String userId, String mediaId, String text, long createdAt, long expiresAt, String mediaUrl, String displayName, int mask, DefaultConstructorMarker marker) {
         // Only bit 0x80 of the mask is read. Other bits and the marker are ignored, and a clear
         // bit keeps the caller's displayName.
         this(id, userId, mediaId, text, createdAt, expiresAt, mediaUrl, (mask & 128) != 0 ? "Baobab" : displayName);

@@ -1,7 +1,7 @@
 package app.chat;
 
-import n3.DefaultConstructorMarker;
-import z2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Success variant of Result. Equality and hash depend only on data, which may be null.

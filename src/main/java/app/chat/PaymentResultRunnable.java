@@ -2,8 +2,8 @@ package app.chat;
 
 import android.widget.Toast;
 
-import runtime.Intrinsics;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Applies a QR payment result to the shared HubBuilder state, then shows a Toast and may redraw
@@ -40,7 +40,7 @@ public final class PaymentResultRunnable implements Runnable {
                 Toast.makeText(browserActivity, HubBuilder.message, 1).show();
                 // Redraws only while the current tab shows the QR hub. currentTab must be a valid
                 // index into tabs.
-                if (Strings.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
+                if (StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                     browserActivity.renderQrHub();
                 }
                 break;
@@ -60,7 +60,7 @@ public final class PaymentResultRunnable implements Runnable {
                 if (qrPayResult.ok && Intrinsics.areEqual(qrPayResult.status, "paid")) {
                     HubBuilder.pendingPayment = null;
                     Toast.makeText(browserActivity, str, 1).show();
-                    if (Strings.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
+                    if (StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                         browserActivity.renderQrHub();
                     }
                 }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The two-argument constructor always means kind 2. For kinds 0 and 1 peerId names the peer; for
@@ -31,24 +31,24 @@ public final class PeerActionTask implements Runnable {
         ChatActivity chatScreen = this.owner;
         switch (i) {
             case 0:
-                i_2.m(chatScreen, "this$0");
-                i_2.m(str, "$peerId");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$peerId");
                 chatScreen.sendTyping(str, true);
                 break;
             case 1:
-                i_2.m(chatScreen, "this$0");
-                i_2.m(str, "$peerId");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$peerId");
                 // On a playback failure the user is told first, then playback for that peer is
                 // stopped.
                 chatScreen.showToast("Lecture impossible");
                 chatScreen.stopPlayback(str);
                 break;
             default:
-                i_2.m(str, "$userId");
-                i_2.m(chatScreen, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$userId");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 ChatActivity.companion.getClass();
                 // A refresh happens only when this user is the open chat or the pending profile.
-                if (i_2.d(ChatActivity.currentPeerId, str) || i_2.d(ChatActivity.pendingProfileId, str)) {
+                if (Intrinsics.areEqual(ChatActivity.currentPeerId, str) || Intrinsics.areEqual(ChatActivity.pendingProfileId, str)) {
                     chatScreen.onRefresh.invoke();
                     break;
                 }

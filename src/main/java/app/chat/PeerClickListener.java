@@ -1,6 +1,8 @@
 package app.chat;
 
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PeerClickListener implements View.OnClickListener {
     public final int mode;
@@ -19,8 +21,8 @@ public final class PeerClickListener implements View.OnClickListener {
         // with group:.
         switch (this.mode) {
             case 0:
-                z2.i_2.m(this.peerId, "$peerId");
-                z2.i_2.m(this.owner, "this$0");
+                Intrinsics.checkNotNullParameter(this.peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.owner, "this$0");
                 ChatActivity.companion.getClass();
                 // Call state is cleared and the chat host set GONE (8) with the hub VISIBLE (0)
                 // before refresh, so the refresh runs with pendingProfileId set.
@@ -31,9 +33,9 @@ public final class PeerClickListener implements View.OnClickListener {
                 this.owner.onRefresh.invoke();
                 return;
             default:
-                z2.i_2.m(this.peerId, "$peerId");
-                z2.i_2.m(this.owner, "this$0");
-                if (!u3.m_2.m1(this.peerId, "group:", false)) {
+                Intrinsics.checkNotNullParameter(this.peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.owner, "this$0");
+                if (!StringsKt.startsWith(this.peerId, "group:", false)) {
                     ChatActivity.companion.getClass();
                     CallStateKt.clearCallState();
                     ChatActivity.pendingProfileId = this.peerId;

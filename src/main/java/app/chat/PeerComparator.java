@@ -3,6 +3,8 @@ package app.chat;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Orders conversation map entries by the time of their newest message.
@@ -18,9 +20,9 @@ public final class PeerComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         // The second argument is read first, and its time is passed first to the final comparison.
         Map.Entry entry = (Map.Entry) obj2;
-        z2.i_2.i(entry);
+        Intrinsics.checkNotNull(entry);
         String str = (String) entry.getKey();
-        z2.i_2.i(str);
+        Intrinsics.checkNotNull(str);
         // Each comparison loads both conversations again, so a sort loads them many times.
         Iterator iterator = this.store.loadConversation(str).iterator();
         Comparable comparableMax = null;
@@ -40,9 +42,9 @@ public final class PeerComparator implements Comparator {
         // A conversation with no messages counts as time 0.
         long latest = l != null ? l.longValue() : 0L;
         Map.Entry entry2 = (Map.Entry) obj;
-        z2.i_2.i(entry2);
+        Intrinsics.checkNotNull(entry2);
         String str2 = (String) entry2.getKey();
-        z2.i_2.i(str2);
+        Intrinsics.checkNotNull(str2);
         Iterator iterator2 = this.store.loadConversation(str2).iterator();
         Comparable comparableMax2 = null;
         if (iterator2.hasNext()) {
@@ -56,6 +58,6 @@ public final class PeerComparator implements Comparator {
             comparableMax2 = next3;
         }
         Long l2 = (Long) comparableMax2;
-        return z2.i_2.s(latest, l2 != null ? l2.longValue() : 0L);
+        return ComparisonsKt.compareValues(latest, l2 != null ? l2.longValue() : 0L);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Objects;
 import kotlin.collections.CollectionsKt;
 import near.chat.NearMessenger;
 import kotlin.concurrent.ThreadsKt;
-import text.Strings;
+import kotlin.text.StringsKt;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -69,7 +69,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 String name;
                 // A missing text gives an empty name, which then fails the blank check below.
                 if (editable != null && (raw = editable.toString()) != null) {
-                    name = Strings.trim(raw).toString();
+                    name = StringsKt.trim(raw).toString();
                 } else {
                     name = null;
                 }
@@ -101,10 +101,10 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 }
                 // A group needs a non-blank name and at least two selected peers; anything less
                 // only shows a toast.
-                if (!Strings.isBlank(name) && selectedPeerIds.size() >= 2) {
+                if (!StringsKt.isBlank(name) && selectedPeerIds.size() >= 2) {
                     ProfileSyncTask taskResult = new ProfileSyncTask(1, owner);
                     NearStore store = owner.store;
-                    String baseUrl = Strings.trimEnd(Strings.trim(store.getBaseUrl()).toString(), '/');
+                    String baseUrl = StringsKt.trimEnd(StringsKt.trim(store.getBaseUrl()).toString(), '/');
                     // An empty URL reports failure through the same callback the thread would use,
                     // and no thread is started.
                     if (baseUrl.length() == 0) {
@@ -134,7 +134,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 // control falls through and only msg.text is sent.
                 if (!Objects.equals(kind, "text")) {
                     String mediaPath = msg.mediaLocalPath;
-                    if (mediaPath != null && !Strings.isBlank(mediaPath)) {
+                    if (mediaPath != null && !StringsKt.isBlank(mediaPath)) {
                         if (new File(mediaPath).isFile()) {
                             AppCompatActivity activity = owner.activity;
                             NearStore nearStore = owner.store;
@@ -158,11 +158,11 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 }
                 // The "group:" prefix added above selects the group send, and it is stripped
                 // before sendGroupText.
-                boolean isGroup = Strings.startsWith(userId, "group:", false);
+                boolean isGroup = StringsKt.startsWith(userId, "group:", false);
                 NearStore nearStore = owner.store;
                 AppCompatActivity activity = owner.activity;
                 if (isGroup) {
-                    NearMessenger.sendGroupText(nearStore, Strings.removePrefix("group:", userId), msg.text, null, label, 8);
+                    NearMessenger.sendGroupText(nearStore, StringsKt.removePrefix(userId, "group:"), msg.text, null, label, 8);
                     NearMessenger.testConnection(activity, nearStore, new MainScreenAction(owner, 12));
                 } else {
                     NearMessenger.sendText(nearStore, userId, msg.text, null, label, 8);

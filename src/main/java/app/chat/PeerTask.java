@@ -3,12 +3,12 @@ package app.chat;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
-import a3.l_2;
 import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import z2.f_2;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One task type covers three actions chosen by kind. The two-argument constructor always means
@@ -62,18 +62,18 @@ public final class PeerTask extends Lambda implements Function0 {
             case 0:
                 NearStore nearStore = chatScreen.store;
                 nearStore.getClass();
-                i_2.m(str, "path");
+                Intrinsics.checkNotNullParameter(str, "path");
                 NearProfile nearProfileLoadProfile = nearStore.loadProfile();
                 FieldSelector fieldSelector = new FieldSelector(str, 1);
                 List<String> list = nearProfileLoadProfile.galleryPaths;
                 // galleryPaths is edited in place, and saveGallery writes that same list.
-                l_2.n0(list, fieldSelector);
+                CollectionsKt.removeAll(list, fieldSelector);
                 try {
                     // File.delete reports failure by returning false, which is ignored here. A
-                    // thrown error is handed to f_2.q.
+                    // thrown error is dropped.
                     new File(str).delete();
                 } catch (Throwable th) {
-                    f_2.q(th);
+                    ResultKt.createFailure(th);
                 }
                 nearStore.saveGallery(list);
                 chatScreen.onRefresh.invoke();
@@ -94,7 +94,7 @@ public final class PeerTask extends Lambda implements Function0 {
                         break;
                     }
                     found = it.next();
-                    if (i_2.d(((NearFriend) found).userId, str)) {
+                    if (Intrinsics.areEqual(((NearFriend) found).userId, str)) {
                         break;
                     }
                 }

@@ -3,6 +3,7 @@ package app.chat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs a widget with a Boolean. Both post their
@@ -29,7 +30,7 @@ public final class PendingActionCallback extends Lambda implements Function1 {
         switch (this.mode) {
             case 0:
                 Result2 result = (Result2) obj;
-                z2.i_2.m(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 // Posting with runOnUiThread makes the resulting view updates happen on the main
                 // thread.
                 this.owner.activity.runOnUiThread(new CallStateRunnable(this.owner, (NearMessage) this.payload, this.text, result));

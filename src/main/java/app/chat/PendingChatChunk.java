@@ -2,8 +2,8 @@ package app.chat;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import n3.DefaultConstructorMarker;
-import z2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reassembly state for one chunked chat message. parts is a concurrent map, so several threads may

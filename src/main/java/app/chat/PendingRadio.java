@@ -1,8 +1,7 @@
 package app.chat;
 
 import org.json.JSONObject;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Endpoint id and JSON payload, paired with a mutable tries counter.

@@ -1,6 +1,8 @@
 package app.chat;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.text.StringsKt;
 
 public final class PendingTieBreakComparator implements Comparator {
     public final Comparator delegate;
@@ -17,6 +19,6 @@ public final class PendingTieBreakComparator implements Comparator {
         }
         // On a tie, peers are ordered by whether their userId starts with pending: or ble:. Both
         // prefixes count the same.
-        return z2.i_2.s(u3.m_2.m1(((NearPeer) first).userId, "pending:", false) || u3.m_2.m1(((NearPeer) first).userId, "ble:", false), u3.m_2.m1(((NearPeer) second).userId, "pending:", false) || u3.m_2.m1(((NearPeer) second).userId, "ble:", false));
+        return ComparisonsKt.compareValues(StringsKt.startsWith(((NearPeer) first).userId, "pending:", false) || StringsKt.startsWith(((NearPeer) first).userId, "ble:", false), StringsKt.startsWith(((NearPeer) second).userId, "pending:", false) || StringsKt.startsWith(((NearPeer) second).userId, "ble:", false));
     }
 }

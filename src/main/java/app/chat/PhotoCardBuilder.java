@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 and modes above 2 handle a pull result. Mode 1 fills a card into the given LinearLayout.
@@ -29,7 +30,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 break;
             case 1:
                 LinearLayout linearLayout = (LinearLayout) obj;
-                z2.i_2.m(linearLayout, "$this$card");
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 // Takes the first friend whose userId equals peerId. When there is none, the title
                 // falls back to "Proche".
                 Iterator<NearFriend> it = chatScreen.store.loadFriends().iterator();
@@ -39,7 +40,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                         break;
                     }
                     obj = it.next();
-                    if (z2.i_2.d(((NearFriend) obj).userId, this.peerId)) {
+                    if (Intrinsics.areEqual(((NearFriend) obj).userId, this.peerId)) {
                         break;
                     }
                 }
@@ -64,7 +65,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 imageView.setClipToOutline(true);
                 int maxSize = (int) (240 * chatScreen.density);
                 String path = this.path;
-                z2.i_2.m(path, "path");
+                Intrinsics.checkNotNullParameter(path, "path");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Reads only the dimensions first, so no pixels are allocated before the sample
                 // size is known.
@@ -105,7 +106,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 break;
             case 2:
                 List list = (List) obj;
-                z2.i_2.m(list, "list");
+                Intrinsics.checkNotNullParameter(list, "list");
                 // Returns at once, and the list is handled later on the UI thread.
                 chatScreen.activity.runOnUiThread(new CallStateRunnable(5, list, chatScreen, this.path, this.peerId));
                 return unit;
@@ -134,7 +135,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
         ChatActivity chatScreen = this.host;
         switch (i) {
             case 0:
-                z2.i_2.m(result2, "pullRes");
+                Intrinsics.checkNotNullParameter(result2, "pullRes");
                 // Reconciling runs before resolvePeerId, so resolution sees the store after
                 // reconciliation.
                 chatScreen.store.reconcilePeers();
@@ -143,7 +144,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 String resolvePeerId = nearStore.resolvePeerId(str);
                 // mergeConversation is called only when resolution changed the id, with the old id
                 // first and the resolved id second.
-                if (!z2.i_2.d(resolvePeerId, str)) {
+                if (!Intrinsics.areEqual(resolvePeerId, str)) {
                     nearStore.mergeConversation(str, resolvePeerId);
                 }
                 // The chat opens on the resolved id. HubUpdateFunction gets both the resolved and
@@ -151,7 +152,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 near.chat.NearMessenger.openChat(chatScreen.activity, nearStore, resolvePeerId, new HubUpdateFunction(chatScreen, resolvePeerId, str, str2, result2));
                 return;
             default:
-                z2.i_2.m(result2, "r");
+                Intrinsics.checkNotNullParameter(result2, "r");
                 chatScreen.activity.runOnUiThread(new CallStateRunnable(chatScreen, result2, str, this.peerId));
                 return;
         }

@@ -18,6 +18,11 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One handler for several pick results and for window insets. kind selects the branch: 0 avatar, 1
@@ -39,12 +44,12 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
         switch (kind) {
             case 0: {
                 Uri uri = (Uri) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // A null uri is ignored, so nothing changes.
                 if (uri != null) {
                     NearStore nearStore = activity.nearStore;
                     if (nearStore == null) {
-                        z2.i_2.v0("nearStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                         // Reaching this point with no store ends in an exception.
                         throw null;
                     }
@@ -59,9 +64,9 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         nearBle.onSessionReady();
                     }
                     ArrayList tabs = activity.tabs;
-                    Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
+                    Tab tab = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                     String url = tab != null ? tab.url : null;
-                    boolean onNearHub = url != null && u3.m_2.m1(url, "baobab://near", false);
+                    boolean onNearHub = url != null && StringsKt.startsWith(url, "baobab://near", false);
                     if (onNearHub) {
                         activity.renderNearHub();
                     }
@@ -70,11 +75,11 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             case 1: {
                 Uri uri = (Uri) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     NearStore nearStore = activity.nearStore;
                     if (nearStore == null) {
-                        z2.i_2.v0("nearStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                         throw null;
                     }
                     // A null result is treated as a full gallery. Peers are called only when the
@@ -93,9 +98,9 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         }
                     }
                     ArrayList tabs = activity.tabs;
-                    Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
+                    Tab tab = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                     String url = tab != null ? tab.url : null;
-                    boolean onNearHub = url != null && u3.m_2.m1(url, "baobab://near", false);
+                    boolean onNearHub = url != null && StringsKt.startsWith(url, "baobab://near", false);
                     if (onNearHub) {
                         activity.renderNearHub();
                     }
@@ -104,7 +109,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             case 2: {
                 Uri uri = (Uri) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
                         // Flag 1 requests persisted read access. If the uri cannot be persisted,
@@ -118,28 +123,28 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     // showing.
                     ChatActivity.pendingAttachmentUri = uri;
                     ArrayList tabs = activity.tabs;
-                    Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
+                    Tab tab = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                     String url = tab != null ? tab.url : null;
-                    boolean onNearHub = url != null && u3.m_2.m1(url, "baobab://near", false);
+                    boolean onNearHub = url != null && StringsKt.startsWith(url, "baobab://near", false);
                     if (onNearHub) {
                         ScrollView hubScroll = activity.hubScroll;
                         if (hubScroll == null) {
-                            z2.i_2.v0("hubScroll");
+                            Intrinsics.throwUninitializedPropertyAccessException("hubScroll");
                             throw null;
                         }
                         LinearLayout hubContent = activity.hubContent;
                         if (hubContent == null) {
-                            z2.i_2.v0("hubContent");
+                            Intrinsics.throwUninitializedPropertyAccessException("hubContent");
                             throw null;
                         }
                         LinearLayout nearChatHost = activity.nearChatHost;
                         if (nearChatHost == null) {
-                            z2.i_2.v0("nearChatHost");
+                            Intrinsics.throwUninitializedPropertyAccessException("nearChatHost");
                             throw null;
                         }
                         NearStore nearStore = activity.nearStore;
                         if (nearStore == null) {
-                            z2.i_2.v0("nearStore");
+                            Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                             throw null;
                         }
                         androidx.activity.e0_2 callbackK = androidx.activity.e0_2.k;
@@ -161,7 +166,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             case 3: {
                 Uri uri = (Uri) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
                         InputStream inputStream = activity.getContentResolver().openInputStream(uri);
@@ -172,7 +177,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         }
                         try {
                             Bitmap bitmap = null;
-                            byte[] bytes = z2.f_2.J(inputStream);
+                            byte[] bytes = ByteStreamsKt.readBytes(inputStream);
                             // Empty input leaves bitmap null, so the logo stays as it was and no
                             // toast is shown.
                             if (bytes.length != 0) {
@@ -198,9 +203,9 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                                 HubBuilder.INSTANCE.getClass();
                                 HubBuilder.logo = bitmap;
                                 ArrayList tabs = activity.tabs;
-                                Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
+                                Tab tab = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                                 String url = tab != null ? tab.url : null;
-                                boolean onQrHub = url != null && u3.m_2.m1(url, "baobab://qr", false);
+                                boolean onQrHub = url != null && StringsKt.startsWith(url, "baobab://qr", false);
                                 if (onQrHub) {
                                     activity.renderQrHub();
                                 }
@@ -209,12 +214,12 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                         catch (Throwable thrown) {
                             // The stream is closed with the pending failure and then rethrown. The
                             // outer catch turns that into the error toast.
-                            z2.i_2.p(inputStream, thrown);
+                            CloseableKt.closeFinally(inputStream, thrown);
                             throw thrown;
                         }
                         // On success the stream is closed and the method returns, skipping the
                         // toast.
-                        z2.i_2.p(inputStream, null);
+                        CloseableKt.closeFinally(inputStream, null);
                         return;
                     }
                     catch (Exception e) {
@@ -226,7 +231,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             case 4: {
                 Uri uri = (Uri) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
                         activity.getContentResolver().takePersistableUriPermission(uri, 1);
@@ -235,7 +240,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     }
                     HubStore hubStore = activity.musicStore;
                     if (hubStore == null) {
-                        z2.i_2.v0("musicStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("musicStore");
                         throw null;
                     }
                     String lastPathSegment = uri.getLastPathSegment();
@@ -243,7 +248,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     String folderName;
                     // If there is no last path segment, the name falls back to "Dossier".
                     if (lastPathSegment != null) {
-                        folderName = u3.m_2.q1(lastPathSegment, ':', lastPathSegment);
+                        folderName = StringsKt.substringAfter(lastPathSegment, ':', lastPathSegment);
                     } else {
                         folderName = "Dossier";
                     }
@@ -254,7 +259,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     if (!playlists.isEmpty()) {
                         Iterator iterator = playlists.iterator();
                         while (iterator.hasNext()) {
-                            if (z2.i_2.d(((MusicPlaylist) iterator.next()).treeUri, uri.toString())) {
+                            if (Intrinsics.areEqual(((MusicPlaylist) iterator.next()).treeUri, uri.toString())) {
                                 isNew = false;
                                 break;
                             }
@@ -262,23 +267,23 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     }
                     if (isNew) {
                         String id = uri.toString();
-                        z2.i_2.l(id, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
                         // If Z0 holds for the derived name, the raw last path segment is used.
                         // "Dossier" is kept only when that segment is null.
-                        if (!u3.m_2.Z0(folderName) || (folderName = uri.getLastPathSegment()) != null) {
+                        if (!StringsKt.isBlank(folderName) || (folderName = uri.getLastPathSegment()) != null) {
                             name = folderName;
                         }
                         String treeUri = uri.toString();
-                        z2.i_2.l(treeUri, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(treeUri, "toString(...)");
                         // New folders go to the front. The uri string serves as both the id and
                         // the tree uri.
                         playlists.add(0, new MusicPlaylist(id, name, treeUri));
                     }
                     hubStore.savePlaylists(playlists);
                     ArrayList tabs = activity.tabs;
-                    Tab tab = (Tab) a3.n_2.r0(activity.currentTab, tabs);
+                    Tab tab = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                     String url = tab != null ? tab.url : null;
-                    boolean onMusicHub = url != null && u3.m_2.m1(url, "baobab://music", false);
+                    boolean onMusicHub = url != null && StringsKt.startsWith(url, "baobab://music", false);
                     if (onMusicHub) {
                         activity.renderMusicHub();
                     }
@@ -287,8 +292,8 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             case 5: {
                 Map map = (Map) obj;
-                z2.i_2.m(activity, "this$0");
-                z2.i_2.m(map, "result");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(map, "result");
                 Collection values = map.values();
                 // An empty result map (request cancelled) grants nothing, so the scan does not start.
                 boolean allGranted = !values.isEmpty();
@@ -311,7 +316,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
             }
             default: {
                 boolean granted = (Boolean) obj;
-                z2.i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 kotlin.jvm.functions.Function0 pendingCallback = activity.pendingAudioCallback;
                 // The callback is cleared before it runs, so one grant runs it at most once. A
                 // denial discards it.
@@ -331,10 +336,10 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        z2.i_2.m(activity, "this$0");
-        z2.i_2.m(view, "v");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(view, "v");
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-        z2.i_2.l(insets, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
         boolean isInPictureInPictureMode = activity.isInPictureInPictureMode();
         // Padding follows the insets only in normal mode. Fullscreen and picture-in-picture use
         // zero padding.

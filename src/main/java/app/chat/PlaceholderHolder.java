@@ -1,6 +1,6 @@
 package app.chat;
 
-import n3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds no state. Its constructor ignores its marker argument.

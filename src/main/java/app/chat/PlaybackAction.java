@@ -2,11 +2,11 @@ package app.chat;
 
 import android.media.MediaPlayer;
 
-import app.util.Collections2;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import app.kt.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +47,7 @@ public final class PlaybackAction extends Lambda implements Function0 {
                 Intrinsics.checkNotNullParameter((Object)tracks, "tracks");
                 final MediaPlayer player = store.player;
                 if (player == null) {
-                    final MusicTrack firstOrNull = (MusicTrack) Collections2.firstOrNull(tracks);
+                    final MusicTrack firstOrNull = (MusicTrack) CollectionsKt.firstOrNull(tracks);
                     if (firstOrNull != null) {
                         store.play(firstOrNull);
                     }

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final HubStore owner;
@@ -11,7 +12,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override public final void onCompletion(MediaPlayer mediaPlayer) {
         HubStore owner = this.owner;
-        z2.i_2.m(owner, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         // When the track ends the following one of the queue plays, and the hub is redrawn.
         owner.playing = false;
         owner.next();

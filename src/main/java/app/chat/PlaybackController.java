@@ -3,6 +3,7 @@ package app.chat;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Play/pause, next and stop of one list of tracks (a playlist or the radios), as PlaybackAction
@@ -15,8 +16,8 @@ public final class PlaybackController {
     public final Function0 onStop;
 
     public PlaybackController(HubStore store, List tracks, Function0 onUpdate, Function0 onStop) {
-        z2.i_2.m(store, "store");
-        z2.i_2.m(tracks, "tracks");
+        Intrinsics.checkNotNullParameter(store, "store");
+        Intrinsics.checkNotNullParameter(tracks, "tracks");
         this.store = store;
         this.tracks = tracks;
         this.onUpdate = onUpdate;

@@ -2,7 +2,7 @@ package app.chat;
 
 import android.media.MediaPlayer;
 import android.widget.Toast;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final HubStore owner;
@@ -14,7 +14,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         HubStore hubStore = this.owner;
-        i_2.m(hubStore, "this$0");
+        Intrinsics.checkNotNullParameter(hubStore, "this$0");
         hubStore.ready = false;
         hubStore.playing = false;
         MusicTrack track = hubStore.current;

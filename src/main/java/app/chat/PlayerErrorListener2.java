@@ -1,8 +1,7 @@
 package app.chat;
 
 import android.media.MediaPlayer;
-
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Erreur de lecture : la suite est confiée au thread UI de l'activité, pour le pair concerné.
 public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
@@ -24,9 +23,9 @@ public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         ChatActivity context = owner;
-        Intrinsics.m(context, "this$0");
+        Intrinsics.checkNotNullParameter(context, "this$0");
         String str = peerId;
-        Intrinsics.m(str, "$peerId");
+        Intrinsics.checkNotNullParameter(str, "$peerId");
         PeerActionTask action = new PeerActionTask(1, context, str);
         context.activity.runOnUiThread(action);
         return true;

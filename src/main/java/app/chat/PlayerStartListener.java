@@ -1,7 +1,7 @@
 package app.chat;
 
 import android.media.MediaPlayer;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts the player given at construction, not the callback argument, once preparation completes.
@@ -16,7 +16,7 @@ public final class PlayerStartListener implements MediaPlayer.OnPreparedListener
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         MediaPlayer mediaPlayer2 = this.player;
-        i_2.m(mediaPlayer2, "$this_apply");
+        Intrinsics.checkNotNullParameter(mediaPlayer2, "$this_apply");
         mediaPlayer2.start();
     }
 }

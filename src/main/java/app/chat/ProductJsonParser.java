@@ -1,12 +1,11 @@
 package app.chat;
 
 import org.json.JSONObject;
-
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ProductJsonParser {
 
-    public ProductJsonParser(ConstructorMarker marker) {}
+    public ProductJsonParser(DefaultConstructorMarker marker) {}
 
     /**
      * Missing fields become "" or 0, and status defaults to "pending".

@@ -11,9 +11,10 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import z2.Intrinsics;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Fills a profile card layout. Another user's card adds a message preview and a chat button. The
@@ -64,7 +65,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                     linearLayout.addView(screen.makeInfoText(unreadCount + " non lu" + (unreadCount > 1 ? "s" : "") + " — touchez Discuter pour lire."));
                 }
                 // Preview of the last five messages
-                for (NearMessage nearMessage : (List<NearMessage>) a3.n_2.z0(5, convo)) {
+                for (NearMessage nearMessage : (List<NearMessage>) CollectionsKt.takeLast(convo, 5)) {
                     String component2;
                     if (nearMessage.outgoing) {
                         component2 = "Vous";
@@ -76,7 +77,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                             component2 = title2;
                         }
                     }
-                    TextView makeInfoText = screen.makeInfoText(component2 + " · " + u3.n_2.A1(120, nearMessage.text));
+                    TextView makeInfoText = screen.makeInfoText(component2 + " · " + StringsKt.take(nearMessage.text, 120));
                     // Padding of 4 dp in pixels, e.g. density 2.0 gives 8 px per side.
                     int i2 = (int) (4 * density);
                     makeInfoText.setPadding(i2, i2, i2, i2);

@@ -1,7 +1,7 @@
 package app.chat;
 
 import android.widget.LinearLayout;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a loaded profile or reacts to a missing one. A missing profile with localOnly set does
@@ -26,11 +26,11 @@ public final class ProfileLoadTask implements Runnable {
     public final void run() {
         PublicProfile publicProfile = this.profile;
         String str = this.userId;
-        i_2.m(str, "$userId");
+        Intrinsics.checkNotNullParameter(str, "$userId");
         ChatActivity chatScreen = this.owner;
-        i_2.m(chatScreen, "this$0");
+        Intrinsics.checkNotNullParameter(chatScreen, "this$0");
         Result2 profileResult = this.callback;
-        i_2.m(profileResult, "$r");
+        Intrinsics.checkNotNullParameter(profileResult, "$r");
         boolean z = this.localOnly;
         if (publicProfile != null) {
             ChatActivity.companion.getClass();

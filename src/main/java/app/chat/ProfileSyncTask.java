@@ -6,6 +6,8 @@ import com.nordevex.baobab.NearActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument callback. Kind 0 expects a profile list and a NearActivity target. Any other kind
@@ -22,10 +24,10 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
         Object target = this.target;
         switch (i) {
             case 0:
-                z2.i_2.m((Result2) obj, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter((Result2) obj, "<anonymous parameter 0>");
                 Iterable<PublicProfile> iterable = (List) obj2;
-                z2.i_2.m(iterable, "profiles");
-                ArrayList arrayList = new ArrayList<>(a3.j_2.h0(iterable));
+                Intrinsics.checkNotNullParameter(iterable, "profiles");
+                ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (PublicProfile publicProfile : iterable) {
                     String str = publicProfile.userId;
                     // Example: userId u42 becomes peer id cloud:u42, and the last flag is always
@@ -38,7 +40,7 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
                 break;
             default:
                 Result2 result2 = (Result2) obj;
-                z2.i_2.m(result2, "r");
+                Intrinsics.checkNotNullParameter(result2, "r");
                 ChatActivity chatScreen = (ChatActivity) target;
                 chatScreen.activity.runOnUiThread(new androidx.emoji2.text.n_2(chatScreen, result2, (NearGroup) obj2, 7));
                 break;

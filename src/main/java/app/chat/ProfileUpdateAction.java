@@ -2,8 +2,8 @@ package app.chat;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import z2.Intrinsics;
 import kotlin.Unit;
 
 /**

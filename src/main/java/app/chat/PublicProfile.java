@@ -1,11 +1,10 @@
 package app.chat;
 
 import java.util.List;
-
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Value class. avatarUrl is the one field not passed to i_2.m in the constructor, and equals and
+ * Value class. avatarUrl is the one field not null-checked in the constructor, and equals and
  * hashCode allow it to be null.
  */
 public final class PublicProfile {
@@ -21,10 +20,10 @@ public final class PublicProfile {
     public final String userId;
 
     public PublicProfile(String userId, String displayName, String bio, String avatarUrl, List<String> galleryUrls) {
-        i_2.m(userId, "userId");
-        i_2.m(displayName, "displayName");
-        i_2.m(bio, "bio");
-        i_2.m(galleryUrls, "galleryUrls");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(bio, "bio");
+        Intrinsics.checkNotNullParameter(galleryUrls, "galleryUrls");
         this.userId = userId;
         this.displayName = displayName;
         this.bio = bio;
@@ -40,7 +39,7 @@ public final class PublicProfile {
             return false;
         }
         PublicProfile publicProfile = (PublicProfile) obj;
-        return i_2.d(this.userId, publicProfile.userId) && i_2.d(this.displayName, publicProfile.displayName) && i_2.d(this.bio, publicProfile.bio) && i_2.d(this.avatarUrl, publicProfile.avatarUrl) && i_2.d(this.galleryUrls, publicProfile.galleryUrls);
+        return Intrinsics.areEqual(this.userId, publicProfile.userId) && Intrinsics.areEqual(this.displayName, publicProfile.displayName) && Intrinsics.areEqual(this.bio, publicProfile.bio) && Intrinsics.areEqual(this.avatarUrl, publicProfile.avatarUrl) && Intrinsics.areEqual(this.galleryUrls, publicProfile.galleryUrls);
     }
 
     public final int hashCode() {

@@ -1,6 +1,7 @@
 package app.chat;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a settings pull from the sync server: on success the search settings and the bookmarks
@@ -15,9 +16,9 @@ public final class PullResponse {
     public final List<BookmarkDto> bookmarks;
 
     public PullResponse(boolean ok, String message, String searchEngineId, boolean httpsOnly, boolean blockTrackers, List<BookmarkDto> bookmarks) {
-        z2.i_2.m(message, "message");
-        z2.i_2.m(searchEngineId, "searchEngineId");
-        z2.i_2.m(bookmarks, "bookmarks");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(searchEngineId, "searchEngineId");
+        Intrinsics.checkNotNullParameter(bookmarks, "bookmarks");
         this.ok = ok;
         this.message = message;
         this.searchEngineId = searchEngineId;

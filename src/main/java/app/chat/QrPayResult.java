@@ -2,8 +2,8 @@ package app.chat;
 
 import androidx.activity.p_2;
 
-import app.kt.DefaultArgsMarker;
-import app.kt.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QrPayResult {
     public final ReceiptRecord receipt;
@@ -20,7 +20,7 @@ public final class QrPayResult {
         this.receipt = receipt;
     }
 
-    public QrPayResult(final boolean ok, final String status, final String message, final ReceiptRecord receipt, final int mask, final DefaultArgsMarker marker) {
+    public QrPayResult(final boolean ok, final String status, final String message, final ReceiptRecord receipt, final int mask, final DefaultConstructorMarker marker) {
         this(ok, status, message, (mask & 8) != 0 ? null : receipt);
     }
 

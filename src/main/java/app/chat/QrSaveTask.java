@@ -7,8 +7,11 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Both kinds first copy the name and URL fields into HubBuilder's static statusText and errorText.
@@ -54,10 +57,10 @@ public final class QrSaveTask extends Lambda implements Function0 {
                     QrHubCompanion companion = HubBuilder.companion;
                     String name = nameField.getText().toString();
                     companion.getClass();
-                    z2.i_2.m(name, "<set-?>");
+                    Intrinsics.checkNotNullParameter(name, "<set-?>");
                     HubBuilder.statusText = name;
                     String url = urlField.getText().toString();
-                    z2.i_2.m(url, "<set-?>");
+                    Intrinsics.checkNotNullParameter(url, "<set-?>");
                     HubBuilder.errorText = url;
                     owner.onPickLogo.invoke();
                     return;
@@ -67,10 +70,10 @@ public final class QrSaveTask extends Lambda implements Function0 {
                     QrHubCompanion companion = HubBuilder.companion;
                     String name = nameField.getText().toString();
                     companion.getClass();
-                    z2.i_2.m(name, "<set-?>");
+                    Intrinsics.checkNotNullParameter(name, "<set-?>");
                     HubBuilder.statusText = name;
                     String url = urlField.getText().toString();
-                    z2.i_2.m(url, "<set-?>");
+                    Intrinsics.checkNotNullParameter(url, "<set-?>");
                     HubBuilder.errorText = url;
                     // With a selection the matching item is edited in place. With none, a new item
                     // is created from the typed values.
@@ -81,7 +84,7 @@ public final class QrSaveTask extends Lambda implements Function0 {
                         while (true) {
                             if (it.hasNext()) {
                                 Object next = it.next();
-                                if (z2.i_2.d(((BaobabQrItem) next).id, HubBuilder.selectedId)) {
+                                if (Intrinsics.areEqual(((BaobabQrItem) next).id, HubBuilder.selectedId)) {
                                     baobabQrItem = (BaobabQrItem) next;
                                     break;
                                 }
@@ -95,15 +98,15 @@ public final class QrSaveTask extends Lambda implements Function0 {
                         if (item == null) return;
                         HubBuilder.companion.getClass();
                         // The link is trimmed and checked as when an item is created.
-                        String targetUrl = u3.m_2.u1(HubBuilder.errorText).toString();
-                        if (!u3.m_2.m1(targetUrl, "http://", true) && !u3.m_2.m1(targetUrl, "https://", true)) {
+                        String targetUrl = StringsKt.trim(HubBuilder.errorText).toString();
+                        if (!StringsKt.startsWith(targetUrl, "http://", true) && !StringsKt.startsWith(targetUrl, "https://", true)) {
                             owner.showToast("URL invalide (http/https requis)");
                             return;
                         }
                         String title = HubBuilder.statusText;
-                        z2.i_2.m(title, "<set-?>");
+                        Intrinsics.checkNotNullParameter(title, "<set-?>");
                         item.title = title;
-                        z2.i_2.m(targetUrl, "<set-?>");
+                        Intrinsics.checkNotNullParameter(targetUrl, "<set-?>");
                         item.targetUrl = targetUrl;
                         item.style = QrStyle.copy(HubBuilder.defaults, null, 131071);
                         owner.store.save(item);
@@ -114,10 +117,10 @@ public final class QrSaveTask extends Lambda implements Function0 {
                         String targetUrl = HubBuilder.errorText;
                         QrStyle style = QrStyle.copy(HubBuilder.defaults, null, 131071);
                         qrStore.getClass();
-                        z2.i_2.m(title, "title");
-                        z2.i_2.m(targetUrl, "targetUrl");
-                        String trimmedUrl = u3.m_2.u1(targetUrl).toString();
-                        if (u3.m_2.m1(trimmedUrl, "http://", true) || u3.m_2.m1(trimmedUrl, "https://", true)) {
+                        Intrinsics.checkNotNullParameter(title, "title");
+                        Intrinsics.checkNotNullParameter(targetUrl, "targetUrl");
+                        String trimmedUrl = StringsKt.trim(targetUrl).toString();
+                        if (StringsKt.startsWith(trimmedUrl, "http://", true) || StringsKt.startsWith(trimmedUrl, "https://", true)) {
                             long now = System.currentTimeMillis();
                             ArrayList digits = new ArrayList<>(10);
                             for (int k = 1; k <= 10; k++) {
@@ -126,12 +129,12 @@ public final class QrSaveTask extends Lambda implements Function0 {
                                 // separator.
                                 digits.add(Character.valueOf("0123456789abcdef".charAt(kotlin.random.Random.Default.nextInt(16))));
                             }
-                            String code = a3.n_2.u0(digits, "", null, null, null, 62);
+                            String code = CollectionsKt.joinToString(digits, "", "", "", -1, "...", null);
                             String uuid = UUID.randomUUID().toString();
-                            String trimmedTitle = u3.m_2.u1(title).toString();
+                            String trimmedTitle = StringsKt.trim(title).toString();
                             int titleEmpty = trimmedTitle.length() != 0 ? 0 : 1;
                             // A title that is empty after trimming falls back to the trimmed URL.
-                            String shortTitle = u3.n_2.A1(120, titleEmpty != 0 ? trimmedUrl : trimmedTitle);
+                            String shortTitle = StringsKt.take(titleEmpty != 0 ? trimmedUrl : trimmedTitle, 120);
                             // Expiry is creation time plus the store's validity. For example, now
                             // = 1,000,000 and validityMs = 500 gives 1,000,500.
                             long expiry = now + qrStore.validityMs;
@@ -151,10 +154,10 @@ public final class QrSaveTask extends Lambda implements Function0 {
                         // duplicate.
                         HubBuilder.selectedId = baobabQrItem.id;
                         String createdTitle = baobabQrItem.title;
-                        z2.i_2.m(createdTitle, "<set-?>");
+                        Intrinsics.checkNotNullParameter(createdTitle, "<set-?>");
                         HubBuilder.statusText = createdTitle;
                         String createdUrl = baobabQrItem.targetUrl;
-                        z2.i_2.m(createdUrl, "<set-?>");
+                        Intrinsics.checkNotNullParameter(createdUrl, "<set-?>");
                         HubBuilder.errorText = createdUrl;
                         owner.showToast("QR cr\u00e9\u00e9 \u2014 valable 1 an");
                     }

@@ -1,7 +1,7 @@
 package app.chat;
 
-import n3.DefaultConstructorMarker;
-import z2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Personnalisation visuelle du QR : couleurs, marge, niveau de correction d'erreur,
@@ -41,14 +41,14 @@ public final class QrStyle {
     }
 
     public QrStyle(String str, String str2, String str3, String str4, int i5, String str5, String str6, String str7, String str8, String str9, double v7, String str10, double v10, double v11, boolean z12, String str11, double v13) {
-        Intrinsics.m(str, "darkColor");
-        Intrinsics.m(str2, "lightColor");
-        Intrinsics.m(str3, "eyeColor");
-        Intrinsics.m(str4, "eyeBallColor");
-        Intrinsics.m(str5, "errorCorrection");
-        Intrinsics.m(str6, "moduleShape");
-        Intrinsics.m(str7, "eyeStyle");
-        Intrinsics.m(str11, "logoBgColor");
+        Intrinsics.checkNotNullParameter(str, "darkColor");
+        Intrinsics.checkNotNullParameter(str2, "lightColor");
+        Intrinsics.checkNotNullParameter(str3, "eyeColor");
+        Intrinsics.checkNotNullParameter(str4, "eyeBallColor");
+        Intrinsics.checkNotNullParameter(str5, "errorCorrection");
+        Intrinsics.checkNotNullParameter(str6, "moduleShape");
+        Intrinsics.checkNotNullParameter(str7, "eyeStyle");
+        Intrinsics.checkNotNullParameter(str11, "logoBgColor");
         this.darkColor = str;
         this.lightColor = str2;
         this.eyeColor = str3;
@@ -104,14 +104,14 @@ public final class QrStyle {
         String str10 = (32768 & i5) != 0 ? style.logoBgColor : null;
         double dGetLogoRadiusRatio = (i5 & 65536) != 0 ? style.logoRadiusRatio : 0.0d;
         style.getClass();
-        Intrinsics.m(str2, "darkColor");
-        Intrinsics.m(str3, "lightColor");
-        Intrinsics.m(str4, "eyeColor");
-        Intrinsics.m(str5, "eyeBallColor");
-        Intrinsics.m(str6, "errorCorrection");
-        Intrinsics.m(str7, "moduleShape");
-        Intrinsics.m(str8, "eyeStyle");
-        Intrinsics.m(str10, "logoBgColor");
+        Intrinsics.checkNotNullParameter(str2, "darkColor");
+        Intrinsics.checkNotNullParameter(str3, "lightColor");
+        Intrinsics.checkNotNullParameter(str4, "eyeColor");
+        Intrinsics.checkNotNullParameter(str5, "eyeBallColor");
+        Intrinsics.checkNotNullParameter(str6, "errorCorrection");
+        Intrinsics.checkNotNullParameter(str7, "moduleShape");
+        Intrinsics.checkNotNullParameter(str8, "eyeStyle");
+        Intrinsics.checkNotNullParameter(str10, "logoBgColor");
         return new QrStyle(str2, str3, str4, str5, i62, str6, str7, str8, strGetGradientFrom, strGetGradientTo, dGetGradientAngle, str9, dGetLogoSizeRatio, dGetLogoPadding, zIsLogoBackground, str10, dGetLogoRadiusRatio);
     }
 
@@ -130,19 +130,19 @@ public final class QrStyle {
         QrStyle cmqrstyle = (QrStyle) other;
         String objStr = this.darkColor;
         String objStrGet = cmqrstyle.darkColor;
-        if (!Intrinsics.d(objStr, objStrGet)) {
+        if (!Intrinsics.areEqual(objStr, objStrGet)) {
             return false;
         }
         String strGet = cmqrstyle.lightColor;
-        if (!Intrinsics.d(this.lightColor, strGet)) {
+        if (!Intrinsics.areEqual(this.lightColor, strGet)) {
             return false;
         }
         String objStrGet2 = cmqrstyle.eyeColor;
-        if (!Intrinsics.d(this.eyeColor, objStrGet2)) {
+        if (!Intrinsics.areEqual(this.eyeColor, objStrGet2)) {
             return false;
         }
         String objStrGet3 = cmqrstyle.eyeBallColor;
-        if (!Intrinsics.d(this.eyeBallColor, objStrGet3)) {
+        if (!Intrinsics.areEqual(this.eyeBallColor, objStrGet3)) {
             return false;
         }
         int iGet = cmqrstyle.margin;
@@ -150,23 +150,23 @@ public final class QrStyle {
             return false;
         }
         String objStrGet4 = cmqrstyle.errorCorrection;
-        if (!Intrinsics.d(this.errorCorrection, objStrGet4)) {
+        if (!Intrinsics.areEqual(this.errorCorrection, objStrGet4)) {
             return false;
         }
         String objStrGet5 = cmqrstyle.moduleShape;
-        if (!Intrinsics.d(this.moduleShape, objStrGet5)) {
+        if (!Intrinsics.areEqual(this.moduleShape, objStrGet5)) {
             return false;
         }
         String objStrGet6 = cmqrstyle.eyeStyle;
-        if (!Intrinsics.d(this.eyeStyle, objStrGet6)) {
+        if (!Intrinsics.areEqual(this.eyeStyle, objStrGet6)) {
             return false;
         }
         String objStrGet7 = cmqrstyle.gradientFrom;
-        if (!Intrinsics.d(this.gradientFrom, objStrGet7)) {
+        if (!Intrinsics.areEqual(this.gradientFrom, objStrGet7)) {
             return false;
         }
         String objStrGet8 = cmqrstyle.gradientTo;
-        if (!Intrinsics.d(this.gradientTo, objStrGet8)) {
+        if (!Intrinsics.areEqual(this.gradientTo, objStrGet8)) {
             return false;
         }
         int iCompare = Double.compare(this.gradientAngle, cmqrstyle.gradientAngle);
@@ -174,7 +174,7 @@ public final class QrStyle {
             return false;
         }
         String objStrGet9 = cmqrstyle.logoDataUrl;
-        if (!Intrinsics.d(this.logoDataUrl, objStrGet9)) {
+        if (!Intrinsics.areEqual(this.logoDataUrl, objStrGet9)) {
             return false;
         }
         double dGet = cmqrstyle.logoSizeRatio;
@@ -190,7 +190,7 @@ public final class QrStyle {
             return false;
         }
         String objStrGet11 = cmqrstyle.logoBgColor;
-        if (!Intrinsics.d(this.logoBgColor, objStrGet11)) {
+        if (!Intrinsics.areEqual(this.logoBgColor, objStrGet11)) {
             return false;
         }
         double dGet2 = cmqrstyle.logoRadiusRatio;

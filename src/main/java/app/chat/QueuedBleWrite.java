@@ -1,8 +1,7 @@
 package app.chat;
 
 import java.util.Arrays;
-
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One pending BLE write. targetKey may be null.

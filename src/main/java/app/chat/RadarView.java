@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Custom view that draws a radar with rings, a rotating sweep while scanning, and up to one dot
@@ -44,20 +47,20 @@ public final class RadarView extends View {
 
     public RadarView(Context context) {
         this(context, null, 2, null);
-        z2.i_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
      * Bit 2 of mask replaces attributeSet with null, so the two-argument constructor always gets a
      * definite value.
      */
-    public RadarView(Context context, AttributeSet attributeSet, int mask, n3.e_2 marker) {
+    public RadarView(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attributeSet);
     }
 
     public RadarView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        z2.i_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(1441310027);
@@ -98,7 +101,7 @@ public final class RadarView extends View {
         paint9.setTextAlign(Paint.Align.CENTER);
         paint9.setTextSize(dp(10.0f));
         this.subLabelPaint = paint9;
-        this.peers = a3.p_2.g;
+        this.peers = CollectionsKt.emptyList();
         this.hitTargets = new ArrayList<>();
     }
 
@@ -150,7 +153,7 @@ public final class RadarView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        z2.i_2.m(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // Hit targets are rebuilt on every draw, so touches always match the positions last shown.
         this.hitTargets.clear();
@@ -177,18 +180,18 @@ public final class RadarView extends View {
             canvas.drawCircle(centerX, centerY, radius, paint);
             canvas.restore();
         }
-        Iterator indexed = a3.n_2.y0(this.peers, 8).iterator();
+        Iterator indexed = CollectionsKt.take(this.peers, 8).iterator();
         int index = 0;
         while (indexed.hasNext()) {
             int nextIndex = index + 1;
             // index only goes negative after int overflow.
             if (index < 0) {
-                z2.f_2.W();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             NearPeer nearPeer = (NearPeer) indexed.next();
             String str = nearPeer.userId;
-            if (u3.m_2.Z0(str)) {
+            if (StringsKt.isBlank(str)) {
                 str = nearPeer.endpointId;
             }
             // Stable angle per peer: string hash of its id and index, folded into whole degrees
@@ -208,14 +211,14 @@ public final class RadarView extends View {
             float dotX = (float) ((Math.cos(angle) * orbit) + centerX);
             float dotY = (float) ((Math.sin(angle) * orbit) + centerY);
             float dotRadius = dp(nearPeer.connected ? 9.0f : 7.0f);
-            if (z2.i_2.d(nearPeer.userId, this.selectedUserId)) {
+            if (Intrinsics.areEqual(nearPeer.userId, this.selectedUserId)) {
                 // The ring is drawn before the dot so the dot covers its inner edge.
                 canvas.drawCircle(dotX, dotY, dotRadius + dp(5.0f), this.selectedRingPaint);
             }
             this.dotPaint.setColor(nearPeer.connected ? -9453685 : -1530549);
             canvas.drawCircle(dotX, dotY, dotRadius, this.dotPaint);
-            String label = u3.n_2.A1(10, u3.m_2.u1(nearPeer.displayName).toString());
-            if (u3.m_2.Z0(label)) {
+            String label = StringsKt.take(StringsKt.trim(nearPeer.displayName).toString(), 10);
+            if (StringsKt.isBlank(label)) {
                 label = "Proche";
             }
             canvas.drawText(label, dotX, dotY + dotRadius + dp(12.0f), this.subLabelPaint);
@@ -245,7 +248,7 @@ public final class RadarView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        z2.i_2.m(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Action 1 is ACTION_UP. Selection happens on release.
         if (event.getAction() == 1) {
             // Nearest hit target to the touch point
@@ -300,14 +303,14 @@ public final class RadarView extends View {
     }
 
     public final void setPeers(List<NearPeer> list) {
-        z2.i_2.m(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.peers = list;
         // Selection is matched by userId. A selected peer missing from the new list, including
         // when the list is empty, clears the selection.
         if (this.selectedUserId != null) {
             boolean missing = true;
             for (NearPeer peer : list) {
-                if (z2.i_2.d(peer.userId, this.selectedUserId)) {
+                if (Intrinsics.areEqual(peer.userId, this.selectedUserId)) {
                     missing = false;
                     break;
                 }
@@ -342,7 +345,7 @@ public final class RadarView extends View {
 
     public final void setSelectedUserId(String str) {
         // An unchanged id skips the redraw.
-        if (z2.i_2.d(this.selectedUserId, str)) {
+        if (Intrinsics.areEqual(this.selectedUserId, str)) {
             return;
         }
         this.selectedUserId = str;

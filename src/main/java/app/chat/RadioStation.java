@@ -1,5 +1,7 @@
 package app.chat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type: two stations are equal only when id, name, city and streamUrl all match.
  */
@@ -10,10 +12,10 @@ public final class RadioStation {
     public final String streamUrl;
 
     public RadioStation(String id, String name, String city, String streamUrl) {
-        z2.i_2.m(id, "id");
-        z2.i_2.m(name, "name");
-        z2.i_2.m(city, "city");
-        z2.i_2.m(streamUrl, "streamUrl");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(city, "city");
+        Intrinsics.checkNotNullParameter(streamUrl, "streamUrl");
         this.id = id;
         this.name = name;
         this.city = city;
@@ -32,7 +34,7 @@ public final class RadioStation {
             return false;
         }
         RadioStation radioStation = (RadioStation) obj;
-        return z2.i_2.d(this.id, radioStation.id) && z2.i_2.d(this.name, radioStation.name) && z2.i_2.d(this.city, radioStation.city) && z2.i_2.d(this.streamUrl, radioStation.streamUrl);
+        return Intrinsics.areEqual(this.id, radioStation.id) && Intrinsics.areEqual(this.name, radioStation.name) && Intrinsics.areEqual(this.city, radioStation.city) && Intrinsics.areEqual(this.streamUrl, radioStation.streamUrl);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.chat;
 
-import z2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reçu TARA : produit, QR, titre, montant en XAF, date de paiement, date d'expiration
@@ -24,11 +24,11 @@ public final class ReceiptRecord {
      * method.
      */
     public ReceiptRecord(String str, String str2, String str3, String str4, int amountXaf, long paidAt, long expiresAt, String method){
-      Intrinsics.m(str, "id");
-      Intrinsics.m(str2, "productId");
-      Intrinsics.m(str3, "qrId");
-      Intrinsics.m(str4, "title");
-      Intrinsics.m(method, "method");
+      Intrinsics.checkNotNullParameter(str, "id");
+      Intrinsics.checkNotNullParameter(str2, "productId");
+      Intrinsics.checkNotNullParameter(str3, "qrId");
+      Intrinsics.checkNotNullParameter(str4, "title");
+      Intrinsics.checkNotNullParameter(method, "method");
       this.receiptId = str;
       this.productId = str2;
       this.qrId = str3;
@@ -53,19 +53,19 @@ public final class ReceiptRecord {
         ReceiptRecord paymentrequest = (ReceiptRecord) other;
         String objStr = this.receiptId;
         String objStrOther = paymentrequest.receiptId;
-        if (!Intrinsics.d(objStr, objStrOther)) {
+        if (!Intrinsics.areEqual(objStr, objStrOther)) {
             return false;
         }
         String objStrOther1 = paymentrequest.productId;
-        if (!Intrinsics.d(this.productId, objStrOther1)) {
+        if (!Intrinsics.areEqual(this.productId, objStrOther1)) {
             return false;
         }
         String objStrOther2 = paymentrequest.qrId;
-        if (!Intrinsics.d(this.qrId, objStrOther2)) {
+        if (!Intrinsics.areEqual(this.qrId, objStrOther2)) {
             return false;
         }
         String objStrOther3 = paymentrequest.title;
-        if (!Intrinsics.d(this.title, objStrOther3)) {
+        if (!Intrinsics.areEqual(this.title, objStrOther3)) {
             return false;
         }
         if (this.amountXaf != paymentrequest.amountXaf) {
@@ -80,7 +80,7 @@ public final class ReceiptRecord {
             return false;
         }
         String objStrOther4 = paymentrequest.method;
-        return (Intrinsics.d(this.method, objStrOther4));
+        return (Intrinsics.areEqual(this.method, objStrOther4));
     }
 
     /**

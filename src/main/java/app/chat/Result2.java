@@ -2,8 +2,8 @@ package app.chat;
 
 import androidx.activity.p_2;
 
-import app.kt.DefaultArgsMarker;
-import app.kt.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Result2 {
     public final int count;
@@ -22,7 +22,7 @@ public final class Result2 {
         this(ok, message, 0);
     }
 
-    public Result2(final boolean ok, final String message, final int count, final int mask, final DefaultArgsMarker marker) {
+    public Result2(final boolean ok, final String message, final int count, final int mask, final DefaultConstructorMarker marker) {
         this(ok, message, (mask & 4) != 0 ? 0 : count);
     }
 

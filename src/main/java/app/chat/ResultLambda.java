@@ -4,6 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import near.chat.NearMessenger;
 
@@ -18,7 +19,7 @@ public final class ResultLambda extends Lambda implements Function1 {
     public final BrowserActivity owner;
 
     public final void handleAction(@NotNull Function0 it) {
-        z2.i_2.m(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         owner.ensureRecordAudio(it);
 
     }
@@ -35,12 +36,12 @@ public final class ResultLambda extends Lambda implements Function1 {
         switch (kind) {
             case 0: {
                 NearPeer peer = (NearPeer) obj;
-                z2.i_2.m(peer, "it");
+                Intrinsics.checkNotNullParameter(peer, "it");
                 NearStore store = owner.nearStore;
                 // nearStore must be set before kinds 0 and 1 run. Otherwise the branch ends with
                 // "throw null".
                 if (store == null) {
-                    z2.i_2.v0("nearStore");
+                    Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                     throw null;
                 }
                 String userId = peer.userId;
@@ -51,7 +52,7 @@ public final class ResultLambda extends Lambda implements Function1 {
             }
             case 1: {
                 Result2 pull = (Result2) obj;
-                z2.i_2.m(pull, "pull");
+                Intrinsics.checkNotNullParameter(pull, "pull");
                 ChatActivity.companion.getClass();
                 String currentPeerId = ChatActivity.currentPeerId;
                 // With a chat open, the pull result goes to openChat. Otherwise the hub task runs
@@ -59,46 +60,46 @@ public final class ResultLambda extends Lambda implements Function1 {
                 if (currentPeerId != null) {
                     NearStore store = owner.nearStore;
                     if (store == null) {
-                        z2.i_2.v0("nearStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                         throw null;
                     }
                     NearMessenger.openChat(owner, store, currentPeerId, new ResultLambda(owner, 8));
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 } else if (pull.count > 0) {
                     owner.runOnUiThread(new NearHubTask(owner, 4));
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 } else {
-                    a = z2.k_2.a;
+                    a = Unit.INSTANCE;
                 }
                 return a;
             }
             // Kinds 2 and 3 behave the same.
             case 2:
                 handleAction((Function0) obj);
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 3:
                 handleAction((Function0) obj);
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             case 4: {
                 String target = (String) obj;
-                z2.i_2.m(target, "it");
+                Intrinsics.checkNotNullParameter(target, "it");
                 owner.navigate(target, true);
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 OpResult result = (OpResult) obj;
-                z2.i_2.m(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 12, result));
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             }
             case 8:
                 // The thread pull of the open chat is done: redraw the Near hub and chat.
                 owner.runOnUiThread(new NearHubTask(owner, 4));
-                return z2.k_2.a;
+                return Unit.INSTANCE;
             // Any kind other than 0 to 5 and 8 treats the argument as a PullResponse.
             default: {
                 PullResponse pull = (PullResponse) obj;
-                z2.i_2.m(pull, "pull");
+                Intrinsics.checkNotNullParameter(pull, "pull");
                 owner.runOnUiThread(new androidx.activity.s_2(owner, 13, pull));
                 return Unit.INSTANCE;
             }

@@ -3,9 +3,9 @@ package app.chat;
 import android.app.Activity;
 
 import kotlin.jvm.functions.Function1;
-import runtime.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RunOnUiLambda extends Lambda implements Function1 {
 

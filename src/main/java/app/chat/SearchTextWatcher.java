@@ -2,8 +2,7 @@ package app.chat;
 
 import android.text.Editable;
 import android.text.TextWatcher;
-
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchTextWatcher implements TextWatcher {
     public final /* synthetic */ ChatActivity this$0;
@@ -33,7 +32,7 @@ public final class SearchTextWatcher implements TextWatcher {
         if (query == null) {
             query = "";
         }
-        if (i_2.d(query, ChatActivity.searchQuery)) {
+        if (Intrinsics.areEqual(query, ChatActivity.searchQuery)) {
             return;
         }
         ChatActivity.searchQuery = query;

@@ -3,8 +3,7 @@ package app.chat;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-
-import app.util.Strings;
+import kotlin.text.StringsKt;
 
 public final class SearchTextWatcher2 implements TextWatcher {
     public final String chatId;
@@ -26,10 +25,10 @@ public final class SearchTextWatcher2 implements TextWatcher {
     @Override
     public final void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
         final String chatId = this.chatId;
-        if (Strings.startsWith(chatId, "group:", false)) {
+        if (StringsKt.startsWith(chatId, "group:", false)) {
             return;
         }
-        final boolean hasText = charSequence != null && !Strings.isBlank(charSequence);
+        final boolean hasText = charSequence != null && !StringsKt.isBlank(charSequence);
         final ChatActivity activity = this.activity;
         final PeerActionTask chatLoader = activity.pendingRequest;
         final Handler handler = activity.handler;

@@ -3,6 +3,8 @@ package app.chat;
 import com.nordevex.baobab.NearRuntime;
 
 import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class SendFileTask implements Runnable {
     public SendFileTask(Result2 r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
@@ -10,24 +12,24 @@ public final class SendFileTask implements Runnable {
     @Override
     public final void run() {
         Result2 r = this.r;
-        z2.i_2.m(r, "$r"); ChatActivity owner = this.owner;
-        z2.i_2.m(owner, "this$0");
+        Intrinsics.checkNotNullParameter(r, "$r"); ChatActivity owner = this.owner;
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         String peerId = this.peerId;
-        z2.i_2.m(peerId, "$peerId");
+        Intrinsics.checkNotNullParameter(peerId, "$peerId");
         String local = this.local;
-        z2.i_2.m(local, "$local");
+        Intrinsics.checkNotNullParameter(local, "$local");
         String kind = this.kind;
-        z2.i_2.m(kind, "$kind");
+        Intrinsics.checkNotNullParameter(kind, "$kind");
         String mime = this.mime;
-        z2.i_2.m(mime, "$mime");
+        Intrinsics.checkNotNullParameter(mime, "$mime");
         String name = this.name;
-        z2.i_2.m(name, "$name");
+        Intrinsics.checkNotNullParameter(name, "$name");
         ChatActivity.companion.getClass();
         // The reply target is cleared whatever the outcome.
         ChatActivity.replyTo = null;
         // When the result is ok or its message passes this check, the BLE fallback is skipped and
         // the message is shown as is.
-        if (r.ok || u3.m_2.O0(r.message, "file", true)) {
+        if (r.ok || StringsKt.contains(r.message, "file", true)) {
             owner.showToast(r.message);
             String dn = ChatActivity.currentPeerName;
             // "Ami" is the title used when no peer name is known.

@@ -13,6 +13,7 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import near.chat.NearMessenger;
 
@@ -55,7 +56,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
             String raw;
             String obj;
             if (editable != null && (raw = editable.toString()) != null) {
-                obj = u3.m_2.u1(raw).toString();
+                obj = StringsKt.trim(raw).toString();
             } else {
                 obj = null;
             }
@@ -71,8 +72,8 @@ public final class SendMessageClickListener implements View.OnClickListener {
             AppCompatActivity host = chatScreen.activity;
             // Ids with the "group:" prefix take the group path and return early. None of the radio
             // paths below run for groups.
-            if (u3.m_2.m1(str, "group:", false)) {
-                String groupId = u3.m_2.f1("group:", str);
+            if (StringsKt.startsWith(str, "group:", false)) {
+                String groupId = StringsKt.removePrefix(str, "group:");
                 NearMessenger.sendGroupText(chatScreen.store, groupId, obj, ChatActivity.replyTo, null, 16);
                 NearMessenger.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
                 return;
@@ -111,7 +112,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         String address = meshMessenger.resolvePeerAddress(str3);
                         // When Z0 rejects the resolved address, the raw peer id becomes the
                         // recipient.
-                        JSONObject withName = withFrom.put("to", u3.m_2.Z0(address) ? str3 : address)
+                        JSONObject withName = withFrom.put("to", StringsKt.isBlank(address) ? str3 : address)
                                 .put("name", meshMessenger.selfIdentity().displayName);
                         String replyToId = message.replyToId;
                         // Absent reply fields are sent as "" rather than left out.
@@ -119,7 +120,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         String replyToText = message.replyToText;
                         JSONObject full = withReplyId.put("replyToText", replyToText == null ? "" : replyToText);
                         String address2 = meshMessenger.resolvePeerAddress(str3);
-                        String recipient = u3.m_2.Z0(address2) ? str3 : address2;
+                        String recipient = StringsKt.isBlank(address2) ? str3 : address2;
                         NearProfile identity = meshMessenger.selfIdentity();
                         JSONObject wrapped = HexEncoder.wrap(mesh.context, recipient, identity.userId, full);
                         if (wrapped != null) {
@@ -145,7 +146,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     if (nearBleOrNull != null) {
                         // With no usable target id, any connected central or connected GATT device
                         // counts as reachable.
-                        if (str3 == null || u3.m_2.Z0(str3)) {
+                        if (str3 == null || StringsKt.isBlank(str3)) {
                             if (!nearBleOrNull.connectedCentrals.isEmpty()) {
                                 bleReachable = true;
                             } else {
@@ -190,7 +191,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         if (!endpoints.isEmpty()) {
                             NearStore meshMessenger = mesh.store;
                             String recipient = meshMessenger.resolvePeerAddress(str3);
-                            if (u3.m_2.Z0(recipient)) {
+                            if (StringsKt.isBlank(recipient)) {
                                 recipient = str3;
                             }
                             NearProfile identity = meshMessenger.selfIdentity();
@@ -254,7 +255,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             if (hasLink) {
                                 NearStore bleMessenger = nearBleOrNull.store;
                                 String recipient = bleMessenger.resolvePeerAddress(str3);
-                                if (u3.m_2.Z0(recipient)) {
+                                if (StringsKt.isBlank(recipient)) {
                                     recipient = str3;
                                 }
                                 NearProfile identity = bleMessenger.selfIdentity();

@@ -1,8 +1,7 @@
 package app.chat;
 
 import java.util.Arrays;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Byte arrays sent together, plus an optional target key. wrappers must be non-null; targetKey may

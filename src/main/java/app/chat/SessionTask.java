@@ -1,5 +1,7 @@
 package app.chat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The two constructors take the same arguments in swapped order. The order chosen decides which
  * kind runs.
@@ -26,7 +28,7 @@ public final class SessionTask implements Runnable {
         int i = this.kind;
         if (i == 0) {
             HubBuilder hubBuilder = this.hub;
-            z2.i_2.m(hubBuilder, "this$0");
+            Intrinsics.checkNotNullParameter(hubBuilder, "this$0");
             TaraPaySession paySession = this.session;
             // A null session clears both the draft state and logoPath.
             HubBuilder.draftState = paySession;
@@ -40,9 +42,9 @@ public final class SessionTask implements Runnable {
             hubBuilder.onRefresh.invoke();
         } else if (i == 1) {
             HubBuilder hubBuilder2 = this.hub;
-            z2.i_2.m(hubBuilder2, "this$0");
+            Intrinsics.checkNotNullParameter(hubBuilder2, "this$0");
             TaraPaySession paySession2 = this.session;
-            z2.i_2.m(paySession2, "$session");
+            Intrinsics.checkNotNullParameter(paySession2, "$session");
             androidx.appcompat.app.AppCompatActivity activity = hubBuilder2.activity;
             // pay runs on whatever thread runs this task. Only the handling of its result is
             // posted to the UI thread.

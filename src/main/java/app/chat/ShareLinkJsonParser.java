@@ -3,12 +3,12 @@ package app.chat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import internal.ConstructorMarker;
-import text.Strings;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 public final class ShareLinkJsonParser {
 
-    public ShareLinkJsonParser(ConstructorMarker marker) {}
+    public ShareLinkJsonParser(DefaultConstructorMarker marker) {}
 
     /**
      * id and targetUrl are required, and getString throws JSONException when either is missing.
@@ -22,7 +22,7 @@ public final class ShareLinkJsonParser {
         String scanMode = o.optString("scanMode", "direct");
         // The optString fallback only covers an absent key, so a present but blank value is also
         // reset to "direct".
-        if (Strings.isBlank(scanMode)) scanMode = "direct";
+        if (StringsKt.isBlank(scanMode)) scanMode = "direct";
         long publishedAt = o.optLong("publishedAt");
         long createdAt = o.optLong("createdAt");
         long expiresAt = o.optLong("expiresAt");
@@ -48,12 +48,12 @@ public final class ShareLinkJsonParser {
             String eyeStyle = sJson.optString("eyeStyle", "square");
             // blank optional values are stored as null
             String gradientFrom = sJson.optString("gradientFrom", null);
-            if (gradientFrom == null || Strings.isBlank(gradientFrom)) gradientFrom = null;
+            if (gradientFrom == null || StringsKt.isBlank(gradientFrom)) gradientFrom = null;
             String gradientTo = sJson.optString("gradientTo", null);
-            if (gradientTo == null || Strings.isBlank(gradientTo)) gradientTo = null;
+            if (gradientTo == null || StringsKt.isBlank(gradientTo)) gradientTo = null;
             double gradientAngle = sJson.optDouble("gradientAngle", 135.0);
             String logoDataUrl = sJson.optString("logoDataUrl", null);
-            if (logoDataUrl == null || Strings.isBlank(logoDataUrl)) logoDataUrl = null;
+            if (logoDataUrl == null || StringsKt.isBlank(logoDataUrl)) logoDataUrl = null;
             double logoSizeRatio = sJson.optDouble("logoSizeRatio", 0.22);
             double logoPadding = sJson.optDouble("logoPadding", 0.02);
             boolean logoBackground = sJson.optBoolean("logoBackground", true);

@@ -1,6 +1,9 @@
 package app.chat;
 
 import android.app.Activity;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final ChatActivity owner;
@@ -20,7 +23,7 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
     public final Object invoke(Object obj, Object obj2) {
         Result2 result = (Result2) obj;
         NearProfile profile = (NearProfile) obj2;
-        z2.i_2.m(result, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;
         String peerId = this.peerId;
@@ -28,10 +31,10 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
         NearGroup listener = this.listener;
         String displayName = profile != null ? profile.displayName : null;
         // A missing profile, or a name that fails this check, is passed on as null.
-        if (!(true ^ (displayName == null || u3.m_2.Z0(displayName)))) {
+        if (!(true ^ (displayName == null || StringsKt.isBlank(displayName)))) {
             displayName = null;
         }
         activity.runOnUiThread(new PeerUpdateRunnable(peerId, displayName, url, owner, listener));
-        return z2.k_2.a;
+        return Unit.INSTANCE;
     }
 }

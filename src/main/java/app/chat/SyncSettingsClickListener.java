@@ -5,10 +5,9 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import a3.j_2;
-import z2.f_2;
-import z2.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serves two buttons. Mode 0 pushes local bookmarks and settings, and any other mode
@@ -39,22 +38,22 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
         BrowserActivity hostActivity = this.activity;
         switch (mode) {
             case 0:
-                i_2.m(hostActivity, "this$0");
-                i_2.m(syncUrlInput, "$syncUrlInput");
-                i_2.m(syncTokenInput, "$syncTokenInput");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(syncUrlInput, "$syncUrlInput");
+                Intrinsics.checkNotNullParameter(syncTokenInput, "$syncTokenInput");
                 String syncUrl = syncUrlInput.getText().toString();
-                i_2.m(syncUrl, "value");
+                Intrinsics.checkNotNullParameter(syncUrl, "value");
                 // Both values are written with apply(), which updates the in-memory preferences at
                 // once and writes to disk later. Any read of these keys in this process after the
                 // click already sees them, including one made by the task started below.
                 hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", syncUrl).apply();
                 String syncToken = syncTokenInput.getText().toString();
-                i_2.m(syncToken, "value");
+                Intrinsics.checkNotNullParameter(syncToken, "value");
                 hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", syncToken).apply();
                 ArrayList bookmarks = hostActivity.bookmarks;
                 // Copies id, title and url of each bookmark into a new list at click time. The
                 // push sends this snapshot, not the live bookmarks list.
-                ArrayList bookmarkDtos = new ArrayList(j_2.h0(bookmarks));
+                ArrayList bookmarkDtos = new ArrayList(CollectionsKt.collectionSizeOrDefault(bookmarks, 10));
                 Iterator it = bookmarks.iterator();
                 while (it.hasNext()) {
                     BookmarkDto favoriteLabel = (BookmarkDto) it.next();
@@ -66,23 +65,23 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
                 boolean httpsOnly = hostActivity.httpsOnly;
                 boolean blockTrackers = hostActivity.blockTrackers;
                 ResultLambda pushCallback = new ResultLambda(hostActivity, 5);
-                i_2.m(searchEngineId, "searchEngineId");
-                f_2.U(false, null, new SyncPushTask(hostActivity, searchEngineId, bookmarkDtos, pushCallback, httpsOnly, blockTrackers), 31);
+                Intrinsics.checkNotNullParameter(searchEngineId, "searchEngineId");
+                ThreadsKt.thread(true, false, null, null, -1, new SyncPushTask(hostActivity, searchEngineId, bookmarkDtos, pushCallback, httpsOnly, blockTrackers));
                 return;
             // Every mode other than 0 lands here. A pull sends no local data and only stores the
             // credentials first.
             default:
-                i_2.m(hostActivity, "this$0");
-                i_2.m(syncUrlInput, "$syncUrlInput");
-                i_2.m(syncTokenInput, "$syncTokenInput");
+                Intrinsics.checkNotNullParameter(hostActivity, "this$0");
+                Intrinsics.checkNotNullParameter(syncUrlInput, "$syncUrlInput");
+                Intrinsics.checkNotNullParameter(syncTokenInput, "$syncTokenInput");
                 String newSyncUrl = syncUrlInput.getText().toString();
-                i_2.m(newSyncUrl, "value");
+                Intrinsics.checkNotNullParameter(newSyncUrl, "value");
                 hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", newSyncUrl).apply();
                 String newSyncToken = syncTokenInput.getText().toString();
-                i_2.m(newSyncToken, "value");
+                Intrinsics.checkNotNullParameter(newSyncToken, "value");
                 hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", newSyncToken).apply();
                 ResultLambda pullCallback = new ResultLambda(hostActivity, 6);
-                f_2.U(false, null, new SyncPullTask(hostActivity, pullCallback), 31);
+                ThreadsKt.thread(true, false, null, null, -1, new SyncPullTask(hostActivity, pullCallback));
                 return;
         }
     }

@@ -2,8 +2,8 @@ package app.chat;
 
 import androidx.activity.p_2;
 import java.util.UUID;
-import n3.e_2;
-import z2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Browser tab record. url and title can be changed after construction and are part of equals and
@@ -23,16 +23,16 @@ public final class Tab {
     }
 
     public Tab(String id, String url, String title, boolean isPrivate) {
-        i_2.m(id, "id");
-        i_2.m(url, "url");
-        i_2.m(title, "title");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.url = url;
         this.title = title;
         this.isPrivate = isPrivate;
     }
 
-    public Tab(String str, String str2, String str3, boolean z, int i, e_2 defaultArgsMarker) {
+    public Tab(String str, String str2, String str3, boolean z, int i, DefaultConstructorMarker defaultArgsMarker) {
         this((i & 1) != 0 ? UUID.randomUUID().toString() : str, (i & 2) != 0 ? "baobab://newtab" : str2, (i & 4) != 0 ? "Nouvel onglet" : str3, (i & 8) != 0 ? false : z);
     }
 
@@ -45,13 +45,13 @@ public final class Tab {
             return false;
         }
         Tab tab = (Tab) obj;
-        if (!i_2.d(this.id, tab.id)) {
+        if (!Intrinsics.areEqual(this.id, tab.id)) {
             return false;
         }
-        if (!i_2.d(this.url, tab.url)) {
+        if (!Intrinsics.areEqual(this.url, tab.url)) {
             return false;
         }
-        if (!i_2.d(this.title, tab.title)) {
+        if (!Intrinsics.areEqual(this.title, tab.title)) {
             return false;
         }
         return this.isPrivate == tab.isPrivate;

@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value for one payment session. Equality, hashing and the text form all cover the same

@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.p_2;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TaraPending {
     public static final ProductJsonParser parser = new ProductJsonParser(null);
@@ -17,9 +17,9 @@ public final class TaraPending {
     public String status;
 
     public TaraPending(String productId, String qrId, int amountXaf, long createdAt, String status) {
-        i_2.m(productId, "productId");
-        i_2.m(qrId, "qrId");
-        i_2.m(status, "status");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(qrId, "qrId");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.productId = productId;
         this.qrId = qrId;
         this.amountXaf = amountXaf;
@@ -36,7 +36,7 @@ public final class TaraPending {
             return false;
         }
         TaraPending taraPending = (TaraPending) obj;
-        return i_2.d(this.productId, taraPending.productId) && i_2.d(this.qrId, taraPending.qrId) && this.amountXaf == taraPending.amountXaf && this.createdAt == taraPending.createdAt && i_2.d(this.status, taraPending.status);
+        return Intrinsics.areEqual(this.productId, taraPending.productId) && Intrinsics.areEqual(this.qrId, taraPending.qrId) && this.amountXaf == taraPending.amountXaf && this.createdAt == taraPending.createdAt && Intrinsics.areEqual(this.status, taraPending.status);
     }
 
     @Override

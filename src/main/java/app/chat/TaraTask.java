@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 starts Tara preparation for the item, kind 1 selects it, and any other value asks before
@@ -67,10 +67,10 @@ public final class TaraTask extends Lambda implements Function0 {
                 // to statusText, targetUrl to errorText.
                 HubBuilder.selectedId = str2;
                 String str3 = baobabQrItem.title;
-                i_2.m(str3, "<set-?>");
+                Intrinsics.checkNotNullParameter(str3, "<set-?>");
                 HubBuilder.statusText = str3;
                 String str4 = baobabQrItem.targetUrl;
-                i_2.m(str4, "<set-?>");
+                Intrinsics.checkNotNullParameter(str4, "<set-?>");
                 HubBuilder.errorText = str4;
                 HubBuilder.defaults = QrStyle.copy(baobabQrItem.style, null, 131071);
                 hubBuilder.onRefresh.invoke();

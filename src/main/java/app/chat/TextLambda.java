@@ -4,6 +4,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.MatchResult;
 
 /**
@@ -26,7 +27,7 @@ public final class TextLambda extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         MatchResult match = (MatchResult) obj;
-        z2.i_2.m(match, "match");
+        Intrinsics.checkNotNullParameter(match, "match");
         List<String> groups = match.getGroupValues();
         String attribute = groups.get(1);
         String value = groups.get(2);

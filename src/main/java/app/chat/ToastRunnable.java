@@ -2,8 +2,8 @@ package app.chat;
 
 import android.widget.Toast;
 
-import runtime.Intrinsics;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ToastRunnable implements Runnable {
 
@@ -26,7 +26,7 @@ public final class ToastRunnable implements Runnable {
         String str = this.message;
         Intrinsics.checkNotNullParameter(str, "$msg");
         Toast.makeText(browserActivity, str, 1).show();
-        if (this.refreshGames && Strings.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
+        if (this.refreshGames && StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
             browserActivity.renderGamesHub();
         }
     }

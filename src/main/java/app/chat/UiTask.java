@@ -3,12 +3,11 @@ package app.chat;
 import android.net.Uri;
 import android.widget.Toast;
 
-import app.util.Collections2;
-import app.util.Strings;
-import app.kt.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class UiTask implements Runnable {
     public final int kind;
@@ -32,9 +31,9 @@ public final class UiTask implements Runnable {
                 Intrinsics.checkNotNullParameter((Object)text, "$text");
                 Toast.makeText(activity, "Nearby · " + text, 0).show();
                 final ArrayList tabs = activity.tabs;
-                final Tab nearEntry = (Tab) Collections2.getOrNull(activity.currentTab, tabs);
+                final Tab nearEntry = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                 String url;
-                if (nearEntry != null && (url = nearEntry.url) != null && Strings.startsWith(url, "baobab://near", false)) {
+                if (nearEntry != null && (url = nearEntry.url) != null && StringsKt.startsWith(url, "baobab://near", false)) {
                     activity.renderNearHub();
                     break;
                 }
@@ -55,14 +54,14 @@ public final class UiTask implements Runnable {
                     throw null;
                 }
                 QrPayResult qrPayResult;
-                final String token = Intrinsics.qrToken(text);
+                final String token = qrToken(text);
                 if (token != null) {
                     qrPayResult = qrStore.resolve(activity, token, true);
                 }
                 else {
                     boolean isSuccess = false;
-                    if (!Strings.isBlank(text)) {
-                        if (Intrinsics.qrToken(text) != null) {
+                    if (!StringsKt.isBlank(text)) {
+                        if (qrToken(text) != null) {
                             isSuccess = true;
                         }
                         else {
@@ -91,6 +90,23 @@ public final class UiTask implements Runnable {
                 }
                 break;
             }
+        }
+    }
+
+    /**
+     * The Tara payment token (the product id) a return URL carries in its "tara" query parameter,
+     * for example baobab://qr?tara=p-123; null when there is none. The token is only checked with
+     * the server, never taken as proof of payment.
+     */
+    static String qrToken(String url) {
+        if (url == null || url.trim().isEmpty()) return null;
+        try {
+            Uri uri = Uri.parse(url.trim());
+            if (uri.isOpaque()) return null;
+            String token = uri.getQueryParameter("tara");
+            return token == null || token.trim().isEmpty() ? null : token.trim();
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 }

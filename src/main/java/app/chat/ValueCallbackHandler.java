@@ -9,8 +9,8 @@ import android.webkit.ValueCallback;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
-import u3.m_2;
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 reads tokens from a JavaScript result. Any other value requires context to be a
@@ -37,10 +37,10 @@ public final class ValueCallbackHandler implements ValueCallback {
                 // quotes with its inner quotes escaped. These steps undo that before parsing. Null
                 // input does nothing.
                 String str = (String) obj;
-                i_2.m(context, "$ctx");
-                String trimmed = str != null ? m_2.u1(str).toString() : null;
-                if (trimmed != null && (unquoted = m_2.v1(trimmed, '\"')) != null) {
-                    String json = m_2.h1(unquoted, "\\\"", "\"");
+                Intrinsics.checkNotNullParameter(context, "$ctx");
+                String trimmed = str != null ? StringsKt.trim(str).toString() : null;
+                if (trimmed != null && (unquoted = StringsKt.trim(trimmed, '\"')) != null) {
+                    String json = StringsKt.replace(unquoted, "\\\"", "\"", false);
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         String token = jsonObject.optString("token");
@@ -49,8 +49,8 @@ public final class ValueCallbackHandler implements ValueCallback {
                         // dropped without any message.
                         if (token.length() > 20) {
                             ExecutorService executorService = MailApi.executor;
-                            i_2.i(refresh);
-                            MailApi.saveTokens(context, token, m_2.Z0(refresh) ? null : refresh);
+                            Intrinsics.checkNotNull(refresh);
+                            MailApi.saveTokens(context, token, StringsKt.isBlank(refresh) ? null : refresh);
                             MailInbox.refreshInbox(context, null);
                             return;
                         } else {
@@ -64,9 +64,9 @@ public final class ValueCallbackHandler implements ValueCallback {
             default:
                 activity = (BrowserActivity) context;
                 String str2 = (String) obj;
-                i_2.m(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Accepts the result both bare and JSON-quoted.
-                if (i_2.d(str2, "1") || i_2.d(str2, "\"1\"")) {
+                if (Intrinsics.areEqual(str2, "1") || Intrinsics.areEqual(str2, "\"1\"")) {
                     try {
                         // enterPictureInPictureMode throws when picture-in-picture is unavailable,
                         // and that case is swallowed here.

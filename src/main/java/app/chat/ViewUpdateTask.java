@@ -1,6 +1,6 @@
 package app.chat;
 
-import z2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 finishes a write. Any other value sends the hello and the profile photo.
@@ -19,7 +19,7 @@ public final class ViewUpdateTask implements Runnable {
         switch (this.kind) {
             case 0:
                 Ble bleTransport = this.owner;
-                i_2.m(bleTransport, "this$0");
+                Intrinsics.checkNotNullParameter(bleTransport, "this$0");
                 // The flag is reset before the queue is pumped, so the pump runs with no write
                 // marked in progress.
                 bleTransport.writing = false;
@@ -28,7 +28,7 @@ public final class ViewUpdateTask implements Runnable {
             default:
                 int i = BleGattCallback.DEFAULT_STATUS;
                 Ble bleTransport2 = this.owner;
-                i_2.m(bleTransport2, "this$0");
+                Intrinsics.checkNotNullParameter(bleTransport2, "this$0");
                 bleTransport2.sendHello();
                 bleTransport2.sendProfilePhoto();
                 return;

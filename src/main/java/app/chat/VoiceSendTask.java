@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import z2.Intrinsics;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports the outcome of sending a voice note to one peer, possibly retrying it over BLE.

@@ -7,11 +7,12 @@ import android.graphics.Paint;
 import android.view.View;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WaveformView extends View {
     public WaveformView(Context context) {
         super(context);
-        z2.i_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Forty bars start at 0.08 of the height, so an idle view still shows a low strip.
         float[] fArr = new float[40];
         for (int i = 0; i < 40; i++) {
@@ -29,7 +30,7 @@ public final class WaveformView extends View {
 
     @Override
     public final void onDraw(@NotNull Canvas canvas) {
-        z2.i_2.m(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float width = getWidth();
         float height = getHeight();

@@ -7,9 +7,9 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import runtime.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Deferred game action for BrowserActivity, chosen by kind. 0 reloads bypassing caches, 1 opens
@@ -83,7 +83,7 @@ public final class WebViewTask extends Lambda implements Function0 {
                 // "g.html?v=1&_baobab=<millis>".
                 String str = cowryGame.url;
                 // cache-busting query parameter
-                browserActivity.navigate(str + (Strings.contains(str, '?') ? '&' : '?') + "_baobab=" + System.currentTimeMillis(), true);
+                browserActivity.navigate(str + (StringsKt.contains(str, '?', false) ? '&' : '?') + "_baobab=" + System.currentTimeMillis(), true);
                 break;
             case 1:
                 browserActivity.openGame(cowryGame);

@@ -8,6 +8,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
+import androidx.core.app.NotificationManagerCompat
+import app.nearby.NotificationHelper
 import com.nordevex.baobab.near.R
 import near.chat.NearMessenger
 import java.util.UUID
@@ -29,7 +31,7 @@ class MenuClickListener(
                 }
                 2 -> {
                     util.AppRuntime.dismissIncomingAlert(activity)
-                    w.h0_2(activity).a(7103)
+                    NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL)
                     NearCallController.rejectCall()
                 }
                 3 -> {

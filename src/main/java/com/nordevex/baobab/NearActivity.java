@@ -69,10 +69,9 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import near.chat.NearMessenger;
-
-import text.Strings;
 
 import util.AppRuntime;
 
@@ -217,25 +216,25 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
         boolean openCall = intent.getBooleanExtra(
             "baobab_near_open_call", false)
-            || Strings.equalsIgnoreCase(
+            || StringsKt.equals(
             intent.getData() != null
                 ? intent.getData().getHost() : null,
-            "call")
+            "call", true)
             || "1".equals(intent.getData() != null
             ? intent.getData().getQueryParameter("call")
             : null);
 
-        if (peerId != null && !Strings.isBlank(peerId)) {
+        if (peerId != null && !StringsKt.isBlank(peerId)) {
             ChatActivity.currentPeerId = peerId;
             ChatActivity.pendingProfileId = null;
-            if (peerName != null && !Strings.isBlank(peerName)) {
+            if (peerName != null && !StringsKt.isBlank(peerName)) {
                 ChatActivity.currentPeerName = peerName;
             }
             if (!nearStore.isFriend(peerId)) {
                 nearStore.upsertFriend(
                     new NearFriend(
                         peerId,
-                        peerName != null && !Strings.isBlank(peerName)
+                        peerName != null && !StringsKt.isBlank(peerName)
                             ? peerName : "Contact",
                         null, null,
                         0L,
@@ -247,7 +246,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             }
         }
 
-        if (openCall && peerId != null && !Strings.isBlank(peerId)) {
+        if (openCall && peerId != null && !StringsKt.isBlank(peerId)) {
             if (NearCallManager.phase
                 == CallPhase.INCOMING) {
                 promptIncomingCloudCall(
@@ -264,9 +263,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         Uri data = intent.getData();
         if (data != null) {
             String addId = data.getQueryParameter("add");
-            if (addId != null && !Strings.isBlank(addId)) {
+            if (addId != null && !StringsKt.isBlank(addId)) {
                 String n = data.getQueryParameter("name");
-                if (n == null || Strings.isBlank(n)) {
+                if (n == null || StringsKt.isBlank(n)) {
                     n = "Contact";
                 }
                 nearStore.upsertFriend(
@@ -589,7 +588,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
     public void refreshCloudDirectory() {
         ProfileSyncTask cb = new ProfileSyncTask(0, this);
-        String base = Strings.trimEnd(Strings.trim(
+        String base = StringsKt.trimEnd(StringsKt.trim(
             nearStore.getNearApiUrl()).toString(), '/');
         if (base.isEmpty()) {
             cb.invoke(

@@ -121,8 +121,8 @@ public class GamesHubTest {
         assertTrue(shown.toString(), shown.contains("Cowry Ludo"));
         assertTrue(shown.toString(), shown.contains("0 pack(s) prêt(s) hors ligne"));
         assertEquals(shown.toString(), 2, shown.stream().filter("Non téléchargé"::equals).count());
-        assertTrue(first.gameCache.install("scrabble").g.equals(Boolean.TRUE));
-        assertTrue(first.gameCache.install("cowry-ludo").g.equals(Boolean.TRUE));
+        assertTrue(first.gameCache.install("scrabble").getFirst().equals(Boolean.TRUE));
+        assertTrue(first.gameCache.install("cowry-ludo").getFirst().equals(Boolean.TRUE));
         GamePacksHandler.writePlaceholder(packs, "scrabble.zip", "Scrabble", 2);
 
         BrowserActivity again = openHub();

@@ -1,5 +1,0 @@
-package internal;
-
-/** The marker type of the generated default-argument constructors (always passed null). */
-public final class ConstructorMarker {
-}

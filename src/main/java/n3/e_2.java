@@ -1,5 +1,0 @@
-package n3;
-
-/** The marker type of the generated default-argument constructors (always passed null). */
-public final class e_2 {
-}

@@ -1,9 +1,0 @@
-package text;
-
-/** Kotlin's take, with the receiver last. */
-public final class Truncation {
-
-    public static String take(int n, String s) {
-        return kotlin.text.StringsKt.take(s, n);
-    }
-}
