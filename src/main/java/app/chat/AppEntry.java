@@ -35,7 +35,7 @@ public final class AppEntry {
     @Override
     public final int hashCode() {
         // Must stay in step with equals: every compared field feeds the hash.
-        return this.url.hashCode() + androidx.activity.p_2.e(this.description, androidx.activity.p_2.e(this.name, this.id.hashCode() * 31, 31), 31);
+        return this.url.hashCode() + ((this.id.hashCode() * 31 + this.name.hashCode()) * 31 + this.description.hashCode()) * 31;
     }
 
     @Override
@@ -49,6 +49,6 @@ public final class AppEntry {
         sb.append(", description=");
         sb.append(this.description);
         sb.append(", url=");
-        return androidx.activity.p_2.j(sb, this.url, ")");
+        return sb.append(this.url).append(")").toString();
     }
 }

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -57,7 +56,7 @@ public final class BaobabQrItem {
     public int hashCode() {
         // Covers all ten fields, in the same order equals compares them, with style added last.
         // Keep both methods in step when fields change.
-        return this.style.hashCode() + ((Long.hashCode(this.updatedAt) + ((Long.hashCode(this.expiresAt) + ((Long.hashCode(this.createdAt) + ((Long.hashCode(this.publishedAt) + p_2.e(this.scanMode, p_2.e(this.publicSlug, p_2.e(this.targetUrl, p_2.e(this.title, this.id.hashCode() * 31, 31), 31), 31), 31)) * 31)) * 31)) * 31)) * 31);
+        return this.style.hashCode() + ((Long.hashCode(this.updatedAt) + ((Long.hashCode(this.expiresAt) + ((Long.hashCode(this.createdAt) + ((Long.hashCode(this.publishedAt) + ((((this.id.hashCode() * 31 + this.title.hashCode()) * 31 + this.targetUrl.hashCode()) * 31 + this.publicSlug.hashCode()) * 31 + this.scanMode.hashCode()) * 31) * 31)) * 31)) * 31)) * 31);
     }
 
     @Override

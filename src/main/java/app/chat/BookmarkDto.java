@@ -36,7 +36,7 @@ public final class BookmarkDto {
     public final int hashCode() {
         // hashCode dereferences id and url directly, so a null value there would throw.
         int hashCode = this.id.hashCode() * 31;
-        int combined = androidx.activity.p_2.e(this.title, hashCode, 31);
+        int combined = (hashCode + this.title.hashCode()) * 31;
         return this.url.hashCode() + combined;
     }
 

@@ -348,7 +348,7 @@ public final class CallTask extends Lambda implements Function0 {
                         if (runnable2 != null) {
                             handler.removeCallbacks(runnable2);
                         }
-                        ChatActivity.levelSampler = new f.r0_2(10, chatActivity);
+                        ChatActivity.levelSampler = new RecordingLevelSampler(10, chatActivity);
                         handler.post(ChatActivity.levelSampler);
                         chatActivity.showConversation(this.peerId, this.secondId, false);
                     }

@@ -61,8 +61,8 @@ public final class ChannelLinks {
 
     @Override
     public final String toString() {
-        return androidx.activity.p_2.j(new StringBuilder("TaraChannelLinks(whatsapp=").append(whatsapp).append(", dikalo=")
-                .append(dikalo).append(", web=").append(web).append(", sms="), sms, ")");
+        return new StringBuilder("TaraChannelLinks(whatsapp=").append(whatsapp).append(", dikalo=")
+                .append(dikalo).append(", web=").append(web).append(", sms=").append(sms).append(")").toString();
     }
 
     public ChannelLinks(String whatsapp, String dikalo, String web, String sms) {

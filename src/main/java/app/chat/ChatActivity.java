@@ -93,7 +93,7 @@ public final class ChatActivity {
     public static String recordingPeerName;
     public static long recordingStartedAt;
     public static ChatRunnable recordingTicker;
-    public static f.r0_2 levelSampler;
+    public static RecordingLevelSampler levelSampler;
     public static volatile WaveformView waveformView;
     public static TextView recordingTimerView;
     public static volatile TextView typingIndicatorView;
@@ -120,7 +120,7 @@ public final class ChatActivity {
     public static int shownState;
     public static boolean composerRecording;
     public PeerActionTask pendingRequest;
-    public static androidx.appcompat.widget.k_2 presenceCheck;
+    public static TypingPollTask presenceCheck;
     public long lastTypingAt;
     public final AppCompatActivity activity;
     public final ScrollView hubScroll;
@@ -453,7 +453,7 @@ public final class ChatActivity {
             recordingHandler.removeCallbacks(ticker);
         }
         ChatActivity.recordingTicker = null;
-        f.r0_2 sampler = ChatActivity.levelSampler;
+        RecordingLevelSampler sampler = ChatActivity.levelSampler;
         if (sampler != null) {
             recordingHandler.removeCallbacks(sampler);
         }
@@ -893,7 +893,7 @@ public final class ChatActivity {
                         map.put(emoji, count.intValue() + 1);
                     }
                 }
-                reactionSummary = joinToString(map.entrySet(), "  ", androidx.activity.q0_2.A);
+                reactionSummary = joinToString(map.entrySet(), "  ", StatelessCallback.reactionCount);
             } catch (Exception e1) {
                 reactionSummary = "";
             }
@@ -1040,16 +1040,16 @@ public final class ChatActivity {
         // active internet call, then the mesh states. If none applies, the free status text is
         // used.
         if (incomingInternet) {
-            title = androidx.activity.p_2.h("\ud83d\udcde Appel Internet \u00b7 ", s1);
+            title = "\ud83d\udcde Appel Internet \u00b7 " + s1;
         } else {
             CallPhase state = NearCallManager.phase;
             CallPhase outgoing = CallPhase.OUTGOING;
-            title = state == outgoing && NearCallManager.callActive ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
-                    : NearCallManager.phase == outgoing ? androidx.activity.p_2.i("\ud83d\udcde Appel vers ", s1, "\u2026")
-                    : NearCallManager.phase == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En communication \u00b7 ", s1)
-                    : incomingMesh ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh \u00b7 ", s1)
-                    : NearCallController.callState == CallPhase.OUTGOING ? androidx.activity.p_2.h("\ud83d\udcde Appel mesh\u2026 ", s1)
-                    : NearCallController.callState == CallPhase.ACTIVE ? androidx.activity.p_2.h("\ud83d\udcde En appel mesh \u00b7 ", s1) : callStatusText;
+            title = state == outgoing && NearCallManager.callActive ? "\ud83d\udcde En communication \u00b7 " + s1
+                    : NearCallManager.phase == outgoing ? "\ud83d\udcde Appel vers " + s1 + "\u2026"
+                    : NearCallManager.phase == CallPhase.ACTIVE ? "\ud83d\udcde En communication \u00b7 " + s1
+                    : incomingMesh ? "\ud83d\udcde Appel mesh \u00b7 " + s1
+                    : NearCallController.callState == CallPhase.OUTGOING ? "\ud83d\udcde Appel mesh\u2026 " + s1
+                    : NearCallController.callState == CallPhase.ACTIVE ? "\ud83d\udcde En appel mesh \u00b7 " + s1 : callStatusText;
         }
         TextView view = makeInfoText(title);
         view.setTextColor(this.accentColor);
@@ -1136,16 +1136,13 @@ public final class ChatActivity {
 
     /** Shows one of the three confirmation steps before muting a peer. */
     public final void confirmBlockStep(int i, String s, String s1) {
-        String title = androidx.activity.p_2.g("\u00c9tape ", i, " sur 3");
+        String title = "\u00c9tape " + i + " sur 3";
         // Step 1 and step 2 have their own texts. Any other step shows the final confirmation.
         String message = i != 1
                 ? i != 2
-                ? androidx.activity.p_2.i("Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de ",
-                s1, " n\u2019appara\u00eetront plus chez vous.")
-                : androidx.activity.p_2.i("Cette d\u00e9cision reste sur votre appareil. ", s1,
-                " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action.")
-                : androidx.activity.p_2.i("Vous demandez \u00e0 ne plus recevoir les messages de ", s1,
-                ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.");
+                ? "Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de " + s1 + " n\u2019appara\u00eetront plus chez vous."
+                : "Cette d\u00e9cision reste sur votre appareil. " + s1 + " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action."
+                : "Vous demandez \u00e0 ne plus recevoir les messages de " + s1 + ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.";
         String positive = i != 1 ? i != 2 ? "Confirmer \u2014 ne plus recevoir" : "J\u2019ai compris, continuer" : "Continuer";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
@@ -1738,13 +1735,13 @@ public final class ChatActivity {
             // all, the call chip prefers a nearby link, then internet, then a third action. If
             // another call is busy, no chip is shown.
             if (NearCallManager.phase == CallPhase.ACTIVE && internetCallHere) {
-                layout.addView(chipButton("\u2702", androidx.activity.e0_2.A));
+                layout.addView(chipButton("\u2702", StatelessAction.endInternetCall));
             } else if (NearCallManager.phase == CallPhase.OUTGOING && internetCallHere) {
-                layout.addView(chipButton("Annuler", androidx.activity.e0_2.B));
+                layout.addView(chipButton("Annuler", StatelessAction.cancelInternetCall));
             } else if (NearCallController.callState == CallPhase.ACTIVE && meshCallHere) {
-                layout.addView(chipButton("\u2702", androidx.activity.e0_2.C));
+                layout.addView(chipButton("\u2702", StatelessAction.endMeshCall));
             } else if (NearCallController.callState == CallPhase.OUTGOING && meshCallHere) {
-                layout.addView(chipButton("Annuler", androidx.activity.e0_2.D));
+                layout.addView(chipButton("Annuler", StatelessAction.endMeshCall));
             } else {
                 CallPhase meshState = NearCallController.callState;
                 CallPhase idle = CallPhase.IDLE;
@@ -1782,13 +1779,13 @@ public final class ChatActivity {
         CallStateKt.refreshTypingIndicator(this.store, conversationId);
         // Any earlier presence check is cancelled, and an older loop stops by itself once it is
         // no longer presenceCheck. A new one is scheduled 1.2 s later, for one-to-one chats only.
-        androidx.appcompat.widget.k_2 pendingCheck = presenceCheck;
+        TypingPollTask pendingCheck = presenceCheck;
         Handler handler = this.handler;
         if (pendingCheck != null) {
             handler.removeCallbacks(pendingCheck);
         }
         if (!conversationId.startsWith("group:")) {
-            handler.postDelayed(presenceCheck = new androidx.appcompat.widget.k_2(this, conversationId, 4), 1200L);
+            handler.postDelayed(presenceCheck = new TypingPollTask(this, conversationId, 4), 1200L);
         }
         LinearLayout layout2 = new LinearLayout(activity);
         layout2.setOrientation(0);
@@ -1818,7 +1815,7 @@ public final class ChatActivity {
         }
         this.nearChatHost.addView(layout2);
         if (!isBlank(searchQuery)) {
-            text.post(new androidx.activity.m_2(9, text));
+            text.post(new TargetRunnable(9, text));
         }
         LinearLayout layout3 = new LinearLayout(activity);
         layout3.setOrientation(1);
@@ -1872,7 +1869,7 @@ public final class ChatActivity {
             // the search found nothing.
             layout3.addView(makeInfoText(list.isEmpty()
                     ? "Aucun message \u2014 texte, photo ou vocal. Proximit\u00e9 d\u2019abord, sinon file Internet."
-                    : androidx.activity.p_2.i("Aucun r\u00e9sultat pour \u00ab ", searchQuery, " \u00bb")));
+                    : "Aucun r\u00e9sultat pour \u00ab " + searchQuery + " \u00bb"));
         } else {
             LinkedHashMap map = new LinkedHashMap<>();
             for (Object o : list1) {
@@ -2085,10 +2082,10 @@ public final class ChatActivity {
             this.nearChatHost.addView(layout4);
             if (hadFocus || refocusComposer) {
                 refocusComposer = false;
-                input.post(new androidx.activity.s_2(input, 21, this));
+                input.post(new PairRunnable(input, 21, this));
             }
         }
-        scrollTarget.post(new androidx.activity.m_2(10, scrollTarget));
+        scrollTarget.post(new TargetRunnable(10, scrollTarget));
         ArrayList incoming = new ArrayList<>();
         for (Object o : list) {
             if (!((NearMessage) o).outgoing) {
@@ -2190,7 +2187,7 @@ public final class ChatActivity {
         for (Object o : contacts) {
             contactIds.add(((NearFriend) o).userId);
         }
-        androidx.activity.q0_2 emptyPresence = androidx.activity.q0_2.B;
+        StatelessCallback emptyPresence = StatelessCallback.presenceReceiver;
         String serverUrl = trimEnd(trim(e.getNearApiUrl()), '/');
         // Presence is fetched only with a server URL and at least one contact. Otherwise the empty
         // result is passed on at once.

@@ -29,7 +29,7 @@ public final class ChatPlaybackCompletionListener implements MediaPlayer.OnCompl
         Intrinsics.checkNotNullParameter(peerId, "$peerId");
         // The task uses the player and peer id captured at construction, not the mediaPlayer
         // argument.
-        androidx.emoji2.text.n_2 playbackFinishedRunnable = new androidx.emoji2.text.n_2(this$0, player, peerId, 6);
+        TripleRunnable playbackFinishedRunnable = new TripleRunnable(this$0, player, peerId, 6);
         this$0.activity.runOnUiThread(playbackFinishedRunnable);
     }
 }

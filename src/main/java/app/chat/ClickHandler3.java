@@ -109,7 +109,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 Intrinsics.checkNotNullParameter(titleName, "$titleName");
                 // Button 0 opens the profile, button 1 toggles blocking, and any other button
-                // opens the chat with true. Ids that pass the m_2.m1 "group:" check make buttons 0
+                // opens the chat with true. Ids that start with "group:" make buttons 0
                 // and 1 do nothing.
                 if (i != 0) {
                     if (i != 1) {

@@ -74,7 +74,7 @@ public final class CloudCheckout {
         // Each field adds to the running hash, which is then multiplied by 31, and null fields add
         // 0. Reordering fields changes every hash, so keep it in step with equals.
         int hashCode = Boolean.hashCode(this.ok) * 31;
-        int combine = androidx.activity.p_2.e(this.message, hashCode, 31);
+        int combine = (hashCode + this.message.hashCode()) * 31;
         String url = this.url;
         int hashCode2 = (combine + (url == null ? 0 : url.hashCode())) * 31;
         String productId = this.productId;

@@ -36,7 +36,7 @@ public final class CloudStatus {
     public final int hashCode() {
         // Standard 31-multiplier combination. A null message or expiresAt contributes 0.
         int hash = Boolean.hashCode(this.ok) * 31;
-        int statusHash = androidx.activity.p_2.e(this.status, hash, 31);
+        int statusHash = (hash + this.status.hashCode()) * 31;
         String str = this.message;
         int messageHash = (statusHash + (str == null ? 0 : str.hashCode())) * 31;
         Long l = this.expiresAt;

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class CowryGame {
@@ -45,7 +44,7 @@ public final class CowryGame {
 
     @Override
     public final int hashCode() {
-        return this.pack.hashCode() + p_2.e(this.accent, (Boolean.hashCode(this.solo) + p_2.e(this.remotePath, p_2.e(this.url, p_2.e(this.tagline, p_2.e(this.name, this.id.hashCode() * 31, 31), 31), 31), 31)) * 31, 31);
+        return this.pack.hashCode() + ((Boolean.hashCode(this.solo) + ((((this.id.hashCode() * 31 + this.name.hashCode()) * 31 + this.tagline.hashCode()) * 31 + this.url.hashCode()) * 31 + this.remotePath.hashCode()) * 31) * 31 + this.accent.hashCode()) * 31;
     }
 
     @Override
@@ -65,6 +64,6 @@ public final class CowryGame {
         sb.append(", accent=");
         sb.append(this.accent);
         sb.append(", pack=");
-        return p_2.j(sb, this.pack, ")");
+        return sb.append(this.pack).append(")").toString();
     }
 }

@@ -33,7 +33,7 @@ public final class HistoryEntry {
     @Override
     public final int hashCode() {
         // Must stay in step with equals: every field compared there feeds the hash.
-        return this.url.hashCode() + androidx.activity.p_2.e(this.title, this.id.hashCode() * 31, 31);
+        return this.url.hashCode() + (this.id.hashCode() * 31 + this.title.hashCode()) * 31;
     }
 
     @Override
@@ -43,6 +43,6 @@ public final class HistoryEntry {
         sb.append(", title=");
         sb.append(this.title);
         sb.append(", url=");
-        return androidx.activity.p_2.j(sb, this.url, ")");
+        return sb.append(this.url).append(")").toString();
     }
 }

@@ -84,7 +84,7 @@ public final class MailPreview {
     @Override
     public final int hashCode() {
         int result = id.hashCode() * 31;
-        int withSubject = androidx.activity.p_2.e(subject, result, 31);
+        int withSubject = (result + subject.hashCode()) * 31;
         // A null optional field adds 0 to the hash, and equals still tells the cases apart.
         int withFrom = (withSubject + (from == null ? 0 : from.hashCode())) * 31;
         int withTo = (withFrom + (to == null ? 0 : to.hashCode())) * 31;

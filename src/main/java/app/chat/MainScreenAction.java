@@ -491,7 +491,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 return;
             default:
                 Intrinsics.checkNotNullParameter(list, "list");
-                this.chat.activity.runOnUiThread(new androidx.activity.s_2(list, 23, this.chat));
+                this.chat.activity.runOnUiThread(new PairRunnable(list, 23, this.chat));
                 return;
         }
     }

@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.activity.TaskRunnable;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
 import com.google.android.gms.nearby.connection.ConnectionOptions;
@@ -66,7 +65,7 @@ public final class Mesh {
     public final ConcurrentHashMap<String, PendingRadio> pendingAcks = pendingRetries;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TaskRunnable restartTask = new TaskRunnable(9, this);
+    public final MeshKeepAliveTask restartTask = new MeshKeepAliveTask(9, this);
     public final Charset charset = StandardCharsets.UTF_8;
 
     public boolean started;
@@ -114,7 +113,7 @@ public final class Mesh {
         listener.peersChanged(CollectionsKt.toList(connectedPeers));
     }
 
-    // Started 450 ms after advertising succeeded (androidx.activity.m_2 kind 7) or by restartTask.
+    // Started 450 ms after advertising succeeded (TargetRunnable kind 7) or by restartTask.
     public final void startDiscovery() {
         DiscoveryOptions opts = new DiscoveryOptions.Builder().setStrategy(strategy).build();
         Task<Void> task = nearbyClient.startDiscovery("com.nordevex.baobab.near", endpointCallback, opts);

@@ -37,7 +37,7 @@ public final class MusicPlaylist {
     public final int hashCode() {
         // Uses the same three fields as equals, combined with the 31 multiplier, so equal
         // playlists get equal hashes.
-        return this.treeUri.hashCode() + androidx.activity.p_2.e(this.playlistName, this.playlistId.hashCode() * 31, 31);
+        return this.treeUri.hashCode() + (this.playlistId.hashCode() * 31 + this.playlistName.hashCode()) * 31;
     }
 
     public final String toString() {
@@ -46,6 +46,6 @@ public final class MusicPlaylist {
         sb.append(", name=");
         sb.append(this.playlistName);
         sb.append(", treeUri=");
-        return androidx.activity.p_2.j(sb, this.treeUri, ")");
+        return sb.append(this.treeUri).append(")").toString();
     }
 }

@@ -74,14 +74,14 @@ public final class MusicTrack {
     public final int hashCode() {
         // The hash covers the same four fields as equals, in the same order.
         int result = id.hashCode() * 31;
-        int withTitle = androidx.activity.p_2.e(title, result, 31);
+        int withTitle = (result + title.hashCode()) * 31;
         int withUri = (uri.hashCode() + withTitle) * 31;
         return city.hashCode() + withUri;
     }
 
     @Override
     public final String toString() {
-        return androidx.activity.p_2.j(new StringBuilder("MusicTrack(id=").append(id).append(", title=").append(title)
-                .append(", uri=").append(uri).append(", city="), city, ")");
+        return new StringBuilder("MusicTrack(id=").append(id).append(", title=").append(title)
+                .append(", uri=").append(uri).append(", city=").append(city).append(")").toString();
     }
 }

@@ -52,7 +52,7 @@ public final class NearActivityTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                     throw null;
                 }
-                NearMessenger.testConnection(activity, nearStore, androidx.activity.q0_2.x);
+                NearMessenger.testConnection(activity, nearStore, StatelessCallback.ignoreResult);
                 return;
             }
         }

@@ -271,7 +271,7 @@ public abstract class NearCallController {
      * Status text is always delivered on the main thread, so callers on any thread may use this.
      */
     public static void postStatus(String msg) {
-        mainHandler.post(new androidx.activity.m_2(8,msg));
+        mainHandler.post(new TargetRunnable(8,msg));
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.nordevex.baobab.NearActivity;
 
-import androidx.activity.s_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -184,12 +183,12 @@ public final class NearCallbacks implements NearListener, NoOpMarker {
         switch (kind) {
             case 0: {
                 Activity activity = (BrowserActivity) owner;
-                activity.runOnUiThread(new s_2(activity, 14, files));
+                activity.runOnUiThread(new PairRunnable(activity, 14, files));
                 return;
             }
             default: {
                 Activity nearActivity = (NearActivity) owner;
-                nearActivity.runOnUiThread(new s_2(nearActivity, 16, files));
+                nearActivity.runOnUiThread(new PairRunnable(nearActivity, 16, files));
                 return;
             }
         }

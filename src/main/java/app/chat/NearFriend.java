@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -110,12 +109,12 @@ public final class NearFriend {
 
     @Override
     public final int hashCode() {
-        int e = p_2.e(this.displayName, this.userId.hashCode() * 31, 31);
+        int e = (this.userId.hashCode() * 31 + this.displayName.hashCode()) * 31;
         // avatarPath, lastSeenNearbyAt and lastEndpointId may be null, and a null one adds 0 to
         // the hash.
         String str = this.avatarPath;
         int b = (Long.hashCode(this.addedAt) +
-                p_2.e(this.bio, (e + (str == null ? 0 : str.hashCode())) * 31, 31)) * 31;
+                ((e + (str == null ? 0 : str.hashCode())) * 31 + this.bio.hashCode()) * 31) * 31;
         Long l = this.lastSeenNearbyAt;
         int hashCode = (b + (l == null ? 0 : l.hashCode())) * 31;
         String str2 = this.lastEndpointId;
@@ -137,6 +136,6 @@ public final class NearFriend {
         sb.append(", lastSeenNearbyAt=");
         sb.append(this.lastSeenNearbyAt);
         sb.append(", lastEndpointId=");
-        return p_2.j(sb, this.lastEndpointId, ")");
+        return sb.append(this.lastEndpointId).append(")").toString();
     }
 }

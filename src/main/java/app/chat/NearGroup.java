@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -59,9 +58,8 @@ public final class NearGroup {
         // memberIds enters the hash through List.hashCode, which depends on element order, so the
         // same members in another order usually hash differently.
         return Long.hashCode(this.createdAt) +
-                p_2.e(this.createdBy,
-                        (this.memberIds.hashCode() +
-                                p_2.e(this.name, this.id.hashCode() * 31, 31)) * 31, 31);
+                ((this.memberIds.hashCode() +
+                                (this.id.hashCode() * 31 + this.name.hashCode()) * 31) * 31 + this.createdBy.hashCode()) * 31;
     }
 
     @Override

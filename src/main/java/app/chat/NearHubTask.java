@@ -96,7 +96,7 @@ public final class NearHubTask implements Runnable {
                 }
                 // The UI is updated only when at least one pack counts.
                 if (intRef.element > 0) {
-                    browserActivity.runOnUiThread(new androidx.activity.s_2(browserActivity, 11, intRef));
+                    browserActivity.runOnUiThread(new PairRunnable(browserActivity, 11, intRef));
                 }
                 return;
             }
@@ -192,7 +192,7 @@ public final class NearHubTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                     throw null;
                 }
-                NearMessenger.testConnection(browserActivity, nearStore, androidx.activity.q0_2.t);
+                NearMessenger.testConnection(browserActivity, nearStore, StatelessCallback.ignoreResult);
                 return;
             }
         }

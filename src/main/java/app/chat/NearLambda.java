@@ -48,7 +48,7 @@ public final class NearLambda extends Lambda implements Function1 {
                     NearMessenger.openChat(activity, store, peerId, new StationProfileBuilder(activity, 2, pull));
                     return;
                 }
-                activity.runOnUiThread(new androidx.activity.s_2(activity, 15, pull));
+                activity.runOnUiThread(new PairRunnable(activity, 15, pull));
                 return;
         }
     }

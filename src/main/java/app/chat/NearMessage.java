@@ -136,7 +136,7 @@ public final class NearMessage {
         sb.append(", forwarded=");
         sb.append(this.forwarded);
         sb.append(", forwardedFromName=");
-        return androidx.activity.p_2.j(sb, this.forwardedFromName, ")");
+        return sb.append(this.forwardedFromName).append(")").toString();
     }
 
     /** Same as copy$default (the name NearStore calls). */
@@ -214,11 +214,11 @@ public final class NearMessage {
      */
     @Override
     public final int hashCode() {
-        int e = androidx.activity.p_2.e(this.channel, (androidx.activity.p_2.e(this.text, androidx.activity.p_2.e(this.peerId, this.id.hashCode() * 31, 31), 31) + Boolean.hashCode(this.outgoing)) * 31, 31);
+        int e = ((((this.id.hashCode() * 31 + this.peerId.hashCode()) * 31 + this.text.hashCode()) * 31 + Boolean.hashCode(this.outgoing)) * 31 + this.channel.hashCode()) * 31;
         int hashCode = Long.hashCode(this.createdAt);
         int hashCode2 = Boolean.hashCode(this.delivered);
         int hashCode3 = Boolean.hashCode(this.pendingOnline);
-        int e2 = androidx.activity.p_2.e(this.kind, (hashCode3 + ((hashCode2 + ((hashCode + e) * 31)) * 31)) * 31, 31);
+        int e2 = ((hashCode3 + ((hashCode2 + ((hashCode + e) * 31)) * 31)) * 31 + this.kind.hashCode()) * 31;
         String str = this.mediaId;
         int i = 0;
         int hashCode4 = (e2 + (str == null ? 0 : str.hashCode())) * 31;
@@ -231,7 +231,7 @@ public final class NearMessage {
         String str4 = this.mediaLocalPath;
         int hashCode8 = (hashCode7 + (str4 == null ? 0 : str4.hashCode())) * 31;
         String str5 = this.groupId;
-        int e3 = androidx.activity.p_2.e(this.readByJson, androidx.activity.p_2.e(this.reactionsJson, (hashCode8 + (str5 == null ? 0 : str5.hashCode())) * 31, 31), 31);
+        int e3 = (((hashCode8 + (str5 == null ? 0 : str5.hashCode())) * 31 + this.reactionsJson.hashCode()) * 31 + this.readByJson.hashCode()) * 31;
         String str6 = this.fromId;
         int hashCode9 = (e3 + (str6 == null ? 0 : str6.hashCode())) * 31;
         String str7 = this.fromName;

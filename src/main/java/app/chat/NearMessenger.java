@@ -27,7 +27,7 @@ public final class NearMessenger {
         Intrinsics.checkNotNullParameter(text, "text");
         if (this.browser != null) {
             near.chat.NearMessenger.createLocalMessage$default(browser.nearStore, peerUserId, text, null, null, 24);
-            near.chat.NearMessenger.syncOutbox(browser, browser.nearStore, androidx.activity.q0_2.v);
+            near.chat.NearMessenger.syncOutbox(browser, browser.nearStore, StatelessCallback.ignoreResult);
             return;
         }
         NearActivity nearActivity = this.activity;
@@ -43,6 +43,6 @@ public final class NearMessenger {
             Intrinsics.throwUninitializedPropertyAccessException("nearStore");
             throw null;
         }
-        near.chat.NearMessenger.syncOutbox(nearActivity, nearStore2, androidx.activity.q0_2.v);
+        near.chat.NearMessenger.syncOutbox(nearActivity, nearStore2, StatelessCallback.ignoreResult);
     }
 }

@@ -94,9 +94,9 @@ public final class NearPeer {
         // The 31-multiplier chain covers the same fields, in the same order, that equals compares,
         // so equal peers get equal hashes.
         int result = endpointId.hashCode() * 31;
-        int withUserId = androidx.activity.p_2.e(userId, result, 31);
-        int withDisplayName = androidx.activity.p_2.e(displayName, withUserId, 31);
-        int withBio = androidx.activity.p_2.e(bio, withDisplayName, 31);
+        int withUserId = (result + userId.hashCode()) * 31;
+        int withDisplayName = (withUserId + displayName.hashCode()) * 31;
+        int withBio = (withDisplayName + bio.hashCode()) * 31;
         return Boolean.hashCode(connected) + withBio;
     }
 

@@ -45,8 +45,8 @@ public final class NearProfile {
 
     public int hashCode() {
         int i = this.userId.hashCode() * 31;
-        int e = androidx.activity.p_2.e(this.displayName, i, 31);
-        int e1 = androidx.activity.p_2.e(this.bio, e, 31);
+        int e = (i + this.displayName.hashCode()) * 31;
+        int e1 = (e + this.bio.hashCode()) * 31;
         String str = this.avatarPath;
         // avatarPath is the only nullable field and hashes as 0 when null.
         int i1 = (e1 + (str == null ? 0 : str.hashCode())) * 31;

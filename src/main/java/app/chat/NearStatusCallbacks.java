@@ -1,7 +1,5 @@
 package app.chat;
 
-import androidx.activity.IndexedFunction;
-import androidx.emoji2.text.ActivityTextRunnable;
 
 import com.nordevex.baobab.NearActivity;
 
@@ -42,7 +40,7 @@ public final class NearStatusCallbacks implements StatusListener {
                     // starts a connection test.
                     if (StringsKt.contains(message, "file Internet", true) || StringsKt.contains(message, "sans ACK", true)) {
                         NearStore nearStore = browserActivity.nearStore;
-                        NearMessenger.testConnection(browserActivity, nearStore, IndexedFunction.StatusListener);
+                        NearMessenger.testConnection(browserActivity, nearStore, StatelessCallback.ignoreResult);
                     }
                 }
                 return;
@@ -53,7 +51,7 @@ public final class NearStatusCallbacks implements StatusListener {
                     nearActivity.scheduleNearHubRefresh();
                     if (StringsKt.contains(message, "file Internet", true) || StringsKt.contains(message, "sans ACK", true)) {
                         NearStore nearStore2 = nearActivity.nearStore;
-                        NearMessenger.testConnection(nearActivity, nearStore2, IndexedFunction.EventListener);
+                        NearMessenger.testConnection(nearActivity, nearStore2, StatelessCallback.ignoreResult);
                     }
                 }
                 return;
@@ -128,7 +126,7 @@ public final class NearStatusCallbacks implements StatusListener {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) owner;
                 // Title changes are applied on the UI thread through the posted runnable.
-                browserActivity.runOnUiThread(new ActivityTextRunnable(browserActivity, title, peerId, 3));
+                browserActivity.runOnUiThread(new BrowserPeerNotifier(browserActivity, title, peerId, 3));
                 return;
             default:
                 NearActivity nearActivity = (NearActivity) owner;

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -51,13 +50,13 @@ public final class NearStory {
     public int hashCode() {
         // Combines the same eight fields that equals compares, in declaration order. A field added
         // to one must be added to the other.
-        return this.displayName.hashCode() + p_2.e(this.mediaUrl, (Long.hashCode(this.expiresAt) + ((Long.hashCode(this.createdAt) + p_2.e(this.text, p_2.e(this.mediaId, p_2.e(this.userId, this.id.hashCode() * 31, 31), 31), 31)) * 31)) * 31, 31);
+        return this.displayName.hashCode() + ((Long.hashCode(this.expiresAt) + ((Long.hashCode(this.createdAt) + (((this.id.hashCode() * 31 + this.userId.hashCode()) * 31 + this.mediaId.hashCode()) * 31 + this.text.hashCode()) * 31) * 31)) * 31 + this.mediaUrl.hashCode()) * 31;
     }
 
     @Override
     public String toString() {
         StringBuilder append = new StringBuilder().append("NearStory(id=").append(this.id).append(", userId=").append(this.userId).append(", mediaId=").append(this.mediaId).append(", text=").append(this.text).append(", createdAt=").append(this.createdAt).append(", expiresAt=").append(this.expiresAt).append(", mediaUrl=").append(this.mediaUrl).append(", displayName=");
-        return p_2.j(append, this.displayName, ")");
+        return append.append(this.displayName).append(")").toString();
     }
 
     // Uses the default display name when bit 0x80 of the mask is set.

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.IndexedFunction;
 
 import com.nordevex.baobab.NearActivity;
 
@@ -25,7 +24,7 @@ public final class NearSyncRunnable implements Runnable {
             new FastPullRunnable(activity).run();
             activity.refreshCloudDirectory();
             NearStore nearStore2 = activity.nearStore;
-            NearMessenger.testConnection(activity, nearStore2, IndexedFunction.CompletionListener);
+            NearMessenger.testConnection(activity, nearStore2, StatelessCallback.ignoreResult);
         }
         activity.scheduleSlowSync();
     }

@@ -45,7 +45,7 @@ public final class OpResult {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        return Integer.hashCode(this.count) + androidx.activity.p_2.e(this.message, Boolean.hashCode(this.ok) * 31, 31);
+        return Integer.hashCode(this.count) + (Boolean.hashCode(this.ok) * 31 + this.message.hashCode()) * 31;
     }
 
     @Override // java.lang.Object

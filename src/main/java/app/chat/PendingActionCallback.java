@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs a widget with a Boolean. Both post their
+ * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs the typing poll with a Boolean. Both post their
  * work to the UI thread.
  */
 public final class PendingActionCallback extends Lambda implements Function1 {
@@ -16,12 +16,12 @@ public final class PendingActionCallback extends Lambda implements Function1 {
 
     public final String text;
 
-    public PendingActionCallback(ChatActivity chatScreen, String str, androidx.appcompat.widget.k_2 widget) {
+    public PendingActionCallback(ChatActivity chatScreen, String str, TypingPollTask typingPoll) {
         super(1);
         this.mode = 1;
         this.owner = chatScreen;
         this.text = str;
-        this.payload = widget;
+        this.payload = typingPoll;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class PendingActionCallback extends Lambda implements Function1 {
             default:
                 // The payload cast relies on the constructor that set mode 1. Here obj must be a
                 // Boolean.
-                this.owner.activity.runOnUiThread(new ToastRunnable2((Boolean) obj, this.owner, this.text, (androidx.appcompat.widget.k_2) this.payload));
+                this.owner.activity.runOnUiThread(new ToastRunnable2((Boolean) obj, this.owner, this.text, (TypingPollTask) this.payload));
                 return unit;
         }
     }

@@ -147,19 +147,11 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                             Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                             throw null;
                         }
-                        androidx.activity.e0_2 callbackK = androidx.activity.e0_2.k;
-                        androidx.activity.e0_2 callbackL = androidx.activity.e0_2.l;
-                        androidx.activity.e0_2 callbackM = androidx.activity.e0_2.m;
-                        androidx.activity.e0_2 callbackN = androidx.activity.e0_2.n;
                         ResultLambda resultLambda = new ResultLambda(activity, 2);
-                        androidx.activity.e0_2 callbackO = androidx.activity.e0_2.o;
-                        androidx.activity.e0_2 callbackP = androidx.activity.e0_2.p;
-                        androidx.activity.e0_2 callbackQ = androidx.activity.e0_2.q;
-                        androidx.activity.e0_2 callbackR = androidx.activity.e0_2.r;
                         HubMenuAction hubMenuAction = new HubMenuAction(activity, 3);
                         // A fresh ChatScreen is built over the current hub views just to send the
                         // pending media. Every view and the store must be set, or this throws.
-                        new ChatActivity(activity, hubScroll, hubContent, nearChatHost, nearStore, callbackK, callbackL, callbackM, callbackN, resultLambda, callbackO, callbackP, callbackQ, callbackR, hubMenuAction).sendPendingAttachment();
+                        new ChatActivity(activity, hubScroll, hubContent, nearChatHost, nearStore, StatelessAction.nothing, StatelessAction.nothing, StatelessAction.nothing, StatelessAction.nothing, resultLambda, StatelessAction.nothing, StatelessAction.notScanning, StatelessAction.noPeers, StatelessAction.noStatus, hubMenuAction).sendPendingAttachment();
                     }
                 }
                 return;

@@ -42,7 +42,7 @@ public final class Preset {
 
     public final int hashCode() {
         // Must cover the same fields as equals, so that equal presets hash alike.
-        return this.style.hashCode() + androidx.activity.p_2.e(this.name, this.id.hashCode() * 31, 31);
+        return this.style.hashCode() + (this.id.hashCode() * 31 + this.name.hashCode()) * 31;
     }
 
     public final String toString() {

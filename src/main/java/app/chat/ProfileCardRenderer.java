@@ -85,7 +85,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                 }
             }
             // The label carries the unread count when there is any, otherwise it reads "Discuter".
-            linearLayout.addView(screen.primaryButton(unreadCount > 0 ? androidx.activity.p_2.g("Lire les messages (", unreadCount, ")") : "Discuter", new InboxRefreshTask(screen, 10, profile)));
+            linearLayout.addView(screen.primaryButton(unreadCount > 0 ? "Lire les messages (" + unreadCount + ")" : "Discuter", new InboxRefreshTask(screen, 10, profile)));
         }
         linearLayout.addView(screen.spacer(8));
         linearLayout.addView(screen.makeTitle("Galerie", 16.0f));
@@ -102,7 +102,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (200 * density)));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setTag(str);
-                    new Thread(new androidx.emoji2.text.n_2(imageView, str, screen, 10)).start();
+                    new Thread(new TripleRunnable(imageView, str, screen, 10)).start();
                     linearLayout.addView(imageView);
                 } else if (new File(str).isFile()) {
                     ImageView imageView2 = new ImageView(screen.activity);

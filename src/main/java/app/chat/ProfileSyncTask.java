@@ -36,13 +36,13 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
                 }
                 Activity activity = (NearActivity) target;
                 // View updates are handed to runOnUiThread rather than done inside this callback.
-                activity.runOnUiThread(new androidx.emoji2.text.n_2(activity, arrayList, iterable, 5));
+                activity.runOnUiThread(new TripleRunnable(activity, arrayList, iterable, 5));
                 break;
             default:
                 Result2 result2 = (Result2) obj;
                 Intrinsics.checkNotNullParameter(result2, "r");
                 ChatActivity chatScreen = (ChatActivity) target;
-                chatScreen.activity.runOnUiThread(new androidx.emoji2.text.n_2(chatScreen, result2, (NearGroup) obj2, 7));
+                chatScreen.activity.runOnUiThread(new TripleRunnable(chatScreen, result2, (NearGroup) obj2, 7));
                 break;
         }
         return unit;

@@ -43,7 +43,7 @@ public final class PublicProfile {
     }
 
     public final int hashCode() {
-        int e = androidx.activity.p_2.e(this.bio, androidx.activity.p_2.e(this.displayName, this.userId.hashCode() * 31, 31), 31);
+        int e = ((this.userId.hashCode() * 31 + this.displayName.hashCode()) * 31 + this.bio.hashCode()) * 31;
         String str = this.avatarUrl;
         // A null avatarUrl adds 0. galleryUrls uses the list's own hashCode, and equals uses the
         // list's own equals, which depends on order. The same URLs in a different order make

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a settings pull from the sync server: on success the search settings and the bookmarks
- * to apply (androidx.activity.s_2 kind 13); message is toasted either way.
+ * to apply (PairRunnable kind 13); message is toasted either way.
  */
 public final class PullResponse {
     public final boolean ok;

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -38,7 +37,7 @@ public final class QrPayResult {
 
     @Override
     public final int hashCode() {
-        final int partial = p_2.e(this.message, p_2.e(this.status, Boolean.hashCode(this.ok) * 31, 31), 31);
+        final int partial = ((Boolean.hashCode(this.ok) * 31 + this.status.hashCode()) * 31 + this.message.hashCode()) * 31;
         final ReceiptRecord receipt = this.receipt;
         return partial + (receipt == null ? 0 : receipt.hashCode());
     }

@@ -204,16 +204,16 @@ public final class QrStyle {
     @Override
     public final int hashCode() {
         int iCode = this.darkColor.hashCode();
-        int iE = androidx.activity.p_2.e(this.lightColor, iCode * 31, 31);
-        int iE2 = androidx.activity.p_2.e(this.eyeColor, iE, 31);
-        int iE3 = androidx.activity.p_2.e(this.eyeBallColor, iE2, 31);
-        int iE4 = androidx.activity.p_2.e(this.eyeStyle, androidx.activity.p_2.e(this.moduleShape, androidx.activity.p_2.e(this.errorCorrection, (Integer.hashCode(this.margin) + iE3) * 31, 31), 31), 31);
+        int iE = (iCode * 31 + this.lightColor.hashCode()) * 31;
+        int iE2 = (iE + this.eyeColor.hashCode()) * 31;
+        int iE3 = (iE2 + this.eyeBallColor.hashCode()) * 31;
+        int iE4 = ((((Integer.hashCode(this.margin) + iE3) * 31 + this.errorCorrection.hashCode()) * 31 + this.moduleShape.hashCode()) * 31 + this.eyeStyle.hashCode()) * 31;
         String strGetGradientFrom = this.gradientFrom;
         int iHashCode = (iE4 + (strGetGradientFrom == null ? 0 : strGetGradientFrom.hashCode())) * 31;
         String strGetGradientTo = this.gradientTo;
         int iHashCode2 = (Double.hashCode(this.gradientAngle) + ((iHashCode + (strGetGradientTo == null ? 0 : strGetGradientTo.hashCode())) * 31)) * 31;
         String str = this.logoDataUrl;
-        return Double.hashCode(this.logoRadiusRatio) + androidx.activity.p_2.e(this.logoBgColor, (Boolean.hashCode(this.logoBackground) + ((Double.hashCode(this.logoPadding) + ((Double.hashCode(this.logoSizeRatio) + ((iHashCode2 + (str != null ? str.hashCode() : 0)) * 31)) * 31)) * 31)) * 31, 31);
+        return Double.hashCode(this.logoRadiusRatio) + ((Boolean.hashCode(this.logoBackground) + ((Double.hashCode(this.logoPadding) + ((Double.hashCode(this.logoSizeRatio) + ((iHashCode2 + (str != null ? str.hashCode() : 0)) * 31)) * 31)) * 31)) * 31 + this.logoBgColor.hashCode()) * 31;
     }
 
     @Override

@@ -326,7 +326,7 @@ public final class RadarView extends View {
         this.scanning = scanning;
         // The description uses the peer count at the time of this call. setPeers does not refresh
         // it.
-        setContentDescription(scanning ? androidx.activity.p_2.g("Radar de proximité en cours, ", this.peers.size(), " appareil(s). Touchez un point pour voir le profil.") : "Radar de proximité à l’arrêt. Appuyez sur Scanner l’entourage.");
+        setContentDescription(scanning ? "Radar de proximité en cours, " + this.peers.size() + " appareil(s). Touchez un point pour voir le profil." : "Radar de proximité à l’arrêt. Appuyez sur Scanner l’entourage.");
         if (scanning) {
             startSpin();
         } else {

@@ -39,12 +39,12 @@ public final class RadioStation {
 
     @Override
     public final int hashCode() {
-        return this.streamUrl.hashCode() + androidx.activity.p_2.e(this.city, androidx.activity.p_2.e(this.name, this.id.hashCode() * 31, 31), 31);
+        return this.streamUrl.hashCode() + ((this.id.hashCode() * 31 + this.name.hashCode()) * 31 + this.city.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        return androidx.activity.p_2.j(new StringBuilder("RadioStation(id=").append(this.id).append(", name=").append(this.name)
-                .append(", city=").append(this.city).append(", streamUrl="), this.streamUrl, ")");
+        return new StringBuilder("RadioStation(id=").append(this.id).append(", name=").append(this.name)
+                .append(", city=").append(this.city).append(", streamUrl=").append(this.streamUrl).append(")").toString();
     }
 }

@@ -90,7 +90,7 @@ public final class ReceiptRecord {
     @Override
     public final int hashCode() {
         int iCode = this.receiptId.hashCode();
-        return this.method.hashCode() + ((Long.hashCode(this.expiresAt) + ((Long.hashCode(this.paidAt) + ((Integer.hashCode(this.amountXaf) + androidx.activity.p_2.e(this.title, androidx.activity.p_2.e(this.qrId, androidx.activity.p_2.e(this.productId, iCode * 31, 31), 31), 31)) * 31)) * 31)) * 31);
+        return this.method.hashCode() + ((Long.hashCode(this.expiresAt) + ((Long.hashCode(this.paidAt) + ((Integer.hashCode(this.amountXaf) + (((iCode * 31 + this.productId.hashCode()) * 31 + this.qrId.hashCode()) * 31 + this.title.hashCode()) * 31) * 31)) * 31)) * 31);
     }
 
     /**
@@ -99,6 +99,6 @@ public final class ReceiptRecord {
      */
     @Override
     public final String toString() {
-        return androidx.activity.p_2.j(new StringBuilder("TaraReceipt(id=").append(this.receiptId).append(", productId=").append(this.productId).append(", qrId=").append(this.qrId).append(", title=").append(this.title).append(", amountXaf=").append(this.amountXaf).append(", paidAt=").append(this.paidAt).append(", expiresAt=").append(this.expiresAt).append(", method="), this.method, ")");
+        return new StringBuilder("TaraReceipt(id=").append(this.receiptId).append(", productId=").append(this.productId).append(", qrId=").append(this.qrId).append(", title=").append(this.title).append(", amountXaf=").append(this.amountXaf).append(", paidAt=").append(this.paidAt).append(", expiresAt=").append(this.expiresAt).append(", method=").append(this.method).append(")").toString();
     }
 }

@@ -3,7 +3,6 @@ package app.chat
 import android.media.AudioRecord
 import android.util.Base64
 import android.widget.EditText
-import androidx.activity.q0_2
 import com.nordevex.baobab.NearRuntime
 import near.chat.NearMessenger
 import java.net.HttpURLConnection
@@ -35,9 +34,9 @@ class RequestTask(
     constructor(store: NearStore, messageIds: ArrayList<String>, apiUrl: String) : this(apiUrl, store, messageIds, 5)
 
     /**
-     * Target is fixed to q0_2.B, which kind 3 calls with the presence map.
+     * Target is fixed to StatelessCallback.presenceReceiver, which kind 3 calls with the presence map.
      */
-    constructor(userIds: ArrayList<String>, apiUrl: String) : this(apiUrl, userIds, q0_2.B, 3)
+    constructor(userIds: ArrayList<String>, apiUrl: String) : this(apiUrl, userIds, StatelessCallback.presenceReceiver, 3)
 
     override fun invoke() {
         when (kind) {

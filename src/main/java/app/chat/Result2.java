@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,7 +39,7 @@ public final class Result2 {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.count) + p_2.e(this.message, Boolean.hashCode(this.ok) * 31, 31);
+        return Integer.hashCode(this.count) + (Boolean.hashCode(this.ok) * 31 + this.message.hashCode()) * 31;
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class ResultLambda extends Lambda implements Function1 {
             case 5: {
                 OpResult result = (OpResult) obj;
                 Intrinsics.checkNotNullParameter(result, "result");
-                owner.runOnUiThread(new androidx.activity.s_2(owner, 12, result));
+                owner.runOnUiThread(new PairRunnable(owner, 12, result));
                 return Unit.INSTANCE;
             }
             case 8:
@@ -100,7 +100,7 @@ public final class ResultLambda extends Lambda implements Function1 {
             default: {
                 PullResponse pull = (PullResponse) obj;
                 Intrinsics.checkNotNullParameter(pull, "pull");
-                owner.runOnUiThread(new androidx.activity.s_2(owner, 13, pull));
+                owner.runOnUiThread(new PairRunnable(owner, 13, pull));
                 return Unit.INSTANCE;
             }
         }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import androidx.activity.TaskRunnable;
 
 public final class ScanStartLambda extends Lambda implements Function1 {
     public final int kind;
@@ -28,11 +27,11 @@ public final class ScanStartLambda extends Lambda implements Function1 {
                 controller.active = true;
                 controller.listener.onConnected("Joignable — visible Nearby…");
                 Handler handler = controller.handler;
-                TaskRunnable restartTask = controller.restartTask;
+                MeshKeepAliveTask restartTask = controller.restartTask;
                 handler.removeCallbacks(restartTask);
                 handler.postDelayed(restartTask, 4000L);
                 if (controller.started && controller.started && !controller.scanning) {
-                    handler.postDelayed(new androidx.activity.m_2(7, controller), 450L);
+                    handler.postDelayed(new TargetRunnable(7, controller), 450L);
                     return;
                 }
                 return;

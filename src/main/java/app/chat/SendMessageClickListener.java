@@ -130,7 +130,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             ConcurrentHashMap pending = mesh.pendingAcks;
                             pending.put(id, new PendingRadio(endpoint, wrapped, 1));
                             if (mesh.sendToEndpoint(endpoint, wrapped)) {
-                                mesh.handler.postDelayed(new androidx.activity.s_2(mesh, 20, message), 2000L);
+                                mesh.handler.postDelayed(new PairRunnable(mesh, 20, message), 2000L);
                                 sentDirect = true;
                             } else {
                                 pending.remove(id);

@@ -49,7 +49,7 @@ public final class SessionTask implements Runnable {
             // pay runs on whatever thread runs this task. Only the handling of its result is
             // posted to the UI thread.
             QrPayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);
-            activity.runOnUiThread(new androidx.activity.s_2(pay, 25, hubBuilder2));
+            activity.runOnUiThread(new PairRunnable(pay, 25, hubBuilder2));
         }
     }
 }

@@ -31,7 +31,7 @@ public final class StationProfileBuilder extends Lambda implements Function1 {
             case 2: {
                 NearActivity activity = (NearActivity) this.owner;
                 int count = first.count + (second.ok ? second.count : 0);
-                activity.runOnUiThread(new androidx.activity.s_2(activity, 15, new Result2(first.ok, first.message, count)));
+                activity.runOnUiThread(new PairRunnable(activity, 15, new Result2(first.ok, first.message, count)));
                 return Unit.INSTANCE;
             }
             default: {

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import java.util.UUID;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,8 +59,7 @@ public final class Tab {
     @Override
     public final int hashCode() {
         return Boolean.hashCode(this.isPrivate) +
-                p_2.e(this.title,
-                        p_2.e(this.url, this.id.hashCode() * 31, 31), 31);
+                ((this.id.hashCode() * 31 + this.url.hashCode()) * 31 + this.title.hashCode()) * 31;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -78,11 +77,11 @@ public final class TaraPaySession {
         // Folds in every field that equals compares, so equal sessions hash alike. A field added
         // to one method needs the same change in the other.
         int result = productId.hashCode() * 31;
-        result = p_2.e(qrId, result, 31);
-        result = p_2.e(title, result, 31);
+        result = (result + qrId.hashCode()) * 31;
+        result = (result + title.hashCode()) * 31;
         result = (Integer.hashCode(amountXaf) + result) * 31;
-        result = p_2.e(message, result, 31);
-        result = p_2.e(payUrl, result, 31);
+        result = (result + message.hashCode()) * 31;
+        result = (result + payUrl.hashCode()) * 31;
         result = (links.hashCode() + result) * 31;
         return Boolean.hashCode(hasCloud) + result;
     }

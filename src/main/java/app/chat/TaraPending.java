@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TaraPending {
@@ -43,7 +42,7 @@ public final class TaraPending {
     public int hashCode() {
         // Mixes productId, qrId, amountXaf, createdAt and status, matching equals. A status change
         // therefore changes the hash.
-        return this.status.hashCode() + ((Long.hashCode(this.createdAt) + ((Integer.hashCode(this.amountXaf) + p_2.e(this.qrId, this.productId.hashCode() * 31, 31)) * 31)) * 31);
+        return this.status.hashCode() + ((Long.hashCode(this.createdAt) + ((Integer.hashCode(this.amountXaf) + (this.productId.hashCode() * 31 + this.qrId.hashCode()) * 31) * 31)) * 31);
     }
 
     @Override

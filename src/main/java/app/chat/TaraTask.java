@@ -1,6 +1,5 @@
 package app.chat;
 
-import androidx.activity.p_2;
 import androidx.appcompat.app.AlertDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -57,7 +56,7 @@ public final class TaraTask extends Lambda implements Function0 {
                 String str = baobabQrItem.id;
                 hubBuilder.showToast("Préparation Tara…");
                 // The work runs on a new thread. Only the toast is shown from the calling thread.
-                new Thread(new androidx.activity.s_2(hubBuilder, 24, str)).start();
+                new Thread(new PairRunnable(hubBuilder, 24, str)).start();
                 return;
             case 1:
                 QrHubCompanion companion = HubBuilder.companion;
@@ -77,7 +76,7 @@ public final class TaraTask extends Lambda implements Function0 {
                 return;
             default:
                 AlertDialog.Builder builder = new AlertDialog.Builder(hubBuilder.activity);
-                builder.setMessage(p_2.i("Supprimer « ", baobabQrItem.title, " » ?"));
+                builder.setMessage("Supprimer « " + baobabQrItem.title + " » ?");
                 // Deletion happens only through the "Supprimer" button, via ClickHandler2
                 // kind 5. "Annuler" has no listener.
                 builder.setPositiveButton("Supprimer", new ClickHandler2(hubBuilder, 5, baobabQrItem));

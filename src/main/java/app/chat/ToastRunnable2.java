@@ -22,7 +22,7 @@ public final class ToastRunnable2 implements Runnable {
         this.extra = game;
     }
 
-    public /* synthetic */ ToastRunnable2(boolean flag, ChatActivity screen, String text, androidx.appcompat.widget.k_2 typingTask) {
+    public /* synthetic */ ToastRunnable2(boolean flag, ChatActivity screen, String text, TypingPollTask typingTask) {
         this.kind = 1;
         this.flag = flag;
         this.owner = screen;
@@ -53,7 +53,7 @@ public final class ToastRunnable2 implements Runnable {
                 return;
             default:
                 ChatActivity screen = (ChatActivity) obj;
-                androidx.appcompat.widget.k_2 typingTask = (androidx.appcompat.widget.k_2) extra;
+                TypingPollTask typingTask = (TypingPollTask) extra;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$peerId");
                 Intrinsics.checkNotNullParameter(typingTask, "this$1");

@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import androidx.activity.e0_2;
-import androidx.activity.m_2;
+import app.chat.StatelessAction;
+import app.chat.TargetRunnable;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -408,13 +408,13 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
                 act.hubContent,
                 act.nearChatHost,
                 act.nearStore,
-                e0_2.s, e0_2.t,
-                e0_2.u, e0_2.v,
+                StatelessAction.nothing, StatelessAction.nothing,
+                StatelessAction.nothing, StatelessAction.nothing,
                 new NearLambda(act, 3),
-                e0_2.w,
-                e0_2.x,
-                e0_2.y,
-                e0_2.z,
+                StatelessAction.nothing,
+                StatelessAction.notScanning,
+                StatelessAction.noPeers,
+                StatelessAction.noStatus,
                 new NearHubAction(act, 0))
                 .sendPendingAttachment();
         }
@@ -712,7 +712,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             mesh.startSession();
             // Discovery starts a little later, unless it is already running.
             if (mesh.started && !mesh.scanning) {
-                m_2 task = new m_2(7, mesh);
+                TargetRunnable task = new TargetRunnable(7, mesh);
                 mesh.handler.postDelayed(task, 450L);
             }
         }

@@ -1,6 +1,5 @@
-package androidx.activity;
+package app.chat;
 
-import app.chat.ChatActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -9,20 +8,18 @@ import kotlin.jvm.internal.Lambda;
 import java.util.Map;
 
 /**
- * Function1 values that capture nothing, one static instance per kind. A formats one reaction
- * count, B receives the presence map of the contacts, and t, v and x are result callbacks whose
- * result is not used.
+ * Function1 values that capture nothing, one static instance per kind. reactionCount formats one
+ * reaction count, presenceReceiver receives the presence map of the contacts, and ignoreResult is
+ * the callback of a connection test or sync whose result is not used.
  */
-public final class q0_2 extends Lambda implements Function1 {
-    public static final q0_2 A = new q0_2(0);
-    public static final q0_2 B = new q0_2(1);
-    public static final q0_2 t = new q0_2(2);
-    public static final q0_2 v = new q0_2(2);
-    public static final q0_2 x = new q0_2(2);
+public final class StatelessCallback extends Lambda implements Function1 {
+    public static final StatelessCallback reactionCount = new StatelessCallback(0);
+    public static final StatelessCallback presenceReceiver = new StatelessCallback(1);
+    public static final StatelessCallback ignoreResult = new StatelessCallback(2);
 
     public final int kind;
 
-    public q0_2(int kind) {
+    public StatelessCallback(int kind) {
         super(1);
         this.kind = kind;
     }

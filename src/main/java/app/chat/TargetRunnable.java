@@ -1,21 +1,18 @@
-package androidx.activity;
+package app.chat;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import app.chat.Mesh;
-import app.chat.NearCallController;
-import app.chat.NearCallbacks;
 
 /**
  * A Runnable with one captured value; kind picks what run() does with it.
  */
-public final class m_2 implements Runnable {
+public final class TargetRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public m_2(int kind, Object target) {
+    public TargetRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

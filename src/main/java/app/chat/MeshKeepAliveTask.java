@@ -1,16 +1,15 @@
-package androidx.activity;
+package app.chat;
 
-import app.chat.Mesh;
 
 /**
  * The mesh keep-alive (kind 9), held in Mesh.restartTask. It runs 4 s after advertising started
  * or discovery stopped, and then every 4 s while the mesh is active.
  */
-public final class TaskRunnable implements Runnable {
+public final class MeshKeepAliveTask implements Runnable {
     public final int kind;
     public final Mesh mesh;
 
-    public TaskRunnable(int kind, Mesh mesh) {
+    public MeshKeepAliveTask(int kind, Mesh mesh) {
         this.kind = kind;
         this.mesh = mesh;
     }

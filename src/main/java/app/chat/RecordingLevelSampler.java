@@ -1,21 +1,19 @@
-package f;
+package app.chat;
 
 import android.media.MediaRecorder;
 import android.widget.TextView;
 
-import app.chat.ChatActivity;
-import app.chat.WaveformView;
 
 /**
  * Kind 10: the level sampler of a voice recording. About ten times a second, while a recorder
  * runs, it shifts the current input level into ChatActivity.waveformLevels, redraws the waveform
  * and updates the timer. stopRecording removes it from recordingHandler.
  */
-public final class r0_2 implements Runnable {
+public final class RecordingLevelSampler implements Runnable {
     public final int kind;
     public final ChatActivity chat;
 
-    public r0_2(int kind, ChatActivity chat) {
+    public RecordingLevelSampler(int kind, ChatActivity chat) {
         this.kind = kind;
         this.chat = chat;
     }

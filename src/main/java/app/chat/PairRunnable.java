@@ -1,22 +1,10 @@
-package androidx.activity;
+package app.chat;
 
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.chat.BookmarkDto;
-import app.chat.BrowserActivity;
-import app.chat.ChatActivity;
-import app.chat.HubBuilder;
-import app.chat.Mesh;
-import app.chat.NearMessage;
-import app.chat.OpResult;
-import app.chat.QrPayResult;
-import app.chat.TaraPaySession;
-import app.chat.PullResponse;
-import app.chat.Result2;
-import app.chat.SessionTask;
 
 import com.nordevex.baobab.NearActivity;
 
@@ -28,12 +16,12 @@ import kotlin.jvm.internal.Ref;
  * A Runnable with two captured values, a and b; kind picks what run() does with them. Every kind
  * except 24 runs on the UI thread.
  */
-public final class s_2 implements Runnable {
+public final class PairRunnable implements Runnable {
     public final int kind;
     public final Object a;
     public final Object b;
 
-    public s_2(Object a, int kind, Object b) {
+    public PairRunnable(Object a, int kind, Object b) {
         this.kind = kind;
         this.a = a;
         this.b = b;

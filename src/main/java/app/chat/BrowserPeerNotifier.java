@@ -1,11 +1,7 @@
-package androidx.emoji2.text;
+package app.chat;
 
 import android.widget.Toast;
 
-import app.chat.BrowserActivity;
-import app.chat.ChatActivity;
-import app.chat.NearFriend;
-import app.chat.NearStore;
 import app.nearby.NotificationHelper;
 
 /**
@@ -13,13 +9,13 @@ import app.nearby.NotificationHelper;
  * NearPeerNotifier's BLE branch. It resolves the sender, adds an unknown sender as a friend,
  * notifies unless that chat is open, shows a toast and refreshes the Near hub.
  */
-public final class ActivityTextRunnable implements Runnable {
+public final class BrowserPeerNotifier implements Runnable {
     public final BrowserActivity activity;
     public final String text;
     public final String peerUserId;
     public final int kind;
 
-    public ActivityTextRunnable(BrowserActivity activity, String text, String peerUserId, int kind) {
+    public BrowserPeerNotifier(BrowserActivity activity, String text, String peerUserId, int kind) {
         this.activity = activity;
         this.text = text;
         this.peerUserId = peerUserId;

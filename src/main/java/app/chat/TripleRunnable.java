@@ -1,15 +1,8 @@
-package androidx.emoji2.text;
+package app.chat;
 
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-import app.chat.CallStateKt;
-import app.chat.ChatActivity;
-import app.chat.ImageLoadTask;
-import app.chat.NearGroup;
-import app.chat.NearPeer;
-import app.chat.PublicProfile;
-import app.chat.Result2;
 
 import com.nordevex.baobab.NearActivity;
 
@@ -19,13 +12,13 @@ import java.util.List;
  * A Runnable with three captured values, a, b and c; kind picks what run() does with them. Kind
  * 10 runs on a worker thread, the others on the UI thread.
  */
-public final class n_2 implements Runnable {
+public final class TripleRunnable implements Runnable {
     public final int kind;
     public final Object a;
     public final Object b;
     public final Object c;
 
-    public n_2(Object a, Object b, Object c, int kind) {
+    public TripleRunnable(Object a, Object b, Object c, int kind) {
         this.kind = kind;
         this.a = a;
         this.b = b;

@@ -1,8 +1,5 @@
-package androidx.appcompat.widget;
+package app.chat;
 
-import app.chat.ChatActivity;
-import app.chat.NearStore;
-import app.chat.PendingActionCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -20,12 +17,12 @@ import org.json.JSONObject;
  * answer to PendingActionCallback, which marks the typing state and posts this task again 2.5 s
  * later. It stops once another conversation (or none) is open, or a newer poll replaced it.
  */
-public final class k_2 implements Runnable {
+public final class TypingPollTask implements Runnable {
     public final ChatActivity chat;
     public final String conversationId;
     public final int kind;
 
-    public k_2(ChatActivity chat, String conversationId, int kind) {
+    public TypingPollTask(ChatActivity chat, String conversationId, int kind) {
         this.chat = chat;
         this.conversationId = conversationId;
         this.kind = kind;
