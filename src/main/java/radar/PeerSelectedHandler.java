@@ -6,14 +6,14 @@ import app.chat.OnPeerSelectedListener;
 
 /** Radar listener of the Near hub: a tapped peer opens its profile. */
 public final class PeerSelectedHandler implements OnPeerSelectedListener {
-    public final ChatActivity a;
+    public final ChatActivity chat;
 
     public PeerSelectedHandler(ChatActivity chatActivity) {
-        this.a = chatActivity;
+        this.chat = chatActivity;
     }
 
     @Override
     public void onPeerSelected(NearPeer peer) {
-        this.a.openProfile(peer);
+        this.chat.openProfile(peer);
     }
 }

@@ -28,7 +28,7 @@ public final class AttachmentUploadCallback extends Lambda implements Function1 
 
     @Override
     public final Object invoke(Object obj) {
-        this.chat.activity.runOnUiThread(new SendFileTask((Result2) obj, this.chat, this.peerId, this.path, this.kind, this.mime, this.name));
+        this.chat.activity.runOnUiThread(new SendFileTask((CloudResult) obj, this.chat, this.peerId, this.path, this.kind, this.mime, this.name));
         return Unit.INSTANCE;
     }
 }

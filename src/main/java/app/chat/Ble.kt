@@ -25,7 +25,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
 import androidx.core.content.ContextCompat
-import crypto.HexEncoder
+import crypto.PacketSealer
 import near.chat.NearMessenger
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -152,7 +152,7 @@ class Ble(
             .put("from", store.loadProfile().userId)
             .put("to", store.resolvePeerId(msg.peerId).ifBlank { msg.peerId })
             .put("name", store.loadProfile().displayName)
-        val wrapper = HexEncoder.wrap(
+        val wrapper = PacketSealer.wrap(
             ctx,
             store.resolvePeerId(msg.peerId).ifBlank { msg.peerId },
             store.loadProfile().userId,
@@ -216,14 +216,14 @@ class Ble(
     @SuppressLint("MissingPermission")
     fun sendHello() {
         if (!store.hasAvatar()) return
-        HexEncoder.ensureKeys(ctx)
+        PacketSealer.ensureKeys(ctx)
         val profile = store.loadProfile()
         val json = JSONObject()
             .put("t", "hello")
             .put("userId", profile.userId)
             .put("name", profile.displayName)
             .put("bio", profile.bio)
-            .put("pubKey", HexEncoder.publicKey(ctx))
+            .put("pubKey", PacketSealer.publicKey(ctx))
             .put("mesh", 1)
             .toString()
         val bytes = json.toByteArray(StandardCharsets.UTF_8)
@@ -295,7 +295,7 @@ class Ble(
             val bio = o.optString("bio")
             val name = o.optString("name", "Baobab")
             if (userId.isBlank()) return
-            HexEncoder.storePublicKey(ctx, userId, o.optString("pubKey").ifBlank { null })
+            PacketSealer.storePublicKey(ctx, userId, o.optString("pubKey").ifBlank { null })
             val resolvedUserId = store.registerEndpointAlias(address, userId, name)
             val peer = NearPeer(peers[address]?.endpointId ?: address, resolvedUserId, name, bio, true)
             putPeer(address, peer)
@@ -574,7 +574,7 @@ class Ble(
     }
 
     private fun onSealedPacket(address: String, o: JSONObject) {
-        val inner = HexEncoder.decodeIncoming(ctx, o) ?: return
+        val inner = PacketSealer.decodeIncoming(ctx, o) ?: return
         when (inner.optString("t")) {
             "chat" -> {
                 val from = inner.optString("from")

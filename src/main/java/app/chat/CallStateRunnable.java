@@ -63,7 +63,7 @@ public final class CallStateRunnable implements Runnable {
     /**
      * Kind 4 reopens the chat for message.peerId and then reports the sync result.
      */
-    public CallStateRunnable(ChatActivity chat, NearMessage message, String titleName, Result2 result) {
+    public CallStateRunnable(ChatActivity chat, NearMessage message, String titleName, CloudResult result) {
         this.kind = 4;
         this.target = chat;
         this.detail = message;
@@ -75,7 +75,7 @@ public final class CallStateRunnable implements Runnable {
      * Kind 6 has no case of its own and runs the default branch: it clears replyTarget, shows the
      * result and reopens the chat.
      */
-    public CallStateRunnable(ChatActivity chat, Result2 result, String peerId, String titleName) {
+    public CallStateRunnable(ChatActivity chat, CloudResult result, String peerId, String titleName) {
         this.kind = 6;
         this.target = chat;
         this.receiver = result;
@@ -529,7 +529,7 @@ public final class CallStateRunnable implements Runnable {
             case 4: {
                 ChatActivity this$04 = (ChatActivity) this.target;
                 NearMessage m = (NearMessage) this.detail;
-                Result2 it7 = (Result2) this.receiver;
+                CloudResult it7 = (CloudResult) this.receiver;
                 Intrinsics.checkNotNullParameter(this$04, "this$0");
                 String titleName2 = this.text;
                 Intrinsics.checkNotNullParameter(titleName2, "$titleName");
@@ -580,7 +580,7 @@ public final class CallStateRunnable implements Runnable {
             // Kind 6 and every unknown kind land here, and each casts target to ChatActivity.
             default: {
                 ChatActivity this$06 = (ChatActivity) this.target;
-                Result2 r = (Result2) this.receiver;
+                CloudResult r = (CloudResult) this.receiver;
                 String titleName3 = (String) this.detail;
                 Intrinsics.checkNotNullParameter(this$06, "this$0");
                 Intrinsics.checkNotNullParameter(r, "$r");

@@ -121,7 +121,7 @@ public final class CallTask extends Lambda implements Function0 {
                     ChatActivity chatActivity = this.owner;
                     AppCompatActivity activity = chatActivity.activity;
                     Intrinsics.checkNotNullParameter(activity, "ctx");
-                    util.AppRuntime.dismissIncomingAlert(activity);
+                    util.IncomingCallAlert.dismissIncomingAlert(activity);
                     NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                     Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
                     // Answering (kind 0) is handed to onRequestRecordAudio rather than run here.
@@ -142,7 +142,7 @@ public final class CallTask extends Lambda implements Function0 {
                     ChatActivity chatActivity = this.owner;
                     AppCompatActivity activity = chatActivity.activity;
                     Intrinsics.checkNotNullParameter(activity, "ctx");
-                    util.AppRuntime.dismissIncomingAlert(activity);
+                    util.IncomingCallAlert.dismissIncomingAlert(activity);
                     NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                     Function1 requestRecordAudio = chatActivity.onRequestRecordAudio;
                     requestRecordAudio.invoke(new CallTask(this.peerId, this.secondId, chatActivity, 2));
@@ -168,7 +168,7 @@ public final class CallTask extends Lambda implements Function0 {
                     // An invite is sent only from IDLE. Otherwise the listener is told the current
                     // state, and no invite goes out.
                     if (NearCallController.callState != CallPhase.IDLE) {
-                        NoOpMarker listener = NearCallController.callListener;
+                        MeshCallListener listener = NearCallController.callListener;
                         if (listener != null) {
                             listener.onPhase(NearCallController.callState, NearCallController.remotePeerId, "Déjà en appel");
                         }

@@ -1430,7 +1430,7 @@ public final class ChatActivity {
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.setOnCompletionListener(new ChatPlaybackCompletionListener(this, mediaPlayer, conversationId));
-            mediaPlayer.setOnErrorListener(new PlayerErrorListener2(this, conversationId));
+            mediaPlayer.setOnErrorListener(new VoiceNoteErrorListener(this, conversationId));
             // prepare() blocks until the file is ready. The player is published only after start()
             // succeeds.
             mediaPlayer.prepare();
@@ -2023,7 +2023,7 @@ public final class ChatActivity {
             // This input type is TYPE_CLASS_TEXT with sentence capitalisation and multi-line
             // flags: 1 + 16384 + 131072.
             input.setInputType(147457);
-            input.addTextChangedListener(new SearchTextWatcher2(this, conversationId));
+            input.addTextChangedListener(new TypingTextWatcher(this, conversationId));
             layout5.addView(chipButton("+", new MenuActionHandler(this, 6)));
             layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new CallTask(this, conversationId, s, 9)));
             layout5.addView(chipButton("\u263a", new EmojiPanelAction(this, input, 0)));

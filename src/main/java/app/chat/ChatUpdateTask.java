@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ChatUpdateTask implements Runnable {
     public final int kind;
     public final ChatActivity chat;
-    public final Result2 update;
+    public final CloudResult update;
 
-    public ChatUpdateTask(ChatActivity chat, Result2 update, int kind) {
+    public ChatUpdateTask(ChatActivity chat, CloudResult update, int kind) {
         this.kind = kind;
         this.chat = chat;
         this.update = update;
@@ -26,7 +26,7 @@ public final class ChatUpdateTask implements Runnable {
         // Success text shared by kinds 3 and 4. On failure those kinds show update.message
         // instead.
         String text = "Message transf\u00e9r\u00e9";
-        Result2 update = this.update;
+        CloudResult update = this.update;
         ChatActivity chat = this.chat;
         switch (kind) {
             case 0:

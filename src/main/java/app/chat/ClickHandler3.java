@@ -60,7 +60,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 Intrinsics.checkNotNullParameter(this_run, "this$0");
                 Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
                 Intrinsics.checkNotNullParameter(name, "$name");
-                util.AppRuntime.dismissIncomingAlert(this_run);
+                util.IncomingCallAlert.dismissIncomingAlert(this_run);
                 NotificationManagerCompat.from(this_run).cancel(NotificationHelper.ID_CALL);
                 this_run.ensureRecordAudio(new RequestTask(peerUserId, name, this_run, 0));
                 break;

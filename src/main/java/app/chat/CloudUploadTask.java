@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Publishes a story from a gallery photo: POST {base}/v1/media, then POST {base}/v1/stories
- * {userId, mediaId, text, displayName}; calls back with a Result2.
+ * {userId, mediaId, text, displayName}; calls back with a CloudResult.
  */
 public final class CloudUploadTask extends Lambda implements Function0 {
     public final String path;
@@ -37,9 +37,9 @@ public final class CloudUploadTask extends Lambda implements Function0 {
             JSONObject body = new JSONObject().put("userId", profile.userId).put("mediaId", mediaId).put("text", "")
                     .put("displayName", profile.displayName);
             NearMessenger.sendJson("POST", this.baseUrl + "/v1/stories", this.store, body);
-            this.callback.invoke(new Result2(true, "Story publiée (24 h)", 1));
+            this.callback.invoke(new CloudResult(true, "Story publiée (24 h)", 1));
         } catch (Exception e) {
-            this.callback.invoke(new Result2(false, "Story non publiée : " + e.getMessage(), 0));
+            this.callback.invoke(new CloudResult(false, "Story non publiée : " + e.getMessage(), 0));
         }
         return Unit.INSTANCE;
     }

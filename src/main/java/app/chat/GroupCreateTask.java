@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Creates a cloud group: POST {base}/v1/groups {name, memberIds, createdBy}, then calls back with
- * (Result2, NearGroup or null). The creator is added to the members.
+ * (CloudResult, NearGroup or null). The creator is added to the members.
  */
 public final class GroupCreateTask extends Lambda implements Function0 {
     public final NearStore store;
@@ -58,9 +58,9 @@ public final class GroupCreateTask extends Lambda implements Function0 {
             }
             NearGroup group = new NearGroup(o.getString("id"), o.optString("name", this.name), groupMembers,
                     o.optString("createdBy", me), o.optLong("createdAt", System.currentTimeMillis()));
-            this.callback.invoke(new Result2(true, "Groupe créé", 1), group);
+            this.callback.invoke(new CloudResult(true, "Groupe créé", 1), group);
         } catch (Exception e) {
-            this.callback.invoke(new Result2(false, "Création du groupe impossible : " + e.getMessage(), 0), null);
+            this.callback.invoke(new CloudResult(false, "Création du groupe impossible : " + e.getMessage(), 0), null);
         }
         return Unit.INSTANCE;
     }

@@ -176,7 +176,7 @@ public final class HubBuilder {
         String payload = errorText.trim();
         if (!payload.isEmpty()) {
             ImageView preview = new ImageView(activity);
-            preview.setImageBitmap(Failures.qrBitmap(payload, defaults, 512));
+            preview.setImageBitmap(QrRenderer.qrBitmap(payload, defaults, 512));
             preview.setAdjustViewBounds(true);
             container.addView(preview, new LinearLayout.LayoutParams(dp(220), dp(220)));
         }

@@ -18,9 +18,9 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
     public final String label;
     public final String detail;
     public final String code;
-    public final Result2 pendingResult;
+    public final CloudResult pendingResult;
 
-    public HubUpdateFunction(ChatActivity owner, String label, String detail, String code, Result2 pendingResult) {
+    public HubUpdateFunction(ChatActivity owner, String label, String detail, String code, CloudResult pendingResult) {
         super(1);
         this.owner = owner;
         this.label = label;
@@ -35,14 +35,14 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        Result2 threadRes = (Result2) obj;
+        CloudResult threadRes = (CloudResult) obj;
         Intrinsics.checkNotNullParameter(threadRes, "threadRes");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;
         String name = label;
         String fallbackDetail = detail;
         String code = this.code;
-        Result2 betterResult = pendingResult;
+        CloudResult betterResult = pendingResult;
         PeerSelectionTask onSelect = new PeerSelectionTask(name, fallbackDetail,owner, code, betterResult, threadRes);
         activity.runOnUiThread(onSelect);
         return Unit.INSTANCE;

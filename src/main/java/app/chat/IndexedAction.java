@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda;
  * Two Function1 values of the chat screen with captured values a and b; kind picks the job.
  * Kind 4 builds the "my profile" hub card (a: ChatActivity, b: NearProfile; the argument is the
  * card). Kind 5 receives the result of the last-resort cloud upload of an attachment
- * (a: ChatActivity, b: peer id; the argument is the Result2).
+ * (a: ChatActivity, b: peer id; the argument is the CloudResult).
  */
 public final class IndexedAction extends Lambda implements Function1 {
     public final Object a;
@@ -44,7 +44,7 @@ public final class IndexedAction extends Lambda implements Function1 {
                 // Called from the upload worker: the screen is touched on the UI thread.
                 final ChatActivity chat = (ChatActivity) this.a;
                 final String peerId = (String) this.b;
-                final Result2 result = (Result2) obj;
+                final CloudResult result = (CloudResult) obj;
                 chat.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

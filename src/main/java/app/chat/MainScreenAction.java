@@ -409,7 +409,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
         }
     }
 
-    public final void onResult(Result2 result) {
+    public final void onResult(CloudResult result) {
         switch (this.kind) {
             case 1: {
                 // Kind 1 passes true to fetchUpdates and hands the result to the completion
@@ -470,7 +470,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 onList((List) obj);
                 return unit;
             default:
-                onResult((Result2) obj);
+                onResult((CloudResult) obj);
                 return unit;
         }
     }

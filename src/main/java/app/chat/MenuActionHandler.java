@@ -51,7 +51,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 0: {
                 AppCompatActivity activity = this.screen.activity;
                 Intrinsics.checkNotNullParameter(activity, "ctx");
-                util.AppRuntime.dismissIncomingAlert(activity);
+                util.IncomingCallAlert.dismissIncomingAlert(activity);
                 NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallManager callManager = NearCallManager.INSTANCE;
                 NearCallManager.endCall(true);
@@ -61,7 +61,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 1: {
                 AppCompatActivity activity = this.screen.activity;
                 Intrinsics.checkNotNullParameter(activity, "ctx");
-                util.AppRuntime.dismissIncomingAlert(activity);
+                util.IncomingCallAlert.dismissIncomingAlert(activity);
                 NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallController.endCall();
                 this.screen.onRefresh.invoke();
@@ -70,7 +70,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 2: {
                 AppCompatActivity activity = this.screen.activity;
                 Intrinsics.checkNotNullParameter(activity, "ctx");
-                util.AppRuntime.dismissIncomingAlert(activity);
+                util.IncomingCallAlert.dismissIncomingAlert(activity);
                 NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallManager callManager = NearCallManager.INSTANCE;
                 NearCallManager.rejectCall();
@@ -80,7 +80,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             case 3: {
                 AppCompatActivity activity = this.screen.activity;
                 Intrinsics.checkNotNullParameter(activity, "ctx");
-                util.AppRuntime.dismissIncomingAlert(activity);
+                util.IncomingCallAlert.dismissIncomingAlert(activity);
                 NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                 NearCallController.rejectCall();
                 this.screen.onRefresh.invoke();
@@ -170,7 +170,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                     // With an empty API URL the callback gets a failure result right away and no
                     // upload starts.
                     if (missingUrl) {
-                        cardRenderer.invoke(new Result2(false, "URL manquante", 0, 4, null));
+                        cardRenderer.invoke(new CloudResult(false, "URL manquante", 0, 4, null));
                     } else {
                         ThreadsKt.thread(true, false, null, null, -1, new CloudUploadTask(str, apiUrl, nearStore, cardRenderer));
                     }

@@ -30,7 +30,7 @@ class MenuClickListener(
                     Toast.makeText(activity, "Historique effacé", Toast.LENGTH_SHORT).show()
                 }
                 2 -> {
-                    util.AppRuntime.dismissIncomingAlert(activity)
+                    util.IncomingCallAlert.dismissIncomingAlert(activity)
                     NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL)
                     NearCallController.rejectCall()
                 }

@@ -30,7 +30,7 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.Strategy;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import crypto.HexEncoder;
+import crypto.PacketSealer;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
@@ -259,7 +259,7 @@ public final class Mesh {
     }
 
     public final void handleChatMessage(String endpointId, JSONObject incoming) throws JSONException {
-        JSONObject msg = HexEncoder.decodeIncoming(context, incoming);
+        JSONObject msg = PacketSealer.decodeIncoming(context, incoming);
         if (msg == null) return;
 
         String t = msg.optString("t");
@@ -385,14 +385,14 @@ public final class Mesh {
         try {
             if (!store.hasAvatar()) return;
             Context appContext = context;
-            HexEncoder.ensureKeys(appContext);
+            PacketSealer.ensureKeys(appContext);
             NearProfile me = store.loadProfile();
             JSONObject hello = new JSONObject()
                     .put("t", "hello")
                     .put("userId", me.userId)
                     .put("name", me.displayName)
                     .put("bio", me.bio)
-                    .put("pubKey", HexEncoder.publicKey(appContext))
+                    .put("pubKey", PacketSealer.publicKey(appContext))
                     .put("mesh", 1);
             sendPayload(toEndpoint, hello);
             sendProfilePhoto(toEndpoint);

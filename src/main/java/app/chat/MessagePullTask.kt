@@ -10,7 +10,7 @@ import java.util.Locale
 internal class MessagePullTask(
     private val repository: NearStore,
     private val baseUrl: String,
-    private val resultCallback: (Result2) -> Unit,
+    private val resultCallback: (CloudResult) -> Unit,
     private val autoNotify: Boolean,
     private val context: Context,
 ) : () -> Unit {
@@ -35,7 +35,7 @@ internal class MessagePullTask(
             // A non-2xx status reports failure with the code and returns before the body is read.
             if (conn.responseCode !in 200..299) {
                 conn.disconnect()
-                resultCallback(Result2(false, "Erreur online (${conn.responseCode})"))
+                resultCallback(CloudResult(false, "Erreur online (${conn.responseCode})"))
                 return
             }
             val raw = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
@@ -65,7 +65,7 @@ internal class MessagePullTask(
                 updatedCount > 0 -> "Fil à jour"
                 else -> "À jour"
             }
-            resultCallback(Result2(true, summary, total))
+            resultCallback(CloudResult(true, summary, total))
             // Only new messages raise a notification. Updates alone never do. A failing
             // notification does not turn the reported success into a failure.
             if (autoNotify && newCount > 0) try {
@@ -89,7 +89,7 @@ internal class MessagePullTask(
                 }
             } catch (_: Exception) {}
         } catch (e: Exception) {
-            resultCallback(Result2(false, e.message ?: "Échec pull"))
+            resultCallback(CloudResult(false, e.message ?: "Échec pull"))
         }
     }
 }

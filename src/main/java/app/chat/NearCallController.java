@@ -39,7 +39,7 @@ public abstract class NearCallController {
      * Must hold a NearCallbacks, because sendSignal casts it. When it is null, sendSignal sends
      * nothing and returns false.
      */
-    public static volatile NoOpMarker callListener;
+    public static volatile MeshCallListener callListener;
     public static volatile String remotePeerId;
     public static volatile String callId;
     public static Thread callThread;
@@ -93,9 +93,9 @@ public abstract class NearCallController {
      * listener of kind 0 is owned by a BrowserActivity, and any other kind by a NearActivity.
      */
     public static boolean sendSignal(String peerUserId, JSONObject json) throws JSONException {
-        NoOpMarker nooplistener = callListener;
-        if (nooplistener == null) return false;
-        NearCallbacks listener = (NearCallbacks) nooplistener;
+        MeshCallListener meshListener = callListener;
+        if (meshListener == null) return false;
+        NearCallbacks listener = (NearCallbacks) meshListener;
         int kind = listener.kind;
         AppCompatActivity owner = listener.owner;
         switch (kind){

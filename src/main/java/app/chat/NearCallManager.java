@@ -243,10 +243,10 @@ public final class NearCallManager {
         String pid = peerId;
         String cid = callId;
         cancelTimeout();
-        util.AppRuntime.dismissIncomingAlert(appContext);
+        util.IncomingCallAlert.dismissIncomingAlert(appContext);
         Context ctx = appContext;
         if (ctx != null) {
-            util.AppRuntime.dismissIncomingAlert(ctx);
+            util.IncomingCallAlert.dismissIncomingAlert(ctx);
             NotificationManagerCompat.from(ctx).cancel(NotificationHelper.ID_CALL);
         }
         if (pid != null && cid != null && signaler != null)
@@ -270,10 +270,10 @@ public final class NearCallManager {
         if (offerRaw == null) return;
 
         cancelTimeout();
-        util.AppRuntime.dismissIncomingAlert(appContext);
+        util.IncomingCallAlert.dismissIncomingAlert(appContext);
         Context notifyCtx = appContext;
         if (notifyCtx != null) {
-            util.AppRuntime.dismissIncomingAlert(notifyCtx);
+            util.IncomingCallAlert.dismissIncomingAlert(notifyCtx);
             NotificationManagerCompat.from(notifyCtx).cancel(NotificationHelper.ID_CALL);
         }
         // Phase turns ACTIVE and "answered" is sent before any media setup. With a null appContext
@@ -304,10 +304,10 @@ public final class NearCallManager {
      */
     public static void endCall(boolean notify) {
         cancelTimeout();
-        util.AppRuntime.dismissIncomingAlert(appContext);
+        util.IncomingCallAlert.dismissIncomingAlert(appContext);
         Context ctx = appContext;
         if (ctx != null) {
-            util.AppRuntime.dismissIncomingAlert(ctx);
+            util.IncomingCallAlert.dismissIncomingAlert(ctx);
             NotificationManagerCompat.from(ctx).cancel(NotificationHelper.ID_CALL);
         }
         String pid = peerId;

@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
  * of that type, or the cast throws. View work is posted with runOnUiThread, so it runs on the UI
  * thread whatever thread calls.
  */
-public final class NearCallbacks implements NearListener, NoOpMarker {
+public final class NearCallbacks implements NearListener, MeshCallListener {
     public final int kind;
     public final AppCompatActivity owner;
 

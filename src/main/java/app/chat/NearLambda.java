@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 import near.chat.NearMessenger;
 
 /**
- * Kinds 0 and 2 take a Result2, kind 1 maps a NearPeer to a key string, and kind 3 and above take
+ * Kinds 0 and 2 take a CloudResult, kind 1 maps a NearPeer to a key string, and kind 3 and above take
  * a Function0.
  */
 public final class NearLambda extends Lambda implements Function1 {
@@ -23,7 +23,7 @@ public final class NearLambda extends Lambda implements Function1 {
         this.activity = activity;
     }
 
-    public final void handlePull(Result2 pull) {
+    public final void handlePull(CloudResult pull) {
         int kind = this.kind;
         NearActivity activity = this.activity;
         switch (kind) {
@@ -75,7 +75,7 @@ public final class NearLambda extends Lambda implements Function1 {
         NearActivity activity = this.activity;
         switch (kind) {
             case 0:
-                handlePull((Result2) obj);
+                handlePull((CloudResult) obj);
                 return unit;
             case 1:
                 NearPeer peer = (NearPeer) obj;
@@ -90,7 +90,7 @@ public final class NearLambda extends Lambda implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                 throw null;
             case 2:
-                handlePull((Result2) obj);
+                handlePull((CloudResult) obj);
                 return unit;
             case 3:
                 handleRecordAudio((Function0) obj);

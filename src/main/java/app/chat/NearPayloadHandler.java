@@ -7,7 +7,7 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 
-import crypto.HexEncoder;
+import crypto.PacketSealer;
 import near.chat.NearMessenger;
 import kotlin.collections.CollectionsKt;
 import kotlin.ResultKt;
@@ -414,7 +414,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                     return;
                 }
                 String pubKey = message.optString("pubKey");
-                HexEncoder.storePublicKey(context, userId, pubKey == null || StringsKt.isBlank(pubKey) ? null : pubKey);
+                PacketSealer.storePublicKey(context, userId, pubKey == null || StringsKt.isBlank(pubKey) ? null : pubKey);
                 nearbyController.registerPeerName(endpointId, userId);
                 String alias = nearStore.registerEndpointAlias(endpointId, userId, name);
                 Intrinsics.checkNotNull(name);

@@ -77,7 +77,7 @@ public final class PairRunnable implements Runnable {
             // refreshed when the pull brought something.
             case 15: {
                 NearActivity activity = (NearActivity) a;
-                Result2 pull = (Result2) b;
+                CloudResult pull = (CloudResult) b;
                 activity.fastPullBusy = false;
                 if (pull.count > 0) {
                     activity.renderNearHub();

@@ -23,7 +23,7 @@ public final class PeerNameLambda extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object it) {
-        Result2 it2 = (Result2) it;
+        CloudResult it2 = (CloudResult) it;
         ChatActivity this_2 = owner;
         Activity activity = this_2.activity;
         activity.runOnUiThread(new PeerUpdateRunnable(input, this_2, peerId, peerName, it2));

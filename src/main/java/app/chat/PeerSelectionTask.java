@@ -12,10 +12,10 @@ public final class PeerSelectionTask implements Runnable {
     public final String peerId;
     public final ChatActivity chat;
     public final String titleName;
-    public final Result2 pullRes;
-    public final Result2 threadRes;
+    public final CloudResult pullRes;
+    public final CloudResult threadRes;
 
-    public PeerSelectionTask(String better, String peerId, ChatActivity chat, String titleName, Result2 pullRes, Result2 threadRes) {
+    public PeerSelectionTask(String better, String peerId, ChatActivity chat, String titleName, CloudResult pullRes, CloudResult threadRes) {
         this.better = better;
         this.peerId = peerId;
         this.chat = chat;
@@ -34,9 +34,9 @@ public final class PeerSelectionTask implements Runnable {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         String titleName = this.titleName;
         Intrinsics.checkNotNullParameter(titleName, "$titleName");
-        Result2 pullRes = this.pullRes;
+        CloudResult pullRes = this.pullRes;
         Intrinsics.checkNotNullParameter(pullRes, "$pullRes");
-        Result2 threadRes = this.threadRes;
+        CloudResult threadRes = this.threadRes;
         Intrinsics.checkNotNullParameter(threadRes, "$threadRes");
         // A sync that ends after the user left this conversation (for the hub, a profile or another
         // conversation) does not bring it back.

@@ -108,7 +108,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     // An empty URL reports failure through the same callback the thread would use,
                     // and no thread is started.
                     if (baseUrl.length() == 0) {
-                        taskResult.invoke(new Result2(false, "URL manquante", 0, 4, null), null);
+                        taskResult.invoke(new CloudResult(false, "URL manquante", 0, 4, null), null);
                     } else {
                         ThreadsKt.thread(true, false, null, null, -1, new GroupCreateTask(store, selectedPeerIds, name, baseUrl, taskResult));
                     }

@@ -17,7 +17,7 @@ public final class PeerUpdateRunnable implements Runnable {
     public final Object extra;
     public final int mode;
 
-    public PeerUpdateRunnable(EditText source, ChatActivity owner, String peerId, String titleName, Result2 extra) {
+    public PeerUpdateRunnable(EditText source, ChatActivity owner, String peerId, String titleName, CloudResult extra) {
         this.mode = 0;
         this.source = source;
         this.owner = owner;
@@ -47,7 +47,7 @@ public final class PeerUpdateRunnable implements Runnable {
         switch (mode) {
             case 0:
                 TextView input = (EditText) source;
-                Result2 taskResult = (Result2) extra;
+                CloudResult taskResult = (CloudResult) extra;
 
                 // Input and reply target are cleared, and a rebuild is flagged, before the chat is
                 // reopened.

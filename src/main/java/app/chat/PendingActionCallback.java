@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Mode 0 pairs a NearMessage with a Result2. Mode 1 pairs the typing poll with a Boolean. Both post their
+ * Mode 0 pairs a NearMessage with a CloudResult. Mode 1 pairs the typing poll with a Boolean. Both post their
  * work to the UI thread.
  */
 public final class PendingActionCallback extends Lambda implements Function1 {
@@ -29,7 +29,7 @@ public final class PendingActionCallback extends Lambda implements Function1 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
-                Result2 result = (Result2) obj;
+                CloudResult result = (CloudResult) obj;
                 Intrinsics.checkNotNullParameter(result, "it");
                 // Posting with runOnUiThread makes the resulting view updates happen on the main
                 // thread.

@@ -26,7 +26,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
         ChatActivity chatScreen = this.host;
         switch (i) {
             case 0:
-                handlePull((Result2) obj);
+                handlePull((CloudResult) obj);
                 break;
             case 1:
                 LinearLayout linearLayout = (LinearLayout) obj;
@@ -111,7 +111,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 chatScreen.activity.runOnUiThread(new CallStateRunnable(5, list, chatScreen, this.path, this.peerId));
                 return unit;
             default:
-                handlePull((Result2) obj);
+                handlePull((CloudResult) obj);
                 break;
         }
         return unit;
@@ -129,7 +129,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
      * Mode 0 reconciles and resolves the peer, then opens its chat. Any other mode posts the
      * result to the UI thread.
      */
-    public final void handlePull(Result2 result2) {
+    public final void handlePull(CloudResult result2) {
         int i = this.mode;
         String str = this.path;
         ChatActivity chatScreen = this.host;

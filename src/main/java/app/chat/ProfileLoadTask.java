@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Intrinsics;
  * nothing.
  */
 public final class ProfileLoadTask implements Runnable {
-    public final Result2 callback;
+    public final CloudResult callback;
     public final boolean localOnly;
     public final ChatActivity owner;
     public final PublicProfile profile;
     public final String userId;
 
-    public ProfileLoadTask(PublicProfile publicProfile, String str, ChatActivity chatScreen, boolean z, Result2 profileResult) {
+    public ProfileLoadTask(PublicProfile publicProfile, String str, ChatActivity chatScreen, boolean z, CloudResult profileResult) {
         this.profile = publicProfile;
         this.userId = str;
         this.owner = chatScreen;
@@ -29,7 +29,7 @@ public final class ProfileLoadTask implements Runnable {
         Intrinsics.checkNotNullParameter(str, "$userId");
         ChatActivity chatScreen = this.owner;
         Intrinsics.checkNotNullParameter(chatScreen, "this$0");
-        Result2 profileResult = this.callback;
+        CloudResult profileResult = this.callback;
         Intrinsics.checkNotNullParameter(profileResult, "$r");
         boolean z = this.localOnly;
         if (publicProfile != null) {

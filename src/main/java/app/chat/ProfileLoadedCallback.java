@@ -24,7 +24,7 @@ public final class ProfileLoadedCallback extends Lambda implements Function2 {
 
     @Override
     public final Object invoke(Object result, Object profile) {
-        final ProfileLoadTask task = new ProfileLoadTask((PublicProfile) profile, this.peerId, this.chat, this.own, (Result2) result);
+        final ProfileLoadTask task = new ProfileLoadTask((PublicProfile) profile, this.peerId, this.chat, this.own, (CloudResult) result);
         this.chat.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument callback. Kind 0 expects a profile list and a NearActivity target. Any other kind
- * expects a Result2 with a NearGroup and a ChatScreen target. It always returns unit.
+ * expects a CloudResult with a NearGroup and a ChatScreen target. It always returns unit.
  */
 public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final int kind;
@@ -24,7 +24,7 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
         Object target = this.target;
         switch (i) {
             case 0:
-                Intrinsics.checkNotNullParameter((Result2) obj, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter((CloudResult) obj, "<anonymous parameter 0>");
                 Iterable<PublicProfile> iterable = (List) obj2;
                 Intrinsics.checkNotNullParameter(iterable, "profiles");
                 ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
@@ -39,7 +39,7 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
                 activity.runOnUiThread(new TripleRunnable(activity, arrayList, iterable, 5));
                 break;
             default:
-                Result2 result2 = (Result2) obj;
+                CloudResult result2 = (CloudResult) obj;
                 Intrinsics.checkNotNullParameter(result2, "r");
                 ChatActivity chatScreen = (ChatActivity) target;
                 chatScreen.activity.runOnUiThread(new TripleRunnable(chatScreen, result2, (NearGroup) obj2, 7));

@@ -21,7 +21,7 @@ public final class ProfileUpdateAction extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        Result2 result = (Result2) obj;
+        CloudResult result = (CloudResult) obj;
         PublicProfile publicProfile = (PublicProfile) obj2;
         Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
         String avatarUrl = publicProfile != null ? publicProfile.avatarUrl : null;

@@ -91,7 +91,7 @@ class RequestTask(
             2 -> {
                 val result = emptyList<PublicProfile>()
                 val store = target as NearStore
-                val callback = payload as (Result2, Any?) -> Unit
+                val callback = payload as (CloudResult, Any?) -> Unit
                 val profileUrl = input as String
 
                 try {
@@ -103,7 +103,7 @@ class RequestTask(
                     connection.readTimeout = 15000
                     // On a non-2xx status, the callback gets "Directory <code>" and an empty list.
                     if (connection.responseCode !in 200..299) {
-                        callback(Result2(false, "Directory ${connection.responseCode}"), result)
+                        callback(CloudResult(false, "Directory ${connection.responseCode}"), result)
                         return
                     }
 
@@ -140,9 +140,9 @@ class RequestTask(
                         )
                     }
 
-                    callback(Result2(true, "${list.size} en ligne"), list)
+                    callback(CloudResult(true, "${list.size} en ligne"), list)
                 } catch (e: Exception) {
-                    callback(Result2(false, e.message ?: "directory"), result)
+                    callback(CloudResult(false, e.message ?: "directory"), result)
                 }
             }
             3 -> {
@@ -182,7 +182,7 @@ class RequestTask(
                 }
             }
             4 -> {
-                val callback = target as (Result2, Any?) -> Unit
+                val callback = target as (CloudResult, Any?) -> Unit
                 val profileUrl = input as String
                 val userId = payload as String
                 try {
@@ -194,11 +194,11 @@ class RequestTask(
                     // 404 is checked before the range test so an unpublished profile gets its own
                     // message.
                     if (connection.responseCode == 404) {
-                        callback(Result2(false, "Profil non publié"), null)
+                        callback(CloudResult(false, "Profil non publié"), null)
                         return
                     }
                     if (connection.responseCode !in 200..299) {
-                        callback(Result2(false, "Erreur ${connection.responseCode}"), null)
+                        callback(CloudResult(false, "Erreur ${connection.responseCode}"), null)
                         return
                     }
                     val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
@@ -218,9 +218,9 @@ class RequestTask(
                         avatarId?.let { "$profileUrl/v1/media/$it" },
                         gallery,
                     )
-                    callback(Result2(true, "Profil chargé"), remote)
+                    callback(CloudResult(true, "Profil chargé"), remote)
                 } catch (e: Exception) {
-                    callback(Result2(false, e.message ?: "Échec"), null)
+                    callback(CloudResult(false, e.message ?: "Échec"), null)
                 }
             }
             5 -> {

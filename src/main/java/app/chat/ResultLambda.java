@@ -51,7 +51,7 @@ public final class ResultLambda extends Lambda implements Function1 {
                 return userId + ":" + peer.connected + ":" + (!(photoPath == null) ? "1" : "0");
             }
             case 1: {
-                Result2 pull = (Result2) obj;
+                CloudResult pull = (CloudResult) obj;
                 Intrinsics.checkNotNullParameter(pull, "pull");
                 ChatActivity.companion.getClass();
                 String currentPeerId = ChatActivity.currentPeerId;

@@ -37,7 +37,7 @@ public final class RunOnUiLambda extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        Result2 result = (Result2) obj;
+        CloudResult result = (CloudResult) obj;
         Intrinsics.checkNotNullParameter(result, "r");
         ChatActivity chatActivity = this.chat;
         Activity activity = chatActivity.activity;

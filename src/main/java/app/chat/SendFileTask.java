@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class SendFileTask implements Runnable {
-    public SendFileTask(Result2 r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
+    public SendFileTask(CloudResult r, ChatActivity owner, String peerId, String local, String kind, String mime, String name) {
         this.r = r; this.owner = owner; this.peerId = peerId; this.local = local; this.kind = kind; this.mime = mime; this.name = name;}
     @Override
     public final void run() {
-        Result2 r = this.r;
+        CloudResult r = this.r;
         Intrinsics.checkNotNullParameter(r, "$r"); ChatActivity owner = this.owner;
         Intrinsics.checkNotNullParameter(owner, "this$0");
         String peerId = this.peerId;
@@ -58,7 +58,7 @@ public final class SendFileTask implements Runnable {
         // The last argument is true only when no BLE transfer was started.
         owner.openChat(peerId, dn != null ? dn : "Ami", transfer == null);
     }
-    public final Result2 r;
+    public final CloudResult r;
     public final ChatActivity owner;
     public final String peerId;
     public final String local;

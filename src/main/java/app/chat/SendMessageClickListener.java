@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
 
 import near.chat.NearMessenger;
 
-import crypto.HexEncoder;
+import crypto.PacketSealer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -122,7 +122,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         String address2 = meshMessenger.resolvePeerAddress(str3);
                         String recipient = StringsKt.isBlank(address2) ? str3 : address2;
                         NearProfile identity = meshMessenger.selfIdentity();
-                        JSONObject wrapped = HexEncoder.wrap(mesh.context, recipient, identity.userId, full);
+                        JSONObject wrapped = PacketSealer.wrap(mesh.context, recipient, identity.userId, full);
                         if (wrapped != null) {
                             // The pending entry is added before sending and removed when
                             // sendToEndpoint returns false. So pendingAcks holds only sends that
@@ -203,7 +203,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             JSONObject full = payload.put("from", from).put("to", recipient)
                                     .put("name", meshMessenger.selfIdentity().displayName);
                             Context context = mesh.context;
-                            JSONObject wrapped = HexEncoder.wrap(context, recipient, from, full);
+                            JSONObject wrapped = PacketSealer.wrap(context, recipient, from, full);
                             if (wrapped != null) {
                                 // The id is remembered and the envelope stored before any endpoint
                                 // is tried, even if none accepts it.
@@ -265,7 +265,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 JSONObject full = payload.put("from", from).put("to", recipient)
                                         .put("name", bleMessenger.selfIdentity().displayName);
                                 Context context = nearBleOrNull.ctx;
-                                JSONObject wrapped = HexEncoder.wrap(context, recipient, from, full);
+                                JSONObject wrapped = PacketSealer.wrap(context, recipient, from, full);
                                 if (wrapped != null) {
                                     JSONObject envelope = NearMessenger.buildEnvelope(id, from, recipient, wrapped, from);
                                     NearMessenger.rememberSeenId(context, id);

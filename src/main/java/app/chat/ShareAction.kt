@@ -17,7 +17,7 @@ internal class ShareAction(
         when (actionType) {
             0 -> {
                 // Share QR image as PNG
-                val bitmap = Failures.qrBitmap(payload, HubBuilder.defaults, 1024)
+                val bitmap = QrRenderer.qrBitmap(payload, HubBuilder.defaults, 1024)
                 val dir = java.io.File(owner.activity.cacheDir, "qr-share")
                 dir.mkdirs()
                 // The fixed name means each share overwrites the previous image instead of filling

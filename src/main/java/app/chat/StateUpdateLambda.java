@@ -21,7 +21,7 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        Result2 result = (Result2) obj;
+        CloudResult result = (CloudResult) obj;
         NearProfile profile = (NearProfile) obj2;
         Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
         ChatActivity owner = this.owner;

@@ -7,16 +7,16 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * The second step of a two-step cloud sync: receives the second Result2 and hands both to the UI thread. Kind 2
+ * The second step of a two-step cloud sync: receives the second CloudResult and hands both to the UI thread. Kind 2
  * (NearActivity): the thread pull after a fast pull; the next fast pull is scheduled. Kind 3 (ChatActivity): the
  * message pull after a connection test; the two messages are toasted together.
  */
 public final class StationProfileBuilder extends Lambda implements Function1 {
     public final Object owner;
     public final int kind;
-    public final Result2 first;
+    public final CloudResult first;
 
-    public StationProfileBuilder(Object owner, int kind, Result2 first) {
+    public StationProfileBuilder(Object owner, int kind, CloudResult first) {
         super(1);
         this.owner = owner;
         this.kind = kind;
@@ -25,19 +25,19 @@ public final class StationProfileBuilder extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Result2 second = (Result2) obj;
-        Result2 first = this.first;
+        CloudResult second = (CloudResult) obj;
+        CloudResult first = this.first;
         switch (this.kind) {
             case 2: {
                 NearActivity activity = (NearActivity) this.owner;
                 int count = first.count + (second.ok ? second.count : 0);
-                activity.runOnUiThread(new PairRunnable(activity, 15, new Result2(first.ok, first.message, count)));
+                activity.runOnUiThread(new PairRunnable(activity, 15, new CloudResult(first.ok, first.message, count)));
                 return Unit.INSTANCE;
             }
             default: {
                 ChatActivity chat = (ChatActivity) this.owner;
                 String message = first.message + " · " + second.message;
-                Result2 both = new Result2(first.ok && second.ok, message, first.count + second.count);
+                CloudResult both = new CloudResult(first.ok && second.ok, message, first.count + second.count);
                 chat.activity.runOnUiThread(new ChatUpdateTask(chat, both, 6));
                 return Unit.INSTANCE;
             }

@@ -57,7 +57,7 @@ public final class TripleRunnable implements Runnable {
             // opens.
             case 7: {
                 ChatActivity chat = (ChatActivity) this.a;
-                Result2 result = (Result2) this.b;
+                CloudResult result = (CloudResult) this.b;
                 NearGroup group = (NearGroup) this.c;
                 chat.toast(result.message);
                 if (result.ok && group != null) {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Reports the outcome of sending a voice note to one peer, possibly retrying it over BLE.
  */
 public final class VoiceSendTask implements Runnable {
-    public final Result2 result;
+    public final CloudResult result;
     public final ChatActivity screen;
     public final String peerId;
     public final String titleName;
@@ -21,7 +21,7 @@ public final class VoiceSendTask implements Runnable {
     public final String caption;
     public final long durationMs;
 
-    public VoiceSendTask(Result2 nodeResult, ChatActivity chatScreen, String str, String str2, String str3, String str4, long j) {
+    public VoiceSendTask(CloudResult nodeResult, ChatActivity chatScreen, String str, String str2, String str3, String str4, long j) {
         this.result = nodeResult;
         this.screen = chatScreen;
         this.peerId = str;
@@ -34,7 +34,7 @@ public final class VoiceSendTask implements Runnable {
     @Override
     public final void run() {
         String peerId = this.peerId;
-        Result2 result = this.result;
+        CloudResult result = this.result;
         Intrinsics.checkNotNullParameter(result, "$r");
         ChatActivity screen = this.screen;
         Intrinsics.checkNotNullParameter(screen, "this$0");

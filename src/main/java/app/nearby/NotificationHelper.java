@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.nordevex.baobab.NearActivity;
 
-import util.AppRuntime;
+import util.IncomingCallAlert;
 
 /**
  * The Near notifications: new messages (id 7101, with the unread summary 7102; opening the
@@ -168,7 +168,7 @@ public final class NotificationHelper {
         }
     }
 
-    /** Incoming call from peerId: rings until AppRuntime.dismissIncomingAlert; tapping opens the prompt. */
+    /** Incoming call from peerId: rings until IncomingCallAlert.dismissIncomingAlert; tapping opens the prompt. */
     public static void showIncomingCall(Context context, String peerId, String name) {
         if (context == null) {
             return;
@@ -190,6 +190,6 @@ public final class NotificationHelper {
             NotificationManagerCompat.from(context).notify(ID_CALL, call.build());
         } catch (SecurityException ignored) {
         }
-        AppRuntime.startIncomingAlert(context);
+        IncomingCallAlert.startIncomingAlert(context);
     }
 }

@@ -14,7 +14,7 @@ import app.chat.NearProfile;
 import app.chat.NearStore;
 import app.chat.NearStory;
 import app.chat.RequestTask;
-import app.chat.Result2;
+import app.chat.CloudResult;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -207,7 +207,7 @@ public final class NearMessenger {
 
     // ---------------------------------------------------------------- outbox: sending
 
-    /** Sends every message waiting for the Internet, then {@code cb(Result2)} with the number sent. */
+    /** Sends every message waiting for the Internet, then {@code cb(CloudResult)} with the number sent. */
     public static void syncOutbox(Context ctx, NearStore store, Function1 cb) {
         background(() -> deliver(cb, flushOutbox(store)));
     }
@@ -217,28 +217,28 @@ public final class NearMessenger {
         background(() -> {
             String base = baseUrl(store);
             if (base.isEmpty()) {
-                deliver(cb, new Result2(false, "URL manquante", 0));
+                deliver(cb, new CloudResult(false, "URL manquante", 0));
                 return;
             }
             try {
                 putPresence(store, base, true);
             } catch (Exception e) {
-                deliver(cb, new Result2(false, failure(e), 0));
+                deliver(cb, new CloudResult(false, failure(e), 0));
                 return;
             }
-            Result2 flush = flushOutbox(store);
+            CloudResult flush = flushOutbox(store);
             if (!flush.ok) {
                 deliver(cb, flush);
                 return;
             }
-            deliver(cb, new Result2(true, flush.count > 0 ? "Connecté · " + flush.count + " envoyé(s)" : "Connecté",
+            deliver(cb, new CloudResult(true, flush.count > 0 ? "Connecté · " + flush.count + " envoyé(s)" : "Connecté",
                     flush.count));
         });
     }
 
-    static Result2 flushOutbox(NearStore store) {
+    static CloudResult flushOutbox(NearStore store) {
         String base = baseUrl(store);
-        if (base.isEmpty()) return new Result2(false, "URL manquante", 0);
+        if (base.isEmpty()) return new CloudResult(false, "URL manquante", 0);
         int sent = 0;
         Set<String> posted = new HashSet<>();
         try {
@@ -250,9 +250,9 @@ public final class NearMessenger {
                 }
             }
         } catch (Exception e) {
-            return new Result2(false, failure(e), sent);
+            return new CloudResult(false, failure(e), sent);
         }
-        return new Result2(true, sent > 0 ? sent + " message(s) envoyé(s)" : "Rien à envoyer", sent);
+        return new CloudResult(true, sent > 0 ? sent + " message(s) envoyé(s)" : "Rien à envoyer", sent);
     }
 
     static void postMessage(NearStore store, String base, String key, NearMessage m) throws Exception {
@@ -300,7 +300,7 @@ public final class NearMessenger {
 
     /**
      * Sends a file (photo, video, audio, document): stored locally as waiting, then uploaded with the outbox;
-     * {@code cb(Result2)} reports the upload.
+     * {@code cb(CloudResult)} reports the upload.
      */
     public static void sendFile(Context ctx, NearStore store, String userId, String path, String mime, String name,
             String kind, String text, NearMessage replyTo, String forwardedFromName, Function1 cb) {
@@ -308,12 +308,12 @@ public final class NearMessenger {
         NearMessage msg = addLocal(store, userId, text, kind, mime, name, f.isFile() ? f.length() : null, path,
                 replyTo, forwardedFromName);
         if (msg == null) {
-            deliver(cb, new Result2(false, "Contact invalide", 0));
+            deliver(cb, new CloudResult(false, "Contact invalide", 0));
             return;
         }
         background(() -> {
-            Result2 r = flushOutbox(store);
-            deliver(cb, r.ok ? new Result2(true, "Fichier envoyé", r.count) : r);
+            CloudResult r = flushOutbox(store);
+            deliver(cb, r.ok ? new CloudResult(true, "Fichier envoyé", r.count) : r);
         });
     }
 
@@ -324,11 +324,11 @@ public final class NearMessenger {
 
     // ---------------------------------------------------------------- inbox
 
-    /** Pulls this device's messages ({@code GET /v1/messages}) on a thread; {@code cb(Result2)}. */
+    /** Pulls this device's messages ({@code GET /v1/messages}) on a thread; {@code cb(CloudResult)}. */
     public static void fetchUpdates(Context ctx, NearStore store, boolean autoNotify, Function1 cb) {
         String base = baseUrl(store);
         if (base.isEmpty()) {
-            deliver(cb, new Result2(false, "URL manquante", 0));
+            deliver(cb, new CloudResult(false, "URL manquante", 0));
             return;
         }
         Function1 callback = cb != null ? cb : r -> kotlin.Unit.INSTANCE;
@@ -340,12 +340,12 @@ public final class NearMessenger {
         fetchUpdates(ctx, store, autoNotify, cb);
     }
 
-    /** Pulls the whole thread with {@code peerId} (a user id or "group:" + id), then {@code cb(Result2)}. */
+    /** Pulls the whole thread with {@code peerId} (a user id or "group:" + id), then {@code cb(CloudResult)}. */
     public static void open(Context ctx, NearStore store, String peerId, Function1 cb) {
         background(() -> {
             String base = baseUrl(store);
             if (base.isEmpty()) {
-                deliver(cb, new Result2(false, "URL manquante", 0));
+                deliver(cb, new CloudResult(false, "URL manquante", 0));
                 return;
             }
             try {
@@ -363,9 +363,9 @@ public final class NearMessenger {
                         // One bad entry does not stop the thread.
                     }
                 }
-                deliver(cb, new Result2(true, changed > 0 ? "Fil à jour (" + changed + ")" : "Fil à jour", changed));
+                deliver(cb, new CloudResult(true, changed > 0 ? "Fil à jour (" + changed + ")" : "Fil à jour", changed));
             } catch (Exception e) {
-                deliver(cb, new Result2(false, failure(e), 0));
+                deliver(cb, new CloudResult(false, failure(e), 0));
             }
         });
     }
@@ -500,7 +500,7 @@ public final class NearMessenger {
 
     // ---------------------------------------------------------------- profiles, presence, groups, stories
 
-    /** {@code GET /v1/profiles/{id}}; {@code cb(Result2, PublicProfile or null)}. */
+    /** {@code GET /v1/profiles/{id}}; {@code cb(CloudResult, PublicProfile or null)}. */
     public static void fetchProfile(NearStore store, String userId, Function2 cb) {
         RequestTask task = new RequestTask(baseUrl(store), userId, cb, 4);
         background(task::invoke);
@@ -525,13 +525,13 @@ public final class NearMessenger {
 
     /**
      * Publishes the own profile: the avatar and gallery photos are uploaded, then {@code PUT /v1/profiles/{id}};
-     * {@code cb(Result2)}.
+     * {@code cb(CloudResult)}.
      */
     public static void validateProfile(NearStore store, Function1 cb) {
         background(() -> {
             String base = baseUrl(store);
             if (base.isEmpty()) {
-                deliver(cb, new Result2(false, "URL manquante", 0));
+                deliver(cb, new CloudResult(false, "URL manquante", 0));
                 return;
             }
             try {
@@ -548,9 +548,9 @@ public final class NearMessenger {
                 o.put("galleryMediaIds", gallery);
                 sendJson("PUT", base + "/v1/profiles/" + enc(myId(store)), store, o);
                 putPresence(store, base, true);
-                deliver(cb, new Result2(true, "Profil publié", 1));
+                deliver(cb, new CloudResult(true, "Profil publié", 1));
             } catch (Exception e) {
-                deliver(cb, new Result2(false, failure(e), 0));
+                deliver(cb, new CloudResult(false, failure(e), 0));
             }
         });
     }

@@ -41,8 +41,8 @@ import app.chat.NearCallController;
 import app.chat.NearCallManager;
 import app.chat.NearCallbacks;
 import app.chat.NearStatusCallbacks;
-import app.chat.NearDialogClickListener;
-import app.chat.NearDialogClickListener2;
+import app.chat.CallAnswerClickListener;
+import app.chat.CallDeclineClickListener;
 import app.chat.NearFriend;
 import app.chat.NearHubAction;
 import app.chat.NearLambda;
@@ -56,7 +56,7 @@ import app.chat.PendingTieBreakComparator;
 import app.chat.ProfileSyncTask;
 import app.chat.RenderHubTask;
 import app.chat.RequestTask;
-import app.chat.Result2;
+import app.chat.CloudResult;
 
 import app.nearby.NotificationHelper;
 
@@ -73,7 +73,7 @@ import kotlin.text.StringsKt;
 
 import near.chat.NearMessenger;
 
-import util.AppRuntime;
+import util.IncomingCallAlert;
 
 public final class NearActivity extends AppCompatActivity implements NearRuntime {
 
@@ -478,9 +478,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         builder.setTitle("Appel Near");
         builder.setMessage(
             name + " vous appelle (Internet).\n" + source);
-        builder.setPositiveButton("Décrocher", new NearDialogClickListener(
+        builder.setPositiveButton("Décrocher", new CallAnswerClickListener(
             1, this, peerUserId, name));
-        builder.setNegativeButton("Refuser", new NearDialogClickListener2(this, 1));
+        builder.setNegativeButton("Refuser", new CallDeclineClickListener(this, 1));
         builder.setCancelable(false);
 
         DialogInterface.OnDismissListener cleanup =
@@ -494,7 +494,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private static void doAcceptCloudCall(
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
-        AppRuntime.dismissIncomingAlert(act);
+        IncomingCallAlert.dismissIncomingAlert(act);
         NotificationManagerCompat.from(act).cancel(7103);
         act.ensureRecordAudio(
             new RenderHubTask(0, act, peerUserId, name));
@@ -502,7 +502,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
     private static void doDeclineCloudCall(
         NearActivity act, DialogInterface d, int w) {
-        AppRuntime.dismissIncomingAlert(act);
+        IncomingCallAlert.dismissIncomingAlert(act);
         NotificationManagerCompat.from(act).cancel(7103);
         NearCallManager.rejectCall();
     }
@@ -541,9 +541,9 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         builder.setMessage(
             name + " · " + source
             + "\nSans Internet (BLE / Nearby).");
-        builder.setPositiveButton("Décrocher", new NearDialogClickListener(
+        builder.setPositiveButton("Décrocher", new CallAnswerClickListener(
             0, this, peerUserId, name));
-        builder.setNegativeButton("Refuser", new NearDialogClickListener2(this, 0));
+        builder.setNegativeButton("Refuser", new CallDeclineClickListener(this, 0));
         builder.setCancelable(false);
         // A newer prompt takes the place of the one still shown.
         if (incomingMeshDialog != null) {
@@ -555,7 +555,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private static void doAcceptMeshCall(
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
-        AppRuntime.dismissIncomingAlert(act);
+        IncomingCallAlert.dismissIncomingAlert(act);
         NotificationManagerCompat.from(act).cancel(7103);
         act.ensureRecordAudio(
             new RenderHubTask(1, act, peerUserId, name));
@@ -563,7 +563,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
 
     private static void doDeclineMeshCall(
         NearActivity act, DialogInterface d, int w) {
-        AppRuntime.dismissIncomingAlert(act);
+        IncomingCallAlert.dismissIncomingAlert(act);
         NotificationManagerCompat.from(act).cancel(7103);
         NearCallController.rejectCall();
     }
@@ -592,7 +592,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
             nearStore.getNearApiUrl()).toString(), '/');
         if (base.isEmpty()) {
             cb.invoke(
-                new Result2(false, "URL manquante", 0, 4, null),
+                new CloudResult(false, "URL manquante", 0, 4, null),
                 CollectionsKt.emptyList());
             return;
         }

@@ -335,9 +335,9 @@ public class BleTest {
         // Awa's long sealed message arrives in one burst of pieces, one of them lost: the app asks once for
         // it, keeps the others and completes the message with the re-sent piece.
         String me = activity.nearStore.loadProfile().userId;
-        crypto.HexEncoder.storePublicKey(activity, me, crypto.HexEncoder.publicKey(activity));
+        crypto.PacketSealer.storePublicKey(activity, me, crypto.PacketSealer.publicKey(activity));
         String id = UUID.randomUUID().toString();
-        JSONObject sealed = crypto.HexEncoder.wrap(activity, me, awaId, new JSONObject()
+        JSONObject sealed = crypto.PacketSealer.wrap(activity, me, awaId, new JSONObject()
                 .put("t", "chat").put("id", id).put("from", awaId).put("to", me).put("name", "Awa Mbida")
                 .put("text", "Un long message d’Awa qui ne tient pas dans une seule écriture BLE, coupé en morceaux."));
         assertEquals("sealed", sealed.getString("t"));

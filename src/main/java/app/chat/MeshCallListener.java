@@ -4,6 +4,6 @@ package app.chat;
  * The mesh call listener (NearCallController.callListener): it is told every call phase change,
  * with the peer and a status text.
  */
-public interface NoOpMarker {
+public interface MeshCallListener {
     void onPhase(CallPhase phase, String peerId, String detail);
 }

@@ -8,11 +8,11 @@ import com.nordevex.baobab.NearActivity;
  * Dialog click listener shared by two NearActivity dialogs. The dialog and the clicked button
  * index are passed on unchanged to whichever handler action selects.
  */
-public final class NearDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class CallDeclineClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final NearActivity activity;
 
-    public NearDialogClickListener2(NearActivity nearActivity, int i) {
+    public CallDeclineClickListener(NearActivity nearActivity, int i) {
         this.action = i;
         this.activity = nearActivity;
     }

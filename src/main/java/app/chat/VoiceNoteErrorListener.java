@@ -4,13 +4,13 @@ import android.media.MediaPlayer;
 import kotlin.jvm.internal.Intrinsics;
 
 // Erreur de lecture : la suite est confiée au thread UI de l'activité, pour le pair concerné.
-public final class PlayerErrorListener2 implements MediaPlayer.OnErrorListener {
+public final class VoiceNoteErrorListener implements MediaPlayer.OnErrorListener {
 
     public final String peerId;
 
     public final ChatActivity owner;
 
-    public PlayerErrorListener2(ChatActivity owner, String peerId) {
+    public VoiceNoteErrorListener(ChatActivity owner, String peerId) {
         this.owner = owner;
         this.peerId = peerId;
     }

@@ -5,11 +5,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import kotlin.text.StringsKt;
 
-public final class SearchTextWatcher2 implements TextWatcher {
+public final class TypingTextWatcher implements TextWatcher {
     public final String chatId;
     public final ChatActivity activity;
 
-    public SearchTextWatcher2(final ChatActivity activity, final String chatId) {
+    public TypingTextWatcher(final ChatActivity activity, final String chatId) {
         this.chatId = chatId;
         this.activity = activity;
     }

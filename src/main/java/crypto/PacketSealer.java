@@ -32,11 +32,11 @@ import app.chat.ContactNormalizer;
  * key is known is sealed: a fresh EC key agreed with the peer's key gives an AES-256-GCM key, and
  * the packet travels as {"t":"sealed", from, to, epk, iv, ct}. Without a key it travels as is.
  */
-public final class HexEncoder {
+public final class PacketSealer {
     private static final String PREFS = "baobab_near_crypto";
     private static final String CURVE = "secp256r1";
 
-    private HexEncoder() {
+    private PacketSealer() {
     }
 
     private static SharedPreferences prefs(Context ctx) {

@@ -8,13 +8,13 @@ import com.nordevex.baobab.NearActivity;
  * "Décrocher" of NearActivity's incoming-call dialogs. Kind 1 accepts the internet (cloud) call,
  * kind 0 the mesh call; both ask for the microphone first.
  */
-public final class NearDialogClickListener implements DialogInterface.OnClickListener {
+public final class CallAnswerClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final NearActivity activity;
     public final String peerUserId;
     public final String name;
 
-    public NearDialogClickListener(int kind, NearActivity activity, String peerUserId, String name) {
+    public CallAnswerClickListener(int kind, NearActivity activity, String peerUserId, String name) {
         this.kind = kind;
         this.activity = activity;
         this.peerUserId = peerUserId;

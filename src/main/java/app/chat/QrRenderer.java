@@ -20,9 +20,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Draws a QR code in a QrStyle. */
-public final class Failures {
+public final class QrRenderer {
 
-    private Failures() {
+    private QrRenderer() {
     }
 
     /**

@@ -12,12 +12,12 @@ import android.os.Vibrator;
  * The ringing of an incoming call: NotificationHelper.showIncomingCall starts it, and every path that
  * answers, refuses or ends the call stops it with dismissIncomingAlert.
  */
-public final class AppRuntime {
+public final class IncomingCallAlert {
 
     private static Ringtone ringtone;
     private static Vibrator vibrator;
 
-    private AppRuntime() {
+    private IncomingCallAlert() {
     }
 
     /** Rings and vibrates until dismissIncomingAlert; a second call while ringing does nothing. */

@@ -4,12 +4,12 @@ package app.chat;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class Result2 {
+public final class CloudResult {
     public final int count;
     public final String message;
     public final boolean ok;
 
-    public Result2(final boolean ok, final String message, final int count) {
+    public CloudResult(final boolean ok, final String message, final int count) {
         Intrinsics.checkNotNullParameter((Object)message, "message");
         this.ok = ok;
         this.message = message;
@@ -17,11 +17,11 @@ public final class Result2 {
     }
 
     /** Kotlin callers pass ok and message only: count is 0. */
-    public Result2(final boolean ok, final String message) {
+    public CloudResult(final boolean ok, final String message) {
         this(ok, message, 0);
     }
 
-    public Result2(final boolean ok, final String message, final int count, final int mask, final DefaultConstructorMarker marker) {
+    public CloudResult(final boolean ok, final String message, final int count, final int mask, final DefaultConstructorMarker marker) {
         this(ok, message, (mask & 4) != 0 ? 0 : count);
     }
 
@@ -30,10 +30,10 @@ public final class Result2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Result2)) {
+        if (!(o instanceof CloudResult)) {
             return false;
         }
-        final Result2 result2 = (Result2)o;
+        final CloudResult result2 = (CloudResult)o;
         return this.ok == result2.ok && Intrinsics.areEqual((Object)this.message, (Object)result2.message) && this.count == result2.count;
     }
 
