@@ -64,7 +64,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
         mimeTypes.getClass();
         String mimeTypeOf = MimeTypes.mimeTypeOf(name);
         Map I0 = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache"));
-        if (Intrinsics.areEqual((Object) mimeTypeOf, (Object) "text/html")) {
+        if (Intrinsics.areEqual(mimeTypeOf, "text/html")) {
             String g1 = StringsKt.removeSuffix(StringsKt.removeSuffix(str, "/index.html"), "index.html");
             String v1 = StringsKt.trim(g1, '/');
             List list = PageRewriter.languages;
@@ -75,7 +75,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
         int i = 0;
         // Only text-like types get a utf-8 charset. For example application/json gets utf-8, and
         // image/png gets null.
-        if (StringsKt.startsWith(mimeTypeOf, "text/", false) || StringsKt.contains(mimeTypeOf, "javascript", false) || StringsKt.contains(mimeTypeOf, "json", false) || Intrinsics.areEqual((Object) mimeTypeOf, (Object) "application/wasm") || StringsKt.contains(mimeTypeOf, "xml", false)) {
+        if (StringsKt.startsWith(mimeTypeOf, "text/", false) || StringsKt.contains(mimeTypeOf, "javascript", false) || StringsKt.contains(mimeTypeOf, "json", false) || Intrinsics.areEqual(mimeTypeOf, "application/wasm") || StringsKt.contains(mimeTypeOf, "xml", false)) {
             i = 1;
         }
         // A missing file throws FileNotFoundException to the caller instead of returning a 404.

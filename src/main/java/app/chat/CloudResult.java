@@ -10,7 +10,7 @@ public final class CloudResult {
     public final boolean ok;
 
     public CloudResult(final boolean ok, final String message, final int count) {
-        Intrinsics.checkNotNullParameter((Object)message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.ok = ok;
         this.message = message;
         this.count = count;
@@ -34,7 +34,7 @@ public final class CloudResult {
             return false;
         }
         final CloudResult result2 = (CloudResult)o;
-        return this.ok == result2.ok && Intrinsics.areEqual((Object)this.message, (Object)result2.message) && this.count == result2.count;
+        return this.ok == result2.ok && Intrinsics.areEqual(this.message, result2.message) && this.count == result2.count;
     }
 
     @Override

@@ -13,13 +13,13 @@ public final class CowryGame {
     public final String url;
 
     public CowryGame(final String id, final String name, final String tagline, final String url, final String remotePath, final boolean solo, final String accent, final String pack) {
-        Intrinsics.checkNotNullParameter((Object)id, "id");
-        Intrinsics.checkNotNullParameter((Object)name, "name");
-        Intrinsics.checkNotNullParameter((Object)tagline, "tagline");
-        Intrinsics.checkNotNullParameter((Object)url, "url");
-        Intrinsics.checkNotNullParameter((Object)remotePath, "remotePath");
-        Intrinsics.checkNotNullParameter((Object)accent, "accent");
-        Intrinsics.checkNotNullParameter((Object)pack, "pack");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(tagline, "tagline");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(remotePath, "remotePath");
+        Intrinsics.checkNotNullParameter(accent, "accent");
+        Intrinsics.checkNotNullParameter(pack, "pack");
         this.id = id;
         this.name = name;
         this.tagline = tagline;
@@ -39,7 +39,7 @@ public final class CowryGame {
             return false;
         }
         final CowryGame cowryGame = (CowryGame)o;
-        return Intrinsics.areEqual((Object)this.id, (Object)cowryGame.id) && Intrinsics.areEqual((Object)this.name, (Object)cowryGame.name) && Intrinsics.areEqual((Object)this.tagline, (Object)cowryGame.tagline) && Intrinsics.areEqual((Object)this.url, (Object)cowryGame.url) && Intrinsics.areEqual((Object)this.remotePath, (Object)cowryGame.remotePath) && this.solo == cowryGame.solo && Intrinsics.areEqual((Object)this.accent, (Object)cowryGame.accent) && Intrinsics.areEqual((Object)this.pack, (Object)cowryGame.pack);
+        return Intrinsics.areEqual(this.id, cowryGame.id) && Intrinsics.areEqual(this.name, cowryGame.name) && Intrinsics.areEqual(this.tagline, cowryGame.tagline) && Intrinsics.areEqual(this.url, cowryGame.url) && Intrinsics.areEqual(this.remotePath, cowryGame.remotePath) && this.solo == cowryGame.solo && Intrinsics.areEqual(this.accent, cowryGame.accent) && Intrinsics.areEqual(this.pack, cowryGame.pack);
     }
 
     @Override

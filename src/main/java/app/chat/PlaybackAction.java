@@ -44,7 +44,7 @@ public final class PlaybackAction extends Lambda implements Function0 {
                 final HubStore store = controller.store;
                 final List tracks = controller.tracks;
                 store.getClass();
-                Intrinsics.checkNotNullParameter((Object)tracks, "tracks");
+                Intrinsics.checkNotNullParameter(tracks, "tracks");
                 final MediaPlayer player = store.player;
                 if (player == null) {
                     final MusicTrack firstOrNull = (MusicTrack) CollectionsKt.firstOrNull(tracks);
@@ -71,7 +71,7 @@ public final class PlaybackAction extends Lambda implements Function0 {
                 final HubStore store2 = controller.store;
                 final List tracks2 = controller.tracks;
                 store2.getClass();
-                Intrinsics.checkNotNullParameter((Object)tracks2, "tracks");
+                Intrinsics.checkNotNullParameter(tracks2, "tracks");
                 if (!tracks2.isEmpty()) {
                     final Iterator iterator = tracks2.iterator();
                     int n = 0;
@@ -82,7 +82,7 @@ public final class PlaybackAction extends Lambda implements Function0 {
                         }
                         final MusicTrack obj = (MusicTrack) iterator.next();
                         final MusicTrack current = store2.current;
-                        if (Intrinsics.areEqual((Object)obj.id, (current != null) ? current.id : null)) {
+                        if (Intrinsics.areEqual(obj.id, (current != null) ? current.id : null)) {
                             break;
                         }
                         ++n;

@@ -11,8 +11,8 @@ public final class QrPayResult {
     public final String status;
 
     public QrPayResult(final boolean ok, final String status, final String message, final ReceiptRecord receipt) {
-        Intrinsics.checkNotNullParameter((Object)status, "status");
-        Intrinsics.checkNotNullParameter((Object)message, "message");
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.ok = ok;
         this.status = status;
         this.message = message;
@@ -32,7 +32,7 @@ public final class QrPayResult {
             return false;
         }
         final QrPayResult qrPayResult = (QrPayResult)o;
-        return this.ok == qrPayResult.ok && Intrinsics.areEqual((Object)this.status, (Object)qrPayResult.status) && Intrinsics.areEqual((Object)this.message, (Object)qrPayResult.message) && Intrinsics.areEqual((Object)this.receipt, (Object)qrPayResult.receipt);
+        return this.ok == qrPayResult.ok && Intrinsics.areEqual(this.status, qrPayResult.status) && Intrinsics.areEqual(this.message, qrPayResult.message) && Intrinsics.areEqual(this.receipt, qrPayResult.receipt);
     }
 
     @Override

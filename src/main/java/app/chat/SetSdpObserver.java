@@ -14,7 +14,7 @@ public final class SetSdpObserver extends NoopSdpObserver {
 
     @Override
     public final void onSetFailure(final String s) {
-        NearCallManager.mainHandler.post((Runnable)new CallTimeoutTask(1));
+        NearCallManager.mainHandler.post(new CallTimeoutTask(1));
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class TypingTextWatcher implements TextWatcher {
         final PeerActionTask chatLoader = activity.pendingRequest;
         final Handler handler = activity.handler;
         if (chatLoader != null) {
-            handler.removeCallbacks((Runnable)chatLoader);
+            handler.removeCallbacks(chatLoader);
         }
         if (!hasText) {
             activity.sendTyping(chatId, false);

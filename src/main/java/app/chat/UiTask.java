@@ -27,8 +27,8 @@ public final class UiTask implements Runnable {
         final String text = this.text;
         switch (kind) {
             default: {
-                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
-                Intrinsics.checkNotNullParameter((Object)text, "$text");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(text, "$text");
                 Toast.makeText(activity, "Nearby · " + text, 0).show();
                 final ArrayList tabs = activity.tabs;
                 final Tab nearEntry = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
@@ -40,14 +40,14 @@ public final class UiTask implements Runnable {
                 break;
             }
             case 1: {
-                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
-                Intrinsics.checkNotNullParameter((Object)text, "$target");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(text, "$target");
                 activity.navigate(text, true);
                 break;
             }
             case 0: {
-                Intrinsics.checkNotNullParameter((Object)activity, "this$0");
-                Intrinsics.checkNotNullParameter((Object)text, "$raw");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(text, "$raw");
                 final QrStore qrStore = activity.qrStore;
                 if (qrStore == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("qrStore");
@@ -67,7 +67,7 @@ public final class UiTask implements Runnable {
                         else {
                             try {
                                 final Pattern compile = Pattern.compile("/(success|paid|complete|merci)\\b", 66);
-                                Intrinsics.checkNotNullExpressionValue((Object)compile, "compile(...)");
+                                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                                 String path;
                                 if ((path = Uri.parse(text).getPath()) == null) {
                                     path = "";
@@ -85,7 +85,7 @@ public final class UiTask implements Runnable {
                     }
                 }
                 if (qrPayResult != null) {
-                    activity.runOnUiThread((Runnable)new PaymentResultRunnable(qrPayResult, activity, 1));
+                    activity.runOnUiThread(new PaymentResultRunnable(qrPayResult, activity, 1));
                     break;
                 }
                 break;
