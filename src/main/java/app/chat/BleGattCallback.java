@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
@@ -30,13 +31,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * newState 2 is the connected state and 0 the disconnected state; any other state is ignored
-     * here.
+     * Only the connected and disconnected states are handled; any other state is ignored here.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Intrinsics.checkNotNullParameter(gatt, "gatt");
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             Object result;
             try {
                 // 517 is the largest MTU Android lets a client request. When requestMtu returns
@@ -49,7 +49,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             if (!(Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result)) {
                 gatt.discoverServices();
             }
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // On disconnect, every per-address entry is dropped, so a reconnect starts with no
             // stale client, characteristic or MTU; the peer leaves the radar.
             String peerAddress = gatt.getDevice().getAddress();
@@ -68,9 +68,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         Intrinsics.checkNotNullParameter(gatt, "gatt");
-        // Status 0 is success; only a successful negotiation records the MTU. Discovery runs
-        // either way so a refused MTU does not stall the link.
-        if (status == 0) {
+        // Only a successful negotiation records the MTU. Discovery runs either way so a refused
+        // MTU does not stall the link.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Map map = manager.mtuByAddress;
             String address = gatt.getDevice().getAddress();
             Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
@@ -182,7 +182,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         Intrinsics.checkNotNullParameter(gatt, "gatt");
         Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         // Only successful reads are forwarded as packets.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             String peerAddress = gatt.getDevice().getAddress();
             if (peerAddress == null) {
                 return;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.UUID;
 import kotlin.jvm.internal.Intrinsics;
@@ -52,14 +53,14 @@ public final class BleServerCallback extends BluetoothGattServerCallback {
     public final void onConnectionStateChange(BluetoothDevice bluetoothDevice, int status, int newState) {
         Intrinsics.checkNotNullParameter(bluetoothDevice, "device");
         String addr = bluetoothDevice.getAddress();
-        // 2 = connected, 0 = disconnected; connectedCentrals follows them.
-        if (newState == 2) {
+        // connectedCentrals follows the connects and disconnects.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (addr != null) {
                 service.connectedCentrals.add(addr);
             }
             // Only connects are reported.
             service.listener.onConnected("Central BLE lié");
-        } else if (newState == 0 && addr != null) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && addr != null) {
             service.connectedCentrals.remove(addr);
             service.mtuByAddress.remove(addr);
             // A peer still linked through our own GATT client stays on the radar.

@@ -46,7 +46,7 @@ public final class BrowserPeerNotifier implements Runnable {
         if (!chatOpen) {
             NotificationHelper.notify(activity, 1, store.totalUnread(), name + ": " + text, peerUserId, name);
         }
-        Toast.makeText(activity, "BLE · ".concat(text), 0).show();
+        Toast.makeText(activity, "BLE · ".concat(text), Toast.LENGTH_SHORT).show();
         BrowserActivity.refreshNearHub(activity);
     }
 }

@@ -30,7 +30,7 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
         BrowserActivity owner = this.owner;
         switch (i) {
             case 0:
-                Toast.makeText(owner, "Téléchargement…", 0).show();
+                Toast.makeText(owner, "Téléchargement…", Toast.LENGTH_SHORT).show();
                 // The toast shows at once, while the work runs on the background executor.
                 owner.backgroundExecutor.execute(new NearHubTask(owner, 3));
                 return;
@@ -52,7 +52,7 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 View view2 = owner.webView;
                 // 0 is View.VISIBLE. When the web view is hidden and its URL is navigable, back
                 // restores that URL into the tab and re-renders it instead of using history.
-                if (view2.getVisibility() != 0) {
+                if (view2.getVisibility() != View.VISIBLE) {
                     if (BrowserActivity.isNavigableUrl(url)) {
                         z = true;
                     }
@@ -91,9 +91,9 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 View v8 = owner.webView;
                 // The same button stops loading while progress shows, reloads otherwise, and
                 // renders home when the web view is hidden.
-                if (v8.getVisibility() == 0) {
+                if (v8.getVisibility() == View.VISIBLE) {
                     View v2 = owner.progress;
-                    if (v2.getVisibility() == 0) {
+                    if (v2.getVisibility() == View.VISIBLE) {
                         WebView webView3 = owner.webView;
                         webView3.stopLoading();
                     } else {

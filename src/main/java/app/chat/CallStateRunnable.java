@@ -177,7 +177,7 @@ public final class CallStateRunnable implements Runnable {
                 }
                 // No toast is shown when the detail is blank or the phase is ACTIVE.
                 if (!StringsKt.isBlank(sub) && ph != CallPhase.ACTIVE) {
-                    Toast.makeText(this$0, sub, 0).show();
+                    Toast.makeText(this$0, sub, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -218,10 +218,10 @@ public final class CallStateRunnable implements Runnable {
                         }
                         // The match is case-insensitive and uses the long toast duration.
                         if (StringsKt.contains(sub2, "message vocal", true)) {
-                            Toast.makeText(this$02, sub2, 1).show();
+                            Toast.makeText(this$02, sub2, Toast.LENGTH_LONG).show();
                         } else if (ph2 == CallPhase.IDLE && !StringsKt.isBlank(sub2)) {
                             // How the call ended (refusé, occupé, manqué, son non connecté…).
-                            Toast.makeText(this$02, sub2, 0).show();
+                            Toast.makeText(this$02, sub2, Toast.LENGTH_SHORT).show();
                         }
                         this$02.scheduleNearHubRefresh();
                         return;
@@ -350,7 +350,7 @@ public final class CallStateRunnable implements Runnable {
                 }
                 this$03.scheduleNearHubRefresh();
                 if (!StringsKt.isBlank(sub3) && ph3 != CallPhase.ACTIVE) {
-                    Toast.makeText(this$03, sub3, 0).show();
+                    Toast.makeText(this$03, sub3, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -295,9 +295,9 @@ public final class CallTask extends Lambda implements Function0 {
                             // file, prepare, start. The values are microphone (1), MPEG-4
                             // container (2) and AAC (3), at 22050 Hz and 32000 bit/s, which is
                             // about 4000 bytes per second or roughly 240 KB per minute.
-                            recorder.setAudioSource(1);
-                            recorder.setOutputFormat(2);
-                            recorder.setAudioEncoder(3);
+                            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                             recorder.setAudioSamplingRate(22050);
                             recorder.setAudioEncodingBitRate(32000);
                             recorder.setOutputFile(file.getAbsolutePath());

@@ -17,8 +17,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Button;
@@ -68,6 +70,7 @@ import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.nearby.NotificationHelper;
 
 /**
  * Builds the hub, profile and conversation screens of the near chat.
@@ -412,7 +415,7 @@ public final class ChatActivity {
 
     public final View spacer(int i) {
         View view = new View(activity);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (i * density)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (i * density)));
         return view;
     }
 
@@ -603,7 +606,7 @@ public final class ChatActivity {
         TextView view = new TextView(activity);
         view.setText(s);
         view.setTextSize(size);
-        view.setTypeface(Typeface.SERIF, 1);
+        view.setTypeface(Typeface.SERIF, Typeface.BOLD);
         view.setTextColor(textColor);
         float f2 = 4;
         float y = this.density;
@@ -613,7 +616,7 @@ public final class ChatActivity {
     }
 
     public final void toast(String s) {
-        Toast.makeText(activity, s, 0).show();
+        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
     }
 
     public final void showToast(String s) {
@@ -627,7 +630,7 @@ public final class ChatActivity {
         view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(1);
+        drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(avatarColor);
         view.setBackground(drawable);
         view.setClipToOutline(true);
@@ -681,25 +684,25 @@ public final class ChatActivity {
         boolean inGroup = !((groupId == null || isBlank(groupId)) && !message.peerId.startsWith("group:"));
         AppCompatActivity a1 = activity;
         LinearLayout layout = new LinearLayout(a1);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         boolean d = message.outgoing;
-        layout.setGravity(d ? 8388613 : 8388611);
+        layout.setGravity(d ? Gravity.END : Gravity.START);
         float y = this.density;
         int i1 = (int) (8 * y);
         layout.setPadding(0, (int) (3 * y), 0, i1);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         String s1 = senderName(message, s);
         String r = message.fromId;
         if (inGroup && !d) {
             TextView view = new TextView(a1);
             String initial = take(s1, 1).toUpperCase(Locale.getDefault());
             view.setText(initial);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setTextSize(12.0F);
-            view.setTextColor(-1);
-            view.setTypeface(null, 1);
+            view.setTextColor(Color.WHITE);
+            view.setTypeface(null, Typeface.BOLD);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setShape(1);
+            drawable.setShape(GradientDrawable.OVAL);
             // The badge and the name label are both coloured from the sender id, or from the name
             // when there is no id. This keeps one sender's colour the same across both.
             drawable.setColor(colorForName(r == null ? s1 : r));
@@ -712,7 +715,7 @@ public final class ChatActivity {
             layout.addView(view);
         }
         LinearLayout layout1 = new LinearLayout(a1);
-        layout1.setOrientation(1);
+        layout1.setOrientation(LinearLayout.VERTICAL);
         int i2 = (int) (10 * y);
         int i3 = (int) (6 * y);
         layout1.setPadding(i2, i3, i2, i3);
@@ -720,12 +723,12 @@ public final class ChatActivity {
         drawable.setCornerRadius((int) (18 * y));
         drawable.setColor(d ? this.outgoingBubbleColor : Color.parseColor("#1A2820"));
         layout1.setBackground(drawable);
-        layout1.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        layout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (inGroup && !d) {
             TextView view = new TextView(a1);
             view.setText(s1);
             view.setTextSize(12.0F);
-            view.setTypeface(null, 1);
+            view.setTypeface(null, Typeface.BOLD);
             view.setTextColor(colorForName(r != null ? r : s1));
             layout1.addView(view);
         }
@@ -735,7 +738,7 @@ public final class ChatActivity {
             String suffix = from == null ? "" : " \u00b7 ".concat(from);
             view.setText("Transf\u00e9r\u00e9".concat(suffix));
             view.setTextSize(11.0F);
-            view.setTypeface(null, 2);
+            view.setTypeface(null, Typeface.ITALIC);
             view.setTextColor(Color.parseColor("#667781"));
             layout1.addView(view);
         }
@@ -797,7 +800,7 @@ public final class ChatActivity {
                     n = null;
                 }
                 ImageView view = new ImageView(a1);
-                view.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (220 * y)));
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (220 * y)));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if (n != null) {
                     // The image is decoded for about 720 dp, which is larger than the 220 dp tall
@@ -1005,7 +1008,7 @@ public final class ChatActivity {
         view.setTextSize(11.0F);
         view.setTypeface(view.getTypeface(), d && read ? 1 : 0);
         view.setTextColor(statusColor);
-        view.setGravity(8388613);
+        view.setGravity(Gravity.END);
         layout1.addView(view);
         layout1.setOnLongClickListener(new ItemLongClickListener(this, message, 0));
         layout.addView(layout1);
@@ -1024,7 +1027,7 @@ public final class ChatActivity {
         }
         boolean incomingMesh = NearCallController.callState == CallPhase.INCOMING;
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         float f1 = 12;
         float y = this.density;
         int i2 = (int) (f1 * y);
@@ -1053,36 +1056,36 @@ public final class ChatActivity {
         }
         TextView view = makeInfoText(title);
         view.setTextColor(this.accentColor);
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         layout.addView(view);
         // An incoming internet call returns early with accept and refuse buttons. This way a mesh
         // incoming call cannot add a second button row.
         if (incomingInternet) {
             LinearLayout layout1 = new LinearLayout(activity);
-            layout1.setOrientation(0);
+            layout1.setOrientation(LinearLayout.HORIZONTAL);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
             View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 1));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
             layout1.addView(view1);
             View view2 = secondaryButton("Refuser", new MenuActionHandler(this, 2));
-            view2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+            view2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             layout1.addView(view2);
             layout.addView(layout1);
             return layout;
         }
         if (incomingMesh) {
             LinearLayout layout1 = new LinearLayout(activity);
-            layout1.setOrientation(0);
+            layout1.setOrientation(LinearLayout.HORIZONTAL);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
             View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 3));
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
             layout1.addView(view1);
             View view2 = secondaryButton("Refuser", new MenuActionHandler(this, 3));
-            view2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+            view2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             layout1.addView(view2);
             layout.addView(layout1);
         } else if (NearCallManager.phase != CallPhase.ACTIVE && NearCallManager.phase != CallPhase.OUTGOING) {
@@ -1097,7 +1100,7 @@ public final class ChatActivity {
 
     public final LinearLayout card(Function1 builder) {
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         float y = this.density;
         int i = (int) (16 * y);
         layout.setPadding(i, i, i, i);
@@ -1269,9 +1272,9 @@ public final class ChatActivity {
         // that day after filtering.
         view.setText(arrow + "  " + s + "  \u00b7  " + i);
         view.setTextSize(12.0F);
-        view.setTypeface(view.getTypeface(), 1);
+        view.setTypeface(view.getTypeface(), Typeface.BOLD);
         view.setTextColor(Color.parseColor("#54656F"));
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         float y = this.density;
         int i1 = (int) (10 * y);
         view.setPadding(i1, i1, i1, i1);
@@ -1279,7 +1282,7 @@ public final class ChatActivity {
         drawable.setCornerRadius((int) (14 * y));
         drawable.setColor(Color.parseColor("#E8EDEF"));
         view.setBackground(drawable);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = 1;
         params.topMargin = i1;
         params.bottomMargin = (int) (8 * y);
@@ -1372,7 +1375,7 @@ public final class ChatActivity {
             Uri uri = FileProvider.getUriForFile(a1, a1.getPackageName() + ".fileprovider", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, s1);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             a1.startActivity(intent);
         } catch (Throwable e) {
             toast("Impossible d\u2019ouvrir le fichier");
@@ -1471,8 +1474,8 @@ public final class ChatActivity {
     public final LinearLayout header(String s, boolean z, MenuActionHandler back, Function0 action) {
         AppCompatActivity a1 = activity;
         LinearLayout layout = new LinearLayout(a1);
-        layout.setOrientation(0);
-        layout.setGravity(16);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         float y = this.density;
         int i = (int) (8 * y);
         int i1 = (int) (10 * y);
@@ -1485,12 +1488,12 @@ public final class ChatActivity {
         TextView view = new TextView(a1);
         view.setText(s);
         view.setTextSize(17.0F);
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         view.setTextColor(textColor);
         view.setMaxLines(1);
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setSingleLine(true);
-        view.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         view.setPadding(i1, 0, (int) (6 * y), 0);
         layout.addView(view);
         if (z) {
@@ -1565,8 +1568,8 @@ public final class ChatActivity {
             content.setPadding(i, i, i, i);
             nearChatHost.removeAllViews();
             typingIndicatorView = null;
-            nearChatHost.setVisibility(8);
-            hubScroll.setVisibility(0);
+            nearChatHost.setVisibility(View.GONE);
+            hubScroll.setVisibility(View.VISIBLE);
             // The screen is chosen in this priority: profile, then open conversation, then hub.
             // openProfile and openConversation each clear the other id so that this order picks
             // the right one.
@@ -1609,16 +1612,16 @@ public final class ChatActivity {
         this.store.markConversationRead(conversationId);
         AppCompatActivity a1 = activity;
         // Opening a conversation marks it read and cancels these two notification ids.
-        NotificationManagerCompat.from(a1).cancel(7101);
-        NotificationManagerCompat.from(a1).cancel(7102);
+        NotificationManagerCompat.from(a1).cancel(NotificationHelper.ID_MESSAGE);
+        NotificationManagerCompat.from(a1).cancel(NotificationHelper.ID_SUMMARY);
         // The search query is kept across rebuilds of the same conversation and reset when another
         // conversation is shown.
         if (!Objects.equals(searchConversationId, conversationId)) {
             searchQuery = "";
             searchConversationId = conversationId;
         }
-        hubScroll.setVisibility(8);
-        this.nearChatHost.setVisibility(0);
+        hubScroll.setVisibility(View.GONE);
+        this.nearChatHost.setVisibility(View.VISIBLE);
         this.nearChatHost.removeAllViews();
         this.nearChatHost.setBackgroundColor(chatBackgroundColor);
         if (conversationId.startsWith("group:")) {
@@ -1626,8 +1629,8 @@ public final class ChatActivity {
         }
         ViewGroup host = this.nearChatHost;
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(0);
-        layout.setGravity(16);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         float f1 = 8;
         float y = this.density;
         int i = (int) (f1 * y);
@@ -1667,8 +1670,8 @@ public final class ChatActivity {
             }
         }
         LinearLayout layout1 = new LinearLayout(activity);
-        layout1.setOrientation(1);
-        layout1.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        layout1.setOrientation(LinearLayout.VERTICAL);
+        layout1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         float y1 = this.density;
         float f3 = 6;
         layout1.setPadding((int) (f2 * y1), 0, (int) (y1 * f3), 0);
@@ -1676,7 +1679,7 @@ public final class ChatActivity {
         TextView view = new TextView(activity);
         view.setText(s);
         view.setTextSize(17.0F);
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         view.setTextColor(textColor);
         view.setMaxLines(1);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -1772,8 +1775,8 @@ public final class ChatActivity {
         float y2 = this.density;
         int i2 = (int) (14 * y2);
         typingView.setPadding(i2, (int) (2 * y2), i2, (int) (y2 * f3));
-        typingView.setVisibility(8);
-        typingView.setTypeface(typingView.getTypeface(), 2);
+        typingView.setVisibility(View.GONE);
+        typingView.setTypeface(typingView.getTypeface(), Typeface.ITALIC);
         typingIndicatorView = typingView;
         this.nearChatHost.addView(typingView);
         CallStateKt.refreshTypingIndicator(this.store, conversationId);
@@ -1788,8 +1791,8 @@ public final class ChatActivity {
             handler.postDelayed(presenceCheck = new TypingPollTask(this, conversationId, 4), 1200L);
         }
         LinearLayout layout2 = new LinearLayout(activity);
-        layout2.setOrientation(0);
-        layout2.setGravity(16);
+        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        layout2.setGravity(Gravity.CENTER_VERTICAL);
         float y3 = this.density;
         int i3 = (int) (f2 * y3);
         float f5 = 4;
@@ -1803,7 +1806,7 @@ public final class ChatActivity {
         text.setTextSize(14.0F);
         text.setTextColor(textColor);
         text.setHintTextColor(mutedColor);
-        text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        text.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         text.addTextChangedListener(new SearchTextWatcher(this, conversationId, s));
         layout2.addView(text);
         if (!isBlank(searchQuery)) {
@@ -1818,7 +1821,7 @@ public final class ChatActivity {
             text.post(new TargetRunnable(9, text));
         }
         LinearLayout layout3 = new LinearLayout(activity);
-        layout3.setOrientation(1);
+        layout3.setOrientation(LinearLayout.VERTICAL);
         float f6 = 12;
         float y4 = this.density;
         int i4 = (int) (f6 * y4);
@@ -1913,7 +1916,7 @@ public final class ChatActivity {
             }
         }
         ScrollView view3 = new ScrollView(activity);
-        view3.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        view3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         view3.setFillViewport(true);
         view3.setBackgroundColor(chatBackgroundColor);
         view3.addView(layout3);
@@ -1972,14 +1975,14 @@ public final class ChatActivity {
                 hadFocus = false;
             }
             LinearLayout layout4 = new LinearLayout(activity);
-            layout4.setOrientation(1);
+            layout4.setOrientation(LinearLayout.VERTICAL);
             layout4.setBackgroundColor(surfaceColor);
             layout4.setElevation(this.density * 10.0F);
             NearMessage replyMessage = replyTo;
             if (replyMessage != null) {
                 LinearLayout replyBar = new LinearLayout(activity);
-                replyBar.setOrientation(0);
-                replyBar.setGravity(16);
+                replyBar.setOrientation(LinearLayout.HORIZONTAL);
+                replyBar.setGravity(Gravity.CENTER_VERTICAL);
                 float y7 = this.density;
                 replyBar.setPadding((int) (f2 * y7), (int) (f1 * y7), (int) (f3 * y7), (int) (y7 * f1));
                 replyBar.setBackgroundColor(Color.parseColor("#1A2820"));
@@ -1989,7 +1992,7 @@ public final class ChatActivity {
                 replyView.setTextColor(this.accentColor);
                 replyView.setTextSize(12.0F);
                 replyView.setMaxLines(2);
-                replyView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+                replyView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                 replyBar.addView(replyView);
                 Button button = new Button(activity);
                 button.setText("\u00d7");
@@ -2000,8 +2003,8 @@ public final class ChatActivity {
             }
             scrollTarget = view3;
             LinearLayout layout5 = new LinearLayout(activity);
-            layout5.setOrientation(0);
-            layout5.setGravity(16);
+            layout5.setOrientation(LinearLayout.HORIZONTAL);
+            layout5.setGravity(Gravity.CENTER_VERTICAL);
             float y7 = this.density;
             layout5.setPadding((int) (f3 * y7), (int) (f2 * y7), (int) (f3 * y7), (int) (y7 * f6));
             layout5.setBackgroundColor(surfaceColor);
@@ -2015,14 +2018,14 @@ public final class ChatActivity {
             drawable1.setCornerRadius((int) (22 * this.density));
             drawable1.setColor(Color.parseColor("#1A2820"));
             input.setBackground(drawable1);
-            input.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+            input.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             input.setMaxLines(4);
             input.setMinHeight((int) (48 * this.density));
             input.setFocusable(true);
             input.setFocusableInTouchMode(true);
             // This input type is TYPE_CLASS_TEXT with sentence capitalisation and multi-line
             // flags: 1 + 16384 + 131072.
-            input.setInputType(147457);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             input.addTextChangedListener(new TypingTextWatcher(this, conversationId));
             layout5.addView(chipButton("+", new MenuActionHandler(this, 6)));
             layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new CallTask(this, conversationId, s, 9)));
@@ -2041,8 +2044,8 @@ public final class ChatActivity {
             layout4.addView(layout5);
             if (recorder != null) {
                 LinearLayout layout6 = new LinearLayout(activity);
-                layout6.setOrientation(0);
-                layout6.setGravity(16);
+                layout6.setOrientation(LinearLayout.HORIZONTAL);
+                layout6.setGravity(Gravity.CENTER_VERTICAL);
                 float y8 = this.density;
                 layout6.setPadding((int) (f6 * y8), (int) (f5 * y8), (int) (f6 * y8), (int) (y8 * f1));
                 layout6.setBackgroundColor(surfaceColor);
@@ -2141,7 +2144,7 @@ public final class ChatActivity {
             version = "?";
         }
         LinearLayout layout = new LinearLayout(a1);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         float y = this.density;
         int i1 = (int) (18 * y);
         layout.setPadding(i1, i1, i1, i1);
@@ -2153,14 +2156,14 @@ public final class ChatActivity {
         TextView view = new TextView(a1);
         view.setText("Baobab Near");
         view.setTextSize(28.0F);
-        view.setTypeface(Typeface.SERIF, 1);
+        view.setTypeface(Typeface.SERIF, Typeface.BOLD);
         view.setTextColor(Color.parseColor("#EDE6D8"));
         view.setLetterSpacing(-0.03F);
         layout.addView(view);
         TextView view1 = new TextView(a1);
         view1.setText("\u00c0 port\u00e9e de signal");
         view1.setTextSize(16.0F);
-        view1.setTypeface(Typeface.SERIF, 0);
+        view1.setTypeface(Typeface.SERIF, Typeface.NORMAL);
         int accent = this.accentColor;
         view1.setTextColor(accent);
         view1.setPadding(0, (int) (4 * y), 0, 0);

@@ -67,7 +67,7 @@ public final class ClickHandler implements View.OnClickListener {
                     ScrollView scrollView = new ScrollView(browserActivity2);
                     LinearLayout linearLayout = new LinearLayout(browserActivity2);
                     // 1 is LinearLayout.VERTICAL. setPadding takes raw pixels, not dp.
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding(28, 28, 28, 48);
                     scrollView.addView(linearLayout);
                     // The inbox is drawn at once from current state. refreshInbox then gets the

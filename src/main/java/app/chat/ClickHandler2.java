@@ -96,7 +96,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 }
                 Set keySet = linkedHashMap.keySet();
                 if (keySet.isEmpty()) {
-                    Toast.makeText(activity, "Aucun type sélectionné", 0).show();
+                    Toast.makeText(activity, "Aucun type sélectionné", Toast.LENGTH_SHORT).show();
                 } else {
                     // Each size is read before its store is cleared, so the toast reports roughly
                     // what was freed.
@@ -133,14 +133,14 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                         freedBytes += activity.siteDataSize();
                         WebStorage.getInstance().deleteAllData();
                     }
-                    Toast.makeText(activity, "Supprimé ≈ " + BrowserActivity.formatSize(freedBytes), 0).show();
+                    Toast.makeText(activity, "Supprimé ≈ " + BrowserActivity.formatSize(freedBytes), Toast.LENGTH_SHORT).show();
                     View view = activity.hubScroll;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hubScroll");
                         throw null;
                     }
-                    // Home is redrawn only while the hub is visible (0 is View.VISIBLE).
-                    if (view.getVisibility() == 0) {
+                    // Home is redrawn only while the hub is visible.
+                    if (view.getVisibility() == View.VISIBLE) {
                         activity.renderHome();
                     }
                 }

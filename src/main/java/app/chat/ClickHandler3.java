@@ -3,6 +3,7 @@ package app.chat;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -137,8 +138,8 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     // and 0 is View.VISIBLE.
                     CallStateKt.clearCallState();
                     ChatActivity.pendingProfileId = peerId;
-                    this$02.nearChatHost.setVisibility(8);
-                    this$02.hubScroll.setVisibility(0);
+                    this$02.nearChatHost.setVisibility(View.GONE);
+                    this$02.hubScroll.setVisibility(View.VISIBLE);
                     this$02.onRefresh.invoke();
                     break;
                 }

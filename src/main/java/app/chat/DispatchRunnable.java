@@ -30,8 +30,7 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 BrowserActivity browserActivity = (BrowserActivity) obj;
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(browserActivity, "Terminé : " + okCount + " ok · " + failCount + " échec", 1).show();
+                Toast.makeText(browserActivity, "Terminé : " + okCount + " ok · " + failCount + " échec", Toast.LENGTH_LONG).show();
                 if (StringsKt.startsWith(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
                     browserActivity.renderGamesHub();
                     break;

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import kotlin.jvm.internal.Intrinsics;
@@ -29,7 +30,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
             case 0:
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 // 3 = IME search action, 66 = Enter key, 0 = key down
-                if (actionId == 3 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     // Only key down counts, so one Enter press triggers one search, not two. event
                     // is null for IME actions and is checked first.
                     browserActivity.findInPage();
@@ -41,7 +42,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
             default:
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 // 2 = IME go action, 66 = Enter key, 0 = key down
-                if (actionId == 2 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0)) {
+                if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     EditText editText = browserActivity.addressBar;
                     // Throws if addressBar has not been set up yet.
                     if (editText == null) {

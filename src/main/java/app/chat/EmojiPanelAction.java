@@ -58,7 +58,7 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                 chatScreen.getClass();
                 AppCompatActivity activity = chatScreen.activity;
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 float density = chatScreen.density;
                 // Padding scales with density. For example, at density 2.0 this is 24 px on the
                 // sides and 16 px on top and bottom.
@@ -86,7 +86,7 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                     }
                     List<String> emojis = (List) rowIterator.next();
                     LinearLayout row = new LinearLayout(activity);
-                    row.setOrientation(0);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
                     for (final String str : emojis) {
                         Button button = new Button(activity);
                         button.setText(str);

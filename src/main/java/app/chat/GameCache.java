@@ -59,7 +59,7 @@ public final class GameCache {
     }
 
     public final String packsUrl() {
-        String url = this.context.getSharedPreferences(PREFS, 0).getString(KEY_PACKS_URL, DEFAULT_PACKS_URL);
+        String url = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_PACKS_URL, DEFAULT_PACKS_URL);
         if (url == null || url.trim().isEmpty()) {
             url = DEFAULT_PACKS_URL;
         }

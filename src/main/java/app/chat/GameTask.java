@@ -71,7 +71,7 @@ public final class GameTask implements Runnable {
             case 2:
                 Intrinsics.checkNotNullParameter(hostActivity, "this$0");
                 Intrinsics.checkNotNullParameter(cowryGame, "$game");
-                Toast.makeText(hostActivity, "Mise à jour pack " + cowryGame.name + "…", 0).show();
+                Toast.makeText(hostActivity, "Mise à jour pack " + cowryGame.name + "…", Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 Intrinsics.checkNotNullParameter(hostActivity, "this$0");

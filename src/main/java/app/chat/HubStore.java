@@ -49,7 +49,7 @@ public final class HubStore {
 
     public final List<MusicPlaylist> playlists() {
         ArrayList<MusicPlaylist> list = new ArrayList<>();
-        String json = this.context.getSharedPreferences(PREFS, 0).getString(KEY_PLAYLISTS, "[]");
+        String json = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_PLAYLISTS, "[]");
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
@@ -70,7 +70,7 @@ public final class HubStore {
             }
         } catch (Exception e) {
         }
-        this.context.getSharedPreferences(PREFS, 0).edit().putString(KEY_PLAYLISTS, array.toString()).apply();
+        this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_PLAYLISTS, array.toString()).apply();
     }
 
     private static boolean isAudio(String name, String mime) {
@@ -190,7 +190,7 @@ public final class HubStore {
             this.player = null;
             this.ready = false;
             this.playing = false;
-            Toast.makeText(this.context, "Lecture impossible : " + track.title, 0).show();
+            Toast.makeText(this.context, "Lecture impossible : " + track.title, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -87,14 +88,14 @@ public final class HubViewFactory {
         textView.setTextColor(i);
         textView.setTypeface(z ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // 8388611 is Gravity.START, so alignment follows the layout direction.
-        textView.setGravity(8388611);
+        textView.setGravity(Gravity.START);
         return textView;
     }
 
     public final View spacer(int i) {
         View view = new View(this.activity);
         // Width -1 is MATCH_PARENT, so the spacer spans the full width and is i dp tall.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(i)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(i)));
         return view;
     }
 
@@ -103,10 +104,10 @@ public final class HubViewFactory {
      */
     public final LinearLayout card(Function1 action) {
         LinearLayout linearLayout = new LinearLayout(this.activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dp(12), dp(10), dp(12), dp(10));
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(-1);
+        gradientDrawable.setColor(Color.WHITE);
         gradientDrawable.setCornerRadius((float) dp(14));
         linearLayout.setBackground(gradientDrawable);
         action.invoke(linearLayout);
@@ -152,7 +153,7 @@ public final class HubViewFactory {
             column.addView(label(title, 17.0f, true, this.colorText));
             column.addView(label(tracks.size() + " piste(s)", 13.0f, false, this.colorMuted));
             LinearLayout controls = new LinearLayout(this.activity);
-            controls.setOrientation(0);
+            controls.setOrientation(LinearLayout.HORIZONTAL);
             controls.addView(button("⏯ Lecture", this.colorBackground, this.colorText, new PlaybackAction(controller, 1)));
             controls.addView(button("⏭ Suivant", this.colorBackground, this.colorText, new PlaybackAction(controller, 2)));
             controls.addView(button("⏹ Stop", this.colorBackground, this.colorText, new PlaybackAction(controller, 0)));
@@ -198,7 +199,7 @@ public final class HubViewFactory {
                 column.addView(label(game.tagline, 13.0f, false, this.colorMuted));
                 column.addView(label(state, 13.0f, false, this.colorText));
                 LinearLayout row = new LinearLayout(this.activity);
-                row.setOrientation(0);
+                row.setOrientation(LinearLayout.HORIZONTAL);
                 if (installed) {
                     row.addView(button("Ouvrir", accent, -1, new WebViewTask(activity, game, 1)));
                     row.addView(button("Mettre à jour", this.colorBackground, this.colorText, new WebViewTask(activity, game, 2)));

@@ -104,7 +104,7 @@ public final class IndexedAction extends Lambda implements Function1 {
                 LinearLayout row = new LinearLayout(chat.activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 TextView label = chat.makeInfoText(new File(path).getName());
-                label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+                label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                 row.addView(label);
                 row.addView(chat.chipButton("Retirer", new PeerTask(0, chat, path)));
                 card.addView(row);

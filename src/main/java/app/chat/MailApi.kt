@@ -137,11 +137,11 @@ object MailApi {
 
             // The retried flag limits this to one refresh and one resend; a second 401 ends as a
             // session failure.
-            if (conn.responseCode == 401 && !retried) {
+            if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retried) {
                 refreshSession(context, force = true)
                 return graphqlFetch(context, payload, retried = true)
             }
-            if (conn.responseCode == 401) {
+            if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return GraphqlFail("session", "Session Mail.Example expirée — reconnectez-vous.")
             }
             if (conn.responseCode !in 200..299) {

@@ -3,9 +3,11 @@ package app.chat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -122,7 +124,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 float density = this.chat.density;
                 // Height is 260 dp converted to pixels. At density 2.0 that is 520 px. Width -1
                 // fills the parent.
-                radarView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (density * 260)));
+                radarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (density * 260)));
                 // isScanning is read again at each later use, so the title, status and hint all
                 // reflect the value at the moment of that read.
                 radarView.setScanning(((Boolean) this.chat.isScanning.invoke()).booleanValue());
@@ -146,7 +148,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 }
                 // These preferences are read here only to label the button. The same
                 // SharedPreferences object goes to the handler, which can change them.
-                SharedPreferences sharedPreferences = context.getSharedPreferences("baobab_near_background", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("baobab_near_background", Context.MODE_PRIVATE);
                 boolean enabled = sharedPreferences.getBoolean("enabled", false);
                 // The default is 30 minutes when nothing is stored. Values below 1 are raised to
                 // 1, so 0 or -5 shows "1 mn".
@@ -178,8 +180,8 @@ public final class MainScreenAction extends Lambda implements Function1 {
                 ChatActivity chatActivity = this.chat;
                 for (NearPeer nearPeer : peers) {
                     LinearLayout row = new LinearLayout(context);
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     // The 10 dp padding and the 8 dp margin are scaled by density and truncated to
                     // whole pixels.
                     int padding = (int) (10 * density);
@@ -188,15 +190,15 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     background.setCornerRadius((int) (16 * density));
                     background.setColor(chatActivity.outlineColor);
                     row.setBackground(background);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     int margin = (int) (8 * density);
                     rowParams.topMargin = margin;
                     row.setLayoutParams(rowParams);
                     row.setOnClickListener(new ClickHandler(chatActivity, 3, nearPeer));
                     row.addView(chatActivity.avatarView(56, nearPeer.userId));
                     LinearLayout textColumn = new LinearLayout(context);
-                    textColumn.setOrientation(1);
-                    LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    textColumn.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                     columnParams.setMarginStart((int) (12 * density));
                     // The row's top margin is reused as the column's end margin, so both stay at 8
                     // dp.
@@ -205,7 +207,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     TextView nameView = new TextView(context);
                     nameView.setText(nearPeer.displayName);
                     nameView.setTextSize(15.0f);
-                    nameView.setTypeface(null, 1);
+                    nameView.setTypeface(null, Typeface.BOLD);
                     nameView.setTextColor(chatActivity.textColor);
                     textColumn.addView(nameView);
                     String userId = nearPeer.userId;
@@ -346,11 +348,11 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         }
                     }
                     LinearLayout row = new LinearLayout(this.chat.activity);
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     float density = this.chat.density;
                     row.setPadding((int) (4 * density), (int) (10 * density), (int) (8 * density), (int) (10 * density));
-                    row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     row.setOnClickListener(new FriendClickListener(nearFriend, this.chat, 0));
                     // A long press opens its own handler, separate from the tap handler.
                     row.setOnLongClickListener(new ItemLongClickListener(this.chat, nearFriend, 1));
@@ -360,15 +362,15 @@ public final class MainScreenAction extends Lambda implements Function1 {
                     avatar.setOnClickListener(new FriendClickListener(nearFriend, this.chat, 1));
                     row.addView(avatar);
                     LinearLayout textColumn = new LinearLayout(this.chat.activity);
-                    textColumn.setOrientation(1);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    textColumn.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                     layoutParams.setMarginStart((int) (12 * density));
                     layoutParams.setMarginEnd((int) (8 * density));
                     textColumn.setLayoutParams(layoutParams);
                     TextView nameView = new TextView(this.chat.activity);
                     nameView.setText(nearFriend.displayName);
                     nameView.setTextSize(15.0f);
-                    nameView.setTypeface(null, 1);
+                    nameView.setTypeface(null, Typeface.BOLD);
                     nameView.setTextColor(this.chat.textColor);
                     nameView.setMaxLines(1);
                     nameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -388,10 +390,10 @@ public final class MainScreenAction extends Lambda implements Function1 {
                         TextView badge = new TextView(this.chat.activity);
                         // The badge is capped at 99, so 150 unread messages shows "99".
                         badge.setText(String.valueOf(Math.min(unreadCount, 99)));
-                        badge.setGravity(17);
+                        badge.setGravity(Gravity.CENTER);
                         badge.setTextSize(12.0f);
                         badge.setTextColor(Color.parseColor("#0B1410"));
-                        badge.setTypeface(null, 1);
+                        badge.setTypeface(null, Typeface.BOLD);
                         badge.setMinWidth((int) (22 * density));
                         badge.setPadding((int) (6 * density), (int) (2 * density), (int) (6 * density), (int) (2 * density));
                         GradientDrawable gradientDrawable = new GradientDrawable();

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -98,8 +99,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 ChatActivity.currentPeerId = null;
                 ChatActivity.currentPeerName = null;
                 ChatActivity.searchQuery = "";
-                this.screen.nearChatHost.setVisibility(8);
-                this.screen.hubScroll.setVisibility(0);
+                this.screen.nearChatHost.setVisibility(View.GONE);
+                this.screen.hubScroll.setVisibility(View.VISIBLE);
                 this.screen.onRefresh.invoke();
                 return;
             }
@@ -130,7 +131,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                     // The typed array makes the later cast to CharSequence[] valid.
                     Object[] array = names.toArray(new String[0]);
                     LinearLayout linearLayout = new LinearLayout(activity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding((int) (16 * this.screen.density), (int) (8 * this.screen.density), (int) (16 * this.screen.density), (int) (8 * this.screen.density));
                     linearLayout.addView(editText);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -200,7 +201,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 editText3.setTextColor(Color.parseColor("#1C2820"));
                 editText3.setHintTextColor(Color.parseColor("#5A6A5F"));
                 LinearLayout linearLayout2 = new LinearLayout(activity);
-                linearLayout2.setOrientation(1);
+                linearLayout2.setOrientation(LinearLayout.VERTICAL);
                 linearLayout2.setPadding((int) (24 * this.screen.density), (int) (8 * this.screen.density), (int) (24 * this.screen.density), (int) (8 * this.screen.density));
                 linearLayout2.addView(editText2);
                 linearLayout2.addView(editText3);

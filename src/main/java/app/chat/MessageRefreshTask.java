@@ -57,7 +57,7 @@ public final class MessageRefreshTask extends kotlin.jvm.internal.Lambda impleme
                 return;
             case 1:
                 NearMessenger.renderInbox(this.container, this.activity);
-                Toast.makeText(this.activity, "Messagerie actualisée", 0).show();
+                Toast.makeText(this.activity, "Messagerie actualisée", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 ChatState state = MailInbox.inboxState;

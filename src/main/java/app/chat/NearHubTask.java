@@ -140,12 +140,12 @@ public final class NearHubTask implements Runnable {
             case 5:
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 // Toast length 0 is short; action 6 uses 1, which is long.
-                Toast.makeText(browserActivity, "Pack retiré", 0).show();
+                Toast.makeText(browserActivity, "Pack retiré", Toast.LENGTH_SHORT).show();
                 browserActivity.renderGamesHub();
                 return;
             case 6:
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
-                Toast.makeText(browserActivity, "Erreur jeu local — retéléchargez le pack", 1).show();
+                Toast.makeText(browserActivity, "Erreur jeu local — retéléchargez le pack", Toast.LENGTH_LONG).show();
                 return;
             case 7: {
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");

@@ -73,7 +73,7 @@ public final class NearPeerNotifier implements Runnable {
                     // count.
                     NotificationHelper.notify(nearActivity, 1, nearActivity.nearStore.totalUnread(), name + ": " + text, peerUserId, name);
                 }
-                Toast.makeText(nearActivity, "Nearby · ".concat(text), 0).show();
+                Toast.makeText(nearActivity, "Nearby · ".concat(text), Toast.LENGTH_SHORT).show();
                 nearActivity.renderNearHub();
                 return;
             }
@@ -107,7 +107,7 @@ public final class NearPeerNotifier implements Runnable {
                 if (!chatOpen) {
                     NotificationHelper.notify(nearActivity, 1, nearActivity.nearStore.totalUnread(), name + ": " + text, peerUserId, name);
                 }
-                Toast.makeText(nearActivity, "BLE · ".concat(text), 0).show();
+                Toast.makeText(nearActivity, "BLE · ".concat(text), Toast.LENGTH_SHORT).show();
                 nearActivity.scheduleNearHubRefresh();
                 return;
             }

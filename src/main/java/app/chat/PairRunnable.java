@@ -5,7 +5,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-
 import com.nordevex.baobab.NearActivity;
 
 import java.util.List;
@@ -36,14 +35,14 @@ public final class PairRunnable implements Runnable {
             case 11: {
                 BrowserActivity activity = (BrowserActivity) a;
                 int count = ((Ref.IntRef) b).element;
-                Toast.makeText(activity, count + " pack(s) de jeux disponible(s) hors ligne", 0).show();
+                Toast.makeText(activity, count + " pack(s) de jeux disponible(s) hors ligne", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Result of a settings push.
             case 12: {
                 BrowserActivity host = (BrowserActivity) a;
                 OpResult result = (OpResult) b;
-                Toast.makeText(host, result.message, 1).show();
+                Toast.makeText(host, result.message, Toast.LENGTH_LONG).show();
                 return;
             }
             // Result of a settings pull: on success the search settings and bookmarks are
@@ -63,7 +62,7 @@ public final class PairRunnable implements Runnable {
                     host.saveBookmarks();
                     host.renderCurrentPage();
                 }
-                Toast.makeText(host, pull.message, 1).show();
+                Toast.makeText(host, pull.message, Toast.LENGTH_LONG).show();
                 return;
             }
             // Photos of a peer's gallery were saved (the status line already names the peer): the

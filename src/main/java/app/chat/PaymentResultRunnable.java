@@ -37,7 +37,7 @@ public final class PaymentResultRunnable implements Runnable {
                 HubBuilder.companion.getClass();
                 HubBuilder.receipt = qrPayResult.receipt;
                 HubBuilder.message = qrPayResult.message;
-                Toast.makeText(browserActivity, HubBuilder.message, 1).show();
+                Toast.makeText(browserActivity, HubBuilder.message, Toast.LENGTH_LONG).show();
                 // Redraws only while the current tab shows the QR hub. currentTab must be a valid
                 // index into tabs.
                 if (StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
@@ -59,7 +59,7 @@ public final class PaymentResultRunnable implements Runnable {
                 // other result updates the message silently.
                 if (qrPayResult.ok && Intrinsics.areEqual(qrPayResult.status, "paid")) {
                     HubBuilder.pendingPayment = null;
-                    Toast.makeText(browserActivity, str, 1).show();
+                    Toast.makeText(browserActivity, str, Toast.LENGTH_LONG).show();
                     if (StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                         browserActivity.renderQrHub();
                     }

@@ -28,8 +28,8 @@ public final class PeerClickListener implements View.OnClickListener {
                 // before refresh, so the refresh runs with pendingProfileId set.
                 CallStateKt.clearCallState();
                 ChatActivity.pendingProfileId = this.peerId;
-                this.owner.nearChatHost.setVisibility(8);
-                this.owner.hubScroll.setVisibility(0);
+                this.owner.nearChatHost.setVisibility(View.GONE);
+                this.owner.hubScroll.setVisibility(View.VISIBLE);
                 this.owner.onRefresh.invoke();
                 return;
             default:
@@ -39,8 +39,8 @@ public final class PeerClickListener implements View.OnClickListener {
                     ChatActivity.companion.getClass();
                     CallStateKt.clearCallState();
                     ChatActivity.pendingProfileId = this.peerId;
-                    this.owner.nearChatHost.setVisibility(8);
-                    this.owner.hubScroll.setVisibility(0);
+                    this.owner.nearChatHost.setVisibility(View.GONE);
+                    this.owner.hubScroll.setVisibility(View.VISIBLE);
                     this.owner.onRefresh.invoke();
                 }
                 return;

@@ -2,6 +2,8 @@ package app.chat;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import java.util.Iterator;
@@ -51,15 +53,15 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 }
                 android.widget.LinearLayout linearLayout2 = new android.widget.LinearLayout(chatScreen.activity);
                 // 1 means vertical orientation and horizontally centred gravity.
-                linearLayout2.setOrientation(1);
-                linearLayout2.setGravity(1);
+                linearLayout2.setOrientation(LinearLayout.VERTICAL);
+                linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
                 android.widget.ImageView imageView = new android.widget.ImageView(chatScreen.activity);
                 // 120 dp square. The oval background plus clipToOutline makes the photo circular,
                 // and the green fill stays visible when no bitmap decodes.
                 imageView.setLayoutParams(new android.widget.LinearLayout.LayoutParams((int) (120 * chatScreen.density), (int) (120 * chatScreen.density)));
                 imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                 android.graphics.drawable.GradientDrawable gradientDrawable = new android.graphics.drawable.GradientDrawable();
-                gradientDrawable.setShape(1);
+                gradientDrawable.setShape(GradientDrawable.OVAL);
                 gradientDrawable.setColor(chatScreen.avatarColor);
                 imageView.setBackground(gradientDrawable);
                 imageView.setClipToOutline(true);
@@ -97,7 +99,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 imageView.setImageBitmap(bitmap);
                 linearLayout2.addView(imageView);
                 android.widget.TextView makeTitle = chatScreen.makeTitle(str, 20.0f);
-                linearLayout2.setGravity(1);
+                linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
                 linearLayout2.setPadding(0, (int) (10 * chatScreen.density), 0, 0);
                 linearLayout2.addView(makeTitle);
                 linearLayout.addView(linearLayout2);

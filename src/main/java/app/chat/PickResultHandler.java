@@ -85,7 +85,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     // A null result is treated as a full gallery. Peers are called only when the
                     // photo was added, but the hub re-renders in both cases.
                     if (nearStore.addGalleryPhoto(uri) == null) {
-                        Toast.makeText(activity, "Galerie pleine (max 10)", 0).show();
+                        Toast.makeText(activity, "Galerie pleine (max 10)", Toast.LENGTH_SHORT).show();
                     }
                     else {
                         Mesh nearMesh = activity.nearMesh;
@@ -217,7 +217,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     catch (Exception e) {
                     }
                     // Reached only after an exception.
-                    Toast.makeText(activity, "Impossible de charger le logo", 0).show();
+                    Toast.makeText(activity, "Impossible de charger le logo", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -302,7 +302,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     activity.startNearScan();
                 }
                 else {
-                    Toast.makeText(activity, "Permissions Nearby / Bluetooth requises", 1).show();
+                    Toast.makeText(activity, "Permissions Nearby / Bluetooth requises", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -319,7 +319,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                     }
                 }
                 else {
-                    Toast.makeText(activity, "Micro requis pour les messages vocaux", 1).show();
+                    Toast.makeText(activity, "Micro requis pour les messages vocaux", Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -18,7 +18,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         hubStore.ready = false;
         hubStore.playing = false;
         MusicTrack track = hubStore.current;
-        Toast.makeText(hubStore.context, "Lecture impossible : " + (track != null ? track.title : "piste"), 0).show();
+        Toast.makeText(hubStore.context, "Lecture impossible : " + (track != null ? track.title : "piste"), Toast.LENGTH_SHORT).show();
         if (hubStore.onChange != null) {
             hubStore.onChange.invoke();
         }

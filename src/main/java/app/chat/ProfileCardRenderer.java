@@ -99,14 +99,14 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                 if (StringsKt.startsWith(str, "http", false)) {
                     ImageView imageView = new ImageView(screen.activity);
                     // Full width (-1 is MATCH_PARENT) and 200 dp tall.
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (200 * density)));
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (200 * density)));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setTag(str);
                     new Thread(new TripleRunnable(imageView, str, screen, 10)).start();
                     linearLayout.addView(imageView);
                 } else if (new File(str).isFile()) {
                     ImageView imageView2 = new ImageView(screen.activity);
-                    imageView2.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (200 * density)));
+                    imageView2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (200 * density)));
                     imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Target longest side in pixels, e.g. density 2.0 gives 1440.
                     int density2 = (int) (720 * density);

@@ -125,7 +125,7 @@ public final class RadarView extends View {
         ValueAnimator values = ValueAnimator.ofFloat(0.0f, 360.0f);
         values.setDuration(2600L);
         values.setInterpolator(new LinearInterpolator());
-        values.setRepeatCount(-1);
+        values.setRepeatCount(ValueAnimator.INFINITE);
         values.addUpdateListener(new FloatAnimationListener(0, this));
         values.start();
         this.spinAnimator = values;
@@ -249,8 +249,8 @@ public final class RadarView extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Action 1 is ACTION_UP. Selection happens on release.
-        if (event.getAction() == 1) {
+        // Selection happens on release.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // Nearest hit target to the touch point
             ArrayList<HitSlot> arrayList = this.hitTargets;
             HitSlot nearest = null;

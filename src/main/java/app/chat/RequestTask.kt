@@ -193,7 +193,7 @@ class RequestTask(
                     connection.readTimeout = 20000
                     // 404 is checked before the range test so an unpublished profile gets its own
                     // message.
-                    if (connection.responseCode == 404) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         callback(CloudResult(false, "Profil non publié"), null)
                         return
                     }

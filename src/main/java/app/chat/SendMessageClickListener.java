@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.content.Context;
+import android.bluetooth.BluetoothProfile;
 import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
@@ -155,7 +156,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                 // is then treated as unreachable instead of the click failing.
                                 try {
                                     // 7 = GATT profile
-                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(7);
+                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(BluetoothProfile.GATT);
                                 } catch (Throwable throwable) {
                                     connectedDevices = ResultKt.createFailure(throwable);
                                 }
@@ -244,7 +245,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             if (!anyConnected && nearBleOrNull.connectedCentrals.isEmpty()) {
                                 Collection connectedDevices;
                                 try {
-                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(7);
+                                    connectedDevices = nearBleOrNull.manager.getConnectedDevices(BluetoothProfile.GATT);
                                 } catch (SecurityException e) {
                                     connectedDevices = null;
                                 }

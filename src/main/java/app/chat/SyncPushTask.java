@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.content.Context;
 
 /**
  * Pushes the search settings and bookmarks to the sync server (prefs baobab_prefs
@@ -39,7 +40,7 @@ public final class SyncPushTask extends Lambda implements Function0 {
 
     /** The sync endpoint from the prefs, or null when no server is set. */
     public static String endpoint(BrowserActivity activity) {
-        String base = activity.getSharedPreferences("baobab_prefs", 0).getString("nordevexSyncUrl", "");
+        String base = activity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).getString("nordevexSyncUrl", "");
         base = base == null ? "" : base.trim();
         while (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
@@ -53,7 +54,7 @@ public final class SyncPushTask extends Lambda implements Function0 {
         conn.setConnectTimeout(10_000);
         conn.setReadTimeout(15_000);
         conn.setRequestProperty("Accept", "application/json");
-        String token = activity.getSharedPreferences("baobab_prefs", 0).getString("nordevexSyncToken", "");
+        String token = activity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).getString("nordevexSyncToken", "");
         if (token != null && !token.trim().isEmpty()) {
             conn.setRequestProperty("Authorization", "Bearer " + token.trim());
         }

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.view.View;
+import android.content.Context;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
                 // Both values are written with apply(), which updates the in-memory preferences at
                 // once and writes to disk later. Any read of these keys in this process after the
                 // click already sees them, including one made by the task started below.
-                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", syncUrl).apply();
+                hostActivity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).edit().putString("nordevexSyncUrl", syncUrl).apply();
                 String syncToken = syncTokenInput.getText().toString();
                 Intrinsics.checkNotNullParameter(syncToken, "value");
-                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", syncToken).apply();
+                hostActivity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).edit().putString("nordevexSyncToken", syncToken).apply();
                 ArrayList bookmarks = hostActivity.bookmarks;
                 // Copies id, title and url of each bookmark into a new list at click time. The
                 // push sends this snapshot, not the live bookmarks list.
@@ -76,10 +77,10 @@ public final class SyncSettingsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(syncTokenInput, "$syncTokenInput");
                 String newSyncUrl = syncUrlInput.getText().toString();
                 Intrinsics.checkNotNullParameter(newSyncUrl, "value");
-                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncUrl", newSyncUrl).apply();
+                hostActivity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).edit().putString("nordevexSyncUrl", newSyncUrl).apply();
                 String newSyncToken = syncTokenInput.getText().toString();
                 Intrinsics.checkNotNullParameter(newSyncToken, "value");
-                hostActivity.getSharedPreferences("baobab_prefs", 0).edit().putString("nordevexSyncToken", newSyncToken).apply();
+                hostActivity.getSharedPreferences("baobab_prefs", Context.MODE_PRIVATE).edit().putString("nordevexSyncToken", newSyncToken).apply();
                 ResultLambda pullCallback = new ResultLambda(hostActivity, 6);
                 ThreadsKt.thread(true, false, null, null, -1, new SyncPullTask(hostActivity, pullCallback));
                 return;

@@ -25,7 +25,7 @@ public final class ToastRunnable implements Runnable {
         Intrinsics.checkNotNullParameter(browserActivity, "this$0");
         String str = this.message;
         Intrinsics.checkNotNullParameter(str, "$msg");
-        Toast.makeText(browserActivity, str, 1).show();
+        Toast.makeText(browserActivity, str, Toast.LENGTH_LONG).show();
         if (this.refreshGames && StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
             browserActivity.renderGamesHub();
         }

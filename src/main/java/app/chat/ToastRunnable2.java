@@ -44,8 +44,8 @@ public final class ToastRunnable2 implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$msg");
                 Intrinsics.checkNotNullParameter(game, "$game");
-                // Duration 1 is Toast.LENGTH_LONG. The game pack opens only when flag is set.
-                Toast.makeText(activity, text, 1).show();
+                // The game pack opens only when flag is set.
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                 if (flag) {
                     activity.openGamePack(game);
                     return;

@@ -29,7 +29,7 @@ public final class UiTask implements Runnable {
             default: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$text");
-                Toast.makeText(activity, "Nearby · " + text, 0).show();
+                Toast.makeText(activity, "Nearby · " + text, Toast.LENGTH_SHORT).show();
                 final ArrayList tabs = activity.tabs;
                 final Tab nearEntry = (Tab) CollectionsKt.getOrNull(tabs, activity.currentTab);
                 String url;
@@ -66,7 +66,7 @@ public final class UiTask implements Runnable {
                         }
                         else {
                             try {
-                                final Pattern compile = Pattern.compile("/(success|paid|complete|merci)\\b", 66);
+                                final Pattern compile = Pattern.compile("/(success|paid|complete|merci)\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                                 Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                                 String path;
                                 if ((path = Uri.parse(text).getPath()) == null) {

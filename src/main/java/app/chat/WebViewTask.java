@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.webkit.WebView;
+import android.webkit.WebSettings;
 import android.widget.Toast;
 
 import java.util.List;
@@ -69,9 +70,9 @@ public final class WebViewTask extends Lambda implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                // 2 is WebSettings.LOAD_NO_CACHE. Together with clearCache(true), which also
-                // removes disk files, this makes the reload skip stored copies.
-                webView2.getSettings().setCacheMode(2);
+                // Together with clearCache(true), which also removes disk files, this makes the
+                // reload skip stored copies.
+                webView2.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 WebView webView3 = browserActivity.webView;
                 if (webView3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -89,7 +90,7 @@ public final class WebViewTask extends Lambda implements Function0 {
                 browserActivity.openGame(cowryGame);
                 break;
             case 2:
-                Toast.makeText(browserActivity, "Mise à jour " + cowryGame.name + "…", 0).show();
+                Toast.makeText(browserActivity, "Mise à jour " + cowryGame.name + "…", Toast.LENGTH_SHORT).show();
                 // Cases 2 to 4 hand the work to backgroundExecutor as GameTask kinds 5, 6 and 7.
                 // Any toast is shown before the task is queued.
                 browserActivity.backgroundExecutor.execute(new GameTask(browserActivity, cowryGame, 5));
@@ -98,7 +99,7 @@ public final class WebViewTask extends Lambda implements Function0 {
                 browserActivity.backgroundExecutor.execute(new GameTask(browserActivity, cowryGame, 6));
                 break;
             default:
-                Toast.makeText(browserActivity, "Téléchargement " + cowryGame.name + "…", 0).show();
+                Toast.makeText(browserActivity, "Téléchargement " + cowryGame.name + "…", Toast.LENGTH_SHORT).show();
                 browserActivity.backgroundExecutor.execute(new GameTask(browserActivity, cowryGame, 7));
                 break;
         }

@@ -495,7 +495,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
         IncomingCallAlert.dismissIncomingAlert(act);
-        NotificationManagerCompat.from(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(NotificationHelper.ID_CALL);
         act.ensureRecordAudio(
             new RenderHubTask(0, act, peerUserId, name));
     }
@@ -503,7 +503,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private static void doDeclineCloudCall(
         NearActivity act, DialogInterface d, int w) {
         IncomingCallAlert.dismissIncomingAlert(act);
-        NotificationManagerCompat.from(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(NotificationHelper.ID_CALL);
         NearCallManager.rejectCall();
     }
 
@@ -556,7 +556,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
         NearActivity act, String peerUserId,
         String name, DialogInterface d, int w) {
         IncomingCallAlert.dismissIncomingAlert(act);
-        NotificationManagerCompat.from(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(NotificationHelper.ID_CALL);
         act.ensureRecordAudio(
             new RenderHubTask(1, act, peerUserId, name));
     }
@@ -564,7 +564,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private static void doDeclineMeshCall(
         NearActivity act, DialogInterface d, int w) {
         IncomingCallAlert.dismissIncomingAlert(act);
-        NotificationManagerCompat.from(act).cancel(7103);
+        NotificationManagerCompat.from(act).cancel(NotificationHelper.ID_CALL);
         NearCallController.rejectCall();
     }
 
