@@ -41,14 +41,14 @@ public final class BaobabQrItem {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof BaobabQrItem)) {
+        if (!(other instanceof BaobabQrItem)) {
             return false;
         }
-        BaobabQrItem baobabQrItem = (BaobabQrItem) obj;
+        BaobabQrItem baobabQrItem = (BaobabQrItem) other;
         return Intrinsics.areEqual(this.id, baobabQrItem.id) && Intrinsics.areEqual(this.title, baobabQrItem.title) && Intrinsics.areEqual(this.targetUrl, baobabQrItem.targetUrl) && Intrinsics.areEqual(this.publicSlug, baobabQrItem.publicSlug) && Intrinsics.areEqual(this.scanMode, baobabQrItem.scanMode) && this.publishedAt == baobabQrItem.publishedAt && this.createdAt == baobabQrItem.createdAt && this.expiresAt == baobabQrItem.expiresAt && this.updatedAt == baobabQrItem.updatedAt && Intrinsics.areEqual(this.style, baobabQrItem.style);
     }
 
@@ -63,8 +63,8 @@ public final class BaobabQrItem {
     public String toString() {
         String title = this.title;
         String targetUrl = this.targetUrl;
-        long j = this.expiresAt;
-        long j2 = this.updatedAt;
+        long expiresAt = this.expiresAt;
+        long updatedAt = this.updatedAt;
         QrStyle qrStyle = this.style;
         StringBuilder sb = new StringBuilder();
         sb.append("BaobabQrItem(id=");
@@ -82,9 +82,9 @@ public final class BaobabQrItem {
         sb.append(", createdAt=");
         sb.append(this.createdAt);
         sb.append(", expiresAt=");
-        sb.append(j);
+        sb.append(expiresAt);
         sb.append(", updatedAt=");
-        sb.append(j2);
+        sb.append(updatedAt);
         sb.append(", style=");
         sb.append(qrStyle);
         sb.append(")");

@@ -22,14 +22,14 @@ public final class ChannelLinks {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object o) {
+        if (this == o) {
             return true;
         }
-        if (!(obj instanceof ChannelLinks)) {
+        if (!(o instanceof ChannelLinks)) {
             return false;
         }
-        ChannelLinks other = (ChannelLinks) obj;
+        ChannelLinks other = (ChannelLinks) o;
         if (!Intrinsics.areEqual(this.whatsapp, other.whatsapp)) {
             return false;
         }
@@ -44,17 +44,17 @@ public final class ChannelLinks {
 
     @Override
     public final int hashCode() {
-        String str = this.whatsapp;
+        String whatsapp = this.whatsapp;
         int hashCode = 0;
         // Folds the fields in declaration order with multiplier 31. A null field adds 0.
-        int hashCode2 = (str == null ? 0 : str.hashCode()) * 31;
-        String str2 = this.dikalo;
-        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.web;
-        int hashCode4 = (hashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.sms;
-        if (str4 != null) {
-            hashCode = str4.hashCode();
+        int hashCode2 = (whatsapp == null ? 0 : whatsapp.hashCode()) * 31;
+        String dikalo = this.dikalo;
+        int hashCode3 = (hashCode2 + (dikalo == null ? 0 : dikalo.hashCode())) * 31;
+        String web = this.web;
+        int hashCode4 = (hashCode3 + (web == null ? 0 : web.hashCode())) * 31;
+        String sms = this.sms;
+        if (sms != null) {
+            hashCode = sms.hashCode();
         }
         return hashCode4 + hashCode;
     }

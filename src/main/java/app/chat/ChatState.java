@@ -28,84 +28,84 @@ public final class ChatState {
         this(false, 0, null, null, null, null, false, null, 255, null);
     }
 
-    public ChatState(boolean z, int i, String str, List<EmailSummary> list, String str2, String str3, boolean z2, Long l) {
-        this.signedIn = z;
-        this.unreadCount = i;
-        this.emailHint = str;
-        this.messages = list;
-        this.syncError = str2;
-        this.syncMessage = str3;
-        this.fromCache = z2;
-        this.lastCheckedAt = l;
+    public ChatState(boolean signedIn, int unreadCount, String emailHint, List<EmailSummary> messages, String syncError, String syncMessage, boolean fromCache, Long lastCheckedAt) {
+        this.signedIn = signedIn;
+        this.unreadCount = unreadCount;
+        this.emailHint = emailHint;
+        this.messages = messages;
+        this.syncError = syncError;
+        this.syncMessage = syncMessage;
+        this.fromCache = fromCache;
+        this.lastCheckedAt = lastCheckedAt;
     }
 
     /**
-     * Bits 1 through 128 of i2 map to the fields in declaration order. A set bit keeps the value
-     * from chatState, and a clear bit takes the argument. Example: i2 = 254 replaces only signedIn
-     * with z.
+     * Bits 1 through 128 of mask map to the fields in declaration order. A set bit keeps the value
+     * from chatState, and a clear bit takes the argument. Example: mask = 254 replaces only signedIn
+     * with newSignedIn.
      */
-    public static ChatState copy$default(ChatState chatState, boolean z, int i, ArrayList arrayList, String str, String str2, boolean z2, Long l, int i2) {
-        boolean z3;
-        int i3;
-        String str3;
-        List list;
-        String str4;
-        String str5;
-        boolean z4;
-        Long l2;
-        if ((i2 & 1) != 0) {
-            z3 = chatState.signedIn;
+    public static ChatState copy$default(ChatState chatState, boolean newSignedIn, int newUnreadCount, ArrayList newMessages, String newSyncError, String newSyncMessage, boolean newFromCache, Long newLastCheckedAt, int mask) {
+        boolean signedIn;
+        int unreadCount;
+        String emailHint;
+        List messages;
+        String syncError;
+        String syncMessage;
+        boolean fromCache;
+        Long lastCheckedAt;
+        if ((mask & 1) != 0) {
+            signedIn = chatState.signedIn;
         } else {
-            z3 = z;
+            signedIn = newSignedIn;
         }
-        if ((i2 & 2) != 0) {
-            i3 = chatState.unreadCount;
+        if ((mask & 2) != 0) {
+            unreadCount = chatState.unreadCount;
         } else {
-            i3 = i;
+            unreadCount = newUnreadCount;
         }
-        if ((i2 & 4) != 0) {
-            str3 = chatState.emailHint;
+        if ((mask & 4) != 0) {
+            emailHint = chatState.emailHint;
         } else {
             // There is no emailHint argument, so clearing bit 4 always sets emailHint to null.
-            str3 = null;
+            emailHint = null;
         }
-        if ((i2 & 8) != 0) {
-            list = chatState.messages;
+        if ((mask & 8) != 0) {
+            messages = chatState.messages;
         } else {
-            list = arrayList;
+            messages = newMessages;
         }
-        if ((i2 & 16) != 0) {
-            str4 = chatState.syncError;
+        if ((mask & 16) != 0) {
+            syncError = chatState.syncError;
         } else {
-            str4 = str;
+            syncError = newSyncError;
         }
-        if ((i2 & 32) != 0) {
-            str5 = chatState.syncMessage;
+        if ((mask & 32) != 0) {
+            syncMessage = chatState.syncMessage;
         } else {
-            str5 = str2;
+            syncMessage = newSyncMessage;
         }
-        if ((i2 & 64) != 0) {
-            z4 = chatState.fromCache;
+        if ((mask & 64) != 0) {
+            fromCache = chatState.fromCache;
         } else {
-            z4 = z2;
+            fromCache = newFromCache;
         }
-        if ((i2 & 128) != 0) {
-            l2 = chatState.lastCheckedAt;
+        if ((mask & 128) != 0) {
+            lastCheckedAt = chatState.lastCheckedAt;
         } else {
-            l2 = l;
+            lastCheckedAt = newLastCheckedAt;
         }
-        return new ChatState(z3, i3, str3, list, str4, str5, z4, l2);
+        return new ChatState(signedIn, unreadCount, emailHint, messages, syncError, syncMessage, fromCache, lastCheckedAt);
     }
 
     @Override // java.lang.Object
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof ChatState)) {
+        if (!(other instanceof ChatState)) {
             return false;
         }
-        ChatState chatState = (ChatState) obj;
+        ChatState chatState = (ChatState) other;
         if (this.signedIn != chatState.signedIn) {
             return false;
         }
@@ -137,18 +137,18 @@ public final class ChatState {
     public final int hashCode() {
         int hashCode = Boolean.hashCode(this.signedIn) * 31;
         int hashCode2 = (Integer.hashCode(this.unreadCount) + hashCode) * 31;
-        String str = this.emailHint;
-        int hashCode3 = (hashCode2 + (str == null ? 0 : str.hashCode())) * 31;
+        String emailHint = this.emailHint;
+        int hashCode3 = (hashCode2 + (emailHint == null ? 0 : emailHint.hashCode())) * 31;
         // messages must be non-null here because it is dereferenced without a check. The
         // defaulting constructor substitutes the empty list.
         int hashCode4 = (this.messages.hashCode() + hashCode3) * 31;
-        String str2 = this.syncError;
-        int hashCode5 = (hashCode4 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.syncMessage;
-        int hashCode6 = (hashCode5 + (str3 == null ? 0 : str3.hashCode())) * 31;
+        String syncError = this.syncError;
+        int hashCode5 = (hashCode4 + (syncError == null ? 0 : syncError.hashCode())) * 31;
+        String syncMessage = this.syncMessage;
+        int hashCode6 = (hashCode5 + (syncMessage == null ? 0 : syncMessage.hashCode())) * 31;
         int hashCode7 = (Boolean.hashCode(this.fromCache) + hashCode6) * 31;
-        Long l = this.lastCheckedAt;
-        return hashCode7 + (l != null ? l.hashCode() : 0);
+        Long lastCheckedAt = this.lastCheckedAt;
+        return hashCode7 + (lastCheckedAt != null ? lastCheckedAt.hashCode() : 0);
     }
 
     @Override // java.lang.Object
@@ -157,10 +157,10 @@ public final class ChatState {
     }
 
     /**
-     * Here a set bit in i2 means "use the default" for that field. Bit 8 turns a missing messages
+     * Here a set bit in mask means "use the default" for that field. Bit 8 turns a missing messages
      * list into EmptyList.
      */
-    public ChatState(boolean z, int i, String str, List list, String str2, String str3, boolean z2, Long l, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i2 & 1) != 0 ? false : z, (i2 & 2) != 0 ? 0 : i, (i2 & 4) != 0 ? null : str, (i2 & 8) != 0 ? EmptyList.INSTANCE : list, (i2 & 16) != 0 ? null : str2, (i2 & 32) != 0 ? null : str3, (i2 & 64) != 0 ? false : z2, (i2 & 128) != 0 ? null : l);
+    public ChatState(boolean signedIn, int unreadCount, String emailHint, List messages, String syncError, String syncMessage, boolean fromCache, Long lastCheckedAt, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this((mask & 1) != 0 ? false : signedIn, (mask & 2) != 0 ? 0 : unreadCount, (mask & 4) != 0 ? null : emailHint, (mask & 8) != 0 ? EmptyList.INSTANCE : messages, (mask & 16) != 0 ? null : syncError, (mask & 32) != 0 ? null : syncMessage, (mask & 64) != 0 ? false : fromCache, (mask & 128) != 0 ? null : lastCheckedAt);
     }
 }

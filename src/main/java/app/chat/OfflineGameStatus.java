@@ -22,17 +22,17 @@ public final class OfflineGameStatus {
     /**
      * id must be non-null. localUrl and error may be null.
      */
-    public OfflineGameStatus(String str, boolean z, boolean z2, long j, int i, long j2, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        this.id = str;
-        this.installed = z;
-        this.updating = z2;
-        this.bytes = j;
-        this.fileCount = i;
-        this.updatedAt = j2;
-        this.localUrl = str2;
-        this.error = str3;
-        this.value = Boolean.valueOf(z && str3 == null);
+    public OfflineGameStatus(String id, boolean installed, boolean updating, long bytes, int fileCount, long updatedAt, String localUrl, String error) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        this.id = id;
+        this.installed = installed;
+        this.updating = updating;
+        this.bytes = bytes;
+        this.fileCount = fileCount;
+        this.updatedAt = updatedAt;
+        this.localUrl = localUrl;
+        this.error = error;
+        this.value = Boolean.valueOf(installed && error == null);
     }
 
     /**
@@ -40,36 +40,36 @@ public final class OfflineGameStatus {
      * fileCount to 0 and bit 32 updatedAt to 0, while bits 64 and 128 null the two strings. With
      * mask 252, only id and installed are kept.
      */
-    public OfflineGameStatus(String str, boolean z, boolean z2, long j, int i, long j2, String str2, String str3, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, z, (i2 & 4) != 0 ? false : z2, (i2 & 8) != 0 ? 0L : j, (i2 & 16) != 0 ? 0 : i, (i2 & 32) != 0 ? 0L : j2, (i2 & 64) != 0 ? null : str2, (i2 & 128) != 0 ? null : str3);
+    public OfflineGameStatus(String id, boolean installed, boolean updating, long bytes, int fileCount, long updatedAt, String localUrl, String error, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(id, installed, (mask & 4) != 0 ? false : updating, (mask & 8) != 0 ? 0L : bytes, (mask & 16) != 0 ? 0 : fileCount, (mask & 32) != 0 ? 0L : updatedAt, (mask & 64) != 0 ? null : localUrl, (mask & 128) != 0 ? null : error);
     }
 
     @Override
     public final String toString() {
-        String str = this.id;
-        boolean z = this.installed;
-        boolean z2 = this.updating;
-        long j = this.bytes;
-        int i = this.fileCount;
-        long j2 = this.updatedAt;
-        String str2 = this.localUrl;
-        String str3 = this.error;
+        String id = this.id;
+        boolean installed = this.installed;
+        boolean updating = this.updating;
+        long bytes = this.bytes;
+        int fileCount = this.fileCount;
+        long updatedAt = this.updatedAt;
+        String localUrl = this.localUrl;
+        String error = this.error;
         StringBuilder sb = new StringBuilder("OfflineGameStatus(id=");
-        sb.append(str);
+        sb.append(id);
         sb.append(", installed=");
-        sb.append(z);
+        sb.append(installed);
         sb.append(", updating=");
-        sb.append(z2);
+        sb.append(updating);
         sb.append(", bytes=");
-        sb.append(j);
+        sb.append(bytes);
         sb.append(", fileCount=");
-        sb.append(i);
+        sb.append(fileCount);
         sb.append(", updatedAt=");
-        sb.append(j2);
+        sb.append(updatedAt);
         sb.append(", localUrl=");
-        sb.append(str2);
+        sb.append(localUrl);
         sb.append(", error=");
-        sb.append(str3);
+        sb.append(error);
         sb.append(")");
         return sb.toString();
     }
@@ -79,12 +79,12 @@ public final class OfflineGameStatus {
         // Fields are folded with multiplier 31 in the same order equals compares them. A null
         // string adds 0.
         int result = ((((((((((this.id.hashCode() * 31) + Boolean.hashCode(this.installed)) * 31) + Boolean.hashCode(this.updating)) * 31) + Long.hashCode(this.bytes)) * 31) + Integer.hashCode(this.fileCount)) * 31) + Long.hashCode(this.updatedAt)) * 31;
-        String str = this.localUrl;
+        String localUrl = this.localUrl;
         int result2 = 0;
-        int hashCode = (result + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.error;
-        if (str2 != null) {
-            result2 = str2.hashCode();
+        int hashCode = (result + (localUrl == null ? 0 : localUrl.hashCode())) * 31;
+        String error = this.error;
+        if (error != null) {
+            result2 = error.hashCode();
         }
         return hashCode + result2;
     }

@@ -13,22 +13,22 @@ public final class OpResult {
 
     public final int count;
 
-    public OpResult(boolean z, String str, int i) {
-        this.ok = z;
-        this.message = str;
-        this.count = i;
+    public OpResult(boolean ok, String message, int count) {
+        this.ok = ok;
+        this.message = message;
+        this.count = count;
     }
 
     @Override // java.lang.Object
-    public final boolean equals(Object obj) {
-        boolean z;
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        boolean result;
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof OpResult)) {
+        if (!(other instanceof OpResult)) {
             return false;
         }
-        OpResult opResult = (OpResult) obj;
+        OpResult opResult = (OpResult) other;
         if (this.ok != opResult.ok) {
             return false;
         }
@@ -36,11 +36,11 @@ public final class OpResult {
             return false;
         }
         if (this.count == opResult.count) {
-            z = true;
+            result = true;
         } else {
-            z = false;
+            result = false;
         }
-        return z;
+        return result;
     }
 
     @Override // java.lang.Object
@@ -54,10 +54,10 @@ public final class OpResult {
     }
 
     /**
-     * Only bit 4 of i2 is read: when set, count becomes 0. ok and message always come from the
+     * Only bit 4 of mask is read: when set, count becomes 0. ok and message always come from the
      * arguments.
      */
-    public OpResult(boolean z, String str, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(z, str, (i2 & 4) != 0 ? 0 : i);
+    public OpResult(boolean ok, String message, int count, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(ok, message, (mask & 4) != 0 ? 0 : count);
     }
 }

@@ -40,79 +40,79 @@ public final class QrStyle {
         this(null, null, null, null, 0, null, null, null, null, null, 0.0d, null, 0.0d, 0.0d, false, null, 0.0d, 131071, null);
     }
 
-    public QrStyle(String str, String str2, String str3, String str4, int i5, String str5, String str6, String str7, String str8, String str9, double v7, String str10, double v10, double v11, boolean z12, String str11, double v13) {
-        Intrinsics.checkNotNullParameter(str, "darkColor");
-        Intrinsics.checkNotNullParameter(str2, "lightColor");
-        Intrinsics.checkNotNullParameter(str3, "eyeColor");
-        Intrinsics.checkNotNullParameter(str4, "eyeBallColor");
-        Intrinsics.checkNotNullParameter(str5, "errorCorrection");
-        Intrinsics.checkNotNullParameter(str6, "moduleShape");
-        Intrinsics.checkNotNullParameter(str7, "eyeStyle");
-        Intrinsics.checkNotNullParameter(str11, "logoBgColor");
-        this.darkColor = str;
-        this.lightColor = str2;
-        this.eyeColor = str3;
-        this.eyeBallColor = str4;
-        this.margin = i5;
-        this.errorCorrection = str5;
-        this.moduleShape = str6;
-        this.eyeStyle = str7;
-        this.gradientFrom = str8;
-        this.gradientTo = str9;
-        this.gradientAngle = v7;
-        this.logoDataUrl = str10;
-        this.logoSizeRatio = v10;
-        this.logoPadding = v11;
-        this.logoBackground = z12;
-        this.logoBgColor = str11;
-        this.logoRadiusRatio = v13;
+    public QrStyle(String darkColor, String lightColor, String eyeColor, String eyeBallColor, int margin, String errorCorrection, String moduleShape, String eyeStyle, String gradientFrom, String gradientTo, double gradientAngle, String logoDataUrl, double logoSizeRatio, double logoPadding, boolean logoBackground, String logoBgColor, double logoRadiusRatio) {
+        Intrinsics.checkNotNullParameter(darkColor, "darkColor");
+        Intrinsics.checkNotNullParameter(lightColor, "lightColor");
+        Intrinsics.checkNotNullParameter(eyeColor, "eyeColor");
+        Intrinsics.checkNotNullParameter(eyeBallColor, "eyeBallColor");
+        Intrinsics.checkNotNullParameter(errorCorrection, "errorCorrection");
+        Intrinsics.checkNotNullParameter(moduleShape, "moduleShape");
+        Intrinsics.checkNotNullParameter(eyeStyle, "eyeStyle");
+        Intrinsics.checkNotNullParameter(logoBgColor, "logoBgColor");
+        this.darkColor = darkColor;
+        this.lightColor = lightColor;
+        this.eyeColor = eyeColor;
+        this.eyeBallColor = eyeBallColor;
+        this.margin = margin;
+        this.errorCorrection = errorCorrection;
+        this.moduleShape = moduleShape;
+        this.eyeStyle = eyeStyle;
+        this.gradientFrom = gradientFrom;
+        this.gradientTo = gradientTo;
+        this.gradientAngle = gradientAngle;
+        this.logoDataUrl = logoDataUrl;
+        this.logoSizeRatio = logoSizeRatio;
+        this.logoPadding = logoPadding;
+        this.logoBackground = logoBackground;
+        this.logoBgColor = logoBgColor;
+        this.logoRadiusRatio = logoRadiusRatio;
     }
 
     /**
-     * Bit n of i6, counting from 0, picks the default for parameter n. The defaults are: colours
+     * Bit n of mask, counting from 0, picks the default for parameter n. The defaults are: colours
      * #1c2820 on #ffffff with #1c2820 eyes, margin 1, correction H, square modules and eyes, no
      * gradient at angle 135.0, no logo, logo size 0.28, padding 0.01, background on in #ffffff,
-     * and radius 0.14. For example, i6 = 4096 (bit 12) replaces only logoSizeRatio, with 0.28.
+     * and radius 0.14. For example, mask = 4096 (bit 12) replaces only logoSizeRatio, with 0.28.
      */
-    public QrStyle(String str, String str2, String str3, String str4, int i5, String str5, String str6, String str7, String str8, String str9, double v13, String str10, double v10, double v11, boolean z12, String str11, double v43, int i6, DefaultConstructorMarker defaultConstructorMarker) {
+    public QrStyle(String darkColor, String lightColor, String eyeColor, String eyeBallColor, int margin, String errorCorrection, String moduleShape, String eyeStyle, String gradientFrom, String gradientTo, double gradientAngle, String logoDataUrl, double logoSizeRatio, double logoPadding, boolean logoBackground, String logoBgColor, double logoRadiusRatio, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bits 8, 128, 2048 and 32768 are written with == 0 and the operands swapped, which has
         // the same effect as the others.
-        this((i6 & 1) != 0 ? "#1c2820" : str, (i6 & 2) != 0 ? "#ffffff" : str2, (i6 & 4) != 0 ? "#1c2820" : str3, (i6 & 8) == 0 ? str4 : "#1c2820", (i6 & 16) != 0 ? 1 : i5, (i6 & 32) != 0 ? "H" : str5, (i6 & 64) != 0 ? "square" : str6, (i6 & 128) == 0 ? str7 : "square", (i6 & 256) != 0 ? null : str8, (i6 & 512) != 0 ? null : str9, (i6 & 1024) != 0 ? 135.0d : v13, (i6 & 2048) == 0 ? str10 : null, (i6 & 4096) != 0 ? 0.28d : v10, (i6 & 8192) != 0 ? 0.01d : v11, (i6 & 16384) != 0 ? true : z12, (i6 & 32768) == 0 ? str11 : "#ffffff", (i6 & 65536) != 0 ? 0.14d : v43);
+        this((mask & 1) != 0 ? "#1c2820" : darkColor, (mask & 2) != 0 ? "#ffffff" : lightColor, (mask & 4) != 0 ? "#1c2820" : eyeColor, (mask & 8) == 0 ? eyeBallColor : "#1c2820", (mask & 16) != 0 ? 1 : margin, (mask & 32) != 0 ? "H" : errorCorrection, (mask & 64) != 0 ? "square" : moduleShape, (mask & 128) == 0 ? eyeStyle : "square", (mask & 256) != 0 ? null : gradientFrom, (mask & 512) != 0 ? null : gradientTo, (mask & 1024) != 0 ? 135.0d : gradientAngle, (mask & 2048) == 0 ? logoDataUrl : null, (mask & 4096) != 0 ? 0.28d : logoSizeRatio, (mask & 8192) != 0 ? 0.01d : logoPadding, (mask & 16384) != 0 ? true : logoBackground, (mask & 32768) == 0 ? logoBgColor : "#ffffff", (mask & 65536) != 0 ? 0.14d : logoRadiusRatio);
     }
 
     /**
      * Here a set bit keeps style's value, the reverse of the defaults constructor. A clear bit
-     * gives null, 0 or false, except bit 2048, which takes str. For example, 129023 (every bit but
-     * 2048) copies style and replaces only logoDataUrl with str.
+     * gives null, 0 or false, except bit 2048, which takes newLogoDataUrl. For example, 129023 (every bit but
+     * 2048) copies style and replaces only logoDataUrl with newLogoDataUrl.
      */
-    public static QrStyle copy(QrStyle style, String str, int i5) {
-        String str2 = (i5 & 1) != 0 ? style.darkColor : null;
-        String str3 = (i5 & 2) != 0 ? style.lightColor : null;
-        String str4 = (i5 & 4) != 0 ? style.eyeColor : null;
-        String str5 = (i5 & 8) != 0 ? style.eyeBallColor : null;
-        int i62 = (i5 & 16) != 0 ? style.margin : 0;
-        String str6 = (i5 & 32) != 0 ? style.errorCorrection : null;
-        String str7 = (i5 & 64) != 0 ? style.moduleShape : null;
-        String str8 = (i5 & 128) != 0 ? style.eyeStyle : null;
-        String strGetGradientFrom = (i5 & 256) != 0 ? style.gradientFrom : null;
-        String strGetGradientTo = (i5 & 512) != 0 ? style.gradientTo : null;
-        double dGetGradientAngle = (i5 & 1024) != 0 ? style.gradientAngle : 0.0d;
-        String str9 = (i5 & 2048) != 0 ? style.logoDataUrl : str;
-        double dGetLogoSizeRatio = (i5 & 4096) != 0 ? style.logoSizeRatio : 0.0d;
-        double dGetLogoPadding = (i5 & 8192) != 0 ? style.logoPadding : 0.0d;
-        boolean zIsLogoBackground = (i5 & 16384) != 0 ? style.logoBackground : false;
-        String str10 = (32768 & i5) != 0 ? style.logoBgColor : null;
-        double dGetLogoRadiusRatio = (i5 & 65536) != 0 ? style.logoRadiusRatio : 0.0d;
+    public static QrStyle copy(QrStyle style, String newLogoDataUrl, int mask) {
+        String darkColor = (mask & 1) != 0 ? style.darkColor : null;
+        String lightColor = (mask & 2) != 0 ? style.lightColor : null;
+        String eyeColor = (mask & 4) != 0 ? style.eyeColor : null;
+        String eyeBallColor = (mask & 8) != 0 ? style.eyeBallColor : null;
+        int margin = (mask & 16) != 0 ? style.margin : 0;
+        String errorCorrection = (mask & 32) != 0 ? style.errorCorrection : null;
+        String moduleShape = (mask & 64) != 0 ? style.moduleShape : null;
+        String eyeStyle = (mask & 128) != 0 ? style.eyeStyle : null;
+        String strGetGradientFrom = (mask & 256) != 0 ? style.gradientFrom : null;
+        String strGetGradientTo = (mask & 512) != 0 ? style.gradientTo : null;
+        double dGetGradientAngle = (mask & 1024) != 0 ? style.gradientAngle : 0.0d;
+        String logoDataUrl = (mask & 2048) != 0 ? style.logoDataUrl : newLogoDataUrl;
+        double dGetLogoSizeRatio = (mask & 4096) != 0 ? style.logoSizeRatio : 0.0d;
+        double dGetLogoPadding = (mask & 8192) != 0 ? style.logoPadding : 0.0d;
+        boolean zIsLogoBackground = (mask & 16384) != 0 ? style.logoBackground : false;
+        String logoBgColor = (32768 & mask) != 0 ? style.logoBgColor : null;
+        double dGetLogoRadiusRatio = (mask & 65536) != 0 ? style.logoRadiusRatio : 0.0d;
         style.getClass();
-        Intrinsics.checkNotNullParameter(str2, "darkColor");
-        Intrinsics.checkNotNullParameter(str3, "lightColor");
-        Intrinsics.checkNotNullParameter(str4, "eyeColor");
-        Intrinsics.checkNotNullParameter(str5, "eyeBallColor");
-        Intrinsics.checkNotNullParameter(str6, "errorCorrection");
-        Intrinsics.checkNotNullParameter(str7, "moduleShape");
-        Intrinsics.checkNotNullParameter(str8, "eyeStyle");
-        Intrinsics.checkNotNullParameter(str10, "logoBgColor");
-        return new QrStyle(str2, str3, str4, str5, i62, str6, str7, str8, strGetGradientFrom, strGetGradientTo, dGetGradientAngle, str9, dGetLogoSizeRatio, dGetLogoPadding, zIsLogoBackground, str10, dGetLogoRadiusRatio);
+        Intrinsics.checkNotNullParameter(darkColor, "darkColor");
+        Intrinsics.checkNotNullParameter(lightColor, "lightColor");
+        Intrinsics.checkNotNullParameter(eyeColor, "eyeColor");
+        Intrinsics.checkNotNullParameter(eyeBallColor, "eyeBallColor");
+        Intrinsics.checkNotNullParameter(errorCorrection, "errorCorrection");
+        Intrinsics.checkNotNullParameter(moduleShape, "moduleShape");
+        Intrinsics.checkNotNullParameter(eyeStyle, "eyeStyle");
+        Intrinsics.checkNotNullParameter(logoBgColor, "logoBgColor");
+        return new QrStyle(darkColor, lightColor, eyeColor, eyeBallColor, margin, errorCorrection, moduleShape, eyeStyle, strGetGradientFrom, strGetGradientTo, dGetGradientAngle, logoDataUrl, dGetLogoSizeRatio, dGetLogoPadding, zIsLogoBackground, logoBgColor, dGetLogoRadiusRatio);
     }
 
     /**
@@ -212,21 +212,21 @@ public final class QrStyle {
         int iHashCode = (iE4 + (strGetGradientFrom == null ? 0 : strGetGradientFrom.hashCode())) * 31;
         String strGetGradientTo = this.gradientTo;
         int iHashCode2 = (Double.hashCode(this.gradientAngle) + ((iHashCode + (strGetGradientTo == null ? 0 : strGetGradientTo.hashCode())) * 31)) * 31;
-        String str = this.logoDataUrl;
-        return Double.hashCode(this.logoRadiusRatio) + ((Boolean.hashCode(this.logoBackground) + ((Double.hashCode(this.logoPadding) + ((Double.hashCode(this.logoSizeRatio) + ((iHashCode2 + (str != null ? str.hashCode() : 0)) * 31)) * 31)) * 31)) * 31 + this.logoBgColor.hashCode()) * 31;
+        String logoDataUrl = this.logoDataUrl;
+        return Double.hashCode(this.logoRadiusRatio) + ((Boolean.hashCode(this.logoBackground) + ((Double.hashCode(this.logoPadding) + ((Double.hashCode(this.logoSizeRatio) + ((iHashCode2 + (logoDataUrl != null ? logoDataUrl.hashCode() : 0)) * 31)) * 31)) * 31)) * 31 + this.logoBgColor.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        String str = this.darkColor;
-        String str2 = this.lightColor;
-        String str3 = this.errorCorrection;
-        String str4 = this.logoDataUrl;
+        String darkColor = this.darkColor;
+        String lightColor = this.lightColor;
+        String errorCorrection = this.errorCorrection;
+        String logoDataUrl = this.logoDataUrl;
         // The text is labelled BaobabQrStyle, not QrStyle.
         StringBuilder sb2 = new StringBuilder("BaobabQrStyle(darkColor=");
-        sb2.append(str);
+        sb2.append(darkColor);
         sb2.append(", lightColor=");
-        sb2.append(str2);
+        sb2.append(lightColor);
 
         sb2.append(", eyeColor=");
         sb2.append(this.eyeColor);
@@ -236,7 +236,7 @@ public final class QrStyle {
         sb2.append(", margin=");
         sb2.append(this.margin);
         sb2.append(", errorCorrection=");
-        sb2.append(str3);
+        sb2.append(errorCorrection);
 
         sb2.append(", moduleShape=");
         sb2.append(this.moduleShape);
@@ -251,7 +251,7 @@ public final class QrStyle {
         sb2.append(", gradientAngle=");
         sb2.append(this.gradientAngle);
         sb2.append(", logoDataUrl=");
-        sb2.append(str4);
+        sb2.append(logoDataUrl);
 
         sb2.append(", logoSizeRatio=");
         sb2.append(this.logoSizeRatio);

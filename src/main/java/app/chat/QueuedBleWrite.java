@@ -10,10 +10,10 @@ public final class QueuedBleWrite {
     public final byte[] bytes;
     public final String targetKey;
 
-    public QueuedBleWrite(byte[] bytes, String str) {
+    public QueuedBleWrite(byte[] bytes, String targetKey) {
         Intrinsics.checkNotNullParameter(bytes, "bytes");
         this.bytes = bytes;
-        this.targetKey = str;
+        this.targetKey = targetKey;
     }
 
     public String toString() {
@@ -23,16 +23,16 @@ public final class QueuedBleWrite {
     public int hashCode() {
         // The array hash uses byte contents, e.g. two copies of the same bytes hash alike.
         int hashCode = Arrays.hashCode(this.bytes) * 31;
-        String str = this.targetKey;
-        return hashCode + (str == null ? 0 : str.hashCode());
+        String targetKey = this.targetKey;
+        return hashCode + (targetKey == null ? 0 : targetKey.hashCode());
     }
 
-    public boolean equals(Object obj) {
-        if (this != obj) {
-            if (!(obj instanceof QueuedBleWrite)) {
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof QueuedBleWrite)) {
                 return false;
             }
-            QueuedBleWrite queuedBleWrite = (QueuedBleWrite) obj;
+            QueuedBleWrite queuedBleWrite = (QueuedBleWrite) other;
             if (!Intrinsics.areEqual(this.bytes, queuedBleWrite.bytes) || !Intrinsics.areEqual(this.targetKey, queuedBleWrite.targetKey)) {
                 return false;
             }

@@ -23,16 +23,16 @@ public final class ReceiptRecord {
      * Parameters come in field order: id, productId, qrId, title, amount, paidAt, expiresAt,
      * method.
      */
-    public ReceiptRecord(String str, String str2, String str3, String str4, int amountXaf, long paidAt, long expiresAt, String method){
-      Intrinsics.checkNotNullParameter(str, "id");
-      Intrinsics.checkNotNullParameter(str2, "productId");
-      Intrinsics.checkNotNullParameter(str3, "qrId");
-      Intrinsics.checkNotNullParameter(str4, "title");
+    public ReceiptRecord(String receiptId, String productId, String qrId, String title, int amountXaf, long paidAt, long expiresAt, String method){
+      Intrinsics.checkNotNullParameter(receiptId, "id");
+      Intrinsics.checkNotNullParameter(productId, "productId");
+      Intrinsics.checkNotNullParameter(qrId, "qrId");
+      Intrinsics.checkNotNullParameter(title, "title");
       Intrinsics.checkNotNullParameter(method, "method");
-      this.receiptId = str;
-      this.productId = str2;
-      this.qrId = str3;
-      this.title = str4;
+      this.receiptId = receiptId;
+      this.productId = productId;
+      this.qrId = qrId;
+      this.title = title;
       this.amountXaf = amountXaf;
       this.paidAt = paidAt;
       this.expiresAt = expiresAt;

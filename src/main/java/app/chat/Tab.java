@@ -31,19 +31,19 @@ public final class Tab {
         this.isPrivate = isPrivate;
     }
 
-    public Tab(String str, String str2, String str3, boolean z, int i, DefaultConstructorMarker defaultArgsMarker) {
-        this((i & 1) != 0 ? UUID.randomUUID().toString() : str, (i & 2) != 0 ? "baobab://newtab" : str2, (i & 4) != 0 ? "Nouvel onglet" : str3, (i & 8) != 0 ? false : z);
+    public Tab(String id, String url, String title, boolean isPrivate, int mask, DefaultConstructorMarker defaultArgsMarker) {
+        this((mask & 1) != 0 ? UUID.randomUUID().toString() : id, (mask & 2) != 0 ? "baobab://newtab" : url, (mask & 4) != 0 ? "Nouvel onglet" : title, (mask & 8) != 0 ? false : isPrivate);
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Tab)) {
+        if (!(other instanceof Tab)) {
             return false;
         }
-        Tab tab = (Tab) obj;
+        Tab tab = (Tab) other;
         if (!Intrinsics.areEqual(this.id, tab.id)) {
             return false;
         }
