@@ -23,12 +23,12 @@ public final class AppEntry {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) return true;
-        if (!(obj instanceof AppEntry)) {
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof AppEntry)) {
             return false;
         }
-        AppEntry appEntry = (AppEntry) obj;
+        AppEntry appEntry = (AppEntry) other;
         return Intrinsics.areEqual(this.id, appEntry.id) && Intrinsics.areEqual(this.name, appEntry.name) && Intrinsics.areEqual(this.description, appEntry.description) && Intrinsics.areEqual(this.url, appEntry.url);
     }
 

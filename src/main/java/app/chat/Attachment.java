@@ -12,22 +12,22 @@ public final class Attachment {
     public final String filename;
     public final Integer size;
 
-    public Attachment(String id, String str, Integer num) {
+    public Attachment(String id, String filename, Integer size) {
         Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
-        this.filename = str;
-        this.size = num;
+        this.filename = filename;
+        this.size = size;
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Attachment)) {
+        if (!(other instanceof Attachment)) {
             return false;
         }
-        Attachment attachment = (Attachment) obj;
+        Attachment attachment = (Attachment) other;
         if (!Intrinsics.areEqual(this.id, attachment.id)) {
             return false;
         }
@@ -40,10 +40,10 @@ public final class Attachment {
     @Override
     public final int hashCode() {
         int iHashCode = this.id.hashCode() * 31;
-        String str = this.filename;
-        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        Integer num = this.size;
-        return iHashCode2 + (num != null ? num.hashCode() : 0);
+        String filename = this.filename;
+        int iHashCode2 = (iHashCode + (filename == null ? 0 : filename.hashCode())) * 31;
+        Integer size = this.size;
+        return iHashCode2 + (size != null ? size.hashCode() : 0);
     }
 
     @Override

@@ -37,10 +37,10 @@ public final class CloudStatus {
         // Standard 31-multiplier combination. A null message or expiresAt contributes 0.
         int hash = Boolean.hashCode(this.ok) * 31;
         int statusHash = (hash + this.status.hashCode()) * 31;
-        String str = this.message;
-        int messageHash = (statusHash + (str == null ? 0 : str.hashCode())) * 31;
-        Long l = this.expiresAt;
-        return messageHash + (l != null ? l.hashCode() : 0);
+        String message = this.message;
+        int messageHash = (statusHash + (message == null ? 0 : message.hashCode())) * 31;
+        Long expiresAt = this.expiresAt;
+        return messageHash + (expiresAt != null ? expiresAt.hashCode() : 0);
     }
 
     @Override

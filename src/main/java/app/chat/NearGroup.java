@@ -17,27 +17,27 @@ public final class NearGroup {
     public final String createdBy;
     public final long createdAt;
 
-    public NearGroup(String str, String str2, List<String> list, String str3, long j) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(str2, "name");
-        Intrinsics.checkNotNullParameter(list, "memberIds");
-        Intrinsics.checkNotNullParameter(str3, "createdBy");
-        this.id = str;
-        this.name = str2;
-        this.memberIds = list;
-        this.createdBy = str3;
-        this.createdAt = j;
+    public NearGroup(String id, String name, List<String> memberIds, String createdBy, long createdAt) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(memberIds, "memberIds");
+        Intrinsics.checkNotNullParameter(createdBy, "createdBy");
+        this.id = id;
+        this.name = name;
+        this.memberIds = memberIds;
+        this.createdBy = createdBy;
+        this.createdAt = createdAt;
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof NearGroup)) {
+        if (!(other instanceof NearGroup)) {
             return false;
         }
-        NearGroup nearGroup = (NearGroup) obj;
+        NearGroup nearGroup = (NearGroup) other;
         if (!Intrinsics.areEqual(this.id, nearGroup.id)) {
             return false;
         }

@@ -35,53 +35,53 @@ public final class NearMessage {
     public final String text;
 
     /**
-     * Defaults constructor: a set bit in i swaps the argument for a fixed value. Bit 32 stamps
+     * Defaults constructor: a set bit in mask swaps the argument for a fixed value. Bit 32 stamps
      * createdAt with the current time. Bits 64, 128 and 4194304 give false. Bit 256 gives kind
      * "text". Bits 32768 and 65536 give "[]" for reactionsJson and readByJson. The remaining bits
      * up to 8388608 give null. No bit covers id, peerId, text, outgoing or channel, so those
-     * always come from the caller. Example: i = 288 (32 + 256) stamps the time and sets kind to
+     * always come from the caller. Example: mask = 288 (32 + 256) stamps the time and sets kind to
      * "text", and every other argument is kept. marker is never read.
      */
-    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18, int i, DefaultConstructorMarker marker) {
-        this(str, str2, str3, z, str4, (i & 32) != 0 ? System.currentTimeMillis() : j, (i & 64) != 0 ? false : z1, (i & 128) != 0 ? false : z3, (i & 256) != 0 ? "text" : str5, (i & 512) != 0 ? null : str6, (i & 1024) != 0 ? null : str7, (i & 2048) != 0 ? null : str8, (i & 4096) != 0 ? null : l, (i & 8192) != 0 ? null : str9, (i & 16384) != 0 ? null : str10, (32768 & i) != 0 ? "[]" : str11, (65536 & i) != 0 ? "[]" : str12, (131072 & i) != 0 ? null : str13, (262144 & i) != 0 ? null : str14, (524288 & i) != 0 ? null : str15, (1048576 & i) != 0 ? null : str16, (2097152 & i) != 0 ? null : str17, (4194304 & i) != 0 ? false : z4, (i & 8388608) != 0 ? null : str18);
+    public NearMessage(String id, String peerId, String text, boolean outgoing, String channel, long createdAt, boolean delivered, boolean pendingOnline, String kind, String mediaId, String mime, String fileName, Long size, String mediaLocalPath, String groupId, String reactionsJson, String readByJson, String fromId, String fromName, String replyToId, String replyToText, String replyToName, boolean forwarded, String forwardedFromName, int mask, DefaultConstructorMarker marker) {
+        this(id, peerId, text, outgoing, channel, (mask & 32) != 0 ? System.currentTimeMillis() : createdAt, (mask & 64) != 0 ? false : delivered, (mask & 128) != 0 ? false : pendingOnline, (mask & 256) != 0 ? "text" : kind, (mask & 512) != 0 ? null : mediaId, (mask & 1024) != 0 ? null : mime, (mask & 2048) != 0 ? null : fileName, (mask & 4096) != 0 ? null : size, (mask & 8192) != 0 ? null : mediaLocalPath, (mask & 16384) != 0 ? null : groupId, (32768 & mask) != 0 ? "[]" : reactionsJson, (65536 & mask) != 0 ? "[]" : readByJson, (131072 & mask) != 0 ? null : fromId, (262144 & mask) != 0 ? null : fromName, (524288 & mask) != 0 ? null : replyToId, (1048576 & mask) != 0 ? null : replyToText, (2097152 & mask) != 0 ? null : replyToName, (4194304 & mask) != 0 ? false : forwarded, (mask & 8388608) != 0 ? null : forwardedFromName);
     }
 
     /**
      * Arguments map to fields in declaration order: id, peerId, text, outgoing, channel,
      * createdAt, and so on through forwardedFromName.
      */
-    public NearMessage(String str, String str2, String str3, boolean z, String str4, long j, boolean z1, boolean z3, String str5, String str6, String str7, String str8, Long l, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17, boolean z4, String str18) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(str2, "peerId");
-        Intrinsics.checkNotNullParameter(str3, "text");
-        Intrinsics.checkNotNullParameter(str4, "channel");
-        Intrinsics.checkNotNullParameter(str5, "kind");
-        Intrinsics.checkNotNullParameter(str11, "reactionsJson");
-        Intrinsics.checkNotNullParameter(str12, "readByJson");
-        this.id = str;
-        this.peerId = str2;
-        this.text = str3;
-        this.outgoing = z;
-        this.channel = str4;
-        this.createdAt = j;
-        this.delivered = z1;
-        this.pendingOnline = z3;
-        this.kind = str5;
-        this.mediaId = str6;
-        this.mime = str7;
-        this.fileName = str8;
-        this.size = l;
-        this.mediaLocalPath = str9;
-        this.groupId = str10;
-        this.reactionsJson = str11;
-        this.readByJson = str12;
-        this.fromId = str13;
-        this.fromName = str14;
-        this.replyToId = str15;
-        this.replyToText = str16;
-        this.replyToName = str17;
-        this.forwarded = z4;
-        this.forwardedFromName = str18;
+    public NearMessage(String id, String peerId, String text, boolean outgoing, String channel, long createdAt, boolean delivered, boolean pendingOnline, String kind, String mediaId, String mime, String fileName, Long size, String mediaLocalPath, String groupId, String reactionsJson, String readByJson, String fromId, String fromName, String replyToId, String replyToText, String replyToName, boolean forwarded, String forwardedFromName) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(reactionsJson, "reactionsJson");
+        Intrinsics.checkNotNullParameter(readByJson, "readByJson");
+        this.id = id;
+        this.peerId = peerId;
+        this.text = text;
+        this.outgoing = outgoing;
+        this.channel = channel;
+        this.createdAt = createdAt;
+        this.delivered = delivered;
+        this.pendingOnline = pendingOnline;
+        this.kind = kind;
+        this.mediaId = mediaId;
+        this.mime = mime;
+        this.fileName = fileName;
+        this.size = size;
+        this.mediaLocalPath = mediaLocalPath;
+        this.groupId = groupId;
+        this.reactionsJson = reactionsJson;
+        this.readByJson = readByJson;
+        this.fromId = fromId;
+        this.fromName = fromName;
+        this.replyToId = replyToId;
+        this.replyToText = replyToText;
+        this.replyToName = replyToName;
+        this.forwarded = forwarded;
+        this.forwardedFromName = forwardedFromName;
     }
 
     /**
@@ -140,56 +140,56 @@ public final class NearMessage {
     }
 
     /** Same as copy$default (the name NearStore calls). */
-    public static NearMessage copy(NearMessage nearMessage, String str, String str2, boolean z, boolean z1, String str3, String str4, String str5, String str6, int i) {
-        return copy$default(nearMessage, str, str2, z, z1, str3, str4, str5, str6, i);
+    public static NearMessage copy(NearMessage nearMessage, String peerId, String channel, boolean delivered, boolean pendingOnline, String mediaId, String mediaLocalPath, String reactionsJson, String readByJson, int mask) {
+        return copy$default(nearMessage, peerId, channel, delivered, pendingOnline, mediaId, mediaLocalPath, reactionsJson, readByJson, mask);
     }
 
     /**
-     * A set bit in i keeps that field from nearMessage. With a clear bit, peerId, channel,
+     * A set bit in mask keeps that field from nearMessage. With a clear bit, peerId, channel,
      * delivered, pendingOnline, mediaId, mediaLocalPath, reactionsJson and readByJson take the
      * matching argument. Bit values follow the defaults constructor: 1 id, 2 peerId, 4 text, 16
      * channel, 64 delivered, 128 pendingOnline, 512 mediaId, 8192 mediaLocalPath, 32768
      * reactionsJson, 65536 readByJson.
      */
-    public static NearMessage copy$default(NearMessage nearMessage, String str, String str2, boolean z, boolean z1, String str3, String str4, String str5, String str6, int i) {
-        NearMessage nearMessage2 = nearMessage;
-        int i2 = i;
-        String str7 = (i2 & 1) != 0 ? nearMessage2.id : null;
-        if ((i2 & 2) != 0) {
-            str = nearMessage2.peerId;
+    public static NearMessage copy$default(NearMessage nearMessage, String peerId, String channel, boolean delivered, boolean pendingOnline, String mediaId, String mediaLocalPath, String reactionsJson, String readByJson, int mask) {
+        NearMessage original = nearMessage;
+        int keepBits = mask;
+        String newId = (keepBits & 1) != 0 ? original.id : null;
+        if ((keepBits & 2) != 0) {
+            peerId = original.peerId;
         }
-        String str8 = str;
-        String str9 = (i2 & 4) != 0 ? nearMessage2.text : null;
-        boolean z3 = (i2 & 8) != 0 ? nearMessage2.outgoing : false;
-        String str10 = (i2 & 16) != 0 ? nearMessage2.channel : str2;
-        long j = (i2 & 32) != 0 ? nearMessage2.createdAt : 0;
-        boolean z4 = (i2 & 64) != 0 ? nearMessage2.delivered : z;
-        boolean z5 = (i2 & 128) != 0 ? nearMessage2.pendingOnline : z1;
-        String str11 = (i2 & 256) != 0 ? nearMessage2.kind : null;
-        String str12 = (i2 & 512) != 0 ? nearMessage2.mediaId : str3;
-        String str13 = (i2 & 1024) != 0 ? nearMessage2.mime : null;
-        String str14 = (i2 & 2048) != 0 ? nearMessage2.fileName : null;
-        Long l = (i2 & 4096) != 0 ? nearMessage2.size : null;
-        String str15 = (i2 & 8192) != 0 ? nearMessage2.mediaLocalPath : str4;
-        String str16 = (i2 & 16384) != 0 ? nearMessage2.groupId : null;
-        String str17 = (i2 & 32768) != 0 ? nearMessage2.reactionsJson : str5;
-        String str18 = (i2 & 65536) != 0 ? nearMessage2.readByJson : str6;
-        String str19 = (i2 & 131072) != 0 ? nearMessage2.fromId : null;
-        String str20 = (i2 & 262144) != 0 ? nearMessage2.fromName : null;
-        String str21 = (i2 & 524288) != 0 ? nearMessage2.replyToId : null;
-        String str22 = (i2 & 1048576) != 0 ? nearMessage2.replyToText : null;
-        String str23 = (i2 & 2097152) != 0 ? nearMessage2.replyToName : null;
-        boolean z6 = (i2 & 4194304) != 0 ? nearMessage2.forwarded : false;
-        String str26 = (i2 & 8388608) != 0 ? nearMessage2.forwardedFromName : null;
+        String newPeerId = peerId;
+        String newText = (keepBits & 4) != 0 ? original.text : null;
+        boolean newOutgoing = (keepBits & 8) != 0 ? original.outgoing : false;
+        String newChannel = (keepBits & 16) != 0 ? original.channel : channel;
+        long newCreatedAt = (keepBits & 32) != 0 ? original.createdAt : 0;
+        boolean newDelivered = (keepBits & 64) != 0 ? original.delivered : delivered;
+        boolean newPendingOnline = (keepBits & 128) != 0 ? original.pendingOnline : pendingOnline;
+        String newKind = (keepBits & 256) != 0 ? original.kind : null;
+        String newMediaId = (keepBits & 512) != 0 ? original.mediaId : mediaId;
+        String newMime = (keepBits & 1024) != 0 ? original.mime : null;
+        String newFileName = (keepBits & 2048) != 0 ? original.fileName : null;
+        Long newSize = (keepBits & 4096) != 0 ? original.size : null;
+        String newMediaLocalPath = (keepBits & 8192) != 0 ? original.mediaLocalPath : mediaLocalPath;
+        String newGroupId = (keepBits & 16384) != 0 ? original.groupId : null;
+        String newReactionsJson = (keepBits & 32768) != 0 ? original.reactionsJson : reactionsJson;
+        String newReadByJson = (keepBits & 65536) != 0 ? original.readByJson : readByJson;
+        String newFromId = (keepBits & 131072) != 0 ? original.fromId : null;
+        String newFromName = (keepBits & 262144) != 0 ? original.fromName : null;
+        String newReplyToId = (keepBits & 524288) != 0 ? original.replyToId : null;
+        String newReplyToText = (keepBits & 1048576) != 0 ? original.replyToText : null;
+        String newReplyToName = (keepBits & 2097152) != 0 ? original.replyToName : null;
+        boolean newForwarded = (keepBits & 4194304) != 0 ? original.forwarded : false;
+        String newForwardedFromName = (keepBits & 8388608) != 0 ? original.forwardedFromName : null;
         nearMessage.getClass();
-        Intrinsics.checkNotNullParameter(str7, "id");
-        Intrinsics.checkNotNullParameter(str8, "peerId");
-        Intrinsics.checkNotNullParameter(str9, "text");
-        Intrinsics.checkNotNullParameter(str10, "channel");
-        Intrinsics.checkNotNullParameter(str11, "kind");
-        Intrinsics.checkNotNullParameter(str17, "reactionsJson");
-        Intrinsics.checkNotNullParameter(str18, "readByJson");
-        return new NearMessage(str7, str8, str9, z3, str10, j, z4, z5, str11, str12, str13, str14, l, str15, str16, str17, str18, str19, str20, str21, str22, str23, z6, str26);
+        Intrinsics.checkNotNullParameter(newId, "id");
+        Intrinsics.checkNotNullParameter(newPeerId, "peerId");
+        Intrinsics.checkNotNullParameter(newText, "text");
+        Intrinsics.checkNotNullParameter(newChannel, "channel");
+        Intrinsics.checkNotNullParameter(newKind, "kind");
+        Intrinsics.checkNotNullParameter(newReactionsJson, "reactionsJson");
+        Intrinsics.checkNotNullParameter(newReadByJson, "readByJson");
+        return new NearMessage(newId, newPeerId, newText, newOutgoing, newChannel, newCreatedAt, newDelivered, newPendingOnline, newKind, newMediaId, newMime, newFileName, newSize, newMediaLocalPath, newGroupId, newReactionsJson, newReadByJson, newFromId, newFromName, newReplyToId, newReplyToText, newReplyToName, newForwarded, newForwardedFromName);
     }
 
     /**
@@ -197,14 +197,14 @@ public final class NearMessage {
      * pendingOnline or readByJson are not equal.
      */
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof NearMessage)) {
+        if (!(other instanceof NearMessage)) {
             return false;
         }
-        NearMessage nearMessage = (NearMessage) obj;
+        NearMessage nearMessage = (NearMessage) other;
         return Intrinsics.areEqual(this.id, nearMessage.id) && Intrinsics.areEqual(this.peerId, nearMessage.peerId) && Intrinsics.areEqual(this.text, nearMessage.text) && this.outgoing == nearMessage.outgoing && Intrinsics.areEqual(this.channel, nearMessage.channel) && this.createdAt == nearMessage.createdAt && this.delivered == nearMessage.delivered && this.pendingOnline == nearMessage.pendingOnline && Intrinsics.areEqual(this.kind, nearMessage.kind) && Intrinsics.areEqual(this.mediaId, nearMessage.mediaId) && Intrinsics.areEqual(this.mime, nearMessage.mime) && Intrinsics.areEqual(this.fileName, nearMessage.fileName) && Intrinsics.areEqual(this.size, nearMessage.size) && Intrinsics.areEqual(this.mediaLocalPath, nearMessage.mediaLocalPath) && Intrinsics.areEqual(this.groupId, nearMessage.groupId) && Intrinsics.areEqual(this.reactionsJson, nearMessage.reactionsJson) && Intrinsics.areEqual(this.readByJson, nearMessage.readByJson) && Intrinsics.areEqual(this.fromId, nearMessage.fromId) && Intrinsics.areEqual(this.fromName, nearMessage.fromName) && Intrinsics.areEqual(this.replyToId, nearMessage.replyToId) && Intrinsics.areEqual(this.replyToText, nearMessage.replyToText) && Intrinsics.areEqual(this.replyToName, nearMessage.replyToName) && this.forwarded == nearMessage.forwarded && Intrinsics.areEqual(this.forwardedFromName, nearMessage.forwardedFromName);
     }
 
@@ -219,34 +219,34 @@ public final class NearMessage {
         int hashCode2 = Boolean.hashCode(this.delivered);
         int hashCode3 = Boolean.hashCode(this.pendingOnline);
         int e2 = ((hashCode3 + ((hashCode2 + ((hashCode + e) * 31)) * 31)) * 31 + this.kind.hashCode()) * 31;
-        String str = this.mediaId;
-        int i = 0;
-        int hashCode4 = (e2 + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.mime;
-        int hashCode5 = (hashCode4 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.fileName;
-        int hashCode6 = (hashCode5 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        Long l = this.size;
-        int hashCode7 = (hashCode6 + (l == null ? 0 : l.hashCode())) * 31;
-        String str4 = this.mediaLocalPath;
-        int hashCode8 = (hashCode7 + (str4 == null ? 0 : str4.hashCode())) * 31;
-        String str5 = this.groupId;
-        int e3 = (((hashCode8 + (str5 == null ? 0 : str5.hashCode())) * 31 + this.reactionsJson.hashCode()) * 31 + this.readByJson.hashCode()) * 31;
-        String str6 = this.fromId;
-        int hashCode9 = (e3 + (str6 == null ? 0 : str6.hashCode())) * 31;
-        String str7 = this.fromName;
-        int hashCode10 = (hashCode9 + (str7 == null ? 0 : str7.hashCode())) * 31;
-        String str8 = this.replyToId;
-        int hashCode11 = (hashCode10 + (str8 == null ? 0 : str8.hashCode())) * 31;
-        String str9 = this.replyToText;
-        int hashCode12 = (hashCode11 + (str9 == null ? 0 : str9.hashCode())) * 31;
-        String str10 = this.replyToName;
-        int hashCode13 = (hashCode12 + (str10 == null ? 0 : str10.hashCode())) * 31;
+        String mediaId = this.mediaId;
+        int forwardedFromNameHash = 0;
+        int hashCode4 = (e2 + (mediaId == null ? 0 : mediaId.hashCode())) * 31;
+        String mime = this.mime;
+        int hashCode5 = (hashCode4 + (mime == null ? 0 : mime.hashCode())) * 31;
+        String fileName = this.fileName;
+        int hashCode6 = (hashCode5 + (fileName == null ? 0 : fileName.hashCode())) * 31;
+        Long size = this.size;
+        int hashCode7 = (hashCode6 + (size == null ? 0 : size.hashCode())) * 31;
+        String mediaLocalPath = this.mediaLocalPath;
+        int hashCode8 = (hashCode7 + (mediaLocalPath == null ? 0 : mediaLocalPath.hashCode())) * 31;
+        String groupId = this.groupId;
+        int e3 = (((hashCode8 + (groupId == null ? 0 : groupId.hashCode())) * 31 + this.reactionsJson.hashCode()) * 31 + this.readByJson.hashCode()) * 31;
+        String fromId = this.fromId;
+        int hashCode9 = (e3 + (fromId == null ? 0 : fromId.hashCode())) * 31;
+        String fromName = this.fromName;
+        int hashCode10 = (hashCode9 + (fromName == null ? 0 : fromName.hashCode())) * 31;
+        String replyToId = this.replyToId;
+        int hashCode11 = (hashCode10 + (replyToId == null ? 0 : replyToId.hashCode())) * 31;
+        String replyToText = this.replyToText;
+        int hashCode12 = (hashCode11 + (replyToText == null ? 0 : replyToText.hashCode())) * 31;
+        String replyToName = this.replyToName;
+        int hashCode13 = (hashCode12 + (replyToName == null ? 0 : replyToName.hashCode())) * 31;
         int hashCode14 = (Boolean.hashCode(this.forwarded) + hashCode13) * 31;
-        String str11 = this.forwardedFromName;
-        if (str11 != null) {
-            i = str11.hashCode();
+        String forwardedFromName = this.forwardedFromName;
+        if (forwardedFromName != null) {
+            forwardedFromNameHash = forwardedFromName.hashCode();
         }
-        return hashCode14 + i;
+        return hashCode14 + forwardedFromNameHash;
     }
 }

@@ -31,24 +31,24 @@ public final class PublicProfile {
         this.galleryUrls = galleryUrls;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof PublicProfile)) {
+        if (!(other instanceof PublicProfile)) {
             return false;
         }
-        PublicProfile publicProfile = (PublicProfile) obj;
+        PublicProfile publicProfile = (PublicProfile) other;
         return Intrinsics.areEqual(this.userId, publicProfile.userId) && Intrinsics.areEqual(this.displayName, publicProfile.displayName) && Intrinsics.areEqual(this.bio, publicProfile.bio) && Intrinsics.areEqual(this.avatarUrl, publicProfile.avatarUrl) && Intrinsics.areEqual(this.galleryUrls, publicProfile.galleryUrls);
     }
 
     public final int hashCode() {
         int e = ((this.userId.hashCode() * 31 + this.displayName.hashCode()) * 31 + this.bio.hashCode()) * 31;
-        String str = this.avatarUrl;
+        String avatarUrl = this.avatarUrl;
         // A null avatarUrl adds 0. galleryUrls uses the list's own hashCode, and equals uses the
         // list's own equals, which depends on order. The same URLs in a different order make
         // profiles unequal.
-        return this.galleryUrls.hashCode() + ((e + (str == null ? 0 : str.hashCode())) * 31);
+        return this.galleryUrls.hashCode() + ((e + (avatarUrl == null ? 0 : avatarUrl.hashCode())) * 31);
     }
 
     public final String toString() {

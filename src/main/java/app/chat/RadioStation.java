@@ -26,14 +26,14 @@ public final class RadioStation {
      * equals and hashCode use the same four fields, so equal stations always hash equally.
      */
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof RadioStation)) {
+        if (!(other instanceof RadioStation)) {
             return false;
         }
-        RadioStation radioStation = (RadioStation) obj;
+        RadioStation radioStation = (RadioStation) other;
         return Intrinsics.areEqual(this.id, radioStation.id) && Intrinsics.areEqual(this.name, radioStation.name) && Intrinsics.areEqual(this.city, radioStation.city) && Intrinsics.areEqual(this.streamUrl, radioStation.streamUrl);
     }
 

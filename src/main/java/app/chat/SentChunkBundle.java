@@ -37,8 +37,8 @@ public final class SentChunkBundle {
         // Arrays.hashCode hashes each inner byte array by identity, not content. A null targetKey
         // adds 0.
         int iHashCode = Arrays.hashCode(this.wrappers) * 31;
-        String str = this.targetKey;
-        return iHashCode + (str == null ? 0 : str.hashCode());
+        String targetKey = this.targetKey;
+        return iHashCode + (targetKey == null ? 0 : targetKey.hashCode());
     }
 
     public final String toString() {

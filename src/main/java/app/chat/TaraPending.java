@@ -27,14 +27,14 @@ public final class TaraPending {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof TaraPending)) {
+        if (!(other instanceof TaraPending)) {
             return false;
         }
-        TaraPending taraPending = (TaraPending) obj;
+        TaraPending taraPending = (TaraPending) other;
         return Intrinsics.areEqual(this.productId, taraPending.productId) && Intrinsics.areEqual(this.qrId, taraPending.qrId) && this.amountXaf == taraPending.amountXaf && this.createdAt == taraPending.createdAt && Intrinsics.areEqual(this.status, taraPending.status);
     }
 
