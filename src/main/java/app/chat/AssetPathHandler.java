@@ -21,9 +21,9 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
     public static final MimeTypes mimeTypes = new MimeTypes(null);
     public final File root;
 
-    public AssetPathHandler(File file) {
-        Intrinsics.checkNotNullParameter(file, "root");
-        this.root = file;
+    public AssetPathHandler(File root) {
+        Intrinsics.checkNotNullParameter(root, "root");
+        this.root = root;
     }
 
     /**
@@ -58,28 +58,28 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
      * is read whole, rewritten against the appassets offline base, and served from memory. Other
      * types stream from the file.
      */
-    public static WebResourceResponse fileResponse(File file, String str) throws FileNotFoundException {
+    public static WebResourceResponse fileResponse(File file, String path) throws FileNotFoundException {
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         mimeTypes.getClass();
         String mimeTypeOf = MimeTypes.mimeTypeOf(name);
-        Map I0 = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache"));
+        Map headers = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache"));
         if (Intrinsics.areEqual(mimeTypeOf, "text/html")) {
-            String g1 = StringsKt.removeSuffix(StringsKt.removeSuffix(str, "/index.html"), "index.html");
-            String v1 = StringsKt.trim(g1, '/');
+            String pagePath = StringsKt.removeSuffix(StringsKt.removeSuffix(path, "/index.html"), "index.html");
+            String pageDir = StringsKt.trim(pagePath, '/');
             List list = PageRewriter.languages;
-            byte[] bytes = PageRewriter.rewriteForOffline(FilesKt.readText(file, Charsets.UTF_8), v1, "https://appassets.androidplatform.net/offline/", true).getBytes(Charsets.UTF_8);
+            byte[] bytes = PageRewriter.rewriteForOffline(FilesKt.readText(file, Charsets.UTF_8), pageDir, "https://appassets.androidplatform.net/offline/", true).getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            return new WebResourceResponse("text/html", "utf-8", 200, "OK", I0, new ByteArrayInputStream(bytes));
+            return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers, new ByteArrayInputStream(bytes));
         }
-        int i = 0;
+        int textual = 0;
         // Only text-like types get a utf-8 charset. For example application/json gets utf-8, and
         // image/png gets null.
         if (StringsKt.startsWith(mimeTypeOf, "text/", false) || StringsKt.contains(mimeTypeOf, "javascript", false) || StringsKt.contains(mimeTypeOf, "json", false) || Intrinsics.areEqual(mimeTypeOf, "application/wasm") || StringsKt.contains(mimeTypeOf, "xml", false)) {
-            i = 1;
+            textual = 1;
         }
         // A missing file throws FileNotFoundException to the caller instead of returning a 404.
-        return new WebResourceResponse(mimeTypeOf, i != 0 ? "utf-8" : null, 200, "OK", I0, new FileInputStream(file));
+        return new WebResourceResponse(mimeTypeOf, textual != 0 ? "utf-8" : null, 200, "OK", headers, new FileInputStream(file));
     }
 
     /**
@@ -88,7 +88,7 @@ public final class AssetPathHandler implements androidx.webkit.WebViewAssetLoade
     public static WebResourceResponse notFoundResponse() {
         Map singletonMap = Collections.singletonMap("Access-Control-Allow-Origin", "*");
         Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(...)");
-        byte[] bArr = new byte[0];
-        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", singletonMap, new ByteArrayInputStream(bArr));
+        byte[] emptyBody = new byte[0];
+        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", singletonMap, new ByteArrayInputStream(emptyBody));
     }
 }

@@ -26,9 +26,9 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
+        int mode = this.mode;
         BrowserActivity owner = this.owner;
-        switch (i) {
+        switch (mode) {
             case 0:
                 Toast.makeText(owner, "Téléchargement…", Toast.LENGTH_SHORT).show();
                 // The toast shows at once, while the work runs on the background executor.
@@ -48,18 +48,18 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
             case 4:
                 WebView webView = owner.webView;
                 String url = webView.getUrl();
-                boolean z = false;
-                View view2 = owner.webView;
+                boolean restoreTab = false;
+                View pageView = owner.webView;
                 // 0 is View.VISIBLE. When the web view is hidden and its URL is navigable, back
                 // restores that URL into the tab and re-renders it instead of using history.
-                if (view2.getVisibility() != View.VISIBLE) {
+                if (pageView.getVisibility() != View.VISIBLE) {
                     if (BrowserActivity.isNavigableUrl(url)) {
-                        z = true;
+                        restoreTab = true;
                     }
                 }
-                ArrayList arrayList = owner.tabs;
-                if (z) {
-                    Tab tab = (Tab) arrayList.get(owner.currentTab);
+                ArrayList tabs = owner.tabs;
+                if (restoreTab) {
+                    Tab tab = (Tab) tabs.get(owner.currentTab);
                     String tabUrl = url;
                     if (url == null) {
                         tabUrl = "baobab://newtab";
@@ -74,7 +74,7 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                     } else {
                         // With no history left, only a tab not already on a baobab URL is sent to
                         // the new-tab page.
-                        if (!BaobabRoutes.isBaobabUrl(((Tab) arrayList.get(owner.currentTab)).url)) {
+                        if (!BaobabRoutes.isBaobabUrl(((Tab) tabs.get(owner.currentTab)).url)) {
                             owner.navigate("baobab://newtab", true);
                         }
                     }
@@ -88,12 +88,12 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             case 6:
-                View v8 = owner.webView;
+                View webPage = owner.webView;
                 // The same button stops loading while progress shows, reloads otherwise, and
                 // renders home when the web view is hidden.
-                if (v8.getVisibility() == View.VISIBLE) {
-                    View v2 = owner.progress;
-                    if (v2.getVisibility() == View.VISIBLE) {
+                if (webPage.getVisibility() == View.VISIBLE) {
+                    View progressView = owner.progress;
+                    if (progressView.getVisibility() == View.VISIBLE) {
                         WebView webView3 = owner.webView;
                         webView3.stopLoading();
                     } else {
@@ -105,20 +105,20 @@ public final class BrowserToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             case 7:
-                ArrayList arrayList2 = owner.tabs;
+                ArrayList openTabs = owner.tabs;
                 // Each entry is the title, " [Privé]" for private tabs, a newline, then the
                 // normalized URL. For example, a private tab titled News gives "News [Privé]" with
                 // its URL on the second line.
-                ArrayList arrayList3 = new ArrayList(CollectionSizesHolder.sizeOf(arrayList2));
-                for (Tab tab2 : (ArrayList<Tab>) arrayList2) {
+                ArrayList labels = new ArrayList(CollectionSizesHolder.sizeOf(openTabs));
+                for (Tab tab2 : (ArrayList<Tab>) openTabs) {
                     String privateTag = tab2.isPrivate ? " [Privé]" : "";
                     String title = tab2.title;
-                    arrayList3.add(title + privateTag + "\n" + BaobabRoutes.normalizeUrl(tab2.url));
+                    labels.add(title + privateTag + "\n" + BaobabRoutes.normalizeUrl(tab2.url));
                 }
-                String[] strArr = (String[]) arrayList3.toArray(new String[0]);
+                String[] labelArray = (String[]) labels.toArray(new String[0]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner);
                 builder.setTitle("Onglets");
-                builder.setItems((CharSequence[]) strArr, new MenuClickListener(owner, 3));
+                builder.setItems((CharSequence[]) labelArray, new MenuClickListener(owner, 3));
                 builder.setPositiveButton("+ Onglet", new MenuClickListener(owner, 4));
                 MenuClickListener privateTabListener = new MenuClickListener(owner, 5);
                 builder.setNeutralButton("+ Privé", privateTabListener);

@@ -82,14 +82,14 @@ public final class CallStateKt {
         if (previous != null) {
             ChatActivity.mainHandler.removeCallbacks(previous);
         }
-        Long l = (Long) ChatActivity.stateMap.get(store.resolvePeerId(peerId));
+        Long expiry = (Long) ChatActivity.stateMap.get(store.resolvePeerId(peerId));
         // A missing entry counts as 0, which always hides the indicator.
-        long until = l != null ? l.longValue() : 0L;
+        long until = expiry != null ? expiry.longValue() : 0L;
         if (until > System.currentTimeMillis()) {
-            String str = ChatActivity.currentPeerName;
-            if (str != null) {
-                if ((!StringsKt.isBlank(str) ? str : null) != null) {
-                    view.setText(str + " écrit…");
+            String peerName = ChatActivity.currentPeerName;
+            if (peerName != null) {
+                if ((!StringsKt.isBlank(peerName) ? peerName : null) != null) {
+                    view.setText(peerName + " écrit…");
                     view.setVisibility(View.VISIBLE);
                     Runnable expire = () -> refreshTypingIndicator(store, peerId);
                     ChatActivity.pendingTask = expire;

@@ -13,23 +13,23 @@ public final class ChatPlaybackCompletionListener implements MediaPlayer.OnCompl
     public final MediaPlayer player;
     public final String peerId;
 
-    public ChatPlaybackCompletionListener(ChatActivity chatActivity, MediaPlayer mediaPlayer, String str) {
+    public ChatPlaybackCompletionListener(ChatActivity chatActivity, MediaPlayer mediaPlayer, String peerId) {
         this.chat = chatActivity;
         this.player = mediaPlayer;
-        this.peerId = str;
+        this.peerId = peerId;
     }
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        ChatActivity this$0 = this.chat;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ChatActivity chat = this.chat;
+        Intrinsics.checkNotNullParameter(chat, "this$0");
         MediaPlayer player = this.player;
         Intrinsics.checkNotNullParameter(player, "$player");
         String peerId = this.peerId;
         Intrinsics.checkNotNullParameter(peerId, "$peerId");
         // The task uses the player and peer id captured at construction, not the mediaPlayer
         // argument.
-        TripleRunnable playbackFinishedRunnable = new TripleRunnable(this$0, player, peerId, 6);
-        this$0.activity.runOnUiThread(playbackFinishedRunnable);
+        TripleRunnable playbackFinishedRunnable = new TripleRunnable(chat, player, peerId, 6);
+        chat.activity.runOnUiThread(playbackFinishedRunnable);
     }
 }

@@ -41,10 +41,10 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
     /**
      * Always kind 4: a plain choice list whose picked item goes to the action.
      */
-    public ClickHandler2(List list, Function1 action1) {
+    public ClickHandler2(List choices, Function1 onPick) {
         this.kind = 4;
-        this.second = action1;
-        this.first = list;
+        this.second = onPick;
+        this.first = choices;
     }
 
     @Override
@@ -55,14 +55,14 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
         Object first = this.first;
         switch (kind) {
             case 0: {
-                List list = (List) first;
+                List favLabels = (List) first;
                 BrowserActivity activity = (BrowserActivity) second;
-                Intrinsics.checkNotNullParameter(list, "$favLabels");
+                Intrinsics.checkNotNullParameter(favLabels, "$favLabels");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Rows are laid out as a leading row, one row per bookmark, a history header, then
                 // history. With three labels, rows 1 to 3 pick bookmarks, row 4 is the header and
                 // row 5 opens history entry 0. Row 0 and the header do nothing.
-                int historyHeader = list.size() + 1;
+                int historyHeader = favLabels.size() + 1;
                 int historyStart = historyHeader + 1;
                 if (1 <= which && which < historyHeader) {
                     inBookmarks = 1;
@@ -82,19 +82,19 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 return;
             }
             case 1: {
-                Map map = (Map) first;
+                Map selected = (Map) first;
                 BrowserActivity activity = (BrowserActivity) second;
-                Intrinsics.checkNotNullParameter(map, "$selected");
+                Intrinsics.checkNotNullParameter(selected, "$selected");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Only types whose value is true are kept. An empty selection shows a toast and
                 // clears nothing.
-                LinkedHashMap linkedHashMap = new LinkedHashMap();
-                for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                LinkedHashMap checkedTypes = new LinkedHashMap();
+                for (Map.Entry entry : (Set<Map.Entry>) selected.entrySet()) {
                     if (((Boolean) entry.getValue()).booleanValue()) {
-                        linkedHashMap.put(entry.getKey(), entry.getValue());
+                        checkedTypes.put(entry.getKey(), entry.getValue());
                     }
                 }
-                Set keySet = linkedHashMap.keySet();
+                Set keySet = checkedTypes.keySet();
                 if (keySet.isEmpty()) {
                     Toast.makeText(activity, "Aucun type sélectionné", Toast.LENGTH_SHORT).show();
                 } else {
@@ -174,9 +174,9 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                 return;
             }
             case 3: {
-                ChatActivity chatActivity2 = (ChatActivity) second;
-                Intrinsics.checkNotNullParameter(chatActivity2, "this$0");
-                Context context = chatActivity2.activity;
+                ChatActivity chatActivity = (ChatActivity) second;
+                Intrinsics.checkNotNullParameter(chatActivity, "this$0");
+                Context context = chatActivity.activity;
                 // Row 0 disables the background service and stops it. Rows 1 to 3 enable it with
                 // an interval of 15, 30 or 60 minutes and start it. Preferences are written with
                 // apply before the service call. Any other row changes nothing but still
@@ -186,34 +186,34 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
                     NearBackgroundService.Companion.getClass();
                     Intrinsics.checkNotNullParameter(context, "ctx");
                     context.stopService(new Intent(context, NearBackgroundService.class));
-                    chatActivity2.showToast("Notifications fond désactivées");
+                    chatActivity.showToast("Notifications fond désactivées");
                 } else if (which == 1) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 15L).apply();
                     NearBackgroundService.Companion.getClass();
                     NearBackgroundService.Companion.start(context);
-                    chatActivity2.showToast("Notifications fond : 15 mn");
+                    chatActivity.showToast("Notifications fond : 15 mn");
                 } else if (which == 2) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 30L).apply();
                     NearBackgroundService.Companion.getClass();
                     NearBackgroundService.Companion.start(context);
-                    chatActivity2.showToast("Notifications fond : 30 mn");
+                    chatActivity.showToast("Notifications fond : 30 mn");
                 } else if (which == 3) {
                     ((SharedPreferences) first).edit().putBoolean("enabled", true).putLong("interval_min", 60L).apply();
                     NearBackgroundService.Companion.getClass();
                     NearBackgroundService.Companion.start(context);
-                    chatActivity2.showToast("Notifications fond : 1 h");
+                    chatActivity.showToast("Notifications fond : 1 h");
                 }
-                chatActivity2.render();
+                chatActivity.render();
                 return;
             }
             case 4: {
-                Function1 action1 = (Function1) second;
-                List list2 = (List) first;
-                Intrinsics.checkNotNullParameter(action1, "$onPick");
-                Intrinsics.checkNotNullParameter(list2, "$choices");
+                Function1 onPick = (Function1) second;
+                List choices = (List) first;
+                Intrinsics.checkNotNullParameter(onPick, "$onPick");
+                Intrinsics.checkNotNullParameter(choices, "$choices");
                 // which indexes choices directly, so dialog rows must follow list order. An index
                 // outside the list throws.
-                action1.invoke(list2.get(which));
+                onPick.invoke(choices.get(which));
                 return;
             }
             // Kind 5 and any unknown kind delete a QR item by id and persist the store.

@@ -13,9 +13,9 @@ public final class DispatchRunnable implements Runnable {
     public final int kind;
     public final int okCount;
 
-    public DispatchRunnable(Object obj, int okCount, int failCount, int kind) {
+    public DispatchRunnable(Object target, int okCount, int failCount, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
         this.okCount = okCount;
         this.failCount = failCount;
     }
@@ -25,10 +25,10 @@ public final class DispatchRunnable implements Runnable {
         int kind = this.kind;
         int failCount = this.failCount;
         int okCount = this.okCount;
-        Object obj = this.target;
+        Object target = this.target;
         switch (kind) {
             case 0:
-                BrowserActivity browserActivity = (BrowserActivity) obj;
+                BrowserActivity browserActivity = (BrowserActivity) target;
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 Toast.makeText(browserActivity, "Terminé : " + okCount + " ok · " + failCount + " échec", Toast.LENGTH_LONG).show();
                 if (StringsKt.startsWith(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {

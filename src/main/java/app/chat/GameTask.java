@@ -91,9 +91,9 @@ public final class GameTask implements Runnable {
                     // The result carries a Boolean in g and a message in h, and both are passed to
                     // the toast.
                     Pair result = gameCache4.install(cowryGame.id);
-                    boolean booleanValue = ((Boolean) result.getFirst()).booleanValue();
+                    boolean installed = ((Boolean) result.getFirst()).booleanValue();
                     String message = (String) result.getSecond();
-                    hostActivity.runOnUiThread(new ToastRunnable(hostActivity, message, booleanValue));
+                    hostActivity.runOnUiThread(new ToastRunnable(hostActivity, message, installed));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("gameCache");
@@ -122,12 +122,12 @@ public final class GameTask implements Runnable {
                         }
                         // The manifest is written to filesDir/games-cache/manifest.json, and the
                         // directory is created first if it is missing.
-                        File file2 = new File(gameCache5.context.getFilesDir(), "games-cache");
-                        file2.mkdirs();
-                        File file3 = new File(file2, "manifest.json");
+                        File cacheDir = new File(gameCache5.context.getFilesDir(), "games-cache");
+                        cacheDir.mkdirs();
+                        File manifestFile = new File(cacheDir, "manifest.json");
                         String manifestText = manifest.toString();
                         Intrinsics.checkNotNullExpressionValue(manifestText, "toString(...)");
-                        FilesKt.writeText(file3, manifestText, Charsets.UTF_8);
+                        FilesKt.writeText(manifestFile, manifestText, Charsets.UTF_8);
                     }
                     hostActivity.runOnUiThread(new NearHubTask(hostActivity, 5));
                     return;
@@ -139,10 +139,10 @@ public final class GameTask implements Runnable {
                 Intrinsics.checkNotNullParameter(cowryGame, "$game");
                 GameCache gameCache6 = hostActivity.gameCache;
                 if (gameCache6 != null) {
-                    Pair result2 = gameCache6.install(cowryGame.id);
-                    boolean booleanValue2 = ((Boolean) result2.getFirst()).booleanValue();
-                    String message2 = (String) result2.getSecond();
-                    hostActivity.runOnUiThread(new ToastRunnable2(hostActivity, message2, booleanValue2, cowryGame));
+                    Pair installResult = gameCache6.install(cowryGame.id);
+                    boolean ready = ((Boolean) installResult.getFirst()).booleanValue();
+                    String installMessage = (String) installResult.getSecond();
+                    hostActivity.runOnUiThread(new ToastRunnable2(hostActivity, installMessage, ready, cowryGame));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("gameCache");

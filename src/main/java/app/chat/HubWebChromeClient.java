@@ -74,16 +74,16 @@ public final class HubWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onReceivedTitle(WebView webView, String str) {
+    public final void onReceivedTitle(WebView webView, String title) {
         // A null or Z0 title keeps the old one. The title goes to the current tab, whichever view
         // reported it.
-        if (str != null && !StringsKt.isBlank(str)) {
+        if (title != null && !StringsKt.isBlank(title)) {
             Tab tab = (Tab) this.activity.tabs.get(this.activity.currentTab);
             tab.getClass();
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            tab.title = str;
+            Intrinsics.checkNotNullParameter(title, "<set-?>");
+            tab.title = title;
             // The page's history row takes its title too.
-            this.activity.addHistory(tab, str, tab.url);
+            this.activity.addHistory(tab, title, tab.url);
         }
     }
 }

@@ -14,20 +14,20 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final ChatActivity owner;
     public final Object payload;
 
-    public ItemLongClickListener(ChatActivity chatScreen, Object obj, int i) {
-        this.kind = i;
+    public ItemLongClickListener(ChatActivity chatScreen, Object payload, int kind) {
+        this.kind = kind;
         this.owner = chatScreen;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        int i = this.kind;
+        int kind = this.kind;
         ChatActivity chatScreen = this.owner;
-        Object obj = this.payload;
-        switch (i) {
+        Object payload = this.payload;
+        switch (kind) {
             case 0:
-                NearMessage nearMessage = (NearMessage) obj;
+                NearMessage nearMessage = (NearMessage) payload;
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 Intrinsics.checkNotNullParameter(nearMessage, "$msg");
                 AlertDialog.Builder builder = new AlertDialog.Builder(chatScreen.activity);
@@ -36,7 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // Returning true consumes the long press.
                 return true;
             default:
-                NearFriend nearFriend = (NearFriend) obj;
+                NearFriend nearFriend = (NearFriend) payload;
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 Intrinsics.checkNotNullParameter(nearFriend, "$friend");
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(chatScreen.activity);

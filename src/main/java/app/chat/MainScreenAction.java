@@ -456,7 +456,7 @@ public final class MainScreenAction extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
@@ -464,15 +464,15 @@ public final class MainScreenAction extends Lambda implements Function1 {
             case 7:
             case 9:
             case 10:
-                buildCard((LinearLayout) obj);
+                buildCard((LinearLayout) arg);
                 return unit;
             case 3:
             case 4:
             case 5:
-                onList((List) obj);
+                onList((List) arg);
                 return unit;
             default:
-                onResult((CloudResult) obj);
+                onResult((CloudResult) arg);
                 return unit;
         }
     }

@@ -13,16 +13,16 @@ public final class NearActivityTask implements Runnable {
     public final int action;
     public final NearActivity activity;
 
-    public NearActivityTask(NearActivity nearActivity, int i) {
-        this.action = i;
+    public NearActivityTask(NearActivity nearActivity, int action) {
+        this.action = action;
         this.activity = nearActivity;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
+        int action = this.action;
         NearActivity activity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
                 NearActivity.onHubRefreshDue(activity);
                 return;

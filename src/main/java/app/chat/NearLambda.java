@@ -69,16 +69,16 @@ public final class NearLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         Unit unit = Unit.INSTANCE;
         int kind = this.kind;
         NearActivity activity = this.activity;
         switch (kind) {
             case 0:
-                handlePull((CloudResult) obj);
+                handlePull((CloudResult) arg);
                 return unit;
             case 1:
-                NearPeer peer = (NearPeer) obj;
+                NearPeer peer = (NearPeer) arg;
                 Intrinsics.checkNotNullParameter(peer, "it");
                 NearStore store = activity.nearStore;
                 if (store != null) {
@@ -90,13 +90,13 @@ public final class NearLambda extends Lambda implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                 throw null;
             case 2:
-                handlePull((CloudResult) obj);
+                handlePull((CloudResult) arg);
                 return unit;
             case 3:
-                handleRecordAudio((Function0) obj);
+                handleRecordAudio((Function0) arg);
                 return unit;
             default:
-                handleRecordAudio((Function0) obj);
+                handleRecordAudio((Function0) arg);
                 return unit;
         }
     }

@@ -7,19 +7,19 @@ import java.util.List;
  * onConnected also receives status text, such as BLE advertising failures.
  */
 public interface NearListener {
-    void onConnected(String str);
+    void onConnected(String message);
 
-    void onDisconnected(String str);
+    void onDisconnected(String messageId);
 
-    void onAccepted(String str, boolean accepted);
+    void onAccepted(String peerUserId, boolean accepted);
 
-    void onPeersUpdated(List list);
+    void onPeersUpdated(List peers);
 
-    void onPayload(String str, String str2, String str3);
+    void onPayload(String peerUserId, String text, String messageId);
 
     void onPeerFound(NearPeer nearPeer);
 
-    void onFilesReady(String str, ArrayList arrayList);
+    void onFilesReady(String peerUserId, ArrayList files);
 
     // The names the mesh and the send path use: a status text, the peer list, a received message,
     // and a message whose state changed (sent, or no radio ack) so that its view is redrawn.

@@ -19,28 +19,28 @@ public final class NearUriCallback implements ActivityResultCallback {
 
     public final NearActivity activity;
 
-    public NearUriCallback(NearActivity nearActivity, int i) {
-        this.kind = i;
+    public NearUriCallback(NearActivity nearActivity, int kind) {
+        this.kind = kind;
         this.activity = nearActivity;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 0:
-                NearActivity.onAvatarPicked(this.activity, (Uri) obj);
+                NearActivity.onAvatarPicked(this.activity, (Uri) result);
                 return;
             case 1:
-                NearActivity.onGalleryPicked(this.activity, (Uri) obj);
+                NearActivity.onGalleryPicked(this.activity, (Uri) result);
                 return;
             case 2:
-                NearActivity.onChatMediaPicked(this.activity, (Uri) obj);
+                NearActivity.onChatMediaPicked(this.activity, (Uri) result);
                 return;
             case 3:
-                NearActivity.onNearPermissionsResult(this.activity, (Map) obj);
+                NearActivity.onNearPermissionsResult(this.activity, (Map) result);
                 return;
             default:
-                NearActivity.onRecordAudioResult(this.activity, (Boolean) obj);
+                NearActivity.onRecordAudioResult(this.activity, (Boolean) result);
                 return;
         }
     }

@@ -13,17 +13,17 @@ public final class NotifyCooldownCheck extends Lambda implements Function1 {
     public final NearBackgroundService service;
     public final long now;
 
-    public NotifyCooldownCheck(NearBackgroundService nearBackgroundService, long j) {
+    public NotifyCooldownCheck(NearBackgroundService nearBackgroundService, long now) {
         super(1);
         this.service = nearBackgroundService;
-        this.now = j;
+        this.now = now;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        String str2 = (String) obj;
+    public final Object invoke(Object rawKey) {
+        String key = (String) rawKey;
         NearBackgroundService nearBackgroundService = this.service;
-        Long l = (Long) nearBackgroundService.lastNotifiedAt.get(str2);
-        return Boolean.valueOf(this.now - (l != null ? l : Long.valueOf(0L)).longValue() >= nearBackgroundService.intervalMs);
+        Long lastNotified = (Long) nearBackgroundService.lastNotifiedAt.get(key);
+        return Boolean.valueOf(this.now - (lastNotified != null ? lastNotified : Long.valueOf(0L)).longValue() >= nearBackgroundService.intervalMs);
     }
 }

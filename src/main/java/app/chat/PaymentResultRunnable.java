@@ -17,18 +17,18 @@ public final class PaymentResultRunnable implements Runnable {
 
     public final BrowserActivity activity;
 
-    public PaymentResultRunnable(QrPayResult qrPayResult, BrowserActivity browserActivity, int i) {
-        this.kind = i;
+    public PaymentResultRunnable(QrPayResult qrPayResult, BrowserActivity browserActivity, int kind) {
+        this.kind = kind;
         this.result = qrPayResult;
         this.activity = browserActivity;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
+        int kind = this.kind;
         BrowserActivity browserActivity = this.activity;
         QrPayResult qrPayResult = this.result;
-        switch (i) {
+        switch (kind) {
             // Kind 0 overwrites receipt and message even when the receipt is null, and it always
             // shows the message.
             case 0:
@@ -48,8 +48,8 @@ public final class PaymentResultRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(qrPayResult, "$res");
                 Intrinsics.checkNotNullParameter(browserActivity, "this$0");
                 HubBuilder.companion.getClass();
-                String str = qrPayResult.message;
-                HubBuilder.message = str;
+                String message = qrPayResult.message;
+                HubBuilder.message = message;
                 ReceiptRecord receiptRecord = qrPayResult.receipt;
                 // A null receipt keeps the one stored earlier.
                 if (receiptRecord != null) {
@@ -59,7 +59,7 @@ public final class PaymentResultRunnable implements Runnable {
                 // other result updates the message silently.
                 if (qrPayResult.ok && Intrinsics.areEqual(qrPayResult.status, "paid")) {
                     HubBuilder.pendingPayment = null;
-                    Toast.makeText(browserActivity, str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(browserActivity, message, Toast.LENGTH_LONG).show();
                     if (StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://qr", false)) {
                         browserActivity.renderQrHub();
                     }

@@ -30,8 +30,8 @@ public final class PeerSelectionTask implements Runnable {
         Intrinsics.checkNotNullParameter(better, "$better");
         String peerId = this.peerId;
         Intrinsics.checkNotNullParameter(peerId, "$peerId");
-        ChatActivity this$0 = this.chat;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ChatActivity chat = this.chat;
+        Intrinsics.checkNotNullParameter(chat, "this$0");
         String titleName = this.titleName;
         Intrinsics.checkNotNullParameter(titleName, "$titleName");
         CloudResult pullRes = this.pullRes;
@@ -46,7 +46,7 @@ public final class PeerSelectionTask implements Runnable {
         if (stillOpen && !Intrinsics.areEqual(better, peerId)) {
             ChatActivity.currentPeerId = better;
         }
-        if (stillOpen) this$0.openChat(better, titleName, false);
+        if (stillOpen) chat.openChat(better, titleName, false);
         // Any failed result means no toast. If both succeed, thread count > 0 shows the thread
         // message. If the thread count is 0 and the pull count is, say, 3, the pull message shows.
         // If both counts are 0, nothing shows.
@@ -66,7 +66,7 @@ public final class PeerSelectionTask implements Runnable {
             }
         }
         if (msg != null) {
-            this$0.showToast(msg);
+            chat.showToast(msg);
         }
     }
 }

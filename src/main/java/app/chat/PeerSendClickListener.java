@@ -53,16 +53,16 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.mode;
-        String str = "";
+        int mode = this.mode;
+        String fallbackName = "";
         ChatActivity owner = this.owner;
-        List list = this.friends;
-        Object obj = this.payload;
-        Object obj2 = this.source;
-        switch (i) {
+        List friends = this.friends;
+        Object payload = this.payload;
+        Object source = this.source;
+        switch (mode) {
             case 0:
-                EditText nameInput = (EditText) obj2;
-                boolean[] checked = (boolean[]) obj;
+                EditText nameInput = (EditText) source;
+                boolean[] checked = (boolean[]) payload;
 
                 Editable editable = nameInput.getText();
                 String raw;
@@ -77,7 +77,7 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                     name = "";
                 }
                 ArrayList selectedFriends = new ArrayList();
-                Iterator iterator = list.iterator();
+                Iterator iterator = friends.iterator();
                 int index = 0;
                 while (iterator.hasNext()) {
                     Object item = iterator.next();
@@ -117,18 +117,18 @@ public final class PeerSendClickListener implements DialogInterface.OnClickListe
                 }
                 return;
             default:
-                List groups = (List) obj2;
-                NearMessage msg = (NearMessage) obj;
+                List groups = (List) source;
+                NearMessage msg = (NearMessage) payload;
                 String userId;
                 // With 3 friends, which 1 picks friends.get(1) and which 4 picks groups.get(1),
                 // addressed as "group:" plus its id.
-                if (which < list.size()) {
-                    userId = ((NearFriend) list.get(which)).userId;
+                if (which < friends.size()) {
+                    userId = ((NearFriend) friends.get(which)).userId;
                 } else {
-                    userId = "group:" + ((NearGroup) groups.get(which - list.size())).id;
+                    userId = "group:" + ((NearGroup) groups.get(which - friends.size())).id;
                 }
                 String peerName = ChatActivity.currentPeerName;
-                String label = owner.senderName(msg, peerName != null ? peerName : str);
+                String label = owner.senderName(msg, peerName != null ? peerName : fallbackName);
                 String kind = msg.kind;
                 // Non-text messages whose local file still exists are resent as files; otherwise
                 // control falls through and only msg.text is sent.

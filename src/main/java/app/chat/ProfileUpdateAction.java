@@ -13,16 +13,16 @@ public final class ProfileUpdateAction extends Lambda implements Function2 {
     public final String userId;
     public final ChatActivity screen;
 
-    public ProfileUpdateAction(ChatActivity chatScreen, String str) {
+    public ProfileUpdateAction(ChatActivity chatScreen, String userId) {
         super(2);
-        this.userId = str;
+        this.userId = userId;
         this.screen = chatScreen;
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        CloudResult result = (CloudResult) obj;
-        PublicProfile publicProfile = (PublicProfile) obj2;
+    public Object invoke(Object rawResult, Object rawProfile) {
+        CloudResult result = (CloudResult) rawResult;
+        PublicProfile publicProfile = (PublicProfile) rawProfile;
         Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
         String avatarUrl = publicProfile != null ? publicProfile.avatarUrl : null;
         // Only a non-blank avatar URL is cached. The peer refresh is posted to the UI thread.

@@ -61,46 +61,46 @@ public final class RadarView extends View {
     public RadarView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
-        Paint paint = new Paint(1);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(1441310027);
-        paint.setStrokeWidth(dp(1.2f));
-        this.ringPaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setColor(870884683);
-        paint2.setStrokeWidth(dp(1.0f));
-        this.crossPaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setStyle(Paint.Style.FILL);
-        paint3.setColor(-1530549);
-        this.centerPaint = paint3;
-        Paint paint4 = new Paint(1);
-        paint4.setStyle(Paint.Style.FILL);
-        paint4.setColor(1156097355);
-        this.pulsePaint = paint4;
-        Paint paint5 = new Paint(1);
-        paint5.setStyle(Paint.Style.FILL);
-        this.sweepPaint = paint5;
-        Paint paint6 = new Paint(1);
-        paint6.setStyle(Paint.Style.FILL);
-        this.dotPaint = paint6;
-        Paint paint7 = new Paint(1);
-        paint7.setStyle(Paint.Style.STROKE);
-        paint7.setColor(-1530549);
-        paint7.setStrokeWidth(dp(2.5f));
-        this.selectedRingPaint = paint7;
-        Paint paint8 = new Paint(1);
-        paint8.setColor(-4739424);
-        paint8.setTextAlign(Paint.Align.CENTER);
-        paint8.setTextSize(dp(12.0f));
-        paint8.setFakeBoldText(true);
-        this.labelPaint = paint8;
-        Paint paint9 = new Paint(1);
-        paint9.setColor(-1186088);
-        paint9.setTextAlign(Paint.Align.CENTER);
-        paint9.setTextSize(dp(10.0f));
-        this.subLabelPaint = paint9;
+        Paint ringPaint = new Paint(1);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setColor(1441310027);
+        ringPaint.setStrokeWidth(dp(1.2f));
+        this.ringPaint = ringPaint;
+        Paint crossPaint = new Paint(1);
+        crossPaint.setStyle(Paint.Style.STROKE);
+        crossPaint.setColor(870884683);
+        crossPaint.setStrokeWidth(dp(1.0f));
+        this.crossPaint = crossPaint;
+        Paint centerPaint = new Paint(1);
+        centerPaint.setStyle(Paint.Style.FILL);
+        centerPaint.setColor(-1530549);
+        this.centerPaint = centerPaint;
+        Paint pulsePaint = new Paint(1);
+        pulsePaint.setStyle(Paint.Style.FILL);
+        pulsePaint.setColor(1156097355);
+        this.pulsePaint = pulsePaint;
+        Paint sweepPaint = new Paint(1);
+        sweepPaint.setStyle(Paint.Style.FILL);
+        this.sweepPaint = sweepPaint;
+        Paint dotPaint = new Paint(1);
+        dotPaint.setStyle(Paint.Style.FILL);
+        this.dotPaint = dotPaint;
+        Paint selectedRingPaint = new Paint(1);
+        selectedRingPaint.setStyle(Paint.Style.STROKE);
+        selectedRingPaint.setColor(-1530549);
+        selectedRingPaint.setStrokeWidth(dp(2.5f));
+        this.selectedRingPaint = selectedRingPaint;
+        Paint labelPaint = new Paint(1);
+        labelPaint.setColor(-4739424);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setTextSize(dp(12.0f));
+        labelPaint.setFakeBoldText(true);
+        this.labelPaint = labelPaint;
+        Paint subLabelPaint = new Paint(1);
+        subLabelPaint.setColor(-1186088);
+        subLabelPaint.setTextAlign(Paint.Align.CENTER);
+        subLabelPaint.setTextSize(dp(10.0f));
+        this.subLabelPaint = subLabelPaint;
         this.peers = CollectionsKt.emptyList();
         this.hitTargets = new ArrayList<>();
     }
@@ -190,12 +190,12 @@ public final class RadarView extends View {
                 throw null;
             }
             NearPeer nearPeer = (NearPeer) indexed.next();
-            String str = nearPeer.userId;
-            if (StringsKt.isBlank(str)) {
-                str = nearPeer.endpointId;
+            String peerId = nearPeer.userId;
+            if (StringsKt.isBlank(peerId)) {
+                peerId = nearPeer.endpointId;
             }
             // Stable angle per peer: string hash of its id and index, folded into whole degrees
-            String key = "" + str + index;
+            String key = "" + peerId + index;
             int length = key.length();
             int hash = 0;
             for (int position = 0; position < length; position++) {
@@ -252,9 +252,9 @@ public final class RadarView extends View {
         // Selection happens on release.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Nearest hit target to the touch point
-            ArrayList<HitSlot> arrayList = this.hitTargets;
+            ArrayList<HitSlot> targets = this.hitTargets;
             HitSlot nearest = null;
-            Iterator<HitSlot> it = arrayList.iterator();
+            Iterator<HitSlot> it = targets.iterator();
             if (it.hasNext()) {
                 HitSlot next = it.next();
                 if (it.hasNext()) {
@@ -302,14 +302,14 @@ public final class RadarView extends View {
         return true;
     }
 
-    public final void setPeers(List<NearPeer> list) {
-        Intrinsics.checkNotNullParameter(list, "list");
-        this.peers = list;
+    public final void setPeers(List<NearPeer> peers) {
+        Intrinsics.checkNotNullParameter(peers, "list");
+        this.peers = peers;
         // Selection is matched by userId. A selected peer missing from the new list, including
         // when the list is empty, clears the selection.
         if (this.selectedUserId != null) {
             boolean missing = true;
-            for (NearPeer peer : list) {
+            for (NearPeer peer : peers) {
                 if (Intrinsics.areEqual(peer.userId, this.selectedUserId)) {
                     missing = false;
                     break;
@@ -343,12 +343,12 @@ public final class RadarView extends View {
         this.peerSelectedListener = listener;
     }
 
-    public final void setSelectedUserId(String str) {
+    public final void setSelectedUserId(String selectedUserId) {
         // An unchanged id skips the redraw.
-        if (Intrinsics.areEqual(this.selectedUserId, str)) {
+        if (Intrinsics.areEqual(this.selectedUserId, selectedUserId)) {
             return;
         }
-        this.selectedUserId = str;
+        this.selectedUserId = selectedUserId;
         invalidate();
     }
 }

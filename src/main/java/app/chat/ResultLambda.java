@@ -31,11 +31,11 @@ public final class ResultLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Unit a;
+    public final Object invoke(Object arg) {
+        Unit unit;
         switch (kind) {
             case 0: {
-                NearPeer peer = (NearPeer) obj;
+                NearPeer peer = (NearPeer) arg;
                 Intrinsics.checkNotNullParameter(peer, "it");
                 NearStore store = owner.nearStore;
                 // nearStore must be set before kinds 0 and 1 run. Otherwise the branch ends with
@@ -51,7 +51,7 @@ public final class ResultLambda extends Lambda implements Function1 {
                 return userId + ":" + peer.connected + ":" + (!(photoPath == null) ? "1" : "0");
             }
             case 1: {
-                CloudResult pull = (CloudResult) obj;
+                CloudResult pull = (CloudResult) arg;
                 Intrinsics.checkNotNullParameter(pull, "pull");
                 ChatActivity.companion.getClass();
                 String currentPeerId = ChatActivity.currentPeerId;
@@ -64,30 +64,30 @@ public final class ResultLambda extends Lambda implements Function1 {
                         throw null;
                     }
                     NearMessenger.openChat(owner, store, currentPeerId, new ResultLambda(owner, 8));
-                    a = Unit.INSTANCE;
+                    unit = Unit.INSTANCE;
                 } else if (pull.count > 0) {
                     owner.runOnUiThread(new NearHubTask(owner, 4));
-                    a = Unit.INSTANCE;
+                    unit = Unit.INSTANCE;
                 } else {
-                    a = Unit.INSTANCE;
+                    unit = Unit.INSTANCE;
                 }
-                return a;
+                return unit;
             }
             // Kinds 2 and 3 behave the same.
             case 2:
-                handleAction((Function0) obj);
+                handleAction((Function0) arg);
                 return Unit.INSTANCE;
             case 3:
-                handleAction((Function0) obj);
+                handleAction((Function0) arg);
                 return Unit.INSTANCE;
             case 4: {
-                String target = (String) obj;
+                String target = (String) arg;
                 Intrinsics.checkNotNullParameter(target, "it");
                 owner.navigate(target, true);
                 return Unit.INSTANCE;
             }
             case 5: {
-                OpResult result = (OpResult) obj;
+                OpResult result = (OpResult) arg;
                 Intrinsics.checkNotNullParameter(result, "result");
                 owner.runOnUiThread(new PairRunnable(owner, 12, result));
                 return Unit.INSTANCE;
@@ -98,7 +98,7 @@ public final class ResultLambda extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             // Any kind other than 0 to 5 and 8 treats the argument as a PullResponse.
             default: {
-                PullResponse pull = (PullResponse) obj;
+                PullResponse pull = (PullResponse) arg;
                 Intrinsics.checkNotNullParameter(pull, "pull");
                 owner.runOnUiThread(new PairRunnable(owner, 13, pull));
                 return Unit.INSTANCE;

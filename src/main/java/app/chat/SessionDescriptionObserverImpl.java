@@ -66,18 +66,18 @@ public final class SessionDescriptionObserverImpl extends NoopSdpObserver {
         switch (this.kind) {
             case 0:
                 PeerConnection peerConnection = NearCallManager.peerConnection;
-                String str = null;
+                String sdp = null;
                 // Reads the local description back from the connection rather than keeping the
                 // created one. It is sent base64-encoded as an "accept" signal. With no
                 // connection, description or signaler, nothing is sent.
                 SessionDescription localDescription = peerConnection != null ? peerConnection.getLocalDescription() : null;
                 if (localDescription != null) {
-                    str = localDescription.description;
+                    sdp = localDescription.description;
                 }
-                if (str != null) {
+                if (sdp != null) {
                     NearMessenger nearMessenger = NearCallManager.signaler;
                     if (nearMessenger != null) {
-                        nearMessenger.sendText(this.peerId, NearCallManager.buildSignal("accept", this.sessionId, NearCallManager.encodeBase64Payload(str)));
+                        nearMessenger.sendText(this.peerId, NearCallManager.buildSignal("accept", this.sessionId, NearCallManager.encodeBase64Payload(sdp)));
                         return;
                     }
                     return;

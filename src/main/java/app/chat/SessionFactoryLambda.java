@@ -19,9 +19,9 @@ public final class SessionFactoryLambda extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        String key = (String) obj;
-        PendingChatChunk chunk = (PendingChatChunk) obj2;
+    public final Object invoke(Object rawKey, Object rawChunk) {
+        String key = (String) rawKey;
+        PendingChatChunk chunk = (PendingChatChunk) rawChunk;
         Intrinsics.checkNotNullParameter(key, "<anonymous parameter 0>");
         if (chunk == null || chunk.total != this.tag) {
             return new PendingChatChunk(this.tag, new ConcurrentHashMap(), 0L, 0, null, 28, null);

@@ -20,9 +20,9 @@ public final class StateUpdateLambda extends kotlin.jvm.internal.Lambda implemen
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CloudResult result = (CloudResult) obj;
-        NearProfile profile = (NearProfile) obj2;
+    public final Object invoke(Object rawResult, Object rawProfile) {
+        CloudResult result = (CloudResult) rawResult;
+        NearProfile profile = (NearProfile) rawProfile;
         Intrinsics.checkNotNullParameter(result, "<anonymous parameter 0>");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;

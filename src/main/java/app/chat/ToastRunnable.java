@@ -13,9 +13,9 @@ public final class ToastRunnable implements Runnable {
 
     public final boolean refreshGames;
 
-    public ToastRunnable(BrowserActivity browserActivity, String str, boolean refreshGames) {
+    public ToastRunnable(BrowserActivity browserActivity, String message, boolean refreshGames) {
         this.activity = browserActivity;
-        this.message = str;
+        this.message = message;
         this.refreshGames = refreshGames;
     }
 
@@ -23,9 +23,9 @@ public final class ToastRunnable implements Runnable {
     public final void run() {
         BrowserActivity browserActivity = this.activity;
         Intrinsics.checkNotNullParameter(browserActivity, "this$0");
-        String str = this.message;
-        Intrinsics.checkNotNullParameter(str, "$msg");
-        Toast.makeText(browserActivity, str, Toast.LENGTH_LONG).show();
+        String message = this.message;
+        Intrinsics.checkNotNullParameter(message, "$msg");
+        Toast.makeText(browserActivity, message, Toast.LENGTH_LONG).show();
         if (this.refreshGames && StringsKt.contains(((Tab) browserActivity.tabs.get(browserActivity.currentTab)).url, "baobab://jeux", false)) {
             browserActivity.renderGamesHub();
         }

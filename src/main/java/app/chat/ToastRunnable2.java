@@ -36,10 +36,10 @@ public final class ToastRunnable2 implements Runnable {
         boolean flag = this.flag;
         String text = this.text;
         Object extra = this.extra;
-        Object obj = this.owner;
+        Object owner = this.owner;
         switch (kind) {
             case 0:
-                BrowserActivity activity = (BrowserActivity) obj;
+                BrowserActivity activity = (BrowserActivity) owner;
                 CowryGame game = (CowryGame) extra;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$msg");
@@ -52,7 +52,7 @@ public final class ToastRunnable2 implements Runnable {
                 }
                 return;
             default:
-                ChatActivity screen = (ChatActivity) obj;
+                ChatActivity screen = (ChatActivity) owner;
                 TypingPollTask typingTask = (TypingPollTask) extra;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 Intrinsics.checkNotNullParameter(text, "$peerId");

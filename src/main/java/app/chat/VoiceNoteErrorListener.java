@@ -21,12 +21,12 @@ public final class VoiceNoteErrorListener implements MediaPlayer.OnErrorListener
      * peerId.
      */
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         ChatActivity context = owner;
         Intrinsics.checkNotNullParameter(context, "this$0");
-        String str = peerId;
-        Intrinsics.checkNotNullParameter(str, "$peerId");
-        PeerActionTask action = new PeerActionTask(1, context, str);
+        String voicePeerId = peerId;
+        Intrinsics.checkNotNullParameter(voicePeerId, "$peerId");
+        PeerActionTask action = new PeerActionTask(1, context, voicePeerId);
         context.activity.runOnUiThread(action);
         return true;
     }
