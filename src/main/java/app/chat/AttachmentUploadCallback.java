@@ -27,8 +27,8 @@ public final class AttachmentUploadCallback extends Lambda implements Function1 
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        this.chat.activity.runOnUiThread(new SendFileTask((CloudResult) obj, this.chat, this.peerId, this.path, this.kind, this.mime, this.name));
+    public final Object invoke(Object result) {
+        this.chat.activity.runOnUiThread(new SendFileTask((CloudResult) result, this.chat, this.peerId, this.path, this.kind, this.mime, this.name));
         return Unit.INSTANCE;
     }
 }

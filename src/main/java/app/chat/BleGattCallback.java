@@ -115,14 +115,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
             if (!writing) gatt.readCharacteristic(notifyChar);
         }
         long currentTimeMillis = System.currentTimeMillis();
-        Long l = (Long) manager.lastHelloAt.get(peerAddress);
+        Long lastHello = (Long) manager.lastHelloAt.get(peerAddress);
         // At most one hello per address every 20 s. A missing entry counts as 0, so the first
         // discovery always sends. Example: last 100000, now 115000, gap 15000, no hello.
-        if (currentTimeMillis - (l != null ? l : 0L) > 20000L) {
-            Long l2 = currentTimeMillis;
-            ConcurrentHashMap concurrentHashMap2 = manager.lastHelloAt;
+        if (currentTimeMillis - (lastHello != null ? lastHello : 0L) > 20000L) {
+            Long sentAt = currentTimeMillis;
+            ConcurrentHashMap lastHelloAt = manager.lastHelloAt;
             Intrinsics.checkNotNull(peerAddress);
-            concurrentHashMap2.put(peerAddress, l2);
+            lastHelloAt.put(peerAddress, sentAt);
             manager.handler.postDelayed(new ViewUpdateTask(manager, 1), 250L);
         }
         ConcurrentHashMap peers = manager.peers;

@@ -12,19 +12,19 @@ public final class CallDeclineClickListener implements DialogInterface.OnClickLi
     public final int action;
     public final NearActivity activity;
 
-    public CallDeclineClickListener(NearActivity nearActivity, int i) {
-        this.action = i;
+    public CallDeclineClickListener(NearActivity nearActivity, int action) {
+        this.action = action;
         this.activity = nearActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int action = this.action;
         // "Refuser": 0 declines the mesh call, anything else the cloud (Internet) call
-        if (i2 != 0) {
-            NearActivity.onCloudCallDeclined(this.activity, dialogInterface, i);
+        if (action != 0) {
+            NearActivity.onCloudCallDeclined(this.activity, dialogInterface, which);
         } else {
-            NearActivity.onMeshCallDeclined(this.activity, dialogInterface, i);
+            NearActivity.onMeshCallDeclined(this.activity, dialogInterface, which);
         }
     }
 }

@@ -9,7 +9,7 @@ public final class CallEndRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = this.wasMissed;
+        boolean wasMissed = this.wasMissed;
         String peerId = NearCallManager.peerId;
         String callId = NearCallManager.callId;
         CallPhase phase = NearCallManager.phase;
@@ -30,7 +30,7 @@ public final class CallEndRunnable implements Runnable {
             NearCallManager.endCall(false);
             // "Appel manqué" shows only for an incoming call with wasMissed false; every other
             // case shows the voice-message hint.
-            NearCallManager.postStatus(!z && !isOutgoing ? "Appel manqué" : "Pas de réponse — laissez un message vocal");
+            NearCallManager.postStatus(!wasMissed && !isOutgoing ? "Appel manqué" : "Pas de réponse — laissez un message vocal");
         }
     }
 }

@@ -11,9 +11,9 @@ public final class ConnectionErrorHandler implements OnFailureListener {
     public final Mesh controller;
     public final String endpointId;
 
-    public ConnectionErrorHandler(Mesh nearbyController, String str) {
+    public ConnectionErrorHandler(Mesh nearbyController, String endpointId) {
         this.controller = nearbyController;
-        this.endpointId = str;
+        this.endpointId = endpointId;
     }
 
     @Override

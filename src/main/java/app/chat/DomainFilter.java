@@ -17,24 +17,24 @@ public abstract class DomainFilter {
     public static final Set<String> trustedDomains = SetsKt.setOf(new String[]{"portal-one.example", "www.portal-one.example", "portal-two.example", "vendor.example", "www.vendor.example", "updates.vendor.example", "portal-three.example", "www.portal-three.example"});
 
     // True if the host or one of its parent domains is in the set
-    public static boolean matchesDomain(String str, Set<String> set) {
-        String lowerCase = str.toLowerCase(Locale.ROOT);
+    public static boolean matchesDomain(String host, Set<String> set) {
+        String lowerCase = host.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (set.contains(lowerCase)) {
             return true;
         }
-        List k1 = StringsKt.split(lowerCase, new char[]{'.'}, false, 0);
-        int size = k1.size() - 1;
+        List parts = StringsKt.split(lowerCase, new char[]{'.'}, false, 0);
+        int size = parts.size() - 1;
         // i runs from 1 to size - 2, skipping the full host, which is already checked, and the
         // last part alone. Example: a.b.segment.io tries b.segment.io and then segment.io. A lone
         // top-level entry such as com never matches through this loop.
         for (int i = 1; i < size; i++) {
-            if (set.contains(CollectionsKt.joinToString(k1.subList(i, k1.size()), ".", "", "", -1, "...", null))) {
+            if (set.contains(CollectionsKt.joinToString(parts.subList(i, parts.size()), ".", "", "", -1, "...", null))) {
                 return true;
             }
         }
         // A host with fewer than two parts matches only through the exact check above.
-        if (k1.size() < 2 || !set.contains(CollectionsKt.joinToString(CollectionsKt.takeLast(k1, 2), ".", "", "", -1, "...", null))) {
+        if (parts.size() < 2 || !set.contains(CollectionsKt.joinToString(CollectionsKt.takeLast(parts, 2), ".", "", "", -1, "...", null))) {
             return false;
         }
         return true;

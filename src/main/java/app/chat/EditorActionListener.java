@@ -16,8 +16,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     public final BrowserActivity activity;
 
-    public EditorActionListener(BrowserActivity browserActivity, int i) {
-        this.kind = i;
+    public EditorActionListener(BrowserActivity browserActivity, int kind) {
+        this.kind = kind;
         this.activity = browserActivity;
     }
 

@@ -87,14 +87,14 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
                     List<String> emojis = (List) rowIterator.next();
                     LinearLayout row = new LinearLayout(activity);
                     row.setOrientation(LinearLayout.HORIZONTAL);
-                    for (final String str : emojis) {
+                    for (final String emoji : emojis) {
                         Button button = new Button(activity);
-                        button.setText(str);
+                        button.setText(emoji);
                         button.setAllCaps(false);
                         button.setTextSize(20.0f);
                         // Each button gets its own handler, bound to the edit text and that
                         // button's emoji.
-                        button.setOnClickListener(new ClickHandler(editText, 2, str));
+                        button.setOnClickListener(new ClickHandler(editText, 2, emoji));
                         row.addView(button);
                     }
                     layout.addView(row);
@@ -103,11 +103,11 @@ public final class EmojiPanelAction extends Lambda implements Function0 {
             // Case 0 always returns from inside its loop, so it never falls through to here.
             default:
                 NearStore nearStore = chatScreen.store;
-                String string = editText.getText().toString();
+                String url = editText.getText().toString();
                 nearStore.getClass();
-                Intrinsics.checkNotNullParameter(string, "url");
+                Intrinsics.checkNotNullParameter(url, "url");
                 // apply() writes the preference asynchronously under "nearApiUrl".
-                nearStore.prefs.edit().putString("nearApiUrl", StringsKt.trim(string).toString()).apply();
+                nearStore.prefs.edit().putString("nearApiUrl", StringsKt.trim(url).toString()).apply();
                 chatScreen.showToast("URL enregistrée");
                 return;
         }

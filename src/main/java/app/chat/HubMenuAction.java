@@ -18,9 +18,9 @@ public final class HubMenuAction extends Lambda implements Function0 {
     public final int actionId;
     public final BrowserActivity hub;
 
-    public HubMenuAction(BrowserActivity activity, int i) {
+    public HubMenuAction(BrowserActivity activity, int actionId) {
         super(0);
-        this.actionId = i;
+        this.actionId = actionId;
         this.hub = activity;
     }
 
@@ -29,9 +29,9 @@ public final class HubMenuAction extends Lambda implements Function0 {
      * an ACTION_VIEW intent; invoke keeps 13 to 15 from reaching this switch.
      */
     public final void runAction() {
-        int i = this.actionId;
+        int actionId = this.actionId;
         BrowserActivity activity = this.hub;
-        switch (i) {
+        switch (actionId) {
             case 0: {
                 activity.navigate(MailApi.baseUrl(activity) + "/mailbox", true);
                 return;
@@ -101,9 +101,9 @@ public final class HubMenuAction extends Lambda implements Function0 {
                 // A nonzero check result counts as not granted, and only those permissions are
                 // requested. When none are missing, scanning starts at once with no prompt.
                 ArrayList missing = new ArrayList();
-                for (Object obj : permissions) {
-                    if (ContextCompat.checkSelfPermission(activity, (String) obj) != 0) {
-                        missing.add(obj);
+                for (Object permission : permissions) {
+                    if (ContextCompat.checkSelfPermission(activity, (String) permission) != 0) {
+                        missing.add(permission);
                     }
                 }
                 if (missing.isEmpty()) {
@@ -173,9 +173,9 @@ public final class HubMenuAction extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        int i = this.actionId;
+        int actionId = this.actionId;
         BrowserActivity activity = this.hub;
-        switch (i) {
+        switch (actionId) {
             case 13:
                 return Boolean.valueOf(activity.nearActive);
             case 14:

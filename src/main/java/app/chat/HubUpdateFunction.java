@@ -30,12 +30,12 @@ public final class HubUpdateFunction extends Lambda implements Function1 {
     }
 
     /**
-     * obj must be a Result, or the cast throws ClassCastException. The work is posted with
+     * result must be a Result, or the cast throws ClassCastException. The work is posted with
      * runOnUiThread, so invoke may be called from any thread.
      */
     @Override
-    public final Object invoke(Object obj) {
-        CloudResult threadRes = (CloudResult) obj;
+    public final Object invoke(Object result) {
+        CloudResult threadRes = (CloudResult) result;
         Intrinsics.checkNotNullParameter(threadRes, "threadRes");
         ChatActivity owner = this.owner;
         Activity activity = owner.activity;

@@ -35,16 +35,16 @@ public final class IndexedAction extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 4:
-                buildProfileCard((ChatActivity) this.a, (NearProfile) this.b, (LinearLayout) obj);
+                buildProfileCard((ChatActivity) this.a, (NearProfile) this.b, (LinearLayout) value);
                 return Unit.INSTANCE;
             default: {
                 // Called from the upload worker: the screen is touched on the UI thread.
                 final ChatActivity chat = (ChatActivity) this.a;
                 final String peerId = (String) this.b;
-                final CloudResult result = (CloudResult) obj;
+                final CloudResult result = (CloudResult) value;
                 chat.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

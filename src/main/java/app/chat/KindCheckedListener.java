@@ -28,20 +28,20 @@ public final class KindCheckedListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        Map map = this.selected;
-        Intrinsics.checkNotNullParameter(map, "$selected");
+        Map selected = this.selected;
+        Intrinsics.checkNotNullParameter(selected, "$selected");
         BrowsingDataType kind = this.kind;
         Intrinsics.checkNotNullParameter(kind, "$kind");
-        TextView textView = this.totalView;
-        Intrinsics.checkNotNullParameter(textView, "$totalView");
+        TextView totalView = this.totalView;
+        Intrinsics.checkNotNullParameter(totalView, "$totalView");
         BrowserActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        Map map2 = this.sizes;
-        Intrinsics.checkNotNullParameter(map2, "$sizes");
+        Map sizes = this.sizes;
+        Intrinsics.checkNotNullParameter(sizes, "$sizes");
         Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
         // The selection must be recorded before the total is recomputed, or the total misses this
         // change.
-        map.put(kind, checked);
-        BrowserActivity.updateClearTotal(map, textView, activity, map2);
+        selected.put(kind, checked);
+        BrowserActivity.updateClearTotal(selected, totalView, activity, sizes);
     }
 }

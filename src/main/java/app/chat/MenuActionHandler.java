@@ -137,9 +137,9 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Nouveau groupe");
                     builder.setView(linearLayout);
-                    Object[] array2 = (CharSequence[]) array;
+                    Object[] choices = (CharSequence[]) array;
                     CheckedItemsListener checkedItemsListener = new CheckedItemsListener(checked);
-                    builder.setMultiChoiceItems((CharSequence[]) array2, checked, checkedItemsListener);
+                    builder.setMultiChoiceItems((CharSequence[]) choices, checked, checkedItemsListener);
                     builder.setPositiveButton("Créer", new PeerSendClickListener(editText, friends, this.screen, checked));
                     builder.setNegativeButton("Annuler", null);
                     builder.show();
@@ -159,8 +159,8 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 Intrinsics.checkNotNullParameter(photos, "<this>");
                 // Only the last photo in the profile list is uploaded. With an empty list the user
                 // is asked to add one.
-                String str = (String) (photos.isEmpty() ? null : photos.get(photos.size() - 1));
-                if (str == null) {
+                String photoPath = (String) (photos.isEmpty() ? null : photos.get(photos.size() - 1));
+                if (photoPath == null) {
                     this.screen.showToast("Ajoutez d’abord une photo");
                 } else {
                     MainScreenAction cardRenderer = new MainScreenAction(this.screen, 6);
@@ -173,7 +173,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                     if (missingUrl) {
                         cardRenderer.invoke(new CloudResult(false, "URL manquante", 0, 4, null));
                     } else {
-                        ThreadsKt.thread(true, false, null, null, -1, new CloudUploadTask(str, apiUrl, nearStore, cardRenderer));
+                        ThreadsKt.thread(true, false, null, null, -1, new CloudUploadTask(photoPath, apiUrl, nearStore, cardRenderer));
                     }
                 }
                 return;
@@ -192,23 +192,23 @@ public final class MenuActionHandler extends Lambda implements Function0 {
             }
             case 14: {
                 AppCompatActivity activity = this.screen.activity;
-                EditText editText2 = new EditText(activity);
-                editText2.setHint("UUID ami");
-                editText2.setTextColor(Color.parseColor("#1C2820"));
-                editText2.setHintTextColor(Color.parseColor("#5A6A5F"));
-                EditText editText3 = new EditText(activity);
-                editText3.setHint("Nom (optionnel)");
-                editText3.setTextColor(Color.parseColor("#1C2820"));
-                editText3.setHintTextColor(Color.parseColor("#5A6A5F"));
-                LinearLayout linearLayout2 = new LinearLayout(activity);
-                linearLayout2.setOrientation(LinearLayout.VERTICAL);
-                linearLayout2.setPadding((int) (24 * this.screen.density), (int) (8 * this.screen.density), (int) (24 * this.screen.density), (int) (8 * this.screen.density));
-                linearLayout2.addView(editText2);
-                linearLayout2.addView(editText3);
+                EditText friendIdInput = new EditText(activity);
+                friendIdInput.setHint("UUID ami");
+                friendIdInput.setTextColor(Color.parseColor("#1C2820"));
+                friendIdInput.setHintTextColor(Color.parseColor("#5A6A5F"));
+                EditText nameInput = new EditText(activity);
+                nameInput.setHint("Nom (optionnel)");
+                nameInput.setTextColor(Color.parseColor("#1C2820"));
+                nameInput.setHintTextColor(Color.parseColor("#5A6A5F"));
+                LinearLayout linearLayout = new LinearLayout(activity);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setPadding((int) (24 * this.screen.density), (int) (8 * this.screen.density), (int) (24 * this.screen.density), (int) (8 * this.screen.density));
+                linearLayout.addView(friendIdInput);
+                linearLayout.addView(nameInput);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Ajouter un ami");
-                builder.setView(linearLayout2);
-                builder.setPositiveButton("Ajouter", new ClickHandler3(editText2, this.screen, editText3, 1));
+                builder.setView(linearLayout);
+                builder.setPositiveButton("Ajouter", new ClickHandler3(friendIdInput, this.screen, nameInput, 1));
                 builder.setNegativeButton("Annuler", null);
                 builder.show();
                 return;

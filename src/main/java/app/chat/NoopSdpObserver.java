@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription;
  */
 public class NoopSdpObserver implements SdpObserver {
     @Override
-    public void onCreateFailure(String str) {
+    public void onCreateFailure(String error) {
     }
 
     @Override
@@ -17,7 +17,7 @@ public class NoopSdpObserver implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String str) {
+    public void onSetFailure(String error) {
     }
 
     @Override

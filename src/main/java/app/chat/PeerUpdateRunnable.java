@@ -38,8 +38,8 @@ public final class PeerUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         int mode = this.mode;
-        String titleName = null;
-        String titleName2 = this.titleName;
+        String groupName = null;
+        String titleName = this.titleName;
         String peerId = this.peerId;
         ChatActivity owner = this.owner;
         Object extra = this.extra;
@@ -56,7 +56,7 @@ public final class PeerUpdateRunnable implements Runnable {
                 ChatActivity.refocusComposer = true;
                 String currentPeerId = ChatActivity.currentPeerId;
                 // The peer currently on screen wins over the one captured when the send started.
-                owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName2, false);
+                owner.openChat(currentPeerId != null ? currentPeerId : peerId, titleName, false);
                 boolean ok = taskResult.ok;
                 String message = taskResult.message;
                 // On failure the result message gets an offline hint appended; on success it is
@@ -64,27 +64,27 @@ public final class PeerUpdateRunnable implements Runnable {
                 owner.showToast(!ok ? message + " — sans Internet, lancez le scan et restez à 1–2 m" : message);
                 return;
             default:
-                String str6 = (String) source;
+                String chatId = (String) source;
                 NearGroup nearGroup = (NearGroup) extra;
                 // The peer leaves fetchingPeers whether or not a name arrived.
                 ChatActivity.pendingMemberLookups.remove(peerId);
-                if (titleName2 != null) {
-                    ChatActivity.memberNames.put(peerId, titleName2);
+                if (titleName != null) {
+                    ChatActivity.memberNames.put(peerId, titleName);
                     // The chat is reopened only if source is still on screen. The title is the
                     // current peer name, else the group name, else "Groupe".
-                    if (Objects.equals(ChatActivity.currentPeerId, str6)) {
+                    if (Objects.equals(ChatActivity.currentPeerId, chatId)) {
                         String name = ChatActivity.currentPeerName;
                         if (name == null) {
                             if (nearGroup != null) {
-                                titleName = nearGroup.name;
+                                groupName = nearGroup.name;
                             }
-                            if (titleName == null) {
+                            if (groupName == null) {
                                 name = "Groupe";
                             } else {
-                                name = titleName;
+                                name = groupName;
                             }
                         }
-                        owner.openChat(str6, name, false);
+                        owner.openChat(chatId, name, false);
                     }
                 } else {
                     // A null name only records an empty entry when none exists, so an earlier name

@@ -68,26 +68,26 @@ public final class PlaybackAction extends Lambda implements Function0 {
                 break;
             }
             default: {
-                final HubStore store2 = controller.store;
-                final List tracks2 = controller.tracks;
-                store2.getClass();
-                Intrinsics.checkNotNullParameter(tracks2, "tracks");
-                if (!tracks2.isEmpty()) {
-                    final Iterator iterator = tracks2.iterator();
+                final HubStore store = controller.store;
+                final List tracks = controller.tracks;
+                store.getClass();
+                Intrinsics.checkNotNullParameter(tracks, "tracks");
+                if (!tracks.isEmpty()) {
+                    final Iterator iterator = tracks.iterator();
                     int n = 0;
                     while (true) {
                         if (!iterator.hasNext()) {
                             n = -1;
                             break;
                         }
-                        final MusicTrack obj = (MusicTrack) iterator.next();
-                        final MusicTrack current = store2.current;
-                        if (Intrinsics.areEqual(obj.id, (current != null) ? current.id : null)) {
+                        final MusicTrack track = (MusicTrack) iterator.next();
+                        final MusicTrack current = store.current;
+                        if (Intrinsics.areEqual(track.id, (current != null) ? current.id : null)) {
                             break;
                         }
                         ++n;
                     }
-                    store2.play((MusicTrack) tracks2.get((n >= 0 ? n + 1 : 0) % tracks2.size()));
+                    store.play((MusicTrack) tracks.get((n >= 0 ? n + 1 : 0) % tracks.size()));
                 }
                 controller.onUpdate.invoke();
                 break;

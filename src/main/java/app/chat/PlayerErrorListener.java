@@ -12,7 +12,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     }
 
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         HubStore hubStore = this.owner;
         Intrinsics.checkNotNullParameter(hubStore, "this$0");
         hubStore.ready = false;

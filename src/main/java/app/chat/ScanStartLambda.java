@@ -45,15 +45,15 @@ public final class ScanStartLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                Void voidR = (Void) obj;
+                Void advertisingResult = (Void) result;
                 refresh();
                 return unit;
             default:
-                Void voidR2 = (Void) obj;
+                Void discoveryResult = (Void) result;
                 refresh();
                 return unit;
         }

@@ -25,8 +25,8 @@ public final class SessionTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        if (i == 0) {
+        int kind = this.kind;
+        if (kind == 0) {
             HubBuilder hubBuilder = this.hub;
             Intrinsics.checkNotNullParameter(hubBuilder, "this$0");
             TaraPaySession paySession = this.session;
@@ -40,16 +40,16 @@ public final class SessionTask implements Runnable {
                 HubBuilder.draftState = null;
             }
             hubBuilder.onRefresh.invoke();
-        } else if (i == 1) {
-            HubBuilder hubBuilder2 = this.hub;
-            Intrinsics.checkNotNullParameter(hubBuilder2, "this$0");
-            TaraPaySession paySession2 = this.session;
-            Intrinsics.checkNotNullParameter(paySession2, "$session");
-            androidx.appcompat.app.AppCompatActivity activity = hubBuilder2.activity;
+        } else if (kind == 1) {
+            HubBuilder hubBuilder = this.hub;
+            Intrinsics.checkNotNullParameter(hubBuilder, "this$0");
+            TaraPaySession paySession = this.session;
+            Intrinsics.checkNotNullParameter(paySession, "$session");
+            androidx.appcompat.app.AppCompatActivity activity = hubBuilder.activity;
             // pay runs on whatever thread runs this task. Only the handling of its result is
             // posted to the UI thread.
-            QrPayResult pay = hubBuilder2.store.pay(activity, paySession2.productId, true);
-            activity.runOnUiThread(new PairRunnable(pay, 25, hubBuilder2));
+            QrPayResult pay = hubBuilder.store.pay(activity, paySession.productId, true);
+            activity.runOnUiThread(new PairRunnable(pay, 25, hubBuilder));
         }
     }
 }

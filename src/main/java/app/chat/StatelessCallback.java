@@ -25,17 +25,17 @@ public final class StatelessCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             // An emoji and its count, for example "❤️ 2".
             case 0: {
-                Map.Entry entry = (Map.Entry) obj;
+                Map.Entry entry = (Map.Entry) value;
                 return entry.getKey() + " " + entry.getValue();
             }
             // Called from the presence worker thread, and once on the UI thread with an empty map
             // when there is nothing to fetch. The map is read at the next render.
             case 1: {
-                final Map presence = (Map) obj;
+                final Map presence = (Map) value;
                 ChatActivity.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

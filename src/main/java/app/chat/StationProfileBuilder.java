@@ -24,8 +24,8 @@ public final class StationProfileBuilder extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        CloudResult second = (CloudResult) obj;
+    public final Object invoke(Object result) {
+        CloudResult second = (CloudResult) result;
         CloudResult first = this.first;
         switch (this.kind) {
             case 2: {

@@ -15,7 +15,7 @@ public interface StatusListener {
 
     void onMessage(String peerId, String text);
 
-    void onConnected(String str);
+    void onConnected(String message);
 
-    void onDisconnected(String str);
+    void onDisconnected(String messageId);
 }

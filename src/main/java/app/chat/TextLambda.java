@@ -25,8 +25,8 @@ public final class TextLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        MatchResult match = (MatchResult) obj;
+    public final Object invoke(Object matchResult) {
+        MatchResult match = (MatchResult) matchResult;
         Intrinsics.checkNotNullParameter(match, "match");
         List<String> groups = match.getGroupValues();
         String attribute = groups.get(1);

@@ -42,14 +42,14 @@ public final class UiMessageLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object text) {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                dispatch((String) obj);
+                dispatch((String) text);
                 return unit;
             default:
-                dispatch((String) obj);
+                dispatch((String) text);
                 return unit;
         }
     }

@@ -9,8 +9,8 @@ public final class ViewUpdateTask implements Runnable {
     public final int kind;
     public final Ble owner;
 
-    public ViewUpdateTask(Ble bleTransport, int i) {
-        this.kind = i;
+    public ViewUpdateTask(Ble bleTransport, int kind) {
+        this.kind = kind;
         this.owner = bleTransport;
     }
 
@@ -26,11 +26,11 @@ public final class ViewUpdateTask implements Runnable {
                 bleTransport.pumpWriteQueue();
                 return;
             default:
-                int i = BleGattCallback.DEFAULT_STATUS;
-                Ble bleTransport2 = this.owner;
-                Intrinsics.checkNotNullParameter(bleTransport2, "this$0");
-                bleTransport2.sendHello();
-                bleTransport2.sendProfilePhoto();
+                int status = BleGattCallback.DEFAULT_STATUS;
+                Ble ble = this.owner;
+                Intrinsics.checkNotNullParameter(ble, "this$0");
+                ble.sendHello();
+                ble.sendProfilePhoto();
                 return;
         }
     }

@@ -24,9 +24,9 @@ public final class WebViewTask extends Lambda implements Function0 {
 
     public final CowryGame game;
 
-    public WebViewTask(BrowserActivity browserActivity, CowryGame cowryGame, int i) {
+    public WebViewTask(BrowserActivity browserActivity, CowryGame cowryGame, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.activity = browserActivity;
         this.game = cowryGame;
     }
@@ -36,9 +36,9 @@ public final class WebViewTask extends Lambda implements Function0 {
      */
     @Override
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        switch (i) {
+        switch (kind) {
             case 0:
                 loadGame();
                 break;
@@ -59,10 +59,10 @@ public final class WebViewTask extends Lambda implements Function0 {
     }
 
     public final void loadGame() {
-        int i = this.kind;
+        int kind = this.kind;
         CowryGame cowryGame = this.game;
         BrowserActivity browserActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 WebView webView2 = browserActivity.webView;
                 // Throws if webView has not been set up yet.
@@ -82,9 +82,9 @@ public final class WebViewTask extends Lambda implements Function0 {
                 Intrinsics.checkNotNullParameter(cowryGame, "game");
                 // Example: "g.html" becomes "g.html?_baobab=<millis>", and "g.html?v=1" becomes
                 // "g.html?v=1&_baobab=<millis>".
-                String str = cowryGame.url;
+                String url = cowryGame.url;
                 // cache-busting query parameter
-                browserActivity.navigate(str + (StringsKt.contains(str, '?', false) ? '&' : '?') + "_baobab=" + System.currentTimeMillis(), true);
+                browserActivity.navigate(url + (StringsKt.contains(url, '?', false) ? '&' : '?') + "_baobab=" + System.currentTimeMillis(), true);
                 break;
             case 1:
                 browserActivity.openGame(cowryGame);
