@@ -45,29 +45,29 @@ public abstract class BaobabRoutes {
         searchEngines = map;
     }
 
-    public static String normalizeUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        if (StringsKt.startsWith(str, "baobab://settings", false)) {
+    public static String normalizeUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        if (StringsKt.startsWith(url, "baobab://settings", false)) {
             return "baobab://settings";
         }
-        if (StringsKt.startsWith(str, "baobab://library", false)) {
+        if (StringsKt.startsWith(url, "baobab://library", false)) {
             return "baobab://library";
         }
-        if (StringsKt.startsWith(str, "baobab://jeux", false) || StringsKt.startsWith(str, "baobab://games", false)) {
+        if (StringsKt.startsWith(url, "baobab://jeux", false) || StringsKt.startsWith(url, "baobab://games", false)) {
             return "baobab://jeux";
         }
-        if (StringsKt.startsWith(str, "baobab://near", false)) {
+        if (StringsKt.startsWith(url, "baobab://near", false)) {
             return "baobab://near";
         }
-        if (StringsKt.startsWith(str, "baobab://qr", false)) {
+        if (StringsKt.startsWith(url, "baobab://qr", false)) {
             return "baobab://qr";
         }
-        if (StringsKt.startsWith(str, "baobab://music", false)) {
+        if (StringsKt.startsWith(url, "baobab://music", false)) {
             return "baobab://music";
         }
         // Known pages and non-internal URLs pass through unchanged
-        if (InternalPages.isSupported(str) || !StringsKt.startsWith(str, "baobab://", false)) {
-            return str;
+        if (InternalPages.isSupported(url) || !StringsKt.startsWith(url, "baobab://", false)) {
+            return url;
         }
         return "baobab://newtab";
     }
@@ -75,8 +75,8 @@ public abstract class BaobabRoutes {
     /**
      * This is the same test that normalizeUrl applies last.
      */
-    public static boolean isBaobabUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        return StringsKt.startsWith(str, "baobab://", false);
+    public static boolean isBaobabUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        return StringsKt.startsWith(url, "baobab://", false);
     }
 }

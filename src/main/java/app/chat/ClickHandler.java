@@ -32,66 +32,66 @@ public final class ClickHandler implements View.OnClickListener {
         this.owner = browserActivity;
     }
 
-    public ClickHandler(Object owner, int i, Object value) {
-        this.kind = i;
+    public ClickHandler(Object owner, int kind, Object value) {
+        this.kind = kind;
         this.owner = owner;
         this.value = value;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.kind;
-        Object obj = this.value;
-        Object obj2 = this.owner;
-        switch (i) {
+        int kind = this.kind;
+        Object value = this.value;
+        Object owner = this.owner;
+        switch (kind) {
             // Kind 0 hands an InboxRefreshTask for this mail's id to MailApi.runAsync.
             case 0:
-                BrowserActivity browserActivity = (BrowserActivity) obj2;
-                EmailSummary mailData = (EmailSummary) obj;
+                BrowserActivity browserActivity = (BrowserActivity) owner;
+                EmailSummary mailData = (EmailSummary) value;
                 Intrinsics.checkNotNullParameter(browserActivity, "$activity");
                 Intrinsics.checkNotNullParameter(mailData, "$item");
                 ExecutorService executorService = MailApi.executor;
                 MailApi.runAsync(new InboxRefreshTask(browserActivity, 2, mailData.id));
                 break;
             case 1:
-                AppEntry appEntry = (AppEntry) obj;
-                BrowserActivity browserActivity2 = (BrowserActivity) obj2;
+                AppEntry appEntry = (AppEntry) value;
+                BrowserActivity browser = (BrowserActivity) owner;
                 Intrinsics.checkNotNullParameter(appEntry, "$app");
-                Intrinsics.checkNotNullParameter(browserActivity2, "this$0");
-                String str = appEntry.id;
+                Intrinsics.checkNotNullParameter(browser, "this$0");
+                String appId = appEntry.id;
                 // The "afro-email" and "mail" ids open an inbox dialog instead of navigating to
                 // the app's url.
-                if (!Intrinsics.areEqual(str, "afro-email") && !Intrinsics.areEqual(str, "mail")) {
-                    browserActivity2.navigate(appEntry.url, true);
+                if (!Intrinsics.areEqual(appId, "afro-email") && !Intrinsics.areEqual(appId, "mail")) {
+                    browser.navigate(appEntry.url, true);
                 } else {
-                    ScrollView scrollView = new ScrollView(browserActivity2);
-                    LinearLayout linearLayout = new LinearLayout(browserActivity2);
+                    ScrollView scrollView = new ScrollView(browser);
+                    LinearLayout linearLayout = new LinearLayout(browser);
                     // 1 is LinearLayout.VERTICAL. setPadding takes raw pixels, not dp.
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding(28, 28, 28, 48);
                     scrollView.addView(linearLayout);
                     // The inbox is drawn at once from current state. refreshInbox then gets the
                     // same layout to update.
-                    NearMessenger.renderInbox(linearLayout, browserActivity2);
+                    NearMessenger.renderInbox(linearLayout, browser);
                     ChatState chatState = MailInbox.inboxState;
-                    MailInbox.refreshInbox(browserActivity2, new MessageRefreshTask(linearLayout, browserActivity2));
+                    MailInbox.refreshInbox(browser, new MessageRefreshTask(linearLayout, browser));
                     // The "Fermer" button has a null listener, yet it still dismisses the dialog.
-                    new AlertDialog.Builder(browserActivity2).setView(scrollView).setNegativeButton("Fermer", null).show();
+                    new AlertDialog.Builder(browser).setView(scrollView).setNegativeButton("Fermer", null).show();
                 }
                 break;
             // Kind 2 appends the emoji at the end of the text, not at the cursor.
             case 2:
-                EditText editText = (EditText) obj2;
-                String str2 = (String) obj;
+                EditText editText = (EditText) owner;
+                String emoji = (String) value;
                 CallStateKt callStateKt = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(editText, "$input");
-                Intrinsics.checkNotNullParameter(str2, "$emoji");
-                editText.append(str2);
+                Intrinsics.checkNotNullParameter(emoji, "$emoji");
+                editText.append(emoji);
                 break;
             // Any other kind opens the chat with the clicked peer.
             default:
-                ChatActivity chatActivity = (ChatActivity) obj2;
-                NearPeer nearPeer = (NearPeer) obj;
+                ChatActivity chatActivity = (ChatActivity) owner;
+                NearPeer nearPeer = (NearPeer) value;
                 CallStateKt callStateKt2 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 Intrinsics.checkNotNullParameter(nearPeer, "$peer");

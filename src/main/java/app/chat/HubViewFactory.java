@@ -43,12 +43,12 @@ public final class HubViewFactory {
      */
     public List entries = EmptyList.INSTANCE;
 
-    public HubViewFactory(Activity activity, LinearLayout linearLayout, HubStore hubStore, Function0 function0, Function0 function02) {
+    public HubViewFactory(Activity activity, LinearLayout hubContent, HubStore hubStore, Function0 onPickFolder, Function0 onRefresh) {
         this.activity = activity;
-        this.hubContent = linearLayout;
+        this.hubContent = hubContent;
         this.store = hubStore;
-        this.onPickFolder = function0;
-        this.onRefresh = function02;
+        this.onPickFolder = onPickFolder;
+        this.onRefresh = onRefresh;
         this.colorBackground = Color.parseColor("#EEF3EC");
         this.colorText = Color.parseColor("#1C2820");
         this.colorAccent = Color.parseColor("#C9953A");
@@ -56,17 +56,17 @@ public final class HubViewFactory {
     }
 
     /**
-     * i is the background color, and 0 means no background drawable is set. i2 is the text color.
+     * backgroundColor is the background color, and 0 means no background drawable is set. textColor is the text color.
      */
-    public final TextView button(String str, int i, int i2, Function0 action) {
+    public final TextView button(String text, int backgroundColor, int textColor, Function0 action) {
         TextView textView = new TextView(this.activity);
-        textView.setText(str);
+        textView.setText(text);
         textView.setTextSize(15.0f);
-        textView.setTextColor(i2);
+        textView.setTextColor(textColor);
         textView.setPadding(dp(12), dp(10), dp(12), dp(10));
-        if (i != 0) {
+        if (backgroundColor != 0) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(i);
+            gradientDrawable.setColor(backgroundColor);
             gradientDrawable.setCornerRadius((float) dp(12));
             textView.setBackground(gradientDrawable);
         }
@@ -77,25 +77,25 @@ public final class HubViewFactory {
     /**
      * Truncates toward zero. For example, 12 dp at density 2.625 is 31.5, which gives 31 px.
      */
-    public final int dp(int i) {
-        return (int) (((float) i) * this.activity.getResources().getDisplayMetrics().density);
+    public final int dp(int value) {
+        return (int) (((float) value) * this.activity.getResources().getDisplayMetrics().density);
     }
 
-    public final TextView label(String str, float f2, boolean z, int i) {
+    public final TextView label(String text, float textSize, boolean bold, int color) {
         TextView textView = new TextView(this.activity);
-        textView.setText(str);
-        textView.setTextSize(f2);
-        textView.setTextColor(i);
-        textView.setTypeface(z ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        textView.setText(text);
+        textView.setTextSize(textSize);
+        textView.setTextColor(color);
+        textView.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // 8388611 is Gravity.START, so alignment follows the layout direction.
         textView.setGravity(Gravity.START);
         return textView;
     }
 
-    public final View spacer(int i) {
+    public final View spacer(int height) {
         View view = new View(this.activity);
-        // Width -1 is MATCH_PARENT, so the spacer spans the full width and is i dp tall.
-        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(i)));
+        // Width -1 is MATCH_PARENT, so the spacer spans the full width and is height dp tall.
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(height)));
         return view;
     }
 

@@ -8,33 +8,33 @@ public final class MediaPickClickListener implements View.OnClickListener {
     public final String path;
     public final NearMessage message;
 
-    public MediaPickClickListener(ChatActivity chatScreen, String str, NearMessage nearMessage, int i) {
-        this.mode = i;
+    public MediaPickClickListener(ChatActivity chatScreen, String path, NearMessage nearMessage, int mode) {
+        this.mode = mode;
         this.screen = chatScreen;
-        this.path = str;
+        this.path = path;
         this.message = nearMessage;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.mode;
-        String str = this.path;
+        int mode = this.mode;
+        String path = this.path;
         NearMessage nearMessage = this.message;
         ChatActivity chatScreen = this.screen;
-        switch (i) {
+        switch (mode) {
             case 0:
-                String str2 = nearMessage.mime;
-                if (str2 == null) {
-                    str2 = "image/*";
+                String imageMime = nearMessage.mime;
+                if (imageMime == null) {
+                    imageMime = "image/*";
                 }
-                chatScreen.openFile(str, str2);
+                chatScreen.openFile(path, imageMime);
                 return;
             default:
-                String str3 = nearMessage.mime;
-                if (str3 == null) {
-                    str3 = "video/*";
+                String videoMime = nearMessage.mime;
+                if (videoMime == null) {
+                    videoMime = "video/*";
                 }
-                chatScreen.openFile(str, str3);
+                chatScreen.openFile(path, videoMime);
                 return;
         }
     }

@@ -73,47 +73,47 @@ public final class NearCallbacks implements NearListener, MeshCallListener {
         }
     }
 
-    public void onPhase(CallPhase phase, String str, String str2) {
+    public void onPhase(CallPhase phase, String peerId, String detail) {
         int kind = this.kind;
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 BrowserActivity activity = (BrowserActivity) owner;
-                activity.runOnUiThread(new CallStateRunnable(phase, str, str2, activity, 0));
+                activity.runOnUiThread(new CallStateRunnable(phase, peerId, detail, activity, 0));
                 return;
             }
             default: {
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 NearActivity nearActivity = (NearActivity) owner;
-                nearActivity.runOnUiThread(new CallStateRunnable(phase, str, str2, nearActivity, 2));
+                nearActivity.runOnUiThread(new CallStateRunnable(phase, peerId, detail, nearActivity, 2));
                 return;
             }
         }
     }
 
     @Override
-    public void onConnected(String str) {
+    public void onConnected(String message) {
         int kind = this.kind;
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
-                Intrinsics.checkNotNullParameter(str, "message");
+                Intrinsics.checkNotNullParameter(message, "message");
                 BrowserActivity activity = (BrowserActivity) owner;
                 // A message equal to the stored status is ignored and schedules no refresh.
                 // Otherwise its first 160 characters are stored and a hub refresh is
                 // scheduled.
-                if (!Intrinsics.areEqual(str, activity.nearStatus)) {
-                    activity.nearStatus = StringsKt.take(str, 160);
+                if (!Intrinsics.areEqual(message, activity.nearStatus)) {
+                    activity.nearStatus = StringsKt.take(message, 160);
                     BrowserActivity.scheduleNearHubRefresh(activity);
                 }
                 return;
             }
             default: {
-                Intrinsics.checkNotNullParameter(str, "message");
+                Intrinsics.checkNotNullParameter(message, "message");
                 NearActivity nearActivity = (NearActivity) owner;
-                if (!Intrinsics.areEqual(str, nearActivity.nearStatus)) {
-                    nearActivity.nearStatus = StringsKt.take(str, 160);
+                if (!Intrinsics.areEqual(message, nearActivity.nearStatus)) {
+                    nearActivity.nearStatus = StringsKt.take(message, 160);
                     nearActivity.scheduleNearHubRefresh();
                 }
                 return;
@@ -122,19 +122,19 @@ public final class NearCallbacks implements NearListener, MeshCallListener {
     }
 
     @Override
-    public void onPayload(String peerUserId, String str, String str2) {
+    public void onPayload(String peerUserId, String text, String messageId) {
         int kind = this.kind;
         AppCompatActivity owner = this.owner;
         switch (kind) {
             case 0: {
                 BrowserActivity activity = (BrowserActivity) owner;
                 // Only the payload text is passed on; the sender id is not used here.
-                activity.runOnUiThread(new UiTask(activity, str, 2));
+                activity.runOnUiThread(new UiTask(activity, text, 2));
                 return;
             }
             default: {
                 NearActivity nearActivity = (NearActivity) owner;
-                nearActivity.runOnUiThread(new NearPeerNotifier(0, nearActivity, peerUserId, str));
+                nearActivity.runOnUiThread(new NearPeerNotifier(0, nearActivity, peerUserId, text));
                 return;
             }
         }

@@ -12,43 +12,43 @@ public final class PeerActionTask implements Runnable {
     public final int kind;
     public final ChatActivity owner;
 
-    public PeerActionTask(int i, ChatActivity chatScreen, String str) {
-        this.kind = i;
+    public PeerActionTask(int kind, ChatActivity chatScreen, String peerId) {
+        this.kind = kind;
         this.owner = chatScreen;
-        this.peerId = str;
+        this.peerId = peerId;
     }
 
-    public PeerActionTask(ChatActivity chatScreen, String str) {
+    public PeerActionTask(ChatActivity chatScreen, String peerId) {
         this.kind = 2;
-        this.peerId = str;
+        this.peerId = peerId;
         this.owner = chatScreen;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.peerId;
+        int kind = this.kind;
+        String peerId = this.peerId;
         ChatActivity chatScreen = this.owner;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
-                Intrinsics.checkNotNullParameter(str, "$peerId");
-                chatScreen.sendTyping(str, true);
+                Intrinsics.checkNotNullParameter(peerId, "$peerId");
+                chatScreen.sendTyping(peerId, true);
                 break;
             case 1:
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
-                Intrinsics.checkNotNullParameter(str, "$peerId");
+                Intrinsics.checkNotNullParameter(peerId, "$peerId");
                 // On a playback failure the user is told first, then playback for that peer is
                 // stopped.
                 chatScreen.showToast("Lecture impossible");
-                chatScreen.stopPlayback(str);
+                chatScreen.stopPlayback(peerId);
                 break;
             default:
-                Intrinsics.checkNotNullParameter(str, "$userId");
+                Intrinsics.checkNotNullParameter(peerId, "$userId");
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 ChatActivity.companion.getClass();
                 // A refresh happens only when this user is the open chat or the pending profile.
-                if (Intrinsics.areEqual(ChatActivity.currentPeerId, str) || Intrinsics.areEqual(ChatActivity.pendingProfileId, str)) {
+                if (Intrinsics.areEqual(ChatActivity.currentPeerId, peerId) || Intrinsics.areEqual(ChatActivity.pendingProfileId, peerId)) {
                     chatScreen.onRefresh.invoke();
                     break;
                 }

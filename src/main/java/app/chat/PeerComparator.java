@@ -17,14 +17,14 @@ public final class PeerComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         // The second argument is read first, and its time is passed first to the final comparison.
-        Map.Entry entry = (Map.Entry) obj2;
+        Map.Entry entry = (Map.Entry) second;
         Intrinsics.checkNotNull(entry);
-        String str = (String) entry.getKey();
-        Intrinsics.checkNotNull(str);
+        String secondPeerId = (String) entry.getKey();
+        Intrinsics.checkNotNull(secondPeerId);
         // Each comparison loads both conversations again, so a sort loads them many times.
-        Iterator iterator = this.store.loadConversation(str).iterator();
+        Iterator iterator = this.store.loadConversation(secondPeerId).iterator();
         Comparable comparableMax = null;
         if (!iterator.hasNext()) {
             comparableMax = null;
@@ -38,14 +38,14 @@ public final class PeerComparator implements Comparator {
             }
             comparableMax = next;
         }
-        Long l = (Long) comparableMax;
+        Long secondNewest = (Long) comparableMax;
         // A conversation with no messages counts as time 0.
-        long latest = l != null ? l.longValue() : 0L;
-        Map.Entry entry2 = (Map.Entry) obj;
+        long latest = secondNewest != null ? secondNewest.longValue() : 0L;
+        Map.Entry entry2 = (Map.Entry) first;
         Intrinsics.checkNotNull(entry2);
-        String str2 = (String) entry2.getKey();
-        Intrinsics.checkNotNull(str2);
-        Iterator iterator2 = this.store.loadConversation(str2).iterator();
+        String firstPeerId = (String) entry2.getKey();
+        Intrinsics.checkNotNull(firstPeerId);
+        Iterator iterator2 = this.store.loadConversation(firstPeerId).iterator();
         Comparable comparableMax2 = null;
         if (iterator2.hasNext()) {
             Comparable next3 = ((NearMessage) iterator2.next()).createdAt;
@@ -57,7 +57,7 @@ public final class PeerComparator implements Comparator {
             }
             comparableMax2 = next3;
         }
-        Long l2 = (Long) comparableMax2;
-        return ComparisonsKt.compareValues(latest, l2 != null ? l2.longValue() : 0L);
+        Long firstNewest = (Long) comparableMax2;
+        return ComparisonsKt.compareValues(latest, firstNewest != null ? firstNewest.longValue() : 0L);
     }
 }

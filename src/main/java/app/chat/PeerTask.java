@@ -21,17 +21,17 @@ public final class PeerTask extends Lambda implements Function0 {
 
     public final String userId;
 
-    public PeerTask(int i, ChatActivity chatScreen, String str) {
+    public PeerTask(int kind, ChatActivity chatScreen, String userId) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.owner = chatScreen;
-        this.userId = str;
+        this.userId = userId;
     }
 
-    public PeerTask(ChatActivity chatScreen, String str) {
+    public PeerTask(ChatActivity chatScreen, String userId) {
         super(0);
         this.kind = 1;
-        this.userId = str;
+        this.userId = userId;
         this.owner = chatScreen;
     }
 
@@ -55,23 +55,23 @@ public final class PeerTask extends Lambda implements Function0 {
     }
 
     public final void execute() {
-        int i = this.kind;
-        String str = this.userId;
+        int kind = this.kind;
+        String userId = this.userId;
         ChatActivity chatScreen = this.owner;
-        switch (i) {
+        switch (kind) {
             case 0:
                 NearStore nearStore = chatScreen.store;
                 nearStore.getClass();
-                Intrinsics.checkNotNullParameter(str, "path");
+                Intrinsics.checkNotNullParameter(userId, "path");
                 NearProfile nearProfileLoadProfile = nearStore.loadProfile();
-                FieldSelector fieldSelector = new FieldSelector(str, 1);
+                FieldSelector fieldSelector = new FieldSelector(userId, 1);
                 List<String> list = nearProfileLoadProfile.galleryPaths;
                 // galleryPaths is edited in place, and saveGallery writes that same list.
                 CollectionsKt.removeAll(list, fieldSelector);
                 try {
                     // File.delete reports failure by returning false, which is ignored here. A
                     // thrown error is dropped.
-                    new File(str).delete();
+                    new File(userId).delete();
                 } catch (Throwable th) {
                     ResultKt.createFailure(th);
                 }
@@ -82,7 +82,7 @@ public final class PeerTask extends Lambda implements Function0 {
                 ChatActivity.companion.getClass();
                 // The pending profile is dropped before the current peer is switched.
                 ChatActivity.pendingProfileId = null;
-                ChatActivity.currentPeerId = str;
+                ChatActivity.currentPeerId = userId;
                 chatScreen.onRefresh.invoke();
                 return;
             default:
@@ -94,17 +94,17 @@ public final class PeerTask extends Lambda implements Function0 {
                         break;
                     }
                     found = it.next();
-                    if (Intrinsics.areEqual(((NearFriend) found).userId, str)) {
+                    if (Intrinsics.areEqual(((NearFriend) found).userId, userId)) {
                         break;
                     }
                 }
                 NearFriend nearFriend = (NearFriend) found;
-                String str2 = nearFriend != null ? nearFriend.displayName : null;
+                String displayName = nearFriend != null ? nearFriend.displayName : null;
                 // A user with no matching friend record is opened under the label "Proche".
-                if (str2 == null) {
-                    str2 = "Proche";
+                if (displayName == null) {
+                    displayName = "Proche";
                 }
-                chatScreen.openConversation(str, str2, null);
+                chatScreen.openConversation(userId, displayName, null);
                 return;
         }
     }

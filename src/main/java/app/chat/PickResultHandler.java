@@ -40,10 +40,10 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (kind) {
             case 0: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // A null uri is ignored, so nothing changes.
                 if (uri != null) {
@@ -74,7 +74,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             case 1: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     NearStore nearStore = activity.nearStore;
@@ -108,7 +108,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             case 2: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
@@ -157,7 +157,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             case 3: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
@@ -222,7 +222,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             case 4: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (uri != null) {
                     try {
@@ -283,7 +283,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             case 5: {
-                Map map = (Map) obj;
+                Map map = (Map) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(map, "result");
                 Collection values = map.values();
@@ -307,7 +307,7 @@ public final class PickResultHandler implements ActivityResultCallback, OnApplyW
                 return;
             }
             default: {
-                boolean granted = (Boolean) obj;
+                boolean granted = (Boolean) result;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 kotlin.jvm.functions.Function0 pendingCallback = activity.pendingAudioCallback;
                 // The callback is cleared before it runs, so one grant runs it at most once. A

@@ -18,39 +18,39 @@ public final class ProfileSyncTask extends kotlin.jvm.internal.Lambda implements
     public final Object target;
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object rawResult, Object payload) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        int i = this.kind;
+        int kind = this.kind;
         Object target = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
-                Intrinsics.checkNotNullParameter((CloudResult) obj, "<anonymous parameter 0>");
-                Iterable<PublicProfile> iterable = (List) obj2;
+                Intrinsics.checkNotNullParameter((CloudResult) rawResult, "<anonymous parameter 0>");
+                Iterable<PublicProfile> iterable = (List) payload;
                 Intrinsics.checkNotNullParameter(iterable, "profiles");
                 ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (PublicProfile publicProfile : iterable) {
-                    String str = publicProfile.userId;
+                    String userId = publicProfile.userId;
                     // Example: userId u42 becomes peer id cloud:u42, and the last flag is always
                     // true for these peers.
-                    arrayList.add(new NearPeer("cloud:" + str, str, publicProfile.displayName, publicProfile.bio, true));
+                    arrayList.add(new NearPeer("cloud:" + userId, userId, publicProfile.displayName, publicProfile.bio, true));
                 }
                 Activity activity = (NearActivity) target;
                 // View updates are handed to runOnUiThread rather than done inside this callback.
                 activity.runOnUiThread(new TripleRunnable(activity, arrayList, iterable, 5));
                 break;
             default:
-                CloudResult result2 = (CloudResult) obj;
-                Intrinsics.checkNotNullParameter(result2, "r");
+                CloudResult result = (CloudResult) rawResult;
+                Intrinsics.checkNotNullParameter(result, "r");
                 ChatActivity chatScreen = (ChatActivity) target;
-                chatScreen.activity.runOnUiThread(new TripleRunnable(chatScreen, result2, (NearGroup) obj2, 7));
+                chatScreen.activity.runOnUiThread(new TripleRunnable(chatScreen, result, (NearGroup) payload, 7));
                 break;
         }
         return unit;
     }
 
-    public ProfileSyncTask(int i, Object obj) {
+    public ProfileSyncTask(int kind, Object target) {
         super(2);
-        this.kind = i;
-        this.target = obj;
+        this.kind = kind;
+        this.target = target;
     }
 }

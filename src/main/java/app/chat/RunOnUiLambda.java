@@ -21,14 +21,14 @@ public final class RunOnUiLambda extends Lambda implements Function1 {
 
     public final long durationMs;
 
-    public RunOnUiLambda(ChatActivity chatActivity, String str, String str2, String str3, String str4, long j) {
+    public RunOnUiLambda(ChatActivity chatActivity, String peerId, String peerName, String messageId, String filePath, long durationMs) {
         super(1);
         this.chat = chatActivity;
-        this.peerId = str;
-        this.peerName = str2;
-        this.messageId = str3;
-        this.filePath = str4;
-        this.durationMs = j;
+        this.peerId = peerId;
+        this.peerName = peerName;
+        this.messageId = messageId;
+        this.filePath = filePath;
+        this.durationMs = durationMs;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class RunOnUiLambda extends Lambda implements Function1 {
      * it. So this may return Unit before the task runs.
      */
     @Override
-    public final Object invoke(Object obj) {
-        CloudResult result = (CloudResult) obj;
+    public final Object invoke(Object rawResult) {
+        CloudResult result = (CloudResult) rawResult;
         Intrinsics.checkNotNullParameter(result, "r");
         ChatActivity chatActivity = this.chat;
         Activity activity = chatActivity.activity;

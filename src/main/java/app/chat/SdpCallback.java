@@ -11,9 +11,9 @@ public final class SdpCallback extends NoopSdpObserver {
     public final int mode;
     public final String peerId;
 
-    public SdpCallback(String str, int i) {
-        this.mode = i;
-        this.peerId = str;
+    public SdpCallback(String peerId, int mode) {
+        this.mode = mode;
+        this.peerId = peerId;
     }
 
     @Override // org.webrtc.SdpObserver
@@ -42,21 +42,21 @@ public final class SdpCallback extends NoopSdpObserver {
             case 0:
                 PeerConnection peerConnection = NearCallManager.peerConnection;
                 SessionDescription localDescription;
-                String str;
+                String sdp;
                 // The invite is sent only when the peer connection, local description, callId and
                 // signaler all exist. Otherwise it stops silently. The SDP text passes through
                 // encodeBase64Payload.
                 if (peerConnection != null && (localDescription = peerConnection.getLocalDescription()) != null) {
-                    str = localDescription.description;
+                    sdp = localDescription.description;
                 } else {
-                    str = null;
+                    sdp = null;
                 }
-                if (str != null) {
-                    String str2 = NearCallManager.callId;
-                    if (str2 != null) {
+                if (sdp != null) {
+                    String callId = NearCallManager.callId;
+                    if (callId != null) {
                         app.chat.NearMessenger signaler = NearCallManager.signaler;
                         if (signaler != null) {
-                            signaler.sendText(this.peerId, NearCallManager.buildSignal("invite", str2, NearCallManager.encodeBase64Payload(str)));
+                            signaler.sendText(this.peerId, NearCallManager.buildSignal("invite", callId, NearCallManager.encodeBase64Payload(sdp)));
                             return;
                         }
                         return;

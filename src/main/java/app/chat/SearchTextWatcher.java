@@ -5,16 +5,16 @@ import android.text.TextWatcher;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchTextWatcher implements TextWatcher {
-    public final /* synthetic */ ChatActivity this$0;
+    public final /* synthetic */ ChatActivity chat;
 
-    public final /* synthetic */ String $peerId;
+    public final /* synthetic */ String peerId;
 
-    public final /* synthetic */ String $titleName;
+    public final /* synthetic */ String titleName;
 
     public SearchTextWatcher(ChatActivity chatScreen, String peerId, String titleName) {
-        this.this$0 = chatScreen;
-        this.$peerId = peerId;
-        this.$titleName = titleName;
+        this.chat = chatScreen;
+        this.peerId = peerId;
+        this.titleName = titleName;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class SearchTextWatcher implements TextWatcher {
             return;
         }
         ChatActivity.searchQuery = query;
-        this.this$0.openChat(this.$peerId, this.$titleName, false);
+        this.chat.openChat(this.peerId, this.titleName, false);
     }
 
     /**

@@ -17,9 +17,9 @@ public final class TaraTask extends Lambda implements Function0 {
 
     public final BaobabQrItem data;
 
-    public TaraTask(HubBuilder hubBuilder, BaobabQrItem baobabQrItem, int i) {
+    public TaraTask(HubBuilder hubBuilder, BaobabQrItem baobabQrItem, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.owner = hubBuilder;
         this.data = baobabQrItem;
     }
@@ -48,29 +48,29 @@ public final class TaraTask extends Lambda implements Function0 {
     }
 
     public final void execute() {
-        int i = this.kind;
+        int kind = this.kind;
         HubBuilder hubBuilder = this.owner;
         BaobabQrItem baobabQrItem = this.data;
-        switch (i) {
+        switch (kind) {
             case 0:
-                String str = baobabQrItem.id;
+                String itemId = baobabQrItem.id;
                 hubBuilder.showToast("Préparation Tara…");
                 // The work runs on a new thread. Only the toast is shown from the calling thread.
-                new Thread(new PairRunnable(hubBuilder, 24, str)).start();
+                new Thread(new PairRunnable(hubBuilder, 24, itemId)).start();
                 return;
             case 1:
                 QrHubCompanion companion = HubBuilder.companion;
-                String str2 = baobabQrItem.id;
+                String selectedId = baobabQrItem.id;
                 companion.getClass();
                 // The static fields take the item's values as they stand: id to selectedId, title
                 // to statusText, targetUrl to errorText.
-                HubBuilder.selectedId = str2;
-                String str3 = baobabQrItem.title;
-                Intrinsics.checkNotNullParameter(str3, "<set-?>");
-                HubBuilder.statusText = str3;
-                String str4 = baobabQrItem.targetUrl;
-                Intrinsics.checkNotNullParameter(str4, "<set-?>");
-                HubBuilder.errorText = str4;
+                HubBuilder.selectedId = selectedId;
+                String title = baobabQrItem.title;
+                Intrinsics.checkNotNullParameter(title, "<set-?>");
+                HubBuilder.statusText = title;
+                String targetUrl = baobabQrItem.targetUrl;
+                Intrinsics.checkNotNullParameter(targetUrl, "<set-?>");
+                HubBuilder.errorText = targetUrl;
                 HubBuilder.defaults = QrStyle.copy(baobabQrItem.style, null, 131071);
                 hubBuilder.onRefresh.invoke();
                 return;

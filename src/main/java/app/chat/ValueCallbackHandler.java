@@ -20,25 +20,25 @@ public final class ValueCallbackHandler implements ValueCallback {
     public final Context context;
     public final int kind;
 
-    public ValueCallbackHandler(Context context, int i) {
-        this.kind = i;
+    public ValueCallbackHandler(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         String unquoted;
         Activity activity;
-        int i = this.kind;
+        int kind = this.kind;
         Context context = this.context;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // A WebView script result arrives JSON-encoded, so a string comes wrapped in
                 // quotes with its inner quotes escaped. These steps undo that before parsing. Null
                 // input does nothing.
-                String str = (String) obj;
+                String scriptResult = (String) value;
                 Intrinsics.checkNotNullParameter(context, "$ctx");
-                String trimmed = str != null ? StringsKt.trim(str).toString() : null;
+                String trimmed = scriptResult != null ? StringsKt.trim(scriptResult).toString() : null;
                 if (trimmed != null && (unquoted = StringsKt.trim(trimmed, '\"')) != null) {
                     String json = StringsKt.replace(unquoted, "\\\"", "\"", false);
                     try {
@@ -63,10 +63,10 @@ public final class ValueCallbackHandler implements ValueCallback {
                 return;
             default:
                 activity = (BrowserActivity) context;
-                String str2 = (String) obj;
+                String playingFlag = (String) value;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Accepts the result both bare and JSON-quoted.
-                if (Intrinsics.areEqual(str2, "1") || Intrinsics.areEqual(str2, "\"1\"")) {
+                if (Intrinsics.areEqual(playingFlag, "1") || Intrinsics.areEqual(playingFlag, "\"1\"")) {
                     try {
                         // enterPictureInPictureMode throws when picture-in-picture is unavailable,
                         // and that case is swallowed here.

@@ -21,14 +21,14 @@ public final class VoiceSendTask implements Runnable {
     public final String caption;
     public final long durationMs;
 
-    public VoiceSendTask(CloudResult nodeResult, ChatActivity chatScreen, String str, String str2, String str3, String str4, long j) {
+    public VoiceSendTask(CloudResult nodeResult, ChatActivity chatScreen, String peerId, String titleName, String filePath, String caption, long durationMs) {
         this.result = nodeResult;
         this.screen = chatScreen;
-        this.peerId = str;
-        this.titleName = str2;
-        this.filePath = str3;
-        this.caption = str4;
-        this.durationMs = j;
+        this.peerId = peerId;
+        this.titleName = titleName;
+        this.filePath = filePath;
+        this.caption = caption;
+        this.durationMs = durationMs;
     }
 
     @Override

@@ -14,11 +14,11 @@ public final class WaveformView extends View {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         // Forty bars start at 0.08 of the height, so an idle view still shows a low strip.
-        float[] fArr = new float[40];
+        float[] levels = new float[40];
         for (int i = 0; i < 40; i++) {
-            fArr[i] = 0.08f;
+            levels[i] = 0.08f;
         }
-        this.levels = fArr;
+        this.levels = levels;
         Paint paint = new Paint(1);
         paint.setColor(Color.parseColor("#C62828"));
         paint.setStyle(Paint.Style.FILL);
@@ -37,24 +37,24 @@ public final class WaveformView extends View {
         // Nothing is drawn before layout gives the view a size.
         if (width > 0.0f && height > 0.0f) {
             // The gap is 2 dp converted to pixels.
-            float f = getResources().getDisplayMetrics().density * 2.0f;
-            float[] fArr = this.levels;
+            float gap = getResources().getDisplayMetrics().density * 2.0f;
+            float[] levels = this.levels;
             // Bars share the width left after 39 gaps. For example, 400 px at density 2 gives (400
             // - 156) / 40 = 6.1 px.
-            float length = (width - ((fArr.length - 1) * f)) / fArr.length;
+            float length = (width - ((levels.length - 1) * gap)) / levels.length;
             // With the 2 px minimum, bars on a very narrow view run past the right edge.
             if (length < 2.0f) {
                 length = 2.0f;
             }
-            float f3 = 0.0f;
-            for (float f4 : fArr) {
+            float barLeft = 0.0f;
+            for (float level : levels) {
                 // Each bar is at least 4 px tall and at most 92% of the height, centred
                 // vertically.
-                float max = Math.max(4.0f, f4 * height * 0.92f);
-                float f5 = (height - max) / 2.0f;
-                float f6 = length / 2.0f;
-                canvas.drawRoundRect(f3, f5, f3 + length, f5 + max, f6, f6, this.barPaint);
-                f3 += length + f;
+                float max = Math.max(4.0f, level * height * 0.92f);
+                float barTop = (height - max) / 2.0f;
+                float cornerRadius = length / 2.0f;
+                canvas.drawRoundRect(barLeft, barTop, barLeft + length, barTop + max, cornerRadius, cornerRadius, this.barPaint);
+                barLeft += length + gap;
             }
         }
     }
