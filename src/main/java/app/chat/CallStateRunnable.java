@@ -103,19 +103,19 @@ public final class CallStateRunnable implements Runnable {
             case 0: {
                 CallPhase ph = (CallPhase) this.target;
                 String sub = (String) this.detail;
-                BrowserActivity this$0 = (BrowserActivity) this.receiver;
+                BrowserActivity browser = (BrowserActivity) this.receiver;
                 Intrinsics.checkNotNullParameter(ph, "$phase");
                 Intrinsics.checkNotNullParameter(sub, "$detail");
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(browser, "this$0");
                 CallStateKt.updateCallStatus(ph, this.text, sub);
                 // Only the phase mapped to case 1 rings. Every other phase takes the default call.
                 switch (ph == CallPhase.INCOMING ? 1 : 0) {
                     case 1:
-                        String o = this.text;
+                        String callerId = this.text;
                         // A null peer id skips the ringing UI, but the tab refresh and the toast
                         // below still run.
-                        if (o != null) {
-                            NearStore nearStore = this$0.nearStore;
+                        if (callerId != null) {
+                            NearStore nearStore = browser.nearStore;
                             if (nearStore == null) {
                                 // nearStore is a lateinit property, so reading it before it is
                                 // assigned throws here.
@@ -129,55 +129,55 @@ public final class CallStateRunnable implements Runnable {
                             NearFriend matchedFriend = null;
                             while (it.hasNext()) {
                                 NearFriend friend = (NearFriend) it.next();
-                                NearStore nearStore2 = this$0.nearStore;
+                                NearStore nearStore2 = browser.nearStore;
                                 if (nearStore2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.sameIdentity(friend.userId, o)) {
+                                if (NearStore.sameIdentity(friend.userId, callerId)) {
                                     matchedFriend = friend;
                                     break;
                                 }
                             }
-                            String strc = matchedFriend != null ? matchedFriend.displayName : null;
-                            if (strc == null) {
-                                Iterator it2 = this$0.nearPeers.iterator();
+                            String callerName = matchedFriend != null ? matchedFriend.displayName : null;
+                            if (callerName == null) {
+                                Iterator it2 = browser.nearPeers.iterator();
                                 NearPeer peer2 = null;
                                 while (it2.hasNext()) {
                                     NearPeer peer = (NearPeer) it2.next();
-                                    NearStore nearStore3 = this$0.nearStore;
+                                    NearStore nearStore3 = browser.nearStore;
                                     if (nearStore3 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.sameIdentity(peer.userId, o)) {
+                                    if (NearStore.sameIdentity(peer.userId, callerId)) {
                                         peer2 = peer;
                                         break;
                                     }
                                 }
-                                strc = peer2 != null ? peer2.displayName : null;
+                                callerName = peer2 != null ? peer2.displayName : null;
                             }
-                            NotificationHelper.showIncomingCall(this$0, o, strc);
-                            this$0.navigate("baobab://near", true);
-                            ChatActivity.currentPeerId = o;
-                            ChatActivity.currentPeerName = strc;
-                            this$0.promptIncomingMeshCall(o, sub);
+                            NotificationHelper.showIncomingCall(browser, callerId, callerName);
+                            browser.navigate("baobab://near", true);
+                            ChatActivity.currentPeerId = callerId;
+                            ChatActivity.currentPeerName = callerName;
+                            browser.promptIncomingMeshCall(callerId, sub);
                         }
                         break;
                     default:
-                        Intrinsics.checkNotNull(this$0);
-                        NotificationManagerCompat.from(this$0).cancel(NotificationHelper.ID_CALL);
+                        Intrinsics.checkNotNull(browser);
+                        NotificationManagerCompat.from(browser).cancel(NotificationHelper.ID_CALL);
                         break;
                 }
-                ArrayList list = this$0.tabs;
-                Tab tabById = (Tab) CollectionsKt.getOrNull(list, this$0.currentTab);
+                ArrayList tabs = browser.tabs;
+                Tab tabById = (Tab) CollectionsKt.getOrNull(tabs, browser.currentTab);
                 String url;
                 if (tabById != null && (url = tabById.url) != null && StringsKt.startsWith(url, "baobab://near", false)) {
-                    BrowserActivity.scheduleNearHubRefresh(this$0);
+                    BrowserActivity.scheduleNearHubRefresh(browser);
                 }
                 // No toast is shown when the detail is blank or the phase is ACTIVE.
                 if (!StringsKt.isBlank(sub) && ph != CallPhase.ACTIVE) {
-                    Toast.makeText(this$0, sub, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(browser, sub, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -190,46 +190,46 @@ public final class CallStateRunnable implements Runnable {
                     return;
                 }
                 CallPhase ph2 = (CallPhase) this.target;
-                NearActivity this$02 = (NearActivity) this.receiver;
+                NearActivity activity = (NearActivity) this.receiver;
                 String sub2 = (String) this.detail;
                 Intrinsics.checkNotNullParameter(ph2, "$phase");
-                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(sub2, "$detail");
                 // A call that starts or rings re-arms the pull at the in-call rate, so that its
                 // answer (or the caller's next signals) is not left waiting for the idle rate.
-                this$02.scheduleFastPull();
+                activity.scheduleFastPull();
                 switch (ph2.ordinal()) {
                     case 0:
                     case 1:
                     case 3:
                         // OUTGOING skips this call and the other phases in this group make it.
                         if (ph2 != CallPhase.OUTGOING) {
-                            Intrinsics.checkNotNull(this$02);
-                            NotificationManagerCompat.from(this$02).cancel(NotificationHelper.ID_CALL);
+                            Intrinsics.checkNotNull(activity);
+                            NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                         }
                         // Only IDLE dismisses the incoming-call dialog. The field is cleared even
                         // when no dialog was open.
                         if (ph2 == CallPhase.IDLE) {
-                            AlertDialog dialog = this$02.incomingCloudDialog;
+                            AlertDialog dialog = activity.incomingCloudDialog;
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            this$02.incomingCloudDialog = null;
+                            activity.incomingCloudDialog = null;
                         }
                         // The match is case-insensitive and uses the long toast duration.
                         if (StringsKt.contains(sub2, "message vocal", true)) {
-                            Toast.makeText(this$02, sub2, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, sub2, Toast.LENGTH_LONG).show();
                         } else if (ph2 == CallPhase.IDLE && !StringsKt.isBlank(sub2)) {
                             // How the call ended (refusé, occupé, manqué, son non connecté…).
-                            Toast.makeText(this$02, sub2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, sub2, Toast.LENGTH_SHORT).show();
                         }
-                        this$02.scheduleNearHubRefresh();
+                        activity.scheduleNearHubRefresh();
                         return;
                     // Ordinal 2 is the ringing branch for cloud calls.
                     case 2:
-                        String o2 = this.text;
-                        if (o2 != null) {
-                            NearStore nearStore4 = this$02.nearStore;
+                        String callerId = this.text;
+                        if (callerId != null) {
+                            NearStore nearStore4 = activity.nearStore;
                             if (nearStore4 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                 throw null;
@@ -238,43 +238,43 @@ public final class CallStateRunnable implements Runnable {
                             NearFriend matchedFriend2 = null;
                             while (it3.hasNext()) {
                                 NearFriend friend2 = (NearFriend) it3.next();
-                                NearStore nearStore5 = this$02.nearStore;
+                                NearStore nearStore5 = activity.nearStore;
                                 if (nearStore5 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.sameIdentity(friend2.userId, o2)) {
+                                if (NearStore.sameIdentity(friend2.userId, callerId)) {
                                     matchedFriend2 = friend2;
                                     break;
                                 }
                             }
-                            String strc2 = matchedFriend2 != null ? matchedFriend2.displayName : null;
-                            if (strc2 == null) {
-                                Iterator it4 = this$02.cloudPeers.iterator();
+                            String callerName = matchedFriend2 != null ? matchedFriend2.displayName : null;
+                            if (callerName == null) {
+                                Iterator it4 = activity.cloudPeers.iterator();
                                 NearPeer peer4 = null;
                                 while (it4.hasNext()) {
                                     NearPeer peer3 = (NearPeer) it4.next();
-                                    NearStore nearStore6 = this$02.nearStore;
+                                    NearStore nearStore6 = activity.nearStore;
                                     if (nearStore6 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.sameIdentity(peer3.userId, o2)) {
+                                    if (NearStore.sameIdentity(peer3.userId, callerId)) {
                                         peer4 = peer3;
                                         break;
                                     }
                                 }
                                 // Unlike the mesh branches, an unknown caller gets the name
-                                // "Contact Near", so strc2 is never null after this line.
-                                strc2 = peer4 != null ? peer4.displayName : "Contact Near";
+                                // "Contact Near", so callerName is never null after this line.
+                                callerName = peer4 != null ? peer4.displayName : "Contact Near";
                             }
-                            NotificationHelper.showIncomingCall(this$02, o2, strc2);
-                            ChatActivity.currentPeerId = o2;
-                            ChatActivity.currentPeerName = strc2;
+                            NotificationHelper.showIncomingCall(activity, callerId, callerName);
+                            ChatActivity.currentPeerId = callerId;
+                            ChatActivity.currentPeerName = callerName;
                             // pendingProfileId is cleared here and in kind 2, but not in kind 0.
                             ChatActivity.pendingProfileId = null;
-                            this$02.promptIncomingCloudCall(o2, sub2);
-                            this$02.renderNearHub();
+                            activity.promptIncomingCloudCall(callerId, sub2);
+                            activity.renderNearHub();
                         }
                         return;
                     default:
@@ -286,22 +286,22 @@ public final class CallStateRunnable implements Runnable {
             case 2: {
                 CallPhase ph3 = (CallPhase) this.target;
                 String sub3 = (String) this.detail;
-                NearActivity this$03 = (NearActivity) this.receiver;
+                NearActivity activity = (NearActivity) this.receiver;
                 Intrinsics.checkNotNullParameter(ph3, "$phase");
                 Intrinsics.checkNotNullParameter(sub3, "$detail");
-                Intrinsics.checkNotNullParameter(this$03, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 CallStateKt.updateCallStatus(ph3, this.text, sub3);
                 switch (ph3.ordinal()) {
                     case 0:
                     case 1:
                     case 3:
-                        Intrinsics.checkNotNull(this$03);
-                        NotificationManagerCompat.from(this$03).cancel(NotificationHelper.ID_CALL);
+                        Intrinsics.checkNotNull(activity);
+                        NotificationManagerCompat.from(activity).cancel(NotificationHelper.ID_CALL);
                         break;
                     case 2:
-                        String o3 = this.text;
-                        if (o3 != null) {
-                            NearStore nearStore7 = this$03.nearStore;
+                        String callerId = this.text;
+                        if (callerId != null) {
+                            NearStore nearStore7 = activity.nearStore;
                             if (nearStore7 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                 throw null;
@@ -310,47 +310,47 @@ public final class CallStateRunnable implements Runnable {
                             NearFriend matchedFriend3 = null;
                             while (it5.hasNext()) {
                                 NearFriend friend3 = (NearFriend) it5.next();
-                                NearStore nearStore8 = this$03.nearStore;
+                                NearStore nearStore8 = activity.nearStore;
                                 if (nearStore8 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                     throw null;
                                 }
-                                if (NearStore.sameIdentity(friend3.userId, o3)) {
+                                if (NearStore.sameIdentity(friend3.userId, callerId)) {
                                     matchedFriend3 = friend3;
                                     break;
                                 }
                             }
-                            String strc4 = matchedFriend3 != null ? matchedFriend3.displayName : null;
-                            if (strc4 == null) {
-                                Iterator it6 = this$03.nearPeers.iterator();
+                            String callerName = matchedFriend3 != null ? matchedFriend3.displayName : null;
+                            if (callerName == null) {
+                                Iterator it6 = activity.nearPeers.iterator();
                                 NearPeer peer6 = null;
                                 while (it6.hasNext()) {
                                     NearPeer peer5 = (NearPeer) it6.next();
-                                    NearStore nearStore9 = this$03.nearStore;
+                                    NearStore nearStore9 = activity.nearStore;
                                     if (nearStore9 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("nearStore");
                                         throw null;
                                     }
-                                    if (NearStore.sameIdentity(peer5.userId, o3)) {
+                                    if (NearStore.sameIdentity(peer5.userId, callerId)) {
                                         peer6 = peer5;
                                         break;
                                     }
                                 }
-                                strc4 = peer6 != null ? peer6.displayName : null;
+                                callerName = peer6 != null ? peer6.displayName : null;
                             }
-                            NotificationHelper.showIncomingCall(this$03, o3, strc4);
-                            ChatActivity.currentPeerId = o3;
-                            ChatActivity.currentPeerName = strc4;
+                            NotificationHelper.showIncomingCall(activity, callerId, callerName);
+                            ChatActivity.currentPeerId = callerId;
+                            ChatActivity.currentPeerName = callerName;
                             ChatActivity.pendingProfileId = null;
-                            this$03.promptIncomingMeshCall(o3, sub3);
+                            activity.promptIncomingMeshCall(callerId, sub3);
                         }
                         break;
                     default:
                         break;
                 }
-                this$03.scheduleNearHubRefresh();
+                activity.scheduleNearHubRefresh();
                 if (!StringsKt.isBlank(sub3) && ph3 != CallPhase.ACTIVE) {
-                    Toast.makeText(this$03, sub3, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, sub3, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -527,69 +527,69 @@ public final class CallStateRunnable implements Runnable {
             }
             // Kind 4 reports how a sync went.
             case 4: {
-                ChatActivity this$04 = (ChatActivity) this.target;
-                NearMessage m = (NearMessage) this.detail;
-                CloudResult it7 = (CloudResult) this.receiver;
-                Intrinsics.checkNotNullParameter(this$04, "this$0");
+                ChatActivity chat = (ChatActivity) this.target;
+                NearMessage message = (NearMessage) this.detail;
+                CloudResult result = (CloudResult) this.receiver;
+                Intrinsics.checkNotNullParameter(chat, "this$0");
                 String titleName2 = this.text;
                 Intrinsics.checkNotNullParameter(titleName2, "$titleName");
-                Intrinsics.checkNotNullParameter(it7, "$it");
-                this$04.showConversation(m.peerId, titleName2, false);
-                String msg = it7.message;
-                boolean ok = it7.ok;
+                Intrinsics.checkNotNullParameter(result, "$it");
+                chat.showConversation(message.peerId, titleName2, false);
+                String msg = result.message;
+                boolean ok = result.ok;
                 // A success with count 0 shows nothing. Network errors stay silent, and any other
                 // failure gets the BLE scan hint appended.
-                if (ok && it7.count > 0) {
-                    this$04.toast(msg);
+                if (ok && result.count > 0) {
+                    chat.toast(msg);
                 } else if (!ok && !NearMessenger.isNetworkError(msg)) {
-                    this$04.toast(msg + " \u2014 ou scan BLE à 1–2 m");
+                    chat.toast(msg + " \u2014 ou scan BLE à 1–2 m");
                 }
                 return;
             }
             // Kind 5 stores the fetched group list. Members are reloaded only if the open chat is
             // still peerId and the list contains gid.
             case 5: {
-                List list2 = (List) this.target;
-                ChatActivity this$05 = (ChatActivity) this.receiver;
+                List groups = (List) this.target;
+                ChatActivity chat = (ChatActivity) this.receiver;
                 String gid = (String) this.detail;
-                Intrinsics.checkNotNullParameter(list2, "$list");
+                Intrinsics.checkNotNullParameter(groups, "$list");
                 String peerId2 = this.text;
                 Intrinsics.checkNotNullParameter(peerId2, "$peerId");
-                Intrinsics.checkNotNullParameter(this$05, "this$0");
+                Intrinsics.checkNotNullParameter(chat, "this$0");
                 Intrinsics.checkNotNullParameter(gid, "$gid");
                 // The list is replaced even when the user has moved to another chat.
-                ChatActivity.groups = list2;
+                ChatActivity.groups = groups;
                 if (Intrinsics.areEqual(ChatActivity.currentPeerId, peerId2)) {
                     boolean found = false;
-                    if (!list2.isEmpty()) {
-                        Iterator it8 = list2.iterator();
+                    if (!groups.isEmpty()) {
+                        Iterator it8 = groups.iterator();
                         while (it8.hasNext()) {
-                            NearGroup it9 = (NearGroup) it8.next();
-                            if (Intrinsics.areEqual(it9.id, gid)) {
+                            NearGroup group = (NearGroup) it8.next();
+                            if (Intrinsics.areEqual(group.id, gid)) {
                                 found = true;
                                 break;
                             }
                         }
                     }
                     if (found) {
-                        this$05.loadGroupMembers(peerId2);
+                        chat.loadGroupMembers(peerId2);
                     }
                 }
                 return;
             }
             // Kind 6 and every unknown kind land here, and each casts target to ChatActivity.
             default: {
-                ChatActivity this$06 = (ChatActivity) this.target;
-                CloudResult r = (CloudResult) this.receiver;
+                ChatActivity chat = (ChatActivity) this.target;
+                CloudResult result = (CloudResult) this.receiver;
                 String titleName3 = (String) this.detail;
-                Intrinsics.checkNotNullParameter(this$06, "this$0");
-                Intrinsics.checkNotNullParameter(r, "$r");
+                Intrinsics.checkNotNullParameter(chat, "this$0");
+                Intrinsics.checkNotNullParameter(result, "$r");
                 Intrinsics.checkNotNullParameter(titleName3, "$titleName");
                 ChatActivity.replyTo = null;
-                this$06.toast(r.message);
+                chat.toast(result.message);
                 // This branch passes true to openChat, while kind 4 and PeerSelectionTask pass
                 // false.
-                this$06.showConversation(this.text, titleName3, true);
+                chat.showConversation(this.text, titleName3, true);
                 return;
             }
         }

@@ -156,11 +156,11 @@ public final class ChatActivity {
     static {
         // Each waveform sample starts at the 0.08 baseline. stopRecording resets to the same
         // value, so the two must stay equal.
-        float[] fs = new float[40];
+        float[] levels = new float[40];
         for (int i = 0; i < 40; i++) {
-            fs[i] = 0.08F;
+            levels[i] = 0.08F;
         }
-        waveformLevels = fs;
+        waveformLevels = levels;
         stateMap = new LinkedHashMap<>();
         mainHandler = new Handler(Looper.getMainLooper());
         callStatusText = "";
@@ -207,50 +207,50 @@ public final class ChatActivity {
     }
 
     /** Picks a stable colour for a name or id. */
-    public static int colorForName(String s) {
-        int[] is = new int[7];
-        is[0] = Color.parseColor("#C45C64");
-        is[1] = Color.parseColor("#C47A3A");
-        is[2] = Color.parseColor("#6B7FD7");
-        is[3] = Color.parseColor("#3D9B6A");
-        is[4] = Color.parseColor("#2A9D8F");
-        is[5] = Color.parseColor("#C45C9A");
-        is[6] = Color.parseColor("#3A8EC7");
-        int length = s.length();
+    public static int colorForName(String name) {
+        int[] palette = new int[7];
+        palette[0] = Color.parseColor("#C45C64");
+        palette[1] = Color.parseColor("#C47A3A");
+        palette[2] = Color.parseColor("#6B7FD7");
+        palette[3] = Color.parseColor("#3D9B6A");
+        palette[4] = Color.parseColor("#2A9D8F");
+        palette[5] = Color.parseColor("#C45C9A");
+        palette[6] = Color.parseColor("#3A8EC7");
+        int length = name.length();
         int hash = 0;
         for (int i = 0; i < length; i++) {
             // The int arithmetic may wrap, but the same string always gives the same colour.
             // Example: "ab" gives 97, then 97*33+98 = 3299, and 3299 % 7 = 2, the third colour. An
             // empty string picks the first one.
-            hash = hash * 33 + s.charAt(i);
+            hash = hash * 33 + name.charAt(i);
         }
-        return is[Math.abs(hash) % 7];
+        return palette[Math.abs(hash) % 7];
     }
 
-    public static final TextView createMonospaceView(ChatActivity m, String s) {
-        TextView view = new TextView(m.activity);
-        view.setText(s);
+    public static final TextView createMonospaceView(ChatActivity chat, String text) {
+        TextView view = new TextView(chat.activity);
+        view.setText(text);
         view.setTextSize(12.0F);
         view.setTypeface(Typeface.MONOSPACE);
-        view.setTextColor(m.textColor);
+        view.setTextColor(chat.textColor);
         view.setTextIsSelectable(true);
-        float y = m.density;
-        int i = (int) (12 * y);
-        int i1 = (int) (10 * y);
-        view.setPadding(i, i1, i, i1);
+        float scale = chat.density;
+        int horizontalPadding = (int) (12 * scale);
+        int verticalPadding = (int) (10 * scale);
+        view.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(i1);
-        drawable.setColor(m.outlineColor);
+        drawable.setCornerRadius(verticalPadding);
+        drawable.setColor(chat.outlineColor);
         view.setBackground(drawable);
         return view;
     }
 
-    public static final String displayNameFor(ChatActivity m, String s) {
+    public static final String displayNameFor(ChatActivity chat, String conversationId) {
         String name;
         // Group ids are looked up in the static groups list. Both branches fall back to the open
         // conversation's name and then to a generic label.
-        if (s.startsWith("group:")) {
-            String groupId = removePrefix(s, "group:");
+        if (conversationId.startsWith("group:")) {
+            String groupId = removePrefix(conversationId, "group:");
             NearGroup group = null;
             for (Object o : groups) {
                 if (Objects.equals(((NearGroup) o).id, groupId)) {
@@ -271,8 +271,8 @@ public final class ChatActivity {
             return name;
         }
         NearFriend contact = null;
-        for (Object o : m.store.loadFriends()) {
-            if (Objects.equals(((NearFriend) o).userId, s)) {
+        for (Object o : chat.store.loadFriends()) {
+            if (Objects.equals(((NearFriend) o).userId, conversationId)) {
                 contact = (NearFriend) o;
                 break;
             }
@@ -287,17 +287,17 @@ public final class ChatActivity {
     }
 
     /** Reads the duration of a recorded audio file, in milliseconds. */
-    public static Long audioDurationMs(String s) {
+    public static Long audioDurationMs(String path) {
         Long duration = null;
         // Blank paths, missing files and unreadable media give null, never an exception.
-        if (s != null && !isBlank(s) && new File(s).isFile()) {
+        if (path != null && !isBlank(path) && new File(path).isFile()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(s);
+                retriever.setDataSource(path);
                 // Key 9 is METADATA_KEY_DURATION, a decimal string of milliseconds.
-                String s1 = retriever.extractMetadata(9);
-                if (s1 != null) {
-                    duration = parseLongOrNull(s1);
+                String durationText = retriever.extractMetadata(9);
+                if (durationText != null) {
+                    duration = parseLongOrNull(durationText);
                 }
             } catch (Exception e) {
                 // unreadable media: no duration
@@ -317,57 +317,57 @@ public final class ChatActivity {
      * The day follows the device time zone. The US locale keeps ASCII digits, so keys compare and
      * sort as plain strings.
      */
-    public static String dayKey(long l1) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(l1));
+    public static String dayKey(long timeMillis) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(timeMillis));
     }
 
-    public static String formatDuration(long l1) {
+    public static String formatDuration(long durationMs) {
         // Negative values clamp to 0:00. Minutes are not wrapped into hours: 3725000 ms gives
         // "62:05".
-        int max = Math.max(0, (int) (l1 / 1000L));
+        int max = Math.max(0, (int) (durationMs / 1000L));
         return String.format(Locale.US, "%d:%02d", max / 60, max % 60);
     }
 
     /** Returns the stable peer id of a nearby peer, or null while it is still being exchanged. */
-    public final String peerIdFor(NearPeer g) {
+    public final String peerIdFor(NearPeer peer) {
         // Keys starting with pending: or ble: are temporary. The endpoint mapping is checked
         // first, then the store's resolver.
-        String key = g.userId;
-        NearStore e = this.store;
-        String s;
+        String key = peer.userId;
+        NearStore nearStore = this.store;
+        String peerId;
         if (key.startsWith("pending:") || key.startsWith("ble:")) {
-            s = e.resolveEndpoint(g.endpointId);
-            if (s == null) {
-                s = e.resolvePeerId(key);
+            peerId = nearStore.resolveEndpoint(peer.endpointId);
+            if (peerId == null) {
+                peerId = nearStore.resolvePeerId(key);
             }
         } else {
-            s = e.resolvePeerId(key);
+            peerId = nearStore.resolvePeerId(key);
         }
         // Null means the stable id has not been exchanged yet. Callers such as openProfile must
         // handle it.
-        return s.startsWith("pending:") || s.startsWith("ble:") ? null : s;
+        return peerId.startsWith("pending:") || peerId.startsWith("ble:") ? null : peerId;
     }
 
-    public final Button secondaryButton(String s, Function0 action) {
+    public final Button secondaryButton(String label, Function0 action) {
         Button button = new Button(activity);
-        button.setText(s);
+        button.setText(label);
         button.setAllCaps(false);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setTextColor(textColor);
         GradientDrawable drawable = new GradientDrawable();
-        float y = this.density;
-        drawable.setCornerRadius((int) (14 * y));
+        float scale = this.density;
+        drawable.setCornerRadius((int) (14 * scale));
         drawable.setColor(outlineColor);
         button.setBackground(drawable);
-        int i = (int) (12 * y);
-        int i1 = (int) (8 * y);
-        button.setPadding(i, i1, i, i1);
+        int horizontalPadding = (int) (12 * scale);
+        int verticalPadding = (int) (8 * scale);
+        button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         button.setOnClickListener(new KindClickListener(action, 6));
         return button;
     }
 
-    public final String senderName(NearMessage message, String s) {
+    public final String senderName(NearMessage message, String peerName) {
         // Name precedence: the message's own sender name, the own profile name for outgoing
         // messages, the cached group member name, the contact name, then "Membre". For messages
         // without a sender id, the caller's name is used only outside groups.
@@ -375,9 +375,9 @@ public final class ChatActivity {
         if (name != null && !isBlank(name)) {
             return name;
         }
-        NearStore e = this.store;
+        NearStore nearStore = this.store;
         if (message.outgoing) {
-            return e.loadProfile().displayName;
+            return nearStore.loadProfile().displayName;
         }
         String senderId = message.fromId;
         if (senderId != null && !isBlank(senderId)) {
@@ -392,7 +392,7 @@ public final class ChatActivity {
                 }
             }
             NearFriend contact = null;
-            for (Object o : e.loadFriends()) {
+            for (Object o : nearStore.loadFriends()) {
                 if (Objects.equals(((NearFriend) o).userId, senderId)) {
                     contact = (NearFriend) o;
                     break;
@@ -410,35 +410,35 @@ public final class ChatActivity {
         if ((groupId != null && !isBlank(groupId)) || message.peerId.startsWith("group:")) {
             return "Membre";
         }
-        return isBlank(s) ? "Membre" : s;
+        return isBlank(peerName) ? "Membre" : peerName;
     }
 
-    public final View spacer(int i) {
+    public final View spacer(int heightDp) {
         View view = new View(activity);
-        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (i * density)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (heightDp * density)));
         return view;
     }
 
-    public final void openConversation(String s, String s1, NearPeer g) {
-        NearStore e = this.store;
+    public final void openConversation(String peerId, String peerName, NearPeer peer) {
+        NearStore nearStore = this.store;
         // A conversation can only be opened once the own profile has a photo.
-        if (!e.hasAvatar()) {
+        if (!nearStore.hasAvatar()) {
             toast("Ajoutez au moins une photo \u00e0 votre profil pour discuter");
             return;
         }
         // Unknown peers are saved as contacts first, with an empty bio when none is known, so
         // later lookups by id find them.
-        if (!e.isFriend(s)) {
-            String bio = g != null ? g.bio : null;
-            String s2 = bio == null ? "" : bio;
-            String s3 = g != null ? g.endpointId : null;
+        if (!nearStore.isFriend(peerId)) {
+            String bio = peer != null ? peer.bio : null;
+            String friendBio = bio == null ? "" : bio;
+            String endpointId = peer != null ? peer.endpointId : null;
             long currentTimeMillis = System.currentTimeMillis();
-            e.upsertFriend(new NearFriend(s, s1, null, s2, 0L, Long.valueOf(currentTimeMillis), s3, 20, null));
+            nearStore.upsertFriend(new NearFriend(peerId, peerName, null, friendBio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
         }
         // profilePeerId is cleared because render shows a profile before a conversation.
         pendingProfileId = null;
-        currentPeerId = s;
-        currentPeerName = s1;
+        currentPeerId = peerId;
+        currentPeerName = peerName;
         this.onRefresh.invoke();
     }
 
@@ -450,7 +450,7 @@ public final class ChatActivity {
         File recordingFile = ChatActivity.recordingFile;
         String peerId = ChatActivity.recordingPeerId;
         String peerName = ChatActivity.recordingPeerName;
-        String s = peerName == null ? "Ami" : peerName;
+        String titleName = peerName == null ? "Ami" : peerName;
         ChatRunnable ticker = ChatActivity.recordingTicker;
         if (ticker != null) {
             recordingHandler.removeCallbacks(ticker);
@@ -475,7 +475,7 @@ public final class ChatActivity {
         // recorder == null. It then shows the microphone chip instead of the stop chip and drops
         // the waveform row.
         if (peerId != null && !isBlank(peerId)) {
-            showConversation(peerId, s, false);
+            showConversation(peerId, titleName, false);
         }
         long elapsed = System.currentTimeMillis() - recordingStartedAt;
         recordingStartedAt = 0L;
@@ -531,13 +531,13 @@ public final class ChatActivity {
                 if (sent != null) {
                     replyTo = null;
                     toast("Vocal envoy\u00e9 en proximit\u00e9 \u00b7 ".concat(formatDuration(elapsed)));
-                    showConversation(peerId, s, false);
+                    showConversation(peerId, titleName, false);
                     return;
                 }
                 if (NearMessenger.isOnline(activity)) {
                     String name = new File(absolutePath).getName();
                     NearMessenger.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
-                            replyTo, new RunOnUiLambda(this, peerId, s, absolutePath, caption, elapsed));
+                            replyTo, new RunOnUiLambda(this, peerId, titleName, absolutePath, caption, elapsed));
                     return;
                 }
                 NearRuntime runtime1 = activity instanceof NearRuntime ? (NearRuntime) activity : null;
@@ -553,17 +553,17 @@ public final class ChatActivity {
                 if (sentBle != null) {
                     replyTo = null;
                     toast("Vocal BLE \u00b7 ".concat(formatDuration(elapsed)));
-                    showConversation(peerId, s, false);
+                    showConversation(peerId, titleName, false);
                     return;
                 }
                 String name = new File(absolutePath).getName();
                 NearMessenger.uploadFile(activity, this.store, peerId, absolutePath, "audio/mp4", name, "audio", caption,
-                        replyTo, new PhotoCardBuilder(this, peerId, s, 3));
+                        replyTo, new PhotoCardBuilder(this, peerId, titleName, 3));
                 return;
             }
             recordingFile.delete();
             toast("Vocal trop court \u2014 maintenez un peu plus longtemps");
-            showConversation(peerId, s, false);
+            showConversation(peerId, titleName, false);
             return;
         }
         if (recorder != null) {
@@ -575,7 +575,7 @@ public final class ChatActivity {
         }
     }
 
-    public final void stopPlayback(String s) {
+    public final void stopPlayback(String peerId) {
         try {
             // Stop and release are separate, so a failed stop still releases the player.
             MediaPlayer current = ChatActivity.player;
@@ -597,36 +597,36 @@ public final class ChatActivity {
         playingMessageId = null;
         // The open conversation wins over the argument, so the rebuild stays on the screen the
         // user is viewing.
-        String conversationId = currentPeerId != null ? currentPeerId : s;
+        String conversationId = currentPeerId != null ? currentPeerId : peerId;
         String name = currentPeerName;
         showConversation(conversationId, name == null ? "Ami" : name, false);
     }
 
-    public final TextView makeTitle(String s, float size) {
+    public final TextView makeTitle(String text, float size) {
         TextView view = new TextView(activity);
-        view.setText(s);
+        view.setText(text);
         view.setTextSize(size);
         view.setTypeface(Typeface.SERIF, Typeface.BOLD);
         view.setTextColor(textColor);
-        float f2 = 4;
-        float y = this.density;
-        view.setPadding(0, (int) (f2 * y), 0, (int) (f2 * y));
+        float dp4 = 4;
+        float scale = this.density;
+        view.setPadding(0, (int) (dp4 * scale), 0, (int) (dp4 * scale));
         view.setLetterSpacing(-0.02F);
         return view;
     }
 
-    public final void toast(String s) {
-        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+    public final void toast(String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
-    public final void showToast(String s) {
-        toast(s);
+    public final void showToast(String message) {
+        toast(message);
     }
 
-    public final ImageView avatarView(int i, String s) {
+    public final ImageView avatarView(int sizeDp, String peerId) {
         ImageView view = new ImageView(activity);
-        float y = this.density;
-        int size = (int) (i * y);
+        float scale = this.density;
+        int size = (int) (sizeDp * scale);
         view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable drawable = new GradientDrawable();
@@ -634,13 +634,13 @@ public final class ChatActivity {
         drawable.setColor(avatarColor);
         view.setBackground(drawable);
         view.setClipToOutline(true);
-        NearStore e = this.store;
-        String path = e.peerPhotoPath(s);
+        NearStore nearStore = this.store;
+        String path = nearStore.peerPhotoPath(peerId);
         Bitmap bitmap = null;
         if (path == null) {
             NearFriend contact = null;
-            for (Object o : e.loadFriends()) {
-                if (NearStore.sameIdentity(((NearFriend) o).userId, s)) {
+            for (Object o : nearStore.loadFriends()) {
+                if (NearStore.sameIdentity(((NearFriend) o).userId, peerId)) {
                     contact = (NearFriend) o;
                     break;
                 }
@@ -650,7 +650,7 @@ public final class ChatActivity {
         // The bounds pass reads only the image size. The real decode is then subsampled to twice
         // the view size: 36 dp at density 3 is a 108 px view, so the target is 216 px.
         if (path != null && new File(path).isFile()) {
-            int target = (int) (i * 2 * y);
+            int target = (int) (sizeDp * 2 * scale);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
@@ -666,36 +666,36 @@ public final class ChatActivity {
         }
         // Remote avatars are keyed by normalized peer id. Without a cached URL, the profile is
         // fetched so that a later render can find one.
-        String normalized = ContactNormalizer.normalize(s);
-        String key = normalized == null ? s : normalized;
+        String normalized = ContactNormalizer.normalize(peerId);
+        String key = normalized == null ? peerId : normalized;
         String url = (String) avatarUrls.get(key);
         if (url != null && !isBlank(url)) {
-            startThread(new ImageLoadTask(url, this, i, view));
+            startThread(new ImageLoadTask(url, this, sizeDp, view));
         } else {
-            NearMessenger.fetchProfile(e, s, new ProfileUpdateAction(this, s));
+            NearMessenger.fetchProfile(nearStore, peerId, new ProfileUpdateAction(this, peerId));
         }
         return view;
     }
 
-    public final LinearLayout messageRow(NearMessage message, String s) {
+    public final LinearLayout messageRow(NearMessage message, String peerName) {
         String groupId = message.groupId;
         // A message belongs to a group when it carries a non-blank group id or its conversation id
         // starts with "group:".
         boolean inGroup = !((groupId == null || isBlank(groupId)) && !message.peerId.startsWith("group:"));
-        AppCompatActivity a1 = activity;
-        LinearLayout layout = new LinearLayout(a1);
+        AppCompatActivity context = activity;
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        boolean d = message.outgoing;
-        layout.setGravity(d ? Gravity.END : Gravity.START);
-        float y = this.density;
-        int i1 = (int) (8 * y);
-        layout.setPadding(0, (int) (3 * y), 0, i1);
+        boolean outgoing = message.outgoing;
+        layout.setGravity(outgoing ? Gravity.END : Gravity.START);
+        float scale = this.density;
+        int px8 = (int) (8 * scale);
+        layout.setPadding(0, (int) (3 * scale), 0, px8);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        String s1 = senderName(message, s);
-        String r = message.fromId;
-        if (inGroup && !d) {
-            TextView view = new TextView(a1);
-            String initial = take(s1, 1).toUpperCase(Locale.getDefault());
+        String sender = senderName(message, peerName);
+        String senderId = message.fromId;
+        if (inGroup && !outgoing) {
+            TextView view = new TextView(context);
+            String initial = take(sender, 1).toUpperCase(Locale.getDefault());
             view.setText(initial);
             view.setGravity(Gravity.CENTER);
             view.setTextSize(12.0F);
@@ -705,35 +705,35 @@ public final class ChatActivity {
             drawable.setShape(GradientDrawable.OVAL);
             // The badge and the name label are both coloured from the sender id, or from the name
             // when there is no id. This keeps one sender's colour the same across both.
-            drawable.setColor(colorForName(r == null ? s1 : r));
+            drawable.setColor(colorForName(senderId == null ? sender : senderId));
             view.setBackground(drawable);
-            int i2 = (int) (28 * y);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(i2, i2);
+            int badgeSize = (int) (28 * scale);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(badgeSize, badgeSize);
             params.gravity = 80;
-            params.setMarginEnd((int) (6 * y));
+            params.setMarginEnd((int) (6 * scale));
             view.setLayoutParams(params);
             layout.addView(view);
         }
-        LinearLayout layout1 = new LinearLayout(a1);
+        LinearLayout layout1 = new LinearLayout(context);
         layout1.setOrientation(LinearLayout.VERTICAL);
-        int i2 = (int) (10 * y);
-        int i3 = (int) (6 * y);
-        layout1.setPadding(i2, i3, i2, i3);
+        int px10 = (int) (10 * scale);
+        int px6 = (int) (6 * scale);
+        layout1.setPadding(px10, px6, px10, px6);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((int) (18 * y));
-        drawable.setColor(d ? this.outgoingBubbleColor : Color.parseColor("#1A2820"));
+        drawable.setCornerRadius((int) (18 * scale));
+        drawable.setColor(outgoing ? this.outgoingBubbleColor : Color.parseColor("#1A2820"));
         layout1.setBackground(drawable);
         layout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        if (inGroup && !d) {
-            TextView view = new TextView(a1);
-            view.setText(s1);
+        if (inGroup && !outgoing) {
+            TextView view = new TextView(context);
+            view.setText(sender);
             view.setTextSize(12.0F);
             view.setTypeface(null, Typeface.BOLD);
-            view.setTextColor(colorForName(r != null ? r : s1));
+            view.setTextColor(colorForName(senderId != null ? senderId : sender));
             layout1.addView(view);
         }
         if (message.forwarded) {
-            TextView view = new TextView(a1);
+            TextView view = new TextView(context);
             String from = message.forwardedFromName;
             String suffix = from == null ? "" : " \u00b7 ".concat(from);
             view.setText("Transf\u00e9r\u00e9".concat(suffix));
@@ -744,28 +744,28 @@ public final class ChatActivity {
         }
         String replyText = message.replyToText;
         if (replyText != null && !isBlank(replyText)) {
-            TextView view = new TextView(a1);
+            TextView view = new TextView(context);
             String replyAuthor = message.replyToName;
             view.setText((replyAuthor == null ? "Message" : replyAuthor) + "\n" + replyText);
             view.setTextSize(12.0F);
             view.setTextColor(this.accentColor);
-            int i4 = (int) (4 * y);
-            view.setPadding(i1, i4, i1, i4);
+            int px4 = (int) (4 * scale);
+            view.setPadding(px8, px4, px8, px4);
             GradientDrawable drawable1 = new GradientDrawable();
             drawable1.setColor(Color.parseColor("#14000000"));
-            drawable1.setCornerRadius(i3);
+            drawable1.setCornerRadius(px6);
             view.setBackground(drawable1);
             layout1.addView(view);
         }
         String type = message.kind;
-        NearStore e = this.store;
-        int p1 = textColor;
+        NearStore nearStore = this.store;
+        int bodyColor = textColor;
         String messageId = message.id;
-        String n = message.mediaLocalPath;
-        String c = message.text;
+        String mediaPath = message.mediaLocalPath;
+        String body = message.text;
         switch (type) {
             case "file": {
-                Button button = new Button(a1);
+                Button button = new Button(context);
                 String fileName = message.fileName;
                 button.setText("\ud83d\udcc4 ".concat(fileName == null ? "Fichier" : fileName));
                 button.setAllCaps(false);
@@ -777,17 +777,17 @@ public final class ChatActivity {
                 // The label is the first m:ss found in the text. If there is none, it is measured
                 // from the local file, and "Vocal" is the last fallback.
                 Pattern pattern = Pattern.compile("(\\d+:\\d{2})");
-                Matcher matcher = pattern.matcher(c);
+                Matcher matcher = pattern.matcher(body);
                 String label = matcher.find(0) ? matcher.group(1) : null;
                 if (label == null) {
-                    Long duration = audioDurationMs(n);
+                    Long duration = audioDurationMs(mediaPath);
                     if (duration != null) {
                         label = formatDuration(duration.longValue());
                     } else {
                         label = "Vocal";
                     }
                 }
-                Button button = new Button(a1);
+                Button button = new Button(context);
                 // The button shows the stop label only for the message currently playing.
                 button.setText((Objects.equals(playingMessageId, messageId) ? "\u23f9 Arr\u00eater \u00b7 " : "\ud83c\udfa4 ").concat(label));
                 button.setAllCaps(false);
@@ -796,54 +796,54 @@ public final class ChatActivity {
                 break;
             }
             case "image": {
-                if (n == null || !new File(n).isFile()) {
-                    n = null;
+                if (mediaPath == null || !new File(mediaPath).isFile()) {
+                    mediaPath = null;
                 }
-                ImageView view = new ImageView(a1);
-                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (220 * y)));
+                ImageView view = new ImageView(context);
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (220 * scale)));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                if (n != null) {
+                if (mediaPath != null) {
                     // The image is decoded for about 720 dp, which is larger than the 220 dp tall
                     // view.
-                    int i5 = (int) (720 * y);
+                    int targetSize = (int) (720 * scale);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(n, options);
+                    BitmapFactory.decodeFile(mediaPath, options);
                     Bitmap bitmap1;
                     if (options.outWidth > 0 && options.outHeight > 0) {
                         BitmapFactory.Options options1 = new BitmapFactory.Options();
-                        options1.inSampleSize = BitmapSizing.sampleSize(options.outWidth, options.outHeight, i5);
-                        bitmap1 = BitmapFactory.decodeFile(n, options1);
+                        options1.inSampleSize = BitmapSizing.sampleSize(options.outWidth, options.outHeight, targetSize);
+                        bitmap1 = BitmapFactory.decodeFile(mediaPath, options1);
                     } else {
                         bitmap1 = null;
                     }
                     view.setImageBitmap(bitmap1);
-                    view.setOnClickListener(new MediaPickClickListener(this, n, message, 0));
+                    view.setOnClickListener(new MediaPickClickListener(this, mediaPath, message, 0));
                 }
                 layout1.addView(view);
                 // A missing local image is downloaded once per message id. The id stays in
                 // requestedImageDownloads, so later rebuilds do not request it again.
-                if (n == null) {
+                if (mediaPath == null) {
                     Set set = requestedImageDownloads;
                     if (!set.contains(messageId)) {
                         set.add(messageId);
-                        NearMessenger.downloadMedia(a1, e, message, new UiMessageLambda(0, message, this));
+                        NearMessenger.downloadMedia(context, nearStore, message, new UiMessageLambda(0, message, this));
                     }
                 }
                 break;
             }
             case "video": {
-                if (n != null && new File(n).isFile()) {
-                    Button button = new Button(a1);
+                if (mediaPath != null && new File(mediaPath).isFile()) {
+                    Button button = new Button(context);
                     button.setText("\u25b6 Lire la vid\u00e9o");
                     button.setAllCaps(false);
-                    button.setOnClickListener(new MediaPickClickListener(this, n, message, 1));
+                    button.setOnClickListener(new MediaPickClickListener(this, mediaPath, message, 1));
                     layout1.addView(button);
                     break;
                 }
-                TextView view = new TextView(a1);
+                TextView view = new TextView(context);
                 view.setText("\ud83c\udfac Vid\u00e9o");
-                view.setTextColor(p1);
+                view.setTextColor(bodyColor);
                 layout1.addView(view);
                 break;
             }
@@ -853,20 +853,20 @@ public final class ChatActivity {
         // Text messages always show their body, and it is selectable. Other types show their text
         // only when it is not blank and does not start with one of the generated placeholder
         // prefixes, such as the one stopRecording puts on voice captions.
-        if (!Objects.equals(type, "text") && (isBlank(c) || c.startsWith("\ud83d\udcf7")
-                || c.startsWith("\ud83c\udfac") || c.startsWith("\ud83c\udfa4")
-                || c.startsWith("\ud83d\udcce"))) {
+        if (!Objects.equals(type, "text") && (isBlank(body) || body.startsWith("\ud83d\udcf7")
+                || body.startsWith("\ud83c\udfac") || body.startsWith("\ud83c\udfa4")
+                || body.startsWith("\ud83d\udcce"))) {
             if (Objects.equals(type, "text")) {
-                TextView view = new TextView(a1);
-                view.setText(c);
-                view.setTextColor(p1);
+                TextView view = new TextView(context);
+                view.setText(body);
+                view.setTextColor(bodyColor);
                 view.setTextSize(15.0F);
                 layout1.addView(view);
             }
         } else {
-            TextView view = new TextView(a1);
-            view.setText(c);
-            view.setTextColor(p1);
+            TextView view = new TextView(context);
+            view.setText(body);
+            view.setTextColor(bodyColor);
             view.setTextSize(15.0F);
             view.setTextIsSelectable(true);
             layout1.addView(view);
@@ -904,16 +904,16 @@ public final class ChatActivity {
             reactionSummary = "";
         }
         if (!isBlank(reactionSummary)) {
-            TextView view = new TextView(a1);
+            TextView view = new TextView(context);
             view.setText(reactionSummary);
             view.setTextSize(13.0F);
-            int i5 = (int) (2 * y);
-            view.setPadding(i3, i5, i3, i5);
-            view.setTextColor(p1);
+            int px2 = (int) (2 * scale);
+            view.setPadding(px6, px2, px6, px2);
+            view.setTextColor(bodyColor);
             GradientDrawable drawable1 = new GradientDrawable();
-            drawable1.setCornerRadius((int) (12 * y));
+            drawable1.setCornerRadius((int) (12 * scale));
             drawable1.setColor(Color.parseColor("#1A2820"));
-            drawable1.setStroke((int) (1 * y), Color.parseColor("#3A4A40"));
+            drawable1.setStroke((int) (1 * scale), Color.parseColor("#3A4A40"));
             view.setBackground(drawable1);
             layout1.addView(view);
         }
@@ -930,9 +930,9 @@ public final class ChatActivity {
         }
         boolean delivered = message.delivered;
         int statusColor;
-        if (d && read) {
+        if (outgoing && read) {
             statusColor = Color.parseColor("#53BDEB");
-        } else if (d && delivered) {
+        } else if (outgoing && delivered) {
             statusColor = Color.parseColor("#667781");
         } else {
             statusColor = Color.parseColor("#667781");
@@ -942,22 +942,22 @@ public final class ChatActivity {
         String status;
         // Outgoing status precedence: read, delivered, queued, in transit over a nearby transport,
         // otherwise pending. Incoming messages get no status.
-        if (d && read) {
+        if (outgoing && read) {
             status = "\u2713\u2713";
-        } else if (d && delivered) {
+        } else if (outgoing && delivered) {
             status = "\u2713";
-        } else if (d && queued) {
+        } else if (outgoing && queued) {
             status = "\u23f3 file";
         } else {
             boolean inTransit = false;
-            if (d && !delivered) {
+            if (outgoing && !delivered) {
                 Set set = new LinkedHashSet<>(Arrays.asList("ble", "near", "mesh", "radio"));
                 String lower = transport.toLowerCase(Locale.getDefault());
                 inTransit = set.contains(lower);
             }
             if (inTransit) {
                 status = "En transit";
-            } else if (d && !Objects.equals(type, "text") && !delivered || d) {
+            } else if (outgoing && !Objects.equals(type, "text") && !delivered || outgoing) {
                 status = "\u2026";
             } else {
                 status = "";
@@ -986,14 +986,14 @@ public final class ChatActivity {
         }
         if (queued) {
             transportLabel = transportLabel.concat(" \u00b7 file");
-        } else if (d && !delivered && !queued) {
+        } else if (outgoing && !delivered && !queued) {
             Set set = new LinkedHashSet<>(Arrays.asList("ble", "near", "mesh", "radio"));
             String lower = transport.toLowerCase(Locale.getDefault());
             if (set.contains(lower)) {
                 transportLabel = transportLabel.concat(" \u00b7 mesh");
             }
         }
-        TextView view = new TextView(a1);
+        TextView view = new TextView(context);
         // The footer joins the status, transport and time parts with two spaces. An empty status
         // is dropped, so incoming rows show, for example, "Cloud  14:05".
         String[] parts = {!isBlank(status) ? status : null, transportLabel, time};
@@ -1006,7 +1006,7 @@ public final class ChatActivity {
         }
         view.setText(TextUtils.join("  ", list));
         view.setTextSize(11.0F);
-        view.setTypeface(view.getTypeface(), d && read ? 1 : 0);
+        view.setTypeface(view.getTypeface(), outgoing && read ? 1 : 0);
         view.setTextColor(statusColor);
         view.setGravity(Gravity.END);
         layout1.addView(view);
@@ -1015,26 +1015,26 @@ public final class ChatActivity {
         return layout;
     }
 
-    public final LinearLayout callBanner(String s, String s1) {
+    public final LinearLayout callBanner(String peerId, String peerName) {
         boolean incomingInternet;
         // The incoming internet call is shown as incoming only when its peer is this conversation.
         // Incoming mesh calls are not checked against the peer.
         if (NearCallManager.phase == CallPhase.INCOMING && NearCallManager.peerId != null) {
             String callPeer = NearCallManager.peerId;
-            incomingInternet = NearStore.sameIdentity(callPeer, s);
+            incomingInternet = NearStore.sameIdentity(callPeer, peerId);
         } else {
             incomingInternet = false;
         }
         boolean incomingMesh = NearCallController.callState == CallPhase.INCOMING;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        float f1 = 12;
-        float y = this.density;
-        int i2 = (int) (f1 * y);
-        int i3 = (int) (10 * y);
-        layout.setPadding(i2, i3, i2, i3);
+        float dp12 = 12;
+        float scale = this.density;
+        int horizontalPadding = (int) (dp12 * scale);
+        int verticalPadding = (int) (10 * scale);
+        layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((int) (f1 * this.density));
+        drawable.setCornerRadius((int) (dp12 * this.density));
         drawable.setColor(Color.parseColor("#1A2414"));
         drawable.setStroke((int) (1 * this.density), this.accentColor);
         layout.setBackground(drawable);
@@ -1043,16 +1043,16 @@ public final class ChatActivity {
         // active internet call, then the mesh states. If none applies, the free status text is
         // used.
         if (incomingInternet) {
-            title = "\ud83d\udcde Appel Internet \u00b7 " + s1;
+            title = "\ud83d\udcde Appel Internet \u00b7 " + peerName;
         } else {
             CallPhase state = NearCallManager.phase;
             CallPhase outgoing = CallPhase.OUTGOING;
-            title = state == outgoing && NearCallManager.callActive ? "\ud83d\udcde En communication \u00b7 " + s1
-                    : NearCallManager.phase == outgoing ? "\ud83d\udcde Appel vers " + s1 + "\u2026"
-                    : NearCallManager.phase == CallPhase.ACTIVE ? "\ud83d\udcde En communication \u00b7 " + s1
-                    : incomingMesh ? "\ud83d\udcde Appel mesh \u00b7 " + s1
-                    : NearCallController.callState == CallPhase.OUTGOING ? "\ud83d\udcde Appel mesh\u2026 " + s1
-                    : NearCallController.callState == CallPhase.ACTIVE ? "\ud83d\udcde En appel mesh \u00b7 " + s1 : callStatusText;
+            title = state == outgoing && NearCallManager.callActive ? "\ud83d\udcde En communication \u00b7 " + peerName
+                    : NearCallManager.phase == outgoing ? "\ud83d\udcde Appel vers " + peerName + "\u2026"
+                    : NearCallManager.phase == CallPhase.ACTIVE ? "\ud83d\udcde En communication \u00b7 " + peerName
+                    : incomingMesh ? "\ud83d\udcde Appel mesh \u00b7 " + peerName
+                    : NearCallController.callState == CallPhase.OUTGOING ? "\ud83d\udcde Appel mesh\u2026 " + peerName
+                    : NearCallController.callState == CallPhase.ACTIVE ? "\ud83d\udcde En appel mesh \u00b7 " + peerName : callStatusText;
         }
         TextView view = makeInfoText(title);
         view.setTextColor(this.accentColor);
@@ -1064,7 +1064,7 @@ public final class ChatActivity {
             LinearLayout layout1 = new LinearLayout(activity);
             layout1.setOrientation(LinearLayout.HORIZONTAL);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
-            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 1));
+            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, peerId, peerName, 1));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
@@ -1079,7 +1079,7 @@ public final class ChatActivity {
             LinearLayout layout1 = new LinearLayout(activity);
             layout1.setOrientation(LinearLayout.HORIZONTAL);
             layout1.setPadding(0, (int) (8 * this.density), 0, 0);
-            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, s, s1, 3));
+            View view1 = primaryButton("D\u00e9crocher", new CallTask(this, peerId, peerName, 3));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
             params.setMarginEnd((int) (6 * this.density));
             view1.setLayoutParams(params);
@@ -1101,36 +1101,36 @@ public final class ChatActivity {
     public final LinearLayout card(Function1 builder) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        float y = this.density;
-        int i = (int) (16 * y);
-        layout.setPadding(i, i, i, i);
+        float scale = this.density;
+        int padding = (int) (16 * scale);
+        layout.setPadding(padding, padding, padding, padding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((int) (20 * y));
+        drawable.setCornerRadius((int) (20 * scale));
         drawable.setColor(surfaceColor);
-        drawable.setStroke((int) (1 * y), outlineColor);
+        drawable.setStroke((int) (1 * scale), outlineColor);
         layout.setBackground(drawable);
-        layout.setElevation(y * 1.5F);
+        layout.setElevation(scale * 1.5F);
         builder.invoke(layout);
         return layout;
     }
 
-    public final Button chipButton(String s, Function0 action) {
+    public final Button chipButton(String label, Function0 action) {
         Button button = new Button(activity);
-        button.setText(s);
+        button.setText(label);
         button.setAllCaps(false);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setMinimumHeight(0);
         button.setMinHeight(0);
         button.setTextSize(13.0F);
-        float y = this.density;
-        int i = (int) (10 * y);
-        int i1 = (int) (6 * y);
-        button.setPadding(i, i1, i, i1);
+        float scale = this.density;
+        int horizontalPadding = (int) (10 * scale);
+        int verticalPadding = (int) (6 * scale);
+        button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         button.setTextColor(textColor);
         GradientDrawable drawable = new GradientDrawable();
         // A 999 dp radius is larger than any chip, so the shape renders as a pill.
-        drawable.setCornerRadius((int) (999 * y));
+        drawable.setCornerRadius((int) (999 * scale));
         drawable.setColor(outlineColor);
         button.setBackground(drawable);
         button.setOnClickListener(new KindClickListener(action, 5));
@@ -1138,21 +1138,21 @@ public final class ChatActivity {
     }
 
     /** Shows one of the three confirmation steps before muting a peer. */
-    public final void confirmBlockStep(int i, String s, String s1) {
-        String title = "\u00c9tape " + i + " sur 3";
+    public final void confirmBlockStep(int step, String peerId, String peerName) {
+        String title = "\u00c9tape " + step + " sur 3";
         // Step 1 and step 2 have their own texts. Any other step shows the final confirmation.
-        String message = i != 1
-                ? i != 2
-                ? "Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de " + s1 + " n\u2019appara\u00eetront plus chez vous."
-                : "Cette d\u00e9cision reste sur votre appareil. " + s1 + " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action."
-                : "Vous demandez \u00e0 ne plus recevoir les messages de " + s1 + ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.";
-        String positive = i != 1 ? i != 2 ? "Confirmer \u2014 ne plus recevoir" : "J\u2019ai compris, continuer" : "Continuer";
+        String message = step != 1
+                ? step != 2
+                ? "Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de " + peerName + " n\u2019appara\u00eetront plus chez vous."
+                : "Cette d\u00e9cision reste sur votre appareil. " + peerName + " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action."
+                : "Vous demandez \u00e0 ne plus recevoir les messages de " + peerName + ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.";
+        String positive = step != 1 ? step != 2 ? "Confirmer \u2014 ne plus recevoir" : "J\u2019ai compris, continuer" : "Continuer";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setMessage(message);
         // Cancel has no listener, so it only dismisses the dialog and no later step runs.
         builder.setNegativeButton("Annuler", null);
-        builder.setPositiveButton(positive, new BlockUserListener(this, s, s1, i));
+        builder.setPositiveButton(positive, new BlockUserListener(this, peerId, peerName, step));
         builder.show();
     }
 
@@ -1165,12 +1165,12 @@ public final class ChatActivity {
             return;
         }
         pendingAttachmentUri = null;
-        String s = currentPeerId;
-        if (s == null) {
+        String peerId = currentPeerId;
+        if (peerId == null) {
             return;
         }
-        Context a1 = activity;
-        String type = a1.getContentResolver().getType(uri);
+        Context context = activity;
+        String type = context.getContentResolver().getType(uri);
         String mime = type == null ? "application/octet-stream" : type;
         String lastPathSegment = uri.getLastPathSegment();
         String fileName = lastPathSegment != null ? substringAfterLast(lastPathSegment, '/') : "fichier";
@@ -1182,7 +1182,7 @@ public final class ChatActivity {
         } else {
             kind = "file";
         }
-        NearStore e = this.store;
+        NearStore nearStore = this.store;
         // Each run of characters other than ASCII letters, digits, underscore, dot, hyphen and
         // space becomes one underscore, capped at 80 chars. Examples: "my photo(1).jpg" becomes
         // "my photo_1_.jpg", and "résumé.pdf" becomes "r_sum_.pdf".
@@ -1191,31 +1191,31 @@ public final class ChatActivity {
         String shortName = take(safeName, 80);
         // The copy is named out-<millis>-<safe name> inside the media directory. The unsanitized
         // name is still sent as the display file name.
-        String path = e.copyUriToFile(uri, new File(e.mediaCacheDir, "out-" + System.currentTimeMillis() + "-" + shortName));
+        String path = nearStore.copyUriToFile(uri, new File(nearStore.mediaCacheDir, "out-" + System.currentTimeMillis() + "-" + shortName));
         if (path == null) {
             toast("Lecture fichier impossible");
         } else {
             toast("Envoi\u2026");
-            boolean z = a1 instanceof NearRuntime;
-            NearRuntime runtime = z ? (NearRuntime) a1 : null;
+            boolean isNearRuntime = context instanceof NearRuntime;
+            NearRuntime runtime = isNearRuntime ? (NearRuntime) context : null;
             Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             // Transport order matches stopRecording: mesh, then server when online, then BLE, then
             // server upload as the last resort.
-            if ((mesh != null ? mesh.sendFile(s, new File(path), kind, mime, fileName, null) : null) != null) {
+            if ((mesh != null ? mesh.sendFile(peerId, new File(path), kind, mime, fileName, null) : null) != null) {
                 replyTo = null;
                 toast("Envoy\u00e9 en proximit\u00e9");
                 String name = currentPeerName;
-                showConversation(s, name == null ? "Ami" : name, false);
-            } else if (NearMessenger.isOnline(a1)) {
-                NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
-                        new AttachmentUploadCallback(this, s, path, kind, mime, fileName));
+                showConversation(peerId, name == null ? "Ami" : name, false);
+            } else if (NearMessenger.isOnline(context)) {
+                NearMessenger.uploadFile(activity, this.store, peerId, path, mime, fileName, kind, null, replyTo,
+                        new AttachmentUploadCallback(this, peerId, path, kind, mime, fileName));
             } else {
-                NearRuntime runtime1 = z ? (NearRuntime) a1 : null;
+                NearRuntime runtime1 = isNearRuntime ? (NearRuntime) context : null;
                 Ble ble;
                 NearMessage sent;
                 if (runtime1 != null && (ble = runtime1.nearBleOrNull()) != null) {
                     File file = new File(path);
-                    sent = ble.sendFile(s, file, kind, mime, fileName, null);
+                    sent = ble.sendFile(peerId, file, kind, mime, fileName, null);
                 } else {
                     sent = null;
                 }
@@ -1223,29 +1223,29 @@ public final class ChatActivity {
                     replyTo = null;
                     toast("Envoy\u00e9 en BLE");
                     String name = currentPeerName;
-                    showConversation(s, name == null ? "Ami" : name, false);
+                    showConversation(peerId, name == null ? "Ami" : name, false);
                 } else {
-                    NearMessenger.uploadFile(activity, this.store, s, path, mime, fileName, kind, null, replyTo,
-                            new IndexedAction(this, 5, s));
+                    NearMessenger.uploadFile(activity, this.store, peerId, path, mime, fileName, kind, null, replyTo,
+                            new IndexedAction(this, 5, peerId));
                 }
             }
         }
     }
 
-    public final TextView dayHeader(String s, int i, boolean z, ConversationToggle toggle) {
+    public final TextView dayHeader(String day, int count, boolean collapsed, ConversationToggle toggle) {
         String today = dayKey(System.currentTimeMillis());
         Calendar instance = Calendar.getInstance();
         // Field 6 is DAY_OF_YEAR. add() rolls into the previous month or year, so January 1st
         // still finds December 31st.
         instance.add(6, -1);
         String yesterday = dayKey(instance.getTimeInMillis());
-        if (Objects.equals(s, today)) {
-            s = "Aujourd\u2019hui";
-        } else if (Objects.equals(s, yesterday)) {
-            s = "Hier";
+        if (Objects.equals(day, today)) {
+            day = "Aujourd\u2019hui";
+        } else if (Objects.equals(day, yesterday)) {
+            day = "Hier";
         } else {
             try {
-                Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(s);
+                Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day);
                 if (date != null) {
                     String formatted = new SimpleDateFormat("EEEE d MMMM yyyy", Locale.FRENCH).format(date);
                     if (formatted.length() > 0) {
@@ -1260,50 +1260,50 @@ public final class ChatActivity {
                         }
                         formatted = first + formatted.substring(1);
                     }
-                    s = formatted;
+                    day = formatted;
                 }
             } catch (Throwable e) {
                 // keep the raw day key
             }
         }
-        String arrow = z ? "\u25b8" : "\u25be";
+        String arrow = collapsed ? "\u25b8" : "\u25be";
         TextView view = new TextView(activity);
         // The arrow reflects the collapsed state. The number is the count of messages listed for
         // that day after filtering.
-        view.setText(arrow + "  " + s + "  \u00b7  " + i);
+        view.setText(arrow + "  " + day + "  \u00b7  " + count);
         view.setTextSize(12.0F);
         view.setTypeface(view.getTypeface(), Typeface.BOLD);
         view.setTextColor(Color.parseColor("#54656F"));
         view.setGravity(Gravity.CENTER);
-        float y = this.density;
-        int i1 = (int) (10 * y);
-        view.setPadding(i1, i1, i1, i1);
+        float scale = this.density;
+        int padding = (int) (10 * scale);
+        view.setPadding(padding, padding, padding, padding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((int) (14 * y));
+        drawable.setCornerRadius((int) (14 * scale));
         drawable.setColor(Color.parseColor("#E8EDEF"));
         view.setBackground(drawable);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = 1;
-        params.topMargin = i1;
-        params.bottomMargin = (int) (8 * y);
+        params.topMargin = padding;
+        params.bottomMargin = (int) (8 * scale);
         view.setLayoutParams(params);
         view.setOnClickListener(new KindClickListener(toggle, 7));
         return view;
     }
 
     /** Sends a typing notification over mesh, BLE and the server. */
-    public final void sendTyping(String s, boolean z) {
+    public final void sendTyping(String peerId, boolean typing) {
         try {
-            String s1 = s;
+            String localId = peerId;
             // Group conversations never send typing notifications.
-            if (s.startsWith("group:")) {
+            if (peerId.startsWith("group:")) {
                 return;
             }
             // The time of the last typing signal is recorded before any channel is tried, even if
             // none of them is reachable.
             lastTypingAt = System.currentTimeMillis();
-            AppCompatActivity a1 = activity;
-            NearRuntime runtime = a1 instanceof NearRuntime ? (NearRuntime) a1 : null;
+            AppCompatActivity context = activity;
+            NearRuntime runtime = context instanceof NearRuntime ? (NearRuntime) context : null;
             if (runtime != null) {
                 Mesh mesh = runtime.nearMeshOrNull();
                 if (mesh != null) {
@@ -1311,13 +1311,13 @@ public final class ChatActivity {
                     // address, and the server a configured URL. The same JSON {t, from, to, on}
                     // goes over mesh and BLE, and "to" falls back to the local id when no remote
                     // id is known.
-                    String endpoint = mesh.endpointFor(s);
+                    String endpoint = mesh.endpointFor(peerId);
                     if (endpoint != null) {
                         JSONObject object = new JSONObject().put("t", "typing");
                         NearStore meshStore = mesh.store;
                         JSONObject object1 = object.put("from", meshStore.loadProfile().userId);
-                        String remoteId = meshStore.resolvePeerId(s);
-                        JSONObject object2 = object1.put("to", isBlank(remoteId) ? s1 : remoteId).put("on", z);
+                        String remoteId = meshStore.resolvePeerId(peerId);
+                        JSONObject object2 = object1.put("to", isBlank(remoteId) ? localId : remoteId).put("on", typing);
                         mesh.sendPayload(endpoint, object2);
                     }
                 }
@@ -1325,29 +1325,29 @@ public final class ChatActivity {
             if (runtime != null) {
                 Ble ble = runtime.nearBleOrNull();
                 if (ble != null) {
-                    String address = ble.addressFor(s);
+                    String address = ble.addressFor(peerId);
                     if (address != null) {
                         JSONObject object = new JSONObject().put("t", "typing");
                         NearStore bleStore = ble.store;
                         JSONObject object1 = object.put("from", bleStore.loadProfile().userId);
-                        String remoteId = bleStore.resolvePeerId(s);
-                        String payload = object1.put("to", isBlank(remoteId) ? s1 : remoteId).put("on", z).toString();
+                        String remoteId = bleStore.resolvePeerId(peerId);
+                        String payload = object1.put("to", isBlank(remoteId) ? localId : remoteId).put("on", typing).toString();
                         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
                         ble.enqueueWrite(bytes, address);
                     }
                 }
             }
-            NearStore e = this.store;
-            String serverUrl = trim(e.getNearApiUrl());
+            NearStore nearStore = this.store;
+            String serverUrl = trim(nearStore.getNearApiUrl());
             String base = trimEnd(serverUrl, '/');
             // The server gets the normalized peer id, or the trimmed, root-locale lower-cased id.
             // The post runs on a new thread, off the main thread.
-            String peer = ContactNormalizer.normalize(s);
+            String peer = ContactNormalizer.normalize(peerId);
             if (peer == null) {
-                peer = trim(s).toLowerCase(Locale.ROOT);
+                peer = trim(peerId).toLowerCase(Locale.ROOT);
             }
             if (base.length() != 0 && !isBlank(peer) && !peer.startsWith("group:")) {
-                startThread(new TypingIndicatorTask(e, peer, z, base));
+                startThread(new TypingIndicatorTask(nearStore, peer, typing, base));
             }
         } catch (Throwable undeclared) {
             // Checked exceptions such as JSONException are rethrown unchanged, without being
@@ -1356,49 +1356,49 @@ public final class ChatActivity {
         }
     }
 
-    public final TextView makeInfoText(String s) {
+    public final TextView makeInfoText(String text) {
         TextView view = new TextView(activity);
-        view.setText(s);
+        view.setText(text);
         view.setTextSize(13.0F);
         view.setTextColor(mutedColor);
-        float y = this.density;
-        view.setPadding(0, (int) (2 * y), 0, (int) (6 * y));
+        float scale = this.density;
+        view.setPadding(0, (int) (2 * scale), 0, (int) (6 * scale));
         return view;
     }
 
-    public final void openFile(String s, String s1) {
-        AppCompatActivity a1 = activity;
+    public final void openFile(String path, String mimeType) {
+        AppCompatActivity context = activity;
         try {
-            File file = new File(s);
+            File file = new File(path);
             // The authority must match the FileProvider declared for the package. Flag 1 grants
             // the viewer read access to the content URI.
-            Uri uri = FileProvider.getUriForFile(a1, a1.getPackageName() + ".fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setDataAndType(uri, s1);
+            intent.setDataAndType(uri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            a1.startActivity(intent);
+            context.startActivity(intent);
         } catch (Throwable e) {
             toast("Impossible d\u2019ouvrir le fichier");
         }
     }
 
-    public final void openProfile(NearPeer g) {
-        String s = peerIdFor(g);
-        if (s == null) {
+    public final void openProfile(NearPeer peer) {
+        String peerId = peerIdFor(peer);
+        if (peerId == null) {
             toast("Profil en cours d\u2019\u00e9change\u2026 r\u00e9essayez dans 1\u20132 s");
             return;
         }
-        NearStore e = this.store;
-        if (!e.isFriend(s)) {
-            String name = g.displayName;
-            String bio = g.bio;
-            String endpointId = g.endpointId;
+        NearStore nearStore = this.store;
+        if (!nearStore.isFriend(peerId)) {
+            String name = peer.displayName;
+            String bio = peer.bio;
+            String endpointId = peer.endpointId;
             long currentTimeMillis = System.currentTimeMillis();
-            e.upsertFriend(new NearFriend(s, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
+            nearStore.upsertFriend(new NearFriend(peerId, name, null, bio, 0L, Long.valueOf(currentTimeMillis), endpointId, 20, null));
         }
         // openPeerId is cleared because render would otherwise keep the conversation shown after
         // leaving the profile.
-        pendingProfileId = s;
+        pendingProfileId = peerId;
         currentPeerId = null;
         this.onRefresh.invoke();
     }
@@ -1452,41 +1452,41 @@ public final class ChatActivity {
         }
     }
 
-    public final Button primaryButton(String s, Function0 action) {
+    public final Button primaryButton(String label, Function0 action) {
         Button button = new Button(activity);
-        button.setText(s);
+        button.setText(label);
         button.setAllCaps(false);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setTextColor(Color.parseColor("#0B1410"));
         GradientDrawable drawable = new GradientDrawable();
-        float y = this.density;
-        drawable.setCornerRadius((int) (999 * y));
+        float scale = this.density;
+        drawable.setCornerRadius((int) (999 * scale));
         drawable.setColor(this.accentColor);
         button.setBackground(drawable);
-        int i = (int) (14 * y);
-        int i1 = (int) (10 * y);
-        button.setPadding(i, i1, i, i1);
+        int horizontalPadding = (int) (14 * scale);
+        int verticalPadding = (int) (10 * scale);
+        button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         button.setOnClickListener(new KindClickListener(action, 4));
         return button;
     }
 
-    public final LinearLayout header(String s, boolean z, MenuActionHandler back, Function0 action) {
-        AppCompatActivity a1 = activity;
-        LinearLayout layout = new LinearLayout(a1);
+    public final LinearLayout header(String title, boolean withChatButton, MenuActionHandler back, Function0 action) {
+        AppCompatActivity context = activity;
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        float y = this.density;
-        int i = (int) (8 * y);
-        int i1 = (int) (10 * y);
-        layout.setPadding(i, i1, i, i1);
+        float scale = this.density;
+        int horizontalPadding = (int) (8 * scale);
+        int verticalPadding = (int) (10 * scale);
+        layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((int) (16 * y));
+        drawable.setCornerRadius((int) (16 * scale));
         drawable.setColor(surfaceColor);
         layout.setBackground(drawable);
         layout.addView(chipButton("\u2190", back));
-        TextView view = new TextView(a1);
-        view.setText(s);
+        TextView view = new TextView(context);
+        view.setText(title);
         view.setTextSize(17.0F);
         view.setTypeface(null, Typeface.BOLD);
         view.setTextColor(textColor);
@@ -1494,24 +1494,24 @@ public final class ChatActivity {
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setSingleLine(true);
         view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-        view.setPadding(i1, 0, (int) (6 * y), 0);
+        view.setPadding(verticalPadding, 0, (int) (6 * scale), 0);
         layout.addView(view);
-        if (z) {
+        if (withChatButton) {
             layout.addView(chipButton("Discuter", action));
         }
         return layout;
     }
 
-    public final void openChat(String s, String s1, boolean z) {
-        showConversation(s, s1, z);
+    public final void openChat(String peerId, String peerName, boolean newlyOpened) {
+        showConversation(peerId, peerName, newlyOpened);
     }
 
-    public final void showConversation(String s, String s1, boolean z) {
-        NearStore e = this.store;
+    public final void showConversation(String peerId, String peerName, boolean newlyOpened) {
+        NearStore nearStore = this.store;
         // Skip re-rendering while the composer of this conversation is in use, unless what the
         // conversation shows changed (a message stored, a recording or playback started or ended)
         if (CallStateKt.isViewActive() && !refocusComposer && shownState == conversationState()
-                && (Objects.equals(composerConversationId, s) || Objects.equals(composerConversationId, currentPeerId))) {
+                && (Objects.equals(composerConversationId, peerId) || Objects.equals(composerConversationId, currentPeerId))) {
             return;
         }
         // This flag is true only while views are being torn down and rebuilt. The finally block
@@ -1519,25 +1519,25 @@ public final class ChatActivity {
         rendering = true;
         try {
             pendingProfileId = null;
-            currentPeerId = s;
-            currentPeerName = s1;
+            currentPeerId = peerId;
+            currentPeerName = peerName;
             this.hubContent.removeAllViews();
             nearChatHost.removeAllViews();
             // A conversation id is resolved in this order: store canonical id, then normalized
             // peer id, then the raw id. If the result differs from the raw id, messages stored
             // under the raw id are migrated and the open id is switched to the canonical one.
-            String conversationId = e.resolveAgainstKnown(s);
+            String conversationId = nearStore.resolveAgainstKnown(peerId);
             if (conversationId == null) {
-                conversationId = ContactNormalizer.normalize(s);
+                conversationId = ContactNormalizer.normalize(peerId);
                 if (conversationId == null) {
-                    conversationId = s;
+                    conversationId = peerId;
                 }
             }
-            if (!Objects.equals(conversationId, s)) {
-                e.mergeConversation(s, conversationId);
+            if (!Objects.equals(conversationId, peerId)) {
+                nearStore.mergeConversation(peerId, conversationId);
                 currentPeerId = conversationId;
             }
-            renderConversation(conversationId, s1, z);
+            renderConversation(conversationId, peerName, newlyOpened);
         } finally {
             rendering = false;
         }
@@ -1564,8 +1564,8 @@ public final class ChatActivity {
             this.hubContent.removeAllViews();
             this.hubContent.setBackgroundColor(hubBackgroundColor);
             View content = this.hubContent;
-            int i = (int) (20 * density);
-            content.setPadding(i, i, i, i);
+            int padding = (int) (20 * density);
+            content.setPadding(padding, padding, padding, padding);
             nearChatHost.removeAllViews();
             typingIndicatorView = null;
             nearChatHost.setVisibility(View.GONE);
@@ -1593,12 +1593,12 @@ public final class ChatActivity {
                 }
                 // A conversation counts as newly opened when its id differs from the last one
                 // rendered. Only then does renderConversation start a message sync.
-                boolean z = !Objects.equals(lastRenderedConversationId, conversationId);
-                if (z) {
+                boolean newlyOpened = !Objects.equals(lastRenderedConversationId, conversationId);
+                if (newlyOpened) {
                     lastRenderedConversationId = conversationId;
                 }
                 String name = currentPeerName;
-                renderConversation(conversationId, name == null ? "Ami" : name, z);
+                renderConversation(conversationId, name == null ? "Ami" : name, newlyOpened);
                 return;
             }
             lastRenderedConversationId = null;
@@ -1608,12 +1608,12 @@ public final class ChatActivity {
         }
     }
 
-    public final void renderConversation(String conversationId, String s, boolean z) {
+    public final void renderConversation(String conversationId, String peerName, boolean newlyOpened) {
         this.store.markConversationRead(conversationId);
-        AppCompatActivity a1 = activity;
+        AppCompatActivity context = activity;
         // Opening a conversation marks it read and cancels these two notification ids.
-        NotificationManagerCompat.from(a1).cancel(NotificationHelper.ID_MESSAGE);
-        NotificationManagerCompat.from(a1).cancel(NotificationHelper.ID_SUMMARY);
+        NotificationManagerCompat.from(context).cancel(NotificationHelper.ID_MESSAGE);
+        NotificationManagerCompat.from(context).cancel(NotificationHelper.ID_SUMMARY);
         // The search query is kept across rebuilds of the same conversation and reset when another
         // conversation is shown.
         if (!Objects.equals(searchConversationId, conversationId)) {
@@ -1631,12 +1631,12 @@ public final class ChatActivity {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        float f1 = 8;
-        float y = this.density;
-        int i = (int) (f1 * y);
-        float f2 = 10;
-        int i1 = (int) (y * f2);
-        layout.setPadding(i, i1, i, i1);
+        float dp8 = 8;
+        float scale = this.density;
+        int headerHorizontalPadding = (int) (dp8 * scale);
+        float dp10 = 10;
+        int headerVerticalPadding = (int) (scale * dp10);
+        layout.setPadding(headerHorizontalPadding, headerVerticalPadding, headerHorizontalPadding, headerVerticalPadding);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(surfaceColor);
         drawable.setStroke((int) (1 * this.density), outlineColor);
@@ -1672,12 +1672,12 @@ public final class ChatActivity {
         LinearLayout layout1 = new LinearLayout(activity);
         layout1.setOrientation(LinearLayout.VERTICAL);
         layout1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-        float y1 = this.density;
-        float f3 = 6;
-        layout1.setPadding((int) (f2 * y1), 0, (int) (y1 * f3), 0);
+        float titleScale = this.density;
+        float dp6 = 6;
+        layout1.setPadding((int) (dp10 * titleScale), 0, (int) (titleScale * dp6), 0);
         layout1.setOnClickListener(new PeerClickListener(1, this, conversationId));
         TextView view = new TextView(activity);
-        view.setText(s);
+        view.setText(peerName);
         view.setTextSize(17.0F);
         view.setTypeface(null, Typeface.BOLD);
         view.setTextColor(textColor);
@@ -1749,32 +1749,32 @@ public final class ChatActivity {
                 CallPhase meshState = NearCallController.callState;
                 CallPhase idle = CallPhase.IDLE;
                 if (meshState == idle && NearCallManager.phase == CallPhase.IDLE && nearReachable) {
-                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, s, 6)));
+                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, peerName, 6)));
                 } else if (NearCallController.callState == idle && NearCallManager.phase == CallPhase.IDLE && hasCapability) {
-                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, s, 8)));
+                    layout.addView(chipButton("\ud83d\udcde", new CallTask(this, conversationId, peerName, 8)));
                 } else if (NearCallController.callState == idle && NearCallManager.phase == CallPhase.IDLE) {
                     layout.addView(chipButton("\ud83d\udcde", new MenuActionHandler(this, 4)));
                 }
             }
         }
-        layout.addView(chipButton("\u00b7\u00b7\u00b7", new CallTask(this, conversationId, s, 4)));
+        layout.addView(chipButton("\u00b7\u00b7\u00b7", new CallTask(this, conversationId, peerName, 4)));
         host.addView(layout);
         // A mesh incoming call always shows the banner. Otherwise, the banner appears for internet
         // calls that are incoming, outgoing or active, or when there is a status text.
         if (NearCallController.callState != CallPhase.INCOMING) {
             if (NearCallManager.phase == CallPhase.INCOMING || NearCallManager.phase == CallPhase.OUTGOING
                     || NearCallManager.phase == CallPhase.ACTIVE || !isBlank(callStatusText)) {
-                this.nearChatHost.addView(callBanner(conversationId, s));
+                this.nearChatHost.addView(callBanner(conversationId, peerName));
             }
         } else {
-            this.nearChatHost.addView(callBanner(conversationId, s));
+            this.nearChatHost.addView(callBanner(conversationId, peerName));
         }
         TextView typingView = new TextView(activity);
         typingView.setTextSize(13.0F);
         typingView.setTextColor(Color.parseColor("#667781"));
-        float y2 = this.density;
-        int i2 = (int) (14 * y2);
-        typingView.setPadding(i2, (int) (2 * y2), i2, (int) (y2 * f3));
+        float typingScale = this.density;
+        int typingPadding = (int) (14 * typingScale);
+        typingView.setPadding(typingPadding, (int) (2 * typingScale), typingPadding, (int) (typingScale * dp6));
         typingView.setVisibility(View.GONE);
         typingView.setTypeface(typingView.getTypeface(), Typeface.ITALIC);
         typingIndicatorView = typingView;
@@ -1793,10 +1793,10 @@ public final class ChatActivity {
         LinearLayout layout2 = new LinearLayout(activity);
         layout2.setOrientation(LinearLayout.HORIZONTAL);
         layout2.setGravity(Gravity.CENTER_VERTICAL);
-        float y3 = this.density;
-        int i3 = (int) (f2 * y3);
-        float f5 = 4;
-        layout2.setPadding(i3, (int) (f5 * y3), i3, (int) (y3 * f3));
+        float searchScale = this.density;
+        int searchPadding = (int) (dp10 * searchScale);
+        float dp4 = 4;
+        layout2.setPadding(searchPadding, (int) (dp4 * searchScale), searchPadding, (int) (searchScale * dp6));
         layout2.setBackgroundColor(surfaceColor);
         EditText text = new EditText(activity);
         text.setHint("Rechercher dans la conversation\u2026");
@@ -1807,13 +1807,13 @@ public final class ChatActivity {
         text.setTextColor(textColor);
         text.setHintTextColor(mutedColor);
         text.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-        text.addTextChangedListener(new SearchTextWatcher(this, conversationId, s));
+        text.addTextChangedListener(new SearchTextWatcher(this, conversationId, peerName));
         layout2.addView(text);
         if (!isBlank(searchQuery)) {
             Button button = new Button(activity);
             button.setText("\u00d7");
             button.setAllCaps(false);
-            button.setOnClickListener(new ChatClearClickListener(this, conversationId, s, 0));
+            button.setOnClickListener(new ChatClearClickListener(this, conversationId, peerName, 0));
             layout2.addView(button);
         }
         this.nearChatHost.addView(layout2);
@@ -1822,11 +1822,11 @@ public final class ChatActivity {
         }
         LinearLayout layout3 = new LinearLayout(activity);
         layout3.setOrientation(LinearLayout.VERTICAL);
-        float f6 = 12;
-        float y4 = this.density;
-        int i4 = (int) (f6 * y4);
-        int i5 = (int) (y4 * f1);
-        layout3.setPadding(i4, i5, i4, i5);
+        float dp12 = 12;
+        float listScale = this.density;
+        int listHorizontalPadding = (int) (dp12 * listScale);
+        int listVerticalPadding = (int) (listScale * dp8);
+        layout3.setPadding(listHorizontalPadding, listVerticalPadding, listHorizontalPadding, listVerticalPadding);
         layout3.setBackgroundColor(chatBackgroundColor);
         Iterable iterable = this.store.conversationMessages(conversationId);
         ArrayList list = new ArrayList<>();
@@ -1907,10 +1907,10 @@ public final class ChatActivity {
                 // Collapsed days are ignored while a search query is set, so matching messages are
                 // never hidden.
                 boolean collapsed = collapsedDays.contains(conversationId + " " + day) && query.length() == 0;
-                layout3.addView(dayHeader(day, dayMessages.size(), collapsed, new ConversationToggle(4, this, s, day, conversationId)));
+                layout3.addView(dayHeader(day, dayMessages.size(), collapsed, new ConversationToggle(4, this, peerName, day, conversationId)));
                 if (!collapsed) {
                     for (Object message : dayMessages) {
-                        layout3.addView(messageRow((NearMessage) message, s));
+                        layout3.addView(messageRow((NearMessage) message, peerName));
                     }
                 }
             }
@@ -1983,8 +1983,8 @@ public final class ChatActivity {
                 LinearLayout replyBar = new LinearLayout(activity);
                 replyBar.setOrientation(LinearLayout.HORIZONTAL);
                 replyBar.setGravity(Gravity.CENTER_VERTICAL);
-                float y7 = this.density;
-                replyBar.setPadding((int) (f2 * y7), (int) (f1 * y7), (int) (f3 * y7), (int) (y7 * f1));
+                float replyScale = this.density;
+                replyBar.setPadding((int) (dp10 * replyScale), (int) (dp8 * replyScale), (int) (dp6 * replyScale), (int) (replyScale * dp8));
                 replyBar.setBackgroundColor(Color.parseColor("#1A2820"));
                 TextView replyView = new TextView(activity);
                 String replyAuthor = replyMessage.fromName;
@@ -1997,7 +1997,7 @@ public final class ChatActivity {
                 Button button = new Button(activity);
                 button.setText("\u00d7");
                 button.setAllCaps(false);
-                button.setOnClickListener(new ChatClearClickListener(this, conversationId, s, 1));
+                button.setOnClickListener(new ChatClearClickListener(this, conversationId, peerName, 1));
                 replyBar.addView(button);
                 layout4.addView(replyBar);
             }
@@ -2005,8 +2005,8 @@ public final class ChatActivity {
             LinearLayout layout5 = new LinearLayout(activity);
             layout5.setOrientation(LinearLayout.HORIZONTAL);
             layout5.setGravity(Gravity.CENTER_VERTICAL);
-            float y7 = this.density;
-            layout5.setPadding((int) (f3 * y7), (int) (f2 * y7), (int) (f3 * y7), (int) (y7 * f6));
+            float composerScale = this.density;
+            layout5.setPadding((int) (dp6 * composerScale), (int) (dp10 * composerScale), (int) (dp6 * composerScale), (int) (composerScale * dp12));
             layout5.setBackgroundColor(surfaceColor);
             layout5.setElevation(this.density * 10.0F);
             EditText input = new EditText(activity);
@@ -2028,7 +2028,7 @@ public final class ChatActivity {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             input.addTextChangedListener(new TypingTextWatcher(this, conversationId));
             layout5.addView(chipButton("+", new MenuActionHandler(this, 6)));
-            layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new CallTask(this, conversationId, s, 9)));
+            layout5.addView(chipButton(recorder != null ? "\u25a0" : "\ud83c\udfa4", new CallTask(this, conversationId, peerName, 9)));
             layout5.addView(chipButton("\u263a", new EmojiPanelAction(this, input, 0)));
             layout5.addView(input);
             Button button = new Button(activity);
@@ -2039,15 +2039,15 @@ public final class ChatActivity {
             drawable2.setCornerRadius((int) (999 * this.density));
             drawable2.setColor(this.accentColor);
             button.setBackground(drawable2);
-            button.setOnClickListener(new SendMessageClickListener(input, this, conversationId, s));
+            button.setOnClickListener(new SendMessageClickListener(input, this, conversationId, peerName));
             layout5.addView(button);
             layout4.addView(layout5);
             if (recorder != null) {
                 LinearLayout layout6 = new LinearLayout(activity);
                 layout6.setOrientation(LinearLayout.HORIZONTAL);
                 layout6.setGravity(Gravity.CENTER_VERTICAL);
-                float y8 = this.density;
-                layout6.setPadding((int) (f6 * y8), (int) (f5 * y8), (int) (f6 * y8), (int) (y8 * f1));
+                float recordingScale = this.density;
+                layout6.setPadding((int) (dp12 * recordingScale), (int) (dp4 * recordingScale), (int) (dp12 * recordingScale), (int) (recordingScale * dp8));
                 layout6.setBackgroundColor(surfaceColor);
                 WaveformView waveform = new WaveformView(activity);
                 waveform.setLayoutParams(new LinearLayout.LayoutParams(0, (int) (40 * this.density), 1.0F));
@@ -2064,7 +2064,7 @@ public final class ChatActivity {
                 timerView.setTextColor(Color.parseColor("#C62828"));
                 timerView.setTextSize(13.0F);
                 timerView.setTypeface(Typeface.MONOSPACE);
-                timerView.setPadding((int) (f1 * this.density), 0, 0, 0);
+                timerView.setPadding((int) (dp8 * this.density), 0, 0, 0);
                 recordingTimerView = timerView;
                 layout6.addView(waveform);
                 layout6.addView(timerView);
@@ -2113,9 +2113,9 @@ public final class ChatActivity {
             this.acknowledgedIds.addAll(unacknowledged);
             NearMessenger.sendReadReceipts(this.store, unacknowledged);
             NearRuntime runtime = null;
-            AppCompatActivity a7 = activity;
-            if (a7 instanceof NearRuntime) {
-                runtime = (NearRuntime) a7;
+            AppCompatActivity ownerActivity = activity;
+            if (ownerActivity instanceof NearRuntime) {
+                runtime = (NearRuntime) ownerActivity;
             }
             if (runtime != null) {
                 Ble ble = runtime.nearBleOrNull();
@@ -2125,73 +2125,73 @@ public final class ChatActivity {
             }
         }
         shownState = conversationState();
-        // z is true only when the shown conversation changed, so a server sync runs on entry and
+        // newlyOpened is true only when the shown conversation changed, so a server sync runs on entry and
         // not on every rebuild.
-        if (z) {
-            NearMessenger.syncMessages(activity, this.store, false, new PhotoCardBuilder(this, conversationId, s, 0));
+        if (newlyOpened) {
+            NearMessenger.syncMessages(activity, this.store, false, new PhotoCardBuilder(this, conversationId, peerName, 0));
         }
     }
 
     public final void renderHub() {
-        Context a1 = activity;
-        NearStore e = this.store;
-        NearProfile profile = e.loadProfile();
+        Context context = activity;
+        NearStore nearStore = this.store;
+        NearProfile profile = nearStore.loadProfile();
         String version;
         try {
             // Any failure reading the package version shows "?".
-            version = a1.getPackageManager().getPackageInfo(a1.getPackageName(), 0).versionName;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Throwable e1) {
             version = "?";
         }
-        LinearLayout layout = new LinearLayout(a1);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        float y = this.density;
-        int i1 = (int) (18 * y);
-        layout.setPadding(i1, i1, i1, i1);
+        float scale = this.density;
+        int padding = (int) (18 * scale);
+        layout.setPadding(padding, padding, padding, padding);
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Color.parseColor("#122018"), Color.parseColor("#0B1410")});
-        drawable.setCornerRadius((int) (22 * y));
-        drawable.setStroke((int) (1 * y), Color.parseColor("#46E8A54B"));
+        drawable.setCornerRadius((int) (22 * scale));
+        drawable.setStroke((int) (1 * scale), Color.parseColor("#46E8A54B"));
         layout.setBackground(drawable);
-        TextView view = new TextView(a1);
+        TextView view = new TextView(context);
         view.setText("Baobab Near");
         view.setTextSize(28.0F);
         view.setTypeface(Typeface.SERIF, Typeface.BOLD);
         view.setTextColor(Color.parseColor("#EDE6D8"));
         view.setLetterSpacing(-0.03F);
         layout.addView(view);
-        TextView view1 = new TextView(a1);
+        TextView view1 = new TextView(context);
         view1.setText("\u00c0 port\u00e9e de signal");
         view1.setTextSize(16.0F);
         view1.setTypeface(Typeface.SERIF, Typeface.NORMAL);
         int accent = this.accentColor;
         view1.setTextColor(accent);
-        view1.setPadding(0, (int) (4 * y), 0, 0);
+        view1.setPadding(0, (int) (4 * scale), 0, 0);
         layout.addView(view1);
-        TextView view2 = new TextView(a1);
+        TextView view2 = new TextView(context);
         view2.setText("Radar cloud, messages chiffr\u00e9s, appels. Touchez une photo pour ouvrir le profil.");
         view2.setTextSize(14.0F);
         view2.setTextColor(Color.parseColor("#B7AEA0"));
-        view2.setPadding(0, (int) (6 * y), 0, 0);
+        view2.setPadding(0, (int) (6 * scale), 0, 0);
         layout.addView(view2);
-        TextView view3 = new TextView(a1);
+        TextView view3 = new TextView(context);
         view3.setText("Photo obligatoire \u00b7 messages priv\u00e9s chiffr\u00e9s");
         view3.setTextSize(12.0F);
         view3.setTextColor(accent);
-        view3.setPadding(0, (int) (10 * y), 0, 0);
+        view3.setPadding(0, (int) (10 * scale), 0, 0);
         layout.addView(view3);
         ViewGroup content = this.hubContent;
         content.addView(layout);
         content.addView(makeInfoText("Baobab " + version + " \u00b7 Radar cloud + Nearby + BLE"));
         content.addView(spacer(10));
-        NearMessenger.publishPresence(e);
-        ArrayList contacts = e.loadFriends();
+        NearMessenger.publishPresence(nearStore);
+        ArrayList contacts = nearStore.loadFriends();
         ArrayList contactIds = new ArrayList<>(contacts.size());
         for (Object o : contacts) {
             contactIds.add(((NearFriend) o).userId);
         }
         StatelessCallback emptyPresence = StatelessCallback.presenceReceiver;
-        String serverUrl = trimEnd(trim(e.getNearApiUrl()), '/');
+        String serverUrl = trimEnd(trim(nearStore.getNearApiUrl()), '/');
         // Presence is fetched only with a server URL and at least one contact. Otherwise the empty
         // result is passed on at once.
         if (serverUrl.length() != 0 && !contactIds.isEmpty()) {
@@ -2199,13 +2199,13 @@ public final class ChatActivity {
         } else {
             emptyPresence.invoke(Collections.emptyMap());
         }
-        ArrayList contacts2 = e.loadFriends();
+        ArrayList contacts2 = nearStore.loadFriends();
         ArrayList contactIds2 = new ArrayList<>(contacts2.size());
         for (Object o : contacts2) {
             contactIds2.add(((NearFriend) o).userId);
         }
-        NearMessenger.fetchContacts(e, contactIds2, new MainScreenAction(this, 3));
-        NearMessenger.fetchGroups(e, new MainScreenAction(this, 4));
+        NearMessenger.fetchContacts(nearStore, contactIds2, new MainScreenAction(this, 3));
+        NearMessenger.fetchGroups(nearStore, new MainScreenAction(this, 4));
         content.addView(card(new MainScreenAction(this, 7)));
         content.addView(spacer(12));
         content.addView(card(new IndexedAction(this, 4, profile)));
@@ -2220,39 +2220,39 @@ public final class ChatActivity {
         content.addView(spacer(24));
     }
 
-    public final void renderProfile(String s) {
-        NearStore e = this.store;
+    public final void renderProfile(String peerId) {
+        NearStore nearStore = this.store;
         // The own profile gets the editor card and no chat button. Other profiles show a photo
         // card only when a local avatar exists.
-        boolean own = Objects.equals(s, e.loadProfile().userId);
-        LinearLayout layout = header("Profil", !own, new MenuActionHandler(this, 15), new PeerTask(this, s));
+        boolean own = Objects.equals(peerId, nearStore.loadProfile().userId);
+        LinearLayout layout = header("Profil", !own, new MenuActionHandler(this, 15), new PeerTask(this, peerId));
         ViewGroup content = this.hubContent;
         content.addView(layout);
         content.addView(makeInfoText("Chargement du profil\u2026"));
-        String avatarPath = e.peerPhotoPath(s);
+        String avatarPath = nearStore.peerPhotoPath(peerId);
         if (!own && avatarPath != null) {
-            content.addView(card(new PhotoCardBuilder(this, avatarPath, s, 1)));
+            content.addView(card(new PhotoCardBuilder(this, avatarPath, peerId, 1)));
         }
         if (own) {
-            NearProfile profile = e.loadProfile();
+            NearProfile profile = nearStore.loadProfile();
             PublicProfile draft = new PublicProfile(profile.userId, profile.displayName, profile.bio, profile.avatarPath, profile.galleryPaths);
             content.addView(card(new ProfileCardRenderer(draft, this, true)));
         }
-        NearMessenger.fetchProfile(e, s, new ProfileLoadedCallback(this, s, own));
+        NearMessenger.fetchProfile(nearStore, peerId, new ProfileLoadedCallback(this, peerId, own));
     }
 
     /** Resolves display names of the members of a group conversation. */
-    public final void loadGroupMembers(String s) {
-        String groupId = removePrefix(s, "group:");
-        NearStore e = this.store;
-        NearProfile profile = e.loadProfile();
+    public final void loadGroupMembers(String conversationId) {
+        String groupId = removePrefix(conversationId, "group:");
+        NearStore nearStore = this.store;
+        NearProfile profile = nearStore.loadProfile();
         // Own name and every named sender in the history are cached first. Later messages
         // overwrite earlier names for the same id.
         Map map = memberNames;
         String ownName = profile.displayName;
         String ownId = profile.userId;
         map.put(ownId, ownName);
-        for (Object o : (List) e.conversationMessages(s)) {
+        for (Object o : (List) nearStore.conversationMessages(conversationId)) {
             NearMessage message = (NearMessage) o;
             String senderId = message.fromId;
             if (senderId == null) {
@@ -2274,7 +2274,7 @@ public final class ChatActivity {
         List members;
         // Without a known group, the member list is the distinct sender ids in first-seen order.
         if (group == null || (members = group.memberIds) == null) {
-            Iterable iterable = e.conversationMessages(s);
+            Iterable iterable = nearStore.conversationMessages(conversationId);
             ArrayList list = new ArrayList<>();
             for (Object o : iterable) {
                 String senderId = ((NearMessage) o).fromId;
@@ -2294,7 +2294,7 @@ public final class ChatActivity {
                     continue;
                 }
                 NearFriend contact = null;
-                for (Object c : e.loadFriends()) {
+                for (Object c : nearStore.loadFriends()) {
                     if (Objects.equals(((NearFriend) c).userId, memberId)) {
                         contact = (NearFriend) c;
                         break;
@@ -2305,13 +2305,13 @@ public final class ChatActivity {
                     map.put(memberId, name);
                 } else {
                     set.add(memberId);
-                    NearMessenger.fetchProfile(e, memberId, new StateUpdateLambda(this, memberId, s, group));
+                    NearMessenger.fetchProfile(nearStore, memberId, new StateUpdateLambda(this, memberId, conversationId, group));
                 }
             }
         }
         // An unknown group triggers a group list fetch.
         if (group == null) {
-            NearMessenger.fetchGroups(e, new PhotoCardBuilder(this, s, groupId, 2));
+            NearMessenger.fetchGroups(nearStore, new PhotoCardBuilder(this, conversationId, groupId, 2));
         }
     }
 

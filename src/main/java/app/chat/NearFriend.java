@@ -19,17 +19,17 @@ public final class NearFriend {
     public final Long lastSeenNearbyAt;
     public final String lastEndpointId;
 
-    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5) {
-        Intrinsics.checkNotNullParameter(str, "userId");
-        Intrinsics.checkNotNullParameter(str2, "displayName");
-        Intrinsics.checkNotNullParameter(str4, "bio");
-        this.userId = str;
-        this.displayName = str2;
-        this.avatarPath = str3;
-        this.bio = str4;
-        this.addedAt = j;
-        this.lastSeenNearbyAt = l;
-        this.lastEndpointId = str5;
+    public NearFriend(String userId, String displayName, String avatarPath, String bio, long addedAt, Long lastSeenNearbyAt, String lastEndpointId) {
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(bio, "bio");
+        this.userId = userId;
+        this.displayName = displayName;
+        this.avatarPath = avatarPath;
+        this.bio = bio;
+        this.addedAt = addedAt;
+        this.lastSeenNearbyAt = lastSeenNearbyAt;
+        this.lastEndpointId = lastEndpointId;
     }
 
     /**
@@ -37,55 +37,55 @@ public final class NearFriend {
      * and the last two fields to null. userId and displayName have no default and always come from
      * the caller.
      */
-    public NearFriend(String str, String str2, String str3, String str4, long j, Long l, String str5, int i, DefaultConstructorMarker defaultArgsMarker) {
-        this(str, str2, (i & 4) != 0 ? null : str3, (i & 8) != 0 ? "" : str4, (i & 16) != 0 ? System.currentTimeMillis() : j, (i & 32) != 0 ? null : l, (i & 64) != 0 ? null : str5);
+    public NearFriend(String userId, String displayName, String avatarPath, String bio, long addedAt, Long lastSeenNearbyAt, String lastEndpointId, int mask, DefaultConstructorMarker defaultArgsMarker) {
+        this(userId, displayName, (mask & 4) != 0 ? null : avatarPath, (mask & 8) != 0 ? "" : bio, (mask & 16) != 0 ? System.currentTimeMillis() : addedAt, (mask & 32) != 0 ? null : lastSeenNearbyAt, (mask & 64) != 0 ? null : lastEndpointId);
     }
 
     /** Same as copy$default (the name NearStore calls). */
-    public static NearFriend copy(NearFriend nearFriend, String str, String str2, String str3, String str4, Long l, String str5, int i) {
-        return copy$default(nearFriend, str, str2, str3, str4, l, str5, i);
+    public static NearFriend copy(NearFriend nearFriend, String userId, String displayName, String avatarPath, String bio, Long lastSeenNearbyAt, String lastEndpointId, int mask) {
+        return copy$default(nearFriend, userId, displayName, avatarPath, bio, lastSeenNearbyAt, lastEndpointId, mask);
     }
 
     /**
      * For bits 1, 2, 4, 8, 32 and 64, a set bit keeps the existing field and a clear bit takes the
      * argument.
      */
-    public static NearFriend copy$default(NearFriend nearFriend, String str, String str2, String str3, String str4, Long l, String str5, int i) {
-        if ((i & 1) != 0) {
-            str = nearFriend.userId;
+    public static NearFriend copy$default(NearFriend nearFriend, String userId, String displayName, String avatarPath, String bio, Long lastSeenNearbyAt, String lastEndpointId, int mask) {
+        if ((mask & 1) != 0) {
+            userId = nearFriend.userId;
         }
-        if ((i & 2) != 0) {
-            str2 = nearFriend.displayName;
+        if ((mask & 2) != 0) {
+            displayName = nearFriend.displayName;
         }
-        if ((i & 4) != 0) {
-            str3 = nearFriend.avatarPath;
+        if ((mask & 4) != 0) {
+            avatarPath = nearFriend.avatarPath;
         }
-        if ((i & 8) != 0) {
-            str4 = nearFriend.bio;
+        if ((mask & 8) != 0) {
+            bio = nearFriend.bio;
         }
-        long j = (i & 16) != 0 ? nearFriend.addedAt : 0L;
-        if ((i & 32) != 0) {
-            l = nearFriend.lastSeenNearbyAt;
+        long addedAt = (mask & 16) != 0 ? nearFriend.addedAt : 0L;
+        if ((mask & 32) != 0) {
+            lastSeenNearbyAt = nearFriend.lastSeenNearbyAt;
         }
-        if ((i & 64) != 0) {
-            str5 = nearFriend.lastEndpointId;
+        if ((mask & 64) != 0) {
+            lastEndpointId = nearFriend.lastEndpointId;
         }
         nearFriend.getClass();
-        Intrinsics.checkNotNullParameter(str, "userId");
-        Intrinsics.checkNotNullParameter(str2, "displayName");
-        Intrinsics.checkNotNullParameter(str4, "bio");
-        return new NearFriend(str, str2, str3, str4, j, l, str5);
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(bio, "bio");
+        return new NearFriend(userId, displayName, avatarPath, bio, addedAt, lastSeenNearbyAt, lastEndpointId);
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof NearFriend)) {
+        if (!(other instanceof NearFriend)) {
             return false;
         }
-        NearFriend nearFriend = (NearFriend) obj;
+        NearFriend nearFriend = (NearFriend) other;
         if (!Intrinsics.areEqual(this.userId, nearFriend.userId)) {
             return false;
         }
@@ -112,13 +112,13 @@ public final class NearFriend {
         int e = (this.userId.hashCode() * 31 + this.displayName.hashCode()) * 31;
         // avatarPath, lastSeenNearbyAt and lastEndpointId may be null, and a null one adds 0 to
         // the hash.
-        String str = this.avatarPath;
+        String avatar = this.avatarPath;
         int b = (Long.hashCode(this.addedAt) +
-                ((e + (str == null ? 0 : str.hashCode())) * 31 + this.bio.hashCode()) * 31) * 31;
-        Long l = this.lastSeenNearbyAt;
-        int hashCode = (b + (l == null ? 0 : l.hashCode())) * 31;
-        String str2 = this.lastEndpointId;
-        return hashCode + (str2 != null ? str2.hashCode() : 0);
+                ((e + (avatar == null ? 0 : avatar.hashCode())) * 31 + this.bio.hashCode()) * 31) * 31;
+        Long lastSeen = this.lastSeenNearbyAt;
+        int hashCode = (b + (lastSeen == null ? 0 : lastSeen.hashCode())) * 31;
+        String endpointId = this.lastEndpointId;
+        return hashCode + (endpointId != null ? endpointId.hashCode() : 0);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class NearProfile {
     public final List<String> galleryPaths;
     public final long createdAt;
 
-    public NearProfile(String userId, String displayName, String bio, String str, List<String> galleryPaths, long j) {
+    public NearProfile(String userId, String displayName, String bio, String avatarPath, List<String> galleryPaths, long createdAt) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         Intrinsics.checkNotNullParameter(displayName, "displayName");
         Intrinsics.checkNotNullParameter(bio, "bio");
@@ -26,17 +26,17 @@ public final class NearProfile {
         this.userId = userId;
         this.displayName = displayName;
         this.bio = bio;
-        this.avatarPath = str;
+        this.avatarPath = avatarPath;
         this.galleryPaths = galleryPaths;
-        this.createdAt = j;
+        this.createdAt = createdAt;
     }
 
     /**
      * Default-argument constructor. Mask 4 gives an empty bio, 8 a null avatarPath, 16 a new empty
      * list, and 32 the current time. userId and displayName have no default.
      */
-    public NearProfile(String str, String str2, String str3, String str4, List list, long j, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, str2, (i & 4) != 0 ? "" : str3, (i & 8) != 0 ? null : str4, (i & 16) != 0 ? new ArrayList() : list, (i & 32) != 0 ? System.currentTimeMillis() : j);
+    public NearProfile(String userId, String displayName, String bio, String avatarPath, List galleryPaths, long createdAt, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(userId, displayName, (mask & 4) != 0 ? "" : bio, (mask & 8) != 0 ? null : avatarPath, (mask & 16) != 0 ? new ArrayList() : galleryPaths, (mask & 32) != 0 ? System.currentTimeMillis() : createdAt);
     }
 
     public String toString() {
@@ -44,24 +44,24 @@ public final class NearProfile {
     }
 
     public int hashCode() {
-        int i = this.userId.hashCode() * 31;
-        int e = (i + this.displayName.hashCode()) * 31;
-        int e1 = (e + this.bio.hashCode()) * 31;
-        String str = this.avatarPath;
+        int userIdHash = this.userId.hashCode() * 31;
+        int displayNameHash = (userIdHash + this.displayName.hashCode()) * 31;
+        int bioHash = (displayNameHash + this.bio.hashCode()) * 31;
+        String avatar = this.avatarPath;
         // avatarPath is the only nullable field and hashes as 0 when null.
-        int i1 = (e1 + (str == null ? 0 : str.hashCode())) * 31;
-        int i2 = (this.galleryPaths.hashCode() + i1) * 31;
-        return Long.hashCode(this.createdAt) + i2;
+        int avatarHash = (bioHash + (avatar == null ? 0 : avatar.hashCode())) * 31;
+        int galleryHash = (this.galleryPaths.hashCode() + avatarHash) * 31;
+        return Long.hashCode(this.createdAt) + galleryHash;
     }
 
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof NearProfile)) {
+        if (!(other instanceof NearProfile)) {
             return false;
         }
-        NearProfile nearProfile = (NearProfile) obj;
+        NearProfile nearProfile = (NearProfile) other;
         // createdAt takes part in equality, so identical profiles created at different times are
         // unequal.
         return Intrinsics.areEqual(this.userId, nearProfile.userId) && Intrinsics.areEqual(this.displayName, nearProfile.displayName) && Intrinsics.areEqual(this.bio, nearProfile.bio) && Intrinsics.areEqual(this.avatarPath, nearProfile.avatarPath) && Intrinsics.areEqual(this.galleryPaths, nearProfile.galleryPaths) && this.createdAt == nearProfile.createdAt;

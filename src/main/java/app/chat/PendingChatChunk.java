@@ -16,13 +16,13 @@ public final class PendingChatChunk {
     public volatile int nackCount;
     public volatile String deviceKey;
 
-    public PendingChatChunk(int i, ConcurrentHashMap<Integer, byte[]> parts, long j, int i2, String deviceKey) {
+    public PendingChatChunk(int total, ConcurrentHashMap<Integer, byte[]> parts, long lastChunkAt, int nackCount, String deviceKey) {
         Intrinsics.checkNotNullParameter(parts, "parts");
         Intrinsics.checkNotNullParameter(deviceKey, "deviceKey");
-        this.total = i;
+        this.total = total;
         this.parts = parts;
-        this.lastChunkAt = j;
-        this.nackCount = i2;
+        this.lastChunkAt = lastChunkAt;
+        this.nackCount = nackCount;
         this.deviceKey = deviceKey;
     }
 
@@ -30,8 +30,8 @@ public final class PendingChatChunk {
      * Default-argument constructor. Mask bit 4 sets lastChunkAt to now, bit 8 sets nackCount to 0,
      * and bit 16 sets deviceKey to empty. total and parts have no default.
      */
-    public PendingChatChunk(int i, ConcurrentHashMap concurrentHashMap, long j, int i2, String str, int i3, DefaultConstructorMarker defaultConstructorMarker) {
-        this(i, concurrentHashMap, (i3 & 4) != 0 ? System.currentTimeMillis() : j, (i3 & 8) != 0 ? 0 : i2, (i3 & 16) != 0 ? "" : str);
+    public PendingChatChunk(int total, ConcurrentHashMap parts, long lastChunkAt, int nackCount, String deviceKey, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(total, parts, (mask & 4) != 0 ? System.currentTimeMillis() : lastChunkAt, (mask & 8) != 0 ? 0 : nackCount, (mask & 16) != 0 ? "" : deviceKey);
     }
 
     public String toString() {
@@ -44,14 +44,14 @@ public final class PendingChatChunk {
         return (((((((Integer.hashCode(this.total) * 31) + this.parts.hashCode()) * 31) + Long.hashCode(this.lastChunkAt)) * 31) + Integer.hashCode(this.nackCount)) * 31) + this.deviceKey.hashCode();
     }
 
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof PendingChatChunk)) {
+        if (!(other instanceof PendingChatChunk)) {
             return false;
         }
-        PendingChatChunk pendingChatChunk = (PendingChatChunk) obj;
+        PendingChatChunk pendingChatChunk = (PendingChatChunk) other;
         return this.total == pendingChatChunk.total && Intrinsics.areEqual(this.parts, pendingChatChunk.parts) && this.lastChunkAt == pendingChatChunk.lastChunkAt && this.nackCount == pendingChatChunk.nackCount && Intrinsics.areEqual(this.deviceKey, pendingChatChunk.deviceKey);
     }
 }
