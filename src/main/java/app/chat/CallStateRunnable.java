@@ -358,12 +358,12 @@ public final class CallStateRunnable implements Runnable {
             case 3: {
                 String peerId = this.text;
                 String message = (String) this.detail;
-                String titleName = (String) this.target;
+                String callId = (String) this.target;
                 String payload = (String) this.receiver;
                 NearCallManager nearCallManager = NearCallManager.INSTANCE;
                 Intrinsics.checkNotNullParameter(peerId, "$fromUserId");
                 Intrinsics.checkNotNullParameter(message, "$op");
-                Intrinsics.checkNotNullParameter(titleName, "$cid");
+                Intrinsics.checkNotNullParameter(callId, "$cid");
                 Intrinsics.checkNotNullParameter(payload, "$payload");
                 NearCallManager nearCallManager2 = NearCallManager.INSTANCE;
                 // Switching on a String compares hashCode first, so each case confirms with equals
@@ -375,7 +375,7 @@ public final class CallStateRunnable implements Runnable {
                         // matches the current call. Any other accept is dropped.
                         if (!message.equals("accept")
                                 || NearCallManager.phase != CallPhase.OUTGOING && NearCallManager.phase != CallPhase.ACTIVE
-                                || !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
+                                || !Intrinsics.areEqual(NearCallManager.callId, callId)) {
                             return;
                         }
                         // The 20 s audio timeout that "answered" armed stays until the connection
@@ -418,14 +418,14 @@ public final class CallStateRunnable implements Runnable {
                         if (NearCallManager.phase != CallPhase.IDLE) {
                             app.chat.NearMessenger signaler = NearCallManager.signaler;
                             if (signaler != null) {
-                                signaler.sendText(peerId, NearCallManager.buildSignal("busy", titleName, ""));
+                                signaler.sendText(peerId, NearCallManager.buildSignal("busy", callId, ""));
                             }
                             return;
                         }
                         // The caller, the call id and the decoded offer are stored, then the phase
                         // moves to INCOMING.
                         NearCallManager.peerId = peerId;
-                        NearCallManager.callId = titleName;
+                        NearCallManager.callId = callId;
                         NearCallManager.offerSdp = NearCallManager.decodePayload(payload);
                         NearCallManager.phase = CallPhase.INCOMING;
                         // The old timeout is cancelled before timeoutRunnable is replaced. The new
@@ -453,7 +453,7 @@ public final class CallStateRunnable implements Runnable {
                         // An answered signal counts only while the phase is OUTGOING and the id
                         // matches the current call.
                         if (!message.equals("answered") || NearCallManager.phase != CallPhase.OUTGOING
-                                || !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
+                                || !Intrinsics.areEqual(NearCallManager.callId, callId)) {
                             return;
                         }
                         NearCallManager.callActive = true;
@@ -481,7 +481,7 @@ public final class CallStateRunnable implements Runnable {
                         // ICE is accepted when no call id is set yet or when the id matches, so
                         // candidates that arrive before the invite is stored are kept.
                         if (!message.equals("ice")
-                                || NearCallManager.callId != null && !Intrinsics.areEqual(NearCallManager.callId, titleName)) {
+                                || NearCallManager.callId != null && !Intrinsics.areEqual(NearCallManager.callId, callId)) {
                             return;
                         }
                         String candidateJson = NearCallManager.decodePayload(payload);
@@ -514,7 +514,7 @@ public final class CallStateRunnable implements Runnable {
                 }
                 // The end signals apply only when no call id is set or when the id matches the
                 // current call.
-                if (NearCallManager.callId == null || Intrinsics.areEqual(NearCallManager.callId, titleName)) {
+                if (NearCallManager.callId == null || Intrinsics.areEqual(NearCallManager.callId, callId)) {
                     // The phase is read before endCall(false) runs.
                     boolean wasOutgoing = NearCallManager.phase == CallPhase.OUTGOING;
                     NearCallManager.endCall(false);

@@ -15,19 +15,19 @@ public final class RunOnUiLambda extends Lambda implements Function1 {
 
     public final String peerName;
 
-    public final String messageId;
-
     public final String filePath;
+
+    public final String caption;
 
     public final long durationMs;
 
-    public RunOnUiLambda(ChatActivity chatActivity, String peerId, String peerName, String messageId, String filePath, long durationMs) {
+    public RunOnUiLambda(ChatActivity chatActivity, String peerId, String peerName, String filePath, String caption, long durationMs) {
         super(1);
         this.chat = chatActivity;
         this.peerId = peerId;
         this.peerName = peerName;
-        this.messageId = messageId;
         this.filePath = filePath;
+        this.caption = caption;
         this.durationMs = durationMs;
     }
 
@@ -41,7 +41,7 @@ public final class RunOnUiLambda extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(result, "r");
         ChatActivity chatActivity = this.chat;
         Activity activity = chatActivity.activity;
-        activity.runOnUiThread(new VoiceSendTask(result, chatActivity, this.peerId, this.peerName, this.messageId, this.filePath, this.durationMs));
+        activity.runOnUiThread(new VoiceSendTask(result, chatActivity, this.peerId, this.peerName, this.filePath, this.caption, this.durationMs));
         return Unit.INSTANCE;
     }
 }
