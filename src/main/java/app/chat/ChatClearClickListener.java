@@ -11,35 +11,35 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ChatClearClickListener implements View.OnClickListener {
     public final /* synthetic */ int kind;
 
-    public final /* synthetic */ ChatActivity this$0;
+    public final /* synthetic */ ChatActivity screen;
 
-    public final /* synthetic */ String $peerId;
+    public final /* synthetic */ String peerId;
 
-    public final /* synthetic */ String $titleName;
+    public final /* synthetic */ String titleName;
 
     public ChatClearClickListener(ChatActivity chatScreen, String peerId, String titleName, int kind) {
         this.kind = kind;
-        this.this$0 = chatScreen;
-        this.$peerId = peerId;
-        this.$titleName = titleName;
+        this.screen = chatScreen;
+        this.peerId = peerId;
+        this.titleName = titleName;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(this.this$0, "this$0");
-                Intrinsics.checkNotNullParameter(this.$peerId, "$peerId");
-                Intrinsics.checkNotNullParameter(this.$titleName, "$titleName");
+                Intrinsics.checkNotNullParameter(this.screen, "this$0");
+                Intrinsics.checkNotNullParameter(this.peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.titleName, "$titleName");
                 ChatActivity.searchQuery = "";
-                this.this$0.openChat(this.$peerId, this.$titleName, false);
+                this.screen.openChat(this.peerId, this.titleName, false);
                 return;
             default:
-                Intrinsics.checkNotNullParameter(this.this$0, "this$0");
-                Intrinsics.checkNotNullParameter(this.$peerId, "$peerId");
-                Intrinsics.checkNotNullParameter(this.$titleName, "$titleName");
+                Intrinsics.checkNotNullParameter(this.screen, "this$0");
+                Intrinsics.checkNotNullParameter(this.peerId, "$peerId");
+                Intrinsics.checkNotNullParameter(this.titleName, "$titleName");
                 ChatActivity.replyTo = null;
-                this.this$0.openChat(this.$peerId, this.$titleName, false);
+                this.screen.openChat(this.peerId, this.titleName, false);
                 return;
         }
     }

@@ -48,86 +48,86 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int i) {
-        int i2 = this.kind;
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
         Object dlg = this.secondArg;
         Object showing = this.firstArg;
         Object may = this.target;
-        switch (i2) {
+        switch (kind) {
             case 0:
-                BrowserActivity this_run = (BrowserActivity) may;
+                BrowserActivity browser = (BrowserActivity) may;
                 String peerUserId = (String) showing;
                 String name = (String) dlg;
-                Intrinsics.checkNotNullParameter(this_run, "this$0");
+                Intrinsics.checkNotNullParameter(browser, "this$0");
                 Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
                 Intrinsics.checkNotNullParameter(name, "$name");
-                util.IncomingCallAlert.dismissIncomingAlert(this_run);
-                NotificationManagerCompat.from(this_run).cancel(NotificationHelper.ID_CALL);
-                this_run.ensureRecordAudio(new RequestTask(peerUserId, name, this_run, 0));
+                util.IncomingCallAlert.dismissIncomingAlert(browser);
+                NotificationManagerCompat.from(browser).cancel(NotificationHelper.ID_CALL);
+                browser.ensureRecordAudio(new RequestTask(peerUserId, name, browser, 0));
                 break;
             case 1:
-                EditText this_run2 = (EditText) may;
-                ChatActivity this$0 = (ChatActivity) showing;
+                EditText idInput = (EditText) may;
+                ChatActivity chat = (ChatActivity) showing;
                 EditText nameInput = (EditText) dlg;
                 CallStateKt companion = ChatActivity.companion;
-                Intrinsics.checkNotNullParameter(this_run2, "$idInput");
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(idInput, "$idInput");
+                Intrinsics.checkNotNullParameter(chat, "this$0");
                 Intrinsics.checkNotNullParameter(nameInput, "$nameInput");
                 Regex idNormalizerHolder = ContactNormalizer.holder;
-                Editable text = this_run2.getText();
+                Editable text = idInput.getText();
                 String normalizeId = ContactNormalizer.normalize(text != null ? text.toString() : null);
                 // An id rejected by IdNormalizer leaves the store and the current peer untouched.
                 if (normalizeId == null) {
-                    this$0.showToast("ID invalide — collez l’UUID complet");
+                    chat.showToast("ID invalide — collez l’UUID complet");
                     break;
-                } else if (Intrinsics.areEqual(normalizeId, this$0.store.loadProfile().userId)) {
-                    this$0.showToast("C’est votre propre ID");
+                } else if (Intrinsics.areEqual(normalizeId, chat.store.loadProfile().userId)) {
+                    chat.showToast("C’est votre propre ID");
                     break;
                 } else {
-                    Editable text2 = nameInput.getText();
-                    String obj = text2 != null ? StringsKt.trim(text2.toString()).toString() : null;
-                    // From here on obj is never null, so the blank check and the Friend
+                    Editable nameText = nameInput.getText();
+                    String friendName = nameText != null ? StringsKt.trim(nameText.toString()).toString() : null;
+                    // From here on friendName is never null, so the blank check and the Friend
                     // constructor get a string.
-                    if (obj == null) {
-                        obj = "";
+                    if (friendName == null) {
+                        friendName = "";
                     }
-                    if (StringsKt.isBlank(obj)) {
-                        obj = "Ami " + StringsKt.take(normalizeId, 6);
+                    if (StringsKt.isBlank(friendName)) {
+                        friendName = "Ami " + StringsKt.take(normalizeId, 6);
                     }
                     // The friend is stored before currentPeerId and currentPeerName change and
                     // onRefresh runs, so the refresh already sees the new entry.
-                    this$0.store.upsertFriend(new NearFriend(normalizeId, obj, null, null, 0L, null, null, 124, null));
+                    chat.store.upsertFriend(new NearFriend(normalizeId, friendName, null, null, 0L, null, null, 124, null));
                     ChatActivity.currentPeerId = normalizeId;
-                    ChatActivity.currentPeerName = obj;
-                    this$0.onRefresh.invoke();
+                    ChatActivity.currentPeerName = friendName;
+                    chat.onRefresh.invoke();
                     break;
                 }
             default:
                 String peerId = (String) showing;
-                ChatActivity this$02 = (ChatActivity) may;
+                ChatActivity chatScreen = (ChatActivity) may;
                 String titleName = (String) dlg;
                 Intrinsics.checkNotNullParameter(peerId, "$peerId");
-                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 Intrinsics.checkNotNullParameter(titleName, "$titleName");
                 // Button 0 opens the profile, button 1 toggles blocking, and any other button
                 // opens the chat with true. Ids that start with "group:" make buttons 0
                 // and 1 do nothing.
-                if (i != 0) {
-                    if (i != 1) {
+                if (which != 0) {
+                    if (which != 1) {
                         CallStateKt companion2 = ChatActivity.companion;
-                        this$02.openChat(peerId, titleName, true);
+                        chatScreen.openChat(peerId, titleName, true);
                         break;
                     } else if (!StringsKt.startsWith(peerId, "group:", false)) {
                         // A blocked peer is unblocked at once and the chat reopens with false. An
                         // unblocked peer only gets a confirmation through showBlockConfirm and is
                         // not blocked here.
-                        if (this$02.store.isBlocked(peerId)) {
-                            this$02.store.unblockUser(peerId);
-                            this$02.showToast("Réception rétablie");
-                            this$02.openChat(peerId, titleName, false);
+                        if (chatScreen.store.isBlocked(peerId)) {
+                            chatScreen.store.unblockUser(peerId);
+                            chatScreen.showToast("Réception rétablie");
+                            chatScreen.openChat(peerId, titleName, false);
                             break;
                         } else if (!StringsKt.startsWith(peerId, "group:", false)) {
-                            this$02.confirmBlockStep(1, peerId, titleName);
+                            chatScreen.confirmBlockStep(1, peerId, titleName);
                             break;
                         }
                     }
@@ -138,9 +138,9 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     // and 0 is View.VISIBLE.
                     CallStateKt.clearCallState();
                     ChatActivity.pendingProfileId = peerId;
-                    this$02.nearChatHost.setVisibility(View.GONE);
-                    this$02.hubScroll.setVisibility(View.VISIBLE);
-                    this$02.onRefresh.invoke();
+                    chatScreen.nearChatHost.setVisibility(View.GONE);
+                    chatScreen.hubScroll.setVisibility(View.VISIBLE);
+                    chatScreen.onRefresh.invoke();
                     break;
                 }
                 break;

@@ -13,39 +13,39 @@ public final class FieldSelector extends Lambda implements Function1 {
 
     public final String expected;
 
-    public FieldSelector(String str, int i) {
+    public FieldSelector(String expected, int kind) {
         super(1);
-        this.kind = i;
-        this.expected = str;
+        this.kind = kind;
+        this.expected = expected;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        String str = this.expected;
-        switch (i) {
+    public final Object invoke(Object arg) {
+        int kind = this.kind;
+        String expected = this.expected;
+        switch (kind) {
             case 0:
-                HistoryEntry historyEntry = (HistoryEntry) obj;
+                HistoryEntry historyEntry = (HistoryEntry) arg;
                 Intrinsics.checkNotNullParameter(historyEntry, "it");
-                return Boolean.valueOf(Intrinsics.areEqual(historyEntry.url, str));
+                return Boolean.valueOf(Intrinsics.areEqual(historyEntry.url, expected));
             case 1:
-                String str2 = (String) obj;
-                Intrinsics.checkNotNullParameter(str2, "it");
-                return Boolean.valueOf(Intrinsics.areEqual(str2, str));
+                String candidate = (String) arg;
+                Intrinsics.checkNotNullParameter(candidate, "it");
+                return Boolean.valueOf(Intrinsics.areEqual(candidate, expected));
             case 2:
-                BaobabQrItem baobabQrItem = (BaobabQrItem) obj;
+                BaobabQrItem baobabQrItem = (BaobabQrItem) arg;
                 Intrinsics.checkNotNullParameter(baobabQrItem, "it");
-                return Boolean.valueOf(Intrinsics.areEqual(baobabQrItem.id, str));
+                return Boolean.valueOf(Intrinsics.areEqual(baobabQrItem.id, expected));
             case 3:
-                ReceiptRecord receiptRecord = (ReceiptRecord) obj;
+                ReceiptRecord receiptRecord = (ReceiptRecord) arg;
                 Intrinsics.checkNotNullParameter(receiptRecord, "it");
-                return Boolean.valueOf(Intrinsics.areEqual(receiptRecord.receiptId, str));
+                return Boolean.valueOf(Intrinsics.areEqual(receiptRecord.receiptId, expected));
             // This kind returns a String, not a Boolean. Callers must know which kind they built.
             // The result is expected followed by line, for example "> " and "hi" give "> hi".
             default:
-                String str3 = (String) obj;
-                Intrinsics.checkNotNullParameter(str3, "line");
-                return str + str3;
+                String line = (String) arg;
+                Intrinsics.checkNotNullParameter(line, "line");
+                return expected + line;
         }
     }
 }

@@ -34,41 +34,41 @@ public final class LocalHttpServer {
      * Writes one whole response: status line, headers, blank line, then body. Non-200 codes other
      * than 403, 404 and 405 get the reason "Error".
      */
-    public static void writeResponse(OutputStream outputStream, int i, String str, byte[] bArr, int i2) throws IOException {
-        String str2;
-        if (i != 200) {
-            switch (i) {
+    public static void writeResponse(OutputStream outputStream, int code, String contentType, byte[] body, int contentLength) throws IOException {
+        String reason;
+        if (code != 200) {
+            switch (code) {
                 case 403:
-                    str2 = "Forbidden";
+                    reason = "Forbidden";
                     break;
                 case 404:
-                    str2 = "Not Found";
+                    reason = "Not Found";
                     break;
                 case 405:
-                    str2 = "Method Not Allowed";
+                    reason = "Method Not Allowed";
                     break;
                 default:
-                    str2 = "Error";
+                    reason = "Error";
                     break;
             }
         } else {
-            str2 = "OK";
+            reason = "OK";
         }
         // Text-like content types get an explicit UTF-8 charset
-        String str3 = StringsKt.startsWith(str, "text/", false) || StringsKt.contains(str, "javascript", false) || StringsKt.contains(str, "json", false) || StringsKt.contains(str, "xml", false) ? str.concat("; charset=utf-8") : str;
-        String str4 = "HTTP/1.1 " + i + " " + str2 + "\r\n";
-        String str5 = "Content-Type: " + str3 + "\r\n";
-        // The length comes from i2, not bArr.length, so callers must pass the body's byte count.
-        String str6 = "Content-Length: " + i2 + "\r\n";
+        String fullContentType = StringsKt.startsWith(contentType, "text/", false) || StringsKt.contains(contentType, "javascript", false) || StringsKt.contains(contentType, "json", false) || StringsKt.contains(contentType, "xml", false) ? contentType.concat("; charset=utf-8") : contentType;
+        String statusLine = "HTTP/1.1 " + code + " " + reason + "\r\n";
+        String contentTypeHeader = "Content-Type: " + fullContentType + "\r\n";
+        // The length comes from contentLength, not body.length, so callers must pass the body's byte count.
+        String contentLengthHeader = "Content-Length: " + contentLength + "\r\n";
         // Connection: close allows one response per socket. The final CRLF pair ends the headers.
-        String str7 = str4 + str5 + str6 + "Access-Control-Allow-Origin: *\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n";
-        Intrinsics.checkNotNullExpressionValue(str7, "toString(...)");
-        byte[] bytes = str7.getBytes(Charsets.UTF_8);
+        String headers = statusLine + contentTypeHeader + contentLengthHeader + "Access-Control-Allow-Origin: *\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n";
+        Intrinsics.checkNotNullExpressionValue(headers, "toString(...)");
+        byte[] bytes = headers.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         outputStream.write(bytes);
         // An empty body writes the headers alone and still flushes.
-        if (bArr.length != 0) {
-            outputStream.write(bArr);
+        if (body.length != 0) {
+            outputStream.write(body);
         }
         outputStream.flush();
     }

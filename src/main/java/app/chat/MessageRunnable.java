@@ -17,37 +17,37 @@ public final class MessageRunnable implements Runnable {
 
     public final ChatActivity chat;
 
-    public MessageRunnable(NearMessage nearMessage, String str, ChatActivity chatActivity) {
+    public MessageRunnable(NearMessage nearMessage, String path, ChatActivity chatActivity) {
         this.kind = 0;
         this.message = nearMessage;
-        this.path = str;
+        this.path = path;
         this.chat = chatActivity;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.path;
+        int kind = this.kind;
+        String path = this.path;
         ChatActivity chatActivity = this.chat;
         NearMessage nearMessage = this.message;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(nearMessage, "$msg");
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 // Removes the id from renderedMediaIds, so it no longer counts as rendered.
                 ChatActivity.requestedImageDownloads.remove(nearMessage.id);
-                if (str != null && new File(str).isFile()) {
+                if (path != null && new File(path).isFile()) {
                     CallStateKt callStateKt = ChatActivity.companion;
                     // Reopens the chat only if the file exists and this message's peer is the open
                     // chat. Otherwise nothing else happens.
                     if (Intrinsics.areEqual(ChatActivity.currentPeerId, nearMessage.peerId)) {
-                        String str2 = nearMessage.peerId;
-                        String str3 = ChatActivity.currentPeerName;
+                        String peerId = nearMessage.peerId;
+                        String peerName = ChatActivity.currentPeerName;
                         // openPeerName may be null; the name is then looked up from the peer id.
-                        if (str3 == null) {
-                            str3 = ChatActivity.displayNameFor(chatActivity, str2);
+                        if (peerName == null) {
+                            peerName = ChatActivity.displayNameFor(chatActivity, peerId);
                         }
-                        chatActivity.openChat(str2, str3, false);
+                        chatActivity.openChat(peerId, peerName, false);
                         break;
                     }
                 }
@@ -57,28 +57,28 @@ public final class MessageRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(nearMessage, "$msg");
                 // A null path or missing file means the voice note is not stored locally. The user
                 // is asked to sync instead of playback starting.
-                if (str == null || !new File(str).isFile()) {
+                if (path == null || !new File(path).isFile()) {
                     CallStateKt callStateKt2 = ChatActivity.companion;
                     chatActivity.showToast("Vocal non téléchargé — synchronisez (↻)");
                     break;
                 } else {
                     CallStateKt callStateKt3 = ChatActivity.companion;
-                    String str4 = ChatActivity.currentPeerName;
-                    String str5 = nearMessage.peerId;
+                    String peerName = ChatActivity.currentPeerName;
+                    String peerId = nearMessage.peerId;
                     // With openPeerName null, the name is looked up for the message's peer.
-                    if (str4 == null) {
-                        str4 = ChatActivity.displayNameFor(chatActivity, str5);
+                    if (peerName == null) {
+                        peerName = ChatActivity.displayNameFor(chatActivity, peerId);
                     }
-                    chatActivity.openChat(str5, str4, false);
-                    chatActivity.togglePlayback(nearMessage.id, str, str5);
+                    chatActivity.openChat(peerId, peerName, false);
+                    chatActivity.togglePlayback(nearMessage.id, path, peerId);
                     break;
                 }
         }
     }
 
-    public MessageRunnable(String str, ChatActivity chatActivity, NearMessage nearMessage) {
+    public MessageRunnable(String path, ChatActivity chatActivity, NearMessage nearMessage) {
         this.kind = 1;
-        this.path = str;
+        this.path = path;
         this.chat = chatActivity;
         this.message = nearMessage;
     }

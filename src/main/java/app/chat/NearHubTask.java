@@ -15,16 +15,16 @@ public final class NearHubTask implements Runnable {
     public final int action;
     public final BrowserActivity activity;
 
-    public NearHubTask(BrowserActivity browserActivity, int i) {
-        this.action = i;
+    public NearHubTask(BrowserActivity browserActivity, int action) {
+        this.action = action;
         this.activity = browserActivity;
     }
 
     @Override
     public final void run() {
         int action = this.action;
-        // z starts false, and each case sets it at most once.
-        boolean z = false;
+        // nearTabOpen starts false, and each case sets it at most once.
+        boolean nearTabOpen = false;
         BrowserActivity browserActivity = this.activity;
         switch (action) {
             case 0: {
@@ -33,15 +33,15 @@ public final class NearHubTask implements Runnable {
                 browserActivity.autoScanPending = false;
                 ArrayList tabs = browserActivity.tabs;
                 Tab tab = (Tab) CollectionsKt.getOrNull(tabs, browserActivity.currentTab);
-                // A missing tab or null URL leaves z false, so nothing is rendered. The prefix
+                // A missing tab or null URL leaves nearTabOpen false, so nothing is rendered. The prefix
                 // check is case-sensitive.
                 if (tab != null) {
                     String url = tab.url;
                     if (url != null && StringsKt.startsWith(url, "baobab://near", false)) {
-                        z = true;
+                        nearTabOpen = true;
                     }
                 }
-                if (z) {
+                if (nearTabOpen) {
                     browserActivity.renderNearHub();
                 }
                 return;
@@ -107,18 +107,18 @@ public final class NearHubTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("gameCache");
                     throw null;
                 }
-                int i = 0;
-                int i2 = 0;
-                // Every catalog game counts here, scrabble included. i counts status true, i2 the
+                int passedCount = 0;
+                int otherCount = 0;
+                // Every catalog game counts here, scrabble included. passedCount counts status true, otherCount the
                 // rest, and both are posted even when zero.
                 for (CowryGame cowryGame : (List<CowryGame>) GameCatalog.games) {
                     if ((Boolean) gameCache.status(cowryGame.id).value) {
-                        i++;
+                        passedCount++;
                     } else {
-                        i2++;
+                        otherCount++;
                     }
                 }
-                browserActivity.runOnUiThread(new DispatchRunnable(browserActivity, i, i2, 0));
+                browserActivity.runOnUiThread(new DispatchRunnable(browserActivity, passedCount, otherCount, 0));
                 return;
             }
             // Same tab check as action 0, but autoScanPending is left untouched.
@@ -129,10 +129,10 @@ public final class NearHubTask implements Runnable {
                 if (tab2 != null) {
                     String url2 = tab2.url;
                     if (url2 != null && StringsKt.startsWith(url2, "baobab://near", false)) {
-                        z = true;
+                        nearTabOpen = true;
                     }
                 }
-                if (z) {
+                if (nearTabOpen) {
                     browserActivity.renderNearHub();
                 }
                 return;
@@ -154,10 +154,10 @@ public final class NearHubTask implements Runnable {
                 if (tab3 != null) {
                     String url3 = tab3.url;
                     if (url3 != null && StringsKt.startsWith(url3, "baobab://near", false)) {
-                        z = true;
+                        nearTabOpen = true;
                     }
                 }
-                if (z) {
+                if (nearTabOpen) {
                     browserActivity.renderNearHub();
                 }
                 return;
@@ -180,10 +180,10 @@ public final class NearHubTask implements Runnable {
                     if (tab4 != null) {
                         String url4 = tab4.url;
                         if (url4 != null && StringsKt.startsWith(url4, "baobab://near", false)) {
-                            z = true;
+                            nearTabOpen = true;
                         }
                     }
-                    if (z) {
+                    if (nearTabOpen) {
                         BrowserActivity.refreshNearHub(browserActivity);
                     }
                 }

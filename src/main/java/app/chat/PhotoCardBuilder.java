@@ -22,34 +22,34 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
     public final String peerId;
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        int i = this.mode;
+        int mode = this.mode;
         ChatActivity chatScreen = this.host;
-        switch (i) {
+        switch (mode) {
             case 0:
-                handlePull((CloudResult) obj);
+                handlePull((CloudResult) arg);
                 break;
             case 1:
-                LinearLayout linearLayout = (LinearLayout) obj;
+                LinearLayout linearLayout = (LinearLayout) arg;
                 Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
                 // Takes the first friend whose userId equals peerId. When there is none, the title
                 // falls back to "Proche".
                 Iterator<NearFriend> it = chatScreen.store.loadFriends().iterator();
                 while (true) {
                     if (!it.hasNext()) {
-                        obj = null;
+                        arg = null;
                         break;
                     }
-                    obj = it.next();
-                    if (Intrinsics.areEqual(((NearFriend) obj).userId, this.peerId)) {
+                    arg = it.next();
+                    if (Intrinsics.areEqual(((NearFriend) arg).userId, this.peerId)) {
                         break;
                     }
                 }
-                NearFriend nearFriend = (NearFriend) obj;
-                String str = nearFriend != null ? nearFriend.displayName : null;
-                if (str == null) {
-                    str = "Proche";
+                NearFriend nearFriend = (NearFriend) arg;
+                String title = nearFriend != null ? nearFriend.displayName : null;
+                if (title == null) {
+                    title = "Proche";
                 }
                 android.widget.LinearLayout linearLayout2 = new android.widget.LinearLayout(chatScreen.activity);
                 // 1 means vertical orientation and horizontally centred gravity.
@@ -98,7 +98,7 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 }
                 imageView.setImageBitmap(bitmap);
                 linearLayout2.addView(imageView);
-                android.widget.TextView makeTitle = chatScreen.makeTitle(str, 20.0f);
+                android.widget.TextView makeTitle = chatScreen.makeTitle(title, 20.0f);
                 linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
                 linearLayout2.setPadding(0, (int) (10 * chatScreen.density), 0, 0);
                 linearLayout2.addView(makeTitle);
@@ -107,55 +107,55 @@ public final class PhotoCardBuilder extends kotlin.jvm.internal.Lambda implement
                 linearLayout.addView(chatScreen.primaryButton("Discuter", new PeerTask(2, chatScreen, this.peerId)));
                 break;
             case 2:
-                List list = (List) obj;
+                List list = (List) arg;
                 Intrinsics.checkNotNullParameter(list, "list");
                 // Returns at once, and the list is handled later on the UI thread.
                 chatScreen.activity.runOnUiThread(new CallStateRunnable(5, list, chatScreen, this.path, this.peerId));
                 return unit;
             default:
-                handlePull((CloudResult) obj);
+                handlePull((CloudResult) arg);
                 break;
         }
         return unit;
     }
 
-    public PhotoCardBuilder(ChatActivity chatScreen, String str, String str2, int i) {
+    public PhotoCardBuilder(ChatActivity chatScreen, String path, String peerId, int mode) {
         super(1);
-        this.mode = i;
+        this.mode = mode;
         this.host = chatScreen;
-        this.path = str;
-        this.peerId = str2;
+        this.path = path;
+        this.peerId = peerId;
     }
 
     /**
      * Mode 0 reconciles and resolves the peer, then opens its chat. Any other mode posts the
      * result to the UI thread.
      */
-    public final void handlePull(CloudResult result2) {
-        int i = this.mode;
-        String str = this.path;
+    public final void handlePull(CloudResult result) {
+        int mode = this.mode;
+        String path = this.path;
         ChatActivity chatScreen = this.host;
-        switch (i) {
+        switch (mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(result2, "pullRes");
+                Intrinsics.checkNotNullParameter(result, "pullRes");
                 // Reconciling runs before resolvePeerId, so resolution sees the store after
                 // reconciliation.
                 chatScreen.store.reconcilePeers();
                 NearStore nearStore = chatScreen.store;
-                String str2 = this.peerId;
-                String resolvePeerId = nearStore.resolvePeerId(str);
+                String peerId = this.peerId;
+                String resolvePeerId = nearStore.resolvePeerId(path);
                 // mergeConversation is called only when resolution changed the id, with the old id
                 // first and the resolved id second.
-                if (!Intrinsics.areEqual(resolvePeerId, str)) {
-                    nearStore.mergeConversation(str, resolvePeerId);
+                if (!Intrinsics.areEqual(resolvePeerId, path)) {
+                    nearStore.mergeConversation(path, resolvePeerId);
                 }
                 // The chat opens on the resolved id. HubUpdateFunction gets both the resolved and
                 // the original id.
-                near.chat.NearMessenger.openChat(chatScreen.activity, nearStore, resolvePeerId, new HubUpdateFunction(chatScreen, resolvePeerId, str, str2, result2));
+                near.chat.NearMessenger.openChat(chatScreen.activity, nearStore, resolvePeerId, new HubUpdateFunction(chatScreen, resolvePeerId, path, peerId, result));
                 return;
             default:
-                Intrinsics.checkNotNullParameter(result2, "r");
-                chatScreen.activity.runOnUiThread(new CallStateRunnable(chatScreen, result2, str, this.peerId));
+                Intrinsics.checkNotNullParameter(result, "r");
+                chatScreen.activity.runOnUiThread(new CallStateRunnable(chatScreen, result, path, this.peerId));
                 return;
         }
     }

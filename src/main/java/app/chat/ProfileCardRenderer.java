@@ -25,16 +25,16 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
     public final ChatActivity screen;
     public final boolean ownProfile;
 
-    public ProfileCardRenderer(PublicProfile publicProfile, ChatActivity chatScreen, boolean z) {
+    public ProfileCardRenderer(PublicProfile publicProfile, ChatActivity chatScreen, boolean ownProfile) {
         super(1);
         this.profile = publicProfile;
         this.screen = chatScreen;
-        this.ownProfile = z;
+        this.ownProfile = ownProfile;
     }
 
     @Override
-    public Object invoke(Object obj) {
-        LinearLayout linearLayout = (LinearLayout) obj;
+    public Object invoke(Object card) {
+        LinearLayout linearLayout = (LinearLayout) card;
         Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
         PublicProfile profile = this.profile;
         // The avatar URL is cached under userId before makeAvatar is called with that same userId.
@@ -49,8 +49,8 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         linearLayout.addView(screen.makeInfoText(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
         linearLayout.addView(ChatActivity.createMonospaceView(screen, title));
         float density = screen.density;
-        boolean z = this.ownProfile;
-        if (!z) {
+        boolean ownProfile = this.ownProfile;
+        if (!ownProfile) {
             NearStore store = screen.store;
             List convo = store.loadConversation(title);
             int unreadCount = store.unreadCount(title);
@@ -66,21 +66,21 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                 }
                 // Preview of the last five messages
                 for (NearMessage nearMessage : (List<NearMessage>) CollectionsKt.takeLast(convo, 5)) {
-                    String component2;
+                    String senderName;
                     if (nearMessage.outgoing) {
-                        component2 = "Vous";
+                        senderName = "Vous";
                     } else {
-                        component2 = nearMessage.fromName;
+                        senderName = nearMessage.fromName;
                         // Incoming messages without a sender name fall back to the profile's
                         // display name.
-                        if (component2 == null) {
-                            component2 = title2;
+                        if (senderName == null) {
+                            senderName = title2;
                         }
                     }
-                    TextView makeInfoText = screen.makeInfoText(component2 + " · " + StringsKt.take(nearMessage.text, 120));
+                    TextView makeInfoText = screen.makeInfoText(senderName + " · " + StringsKt.take(nearMessage.text, 120));
                     // Padding of 4 dp in pixels, e.g. density 2.0 gives 8 px per side.
-                    int i2 = (int) (4 * density);
-                    makeInfoText.setPadding(i2, i2, i2, i2);
+                    int padding = (int) (4 * density);
+                    makeInfoText.setPadding(padding, padding, padding, padding);
                     linearLayout.addView(makeInfoText);
                 }
             }
@@ -91,29 +91,29 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         linearLayout.addView(screen.makeTitle("Galerie", 16.0f));
         List urls = profile.galleryUrls;
         if (urls.isEmpty()) {
-            linearLayout.addView(screen.makeInfoText(z ? "Ajoutez des photos puis publiez." : "Aucune photo publiée."));
+            linearLayout.addView(screen.makeInfoText(ownProfile ? "Ajoutez des photos puis publiez." : "Aucune photo publiée."));
         } else {
-            for (String str : (List<String>) urls) {
+            for (String url : (List<String>) urls) {
                 // Entries starting with lowercase "http" load on a background thread. The view is
                 // tagged with its URL before that thread starts.
-                if (StringsKt.startsWith(str, "http", false)) {
+                if (StringsKt.startsWith(url, "http", false)) {
                     ImageView imageView = new ImageView(screen.activity);
                     // Full width (-1 is MATCH_PARENT) and 200 dp tall.
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (200 * density)));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageView.setTag(str);
-                    new Thread(new TripleRunnable(imageView, str, screen, 10)).start();
+                    imageView.setTag(url);
+                    new Thread(new TripleRunnable(imageView, url, screen, 10)).start();
                     linearLayout.addView(imageView);
-                } else if (new File(str).isFile()) {
+                } else if (new File(url).isFile()) {
                     ImageView imageView2 = new ImageView(screen.activity);
                     imageView2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (200 * density)));
                     imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Target longest side in pixels, e.g. density 2.0 gives 1440.
-                    int density2 = (int) (720 * density);
+                    int targetSize = (int) (720 * density);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // This first pass reads only the image dimensions, without decoding pixels.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(str, options);
+                    BitmapFactory.decodeFile(url, options);
                     Bitmap bitmap = null;
                     // Unreadable dimensions leave bitmap null, so an empty view is still added.
                     if (options.outWidth > 0 && options.outHeight > 0) {
@@ -122,11 +122,11 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                         int outHeight = options.outHeight;
                         int sampleSize;
                         // Halve the image until its larger side fits the target size
-                        if (density2 > 0) {
+                        if (targetSize > 0) {
                             int max = Math.max(outWidth, outHeight);
                             // Example: a 4000 px side with a 1440 target tries 1 and 2, then stops
                             // at 4 (4000/4 = 1000).
-                            for (sampleSize = 1; max / sampleSize > density2; sampleSize *= 2) {
+                            for (sampleSize = 1; max / sampleSize > targetSize; sampleSize *= 2) {
                             }
                             if (sampleSize < 1) {
                                 sampleSize = 1;
@@ -135,7 +135,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                             sampleSize = 1;
                         }
                         options2.inSampleSize = sampleSize;
-                        bitmap = BitmapFactory.decodeFile(str, options2);
+                        bitmap = BitmapFactory.decodeFile(url, options2);
                     }
                     imageView2.setImageBitmap(bitmap);
                     linearLayout.addView(imageView2);
@@ -143,7 +143,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
             }
         }
         // Only the own profile gets the publish button.
-        if (z) {
+        if (ownProfile) {
             linearLayout.addView(screen.primaryButton("Publier mon profil", new MenuActionHandler(screen, 17)));
         }
         return Unit.INSTANCE;

@@ -37,10 +37,10 @@ public final class SendMessageClickListener implements View.OnClickListener {
     public final String titleName;
     public final ChatActivity screen;
 
-    public SendMessageClickListener(EditText editText, ChatActivity chatScreen, String str, String str2) {
+    public SendMessageClickListener(EditText editText, ChatActivity chatScreen, String peerId, String titleName) {
         this.input = editText;
-        this.peerId = str;
-        this.titleName = str2;
+        this.peerId = peerId;
+        this.titleName = titleName;
         this.screen = chatScreen;
     }
 
@@ -50,33 +50,33 @@ public final class SendMessageClickListener implements View.OnClickListener {
         // sneakyThrow.
         try {
             EditText editText = this.input;
-            String str = this.peerId;
+            String peerId = this.peerId;
             ChatActivity chatScreen = this.screen;
-            String str2 = this.titleName;
+            String titleName = this.titleName;
             Editable editable = editText.getText();
             String raw;
-            String obj;
+            String messageText;
             if (editable != null && (raw = editable.toString()) != null) {
-                obj = StringsKt.trim(raw).toString();
+                messageText = StringsKt.trim(raw).toString();
             } else {
-                obj = null;
+                messageText = null;
             }
             // A null editable is treated as "". Empty input returns before any message is created,
             // so nothing is sent and the field keeps its content.
-            if (obj == null) {
-                obj = "";
+            if (messageText == null) {
+                messageText = "";
             }
-            if (obj.length() == 0) {
+            if (messageText.length() == 0) {
                 return;
             }
             NearStore nearMessenger = chatScreen.store;
             AppCompatActivity host = chatScreen.activity;
             // Ids with the "group:" prefix take the group path and return early. None of the radio
             // paths below run for groups.
-            if (StringsKt.startsWith(str, "group:", false)) {
-                String groupId = StringsKt.removePrefix(str, "group:");
-                NearMessenger.sendGroupText(chatScreen.store, groupId, obj, ChatActivity.replyTo, null, 16);
-                NearMessenger.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, str, str2));
+            if (StringsKt.startsWith(peerId, "group:", false)) {
+                String groupId = StringsKt.removePrefix(peerId, "group:");
+                NearMessenger.sendGroupText(chatScreen.store, groupId, messageText, ChatActivity.replyTo, null, 16);
+                NearMessenger.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, peerId, titleName));
                 return;
             }
             // If the host is not a NearRuntime, mesh and BLE stay null. Every delivery path is
@@ -84,17 +84,17 @@ public final class SendMessageClickListener implements View.OnClickListener {
             NearRuntime runtime = host instanceof NearRuntime ? (NearRuntime) host : null;
             Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             Ble nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
-            NearMessage message = NearMessenger.createLocalMessage$default(chatScreen.store, str, obj, ChatActivity.replyTo, null, 16);
+            NearMessage message = NearMessenger.createLocalMessage$default(chatScreen.store, peerId, messageText, ChatActivity.replyTo, null, 16);
             // A null message means the contact could not be resolved. Only the invalid-contact
             // toast is shown, and the input is not cleared.
             if (message != null) {
-                String str3 = message.peerId;
+                String targetId = message.peerId;
                 // The created message may carry a different peer id than the one asked for. From
-                // here on everything uses str3, and currentPeerId follows it.
-                if (!Intrinsics.areEqual(str3, str)) {
-                    ChatActivity.currentPeerId = str3;
+                // here on everything uses targetId, and currentPeerId follows it.
+                if (!Intrinsics.areEqual(targetId, peerId)) {
+                    ChatActivity.currentPeerId = targetId;
                 }
-                boolean meshReachable = mesh != null && mesh.resolveEndpoint(str3) != null;
+                boolean meshReachable = mesh != null && mesh.resolveEndpoint(targetId) != null;
                 String id = message.id;
                 long timestamp = message.createdAt;
                 String text = message.text;
@@ -104,24 +104,24 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 if (meshReachable) {
                     // The first lookup result is not kept, so the endpoint is resolved and
                     // null-checked again.
-                    String endpoint = mesh.resolveEndpoint(str3);
+                    String endpoint = mesh.resolveEndpoint(targetId);
                     if (endpoint != null) {
                         JSONObject payload = new JSONObject().put("t", "chat").put("id", id).put("text", text)
                                 .put("ts", timestamp);
                         NearStore meshMessenger = mesh.store;
                         JSONObject withFrom = payload.put("from", meshMessenger.selfIdentity().userId);
-                        String address = meshMessenger.resolvePeerAddress(str3);
+                        String address = meshMessenger.resolvePeerAddress(targetId);
                         // When Z0 rejects the resolved address, the raw peer id becomes the
                         // recipient.
-                        JSONObject withName = withFrom.put("to", StringsKt.isBlank(address) ? str3 : address)
+                        JSONObject withName = withFrom.put("to", StringsKt.isBlank(address) ? targetId : address)
                                 .put("name", meshMessenger.selfIdentity().displayName);
                         String replyToId = message.replyToId;
                         // Absent reply fields are sent as "" rather than left out.
                         JSONObject withReplyId = withName.put("replyToId", replyToId == null ? "" : replyToId);
                         String replyToText = message.replyToText;
                         JSONObject full = withReplyId.put("replyToText", replyToText == null ? "" : replyToText);
-                        String address2 = meshMessenger.resolvePeerAddress(str3);
-                        String recipient = StringsKt.isBlank(address2) ? str3 : address2;
+                        String address2 = meshMessenger.resolvePeerAddress(targetId);
+                        String recipient = StringsKt.isBlank(address2) ? targetId : address2;
                         NearProfile identity = meshMessenger.selfIdentity();
                         JSONObject wrapped = PacketSealer.wrap(mesh.context, recipient, identity.userId, full);
                         if (wrapped != null) {
@@ -147,7 +147,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     if (nearBleOrNull != null) {
                         // With no usable target id, any connected central or connected GATT device
                         // counts as reachable.
-                        if (str3 == null || StringsKt.isBlank(str3)) {
+                        if (targetId == null || StringsKt.isBlank(targetId)) {
                             if (!nearBleOrNull.connectedCentrals.isEmpty()) {
                                 bleReachable = true;
                             } else {
@@ -164,13 +164,13 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                         : connectedDevices);
                                 bleReachable = !(collection == null ? EmptyList.INSTANCE : collection).isEmpty();
                             }
-                        } else if (nearBleOrNull.addressFor(str3) != null) {
+                        } else if (nearBleOrNull.addressFor(targetId) != null) {
                             bleReachable = true;
                         } else {
                             // Last check: a known peer with this user id that is marked connected.
                             for (Object value : nearBleOrNull.peers.values()) {
                                 NearPeer peer = (NearPeer) value;
-                                if (Intrinsics.areEqual(peer.userId, str3) && peer.connected) {
+                                if (Intrinsics.areEqual(peer.userId, targetId) && peer.connected) {
                                     bleReachable = true;
                                     break;
                                 }
@@ -191,9 +191,9 @@ public final class SendMessageClickListener implements View.OnClickListener {
                         ConcurrentHashMap.KeySetView<String, ?> endpoints = mesh.connectedEndpoints;
                         if (!endpoints.isEmpty()) {
                             NearStore meshMessenger = mesh.store;
-                            String recipient = meshMessenger.resolvePeerAddress(str3);
+                            String recipient = meshMessenger.resolvePeerAddress(targetId);
                             if (StringsKt.isBlank(recipient)) {
-                                recipient = str3;
+                                recipient = targetId;
                             }
                             NearProfile identity = meshMessenger.selfIdentity();
                             // Unlike the direct payload, the relay payload carries no reply
@@ -219,7 +219,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                     }
                                 }
                                 if (meshRelayed) {
-                                    meshMessenger.markInTransit(str3, id);
+                                    meshMessenger.markInTransit(targetId, id);
                                     NearListener status = mesh.listener;
                                     status.setStatus("Mesh \u00b7 en transit");
                                     status.onMessageSent(id);
@@ -255,9 +255,9 @@ public final class SendMessageClickListener implements View.OnClickListener {
                             }
                             if (hasLink) {
                                 NearStore bleMessenger = nearBleOrNull.store;
-                                String recipient = bleMessenger.resolvePeerAddress(str3);
+                                String recipient = bleMessenger.resolvePeerAddress(targetId);
                                 if (StringsKt.isBlank(recipient)) {
-                                    recipient = str3;
+                                    recipient = targetId;
                                 }
                                 NearProfile identity = bleMessenger.selfIdentity();
                                 JSONObject payload = new JSONObject().put("t", "chat").put("id", id)
@@ -275,7 +275,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                                     // The broadcast result is not checked. Once an envelope is
                                     // built, the message counts as relayed.
                                     nearBleOrNull.enqueueWrite(bytes, null);
-                                    bleMessenger.markInTransit(str3, id);
+                                    bleMessenger.markInTransit(targetId, id);
                                     StatusListener status = nearBleOrNull.listener;
                                     status.onConnected("Mesh BLE \u00b7 en transit");
                                     status.onDisconnected(id);
@@ -292,11 +292,11 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // This runs for every resolved message, whatever the outcome. It clears the input,
                 // stops typing, drops the reply target and rebuilds the chat view.
                 editText.setText("");
-                chatScreen.sendTyping(str3, false);
+                chatScreen.sendTyping(targetId, false);
                 ChatActivity.replyTo = null;
                 ChatActivity.refocusComposer = true;
-                chatScreen.openChat(str3, str2, false);
-                boolean z3 = message.pendingOnline;
+                chatScreen.openChat(targetId, titleName, false);
+                boolean pendingOnline = message.pendingOnline;
                 // The toast reports the first path that succeeded. Direct mesh and direct BLE
                 // share the same text.
                 if (sentDirect) {
@@ -305,18 +305,18 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     chatScreen.showToast("Diffus\u00e9 aux personnes en ligne");
                 } else if (relayed) {
                     chatScreen.showToast("Diffus\u00e9 \u00b7 mesh et personnes en ligne");
-                } else if (z3) {
+                } else if (pendingOnline) {
                     chatScreen.showToast("Diffusion aux personnes en ligne\u2026");
                 } else {
                     chatScreen.showToast("Pas de lien radio \u2014 relancez le scan \u00e0 1\u20132 m");
                 }
                 // pendingOnline gets a second step. An offline host gets a scan hint; an online
                 // one runs a connection test.
-                if (z3) {
+                if (pendingOnline) {
                     if (!NearMessenger.isOnline(host)) {
                         chatScreen.showToast("Hors ligne \u2014 lancez le scan BLE \u00e0 1\u20132 m");
                     } else {
-                        NearMessenger.testConnection(host, nearMessenger, new PendingActionCallback(message, str2, chatScreen));
+                        NearMessenger.testConnection(host, nearMessenger, new PendingActionCallback(message, titleName, chatScreen));
                     }
                 }
             } else {
