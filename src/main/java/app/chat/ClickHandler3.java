@@ -50,14 +50,14 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         int kind = this.kind;
-        Object dlg = this.secondArg;
-        Object showing = this.firstArg;
-        Object may = this.target;
+        Object secondArg = this.secondArg;
+        Object firstArg = this.firstArg;
+        Object target = this.target;
         switch (kind) {
             case 0:
-                BrowserActivity browser = (BrowserActivity) may;
-                String peerUserId = (String) showing;
-                String name = (String) dlg;
+                BrowserActivity browser = (BrowserActivity) target;
+                String peerUserId = (String) firstArg;
+                String name = (String) secondArg;
                 Intrinsics.checkNotNullParameter(browser, "this$0");
                 Intrinsics.checkNotNullParameter(peerUserId, "$peerUserId");
                 Intrinsics.checkNotNullParameter(name, "$name");
@@ -66,9 +66,9 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 browser.ensureRecordAudio(new RequestTask(peerUserId, name, browser, 0));
                 break;
             case 1:
-                EditText idInput = (EditText) may;
-                ChatActivity chat = (ChatActivity) showing;
-                EditText nameInput = (EditText) dlg;
+                EditText idInput = (EditText) target;
+                ChatActivity chat = (ChatActivity) firstArg;
+                EditText nameInput = (EditText) secondArg;
                 CallStateKt companion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(idInput, "$idInput");
                 Intrinsics.checkNotNullParameter(chat, "this$0");
@@ -103,9 +103,9 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                     break;
                 }
             default:
-                String peerId = (String) showing;
-                ChatActivity chatScreen = (ChatActivity) may;
-                String titleName = (String) dlg;
+                String peerId = (String) firstArg;
+                ChatActivity chatScreen = (ChatActivity) target;
+                String titleName = (String) secondArg;
                 Intrinsics.checkNotNullParameter(peerId, "$peerId");
                 Intrinsics.checkNotNullParameter(chatScreen, "this$0");
                 Intrinsics.checkNotNullParameter(titleName, "$titleName");

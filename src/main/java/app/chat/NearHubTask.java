@@ -55,9 +55,9 @@ public final class NearHubTask implements Runnable {
                 }
                 // The payment check runs on this thread. Only status exactly "paid" posts a result
                 // to the UI thread.
-                QrPayResult e = qrStore.checkPayment(browserActivity, false);
-                if (e != null && Intrinsics.areEqual(e.status, "paid")) {
-                    browserActivity.runOnUiThread(new PaymentResultRunnable(e, browserActivity, 0));
+                QrPayResult payment = qrStore.checkPayment(browserActivity, false);
+                if (payment != null && Intrinsics.areEqual(payment.status, "paid")) {
+                    browserActivity.runOnUiThread(new PaymentResultRunnable(payment, browserActivity, 0));
                 }
                 return;
             }

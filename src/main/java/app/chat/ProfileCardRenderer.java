@@ -40,20 +40,20 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         // The avatar URL is cached under userId before makeAvatar is called with that same userId.
         CallStateKt.cacheAvatarUrl(profile.userId, profile.avatarUrl);
         ChatActivity screen = this.screen;
-        String title = profile.userId;
-        linearLayout.addView(screen.avatarView(96, title));
-        String title2 = profile.displayName;
-        linearLayout.addView(screen.makeTitle(title2, 22.0f));
+        String userId = profile.userId;
+        linearLayout.addView(screen.avatarView(96, userId));
+        String displayName = profile.displayName;
+        linearLayout.addView(screen.makeTitle(displayName, 22.0f));
         String bio = profile.bio;
         // An empty or whitespace-only bio shows the placeholder text.
         linearLayout.addView(screen.makeInfoText(StringsKt.isBlank(bio) ? "Pas de bio" : bio));
-        linearLayout.addView(ChatActivity.createMonospaceView(screen, title));
+        linearLayout.addView(ChatActivity.createMonospaceView(screen, userId));
         float density = screen.density;
         boolean ownProfile = this.ownProfile;
         if (!ownProfile) {
             NearStore store = screen.store;
-            List convo = store.loadConversation(title);
-            int unreadCount = store.unreadCount(title);
+            List convo = store.loadConversation(userId);
+            int unreadCount = store.unreadCount(userId);
             linearLayout.addView(screen.spacer(8));
             linearLayout.addView(screen.makeTitle("Messages", 16.0f));
             if (convo.isEmpty()) {
@@ -74,7 +74,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
                         // Incoming messages without a sender name fall back to the profile's
                         // display name.
                         if (senderName == null) {
-                            senderName = title2;
+                            senderName = displayName;
                         }
                     }
                     TextView makeInfoText = screen.makeInfoText(senderName + " · " + StringsKt.take(nearMessage.text, 120));

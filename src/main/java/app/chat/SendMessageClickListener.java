@@ -69,14 +69,14 @@ public final class SendMessageClickListener implements View.OnClickListener {
             if (messageText.length() == 0) {
                 return;
             }
-            NearStore nearMessenger = chatScreen.store;
+            NearStore nearStore = chatScreen.store;
             AppCompatActivity host = chatScreen.activity;
             // Ids with the "group:" prefix take the group path and return early. None of the radio
             // paths below run for groups.
             if (StringsKt.startsWith(peerId, "group:", false)) {
                 String groupId = StringsKt.removePrefix(peerId, "group:");
                 NearMessenger.sendGroupText(chatScreen.store, groupId, messageText, ChatActivity.replyTo, null, 16);
-                NearMessenger.testConnection(host, nearMessenger, new PeerNameLambda(editText, chatScreen, peerId, titleName));
+                NearMessenger.testConnection(host, nearStore, new PeerNameLambda(editText, chatScreen, peerId, titleName));
                 return;
             }
             // If the host is not a NearRuntime, mesh and BLE stay null. Every delivery path is
@@ -316,7 +316,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
                     if (!NearMessenger.isOnline(host)) {
                         chatScreen.showToast("Hors ligne \u2014 lancez le scan BLE \u00e0 1\u20132 m");
                     } else {
-                        NearMessenger.testConnection(host, nearMessenger, new PendingActionCallback(message, titleName, chatScreen));
+                        NearMessenger.testConnection(host, nearStore, new PendingActionCallback(message, titleName, chatScreen));
                     }
                 }
             } else {
