@@ -107,7 +107,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(ph, "$phase");
                 Intrinsics.checkNotNullParameter(sub, "$detail");
                 Intrinsics.checkNotNullParameter(browser, "this$0");
-                CallStateKt.updateCallStatus(ph, this.text, sub);
+                ChatCompanion.updateCallStatus(ph, this.text, sub);
                 // Only the phase mapped to case 1 rings. Every other phase takes the default call.
                 switch (ph == CallPhase.INCOMING ? 1 : 0) {
                     case 1:
@@ -290,7 +290,7 @@ public final class CallStateRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(ph3, "$phase");
                 Intrinsics.checkNotNullParameter(sub3, "$detail");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                CallStateKt.updateCallStatus(ph3, this.text, sub3);
+                ChatCompanion.updateCallStatus(ph3, this.text, sub3);
                 switch (ph3.ordinal()) {
                     case 0:
                     case 1:

@@ -101,7 +101,7 @@ public final class ChatActivity {
     public static TextView recordingTimerView;
     public static volatile TextView typingIndicatorView;
     public static Runnable pendingTask;
-    public static final CallStateKt companion = new CallStateKt(null);
+    public static final ChatCompanion companion = new ChatCompanion(null);
     public static Map presenceByPeer = Collections.emptyMap();
     public static List cachedGroups;
     public static List groups = ChatActivity.cachedGroups = Collections.emptyList();
@@ -1143,9 +1143,12 @@ public final class ChatActivity {
         // Step 1 and step 2 have their own texts. Any other step shows the final confirmation.
         String message = step != 1
                 ? step != 2
-                ? "Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de " + peerName + " n\u2019appara\u00eetront plus chez vous."
-                : "Cette d\u00e9cision reste sur votre appareil. " + peerName + " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action."
-                : "Vous demandez \u00e0 ne plus recevoir les messages de " + peerName + ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.";
+                ? "Derni\u00e8re confirmation. Apr\u00e8s cette \u00e9tape, les messages de "
+                + peerName + " n\u2019appara\u00eetront plus chez vous."
+                : "Cette d\u00e9cision reste sur votre appareil. " + peerName
+                + " n\u2019est pas pr\u00e9venu. Vous pourrez r\u00e9tablir la r\u00e9ception plus tard, en une seule action."
+                : "Vous demandez \u00e0 ne plus recevoir les messages de " + peerName
+                + ", y compris ceux diffus\u00e9s \u00e0 toutes les personnes en ligne.";
         String positive = step != 1 ? step != 2 ? "Confirmer \u2014 ne plus recevoir" : "J\u2019ai compris, continuer" : "Continuer";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
@@ -1510,7 +1513,7 @@ public final class ChatActivity {
         NearStore nearStore = this.store;
         // Skip re-rendering while the composer of this conversation is in use, unless what the
         // conversation shows changed (a message stored, a recording or playback started or ended)
-        if (CallStateKt.isViewActive() && !refocusComposer && shownState == conversationState()
+        if (ChatCompanion.isViewActive() && !refocusComposer && shownState == conversationState()
                 && (Objects.equals(composerConversationId, peerId) || Objects.equals(composerConversationId, currentPeerId))) {
             return;
         }
@@ -1549,7 +1552,7 @@ public final class ChatActivity {
     }
 
     public final void render() {
-        if (CallStateKt.isViewActive() && !refocusComposer && shownState == conversationState()) {
+        if (ChatCompanion.isViewActive() && !refocusComposer && shownState == conversationState()) {
             return;
         }
         rendering = true;
@@ -1779,7 +1782,7 @@ public final class ChatActivity {
         typingView.setTypeface(typingView.getTypeface(), Typeface.ITALIC);
         typingIndicatorView = typingView;
         this.nearChatHost.addView(typingView);
-        CallStateKt.refreshTypingIndicator(this.store, conversationId);
+        ChatCompanion.refreshTypingIndicator(this.store, conversationId);
         // Any earlier presence check is cancelled, and an older loop stops by itself once it is
         // no longer presenceCheck. A new one is scheduled 1.2 s later, for one-to-one chats only.
         TypingPollTask pendingCheck = presenceCheck;

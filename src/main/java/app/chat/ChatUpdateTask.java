@@ -33,7 +33,7 @@ public final class ChatUpdateTask implements Runnable {
                 {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$r");
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     NearStore nearStore = chat.store;
                     ArrayList friends = nearStore.loadFriends();
@@ -55,7 +55,7 @@ public final class ChatUpdateTask implements Runnable {
                     // A failed result still shows the "Enregistré" prefix, followed by
                     // update.message.
                     String message = update.ok ? "Profil enregistr\u00e9 & publi\u00e9" : "Enregistr\u00e9 \u2014 " + update.message;
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(message);
                     // Refresh runs whether or not update.ok is set. The default branch refreshes
                     // only on success.
@@ -67,7 +67,7 @@ public final class ChatUpdateTask implements Runnable {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$r");
                     String message = update.ok ? "M\u00e9dia transf\u00e9r\u00e9" : update.message;
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -76,7 +76,7 @@ public final class ChatUpdateTask implements Runnable {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$it");
                     String message = !update.ok ? update.message : text;
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -85,7 +85,7 @@ public final class ChatUpdateTask implements Runnable {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$it");
                     String message = !update.ok ? update.message : text;
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(message);
                     return;
                 }
@@ -93,7 +93,7 @@ public final class ChatUpdateTask implements Runnable {
                 {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$r");
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     return;
                 }
@@ -101,7 +101,7 @@ public final class ChatUpdateTask implements Runnable {
                 {
                     Intrinsics.checkNotNullParameter(chat, "this$0");
                     Intrinsics.checkNotNullParameter(update, "$r");
-                    CallStateKt companion = ChatActivity.companion;
+                    ChatCompanion companion = ChatActivity.companion;
                     chat.showToast(update.message);
                     // Refresh only on success, so a failure leaves the screen as it was.
                     if (update.ok) chat.onRefresh.invoke();

@@ -83,7 +83,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 2:
                 EditText editText = (EditText) owner;
                 String emoji = (String) value;
-                CallStateKt callStateKt = ChatActivity.companion;
+                ChatCompanion chatCompanion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(editText, "$input");
                 Intrinsics.checkNotNullParameter(emoji, "$emoji");
                 editText.append(emoji);
@@ -92,7 +92,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 ChatActivity chatActivity = (ChatActivity) owner;
                 NearPeer nearPeer = (NearPeer) value;
-                CallStateKt callStateKt2 = ChatActivity.companion;
+                ChatCompanion chatCompanion2 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 Intrinsics.checkNotNullParameter(nearPeer, "$peer");
                 chatActivity.openProfile(nearPeer);

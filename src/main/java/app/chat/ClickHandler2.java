@@ -149,7 +149,7 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
             case 2: {
                 ChatActivity chatActivity = (ChatActivity) first;
                 NearFriend nearFriend = (NearFriend) second;
-                CallStateKt companion = ChatActivity.companion;
+                ChatCompanion companion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(chatActivity, "this$0");
                 Intrinsics.checkNotNullParameter(nearFriend, "$friend");
                 NearStore store = chatActivity.store;

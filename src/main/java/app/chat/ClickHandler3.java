@@ -69,7 +69,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 EditText idInput = (EditText) target;
                 ChatActivity chat = (ChatActivity) firstArg;
                 EditText nameInput = (EditText) secondArg;
-                CallStateKt companion = ChatActivity.companion;
+                ChatCompanion companion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(idInput, "$idInput");
                 Intrinsics.checkNotNullParameter(chat, "this$0");
                 Intrinsics.checkNotNullParameter(nameInput, "$nameInput");
@@ -114,7 +114,7 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                 // and 1 do nothing.
                 if (which != 0) {
                     if (which != 1) {
-                        CallStateKt companion2 = ChatActivity.companion;
+                        ChatCompanion companion2 = ChatActivity.companion;
                         chatScreen.openChat(peerId, titleName, true);
                         break;
                     } else if (!StringsKt.startsWith(peerId, "group:", false)) {
@@ -132,11 +132,11 @@ public final class ClickHandler3 implements DialogInterface.OnClickListener {
                         }
                     }
                 } else if (!StringsKt.startsWith(peerId, "group:", false)) {
-                    CallStateKt companion4 = ChatActivity.companion;
+                    ChatCompanion companion4 = ChatActivity.companion;
                     // Call state is cleared before pendingProfileId is set and the hub is shown,
                     // so the refresh does not start from a stale call. Visibility 8 is View.GONE
                     // and 0 is View.VISIBLE.
-                    CallStateKt.clearCallState();
+                    ChatCompanion.clearCallState();
                     ChatActivity.pendingProfileId = peerId;
                     chatScreen.nearChatHost.setVisibility(View.GONE);
                     chatScreen.hubScroll.setVisibility(View.VISIBLE);

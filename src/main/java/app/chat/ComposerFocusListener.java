@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 /**
  * Kind 0, on the composer: while it has focus, renders of the conversation are skipped (see
- * CallStateKt.isViewActive). When it loses focus outside a rebuild, the typing signal is turned
+ * ChatCompanion.isViewActive). When it loses focus outside a rebuild, the typing signal is turned
  * off and, unless another field took the focus, the conversation is drawn again, so what
  * arrived meanwhile shows.
  */
@@ -36,7 +36,7 @@ public final class ComposerFocusListener implements View.OnFocusChangeListener {
                 if (view.getRootView().findFocus() instanceof EditText) {
                     return;
                 }
-                if (!ChatActivity.rendering && !CallStateKt.isViewActive()
+                if (!ChatActivity.rendering && !ChatCompanion.isViewActive()
                         && conversationId.equals(ChatActivity.currentPeerId) && ChatActivity.pendingProfileId == null) {
                     chat.render();
                 }

@@ -31,7 +31,7 @@ public final class ConversationToggle extends Lambda implements Function0 {
             ChatActivity.collapsedDays.add(key);
         }
         // A focused composer would skip the redraw; it gets its focus back after it.
-        if (CallStateKt.isViewActive()) {
+        if (ChatCompanion.isViewActive()) {
             ChatActivity.refocusComposer = true;
         }
         this.chat.showConversation(this.conversationId, this.name, false);

@@ -21,7 +21,7 @@ public final class FriendClickListener implements View.OnClickListener {
             ChatActivity.currentPeerId = this.friend.userId;
             ChatActivity.currentPeerName = this.friend.displayName;
         } else {
-            CallStateKt.clearCallState();
+            ChatCompanion.clearCallState();
             ChatActivity.pendingProfileId = this.friend.userId;
         }
         this.chat.onRefresh.invoke();

@@ -42,28 +42,28 @@ public final class KindClickListener implements View.OnClickListener {
                 callback.invoke();
                 return;
             case 4:
-                CallStateKt companion = ChatActivity.companion;
+                ChatCompanion companion = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 5:
-                CallStateKt companion2 = ChatActivity.companion;
+                ChatCompanion companion2 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 6:
-                CallStateKt companion3 = ChatActivity.companion;
+                ChatCompanion companion3 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;
             case 7:
-                CallStateKt companion4 = ChatActivity.companion;
+                ChatCompanion companion4 = ChatActivity.companion;
                 // Same as the others; only the name in the null-check message differs.
                 Intrinsics.checkNotNullParameter(callback, "$onToggle");
                 callback.invoke();
                 return;
             case 8:
-                CallStateKt companion5 = ChatActivity.companion;
+                ChatCompanion companion5 = ChatActivity.companion;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
                 callback.invoke();
                 return;

@@ -95,7 +95,7 @@ public final class MenuActionHandler extends Lambda implements Function0 {
                 // Shared static state is reset before the views switch and the refresh runs, so
                 // the refresh sees the hub with no peer, no search and no call.
                 ChatActivity.companion.getClass();
-                CallStateKt.clearCallState();
+                ChatCompanion.clearCallState();
                 ChatActivity.currentPeerId = null;
                 ChatActivity.currentPeerName = null;
                 ChatActivity.searchQuery = "";

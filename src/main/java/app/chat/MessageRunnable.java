@@ -37,7 +37,7 @@ public final class MessageRunnable implements Runnable {
                 // Removes the id from renderedMediaIds, so it no longer counts as rendered.
                 ChatActivity.requestedImageDownloads.remove(nearMessage.id);
                 if (path != null && new File(path).isFile()) {
-                    CallStateKt callStateKt = ChatActivity.companion;
+                    ChatCompanion chatCompanion = ChatActivity.companion;
                     // Reopens the chat only if the file exists and this message's peer is the open
                     // chat. Otherwise nothing else happens.
                     if (Intrinsics.areEqual(ChatActivity.currentPeerId, nearMessage.peerId)) {
@@ -58,11 +58,11 @@ public final class MessageRunnable implements Runnable {
                 // A null path or missing file means the voice note is not stored locally. The user
                 // is asked to sync instead of playback starting.
                 if (path == null || !new File(path).isFile()) {
-                    CallStateKt callStateKt2 = ChatActivity.companion;
+                    ChatCompanion chatCompanion2 = ChatActivity.companion;
                     chatActivity.showToast("Vocal non téléchargé — synchronisez (↻)");
                     break;
                 } else {
-                    CallStateKt callStateKt3 = ChatActivity.companion;
+                    ChatCompanion chatCompanion3 = ChatActivity.companion;
                     String peerName = ChatActivity.currentPeerName;
                     String peerId = nearMessage.peerId;
                     // With openPeerName null, the name is looked up for the message's peer.

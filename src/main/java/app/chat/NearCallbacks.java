@@ -148,12 +148,12 @@ public final class NearCallbacks implements NearListener, MeshCallListener {
             case 0: {
                 // Runs on the calling thread, unlike the other handlers. An uninitialized
                 // nearStore throws.
-                CallStateKt companion = ChatActivity.companion;
+                ChatCompanion companion = ChatActivity.companion;
                 BrowserActivity activity = (BrowserActivity) owner;
                 NearStore store = activity.nearStore;
                 if (store != null) {
                     companion.getClass();
-                    CallStateKt.markTyping(store, peerUserId, accepted);
+                    ChatCompanion.markTyping(store, peerUserId, accepted);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");
@@ -161,12 +161,12 @@ public final class NearCallbacks implements NearListener, MeshCallListener {
                 }
             }
             default: {
-                CallStateKt companion = ChatActivity.companion;
+                ChatCompanion companion = ChatActivity.companion;
                 NearActivity nearActivity = (NearActivity) owner;
                 NearStore store2 = nearActivity.nearStore;
                 if (store2 != null) {
                     companion.getClass();
-                    CallStateKt.markTyping(store2, peerUserId, accepted);
+                    ChatCompanion.markTyping(store2, peerUserId, accepted);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("nearStore");

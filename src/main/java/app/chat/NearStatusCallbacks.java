@@ -83,11 +83,11 @@ public final class NearStatusCallbacks implements StatusListener {
             case 0:
                 NearStore store = ((BrowserActivity) owner).nearStore;
                 // Typing state goes straight to the store without a UI thread hop.
-                CallStateKt.markTyping(store, peerId, typing);
+                ChatCompanion.markTyping(store, peerId, typing);
                 return;
             default:
                 NearStore store2 = ((NearActivity) owner).nearStore;
-                CallStateKt.markTyping(store2, peerId, typing);
+                ChatCompanion.markTyping(store2, peerId, typing);
                 return;
         }
     }

@@ -26,7 +26,7 @@ public final class PeerClickListener implements View.OnClickListener {
                 ChatActivity.companion.getClass();
                 // Call state is cleared and the chat host set GONE (8) with the hub VISIBLE (0)
                 // before refresh, so the refresh runs with pendingProfileId set.
-                CallStateKt.clearCallState();
+                ChatCompanion.clearCallState();
                 ChatActivity.pendingProfileId = this.peerId;
                 this.owner.nearChatHost.setVisibility(View.GONE);
                 this.owner.hubScroll.setVisibility(View.VISIBLE);
@@ -37,7 +37,7 @@ public final class PeerClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(this.owner, "this$0");
                 if (!StringsKt.startsWith(this.peerId, "group:", false)) {
                     ChatActivity.companion.getClass();
-                    CallStateKt.clearCallState();
+                    ChatCompanion.clearCallState();
                     ChatActivity.pendingProfileId = this.peerId;
                     this.owner.nearChatHost.setVisibility(View.GONE);
                     this.owner.hubScroll.setVisibility(View.VISIBLE);

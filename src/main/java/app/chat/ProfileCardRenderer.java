@@ -38,7 +38,7 @@ public final class ProfileCardRenderer extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(linearLayout, "$this$card");
         PublicProfile profile = this.profile;
         // The avatar URL is cached under userId before makeAvatar is called with that same userId.
-        CallStateKt.cacheAvatarUrl(profile.userId, profile.avatarUrl);
+        ChatCompanion.cacheAvatarUrl(profile.userId, profile.avatarUrl);
         ChatActivity screen = this.screen;
         String userId = profile.userId;
         linearLayout.addView(screen.avatarView(96, userId));

@@ -28,7 +28,7 @@ public final class ProfileUpdateAction extends Lambda implements Function2 {
         // Only a non-blank avatar URL is cached. The peer refresh is posted to the UI thread.
         if (!(avatarUrl == null || StringsKt.isBlank(avatarUrl))) {
             String userId = this.userId;
-            CallStateKt.cacheAvatarUrl(userId, avatarUrl);
+            ChatCompanion.cacheAvatarUrl(userId, avatarUrl);
             ChatActivity screen = this.screen;
             screen.activity.runOnUiThread(new PeerActionTask(screen, userId));
         }

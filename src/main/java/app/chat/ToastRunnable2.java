@@ -60,7 +60,7 @@ public final class ToastRunnable2 implements Runnable {
                 // Here text is a peer id. Typing is marked only when flag is set, but the typing
                 // task is reposted 2500 ms later either way.
                 if (flag) {
-                    CallStateKt.markTyping(screen.store, text, true);
+                    ChatCompanion.markTyping(screen.store, text, true);
                 }
                 screen.handler.postDelayed(typingTask, 2500L);
                 return;

@@ -36,7 +36,7 @@ public final class TripleRunnable implements Runnable {
                 Iterable<PublicProfile> profiles = (Iterable<PublicProfile>) this.c;
                 activity.cloudPeers = peers;
                 for (PublicProfile profile : profiles) {
-                    CallStateKt.cacheAvatarUrl(profile.userId, profile.avatarUrl);
+                    ChatCompanion.cacheAvatarUrl(profile.userId, profile.avatarUrl);
                 }
                 activity.mergeNearPeers();
                 activity.scheduleNearHubRefresh();

@@ -57,7 +57,7 @@ public class ConversationTest {
         ChatActivity.player = null;
         ChatActivity.playingMessageId = null;
         ChatActivity.composerRecording = false;
-        app.chat.CallStateKt.clearCallState();
+        app.chat.ChatCompanion.clearCallState();
         Air.reset();
     }
 
@@ -408,7 +408,7 @@ public class ConversationTest {
         String mine = firstSentId("Tu es là ?");
         // The user is in the composer: what arrives shows all the same.
         find(root(activity), "Message").requestFocus();
-        assertTrue(app.chat.CallStateKt.isViewActive());
+        assertTrue(app.chat.ChatCompanion.isViewActive());
         asPeer("POST", "/v1/messages", fromPeer("Oui, j'arrive"));
         asPeer("POST", "/v1/receipts", new JSONObject().put("userId", peer).put("messageIds", new JSONArray().put(mine)));
         assertTrue(waitLong(() -> shown("Oui, j'arrive")));

@@ -8,9 +8,13 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class CallStateKt {
+/**
+ * ChatActivity's companion (ChatActivity.companion): the call status line, the typing marks, the
+ * avatar URL cache and the view checks that every ChatActivity shares.
+ */
+public final class ChatCompanion {
 
-    public CallStateKt(DefaultConstructorMarker marker) {}
+    public ChatCompanion(DefaultConstructorMarker marker) {}
 
     /**
      * Maps the callState ordinal to a French status line with phase appended, and ordinal 0 gives
