@@ -44,7 +44,7 @@ public final class ChatState {
      * from chatState, and a clear bit takes the argument. Example: mask = 254 replaces only signedIn
      * with newSignedIn.
      */
-    public static ChatState copy$default(ChatState chatState, boolean newSignedIn, int newUnreadCount, ArrayList newMessages, String newSyncError, String newSyncMessage, boolean newFromCache, Long newLastCheckedAt, int mask) {
+    public static ChatState copy(ChatState chatState, boolean newSignedIn, int newUnreadCount, ArrayList newMessages, String newSyncError, String newSyncMessage, boolean newFromCache, Long newLastCheckedAt, int mask) {
         boolean signedIn;
         int unreadCount;
         String emailHint;

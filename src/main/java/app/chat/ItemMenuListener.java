@@ -102,7 +102,7 @@ public final class ItemMenuListener implements DialogInterface.OnClickListener {
                 } catch (Exception e) {
                     return;
                 }
-                messages.set(i, NearMessage.copy$default(m, null, null, false, false, null, null, reactions.toString(), null, ~32768));
+                messages.set(i, NearMessage.copy(m, null, null, false, false, null, null, reactions.toString(), null, ~32768));
                 store.saveMessages(msg.peerId, messages);
                 break;
             }

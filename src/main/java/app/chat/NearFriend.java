@@ -41,16 +41,11 @@ public final class NearFriend {
         this(userId, displayName, (mask & 4) != 0 ? null : avatarPath, (mask & 8) != 0 ? "" : bio, (mask & 16) != 0 ? System.currentTimeMillis() : addedAt, (mask & 32) != 0 ? null : lastSeenNearbyAt, (mask & 64) != 0 ? null : lastEndpointId);
     }
 
-    /** Same as copy$default (the name NearStore calls). */
-    public static NearFriend copy(NearFriend nearFriend, String userId, String displayName, String avatarPath, String bio, Long lastSeenNearbyAt, String lastEndpointId, int mask) {
-        return copy$default(nearFriend, userId, displayName, avatarPath, bio, lastSeenNearbyAt, lastEndpointId, mask);
-    }
-
     /**
      * For bits 1, 2, 4, 8, 32 and 64, a set bit keeps the existing field and a clear bit takes the
      * argument.
      */
-    public static NearFriend copy$default(NearFriend nearFriend, String userId, String displayName, String avatarPath, String bio, Long lastSeenNearbyAt, String lastEndpointId, int mask) {
+    public static NearFriend copy(NearFriend nearFriend, String userId, String displayName, String avatarPath, String bio, Long lastSeenNearbyAt, String lastEndpointId, int mask) {
         if ((mask & 1) != 0) {
             userId = nearFriend.userId;
         }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable chat message. Any field added here must also be added to the full constructor, the
- * defaults constructor, toString, equals, hashCode and copy$default, which all list every field by
+ * defaults constructor, toString, equals, hashCode and copy, which all list every field by
  * position.
  */
 public final class NearMessage {
@@ -139,11 +139,6 @@ public final class NearMessage {
         return sb.append(this.forwardedFromName).append(")").toString();
     }
 
-    /** Same as copy$default (the name NearStore calls). */
-    public static NearMessage copy(NearMessage nearMessage, String peerId, String channel, boolean delivered, boolean pendingOnline, String mediaId, String mediaLocalPath, String reactionsJson, String readByJson, int mask) {
-        return copy$default(nearMessage, peerId, channel, delivered, pendingOnline, mediaId, mediaLocalPath, reactionsJson, readByJson, mask);
-    }
-
     /**
      * A set bit in mask keeps that field from nearMessage. With a clear bit, peerId, channel,
      * delivered, pendingOnline, mediaId, mediaLocalPath, reactionsJson and readByJson take the
@@ -151,7 +146,7 @@ public final class NearMessage {
      * channel, 64 delivered, 128 pendingOnline, 512 mediaId, 8192 mediaLocalPath, 32768
      * reactionsJson, 65536 readByJson.
      */
-    public static NearMessage copy$default(NearMessage nearMessage, String peerId, String channel, boolean delivered, boolean pendingOnline, String mediaId, String mediaLocalPath, String reactionsJson, String readByJson, int mask) {
+    public static NearMessage copy(NearMessage nearMessage, String peerId, String channel, boolean delivered, boolean pendingOnline, String mediaId, String mediaLocalPath, String reactionsJson, String readByJson, int mask) {
         NearMessage original = nearMessage;
         int keepBits = mask;
         String newId = (keepBits & 1) != 0 ? original.id : null;

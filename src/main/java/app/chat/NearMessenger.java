@@ -26,7 +26,7 @@ public final class NearMessenger {
         Intrinsics.checkNotNullParameter(peerUserId, "peerUserId");
         Intrinsics.checkNotNullParameter(text, "text");
         if (this.browser != null) {
-            near.chat.NearMessenger.createLocalMessage$default(browser.nearStore, peerUserId, text, null, null, 24);
+            near.chat.NearMessenger.createLocalMessage(browser.nearStore, peerUserId, text, null, null, 24);
             near.chat.NearMessenger.syncOutbox(browser, browser.nearStore, StatelessCallback.ignoreResult);
             return;
         }
@@ -37,7 +37,7 @@ public final class NearMessenger {
             throw null;
         }
         // Stores the message first, so it is already in the store when syncOutbox runs.
-        near.chat.NearMessenger.createLocalMessage$default(nearStore, peerUserId, text, null, null, 24);
+        near.chat.NearMessenger.createLocalMessage(nearStore, peerUserId, text, null, null, 24);
         NearStore nearStore2 = nearActivity.nearStore;
         if (nearStore2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("nearStore");

@@ -186,7 +186,7 @@ public final class NearPayloadHandler extends PayloadCallback {
                                     ArrayList updated = new ArrayList(sizeOf);
                                     for (NearMessage stored : messages) {
                                         if (Intrinsics.areEqual(stored.id, messageId)) {
-                                            stored = NearMessage.copy$default(stored, null, "near", true, false, null, null, null, null, 16777135);
+                                            stored = NearMessage.copy(stored, null, "near", true, false, null, null, null, null, 16777135);
                                         }
                                         updated.add(stored);
                                     }

@@ -84,7 +84,7 @@ public final class SendMessageClickListener implements View.OnClickListener {
             NearRuntime runtime = host instanceof NearRuntime ? (NearRuntime) host : null;
             Mesh mesh = runtime != null ? runtime.nearMeshOrNull() : null;
             Ble nearBleOrNull = runtime != null ? runtime.nearBleOrNull() : null;
-            NearMessage message = NearMessenger.createLocalMessage$default(chatScreen.store, peerId, messageText, ChatActivity.replyTo, null, 16);
+            NearMessage message = NearMessenger.createLocalMessage(chatScreen.store, peerId, messageText, ChatActivity.replyTo, null, 16);
             // A null message means the contact could not be resolved. Only the invalid-contact
             // toast is shown, and the input is not cleared.
             if (message != null) {

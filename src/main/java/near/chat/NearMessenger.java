@@ -165,7 +165,7 @@ public final class NearMessenger {
      * Stores an outgoing text for {@code peerId} (a user id, or "group:" + group id) as waiting for the Internet, and
      * returns it; null when the peer is blank. Mask bit 8 drops the reply target, bit 16 the forwarded-from name.
      */
-    public static NearMessage createLocalMessage$default(NearStore store, String peerId, String text,
+    public static NearMessage createLocalMessage(NearStore store, String peerId, String text,
             NearMessage replyTo, String forwardedFromName, int mask) {
         if ((mask & 8) != 0) replyTo = null;
         if ((mask & 16) != 0) forwardedFromName = null;
@@ -174,7 +174,7 @@ public final class NearMessenger {
 
     public static NearMessage sendText(NearStore store, String userId, String text, NearMessage replyTo,
             String forwardedFromName, int mask) {
-        return createLocalMessage$default(store, userId, text, replyTo, forwardedFromName, mask);
+        return createLocalMessage(store, userId, text, replyTo, forwardedFromName, mask);
     }
 
     /** The group twin of createLocalMessage: the message goes to every member of {@code groupId}. */
@@ -182,7 +182,7 @@ public final class NearMessenger {
             String forwardedFromName, int mask) {
         if (groupId == null || groupId.trim().isEmpty()) return null;
         String gid = groupId.startsWith("group:") ? groupId.substring(6) : groupId;
-        return createLocalMessage$default(store, "group:" + gid, text, replyTo, forwardedFromName, mask);
+        return createLocalMessage(store, "group:" + gid, text, replyTo, forwardedFromName, mask);
     }
 
     static NearMessage addLocal(NearStore store, String peerId, String text, String kind, String mime,
@@ -284,7 +284,7 @@ public final class NearMessenger {
             List<NearMessage> next = new ArrayList<>();
             for (NearMessage x : store.loadMessages(key)) {
                 next.add(Objects.equals(x.id, m.id)
-                        ? NearMessage.copy$default(x, null, "online", true, false, mediaId, null, null, null, 16776495)
+                        ? NearMessage.copy(x, null, "online", true, false, mediaId, null, null, null, 16776495)
                         : x);
             }
             store.saveMessages(key, next);
