@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the BLE transport, reached from NearActivity, with a remote phone played through the Bluetooth shadows. */
+/** The BLE transport, reached from NearActivity, with a remote phone played through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BleTest {

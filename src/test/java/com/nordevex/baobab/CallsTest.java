@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Voice calls (issue 9), reached from the started NearActivity; the peer is played by the test. */
+/** Voice calls, reached from the started NearActivity; the peer is played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private HttpServer server;

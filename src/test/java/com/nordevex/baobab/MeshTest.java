@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the Nearby mesh, reached from NearActivity against a remote device on the stand-in air. */
+/** The Nearby mesh, reached from NearActivity against a remote device on the stand-in air. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeshTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the Near hub inside the browser (baobab://near), reached from the started BrowserActivity. */
+/** The Near hub inside the browser (baobab://near), reached from the started BrowserActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearBrowserTest {
