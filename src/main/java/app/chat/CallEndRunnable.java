@@ -22,7 +22,7 @@ public final class CallEndRunnable implements Runnable {
             // A signal goes out only when peer id, call id and signaler are all set. Outgoing
             // calls send "missed" and incoming calls send "end".
             if (peerId != null && callId != null) {
-                app.chat.NearMessenger signaler = NearCallManager.signaler;
+                CallSignaler signaler = NearCallManager.signaler;
                 if (signaler != null) {
                     signaler.sendText(peerId, NearCallManager.buildSignal(isOutgoing ? "missed" : "end", callId, ""));
                 }

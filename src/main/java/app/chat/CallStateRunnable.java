@@ -416,7 +416,7 @@ public final class CallStateRunnable implements Runnable {
                         // An invite that arrives while the phase is not IDLE gets "busy" sent back
                         // for its call id and changes no state.
                         if (NearCallManager.phase != CallPhase.IDLE) {
-                            app.chat.NearMessenger signaler = NearCallManager.signaler;
+                            CallSignaler signaler = NearCallManager.signaler;
                             if (signaler != null) {
                                 signaler.sendText(peerId, NearCallManager.buildSignal("busy", callId, ""));
                             }

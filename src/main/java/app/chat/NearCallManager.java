@@ -58,7 +58,7 @@ public final class NearCallManager {
      */
     public static final ArrayList<IceCandidate> pendingCandidates = new ArrayList<>();
 
-    public static app.chat.NearMessenger signaler;
+    public static CallSignaler signaler;
     public static Context appContext;
     public static Runnable timeoutRunnable;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public final class NearCallManager {
      * posted after endCall shows IDLE and a null peer.
      */
     public static void postStatus(String txt) {
-        app.chat.NearMessenger sig = signaler;
+        CallSignaler sig = signaler;
         if (sig != null) {
             CallPhase current = phase;
             String pid = peerId;

@@ -19,7 +19,7 @@ public final class PeerObserver implements PeerConnection.Observer {
     public void onIceCandidate(IceCandidate candidate) {
         String pid = NearCallManager.peerId;
         String cid = NearCallManager.callId;
-        app.chat.NearMessenger signaler = NearCallManager.signaler;
+        CallSignaler signaler = NearCallManager.signaler;
         if (candidate == null || pid == null || cid == null || signaler == null) return;
         String json;
         try {

@@ -54,7 +54,7 @@ public final class SdpCallback extends NoopSdpObserver {
                 if (sdp != null) {
                     String callId = NearCallManager.callId;
                     if (callId != null) {
-                        app.chat.NearMessenger signaler = NearCallManager.signaler;
+                        CallSignaler signaler = NearCallManager.signaler;
                         if (signaler != null) {
                             signaler.sendText(this.peerId, NearCallManager.buildSignal("invite", callId, NearCallManager.encodeBase64Payload(sdp)));
                             return;

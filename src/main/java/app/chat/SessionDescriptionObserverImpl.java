@@ -75,9 +75,9 @@ public final class SessionDescriptionObserverImpl extends NoopSdpObserver {
                     sdp = localDescription.description;
                 }
                 if (sdp != null) {
-                    NearMessenger nearMessenger = NearCallManager.signaler;
-                    if (nearMessenger != null) {
-                        nearMessenger.sendText(this.peerId, NearCallManager.buildSignal("accept", this.sessionId, NearCallManager.encodeBase64Payload(sdp)));
+                    CallSignaler signaler = NearCallManager.signaler;
+                    if (signaler != null) {
+                        signaler.sendText(this.peerId, NearCallManager.buildSignal("accept", this.sessionId, NearCallManager.encodeBase64Payload(sdp)));
                         return;
                     }
                     return;

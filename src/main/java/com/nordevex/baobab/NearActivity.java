@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import app.chat.StatelessAction;
-import app.chat.TargetRunnable;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +30,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.chat.Ble;
 import app.chat.CallPhase;
+import app.chat.CallSignaler;
 import app.chat.CaseInsensitiveTieComparator;
 import app.chat.ChatActivity;
 import app.chat.ContactNormalizer;
@@ -57,6 +56,8 @@ import app.chat.ProfileSyncTask;
 import app.chat.RenderHubTask;
 import app.chat.RequestTask;
 import app.chat.CloudResult;
+import app.chat.StatelessAction;
+import app.chat.TargetRunnable;
 
 import app.nearby.NotificationHelper;
 
@@ -137,7 +138,7 @@ public final class NearActivity extends AppCompatActivity implements NearRuntime
     private Function0 pendingRecordAudioGranted;
 
     private void bindCloudCall() {
-        app.chat.NearMessenger signaler = new app.chat.NearMessenger(this);
+        CallSignaler signaler = new CallSignaler(this);
         NearCallManager.appContext = getApplicationContext();
         NearCallManager.signaler = signaler;
         NearCallManager.INSTANCE.initFactory(

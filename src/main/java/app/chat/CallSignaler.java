@@ -4,20 +4,20 @@ import com.nordevex.baobab.NearActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Sends text to a nearby peer in two steps: store it as a local message, then sync the outbox.
- * Both steps need nearStore set up.
+ * The internet call's signaler (NearCallManager.signaler). It sends a signal text to a peer in two
+ * steps: store it as a local message, then sync the outbox. Both steps need nearStore set up.
  */
-public final class NearMessenger {
+public final class CallSignaler {
 
     public final NearActivity activity;
     /** Set instead of activity when the browser's Near tab holds the calls. */
     public BrowserActivity browser;
 
-    public NearMessenger(NearActivity nearActivity) {
+    public CallSignaler(NearActivity nearActivity) {
         this.activity = nearActivity;
     }
 
-    public NearMessenger(BrowserActivity browser) {
+    public CallSignaler(BrowserActivity browser) {
         this.activity = null;
         this.browser = browser;
     }
