@@ -12,11 +12,11 @@ public final class FunctionAdapter implements BiFunction {
     }
 
     @Override
-    public final Object apply(Object obj, Object obj2) {
-        Function2 resultCallback = this.function;
-        Intrinsics.checkNotNullParameter(resultCallback, "$tmp0");
+    public final Object apply(Object key, Object chunk) {
+        Function2 mergeFunction = this.function;
+        Intrinsics.checkNotNullParameter(mergeFunction, "$tmp0");
         // The wrapped function must return a PendingChatChunk or null. Any other result throws
         // ClassCastException.
-        return (PendingChatChunk) resultCallback.invoke(obj, obj2);
+        return (PendingChatChunk) mergeFunction.invoke(key, chunk);
     }
 }

@@ -101,17 +101,17 @@ public final class NearStatusCallbacks implements StatusListener {
                 BrowserActivity browserActivity = (BrowserActivity) owner;
                 // The fingerprint is read before the merge, and a UI refresh is posted only when
                 // the merge changed it.
-                String str2 = browserActivity.lastNearPeerFingerprint;
+                String browserFingerprint = browserActivity.lastNearPeerFingerprint;
                 BrowserActivity.updatePeerSummary(browserActivity);
-                if (!Objects.equals(browserActivity.lastNearPeerFingerprint, str2)) {
+                if (!Objects.equals(browserActivity.lastNearPeerFingerprint, browserFingerprint)) {
                     browserActivity.runOnUiThread(new NearHubTask(browserActivity, 9));
                 }
                 return;
             default:
                 NearActivity nearActivity = (NearActivity) owner;
-                String str = nearActivity.lastNearPeerFingerprint;
+                String nearFingerprint = nearActivity.lastNearPeerFingerprint;
                 nearActivity.mergeNearPeers();
-                if (!Objects.equals(nearActivity.lastNearPeerFingerprint, str)) {
+                if (!Objects.equals(nearActivity.lastNearPeerFingerprint, nearFingerprint)) {
                     nearActivity.runOnUiThread(new NearActivityTask(nearActivity, 4));
                 }
                 return;

@@ -16,8 +16,8 @@ public final class NearStoreComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        NearPeer nearPeer = (NearPeer) obj;
+    public final int compare(Object first, Object second) {
+        NearPeer nearPeer = (NearPeer) first;
         NearActivity hostActivity = this.owner;
         NearStore nearStore = hostActivity.nearStore;
         // nearStore must be set before sorting. Otherwise throwUninitializedPropertyAccessException throws, and
@@ -27,7 +27,7 @@ public final class NearStoreComparator implements Comparator {
             throw null;
         }
         Boolean isFriend = nearStore.isFriend(nearPeer.userId);
-        NearPeer nearPeer2 = (NearPeer) obj2;
+        NearPeer nearPeer2 = (NearPeer) second;
         NearStore nearStore2 = hostActivity.nearStore;
         if (nearStore2 != null) {
             return ComparisonsKt.compareValues(isFriend, nearStore2.isFriend(nearPeer2.userId));

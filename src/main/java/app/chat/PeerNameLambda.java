@@ -23,10 +23,10 @@ public final class PeerNameLambda extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object it) {
-        CloudResult it2 = (CloudResult) it;
-        ChatActivity this_2 = owner;
-        Activity activity = this_2.activity;
-        activity.runOnUiThread(new PeerUpdateRunnable(input, this_2, peerId, peerName, it2));
+        CloudResult result = (CloudResult) it;
+        ChatActivity chat = owner;
+        Activity activity = chat.activity;
+        activity.runOnUiThread(new PeerUpdateRunnable(input, chat, peerId, peerName, result));
         return Unit.INSTANCE;
     }
 }
