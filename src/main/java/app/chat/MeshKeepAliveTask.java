@@ -1,6 +1,5 @@
 package app.chat;
 
-
 /**
  * The mesh keep-alive (kind 9), held in Mesh.restartTask. It runs 4 s after advertising started
  * or discovery stopped, and then every 4 s while the mesh is active.

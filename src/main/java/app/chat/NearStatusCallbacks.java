@@ -1,6 +1,5 @@
 package app.chat;
 
-
 import com.nordevex.baobab.NearActivity;
 
 import java.util.List;

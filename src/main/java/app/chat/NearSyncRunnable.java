@@ -1,6 +1,5 @@
 package app.chat;
 
-
 import com.nordevex.baobab.NearActivity;
 
 import near.chat.NearMessenger;

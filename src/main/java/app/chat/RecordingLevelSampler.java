@@ -3,7 +3,6 @@ package app.chat;
 import android.media.MediaRecorder;
 import android.widget.TextView;
 
-
 /**
  * Kind 10: the level sampler of a voice recording. About ten times a second, while a recorder
  * runs, it shifts the current input level into ChatActivity.waveformLevels, redraws the waveform

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-
 /**
  * A Runnable with one captured value; kind picks what run() does with it.
  */

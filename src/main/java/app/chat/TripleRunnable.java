@@ -3,7 +3,6 @@ package app.chat;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-
 import com.nordevex.baobab.NearActivity;
 
 import java.util.List;

@@ -1,6 +1,5 @@
 package app.chat;
 
-
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
